@@ -1,0 +1,241 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws glyphs from packed per-pixel alpha data, in one of three ways chosen per character by the
+ * GameConfig flags.
+ */
+public final class BitmapFont
+{
+	public BitmapFont() {
+		BitmapFont.instanceCount++;
+		instanceId = BitmapFont.instanceCount;
+	}
+
+	public final void setColor(int ARGB) {
+		// Forces full alpha so a plain RGB value never draws transparent.
+		color = 0xFF000000 | ARGB;
+	}
+
+	public final void setShadowColor(int ARGB) {
+		// Setting any shadow color also turns shadows on.
+		hasShadow = true;
+		shadowColor = 0xFF000000 | ARGB;
+	}
+
+
+	public final int drawChar(Graphics g, char c, int x, int y) {
+		// A space advances by spaceWidth without drawing; '|' draws nothing and takes no width.
+		if (c == ' ')	return spaceWidth;
+		if (c == '|')	return 0;
+
+		// The image cache is used before pixel drawing and only when cacheSize is positive and
+		// styleFlags is not negative.
+		if (GameConfig.fontImageCache && cacheSize > 0 && styleFlags >= 0)
+			return drawCachedChar(g, c, x, y);
+		else if (GameConfig.fontPixelDraw)
+			return drawOutlinedChar(g, c, x, y);
+		else
+			return drawPlainChar(g, c, x, y);
+	}
+
+	private int drawCachedChar(Graphics g, char c, int x, int y) {
+		if (!loaded) {
+			if (GameConfig.debugOutput)
+				System.out.println("ERROR: Not load data bitmap font yet");
+			return 0;
+		}
+
+		final int charIdx;
+		if ((charIdx = indexOfChar(c)) == -1)
+			return 0;
+		final int width = charWidths[charIdx];
+		int res = glyphCache.indexOf(c);
+		// cache key: style in the low byte, font instance above it
+		int styleKey = this.styleFlags | (this.instanceId << 8);
+		boolean bNeedUpdate = false;
+		if (res >= 0)
+		if (glyphStyles[res] != styleKey)
+		{
+			bNeedUpdate = true;
+			int iPos = res;
+			// When indexOf finds no further match, iPos becomes -1 and the loop ends, leaving
+			// bNeedUpdate set.
+			while (iPos >= 0 && iPos < cacheSize)
+			{
+				if ((iPos = glyphCache.indexOf(c, iPos)) < 0) continue;
+				if (glyphStyles[iPos] == styleKey)
+				{
+					res = iPos;
+					bNeedUpdate = false;
+					break;
+				}
+				else iPos++;
+			}
+			if (bNeedUpdate) res = -1;
+		}
+
+		if (res < 0)
+		{
+			// Slots are reused round-robin, so the slot written longest ago is overwritten.
+			// glyphCache must be at least cacheSize characters long for setCharAt.
+			cacheCursor = (cacheCursor + 1) % cacheSize;
+
+			final StringBuffer sb = new StringBuffer(glyphCache);
+			sb.setCharAt(cacheCursor, c);
+			glyphCache = sb.toString();
+			glyphStyles[cacheCursor] = styleKey;
+
+			renderGlyph(charIdx, pixelBuffer);
+			try
+			{
+				if (GameConfig.setting79) {}
+				glyphImages[cacheCursor] = Image.createRGBImage(pixelBuffer, width, glyphHeight, true);
+			}
+			catch (Exception ex)
+			{
+			}
+
+			g.drawImage(glyphImages[cacheCursor], x, y, 0);
+		}
+		else
+			g.drawImage(glyphImages[res], x, y, 0);
+
+		return width;
+	}
+
+
+	private int drawPlainChar(Graphics g, char c, int x, int y) {
+		if (!loaded) {
+			if (GameConfig.debugOutput)
+				System.out.println("ERROR: Not load data bitmap font yet");
+			return 0;
+		}
+
+		final int charIdx;
+		if ((charIdx = indexOfChar(c)) == -1)
+			return 0;
+
+		renderGlyph(charIdx, pixelBuffer);
+		final int width = charWidths[charIdx];
+		GameCore.drawRGB(g, pixelBuffer, 0, width, x, y, width, glyphHeight, true, true, 0);
+		return width;
+	}
+
+
+	private int drawOutlinedChar(Graphics g, char c, int x, int y) {
+		if (!loaded) {
+			if (GameConfig.debugOutput)
+				System.out.println("ERROR: Not load data bitmap font yet");
+			return 0;
+		}
+
+		final int charIdx;
+		if ((charIdx = indexOfChar(c)) == -1)
+			return 0;
+
+		int byteOffs, bitOffs;
+		final int width = charWidths[charIdx];
+		final int cnt = width * glyphHeight;
+		final int startX = x;
+
+		// The caller's color is saved here and restored before returning.
+		final int col = g.getColor();
+		g.setColor(color);
+		for (int i = 0; i < cnt; i++) {
+			byteOffs = i >> rowShift;
+			bitOffs = (i & rowMask) << bitShift;
+			// Same unpacking as renderGlyph. A stored value of 1 is the main color, 2 or more is
+			// the shadow, and 0 is left undrawn.
+			int alpha = (packedAlpha[rowOffsets[charIdx] + byteOffs] >> bitOffs) & alphaMask;
+
+			if (--alpha == 0)
+				g.drawLine(x, y, x, y);
+			else if (hasShadow && alpha > 0) {
+				g.setColor(shadowColor);
+				g.drawLine(x, y, x, y);
+				g.setColor(color);
+			}
+
+			++x;
+			// Pixels run row by row, so x wraps back to the start after width pixels.
+			if (x - startX >= width) {
+				x = startX;
+				++y;
+			}
+		}
+
+		g.setColor(col);
+		return width;
+	}
+
+
+
+	public final int charWidth(char c) {
+		if (c == ' ')	return spaceWidth;
+		if (c == '|')	return 0;
+
+		final int charIdx;
+		if ((charIdx = indexOfChar(c)) == -1)	return 0;
+		return charWidths[charIdx];
+	}
+
+	private int indexOfChar(char c) {
+		return charset.indexOf(c);
+	}
+
+	/**
+	 * Fills the buffer from the last pixel to the first. Pixel i sits in byte i >> rowShift at bit
+	 * (i & rowMask) << bitShift. With rowShift 2, rowMask 3, bitShift 1 and alphaMask 3, pixel 5
+	 * is bits 2 and 3 of byte 1.
+	 */
+	private void renderGlyph(int idx, int[] buffer) {
+		final int cnt = glyphHeight * charWidths[idx];
+		int byteOffs, bitOffs;
+
+		if (buffer == null)
+			buffer = new int[cnt];
+
+		for (int i = cnt; --i >= 0;) {
+			byteOffs = i >> rowShift;
+			bitOffs = (i & rowMask) << bitShift;
+			int alpha = (packedAlpha[rowOffsets[idx] + byteOffs] >> bitOffs) & alphaMask;
+
+			// A raw value of 1 gives the main color, 2 or more gives the shadow when shadows are
+			// on, and 0 gives a transparent pixel.
+			if (--alpha == 0)
+				buffer[i] = color | 0xf000000;
+			else if (hasShadow && alpha > 0)
+				buffer[i] = shadowColor | 0xf000000;
+			else
+				buffer[i] = 0;
+		}
+	}
+
+
+	private boolean loaded = false;
+	public	int		instanceId;
+	private	String	charset;
+	public	int		glyphHeight;
+	public	int		spaceWidth;
+	public	int		styleFlags;
+	private	int		rowShift, rowMask, bitShift, alphaMask;
+	private	int		pixelBuffer[];
+	public	int		color;
+	public	int		shadowColor;
+	private	int		rowOffsets[];
+	private	byte	charWidths[];
+	private	byte	packedAlpha[];
+	public	boolean	hasShadow;
+
+	/**
+	 * The glyph cache is shared by all fonts; an entry is told apart by its character and its
+	 * style key.
+	 */
+	public static int			cacheSize = 0;
+	public static int			cacheCursor;
+	public static String		glyphCache;
+	public static Image		glyphImages[];
+	public static int			glyphStyles[];
+	private static int			instanceCount = 0;
+}

@@ -1,0 +1,217 @@
+final class GameConfig
+{
+	// SCREEN CONFIGS
+	public static int screenWidth = 176;
+	public static int screenHeight = 220;
+	public static boolean setting3 = true;
+	public static boolean setting4 = true;
+	public static boolean setting5 = false;
+	public static boolean setting6 = true;
+	public static boolean setting7 = false;
+	public static boolean setting8 = false;
+	public static int setting9 = 25;
+	public static boolean setting10 = false;
+	public static boolean setting11 = false;
+	public static boolean setting12 = true;
+	public static boolean setting13 = false;
+	public static boolean setting14 = false;
+	public static boolean setting15 = false;
+	public static int setting16 = 16;
+	public static boolean setting17 = false;
+	public static boolean setting18 = true;
+	public static int setting19 = -21;
+	public static int setting20 = -22;
+	public static int setting21 = -8;
+
+	public static int setting22 = -1;
+	public static int setting23 = -6;
+	public static int setting24 = -2;
+	public static int setting25 = -5;
+	public static boolean setting26 = true;
+	public static boolean setting27 = false;
+	public static int setting28 = 0;
+	public static int setting29 = 0;
+	public static boolean setting30 = false;
+
+	public static int setting31 = 12;
+	public static int setting32 = 11;
+	public static boolean setting33 = true;
+	public static boolean setting34 = false;
+
+	public static boolean setting35 = false;
+	public static int setting36 = 32;
+	public static int setting37 = 10;
+	public static boolean setting38 = false;
+	public static int setting39 = 2;
+	public static boolean setting40 = true;
+	public static boolean setting41 = false;
+	public static boolean setting42 = true;
+	public static boolean setting43 = false;
+	public static boolean setting44 = false;
+	public static boolean setting45 = true;
+	public static boolean setting46 = false;
+	public static boolean setting47 = false;
+	public static boolean setting48 = true;
+	public static boolean setting49 = true;
+	public static boolean setting50 = false;
+	public static boolean setting51 = false;
+
+	public static int setting52 = 256;
+	public static boolean setting53 = false;
+	public static boolean setting54 = true;
+	public static boolean setting55 = false;
+	public static boolean setting56 = false;
+
+	public static int setting57 = -1;
+	public static int setting58 = 4;
+
+	public static int setting59 = 25;
+	public static int setting60 = 16;
+	public static int setting61 = 3;
+	public static int setting62 = 2400;
+	public static int setting63 = -1;
+
+	public static int setting64 = 256;
+	public static boolean setting65 = false;
+	public static boolean setting66 = false;
+	public static boolean setting67 = false;
+
+	public static boolean setting68 = true;
+	public static boolean setting69 = true;
+	public static boolean setting70 = false;
+	public static boolean setting71 = true;
+	public static boolean setting72 = true;
+	public static boolean setting73 = true;
+	public static boolean setting74 = true;
+	public static boolean setting75 = false;
+	public static boolean setting76 = false;
+	public static boolean setting77 = false;
+	public static boolean setting78 = false;
+
+	public static boolean setting79 = false;
+	/**
+	 * Used only when the image cache path is off or not usable.
+	 */
+	public static boolean fontPixelDraw = false;		// draw font glyphs pixel by pixel
+	public static boolean setting81 = false;
+
+	public static boolean setting82 = false;
+	public static boolean setting83 = false;
+	public static boolean setting84 = false;
+	public static boolean setting85 = false;
+	public static boolean setting86 = false;
+
+	public static boolean setting87 = true;
+	public static boolean setting88 = false;
+	public static boolean setting89 = true;
+	public static boolean setting90 = false;
+	public static boolean setting91 = false;
+	public static boolean setting92 = false;
+	public static boolean setting93 = false;
+	public static boolean setting94 = true;
+	public static int	setting95 = 16;
+	public static boolean setting96 = false;
+	public static boolean setting97 = false;
+	public static boolean setting98 = false;
+
+	public static boolean setting99 = true;
+	public static boolean setting100 = false;
+	public static boolean setting101 = true;
+	public static boolean setting102 = false;
+	public static boolean setting103 = true;
+	public static boolean setting104 = true;
+	public static boolean setting105 = true;
+	public static boolean setting106 = false;
+	public static boolean setting107 = true;
+	public static boolean setting108 = true;
+	public static boolean setting109 = true;
+	public static boolean setting110 = true;
+	public static boolean setting111 = true;
+	public static boolean setting112 = true;
+
+	public static boolean setting113 = false;
+	public static boolean setting114 = false;
+	public static boolean setting115 = false;
+	public static boolean setting116 = false;
+	public static boolean setting117 = false;
+	public static boolean setting118 = false;
+	public static boolean setting119 = false;
+	public static boolean setting120 = false;
+	public static boolean setting121 = false;
+	public static boolean setting122 = false;
+	public static boolean setting123 = false;
+
+	public static boolean setting124 = true;
+	public static boolean setting125 = true;
+	public static boolean setting126 = true;
+	public static boolean setting127 = false;
+	public static boolean setting128 = false;
+	public static boolean setting129 = false;
+	public static boolean setting130 = false;
+
+	public static boolean setting131 = true;
+	public static boolean setting132 = false;
+	public static boolean setting133 = false;
+	public static boolean setting134 = false;
+	public static boolean setting135 = false;
+	public static boolean setting136 = false;
+	public static boolean setting137 = true;
+	public static boolean setting138 = false;
+	public static boolean setting139 = false;
+	public static boolean setting140 = false;
+	public static boolean setting141 = false;
+	public static boolean setting142 = false;
+	public static boolean setting143 = true;
+	public static boolean setting144 = false;
+	public static boolean setting145 = false;
+	public static boolean setting146 = false;
+	public static boolean setting147 = true;
+	public static boolean setting148 = false;
+	public static boolean setting149 = false;
+	public static boolean setting150 = false;
+	public static boolean setting151 = true;
+	public static boolean setting152 = false;
+	public static boolean setting153 = false;
+	public static boolean setting154 = true;
+	public static boolean setting155 = false;
+	public static boolean setting156 = false;
+	public static boolean setting157 = true;
+	public static boolean setting158 = false;
+	public static boolean setting159 = false;
+	/**
+	 * When set, the font draw methods print an error if called before the data is loaded.
+	 */
+	public static boolean debugOutput = false;		// print debug messages
+	public static boolean setting161 = false;
+	public static boolean setting162 = false;
+	public static boolean setting163 = false;
+	public static boolean setting164 = true;
+	public static boolean setting165 = true;
+	public static int setting166 = 100;
+	public static boolean setting167 = true;
+	public static boolean setting168 = false;
+	/**
+	 * Has effect only when BitmapFont.cacheSize is positive.
+	 */
+	public static boolean fontImageCache = false;		// font image cache
+	public static boolean setting170 = false;
+	public static boolean setting171 = true;
+	public static boolean setting172 = false;
+	public static boolean setting173 = false;
+	public static boolean setting174 = false;
+	public static boolean setting175 = false;
+	public static boolean setting176 = true;
+	public static boolean setting177 = false;
+	public static boolean setting178 = false;
+	public static boolean setting179 = false;
+	public static boolean setting180 = false;
+	public static boolean setting181 = false;
+	public static boolean setting182 = false;
+	public static boolean setting183 = false;
+	public static boolean setting184 = false;
+	public static boolean setting185 = false;
+	public static boolean setting186 = false;
+	public static boolean setting187 = false;
+	public static boolean setting188 = false;
+
+}
