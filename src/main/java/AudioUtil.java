@@ -15,10 +15,11 @@ final class AudioUtil {
   static int playingClip;
   static boolean restarting;
   static boolean stopRequested;
+  static String[] mimeTypes;
 
   static
   {
-    String[] mimeTypes = {
+    mimeTypes = new String[] {
       "unknown", "audio/x-wav", "audio/midi", "audio/mpeg", "ott", "audio/amr", "application/x-smaf", "audio/basic", "audio/x-vorbis", 
       "audio/3gpp", "audio/amr-wb", "audio/amr-wb+", "audio/x-gsm", "audio/x-gsmefr", "audio/qcelp", "audio/spmidi", "audio/x-realaudio", "audio/x-aiff", "audio/x-ms-wma" };
 
@@ -34,42 +35,42 @@ final class AudioUtil {
   static void loadFile(String path)
     throws Exception
   {
-    Game.openResource(path);
+    GameCore.openResource(path);
   }
 
   static void loadSoundById(int id)
     throws Exception
   {
-    Game.fetchSound(id);
+    GameCore.fetchSound(id);
   }
 
   static void reloadSound(int id)
     throws Exception
   {
-    Game.refetchSound(id);
+    GameCore.refetchSound(id);
   }
 
   static void refreshAll()
   {
-    Game.refreshResources();
+    GameCore.refreshResources();
   }
 
   static void refreshAllChecked()
     throws Exception
   {
-    Game.refreshResources();
+    GameCore.refreshResources();
   }
 
   private static int readByte()
     throws Exception
   {
-    return Game.readNextByte();
+    return GameCore.readNextByte();
   }
 
   private static byte[] readBytes(int id)
     throws Exception
   {
-    return Game.readResourceBytes(id);
+    return GameCore.readResourceBytes(id);
   }
 
   static int readUnsignedByte()
@@ -140,7 +141,7 @@ final class AudioUtil {
   }
 
   static void seedRandom() throws Exception {
-    Game.loadResource("/1", 0, 1);
+    GameCore.loadResource("/1", 0, 1);
     new Random(System.currentTimeMillis());
   }
 
@@ -170,20 +171,20 @@ final class AudioUtil {
   static int fromFixedRounded(int value)
   {
     int original = value;
-    // Adds half of Game.viewSize before shifting to round the result.
-    value += (Game.viewSize >> 1);
+    // Adds half of GameCore.viewSize before shifting to round the result.
+    value += (GameCore.viewSize >> 1);
     value >>= GameConfig.setting31;
     return value;
   }
 
   static int projectX(int first, int second)
   {
-    return Game.projectHorizontal(first, second);
+    return GameCore.projectHorizontal(first, second);
   }
 
   static int projectY(int first, int second)
   {
-    return Game.projectVertical(first, second);
+    return GameCore.projectVertical(first, second);
   }
 
   /**
@@ -196,21 +197,21 @@ final class AudioUtil {
 
   static int multiplyFixed(int first, int second)
   {
-    return Game.multiplyFixedRaw(first, second);
+    return GameCore.multiplyFixedRaw(first, second);
   }
 
   static int cosineIndex(int angle) {
-    return Game.sineLookup(Game.quarterAngle - angle);
+    return GameCore.sineLookup(GameCore.quarterAngle - angle);
   }
 
   static int sineIndex(int angle) {
-    return Game.sineLookup(angle);
+    return GameCore.sineLookup(angle);
   }
 
   static int degreesToIndex(int degrees)
   {
     int original = degrees;
-    degrees = degrees * Game.turnUnits / 360;
+    degrees = degrees * GameCore.turnUnits / 360;
     return sineIndex(degrees);
   }
 
@@ -272,29 +273,29 @@ final class AudioUtil {
   static void loadEnglishClip(int id)
     throws Exception
   {
-    Game.loadResource("/EN", id);
+    GameCore.loadResource("/EN", id);
   }
 
   static void loadEnglishClipAlt(int id)
     throws Exception
   {
-    Game.loadResource("/EN", id);
+    GameCore.loadResource("/EN", id);
   }
 
   static void flushResources()
     throws Exception
   {
-    Game.releaseResources();
+    GameCore.releaseResources();
   }
 
   static char[] getCharArray(int id)
   {
-    return Game.getText(id).toCharArray();
+    return GameCore.getText(id).toCharArray();
   }
 
   static String getString(int id)
   {
-    return Game.getText(id);
+    return GameCore.getText(id);
   }
 
   static void loadClipTable()
@@ -302,22 +303,22 @@ final class AudioUtil {
   {
     loadFile("/6");
     for (int index = 0; index < 7; index++)
-      clipData[index] = Game.readResourceBytes(index);
+      clipData[index] = GameCore.readResourceBytes(index);
 
     refreshAllChecked();
   }
 
   static void advanceIndex() {
     // Wraps to 0 after index length-2, so the last entry of trackList is never reached.
-    if (Game.trackIndex < (Game.trackList.length - 2))
-      Game.trackIndex += 1;
+    if (GameCore.trackIndex < (GameCore.trackList.length - 2))
+      GameCore.trackIndex += 1;
     else
-      Game.trackIndex = 0;
+      GameCore.trackIndex = 0;
   }
 
   static void playClip(int clip)
   {
-    if (!Game.soundEnabled) return;
+    if (!GameCore.soundEnabled) return;
     if (clip == -1) {
       stopRequested = true;
     }
@@ -331,7 +332,7 @@ final class AudioUtil {
     }
 
     // A clip above 3 ends the restarting phase when the stage is 58.
-    if ((restarting) && (clip > 3) && (Game.stage == 58))
+    if ((restarting) && (clip > 3) && (GameCore.gameState == 58))
       restarting = false;
     releasePlayer();
 
@@ -371,7 +372,7 @@ final class AudioUtil {
 
   static void stopClip()
   {
-    if (!Game.soundEnabled) return;
+    if (!GameCore.soundEnabled) return;
     // Stops a running clip but keeps it for resumeClip; otherwise any leftover player is released.
     if ((playingClip != -1) && (currentPlayer != null) && (currentPlayer.getState() == 400))
       try
@@ -386,7 +387,7 @@ final class AudioUtil {
 
   static void resumeClip()
   {
-    if (!Game.soundEnabled) return;
+    if (!GameCore.soundEnabled) return;
     if ((playingClip != -1) && (currentPlayer != null) && (currentPlayer.getState() != 400))
       try
       {

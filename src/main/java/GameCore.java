@@ -1,6 +1,10 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 
 /**
  * The engine: the game's Canvas and its game thread. The MIDlet builds it once, calls
@@ -17,6 +21,16 @@ final class GameCore extends Canvas implements Runnable
 	final void initialize()
 	{
 		setFullScreenMode(true);
+		try
+		{
+			AudioUtil.loadEnglishClip(0);
+			AudioUtil.seedRandom();
+			AudioUtil.loadClipTable();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 
@@ -26,6 +40,7 @@ final class GameCore extends Canvas implements Runnable
 	final void start()
 	{
 		paused = false;
+		AudioUtil.resumeClip();
 		display.setCurrent(this);
 		if (loop == null)
 		{
@@ -38,6 +53,8 @@ final class GameCore extends Canvas implements Runnable
 	static void pause()
 	{
 		paused = true;
+		AudioUtil.stopClip();
+		SoundManager.update();
 	}
 
 
@@ -69,7 +86,212 @@ final class GameCore extends Canvas implements Runnable
 	final void update()
 	{
 		frameCounter++;
+		updateMusic();
 	}
+
+
+	/**
+	 * Plays the next clip of trackList once the current one has ended.
+	 */
+	static void updateMusic()
+	{
+		if (AudioUtil.currentPlayer == null || AudioUtil.currentPlayer.getState() != Player.STARTED)
+		{
+			AudioUtil.playClip(trackList[trackIndex]);
+			AudioUtil.advanceIndex();
+		}
+	}
+
+
+	// ---- resource packs: a big-endian entry count, the size of each entry, then the entries
+
+	static void openResource(String path) throws Exception
+	{
+		InputStream in = GameCore.class.getResourceAsStream(path);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] chunk = new byte[1024];
+		for (int n; (n = in.read(chunk)) > 0; )
+			out.write(chunk, 0, n);
+		in.close();
+		packData = out.toByteArray();
+		packPos = 0;
+		int count = AudioUtil.readBigEndianShort();
+		packOffsets = new int[count + 1];
+		packOffsets[0] = 2 + 4 * count;
+		for (int i = 0; i < count; i++)
+			packOffsets[i + 1] = packOffsets[i] + AudioUtil.readBigEndianInt();
+		packPos = packOffsets[0];
+	}
+
+
+	/**
+	 * The next byte of the open pack; reading starts at its first entry.
+	 */
+	static int readNextByte() throws Exception
+	{
+		return packData[packPos++];
+	}
+
+
+	/**
+	 * Entry id of the open pack, whole; the next readNextByte reads the entry after it.
+	 */
+	static byte[] readResourceBytes(int id) throws Exception
+	{
+		byte[] entry = new byte[packOffsets[id + 1] - packOffsets[id]];
+		System.arraycopy(packData, packOffsets[id], entry, 0, entry.length);
+		packPos = packOffsets[id + 1];
+		return entry;
+	}
+
+
+	/**
+	 * Closes the open pack.
+	 */
+	static void refreshResources()
+	{
+		packData = null;
+		packOffsets = null;
+	}
+
+
+	/**
+	 * Keeps entries first to last of a pack in resourceData.
+	 */
+	static void loadResource(String pack, int first, int last) throws Exception
+	{
+		openResource(pack);
+		resourceData = new byte[packOffsets.length - 1][];
+		for (int id = first; id <= last; id++)
+			resourceData[id] = readResourceBytes(id);
+		refreshResources();
+	}
+
+
+	/**
+	 * Loads the texts of entry id of a text pack: one text a line, numbered from 0.
+	 */
+	static void loadResource(String pack, int id) throws Exception
+	{
+		loadResource(pack, id, id);
+		String all = new String(resourceData[id], "UTF-8");
+		int count = 1;
+		for (int i = all.indexOf('\n'); i >= 0; i = all.indexOf('\n', i + 1))
+			count++;
+		texts = new String[count];
+		for (int i = 0, from = 0; i < count; i++)
+		{
+			int end = all.indexOf('\n', from);
+			texts[i] = all.substring(from, end < 0 ? all.length() : end);
+			from = end + 1;
+		}
+		releaseResources();
+	}
+
+
+	static void releaseResources() throws Exception
+	{
+		resourceData = null;
+	}
+
+
+	/**
+	 * Loads clip id of the clip pack into AudioUtil.clipData.
+	 */
+	static void fetchSound(int id) throws Exception
+	{
+		openResource("/6");
+		AudioUtil.clipData[id] = readResourceBytes(id);
+		refreshResources();
+	}
+
+
+	/**
+	 * Loads clip id again, releasing its player if it is the one playing.
+	 */
+	static void refetchSound(int id) throws Exception
+	{
+		if (AudioUtil.playingClip == id)
+			AudioUtil.releasePlayer();
+		fetchSound(id);
+	}
+
+
+	static String getText(int id)
+	{
+		return texts[id];
+	}
+
+
+	static String formatNumber(long value)
+	{
+		return String.valueOf(value);
+	}
+
+
+	static String formatAmount(long value)
+	{
+		return "$" + value;
+	}
+
+
+	static char[] concat(char[] first, char[] second)
+	{
+		char[] joined = new char[first.length + second.length];
+		System.arraycopy(first, 0, joined, 0, first.length);
+		System.arraycopy(second, 0, joined, first.length, second.length);
+		return joined;
+	}
+
+
+	/**
+	 * The text with its first placeholder, '%', replaced by value.
+	 */
+	static char[] replacePlaceholder(char[] text, char[] value)
+	{
+		String s = new String(text);
+		int at = s.indexOf('%');
+		if (at < 0)
+			return text;
+		return (s.substring(0, at) + new String(value) + s.substring(at + 1)).toCharArray();
+	}
+
+
+	static String getMimeType(int type)
+	{
+		return AudioUtil.mimeTypes[type];
+	}
+
+
+	// ---- fixed point: FixedPointShift.fixedShift bits, AudioUtil.unitSize angle units a turn
+
+	static int projectHorizontal(int first, int second)
+	{
+		return multiplyFixedRaw(first, second);
+	}
+
+
+	static int projectVertical(int first, int second)
+	{
+		return (int) (((long) first << FixedPointShift.fixedShift) / second);
+	}
+
+
+	static int multiplyFixedRaw(int first, int second)
+	{
+		return (int) ((long) first * second >> FixedPointShift.fixedShift);
+	}
+
+
+	/**
+	 * The cosine of angle, so that heading 0 is 1.0 and riders go forward; AudioUtil's
+	 * cosineIndex gives the sine through quarterAngle.
+	 */
+	static int sineLookup(int angle)
+	{
+		return (int) Math.floor(Math.cos(angle * 2 * Math.PI / turnUnits) * viewSize + 0.5);
+	}
+
 
 
 	protected final void paint(Graphics g)
@@ -82,6 +304,17 @@ final class GameCore extends Canvas implements Runnable
 	static int		gameState;		// the game's state; -1 ends the loop and the MIDlet
 	static boolean	paused;			// updates are held until the next start()
 	static int		frameCounter;	// frames updated so far
+	static boolean	soundEnabled = true;
+	static int[]	trackList = { 4, 5, 6, -1 };	// the music clips, in turn; -1 ends the list
+	static int		trackIndex;
+	static String[]	texts;			// the texts of /EN, by id
+	static byte[]	packData;		// the open pack
+	static int[]	packOffsets;	// where each entry of the open pack starts, and where it ends
+	static int		packPos;		// the next byte readNextByte reads
+	static byte[][]	resourceData;	// entries kept by loadResource
+	static final int	viewSize = 1 << FixedPointShift.fixedShift;	// 1.0 in fixed point
+	static final int	turnUnits = AudioUtil.unitSize;				// a full turn
+	static final int	quarterAngle = turnUnits / 4;
 	Display			display;
 	Thread			loop;
 }

@@ -184,7 +184,7 @@ final class SoundManager implements Runnable {
 	        return;
 	      }
 	      players[slot] = Manager.createPlayer(
-	        new ByteArrayInputStream(soundData[soundIdx]), Game.getMimeType(soundTypes[soundIdx]));
+	        new ByteArrayInputStream(soundData[soundIdx]), GameCore.getMimeType(soundTypes[soundIdx]));
 	    }
 
 	    if (players[slot] == null) return;
@@ -204,12 +204,12 @@ final class SoundManager implements Runnable {
 	  private static void playSound(int slot, int soundIdx, int priority, int volume, int vol)
 	    throws Exception
 	  {
-	    if ((!GameConfig.setting38) || (Game.paused)) return;
+	    if ((!GameConfig.setting38) || (GameCore.paused)) return;
 	    loadPlayer(slot, soundIdx, priority);
 
 	    // This is checked again because loading may take long enough for a pause to arrive
 	    // meanwhile.
-	    if (Game.paused) return;
+	    if (GameCore.paused) return;
 	    if ((playerStates[slot] != 1) || (players[slot] == null))
 	      return;
 	    if (volume == 0)
@@ -458,7 +458,7 @@ final class SoundManager implements Runnable {
 	      startUpdateThread();
 	      return;
 	    }
-	    if (Game.paused)
+	    if (GameCore.paused)
 	      processCommands();
 	  }
 
@@ -477,7 +477,7 @@ final class SoundManager implements Runnable {
 	    try {
 	      updateAll();
 
-	      if ((GameConfig.setting40) && (Game.paused))
+	      if ((GameConfig.setting40) && (GameCore.paused))
 	        processCommands();
 	    }
 	    catch (Exception e) {

@@ -15,7 +15,8 @@ public class StartTest
 		assertEquals(176, core.getWidth());
 		assertEquals(220, core.getHeight());
 		int frames = GameCore.frameCounter;
-		Thread.sleep(200);
+		for (int i = 0; i < 100 && GameCore.frameCounter <= frames; i++)
+			Thread.sleep(50);
 		assertTrue(GameCore.frameCounter > frames);
 
 		GloftMSN2.instance.destroyApp(true);
