@@ -187,6 +187,9 @@ final class Car {
 	static int cellFlags = 0;
 	static boolean deathCheckPending;
 	static boolean rewindActive;
+	static boolean completed;		// a safe landing this frame
+	static boolean sideTriggered;	// a shape (activeSide) was passed this frame
+	static boolean resumed;			// the run goes on after a respawn
 
 	static int currentAnim = -1;	// animation played last frame
 	static int animTime = 0;
@@ -423,7 +426,7 @@ final class Car {
 		if (playerIndex == 0 && getStamina() <= 0) {
 			type = 0;
 
-			GameCore.comboPoints = 0;
+			GameCore.comboPoints = new int[GameCore.comboMoves.length];
 			GameCore.comboActive = false;
 			GameCore.comboTimer = 0;
 		}
@@ -434,41 +437,41 @@ final class Car {
 		if (type == 1) {
 			if (playerIndex != 0)
 				steerAngle = 1;
-			lockTimer = Physics.actionTime;
+			lockTimer = ScaleConstants2.minDelay;
 		} else if (type == 2) {
 			if (playerIndex != 0)
 				steerAngle = -1;
-			lockTimer = Physics.actionTime;
+			lockTimer = ScaleConstants2.minDelay;
 		} else if (type == 6) {
 			if (playerIndex == 0) {
 				lateralVelocity += 100;
 				slideSpeedTarget += 100;
 				slideSpeedBase += 100;
 			} else steerAngle = 1;
-			lockTimer = Physics.actionTime;
+			lockTimer = ScaleConstants2.minDelay;
 		} else if (type == 7) {
 			if (playerIndex == 0) {
 				lateralVelocity -= 100;
 				slideSpeedTarget -= 100;
 				slideSpeedBase -= 100;
 			} else steerAngle = -1;
-			lockTimer = Physics.actionTime;
+			lockTimer = ScaleConstants2.minDelay;
 		} else if (type == 13 || type == 14) {
-			lockTimer = Physics.actionTime;
+			lockTimer = ScaleConstants2.minDelay;
 		} else if (type == 3) {
 			if (playerIndex != 0 && recovering)
 				trackCenter = steerAwayFrom(lanePos);
-			lockTimer = Physics.actionTime;
+			lockTimer = ScaleConstants2.minDelay;
 		} else if (type == 8) {
-			lockTimer = Physics.actionTime;
+			lockTimer = ScaleConstants2.minDelay;
 		} else if (type == 0 || type == 10) {
 			dead2 = true;
 			if (playerIndex == 0) {
 				GameCore.onCrash();
 			}
 			if (heavy)
-				lockTimer = Physics.heavyCrashTime;
-			else lockTimer = Physics.crashTime;
+				lockTimer = ScaleConstants2.timeoutLong;
+			else lockTimer = ScaleConstants2.timeoutShort;
 			// Crashes steer the car back toward the centre across the lock time: velocity = -2 *
 			// lanePos / lockTimer in fixed point. lockTimer is nonzero here.
 			lateralVelocity = (-(lanePos * 2) << FixedPointShift.fixedShift) / lockTimer;
@@ -477,15 +480,15 @@ final class Car {
 			if (playerIndex == 0) {
 				GameCore.crashCount++;
 				moveState = 1;
-				GameCore.messageTimer = Tuning.crashMessageTime;
+				GameCore.messageTimer = TableConstants.longDelay;
 				recovering = false;
-				GameCore.startEffect(Tuning.crashEffect, 0, 2, 4);
+				GameCore.startEffect(GameConstants.crashEffect, 0, 2, 4);
 			} else if (type != 10) {
 				refillStamina();
 			}
 		} else if (type == 9) {
 			dead2 = true;
-			lockTimer = Physics.crashTime;
+			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
 			slideSpeedTarget = 0;
 			slideSpeedBase = 0;
@@ -493,36 +496,36 @@ final class Car {
 			targetSpeed = 0;
 			if (playerIndex == 0) {
 				moveState = 1;
-				GameCore.messageTimer = Tuning.crashMessageTime;
+				GameCore.messageTimer = TableConstants.longDelay;
 				recovering = false;
-				GameCore.startEffect(Tuning.crashEffect, 0, 1, 4);
+				GameCore.startEffect(GameConstants.crashEffect, 0, 1, 4);
 			} else {
 				refillStamina();
 			}
 		} else if (type == 16) {
-			lockTimer = Physics.actionTime;
+			lockTimer = ScaleConstants2.minDelay;
 			// Type 16 sets the speed to 30 km/h in fixed-point units per ms (* 10 / 36).
 			speed = (30 << FixedPointShift.fixedShift) * 10 / 36;
 			if (playerIndex == 0) {
-				GameCore.messageTimer = Tuning.crashMessageTime;
-				GameCore.startEffect(Tuning.crashEffect, 0, 1, 4);
+				GameCore.messageTimer = TableConstants.longDelay;
+				GameCore.startEffect(GameConstants.crashEffect, 0, 1, 4);
 			}
 		} else if (type == 5) {
 			dead2 = true;
-			lockTimer = Physics.crashTime;
+			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
 			slideSpeedTarget = 0;
 			slideSpeedBase = 0;
 			if (playerIndex == 0) {
 				moveState = 1;
 				recovering = false;
-				GameCore.messageTimer = Tuning.crashMessageTime;
+				GameCore.messageTimer = TableConstants.longDelay;
 			} else {
 				refillStamina();
 			}
 		} else if (type == 11) {
 			dead2 = true;
-			lockTimer = Physics.crashTime;
+			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
 			slideSpeedTarget = 0;
 			slideSpeedBase = 0;
@@ -530,43 +533,43 @@ final class Car {
 			if (playerIndex == 0) {
 				moveState = 1;
 				recovering = false;
-				GameCore.messageTimer = Tuning.crashMessageTime;
-				GameCore.startEffect(Tuning.crashEffect, 0, 1, 4);
+				GameCore.messageTimer = TableConstants.longDelay;
+				GameCore.startEffect(GameConstants.crashEffect, 0, 1, 4);
 			} else {
 				refillStamina();
 			}
 		} else if (type == 12) {
 			dead2 = true;
-			lockTimer = Physics.crashTime;
+			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
 			slideSpeedTarget = 0;
 			slideSpeedBase = 0;
 			if (playerIndex == 0) {
 				moveState = 1;
 				recovering = false;
-				GameCore.messageTimer = Tuning.crashMessageTime;
+				GameCore.messageTimer = TableConstants.longDelay;
 			} else {
 				refillStamina();
 			}
 		} else if (type == 15) {
 			dead2 = true;
 			dying = true;
-			lockTimer = Physics.crashTime;
+			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
 			slideSpeedTarget = 0;
 			slideSpeedBase = 0;
 			if (playerIndex == 0) {
 				moveState = 1;
 				recovering = false;
-				GameCore.messageTimer = Tuning.crashMessageTime;
+				GameCore.messageTimer = TableConstants.longDelay;
 			} else {
 				refillStamina();
 			}
 		} else if (type == 4) {
 			dead2 = true;
-			lockTimer = Physics.crashTime;
+			lockTimer = ScaleConstants2.timeoutShort;
 		} else {
-			lockTimer = Physics.actionTime;
+			lockTimer = ScaleConstants2.minDelay;
 		}
 
 		if (dead2) {
@@ -718,7 +721,7 @@ final class Car {
 							pendingLaunch = k4;
 							hasSavedEvent2 = false;
 							impulse = 0;
-							flipAngle += m2 * Tuning.railMinSpeed;
+							flipAngle += m2 * TimingConstants.scaledRangeOne[0];
 							if (playerIndex == 0) {
 								GameCore.totalHeight = k4;
 								recordEnd();
@@ -782,10 +785,10 @@ final class Car {
 								recovering = false;
 								phaseTime = 0;
 								wheelie = true;
-								if (speed < Tuning.railMinSpeed) {
-									speed = Tuning.railMinSpeed;
-								} else if (speed > Tuning.railMaxSpeed) {
-									speed = Tuning.railMaxSpeed;
+								if (speed < TimingConstants.scaledRangeOne[0]) {
+									speed = TimingConstants.scaledRangeOne[0];
+								} else if (speed > TimingConstants.scaledRangeOne[1]) {
+									speed = TimingConstants.scaledRangeOne[1];
 								}
 							}
 							airTime = maxii + 10;
@@ -1231,7 +1234,7 @@ final class Car {
 					}
 					// Trick points grow with hold time: phaseTime * trickParams[2] in fixed point.
 					GameCore.trickPoints = phaseTime * GameCore.trickParams[trackSeg][2] >> FixedPointShift.fixedShift;
-					GameCore.trickLabel = Tuning.railTrickLabel;
+					GameCore.trickLabel = GameConstants.railTrickLabel;
 					GameCore.trickDisplayPoints = phaseTime * GameCore.trickParams[trackSeg][2] >> FixedPointShift.fixedShift;
 					targetLocked = true;
 				} else if (movePhase == 2) {
@@ -1318,7 +1321,7 @@ final class Car {
 					recordStart();
 					// Jump strength grows with the held time, interpolated over 2000 ms between
 					// jumpMinImpulse and jumpMaxImpulse.
-					impulse = GameCore.interpolate(timerMs, 2000, Tuning.jumpMinImpulse, Tuning.jumpMaxImpulse);
+					impulse = GameCore.interpolate(timerMs, 2000, TimingConstants.scaledRangeThree[0], TimingConstants.scaledRangeThree[1]);
 					timerMs = 0L;
 					hasSavedEvent2 = true;
 
@@ -1406,7 +1409,7 @@ final class Car {
 				crashed = false;
 				if (tumbling) {
 					if (jumpTarget == 14 || jumpTarget == 13)
-						impulse = Tuning.jumpMinImpulse;
+						impulse = TimingConstants.scaledRangeThree[0];
 					tumbling = false;
 					airTime += 100;
 				}
@@ -1483,7 +1486,7 @@ final class Car {
 			moveState = 2;
 
 		if (boostTimer > 0) {
-			targetSpeed = Tuning.boostSpeed;
+			targetSpeed = GameConstants.PANEL_HEIGHT_LARGE;
 			// Boost only applies outside practice on levels whose setting [3] is 2; elsewhere it
 			// stops the car.
 			if (GameCore.practiceMode || GameCore.levelSettings[GameCore.levelIndex][3] != 2) {
@@ -1568,7 +1571,7 @@ final class Car {
 		}
 		skipUpdate = false;
 
-		if (speed >> FixedPointShift.fixedShift > Physics.speedLimits[Math.min(Math.abs(steerAngle), 4)] && (crashed || onPad)) {
+		if (speed >> FixedPointShift.fixedShift > ScaleConstants2.lifeSteps[Math.min(Math.abs(steerAngle), 4)] && (crashed || onPad)) {
 			speed -= speed * 1 / 100;
 		}
 		if ((crashed || wheelie) && speed > 120000) {
@@ -1992,7 +1995,7 @@ final class Car {
 					}
 				}
 			} else {
-				int d1 = Physics.acceleration;
+				int d1 = ScaleConstants.scaledProduct;
 				// Braking toward a lower target uses 5 * scaleUnit, far faster than the normal
 				// acceleration; the blend factor is capped at 1 so speed never overshoots.
 				if (speed > targetSpeed) d1 = AudioUtil.scaleUnit * 5;
@@ -2016,7 +2019,7 @@ final class Car {
 					// counter-steer; lateral velocity then resumes from the sway angle.
 					if (slideTimer >= 1000) {
 						slideTimer = 0;
-						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / Physics.maxSwayAngle;
+						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.angleScale;
 						slideStart = 0;
 						drifting = false;
 					} else {
@@ -2027,12 +2030,12 @@ final class Car {
 				if (drifting) {
 					if (slideTimer >= 2000) {
 						slideTimer = 0;
-						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / Physics.maxSwayAngle;
+						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.angleScale;
 						slideStart = 0;
 						drifting = false;
 					} else if ((s >= 0 ? 1 : -1) != (steerAngle >= 0 ? 1 : -1) && (steerAngle >= 0 ? 1 : -1) != (lateralVelocity >= 0 ? 1 : -1)) {
 						slideTimer = 0;
-						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / Physics.maxSwayAngle;
+						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.angleScale;
 						slideStart = 0;
 						drifting = false;
 					}
@@ -2178,10 +2181,10 @@ final class Car {
 		int i1 = speed;
 
 		if (playerIndex == 0) {
-			if (i1 > Tuning.speedCap) {
+			if (i1 > GameConstants.PANEL_HEIGHT_LARGE) {
 				// Above speedCap, half the excess (rounded up) is held back as shakeAmount. For
 				// example an excess of 9 gives 9 - 4 = 5.
-				shakeAmount = i1 - Tuning.speedCap - (i1 - Tuning.speedCap >> 1);
+				shakeAmount = i1 - GameConstants.PANEL_HEIGHT_LARGE - (i1 - GameConstants.PANEL_HEIGHT_LARGE >> 1);
 			} else {
 				shakeAmount = 0;
 			}
@@ -2193,8 +2196,8 @@ final class Car {
 
 		if (!turning && flipAngle == 0 && !GameCore.balancing) {
 			// sideways drift caused by the slope of the row
-			int j2 = (GameCore.rowSlope[trackRow] << FixedPointShift.fixedShift) / Physics.slopeScale;
-			int k2 = 1300 * ((i1 << FixedPointShift.fixedShift) / Physics.speedScale) >> FixedPointShift.fixedShift;
+			int j2 = (GameCore.rowSlope[trackRow] << FixedPointShift.fixedShift) / ScaleConstants2.angleLimit;
+			int k2 = 1300 * ((i1 << FixedPointShift.fixedShift) / ScaleConstants2.speedMetric) >> FixedPointShift.fixedShift;
 			spinAccum = ((k2 * j2 >> FixedPointShift.fixedShift) * dx >> FixedPointShift.fixedShift) * 50 / 100;
 			lanePos += spinAccum;
 		}
@@ -2203,9 +2206,9 @@ final class Car {
 			// lateral friction
 			boolean steering = (GameCore.keyStates[4] > 0 || GameCore.keyStates[3] > 0) && !GameCore.balancing;
 			if (steering) {
-				frictionRate = Tuning.steerFrictionActive;
+				frictionRate = GameConstants.SPEED_BASE;
 			} else {
-				frictionRate = Tuning.steerFrictionIdle;
+				frictionRate = GameConstants.SPEED_SLOW;
 			}
 
 			if (smoothedSway != turnSpeed) {
@@ -2220,11 +2223,11 @@ final class Car {
 
 				int rate;
 				if (steering) {
-					swayVelocity = Math.min(Math.max(swayVelocity, Tuning.swayMin), Tuning.swayMaxActive);
-					rate = Math.min(swayVelocity, Tuning.swayRateActive);
+					swayVelocity = Math.min(Math.max(swayVelocity, GameConstants.SPEED_TINY), GameConstants.SPEED_FAST);
+					rate = Math.min(swayVelocity, GameConstants.SPEED_LOW);
 				} else {
-					swayVelocity = Math.min(Math.max(swayVelocity, Tuning.swayMin), Tuning.swayMaxIdle);
-					rate = Math.min(swayVelocity, Tuning.swayRateIdle);
+					swayVelocity = Math.min(Math.max(swayVelocity, GameConstants.SPEED_TINY), GameConstants.SPEED_MID);
+					rate = Math.min(swayVelocity, GameConstants.SPEED_MEDIUM);
 				}
 				if (smoothedSway < turnSpeed) {
 					smoothedSway += AudioUtil.projectX(dx, rate);
@@ -2249,8 +2252,8 @@ final class Car {
 				// smoothedSway is converted from fixed-point degrees into the angle units of
 				// AudioUtil.shiftBits, then clamped to +-maxSwayAngle.
 				swayAngle = (smoothedSway >> FixedPointShift.fixedShift << AudioUtil.shiftBits) / 360;
-				swayAngle = Math.min(Math.max(swayAngle, -Physics.maxSwayAngle), Physics.maxSwayAngle);
-			} else if (swayVelocity > Tuning.swayMin) {
+				swayAngle = Math.min(Math.max(swayAngle, -ScaleConstants2.angleScale), ScaleConstants2.angleScale);
+			} else if (swayVelocity > GameConstants.SPEED_TINY) {
 				swayVelocity -= AudioUtil.projectX(dx, (int) (((long) frictionRate << FixedPointShift.fixedShift) / (2 << FixedPointShift.fixedShift)));
 			}
 			// The sway on screen is the inverse of the turn, limited to +-120 whole degrees.
@@ -2266,12 +2269,12 @@ final class Car {
 		if (dead2 && lateralVelocity <= 0 && i2 < leftBoundary() + 150) {
 			lateralVelocity = steerRate >> 2;
 			lanePos = leftBoundary() + b1 + 150;
-			speed -= speed * Tuning.wallFriction >> FixedPointShift.fixedShift;
+			speed -= speed * ScaleConstants2.halfUnit >> FixedPointShift.fixedShift;
 		} else if (dead2 && lateralVelocity >= 0 && j3 > rightBoundary() - 150) {
 			lateralVelocity = -(steerRate >> 2);
 			slideSpeedBase = -(steerRate >> 2);
 			lanePos = rightBoundary() - b1 - 150;
-			speed -= speed * Tuning.wallFriction >> FixedPointShift.fixedShift;
+			speed -= speed * ScaleConstants2.halfUnit >> FixedPointShift.fixedShift;
 		}
 
 		if (flipAngle == 0 && !GameCore.balancing) {
@@ -2623,10 +2626,10 @@ final class Car {
 					GameCore.setInputMode(-1);
 					moveState = 1;
 					recovering = false;
-					if (speed < Tuning.railMinSpeed) {
-						speed = Tuning.railMinSpeed;
-					} else if (speed > Tuning.railMaxSpeed) {
-						speed = Tuning.railMaxSpeed;
+					if (speed < TimingConstants.scaledRangeOne[0]) {
+						speed = TimingConstants.scaledRangeOne[0];
+					} else if (speed > TimingConstants.scaledRangeOne[1]) {
+						speed = TimingConstants.scaledRangeOne[1];
 					}
 				}
 				AudioUtil.playClip(-1);
@@ -2717,7 +2720,7 @@ final class Car {
 				phaseTime += dx;
 				if (playerIndex == 0) {
 					GameCore.trickPoints = phaseTime * 300 >> FixedPointShift.fixedShift;
-					GameCore.trickLabel = Tuning.railTrickLabel;
+					GameCore.trickLabel = GameConstants.railTrickLabel;
 					GameCore.railPoints = phaseTime * 300 >> FixedPointShift.fixedShift;
 				}
 				// car follows the rail
@@ -2743,7 +2746,7 @@ final class Car {
 				phaseTime += dx;
 				if (playerIndex == 0) {
 					GameCore.trickPoints = phaseTime * 300 >> FixedPointShift.fixedShift;
-					GameCore.trickLabel = Tuning.railTrickLabel;
+					GameCore.trickLabel = GameConstants.railTrickLabel;
 					GameCore.railPoints = phaseTime * 300 >> FixedPointShift.fixedShift;
 				}
 				if (playerIndex == 0 && speed < 30) {
@@ -2986,7 +2989,7 @@ final class Car {
 				// sideways motion is under 50, the car is grounded and the lock has expired. A
 				// cliff fall instead respawns 5 rows past the checkpoint.
 				if (speed < (10 << FixedPointShift.fixedShift) * 10 / 36 && Math.abs(lateralVelocity) < 50 && airTime <= 0 && lockTimer == 0) {
-					GameCore.nextState = Tuning.gameOverState;
+					GameCore.nextState = GameConstants.gameOverState;
 					if (!cliffFall) airTime = 0;
 					rewindSpeed = -1;
 					GameCore.changeState(62, 58);

@@ -60,4 +60,7 @@ final class GameConstants {
             (1000 << FixedPointShift.fixedShift) / 1000;
     static final int RATE_LIMIT =
             (10000 << FixedPointShift.fixedShift) / 1000;
+    static final int crashEffect = 0;        // the effect animation a crash plays
+    static final int railTrickLabel = 12;    // the text shown while hold or grind points grow
+    static final int gameOverState = 63;     // the state a player crash at rest leads to
 }
