@@ -31,7 +31,7 @@ final class AnimationPlayer {
         sequence = seq;
         currentTick = 0;
         duration = sequence >= 0
-                ? drawable.frameDuration(sequence, currentTick)
+                ? drawable.getFrameTableValue(sequence, currentTick)
                 * FRAME_TIME
                 : 0;
         this.loop = loop;
@@ -62,17 +62,17 @@ final class AnimationPlayer {
         int dx = x;
         int dy = y;
         int savedFrame = drawable.currentFrame;
-        drawable.setFrame(frame);
+        drawable.setCurrentFrame(frame);
         // A non-negative duration draws one tick of the sequence; otherwise the whole sequence or
         // a plain frame is drawn.
         if (duration >= 0) {
-            drawable.drawSequenceFrame(g, sequence, currentTick, dx, dy, speed, 0, 0);
+            drawable.drawFrameModule(g, sequence, currentTick, dx, dy, speed, 0, 0);
         } else if (sequence >= 0) {
             drawable.drawSequence(g, sequence, dx, dy, speed);
         } else if (currentTick >= 0) {
             drawable.drawFrame(g, currentTick, dx, dy, speed, 0, 0);
         }
-        drawable.setFrame(savedFrame);
+        drawable.setCurrentFrame(savedFrame);
     }
 
     final void update() {
@@ -88,10 +88,10 @@ final class AnimationPlayer {
             accumulator -= duration;
             currentTick++;
             // still inside the sequence, or the next queued sequence was started
-            if (currentTick < drawable.frameCount(sequence)
+            if (currentTick < drawable.getAnimFrameCount(sequence)
                     || advanceFrame()) {
                 duration = sequence >= 0
-                        ? drawable.frameDuration(sequence, currentTick)
+                        ? drawable.getFrameTableValue(sequence, currentTick)
                         * FRAME_TIME
                         : 0;
                 continue;
@@ -99,7 +99,7 @@ final class AnimationPlayer {
             if (loop) {
                 currentTick = 0;
                 duration = sequence >= 0
-                        ? drawable.frameDuration(sequence, currentTick)
+                        ? drawable.getFrameTableValue(sequence, currentTick)
                         * FRAME_TIME
                         : 0;
                 continue;

@@ -910,7 +910,7 @@ final class Car {
 
 	private static void drawShadow() {
 		if (hasSavedEvent2) {
-			sprite.draw(GameCore.graphics, 0, screenX, screenZ, 0, 0, 0);
+			sprite.drawFrame(GameCore.graphics, 0, screenX, screenZ, 0, 0, 0);
 		}
 	}
 
@@ -2882,13 +2882,13 @@ final class Car {
 			return true;
 		}
 
-		int count = animTable.frameCount(animState);
+		int count = animTable.getAnimFrameCount(animState);
 		if (count <= 4) {
 			return false;
 		}
 
-		int f1 = animTable.frameAt(animState, animFrame);
-		int f2 = animTable.frameAt(animState, count - 2);
+		int f1 = animTable.getFrameModuleId(animState, animFrame);
+		int f2 = animTable.getFrameModuleId(animState, count - 2);
 
 		switch (animState) {
 			case 34:
@@ -3056,7 +3056,7 @@ final class Car {
 
 	private static int getAnimSpeed() {
 		if (currentAnim >= 0) {
-			return animTable.frameDuration(currentAnim, animFrameIndex) * frameCost;
+			return animTable.getFrameTableValue(currentAnim, animFrameIndex) * frameCost;
 		}
 		return 0;
 	}
@@ -3077,7 +3077,7 @@ final class Car {
 			animTime = _t;
 			animFrameIndex = 0;
 			frameDuration = getAnimSpeed();
-			animLength = animTable.frameCount(currentAnim);
+			animLength = animTable.getAnimFrameCount(currentAnim);
 		} else {
 
 			// Advance frames while the elapsed time covers the frame length. Sequences longer than
@@ -3086,7 +3086,7 @@ final class Car {
 			// 1000).
 			while (animTime >= frameDuration) {
 
-				if (animTable.frameCount(animState) > 10) {
+				if (animTable.getAnimFrameCount(animState) > 10) {
 					animFrameIndex += 2;
 				} else {
 					animFrameIndex++;
@@ -3128,12 +3128,12 @@ final class Car {
 		animTime = GameCore.frameDelta;
 		animFrameIndex = 0;
 		frameDuration = getAnimSpeed();
-		animLength = animTable.frameCount(currentAnim);
+		animLength = animTable.getAnimFrameCount(currentAnim);
 	}
 
 	private static void drawAnim(int x, int y, int idflag, int p) {
 
 		GameCore.spriteSets[GameCore.spriteSetIndex].setVariant(idflag);
-		animTable.drawFrame(GameCore.graphics, currentAnim, animFrameIndex, x, y, p, 0, 0);
+		animTable.drawFrameModule(GameCore.graphics, currentAnim, animFrameIndex, x, y, p, 0, 0);
 	}
 }

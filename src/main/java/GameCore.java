@@ -96,6 +96,7 @@ final class GameCore extends Canvas implements Runnable
 	static int		effectHeight;
 	static int		fillColor;								// ARGB colour of fillColorRect
 	static int[]	tableRows = new int[0];					// its length sizes LayoutConstants
+	static int		frameDelta;								// frame time, fixed-point seconds
 
 
 	static int transformColor(int color)

@@ -1837,6 +1837,23 @@ public final class Sprite
     }
 
     /**
+     * Draws animation anim at its first animation frame.
+     */
+    final void drawSequence(Graphics g, int anim, int x, int y, int flags)
+    {
+        drawFrameModule(g, anim, 0, x, y, flags, 0, 0);
+    }
+
+    /**
+     * Selects the variant to draw. The code does not show what a variant is; it is taken to be
+     * the palette.
+     */
+    final void setVariant(int variant)
+    {
+        setCurrentPalette(variant);
+    }
+
+    /**
      * Draws one element of a frame at (x, y). Transform bit 1 mirrors dx, bit 2 mirrors dy, and
      * bit 4 swaps the axes. subFrameArg1 and subFrameArg2 are only passed on to drawFrame.
      */
