@@ -1,0 +1,159 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SpriteTest
+{
+	static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, WHITE = 0xFFFFFFFF;
+
+	@BeforeClass
+	public static void host() throws Exception
+	{
+		Host.start();
+	}
+
+	/** Bytes from ints, each one byte. */
+	static byte[] bytes(int... v)
+	{
+		byte[] b = new byte[v.length];
+		for (int i = 0; i < v.length; i++)
+			b[i] = (byte) v[i];
+		return b;
+	}
+
+	/** The smallest file: one 1x1 module, one frame, one animation; palette 4444, colour 0 transparent. */
+	static final byte[] SMALLEST = bytes(0xDF, 0x05, 0x00, 0x10, 0x00, 0x01, 1, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0,
+			1, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0x44, 0x44, 1, 1, 0, 0, 0xF1, 0x27, 1, 0, 0);
+
+	/**
+	 * Module 0 is 4x3 red, module 1 is 2x2 green (palette 8888, B G R A; data 0x27F1, runs).
+	 * Frame 0 = module 0 at (0,0); frame 1 = module 1 at (5,0) and module 0 at (0,4).
+	 * Animation 0 = frame 0 (time 2), frame 1 (time 3); animation 1 = frame 1 (time 1).
+	 */
+	static final byte[] SEVERAL = bytes(0xDF, 0x05, 0x00, 0x10, 0x00, 0x01,
+			2, 0, 0, 4, 3, 0, 2, 2,
+			3, 0, 0, 0, 0, 0, 1, 5, 0, 0, 0, 0, 4, 0,
+			2, 0, 1, 0, 0, 2, 1, 0,
+			3, 0, 0, 2, 0, 0, 0, 1, 3, 0, 0, 0, 1, 1, 0, 0, 0,
+			2, 0, 2, 0, 0, 1, 2, 0,
+			0x88, 0x88, 1, 2, 0, 0, 0xFF, 0xFF, 0, 0xFF, 0, 0xFF,
+			0xF1, 0x27, 2, 0, 0x8C, 0, 2, 0, 0x84, 1);
+
+	static Sprite load(byte[] data)
+	{
+		Sprite s = new Sprite();
+		s.decodeImage(data, 0);
+		return s;
+	}
+
+	static Image canvas()
+	{
+		Image img = Image.createImage(12, 12);
+		Graphics g = img.getGraphics();
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, 12, 12);
+		return img;
+	}
+
+	static int px(Image img, int x, int y)
+	{
+		int[] p = new int[1];
+		img.getRGB(p, 0, 1, x, y, 1, 1);
+		return p[0] | 0xFF000000;
+	}
+
+	@Test
+	public void smallestFileLoads()
+	{
+		Sprite s = load(SMALLEST);
+		assertEquals(1, s._nModules);
+		assertEquals(1, s.frameModuleCountByte.length);
+		assertEquals(1, s.getAnimFrameCount(0));
+		assertEquals(1, s.getFrameTableValue(0, 0));
+		assertTrue(s.hasTransparency);
+		Image img = canvas();
+		s.drawFrame(img.getGraphics(), 0, 2, 2, 0, 0, 0);
+		assertEquals(WHITE, px(img, 2, 2));
+	}
+
+	@Test
+	public void framesAndAnimationsDraw()
+	{
+		Sprite s = load(SEVERAL);
+		assertEquals(2, s._nModules);
+		assertEquals(2, s.frameModuleCountByte.length);
+		assertEquals(2, s.getAnimFrameCount(0));
+		assertEquals(1, s.getFrameModuleId(0, 1));
+		assertEquals(3, s.getFrameTableValue(0, 1));
+		Image img = canvas();
+		s.drawFrame(img.getGraphics(), 0, 1, 1, 0, 0, 0);
+		assertEquals(RED, px(img, 1, 1));
+		assertEquals(RED, px(img, 4, 3));
+		assertEquals(WHITE, px(img, 5, 1));
+		assertEquals(WHITE, px(img, 1, 4));
+		img = canvas();
+		s.drawFrameModule(img.getGraphics(), 0, 1, 0, 0, 0, 0, 0);
+		assertEquals(GREEN, px(img, 5, 0));
+		assertEquals(GREEN, px(img, 6, 1));
+		assertEquals(WHITE, px(img, 7, 0));
+		assertEquals(RED, px(img, 0, 4));
+		assertEquals(RED, px(img, 3, 6));
+		assertEquals(WHITE, px(img, 0, 0));
+	}
+
+	@Test
+	public void flippedFrameDraws()
+	{
+		Sprite s = load(SEVERAL);
+		Image img = canvas();
+		// flag 1 mirrors x: the 2x2 module at 5..6 lands at -7..-6 from the origin
+		s.drawFrame(img.getGraphics(), 1, 10, 0, 1, 0, 0);
+		assertEquals(GREEN, px(img, 4, 0));
+		assertEquals(WHITE, px(img, 7, 0));
+	}
+
+	@Test
+	public void animationPlayerDrawsTheSequence()
+	{
+		AnimationPlayer p = new AnimationPlayer();
+		p.drawable = load(SEVERAL);
+		p.setSequence(1);
+		Image img = canvas();
+		p.paint(img.getGraphics());
+		assertEquals(GREEN, px(img, 5, 0));
+		assertEquals(RED, px(img, 0, 4));
+	}
+
+	@Test
+	public void wrongVersionOnlyWarns()
+	{
+		byte[] data = (byte[]) SEVERAL.clone();
+		data[0] = 0x00;
+		Sprite s = load(data);
+		assertEquals(2, s._nModules);
+		Image img = canvas();
+		s.drawFrame(img.getGraphics(), 0, 0, 0, 0, 0, 0);
+		assertEquals(RED, px(img, 0, 0));
+	}
+
+	@Test
+	public void truncatedOrMissingDataIsCaught()
+	{
+		byte[] cut = new byte[20];
+		System.arraycopy(SEVERAL, 0, cut, 0, cut.length);
+		assertNull(load(cut).frameData);
+		assertEquals(0, load(null)._nModules);
+	}
+
+	@Test
+	public void noModulesSkipsTheImageSection()
+	{
+		Sprite s = load(bytes(0xDF, 0x05, 0x00, 0x10, 0x00, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+		assertEquals(0, s._nModules);
+		assertNull(s.frameData);
+	}
+}
