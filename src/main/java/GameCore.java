@@ -26,6 +26,10 @@ final class GameCore extends Canvas implements Runnable
 			AudioUtil.loadEnglishClip(0);
 			AudioUtil.seedRandom();
 			AudioUtil.loadClipTable();
+			riderSprite = new Sprite();
+			riderSprite.decodeImage(readFile("/rider"), 0);
+			spriteSets = new Sprite[] { riderSprite };
+			startRun(0);
 		}
 		catch (Exception e)
 		{
@@ -61,15 +65,17 @@ final class GameCore extends Canvas implements Runnable
 	public final void run()
 	{
 		int frameMs = 1000 / GameConfig.setting9;
+		long last = System.currentTimeMillis();
 		while (gameState != -1)
 		{
 			long begin = System.currentTimeMillis();
 			if (!paused)
 			{
-				update();
+				update((int) (begin - last));
 				repaint();
 				serviceRepaints();
 			}
+			last = begin;
 			long rest = frameMs - (System.currentTimeMillis() - begin);
 			try
 			{
@@ -83,14 +89,602 @@ final class GameCore extends Canvas implements Runnable
 	}
 
 
-	final void update()
+	/**
+	 * One frame of ms milliseconds: the clock, the keys, then the state's work.
+	 */
+	final void update(int ms)
 	{
 		frameCounter++;
+		currentTime = System.currentTimeMillis();
+		deltaMillis = Math.min(Math.max(ms, 0), 125);
+		frameDelta = frameTime = (deltaMillis << FixedPointShift.fixedShift) / 1000;
+		latchKeys();
 		updateMusic();
+		try
+		{
+			if (gameState == 58)
+				ride();
+			else if (gameState == 62)
+				restAfterCrash();
+			else if ((gameState == GameConstants.gameOverState || gameState == finishState) && anyKeyPressed())
+				startRun(gameState == finishState ? (levelIndex + 1) % trackCount : levelIndex);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 
 	/**
+	 * A riding frame: Car's physics, then the camera, the score and the finish.
+	 */
+	static void ride() throws Exception
+	{
+		elapsedTime += frameDelta;
+		Car.completed = false;
+		Car.activeSide = -1;
+		playerCar.decelerate(frameDelta);
+		if (gameState != 58)
+			return;
+		Car.update(frameDelta);
+		Car.checkObstacles();
+		Car.checkRails();
+		Car.sideTriggered = Car.activeSide >= 0;
+		currentPosition = (Car.trackRow << 8) + Car.rowFraction;
+		updateCombo();
+		if (messageTimer > 0)
+			messageTimer -= frameDelta;
+		if (Car.trackRow >= rowCount - 20 && Car.wrapCount == 0)
+		{
+			finishTime = elapsedTime >> FixedPointShift.fixedShift;
+			gameState = finishState;
+		}
+	}
+
+
+	/**
+	 * After a crash comes to rest: a moment, then the respawn it asked for, or nextState.
+	 */
+	static void restAfterCrash()
+	{
+		stateTimer -= frameDelta;
+		if (stateTimer > 0)
+			return;
+		if (respawnPending)
+		{
+			respawnPending = false;
+			Car.refillStamina();
+			Car.movePhase = -1;
+			Car.resumed = true;
+			playerCar.init(Car.wrapCount, Car.trackRow, 0, 0);
+			gameState = returnState;
+		}
+		else
+			gameState = nextState;
+	}
+
+
+	/**
+	 * Enters state, from which a respawn goes back to returnTo.
+	 */
+	static void changeState(int state, int returnTo)
+	{
+		gameState = state;
+		returnState = returnTo;
+		stateTimer = ScaleConstants2.timeoutShort;
+	}
+
+
+	/**
+	 * Loads track level and puts the rider at its start.
+	 */
+	static void startRun(int level) throws Exception
+	{
+		levelIndex = level;
+		loadTrack("/T" + level);
+		if (playerCar == null)
+			playerCar = new Car(0);
+		Car.physicsParams = new short[] { 800, 0, 1000, 0, 0, 0, 0, 0, 25 };
+		Car.speedTable = new int[] { kmh(10), kmh(TimingConstants.idleSpeed), kmh(TimingConstants.baseSpeed), kmh(TimingConstants.baseSpeed), kmh(TimingConstants.baseSpeed) };
+		Car.gravity = 2 << FixedPointShift.fixedShift;
+		Car.maxStamina = 100;
+		Car.heavy = false;
+		Car.animTable = riderSprite;
+		Car.sprite = riderSprite;
+		Car.movePhase = -1;
+		Car.rewindSpeed = -1;
+		Car.mirrored = false;
+		Car.resumed = false;
+		Car.tumbling = false;
+		Car.boostTimer = 0;
+		playerCar.active = true;
+		Car.refillStamina();
+		playerCar.init(0, startRow, 0, 0);
+		trickEndFrame = jumpEnd = grindEnd = -1;
+		balancing = false;
+		inputLocked = false;
+		respawnPending = false;
+		stats = new int[10];
+		levelScore = elapsedTime = messageTimer = trickTotal = trickPoints = trickScore = specialCount = bestCombo = comboScore = 0;
+		comboActive = grinding = false;
+		comboTimer = 0;
+		clearCombo();
+		cameraOffset = padCameraOffset = 0;
+		cameraDistance = 600;
+		boostEnergy = 5 << FixedPointShift.fixedShift;
+		startPosition = currentPosition = startRow << 8;
+		trackLength = rowCount;
+		gameState = 58;
+		AudioUtil.restarting = true;
+		AudioUtil.playClip(1);
+	}
+
+
+	static int kmh(int speed)
+	{
+		return (speed << FixedPointShift.fixedShift) * 10 / 36;
+	}
+
+
+	/**
+	 * Reads a track pack: its size and start rows, then per row and per cell, then its shapes and
+	 * rail sections, each value a big-endian signed 16-bit number.
+	 */
+	static void loadTrack(String path) throws Exception
+	{
+		openResource(path);
+		rowCount = AudioUtil.readInt16();
+		laneCount = AudioUtil.readInt16();
+		startRow = AudioUtil.readInt16();
+		checkpointRow = AudioUtil.readInt16();
+		roadMargin = AudioUtil.readInt16();
+		levelId = AudioUtil.readInt16();
+		trackHalfWidth = new int[rowCount];
+		rowSlope = new int[rowCount];
+		rowCurve = new int[rowCount];
+		rowFlags = new int[rowCount];
+		for (int r = 0; r < rowCount; r++)
+		{
+			trackHalfWidth[r] = AudioUtil.readInt16();
+			rowSlope[r] = AudioUtil.readInt16();
+			rowCurve[r] = AudioUtil.readInt16();
+			rowFlags[r] = AudioUtil.readInt16();
+		}
+		int cells = rowCount * laneCount;
+		cellTypes = new short[cells];
+		cellHeights = new short[cells];
+		cellLeft = new short[cells];
+		cellRight = new short[cells];
+		cellExtra = new short[cells];
+		for (int c = 0; c < cells; c++)
+		{
+			cellTypes[c] = (short) AudioUtil.readInt16();
+			cellHeights[c] = (short) AudioUtil.readInt16();
+			cellLeft[c] = (short) AudioUtil.readInt16();
+			cellRight[c] = (short) AudioUtil.readInt16();
+			cellExtra[c] = (short) AudioUtil.readInt16();
+		}
+		shapePartCount = new int[AudioUtil.readInt16()];
+		shapeParts = new short[shapePartCount.length][][];
+		for (int i = 0; i < shapePartCount.length; i++)
+		{
+			shapePartCount[i] = AudioUtil.readInt16();
+			shapeParts[i] = new short[shapePartCount[i]][];
+			for (int p = 0; p < shapePartCount[i]; p++)
+			{
+				shapeParts[i][p] = new short[AudioUtil.readInt16()];
+				for (int k = 0; k < shapeParts[i][p].length; k++)
+					shapeParts[i][p][k] = (short) AudioUtil.readInt16();
+			}
+		}
+		railCount = AudioUtil.readInt16();
+		railStart = new int[railCount];
+		railEnd = new int[railCount];
+		railLeftBranch = new int[railCount];
+		railRightBranch = new int[railCount];
+		for (int i = 0; i < railCount; i++)
+		{
+			railStart[i] = AudioUtil.readInt16();
+			railEnd[i] = AudioUtil.readInt16();
+			railLeftBranch[i] = AudioUtil.readInt16();
+			railRightBranch[i] = AudioUtil.readInt16();
+		}
+		refreshResources();
+	}
+
+
+	// ---- what Car calls back
+
+	static void onJump()
+	{
+		playSound(jumpSound, 0);
+	}
+
+
+	static void onTakeoff()
+	{
+		playSound(jumpSound, 0);
+	}
+
+
+	static void onLand()
+	{
+		Car.impulsePending = false;
+		playSound(landSound, 0);
+	}
+
+
+	/**
+	 * Banks the moves of the jump into the run's score and opens the combo window.
+	 */
+	static void onSafeLanding()
+	{
+		Car.completed = true;
+		int points = 0;
+		for (int j = bankedMoves; j < comboCount; j++)
+			points += comboPoints[j];
+		bankedMoves = comboCount;
+		levelScore += points;
+		trickTotal += trickPoints;
+		trickPoints = 0;
+		if (comboActive)
+			comboTimer = comboWindow;
+	}
+
+
+	/**
+	 * A crash loses the open combo and the points not banked yet.
+	 */
+	static void onCrash()
+	{
+		failCount++;
+		trickPoints = 0;
+		if (comboActive)
+		{
+			comboActive = false;
+			comboTimer = 0;
+			clearCombo();
+		}
+	}
+
+
+	/**
+	 * Called each frame on a flagged pad; the first frame boosts the rider and pulls the camera
+	 * back.
+	 */
+	static void onBumper()
+	{
+		if (bumperFrame != frameCounter - 1)
+		{
+			Car.boostTimer = ScaleConstants2.timeoutShort;
+			cameraDistance += 150;
+		}
+		bumperFrame = frameCounter;
+	}
+
+
+	static void startEffect(int id, int x, int strength, int frames)
+	{
+	}
+
+
+	static void startDelay(int delay)
+	{
+	}
+
+
+	static void playSound(int id, int param)
+	{
+	}
+
+
+	static void updateEngineSound(int moveState, int speed)
+	{
+	}
+
+
+	static void setInputMode(int mode)
+	{
+	}
+
+
+	static void setCameraMode(int mode)
+	{
+		viewMode = mode;
+	}
+
+
+	static int getViewMode()
+	{
+		return viewMode;
+	}
+
+
+	/**
+	 * The cruising target speed; level 0 is the normal one.
+	 */
+	static int boostSpeed(int level)
+	{
+		return Car.speedTable[1 + level];
+	}
+
+
+	/**
+	 * A cross slope slows the rider: 1% a unit of slope.
+	 */
+	static int slopeAdjust(int speed, int row)
+	{
+		return speed - speed * Math.min(Math.abs(rowSlope[row]), 50) / 100;
+	}
+
+
+	/**
+	 * Tucking (moveState 2) rides at the tuck speed; a curve slows by 1% a unit of curvature.
+	 */
+	static int curveAdjust(int moveState, int speed, int curve)
+	{
+		if (moveState == 2)
+			speed = Car.speedTable[2];
+		return speed - speed * Math.min(Math.abs(curve), 50) / 100;
+	}
+
+
+	static int getSteerRate()
+	{
+		return Car.turnRate;
+	}
+
+
+	static int getSteerReturn()
+	{
+		return Car.turnRate;
+	}
+
+
+	static boolean isBranchOpen(int id)
+	{
+		return true;
+	}
+
+
+	/**
+	 * from at time 0 to to at duration, in a straight line.
+	 */
+	static int interpolate(long time, int duration, int from, int to)
+	{
+		if (time >= duration)
+			return to;
+		return from + (int) ((to - from) * time / duration);
+	}
+
+
+	/**
+	 * The sine of angle (AudioUtil.unitSize units a turn), fixed point.
+	 */
+	static int sine(int angle)
+	{
+		return AudioUtil.cosineIndex(angle);
+	}
+
+
+	// ---- tricks and combos
+
+	/**
+	 * Keeps the fresh key presses of the jump; they are forgotten when no key comes for
+	 * TableConstants.shortDelay.
+	 */
+	static void updateTrickInput()
+	{
+		trickKeyTimer += frameDelta;
+		for (int k = 1; k < keyStates.length; k++)
+		{
+			if (keyStates[k] == 1 && trickKeyIndex < trickBuffer.length)
+			{
+				trickBuffer[trickKeyIndex++] = k;
+				trickKeyTimer = 0;
+			}
+		}
+		if (trickKeyTimer > TableConstants.shortDelay)
+			trickKeyIndex = 0;
+	}
+
+
+	/**
+	 * 0 when the keys kept are not the sequence keys, 1 when they are and the last was pressed
+	 * this frame, 2 when they are but the last was pressed before.
+	 */
+	static int matchKeys(int[] keys)
+	{
+		if (trickKeyIndex != keys.length)
+			return 0;
+		for (int i = 0; i < keys.length; i++)
+		{
+			if (trickBuffer[i] != (keys[i] >= 256 ? keys[i] >> 8 : keys[i]))
+				return 0;
+		}
+		return keyStates[trickBuffer[trickKeyIndex - 1]] == 1 ? 1 : 2;
+	}
+
+
+	static boolean canStartTrick(int trick, boolean mirrored)
+	{
+		return comboCount < comboMoves.length;
+	}
+
+
+	/**
+	 * Registers trick as a move of the combo, worth trickBase a key of its sequence.
+	 */
+	static void startTrick(int trick, boolean mirrored)
+	{
+		addMove(trickParams[trick][0], trickBase * trickKeys[trick].length);
+		trickLabel = 199 + trickParams[trick][0];
+		trickKeyIndex = 0;
+	}
+
+
+	static void addMove(int code, int points)
+	{
+		if (!comboActive)
+		{
+			clearCombo();
+			comboTime = 0;
+			comboActive = true;
+		}
+		comboTimer = 0;
+		comboMoves[comboCount][0] = code;
+		comboMoves[comboCount][1] = 1;
+		comboPoints[comboCount++] = points;
+	}
+
+
+	static void clearCombo()
+	{
+		comboMoves = new int[16][2];
+		comboPoints = new int[16];
+		comboCount = bankedMoves = 0;
+	}
+
+
+	/**
+	 * Each riding frame: the running move's points (repeats, hold, grind), a grind as a move, the
+	 * combo window and the landing bonus Car leaves in trickScore.
+	 */
+	static void updateCombo()
+	{
+		boolean grind = Car.crashed || Car.tumbling;
+		if (grind && !grinding && comboCount < comboMoves.length)
+		{
+			addMove(78, 0);
+			specialCount++;
+		}
+		grinding = grind;
+		int last = comboCount - 1;
+		if (comboActive && last >= 0)
+		{
+			comboTime += deltaMillis;
+			if (grind)
+				comboPoints[last] = railPoints;
+			else if (Car.targetLocked && Car.movePhase == 0 && comboMoves[last][0] == trickParams[Car.trackSeg][0])
+			{
+				comboMoves[last][1] = Car.bounces + 1;
+				comboPoints[last] = trickBase * trickKeys[Car.trackSeg].length * (Car.bounces + 1);
+			}
+			else if (Car.targetLocked && Car.movePhase == 1)
+				comboPoints[last] = trickBase * trickKeys[Car.trackSeg].length + trickPoints;
+		}
+		if (comboTimer > 0)
+		{
+			comboTimer -= frameDelta;
+			if (comboTimer <= 0)
+			{
+				comboScore = 0;
+				for (int j = 0; j < comboCount; j++)
+					comboScore += comboPoints[j];
+				bestCombo = Math.max(bestCombo, comboScore);
+				comboActive = false;
+				comboTimer = 0;
+			}
+		}
+		if (trickScore != 0)
+		{
+			if (!Car.dead2)
+				levelScore += trickScore;
+			trickScore = 0;
+		}
+	}
+
+
+	// ---- keys: keyStates[k] > 0 frames held (1 on the press frame), < 0 on the release frame
+
+	protected final void keyPressed(int keyCode)
+	{
+		int k = keyIndex(keyCode);
+		keyDown[k] = true;
+		keyLatched[k] = true;
+		lastKey = k;
+		lastKeyTime = System.currentTimeMillis();
+	}
+
+
+	protected final void keyReleased(int keyCode)
+	{
+		keyDown[keyIndex(keyCode)] = false;
+	}
+
+
+	/**
+	 * The keyStates index of a key: 1 tuck, 2 brake, 3 left, 4 right, 5 jump, 7 to 10 the
+	 * corner number keys; 0 the soft and clear keys.
+	 */
+	final int keyIndex(int keyCode)
+	{
+		if (keyCode == GameConfig.setting22 || keyCode == KEY_NUM2)
+			return 1;
+		if (keyCode == GameConfig.setting24 || keyCode == KEY_NUM8)
+			return 2;
+		if (keyCode == GameConfig.setting25 || keyCode == KEY_NUM5)
+			return 5;
+		if (keyCode == KEY_NUM4)
+			return 3;
+		if (keyCode == KEY_NUM6)
+			return 4;
+		if (keyCode == KEY_NUM1)
+			return 7;
+		if (keyCode == KEY_NUM3)
+			return 8;
+		if (keyCode == KEY_NUM7)
+			return 9;
+		if (keyCode == KEY_NUM9)
+			return 10;
+		if (keyCode == GameConfig.setting19 || keyCode == GameConfig.setting20 || keyCode == GameConfig.setting21 || keyCode == GameConfig.setting23)
+			return 0;
+		try
+		{
+			int action = getGameAction(keyCode);
+			if (action == LEFT)
+				return 3;
+			if (action == RIGHT)
+				return 4;
+		}
+		catch (IllegalArgumentException e)
+		{
+		}
+		return 11;
+	}
+
+
+	/**
+	 * Turns the key events since the last frame into keyStates.
+	 */
+	static void latchKeys()
+	{
+		for (int k = 0; k < keyStates.length; k++)
+		{
+			if (keyLatched[k])
+			{
+				keyLatched[k] = false;
+				keyStates[k] = 1;
+			}
+			else if (keyStates[k] > 0)
+				keyStates[k] = keyDown[k] ? (byte) Math.min(keyStates[k] + 1, 127) : (byte) -1;
+			else
+				keyStates[k] = 0;
+		}
+	}
+
+
+	static boolean anyKeyPressed()
+	{
+		for (int k = 0; k < keyStates.length; k++)
+			if (keyStates[k] == 1)
+				return true;
+		return false;
+	}
+
+
+		/**
 	 * Plays the next clip of trackList once the current one has ended.
 	 */
 	static void updateMusic()
@@ -105,7 +699,7 @@ final class GameCore extends Canvas implements Runnable
 
 	// ---- resource packs: a big-endian entry count, the size of each entry, then the entries
 
-	static void openResource(String path) throws Exception
+	static byte[] readFile(String path) throws Exception
 	{
 		InputStream in = GameCore.class.getResourceAsStream(path);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -113,7 +707,13 @@ final class GameCore extends Canvas implements Runnable
 		for (int n; (n = in.read(chunk)) > 0; )
 			out.write(chunk, 0, n);
 		in.close();
-		packData = out.toByteArray();
+		return out.toByteArray();
+	}
+
+
+	static void openResource(String path) throws Exception
+	{
+		packData = readFile(path);
 		packPos = 0;
 		int count = AudioUtil.readBigEndianShort();
 		packOffsets = new int[count + 1];
@@ -296,12 +896,168 @@ final class GameCore extends Canvas implements Runnable
 
 	protected final void paint(Graphics g)
 	{
-		g.setColor(0xFFFFFF);
+		graphics = g;
+		g.setColor(0x80B0F0);
 		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		if (playerCar == null)
+			return;
+		drawTrack(g);
+		if (playerCar.projectSprite(0))
+		{
+			try
+			{
+				Car.draw();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		if (gameState == 58 && messageTimer > 0)
+			drawText(g, 3, 88, 60);
+		else if (gameState == GameConstants.gameOverState)
+			drawText(g, 0, 88, 60);
+		else if (gameState == finishState)
+			drawText(g, 1, 88, 60);
 	}
 
 
-	static int		gameState;		// the game's state; -1 ends the loop and the MIDlet
+	static void drawText(Graphics g, int textId, int x, int y)
+	{
+		g.setColor(0);
+		g.drawString(getText(textId), x, y, Graphics.TOP | Graphics.HCENTER);
+	}
+
+
+	/**
+	 * The camera follows the rider: slice 0 of the projection is the rider's place, cameraDistance
+	 * behind and above the camera by cameraHeight; the rows ahead are drawn far to near as flat
+	 * shapes, coloured by their cell kind.
+	 */
+	static void drawTrack(Graphics g)
+	{
+		int cameraX = Car.lanePos / 2;
+		int cameraY = cameraHeight + cameraOffset;
+		depthBase[0] = cameraDistance;
+		yBase[0] = -cameraY;
+		xBase[0] = -cameraX;
+		int position = (Car.trackRow << 8) + Car.rowFraction;
+		for (int i = 40; i >= -2; i--)
+		{
+			int row = Car.trackRow + i;
+			if (row < 0 || row + 1 >= rowCount)
+				continue;
+			int near = (row << 8) - position + cameraDistance;
+			int far = near + 256;
+			if (near < 32)
+				near = 32;
+			if (far <= near)
+				continue;
+			int type = cellTypes[row * laneCount] & 0xF000;
+			int w = trackHalfWidth[row];
+			g.setColor((rowFlags[row] & 0x7000) == 0x4000 ? 0x303030 : (row & 1) == 0 ? 0xF0F0F8 : 0xE0E0EC);
+			fillRow(g, -w - cameraX, w - cameraX, -cameraY, near, far);
+			if (type == 0xA000 || type == 0xB000 || type == 0xC000)
+			{
+				int left = type == 0xC000 ? -60 : cellLeft[row * laneCount];
+				int right = type == 0xC000 ? 60 : cellRight[row * laneCount];
+				int height = (cellHeights[row * laneCount] & 0xFF00) >> 6;
+				g.setColor(type == 0xB000 ? 0x606070 : type == 0xC000 ? 0xC03030 : cellExtra[row * laneCount] != 0 ? 0x30C0C0 : 0xE0B030);
+				fillRow(g, left - cameraX, right - cameraX, height - cameraY, near, far);
+			}
+		}
+	}
+
+
+	/**
+	 * Fills the ground between lateral left and right, at height y, from depth near to far.
+	 */
+	static void fillRow(Graphics g, int left, int right, int y, int near, int far)
+	{
+		int xl0 = 88 + left * focalLength / near, xr0 = 88 + right * focalLength / near;
+		int xl1 = 88 + left * focalLength / far, xr1 = 88 + right * focalLength / far;
+		int y0 = horizonY - y * focalLength / near, y1 = horizonY - y * focalLength / far;
+		g.fillTriangle(xl0, y0, xr0, y0, xr1, y1);
+		g.fillTriangle(xl0, y0, xr1, y1, xl1, y1);
+	}
+
+
+	static final int	finishState = 64;	// a run that reached the end of its track
+	static final int	trackCount = 2;		// tracks /T0, /T1 ...
+	static final int	cameraHeight = 300;	// the camera above the ground
+	static final int	jumpSound = 0, landSound = 3;	// sounds of playSound
+
+	static int		gameState;		// the game's state; -1 ends the loop and the MIDlet; 58 riding, 62 a crash at rest
+	static int		nextState;		// the state a crash at rest leads to when no respawn is asked
+	static int		returnState;	// the state a respawn goes back to
+	static int		stateTimer;		// time left in state 62, fixed-point seconds
+	static boolean	respawnPending;	// the crash at rest respawns at Car.trackRow
+	static Car		playerCar;
+	static Sprite	riderSprite;
+	static Sprite[]	spriteSets;
+	static int		spriteSetIndex, spriteVariant;
+	static Graphics	graphics;		// the Graphics being painted
+
+	// the track
+	static int		rowCount, laneCount, startRow, checkpointRow, roadMargin, levelId, levelIndex;
+	static short[]	cellTypes, cellHeights, cellLeft, cellRight, cellExtra;	// by row * laneCount + lane
+	static int[]	trackHalfWidth, rowSlope, rowCurve, rowFlags;				// by row
+	static int[]	shapePartCount;
+	static short[][][]	shapeParts;
+	static int		railCount;
+	static int[]	railStart, railEnd, railLeftBranch, railRightBranch;
+	static boolean	holesEnabled = true, practiceMode;	// holes: a low rail is hopped on
+	static int[][]	levelSettings = { { 0, 0, 0, 2 }, { 0, 0, 0, 2 } };	// per track; [3] 2 lets a pad boost
+
+	// the projection: slice 0 is the rider's place
+	static int[]	depthBase = new int[1], depthStep = new int[1], xBase = new int[1], xStep = new int[1];
+	static int[]	yBase = new int[1], yStep = new int[1], yOffset = new int[1];
+	static int		focalLength = 120, horizonY = 80;
+	static int		cameraOffset, cameraDistance, padCameraOffset, swayOffsetX, swayOffsetY, viewMode, bumperFrame;
+	static boolean	cameraLocked;
+
+	// input and time
+	static byte[]	keyStates = new byte[12];
+	static boolean[]	keyDown = new boolean[12], keyLatched = new boolean[12];
+	static int		lastKey;
+	static long		lastKeyTime, currentTime;
+	static boolean	inputLocked, autoPilot, autoCenter = true, physicsFrozen, brakeStop;
+	static int		frameTime, elapsedTime, deltaMillis, messageTimer;
+
+	// balance on rails and boxes
+	static boolean	balancing;
+	static int		balanceAngle, balanceVelocity, balanceForce, balanceGravity;
+	static int		balanceBias = AudioUtil.unitSize, balanceOffset = AudioUtil.unitSize / 2, balanceRound = AudioUtil.scaleUnit;
+
+	// physics and the run's counters
+	static int		gravityUp = GameConstants.ROW_HEIGHT, gravityDown = GameConstants.ROW_HEIGHT, hangTime = GameConstants.DELAY_LONG, steerGrip = 100;
+	static int		boostEnergy, boostLevel;
+	static int[]	stats = new int[10];
+	static int		crashCount, offTrackCount, padCount, failCount;
+	static int		jumpCount, totalJumpLength, totalJumpTime, jumpStart, jumpEnd, jumpStartTime, jumpLength;
+	static int		grindStart, grindEnd, grindLength, totalSlope, totalCurve, totalHeight;
+	static int		levelScore, finishTime, currentPosition, startPosition, trackLength;
+
+	// tricks: keys, animations (phase 0, hold, end, switches stance, phase 0 on odd repeats),
+	// sound, its parameter and hold points a second; a trick's code is its sound, its name the
+	// text 199 + code
+	static int[][]	trickKeys = { { 3 }, { 2, 3 }, { 4 }, { 2, 4 }, { 10 }, { 2, 10 }, { 8 }, { 2, 8 }, { 9 }, { 2, 9 }, { 7 }, { 2, 7 }, { 1 } };
+	static int[][]	trickKeysMirrored = { { 4 }, { 2, 4 }, { 3 }, { 2, 3 }, { 9 }, { 2, 9 }, { 7 }, { 2, 7 }, { 10 }, { 2, 10 }, { 8 }, { 2, 8 }, { 1 } };
+	static int[][]	trickAnims = { { 14, -1, -1, 0, 14 }, { 15, -1, -1, 0, 15 }, { 16, -1, -1, 0, 16 }, { 17, -1, -1, 0, 17 },
+			{ 18, -1, -1, 0, 18 }, { 19, -1, -1, 0, 19 }, { 20, -1, -1, 0, 20 }, { 21, -1, -1, 0, 21 }, { 22, -1, -1, 0, 22 },
+			{ 23, -1, -1, 0, 23 }, { 24, -1, -1, 1, 25 }, { 25, -1, -1, 1, 24 }, { -1, 26, 27, 0, -1 } };
+	static int[][]	trickParams = { { 76, 0, 0 }, { 77, 0, 0 }, { 79, 0, 0 }, { 80, 0, 0 }, { 81, 0, 0 }, { 82, 0, 0 }, { 83, 0, 0 },
+			{ 84, 0, 0 }, { 85, 0, 0 }, { 86, 0, 0 }, { 87, 0, 0 }, { 88, 0, 0 }, { 75, 0, 200 } };
+	static final int	trickBase = 100;	// a trick's points a key of its sequence
+	static final int	comboWindow = TableConstants.longDelay;	// after a landing, the time a combo waits for its next move
+	static int[]	trickBuffer = new int[8];	// the fresh keys of the jump, trickKeyIndex of them
+	static int		trickKeyIndex, trickKeyTimer, trickEndFrame, trickPoints, trickDisplayPoints, railPoints, trickLabel, trickTotal, trickScore;
+	static boolean	trickInProgress, grinding;
+	static int[][]	comboMoves = new int[16][2];	// code and count of each move of the combo, 0 after the last
+	static int[]	comboPoints = new int[16];
+	static int		comboCount, bankedMoves, comboTimer, comboTime, comboScore, bestCombo, specialCount;
+	static boolean	comboActive;
+
 	static boolean	paused;			// updates are held until the next start()
 	static int		frameCounter;	// frames updated so far
 	static boolean	soundEnabled = true;
