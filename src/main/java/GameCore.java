@@ -207,6 +207,7 @@ final class GameCore extends Canvas implements Runnable
 		respawnPending = false;
 		stats = new int[10];
 		levelScore = elapsedTime = messageTimer = trickTotal = trickPoints = trickScore = specialCount = bestCombo = comboScore = 0;
+		crashCount = padCount = failCount = jumpCount = totalJumpLength = totalJumpTime = 0;
 		comboActive = grinding = false;
 		comboTimer = 0;
 		clearCombo();
@@ -913,19 +914,37 @@ final class GameCore extends Canvas implements Runnable
 				e.printStackTrace();
 			}
 		}
+		drawString(g, textWith(2, levelScore), 2, 2, Graphics.TOP | Graphics.LEFT);
+		if (comboActive && comboCount > 0)
+		{
+			int sum = 0;
+			for (int j = 0; j < comboCount; j++)
+				sum += comboPoints[j];
+			drawString(g, getText(trickLabel) + " " + comboPoints[comboCount - 1], 88, 20, Graphics.TOP | Graphics.HCENTER);
+			drawString(g, textWith(4, sum), 88, 34, Graphics.TOP | Graphics.HCENTER);
+		}
 		if (gameState == 58 && messageTimer > 0)
-			drawText(g, 3, 88, 60);
+			drawString(g, getText(3), 88, 60, Graphics.TOP | Graphics.HCENTER);
 		else if (gameState == GameConstants.gameOverState)
-			drawText(g, 0, 88, 60);
+			drawString(g, getText(0), 88, 60, Graphics.TOP | Graphics.HCENTER);
 		else if (gameState == finishState)
-			drawText(g, 1, 88, 60);
+			drawString(g, getText(1), 88, 60, Graphics.TOP | Graphics.HCENTER);
 	}
 
 
-	static void drawText(Graphics g, int textId, int x, int y)
+	static void drawString(Graphics g, String text, int x, int y, int anchor)
 	{
 		g.setColor(0);
-		g.drawString(getText(textId), x, y, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(text, x, y, anchor);
+	}
+
+
+	/**
+	 * Text textId with value in its placeholder.
+	 */
+	static String textWith(int textId, long value)
+	{
+		return new String(replacePlaceholder(getText(textId).toCharArray(), formatNumber(value).toCharArray()));
 	}
 
 

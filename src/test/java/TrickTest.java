@@ -1,0 +1,124 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TrickTest
+{
+	static GameCore core;
+
+	@BeforeClass
+	public static void host() throws Exception
+	{
+		core = Host.start();
+		GameCore.pause();
+	}
+
+	@Before
+	public void newRun() throws Exception
+	{
+		GameCore.startRun(0);
+	}
+
+	static void frames(int n)
+	{
+		for (int i = 0; i < n; i++)
+			core.update(40);
+	}
+
+	static void tap(int key)
+	{
+		core.keyPressed(key);
+		core.keyReleased(key);
+	}
+
+	/** Rides from row at cruise speed and ollies: the jump key held, then let go. */
+	static void ollieFrom(int row)
+	{
+		GameCore.playerCar.init(0, row, 0, 0);
+		Car.speed = GameCore.kmh(55);
+		frames(5);
+		core.keyPressed(Canvas.KEY_NUM5);
+		frames(12);
+		core.keyReleased(Canvas.KEY_NUM5);
+		for (int i = 0; i < 20 && Car.airTime <= 1; i++)
+			frames(1);
+	}
+
+	static void land()
+	{
+		for (int i = 0; i < 100 && Car.airTime > 0; i++)
+			frames(1);
+	}
+
+	@Test
+	public void keyInTheAirStartsItsTrickAndAnimation()
+	{
+		ollieFrom(70);
+		tap(Canvas.KEY_NUM4);
+		frames(1);
+		assertEquals(0, Car.movePhase);
+		assertEquals(0, Car.trackSeg);
+		assertEquals(14, Car.currentAnim);
+		assertTrue(GameCore.comboActive);
+		assertEquals(76, GameCore.comboMoves[0][0]);
+		assertEquals(275, GameCore.trickLabel);
+	}
+
+	@Test
+	public void safeLandingBanksThePointsAndTheComboEnds()
+	{
+		ollieFrom(100);
+		tap(Canvas.KEY_NUM4);
+		land();
+		frames(1);
+		assertFalse(Car.dead2);
+		assertTrue(GameCore.levelScore >= 100);
+		assertTrue(GameCore.comboActive);
+		frames(60);
+		assertFalse(GameCore.comboActive);
+		assertEquals(100, GameCore.comboScore);
+		assertEquals(100, GameCore.bestCombo);
+		assertEquals(76, GameCore.comboMoves[0][0]);
+	}
+
+	@Test
+	public void crashInTheMiddleOfATrickBanksNothing()
+	{
+		ollieFrom(70);
+		for (int i = 0; i < 100 && !(Car.airTime < 30 && Car.airTime < Car.prevAirTime); i++)
+			frames(1);
+		tap(Canvas.KEY_NUM4);
+		land();
+		frames(1);
+		assertTrue(Car.dead2);
+		assertEquals(0, GameCore.levelScore);
+		assertFalse(GameCore.comboActive);
+		assertEquals(1, GameCore.failCount);
+	}
+
+	@Test
+	public void twoTricksInAJumpAndAGrindAfterMakeOneCombo()
+	{
+		ollieFrom(70);
+		tap(Canvas.KEY_NUM4);
+		frames(1);
+		for (int i = 0; i < 30 && Car.movePhase != -1; i++)
+			frames(1);
+		tap(Canvas.KEY_NUM6);
+		frames(1);
+		assertEquals(2, GameCore.comboCount);
+		land();
+		for (int i = 0; i < 100 && !Car.crashed; i++)
+			frames(1);
+		assertTrue(Car.crashed);
+		assertTrue(GameCore.comboActive);
+		assertEquals(3, GameCore.comboCount);
+		assertEquals(79, GameCore.comboMoves[1][0]);
+		assertEquals(78, GameCore.comboMoves[2][0]);
+		assertEquals(1, GameCore.specialCount);
+	}
+}
