@@ -254,25 +254,25 @@ public final class Achievement {
 
             case 7:
                 if (!GameCore.comboActive
-                        || (values[0] != GameCore.comboMoves[GameCore.comboMoves.length - 1][0]
+                        || (values[0] != GameCore.comboMoves[GameCore.comboCount - 1][0]
                         && !matches(values[0],
-                        GameCore.comboMoves[GameCore.comboMoves.length - 1][0])))
+                        GameCore.comboMoves[GameCore.comboCount - 1][0])))
                     break;
                 achieved = compare(op, GameCore.comboTime, toMillis(target));
                 break;
 
             case 15:
                 if (armed && !GameCore.comboActive && GameCore.comboMoves != null) {
-                    // The loop walks back only while entries are empty, and inside it comboActive
-                    // has just been checked false, so progress does not change here.
-                    for (int k = GameCore.comboMoves.length - 1; GameCore.comboMoves[k][0] == 0; k--) {
-                        if (GameCore.comboActive
-                                && (values[0] == GameCore.comboMoves[k][0]
+                    // The loop walks back over the recorded moves; each that matches adds the
+                    // finished combo's time.
+                    for (int k = GameCore.comboCount - 1; k >= 0; k--) {
+                        if ((values[0] == GameCore.comboMoves[k][0]
                                 || matches(values[0],
                                 GameCore.comboMoves[k][0]))) {
                             progress += GameCore.comboTime;
                         }
                     }
+                    armed = false;
                 } else if (GameCore.comboActive) {
                     armed = true;
                 }

@@ -135,9 +135,14 @@ final class GameCore extends Canvas implements Runnable
 		updateCombo();
 		if (messageTimer > 0)
 			messageTimer -= frameDelta;
+		playerCar.flagSet = Car.trackRow >= checkpointRow;
+		checkGoals();
 		if (Car.trackRow >= rowCount - 20 && Car.wrapCount == 0)
 		{
 			finishTime = elapsedTime >> FixedPointShift.fixedShift;
+			earnings = levelScore / 10;
+			for (int i = 0; i < goals.length; i++)
+				goals[i].checkSimple();
 			gameState = finishState;
 		}
 	}
@@ -197,7 +202,7 @@ final class GameCore extends Canvas implements Runnable
 		Car.mirrored = false;
 		Car.resumed = false;
 		Car.tumbling = false;
-		Car.boostTimer = 0;
+		Car.boostTimer = Car.animOffset = 0;
 		playerCar.active = true;
 		Car.refillStamina();
 		playerCar.init(0, startRow, 0, 0);
@@ -216,6 +221,13 @@ final class GameCore extends Canvas implements Runnable
 		boostEnergy = 5 << FixedPointShift.fixedShift;
 		startPosition = currentPosition = startRow << 8;
 		trackLength = rowCount;
+		if (goals == null || goalLevel != level)
+			buildGoals(level);
+		else
+			for (int i = 0; i < goals.length; i++)
+				goals[i].reset();
+		goalTimer = 3 << FixedPointShift.fixedShift;
+		goalReached = -1;
 		gameState = 58;
 		AudioUtil.restarting = true;
 		AudioUtil.playClip(1);
@@ -305,6 +317,8 @@ final class GameCore extends Canvas implements Runnable
 
 	static void onTakeoff()
 	{
+		if (Car.onPad)
+			stats[5]++;
 		playSound(jumpSound, 0);
 	}
 
@@ -324,7 +338,11 @@ final class GameCore extends Canvas implements Runnable
 		Car.completed = true;
 		int points = 0;
 		for (int j = bankedMoves; j < comboCount; j++)
+		{
 			points += comboPoints[j];
+			if (comboMoves[j][0] != 78)
+				stats[4]++;
+		}
 		bankedMoves = comboCount;
 		levelScore += points;
 		trickTotal += trickPoints;
@@ -570,6 +588,7 @@ final class GameCore extends Canvas implements Runnable
 			else if (Car.targetLocked && Car.movePhase == 0 && comboMoves[last][0] == trickParams[Car.trackSeg][0])
 			{
 				comboMoves[last][1] = Car.bounces + 1;
+				Car.animOffset = Math.max(Car.animOffset, Car.bounces + 1);
 				comboPoints[last] = trickBase * trickKeys[Car.trackSeg].length * (Car.bounces + 1);
 			}
 			else if (Car.targetLocked && Car.movePhase == 1)
@@ -593,6 +612,53 @@ final class GameCore extends Canvas implements Runnable
 			if (!Car.dead2)
 				levelScore += trickScore;
 			trickScore = 0;
+		}
+	}
+
+
+	// ---- goals
+
+	/**
+	 * Builds the goals of track level from goalTable.
+	 */
+	static void buildGoals(int level)
+	{
+		int[][] table = goalTable[level];
+		goals = new Achievement[table.length];
+		for (int i = 0; i < table.length; i++)
+		{
+			int[] r = table[i];
+			if (r[0] == 1)
+				goals[i] = new Achievement(r[1], r[2], r[3], r[4], r[5], false, 0, r[6]);
+			else if (r[0] == 2)
+				goals[i] = new Achievement(r[1], r[2], r[3], r[4], r[5], r[6], false, 0, r[7]);
+			else
+			{
+				int[] values = new int[r.length - 6];
+				System.arraycopy(r, 6, values, 0, values.length);
+				goals[i] = new Achievement(r[1], r[2], values, r[3], r[4], false, 0, r[5]);
+			}
+		}
+		goalLevel = level;
+	}
+
+
+	/**
+	 * Each riding frame: every goal is checked; one just reached is shown for a while.
+	 */
+	static void checkGoals()
+	{
+		if (goalTimer > 0)
+			goalTimer -= frameDelta;
+		for (int i = 0; i < goals.length; i++)
+		{
+			boolean before = goals[i].achieved;
+			goals[i].updateArmed(playerCar);
+			if (goals[i].check(playerCar) && !before)
+			{
+				goalReached = i;
+				goalTimer = 2 << FixedPointShift.fixedShift;
+			}
 		}
 	}
 
@@ -925,10 +991,28 @@ final class GameCore extends Canvas implements Runnable
 		}
 		if (gameState == 58 && messageTimer > 0)
 			drawString(g, getText(3), 88, 60, Graphics.TOP | Graphics.HCENTER);
+		else if (gameState == 58 && goalTimer > 0 && goalReached >= 0)
+		{
+			drawString(g, getText(7), 88, 60, Graphics.TOP | Graphics.HCENTER);
+			drawString(g, new String(goals[goalReached].label), 88, 74, Graphics.TOP | Graphics.HCENTER);
+		}
+		else if (gameState == 58 && goalTimer > 0)
+			drawGoals(g, getText(6));
 		else if (gameState == GameConstants.gameOverState)
-			drawString(g, getText(0), 88, 60, Graphics.TOP | Graphics.HCENTER);
+			drawGoals(g, getText(0));
 		else if (gameState == finishState)
-			drawString(g, getText(1), 88, 60, Graphics.TOP | Graphics.HCENTER);
+			drawGoals(g, getText(1));
+	}
+
+
+	/**
+	 * The title, then each goal of the track with its state.
+	 */
+	static void drawGoals(Graphics g, String title)
+	{
+		drawString(g, title, 88, 48, Graphics.TOP | Graphics.HCENTER);
+		for (int i = 0; i < goals.length; i++)
+			drawString(g, (goals[i].achieved ? "+ " : "- ") + new String(goals[i].label), 2, 62 + i * 11, Graphics.TOP | Graphics.LEFT);
 	}
 
 
@@ -1051,7 +1135,8 @@ final class GameCore extends Canvas implements Runnable
 	// physics and the run's counters
 	static int		gravityUp = GameConstants.ROW_HEIGHT, gravityDown = GameConstants.ROW_HEIGHT, hangTime = GameConstants.DELAY_LONG, steerGrip = 100;
 	static int		boostEnergy, boostLevel;
-	static int[]	stats = new int[10];
+	static int[]	stats = new int[10];	// [4] tricks landed, [5] jumps off ramps and pads; the others Car's
+	static int		earnings;		// the money a finished run earns: a tenth of its score
 	static int		crashCount, offTrackCount, padCount, failCount;
 	static int		jumpCount, totalJumpLength, totalJumpTime, jumpStart, jumpEnd, jumpStartTime, jumpLength;
 	static int		grindStart, grindEnd, grindLength, totalSlope, totalCurve, totalHeight;
@@ -1076,6 +1161,22 @@ final class GameCore extends Canvas implements Runnable
 	static int[]	comboPoints = new int[16];
 	static int		comboCount, bankedMoves, comboTimer, comboTime, comboScore, bestCombo, specialCount;
 	static boolean	comboActive;
+
+	// goals of each track, a row each: form 1 (mode, kind, target, op, text, condition), form 2
+	// (mode, kind, count, value, op, text, condition) or form 3 (mode, kind, op, text, condition,
+	// values...), as Achievement's constructors take them; mode 1 is checked every frame, mode 0
+	// at the finish
+	static int[][][]	goalTable = {
+		{ { 1, 0, 1, 1000, 1, 212, 0 }, { 1, 1, 13, 100, 1, 213, 0 }, { 2, 1, 6, 300, 1, 1, 214, 0 }, { 2, 1, 14, 500, 0, 1, 215, 0 },
+			{ 3, 1, 8, 1, 233, 0, 76, 79 }, { 2, 1, 17, 300, 78, 1, 216, 0 }, { 2, 1, 23, 0, 0, 1, 217, 1 }, { 1, 0, 4, 0, 0, 218, 0 },
+			{ 1, 0, 26, 120, 2, 219, 0 }, { 1, 1, 27, 1, 1, 220, 0 }, { 1, 0, 22, 1, 1, 221, 0 }, { 1, 1, 21, 0, 1, 222, 0 },
+			{ 3, 1, 12, 1, 223, 0, 0 } },
+		{ { 1, 0, 2, 150, 1, 224, 0 }, { 1, 0, 3, 500, 1, 225, 0 }, { 2, 1, 9, 3, 1, 1, 226, 0 }, { 2, 1, 10, 2, 2, 1, 227, 0 },
+			{ 2, 1, 24, (2 << 16) | 2, 1, 1, 228, 0 }, { 3, 1, 11, 1, 233, 0, 76, 79 }, { 2, 1, 7, 1, 78, 1, 229, 0 },
+			{ 2, 1, 15, 3, 1, 1, 230, 0 }, { 1, 1, 16, 1, 1, 231, 0 }, { 1, 1, 20, 0, 1, 232, 0 }, { 1, 1, 25, 2, 1, 234, 0 },
+			{ 1, 1, 28, 5, 1, 235, 0 }, { 1, 1, 19, 2, 1, 236, 0 }, { 2, 1, 14, 2, 2, 1, 237, 0 } } };
+	static Achievement[]	goals;
+	static int		goalLevel, goalReached = -1, goalTimer;	// the track of the goals; the goal just reached, and how long the goals show
 
 	static boolean	paused;			// updates are held until the next start()
 	static int		frameCounter;	// frames updated so far
