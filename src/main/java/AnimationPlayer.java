@@ -104,10 +104,8 @@ final class AnimationPlayer {
                         : 0;
                 continue;
             }
-            // A non-looping animation stops and is then frozen at a tick equal to the elapsed
-            // time.
+            // A non-looping animation stops on its last tick.
             --currentTick;
-            currentTick = elapsed;
             finished = true;
 
         }

@@ -29,6 +29,8 @@ final class GameCore extends Canvas implements Runnable
 			riderSprite = new Sprite();
 			riderSprite.decodeImage(readFile("/rider"), 0);
 			spriteSets = new Sprite[] { riderSprite };
+			effect.drawable = new Sprite();
+			effect.drawable.decodeImage(readFile("/effects"), 0);
 			startRun(0);
 		}
 		catch (Exception e)
@@ -100,6 +102,9 @@ final class GameCore extends Canvas implements Runnable
 		frameDelta = frameTime = (deltaMillis << FixedPointShift.fixedShift) / 1000;
 		latchKeys();
 		updateMusic();
+		effect.update();
+		if (shakeFrames > 0)
+			shakeFrames--;
 		try
 		{
 			if (gameState == 58)
@@ -383,8 +388,16 @@ final class GameCore extends Canvas implements Runnable
 	}
 
 
-	static void startEffect(int id, int x, int strength, int frames)
+	/**
+	 * Plays animation id of the effects sprite over the rider, looping unless loop is 0, and
+	 * shakes the view by strength pixels for frames frames.
+	 */
+	static void startEffect(int id, int loop, int strength, int frames)
 	{
+		effect.setSequence(id);
+		effect.loop = loop != 0;
+		shakeStrength = strength;
+		shakeFrames = frames;
 	}
 
 
@@ -968,6 +981,8 @@ final class GameCore extends Canvas implements Runnable
 		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		if (playerCar == null)
 			return;
+		int shake = shakeFrames > 0 ? ((frameCounter & 1) == 0 ? shakeStrength : -shakeStrength) : 0;
+		g.translate(shake, shake);
 		drawTrack(g);
 		if (playerCar.projectSprite(0))
 		{
@@ -979,7 +994,14 @@ final class GameCore extends Canvas implements Runnable
 			{
 				e.printStackTrace();
 			}
+			if (!effect.finished)
+			{
+				effect.x = Car.screenX;
+				effect.y = Car.screenY;
+				effect.paint(g);
+			}
 		}
+		g.translate(-shake, -shake);
 		drawString(g, textWith(2, levelScore), 2, 2, Graphics.TOP | Graphics.LEFT);
 		if (comboActive && comboCount > 0)
 		{
@@ -1100,6 +1122,8 @@ final class GameCore extends Canvas implements Runnable
 	static Sprite[]	spriteSets;
 	static int		spriteSetIndex, spriteVariant;
 	static Graphics	graphics;		// the Graphics being painted
+	static AnimationPlayer	effect = new AnimationPlayer();	// the effect over the rider
+	static int		shakeStrength, shakeFrames;
 
 	// the track
 	static int		rowCount, laneCount, startRow, checkpointRow, roadMargin, levelId, levelIndex;

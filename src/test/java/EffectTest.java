@@ -1,0 +1,63 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class EffectTest
+{
+	static GameCore core;
+
+	@BeforeClass
+	public static void host() throws Exception
+	{
+		core = Host.start();
+		GameCore.pause();
+	}
+
+	@Before
+	public void newRun() throws Exception
+	{
+		GameCore.startRun(0);
+	}
+
+	static void frames(int n)
+	{
+		for (int i = 0; i < n; i++)
+			core.update(40);
+	}
+
+	@Test
+	public void crashStartsTheEffectWhichPlaysItsFramesAndEnds()
+	{
+		GameCore.playerCar.init(0, 77, 0, 0);
+		Car.speed = GameCore.kmh(55);
+		for (int i = 0; i < 300 && !Car.dead2; i++)
+			frames(1);
+		assertFalse(GameCore.effect.finished);
+		assertEquals(GameConstants.crashEffect, GameCore.effect.sequence);
+		Image screen = Image.createImage(176, 220);
+		int last = 0;
+		for (int i = 0; i < 30 && !GameCore.effect.finished; i++)
+		{
+			core.paint(screen.getGraphics());
+			last = Math.max(last, GameCore.effect.currentTick);
+			frames(1);
+		}
+		assertTrue(GameCore.effect.finished);
+		assertEquals(3, last);
+		assertEquals(3, GameCore.effect.currentTick);
+		core.paint(screen.getGraphics());
+	}
+
+	@Test
+	public void loopingEffectGoesOn()
+	{
+		GameCore.startEffect(GameConstants.crashEffect, 1, 0, 0);
+		frames(50);
+		assertFalse(GameCore.effect.finished);
+		assertTrue(GameCore.effect.currentTick <= 3);
+	}
+}
