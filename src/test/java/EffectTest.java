@@ -2,38 +2,14 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class EffectTest
+public class EffectTest extends RunTest
 {
-	static GameCore core;
-
-	@BeforeClass
-	public static void host() throws Exception
-	{
-		core = Host.start();
-		GameCore.pause();
-	}
-
-	@Before
-	public void newRun() throws Exception
-	{
-		GameCore.startRun(0);
-	}
-
-	static void frames(int n)
-	{
-		for (int i = 0; i < n; i++)
-			core.update(40);
-	}
-
 	@Test
 	public void crashStartsTheEffectWhichPlaysItsFramesAndEnds()
 	{
-		GameCore.playerCar.init(0, 77, 0, 0);
-		Car.speed = GameCore.kmh(55);
+		placeAt(77);
 		for (int i = 0; i < 300 && !Car.dead2; i++)
 			frames(1);
 		assertFalse(GameCore.effect.finished);

@@ -3,44 +3,15 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class GoalTest
+public class GoalTest extends RunTest
 {
-	static GameCore core;
-
-	@BeforeClass
-	public static void host() throws Exception
-	{
-		core = Host.start();
-		GameCore.pause();
-	}
-
 	@Before
 	public void newRun() throws Exception
 	{
 		GameCore.goals = null;
 		GameCore.startRun(0);
-	}
-
-	static void frames(int n)
-	{
-		for (int i = 0; i < n; i++)
-			core.update(40);
-	}
-
-	static void placeAt(int row)
-	{
-		GameCore.playerCar.init(0, row, 0, 0);
-		Car.speed = GameCore.kmh(55);
-	}
-
-	static void tapThenFrame(int key)
-	{
-		core.keyPressed(key);
-		core.keyReleased(key);
-		frames(1);
 	}
 
 	@Test
@@ -82,23 +53,17 @@ public class GoalTest
 	@Test
 	public void comboGoalIsArmedWhileTheComboRunsAndJudgedWhenItEnds()
 	{
-		placeAt(100);
-		frames(5);
-		core.keyPressed(Canvas.KEY_NUM5);
-		frames(12);
-		core.keyReleased(Canvas.KEY_NUM5);
-		for (int i = 0; i < 20 && Car.airTime <= 1; i++)
-			frames(1);
+		ollieFrom(100);
 		int[] keys = { Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM4 };
 		for (int k = 0; k < keys.length; k++)
 		{
-			tapThenFrame(keys[k]);
+			tap(keys[k]);
+			frames(1);
 			for (int i = 0; i < 30 && Car.movePhase != -1; i++)
 				frames(1);
 		}
 		assertEquals(3, GameCore.comboCount);
-		for (int i = 0; i < 100 && Car.airTime > 0; i++)
-			frames(1);
+		land();
 		assertFalse(Car.dead2);
 		assertTrue(GameCore.comboActive);
 		assertFalse(GameCore.goals[2].achieved);

@@ -2,40 +2,10 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class RideTest
+public class RideTest extends RunTest
 {
-	static GameCore core;
-
-	@BeforeClass
-	public static void host() throws Exception
-	{
-		core = Host.start();
-		GameCore.pause();
-	}
-
-	@Before
-	public void newRun() throws Exception
-	{
-		GameCore.startRun(0);
-	}
-
-	static void frames(int n)
-	{
-		for (int i = 0; i < n; i++)
-			core.update(40);
-	}
-
-	/** Puts the rider at row, riding at cruise speed. */
-	static void placeAt(int row)
-	{
-		GameCore.playerCar.init(0, row, 0, 0);
-		Car.speed = GameCore.kmh(55);
-	}
-
 	@Test
 	public void keysSteerTheRiderAndItAdvances()
 	{

@@ -2,58 +2,10 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TrickTest
+public class TrickTest extends RunTest
 {
-	static GameCore core;
-
-	@BeforeClass
-	public static void host() throws Exception
-	{
-		core = Host.start();
-		GameCore.pause();
-	}
-
-	@Before
-	public void newRun() throws Exception
-	{
-		GameCore.startRun(0);
-	}
-
-	static void frames(int n)
-	{
-		for (int i = 0; i < n; i++)
-			core.update(40);
-	}
-
-	static void tap(int key)
-	{
-		core.keyPressed(key);
-		core.keyReleased(key);
-	}
-
-	/** Rides from row at cruise speed and ollies: the jump key held, then let go. */
-	static void ollieFrom(int row)
-	{
-		GameCore.playerCar.init(0, row, 0, 0);
-		Car.speed = GameCore.kmh(55);
-		frames(5);
-		core.keyPressed(Canvas.KEY_NUM5);
-		frames(12);
-		core.keyReleased(Canvas.KEY_NUM5);
-		for (int i = 0; i < 20 && Car.airTime <= 1; i++)
-			frames(1);
-	}
-
-	static void land()
-	{
-		for (int i = 0; i < 100 && Car.airTime > 0; i++)
-			frames(1);
-	}
-
 	@Test
 	public void keyInTheAirStartsItsTrickAndAnimation()
 	{
