@@ -169,6 +169,8 @@ final class GameCore extends Canvas implements Runnable
 			Car.resumed = true;
 			playerCar.init(Car.wrapCount, Car.trackRow, 0, 0);
 			gameState = returnState;
+			AudioUtil.restarting = true;
+			AudioUtil.playClip(2);
 		}
 		else
 			gameState = nextState;
