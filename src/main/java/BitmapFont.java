@@ -12,6 +12,40 @@ public final class BitmapFont
 		instanceId = BitmapFont.instanceCount;
 	}
 
+	/**
+	 * Reads a font file: glyph height, space width and glyph count n, one byte each; the n
+	 * characters; their n widths; then each glyph's pixels row by row, two bits a pixel, four to a
+	 * byte from the low bits, each glyph starting on a new byte. The data is kept as it is.
+	 */
+	public final void load(byte[] data) {
+		glyphHeight = data[0];
+		spaceWidth = data[1];
+		final int n = data[2];
+		charset = new String(data, 3, n);
+		charWidths = new byte[n];
+		System.arraycopy(data, 3 + n, charWidths, 0, n);
+		rowOffsets = new int[n];
+		int offs = 3 + 2 * n, widest = 0;
+		for (int i = 0; i < n; i++) {
+			rowOffsets[i] = offs;
+			offs += (charWidths[i] * glyphHeight + 3) >> 2;
+			widest = Math.max(widest, charWidths[i]);
+		}
+		packedAlpha = data;
+		rowShift = 2;
+		rowMask = 3;
+		bitShift = 1;
+		alphaMask = 3;
+		pixelBuffer = new int[widest * glyphHeight];
+		if (GameConfig.fontImageCache) {
+			cacheSize = 32;
+			glyphCache = new String(new char[cacheSize]);
+			glyphImages = new Image[cacheSize];
+			glyphStyles = new int[cacheSize];
+		}
+		loaded = true;
+	}
+
 	public final void setColor(int ARGB) {
 		// Forces full alpha so a plain RGB value never draws transparent.
 		color = 0xFF000000 | ARGB;

@@ -250,7 +250,7 @@ final class GameConfig
 	public static boolean debugChecks = false;
 	public static boolean showWarnings = false;
 	public static boolean unicodeMapping = false;
-	public static boolean bitmapFontSupport = false;
+	public static boolean bitmapFontSupport = true;
 	public static boolean escapeCodes = false;
 	public static boolean ignoreEscapeCodes = false;
 	public static boolean disableStyleToggles = false;
