@@ -28,6 +28,17 @@ final class GameCore extends Canvas implements Runnable
 			AudioUtil.loadClipTable();
 			riderSprite = new Sprite();
 			riderSprite.decodeImage(readFile("/rider"), 0);
+			fontSprite = new Sprite();
+			fontSprite.decodeImage(readFile("/font"), 0);
+			fontSprite.charIndex = new byte[128];
+			bitmapFont = new BitmapFont();
+			bitmapFont.load(readFile("/glyphs"));
+			fontSprite.imageSource = bitmapFont;
+			fontSprite.fixedLayout = true;
+			fontSprite.computeLineHeight();
+			fontSprite.computeCharWidth();
+			fontSprite.gap = bitmapFont.spaceWidth;
+			fontSprite.visibleBottom = GameConfig.screenHeight;
 			spriteSets = new Sprite[] { riderSprite };
 			startRun(0);
 		}
@@ -1018,8 +1029,7 @@ final class GameCore extends Canvas implements Runnable
 
 	static void drawString(Graphics g, String text, int x, int y, int anchor)
 	{
-		g.setColor(0);
-		g.drawString(text, x, y, anchor);
+		fontSprite.drawString(g, text, x, y, anchor, false);
 	}
 
 
@@ -1097,6 +1107,8 @@ final class GameCore extends Canvas implements Runnable
 	static boolean	respawnPending;	// the crash at rest respawns at Car.trackRow
 	static Car		playerCar;
 	static Sprite	riderSprite;
+	static Sprite	fontSprite;		// draws the texts through bitmapFont
+	static BitmapFont	bitmapFont;
 	static Sprite[]	spriteSets;
 	static int		spriteSetIndex, spriteVariant;
 	static Graphics	graphics;		// the Graphics being painted

@@ -61,7 +61,7 @@ public final class Sprite
     private static int[] cacheIndex;
     BitmapFont imageSource;
     private int visibleTop;
-    private int visibleBottom;
+    int visibleBottom;
     boolean fixedLayout = false;
     static int bufferSize;
     static int bufferPos;
