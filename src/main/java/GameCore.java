@@ -922,9 +922,12 @@ final class GameCore extends Canvas implements Runnable
 	}
 
 
+	/**
+	 * Money in credits: the font sprite takes '$' for an indent.
+	 */
 	static String formatAmount(long value)
 	{
-		return "$" + value;
+		return value + " CR";
 	}
 
 

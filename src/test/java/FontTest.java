@@ -3,20 +3,11 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class FontTest
+public class FontTest extends RunTest
 {
-	static GameCore core;
 	static final int BLACK = 0xFF000000, WHITE = 0xFFFFFFFF;
-
-	@BeforeClass
-	public static void host() throws Exception
-	{
-		core = Host.start();
-		GameCore.pause();
-	}
 
 	/** Draws text on a white 60x20 image through GameCore's text helper. */
 	static Image draw(String text, int x, int y, int anchor)

@@ -20,7 +20,7 @@ public class GoalTest extends RunTest
 		assertEquals("SCORE 1000", new String(GameCore.goals[0].label));
 		assertEquals("DO SPIN LEFT-SPIN RIGHT", new String(GameCore.goals[4].label));
 		GameCore.startRun(1);
-		assertEquals("EARN $150", new String(GameCore.goals[0].label));
+		assertEquals("EARN 150 CR", new String(GameCore.goals[0].label));
 		assertEquals("A GRIND IN 2 COMBOS, 2 IN A ROW", new String(GameCore.goals[3].label));
 	}
 
