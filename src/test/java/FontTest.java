@@ -12,19 +12,9 @@ public class FontTest extends RunTest
 	/** Draws text on a white 60x20 image through GameCore's text helper. */
 	static Image draw(String text, int x, int y, int anchor)
 	{
-		Image img = Image.createImage(60, 20);
-		Graphics g = img.getGraphics();
-		g.setColor(0xFFFFFF);
-		g.fillRect(0, 0, 60, 20);
-		GameCore.drawString(g, text, x, y, anchor);
+		Image img = Host.white(60, 20);
+		GameCore.drawString(img.getGraphics(), text, x, y, anchor);
 		return img;
-	}
-
-	static int px(Image img, int x, int y)
-	{
-		int[] p = new int[1];
-		img.getRGB(p, 0, 1, x, y, 1, 1);
-		return p[0] | 0xFF000000;
 	}
 
 	@Test
@@ -34,14 +24,14 @@ public class FontTest extends RunTest
 		assertEquals("GAME \nOVER", text);
 		Image img = draw(text, 1, 2, Graphics.TOP | Graphics.LEFT);
 		// glyphs are 5x7 boxes, a space 4 wide, lines 7 high and 1 apart
-		assertEquals(BLACK, px(img, 1, 2));
-		assertEquals(BLACK, px(img, 20, 8));
-		assertEquals(WHITE, px(img, 21, 2));
-		assertEquals(WHITE, px(img, 1, 9));
-		assertEquals(BLACK, px(img, 1, 10));
-		assertEquals(BLACK, px(img, 20, 16));
-		assertEquals(WHITE, px(img, 21, 10));
-		assertEquals(WHITE, px(img, 1, 17));
+		assertEquals(BLACK, Host.px(img, 1, 2));
+		assertEquals(BLACK, Host.px(img, 20, 8));
+		assertEquals(WHITE, Host.px(img, 21, 2));
+		assertEquals(WHITE, Host.px(img, 1, 9));
+		assertEquals(BLACK, Host.px(img, 1, 10));
+		assertEquals(BLACK, Host.px(img, 20, 16));
+		assertEquals(WHITE, Host.px(img, 21, 10));
+		assertEquals(WHITE, Host.px(img, 1, 17));
 	}
 
 	@Test
@@ -50,10 +40,10 @@ public class FontTest extends RunTest
 		GameCore.fontSprite.measureText("SCORE 12", null);
 		assertEquals(7 * 5 + 4, Sprite.bufferPos);
 		Image img = draw("AB", 30, 0, Graphics.TOP | Graphics.HCENTER);
-		assertEquals(WHITE, px(img, 24, 0));
-		assertEquals(BLACK, px(img, 25, 0));
-		assertEquals(BLACK, px(img, 34, 6));
-		assertEquals(WHITE, px(img, 35, 0));
+		assertEquals(WHITE, Host.px(img, 24, 0));
+		assertEquals(BLACK, Host.px(img, 25, 0));
+		assertEquals(BLACK, Host.px(img, 34, 6));
+		assertEquals(WHITE, Host.px(img, 35, 0));
 	}
 
 	@Test
@@ -62,7 +52,7 @@ public class FontTest extends RunTest
 		GameCore.fontSprite.measureText("A#B", null);
 		assertEquals(10, Sprite.bufferPos);
 		Image img = draw("A#B", 0, 0, Graphics.TOP | Graphics.LEFT);
-		assertEquals(BLACK, px(img, 9, 0));
-		assertEquals(WHITE, px(img, 10, 0));
+		assertEquals(BLACK, Host.px(img, 9, 0));
+		assertEquals(WHITE, Host.px(img, 10, 0));
 	}
 }

@@ -1,4 +1,5 @@
-import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -15,5 +16,23 @@ final class Host
 		for (int i = 0; i < 200 && (GloftMSN2.engine == null || !GloftMSN2.engine.isShown()); i++)
 			Thread.sleep(25);
 		return GloftMSN2.engine;
+	}
+
+	/** A white image of w x h to draw into. */
+	static Image white(int w, int h)
+	{
+		Image img = Image.createImage(w, h);
+		Graphics g = img.getGraphics();
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, w, h);
+		return img;
+	}
+
+	/** The opaque colour of pixel x, y of img. */
+	static int px(Image img, int x, int y)
+	{
+		int[] p = new int[1];
+		img.getRGB(p, 0, 1, x, y, 1, 1);
+		return p[0] | 0xFF000000;
 	}
 }

@@ -52,18 +52,7 @@ public class SpriteTest
 
 	static Image canvas()
 	{
-		Image img = Image.createImage(12, 12);
-		Graphics g = img.getGraphics();
-		g.setColor(0xFFFFFF);
-		g.fillRect(0, 0, 12, 12);
-		return img;
-	}
-
-	static int px(Image img, int x, int y)
-	{
-		int[] p = new int[1];
-		img.getRGB(p, 0, 1, x, y, 1, 1);
-		return p[0] | 0xFF000000;
+		return Host.white(12, 12);
 	}
 
 	@Test
@@ -77,7 +66,7 @@ public class SpriteTest
 		assertTrue(s.hasTransparency);
 		Image img = canvas();
 		s.drawFrame(img.getGraphics(), 0, 2, 2, 0, 0, 0);
-		assertEquals(WHITE, px(img, 2, 2));
+		assertEquals(WHITE, Host.px(img, 2, 2));
 	}
 
 	@Test
@@ -91,18 +80,18 @@ public class SpriteTest
 		assertEquals(3, s.getFrameTableValue(0, 1));
 		Image img = canvas();
 		s.drawFrame(img.getGraphics(), 0, 1, 1, 0, 0, 0);
-		assertEquals(RED, px(img, 1, 1));
-		assertEquals(RED, px(img, 4, 3));
-		assertEquals(WHITE, px(img, 5, 1));
-		assertEquals(WHITE, px(img, 1, 4));
+		assertEquals(RED, Host.px(img, 1, 1));
+		assertEquals(RED, Host.px(img, 4, 3));
+		assertEquals(WHITE, Host.px(img, 5, 1));
+		assertEquals(WHITE, Host.px(img, 1, 4));
 		img = canvas();
 		s.drawFrameModule(img.getGraphics(), 0, 1, 0, 0, 0, 0, 0);
-		assertEquals(GREEN, px(img, 5, 0));
-		assertEquals(GREEN, px(img, 6, 1));
-		assertEquals(WHITE, px(img, 7, 0));
-		assertEquals(RED, px(img, 0, 4));
-		assertEquals(RED, px(img, 3, 6));
-		assertEquals(WHITE, px(img, 0, 0));
+		assertEquals(GREEN, Host.px(img, 5, 0));
+		assertEquals(GREEN, Host.px(img, 6, 1));
+		assertEquals(WHITE, Host.px(img, 7, 0));
+		assertEquals(RED, Host.px(img, 0, 4));
+		assertEquals(RED, Host.px(img, 3, 6));
+		assertEquals(WHITE, Host.px(img, 0, 0));
 	}
 
 	@Test
@@ -112,8 +101,8 @@ public class SpriteTest
 		Image img = canvas();
 		// flag 1 mirrors x: the 2x2 module at 5..6 lands at -7..-6 from the origin
 		s.drawFrame(img.getGraphics(), 1, 10, 0, 1, 0, 0);
-		assertEquals(GREEN, px(img, 4, 0));
-		assertEquals(WHITE, px(img, 7, 0));
+		assertEquals(GREEN, Host.px(img, 4, 0));
+		assertEquals(WHITE, Host.px(img, 7, 0));
 	}
 
 	@Test
@@ -124,8 +113,8 @@ public class SpriteTest
 		p.setSequence(1);
 		Image img = canvas();
 		p.paint(img.getGraphics());
-		assertEquals(GREEN, px(img, 5, 0));
-		assertEquals(RED, px(img, 0, 4));
+		assertEquals(GREEN, Host.px(img, 5, 0));
+		assertEquals(RED, Host.px(img, 0, 4));
 	}
 
 	@Test
@@ -137,7 +126,7 @@ public class SpriteTest
 		assertEquals(2, s._nModules);
 		Image img = canvas();
 		s.drawFrame(img.getGraphics(), 0, 0, 0, 0, 0, 0);
-		assertEquals(RED, px(img, 0, 0));
+		assertEquals(RED, Host.px(img, 0, 0));
 	}
 
 	@Test
