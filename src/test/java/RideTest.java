@@ -73,12 +73,13 @@ public class RideTest extends RunTest
 	}
 
 	@Test
-	public void cliffFallRespawnsPastTheCheckpoint()
+	public void cliffCatchesAMissedJumpAndTheRespawnRidesOverItToTheNextTrack()
 	{
-		placeAt(249);
-		Car.speed = GameCore.kmh(20);
+		placeAt(GameCore.checkpointRow + 5);
+		core.keyPressed(Canvas.KEY_NUM6);
 		for (int i = 0; i < 400 && GameCore.gameState == 58; i++)
 			frames(1);
+		core.keyReleased(Canvas.KEY_NUM6);
 		assertEquals(62, GameCore.gameState);
 		assertTrue(GameCore.respawnPending);
 		frames(40);
@@ -86,16 +87,12 @@ public class RideTest extends RunTest
 		assertEquals(GameCore.checkpointRow + 5, Car.trackRow);
 		assertTrue(Car.resumed);
 		assertFalse(Car.dead2);
-	}
-
-	@Test
-	public void finishLeadsToTheNextTrack()
-	{
-		placeAt(GameCore.rowCount - 22);
-		for (int i = 0; i < 100 && GameCore.gameState == 58; i++)
+		core.keyPressed(Canvas.KEY_NUM2);
+		for (int i = 0; i < 400 && GameCore.gameState == 58; i++)
 			frames(1);
+		core.keyReleased(Canvas.KEY_NUM2);
 		assertEquals(GameCore.finishState, GameCore.gameState);
-		core.keyPressed(Canvas.KEY_NUM5);
+		tap(Canvas.KEY_NUM5);
 		frames(1);
 		assertEquals(58, GameCore.gameState);
 		assertEquals(1, GameCore.levelIndex);
