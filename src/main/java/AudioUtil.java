@@ -344,7 +344,7 @@ final class AudioUtil {
       if ((clipData[clip][0] == 77) && (clipData[clip][1] == 84) && (clipData[clip][2] == 104) && (clipData[clip][3] == 100))
         currentPlayer = Manager.createPlayer(stream, "audio/midi");
       else if ((clipData[clip][0] == 82) && (clipData[clip][1] == 73) && (clipData[clip][2] == 70) && (clipData[clip][3] == 70))
-        currentPlayer = Manager.createPlayer(stream, "audio/wav");
+        currentPlayer = Manager.createPlayer(stream, "audio/x-wav");
       else if ((clipData[clip][0] == 35) && (clipData[clip][1] == 33) && (clipData[clip][2] == 65) && (clipData[clip][3] == 77) && (clipData[clip][4] == 82)) {
         currentPlayer = Manager.createPlayer(stream, "audio/amr");
       }
