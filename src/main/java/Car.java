@@ -618,7 +618,7 @@ final class Car {
 		for (int i4 = 0; i4 < GameCore.shapePartCount[idx1]; i4++) {
 			short[] part = GameCore.shapeParts[idx1][i4];
 			// A part of type 10 sets the kind (r1) for the geometry parts that follow; geometry
-			// before any kind is ignored. When mirrored, bits 1..2 of the kind are swapped so left
+			// before any kind is ignored. When mirrored, the wall kinds 2 and 3 are swapped so left
 			// and right walls trade places.
 			if (part[0] == 10) {
 				flip = true;
@@ -635,10 +635,9 @@ final class Car {
 						return true;
 					}
 				}
-				if (flag) {
-					// Example: r1 = 2 becomes 4, r1 = 3 becomes 6 after the swap (r1 & ~3 | (r1 &
-					// 2) << 1 | (r1 & 3) >> 1).
-					r1 = (r1 & ~3) | ((r1 & 2) << 1 | (r1 & 3) >> 1);
+				if (flag && (r1 == 2 || r1 == 3)) {
+					// r1 = 2 becomes 3, r1 = 3 becomes 2
+					r1 ^= 1;
 				}
 			} else {
 				if (part[0] == 2) {
@@ -3100,7 +3099,7 @@ final class Car {
 					if (loop) {
 						animFrameIndex = 0;
 					} else {
-						animFrameIndex--;
+						animFrameIndex = animLength - 1;
 					}
 				}
 

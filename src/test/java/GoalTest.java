@@ -71,4 +71,19 @@ public class GoalTest extends RunTest
 		assertFalse(GameCore.comboActive);
 		assertTrue(GameCore.goals[2].achieved);
 	}
+
+	@Test
+	public void comboTimeGoalAddsTheFinishedCombosTime() throws Exception
+	{
+		GameCore.startRun(1);
+		ollieFrom(60);
+		tap(Canvas.KEY_NUM4);
+		land();
+		frames(60);
+		assertFalse(GameCore.comboActive);
+		assertEquals(15, GameCore.goals[7].kind);
+		assertTrue(GameCore.comboTime > 0);
+		assertEquals(GameCore.comboTime, GameCore.goals[7].progress);
+		assertTrue(GameCore.goals[7].achieved);
+	}
 }

@@ -118,4 +118,42 @@ public class RideTest extends RunTest
 		frames(1);
 		assertEquals(-1, GameCore.keyStates[1]);
 	}
+
+	@Test
+	public void longAnimationHoldsItsLastFrame()
+	{
+		// a rider whose animations have 12 frames each, which step two frames at a time
+		byte[] s = SpriteTest.bytes(0xDF, 0x05, 0x00, 0x10, 0x00, 0x01, 1, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 12, 0);
+		byte[] d = new byte[s.length + 12 * 5 + 2 + 87 * 3 + 11];
+		System.arraycopy(s, 0, d, 0, s.length);
+		for (int i = 0; i < 12; i++)
+			d[s.length + 5 * i + 1] = 1;
+		int p = s.length + 60;
+		d[p] = 87;
+		for (int i = 0; i < 87; i++)
+			d[p + 2 + 3 * i] = 12;
+		System.arraycopy(SpriteTest.bytes(0x44, 0x44, 1, 1, 0, 0, 0xF1, 0x27, 1, 0, 0), 0, d, d.length - 11, 11);
+		Car.animTable = SpriteTest.load(d);
+		placeAt(100);
+		core.keyPressed(Canvas.KEY_NUM8);
+		for (int i = 0; i < 100; i++)
+		{
+			frames(1);
+			assertTrue(Car.animFrameIndex < 12);
+		}
+		core.keyReleased(Canvas.KEY_NUM8);
+	}
+
+	@Test
+	public void mirroredWallBlocksFromItsOtherSide()
+	{
+		// the shape at row 170 made a wall of kind 2, mirrored: it blocks a rider moving right
+		GameCore.shapeParts[0][0][1] = 2;
+		GameCore.cellTypes[170 * GameCore.laneCount] |= 0x800;
+		placeAt(170);
+		core.keyPressed(Canvas.KEY_NUM6);
+		frames(5);
+		core.keyReleased(Canvas.KEY_NUM6);
+		assertTrue(Car.lanePos < -60);
+	}
 }
