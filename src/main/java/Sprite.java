@@ -7323,7 +7323,7 @@ public final class Sprite
                 } // if
             } else {
                 int glyph;
-                if (c > ' ') {
+                if (c > ' ' && (c != '|' || !GameConfig.bitmapFontSupport || !fixedLayout)) {
                     glyph = GameConfig.unicodeMapping ? lookupChar(c) : charIndex[c] & 0xFF;
                 } else { // if whitespace and linefeed
 
@@ -7519,7 +7519,7 @@ public final class Sprite
                     }
                 } else {
                     int glyphIndex;
-                    if (c > 0x20/* ' ' */) {
+                    if (c > 0x20/* ' ' */ && (c != 0x7C || !GameConfig.bitmapFontSupport || !fixedLayout)) {
                         if (GameConfig.unicodeMapping) {
                             glyphIndex = lookupChar(c);
                         } else {
