@@ -7711,7 +7711,7 @@ public final class Sprite
                                 int spChar = (char) (charIndex[95]
                                         & 0xFF);
                                 if (GameConfig.bitmapFontSupport && fixedLayout) {
-                                    int offset = charWidth(glyphIndex) - charWidth((hasString) ? str.charAt(i) : chars[i]);
+                                    int offset = charWidth((hasString) ? str.charAt(i) : chars[i]) - charWidth(95);
                                     if(curY >= visibleTop && curY <= visibleBottom)
                                         imageSource.drawChar(g, '_', curX + (offset >> 1), curY);
                                 } else {
