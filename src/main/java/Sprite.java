@@ -7162,7 +7162,7 @@ public final class Sprite
                             foundSpace = false;
                             for (int pos = end; pos >= 0 && (string.charAt(pos) == ' '
                                                 || (GameConfig.bitmapFontSupport && fixedLayout
-                                                    && glyph == '|'));
+                                                    && string.charAt(pos) == '|'));
                                  pos--) {
                                 if (string.charAt(pos) == ' ')
                                     curlen -= getSpaceWidth();
