@@ -7202,7 +7202,7 @@ public final class Sprite
                     if (i < length - 1
                             && ((next = string.charAt(i + 1)) == '?' || next == '!' || next == ':'
                                 || next == ';' || next == '/')
-                            && curlen + getSpaceWidth() + charWidth(next) > width) {
+                            && curlen + charWidth(next) > width) {
                         // Not recording this space as a break makes the line break at an earlier
                         // space. The word and its punctuation then move down together.
                         continue;
