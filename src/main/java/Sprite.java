@@ -7123,7 +7123,7 @@ public final class Sprite
                         if (GameConfig.bitmapFontSupport && fixedLayout) {
                             advance = charWidth(string.charAt(i)) + getCharGap();
                         } else {
-                            if (glyph > getModuleCount()) {
+                            if (glyph >= getModuleCount()) {
                                 if (GameConfig.debugChecks) {
                                     new StringBuffer()
                                         .append("Character not available: c = ")
@@ -7360,7 +7360,7 @@ public final class Sprite
                         len += charWidth(hasSentence ? string.charAt(i) : cha[i])
                              + getCharGap();
                     } else {
-                        if (GameConfig.debugChecks && glyph > getModuleCount()) {
+                        if (GameConfig.debugChecks && glyph >= getModuleCount()) {
                             new StringBuffer().append("Character not available: c = ").append(glyph);
                             glyph = 0;
                         }
@@ -7632,7 +7632,7 @@ public final class Sprite
                     if ((!GameConfig.bitmapFontSupport || !fixedLayout)
                             && GameConfig.debugChecks) {
                         if (GameConfig.unicodeMapping) {
-                            if (glyphIndex > getModuleCount()) {
+                            if (glyphIndex >= getModuleCount()) {
                                 new StringBuffer().append("Character not available: c = ").append(glyphIndex);
                                 glyphIndex = 0;
                             }
