@@ -7073,7 +7073,7 @@ public final class Sprite
                                     curModules = !curModules;
                             } else {
                                 int digit = (code & 0xFF) - '0';
-                                if (digit < paletteCount)
+                                if (digit >= 0 && digit < paletteCount)
                                     curPalette = digit;
                             } // if
                         } // if
