@@ -6897,14 +6897,14 @@ public final class Sprite
             if (GameConfig.unicodeMapping)
                 return lineHeight * fontScale >> 8;
             else if (GameConfig.setting125)
-                return (moduleHeightShort[0] & 0xFF) * fontScale >> 8;
+                return (moduleHeightShort[0] & 0xFFFF) * fontScale >> 8;
             else
                 return (moduleHeightByte[0] & 0xFF) * fontScale >> 8;
         }
         return GameConfig.unicodeMapping
                 ? lineHeight
                 : (GameConfig.setting125
-                        ? moduleHeightShort[0] & 0xFF
+                        ? moduleHeightShort[0] & 0xFFFF
                         : moduleHeightByte[0] & 0xFF);
     } // getLineHeight
 
