@@ -6897,14 +6897,14 @@ public final class Sprite
             if (GameConfig.unicodeMapping)
                 return lineHeight * fontScale >> 8;
             else if (GameConfig.setting125)
-                return (moduleHeightShort[0] & 0xFF) * fontScale >> 8;
+                return (moduleHeightShort[0] & 0xFFFF) * fontScale >> 8;
             else
                 return (moduleHeightByte[0] & 0xFF) * fontScale >> 8;
         }
         return GameConfig.unicodeMapping
                 ? lineHeight
                 : (GameConfig.setting125
-                        ? moduleHeightShort[0] & 0xFF
+                        ? moduleHeightShort[0] & 0xFFFF
                         : moduleHeightByte[0] & 0xFF);
     } // getLineHeight
 
@@ -7073,7 +7073,7 @@ public final class Sprite
                                     curModules = !curModules;
                             } else {
                                 int digit = (code & 0xFF) - '0';
-                                if (digit < paletteCount)
+                                if (digit >= 0 && digit < paletteCount)
                                     curPalette = digit;
                             } // if
                         } // if
@@ -7123,7 +7123,7 @@ public final class Sprite
                         if (GameConfig.bitmapFontSupport && fixedLayout) {
                             advance = charWidth(string.charAt(i)) + getCharGap();
                         } else {
-                            if (glyph > getModuleCount()) {
+                            if (glyph >= getModuleCount()) {
                                 if (GameConfig.debugChecks) {
                                     new StringBuffer()
                                         .append("Character not available: c = ")
@@ -7162,7 +7162,7 @@ public final class Sprite
                             foundSpace = false;
                             for (int pos = end; pos >= 0 && (string.charAt(pos) == ' '
                                                 || (GameConfig.bitmapFontSupport && fixedLayout
-                                                    && glyph == '|'));
+                                                    && string.charAt(pos) == '|'));
                                  pos--) {
                                 if (string.charAt(pos) == ' ')
                                     curlen -= getSpaceWidth();
@@ -7202,7 +7202,7 @@ public final class Sprite
                     if (i < length - 1
                             && ((next = string.charAt(i + 1)) == '?' || next == '!' || next == ':'
                                 || next == ';' || next == '/')
-                            && curlen + getSpaceWidth() + charWidth(next) > width) {
+                            && curlen + charWidth(next) > width) {
                         // Not recording this space as a break makes the line break at an earlier
                         // space. The word and its punctuation then move down together.
                         continue;
@@ -7323,7 +7323,7 @@ public final class Sprite
                 } // if
             } else {
                 int glyph;
-                if (c > ' ') {
+                if (c > ' ' && (c != '|' || !GameConfig.bitmapFontSupport || !fixedLayout)) {
                     glyph = GameConfig.unicodeMapping ? lookupChar(c) : charIndex[c] & 0xFF;
                 } else { // if whitespace and linefeed
 
@@ -7360,7 +7360,7 @@ public final class Sprite
                         len += charWidth(hasSentence ? string.charAt(i) : cha[i])
                              + getCharGap();
                     } else {
-                        if (GameConfig.debugChecks && glyph > getModuleCount()) {
+                        if (GameConfig.debugChecks && glyph >= getModuleCount()) {
                             new StringBuffer().append("Character not available: c = ").append(glyph);
                             glyph = 0;
                         }
@@ -7519,7 +7519,7 @@ public final class Sprite
                     }
                 } else {
                     int glyphIndex;
-                    if (c > 0x20/* ' ' */) {
+                    if (c > 0x20/* ' ' */ && (c != 0x7C || !GameConfig.bitmapFontSupport || !fixedLayout)) {
                         if (GameConfig.unicodeMapping) {
                             glyphIndex = lookupChar(c);
                         } else {
@@ -7632,7 +7632,7 @@ public final class Sprite
                     if ((!GameConfig.bitmapFontSupport || !fixedLayout)
                             && GameConfig.debugChecks) {
                         if (GameConfig.unicodeMapping) {
-                            if (glyphIndex > getModuleCount()) {
+                            if (glyphIndex >= getModuleCount()) {
                                 new StringBuffer().append("Character not available: c = ").append(glyphIndex);
                                 glyphIndex = 0;
                             }
@@ -7711,7 +7711,7 @@ public final class Sprite
                                 int spChar = (char) (charIndex[95]
                                         & 0xFF);
                                 if (GameConfig.bitmapFontSupport && fixedLayout) {
-                                    int offset = charWidth(glyphIndex) - charWidth((hasString) ? str.charAt(i) : chars[i]);
+                                    int offset = charWidth((hasString) ? str.charAt(i) : chars[i]) - charWidth(95);
                                     if(curY >= visibleTop && curY <= visibleBottom)
                                         imageSource.drawChar(g, '_', curX + (offset >> 1), curY);
                                 } else {
