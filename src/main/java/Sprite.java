@@ -3260,6 +3260,10 @@ public final class Sprite
                 // Skip a palette that is not wanted
                 if (pixelFormat == (short) 0x8888) {
                     offset += (colorCount * 4);
+                } else if (pixelFormat == -30712) {
+                    offset += (colorCount * 3);
+                } else if (pixelFormat == 12803) {
+                    offset += colorCount;
                 } else {
                     offset += (colorCount * 2);
                 }

@@ -145,4 +145,54 @@ public class SpriteTest
 		assertEquals(0, s._nModules);
 		assertNull(s.frameData);
 	}
+
+	/** SEVERAL up to its palette section, then the given palette section, key 0x27F1 and module data. */
+	static byte[] withPalettes(byte[] palettes)
+	{
+		byte[] tail = bytes(0xF1, 0x27, 2, 0, 0x8C, 0, 2, 0, 0x84, 1);
+		int head = SEVERAL.length - 12 - tail.length;
+		byte[] b = new byte[head + palettes.length + tail.length];
+		System.arraycopy(SEVERAL, 0, b, 0, head);
+		System.arraycopy(palettes, 0, b, head, palettes.length);
+		System.arraycopy(tail, 0, b, head + palettes.length, tail.length);
+		return b;
+	}
+
+	/** A palette section of the given format key: 25 palettes, each the given two colours. */
+	static byte[] palettes(int lo, int hi, byte[] colours)
+	{
+		byte[] b = new byte[4 + 25 * colours.length];
+		b[0] = (byte) lo;
+		b[1] = (byte) hi;
+		b[2] = 25;
+		b[3] = 2;
+		for (int k = 0; k < 25; k++)
+			System.arraycopy(colours, 0, b, 4 + k * colours.length, colours.length);
+		return b;
+	}
+
+	@Test
+	public void unwantedPalettesAreSkippedByTheirSize()
+	{
+		boolean selective = GameConfig.setting66, raw = GameConfig.setting67;
+		boolean rgb888 = GameConfig.setting102, rgb332 = GameConfig.setting106;
+		int slots = GameConfig.setting60;
+		// setting67 keeps the module data as it is: the PNG encoder is set up only at class load
+		GameConfig.setting66 = GameConfig.setting67 = GameConfig.setting102 = GameConfig.setting106 = true;
+		GameConfig.setting60 = 25;
+		try
+		{
+			// decodeImage wants palettes 0..23, so palette 24 is skipped
+			assertEquals(0x27F1, load(withPalettes(palettes(0x08, 0x88, bytes(0, 0, 0xFF, 0, 0xFF, 0)))).colorDepth);
+			assertEquals(0x27F1, load(withPalettes(palettes(0x03, 0x32, bytes(0xE0, 0x1C)))).colorDepth);
+		}
+		finally
+		{
+			GameConfig.setting66 = selective;
+			GameConfig.setting67 = raw;
+			GameConfig.setting102 = rgb888;
+			GameConfig.setting106 = rgb332;
+			GameConfig.setting60 = slots;
+		}
+	}
 }
