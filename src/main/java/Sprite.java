@@ -4127,8 +4127,9 @@ public final class Sprite
                     System.arraycopy(frameCache, (palIndex) * (rgbSize + alphaSize) + rgbSize, tmpData, 41 + rgbSize + 8, alphaSize);
 
                     if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
-                        cachedModuleMaps[palIndex][0] = new int[tmpData.length];
-                        System.arraycopy(tmpData, 0, cachedModuleMaps[palIndex][0], 0, tmpData.length);
+                        Image sheet = Image.createImage(tmpData, 0, tmpData.length);
+                        cachedModuleMaps[palIndex][0] = new int[sheet.getWidth() * sheet.getHeight()];
+                        sheet.getRGB(cachedModuleMaps[palIndex][0], 0, sheet.getWidth(), 0, 0, sheet.getWidth(), sheet.getHeight());
                         if (GameConfig.trackMemory) {
                             imageCount++;
                             // This branch adds the PNG byte length, unlike the other branches,
@@ -4136,7 +4137,7 @@ public final class Sprite
                             imageBytes += tmpData.length;
                         }
                     } else {
-                        cachedImages[palIndex][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(frameData, 0, tmpData.length)) : Image.createImage(frameData, 0,
+                        cachedImages[palIndex][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(tmpData, 0, tmpData.length)) : Image.createImage(tmpData, 0,
                                 tmpData.length);
 
                         if (GameConfig.trackMemory) {

@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -146,6 +153,15 @@ public class SpriteTest
 		assertNull(s.frameData);
 	}
 
+	/** Holds the game loop, which draws with the same statics, while a test changes GameConfig. */
+	static boolean hold() throws InterruptedException
+	{
+		boolean paused = GameCore.paused;
+		GameCore.paused = true;
+		Thread.sleep(100);
+		return paused;
+	}
+
 	/** SEVERAL up to its palette section, then the given palette section, key 0x27F1 and module data. */
 	static byte[] withPalettes(byte[] palettes)
 	{
@@ -172,8 +188,9 @@ public class SpriteTest
 	}
 
 	@Test
-	public void unwantedPalettesAreSkippedByTheirSize()
+	public void unwantedPalettesAreSkippedByTheirSize() throws Exception
 	{
+		boolean paused = hold();
 		boolean selective = GameConfig.setting66, raw = GameConfig.setting67;
 		boolean rgb888 = GameConfig.setting102, rgb332 = GameConfig.setting106;
 		int slots = GameConfig.setting60;
@@ -193,6 +210,86 @@ public class SpriteTest
 			GameConfig.setting102 = rgb888;
 			GameConfig.setting106 = rgb332;
 			GameConfig.setting60 = slots;
+			GameCore.paused = paused;
+		}
+	}
+
+	/** Writes a PNG chunk: length, type, data and CRC. */
+	static void chunk(DataOutputStream out, String type, byte[] data) throws IOException
+	{
+		CRC32 crc = new CRC32();
+		crc.update(type.getBytes("US-ASCII"));
+		crc.update(data);
+		out.writeInt(data.length);
+		out.writeBytes(type);
+		out.write(data);
+		out.writeInt((int) crc.getValue());
+	}
+
+	/**
+	 * SEVERAL's modules, frames and animations, with all pixels in one 4x3 paletted PNG of colour 0;
+	 * palette 0 (in the PNG) makes it red, palette 1 (after it) green.
+	 */
+	static byte[] sheet() throws IOException
+	{
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(png);
+		out.write(bytes(0x89, 'P', 'N', 'G', 13, 10, 26, 10));
+		chunk(out, "IHDR", bytes(0, 0, 0, 4, 0, 0, 0, 3, 8, 3, 0, 0, 0));
+		chunk(out, "PLTE", bytes(0xFF, 0, 0));
+		chunk(out, "tRNS", bytes(0xFF));
+		Deflater z = new Deflater();
+		z.setInput(new byte[15]);
+		z.finish();
+		byte[] idat = new byte[64];
+		chunk(out, "IDAT", Arrays.copyOf(idat, z.deflate(idat)));
+		chunk(out, "IEND", new byte[0]);
+		ByteArrayOutputStream green = new ByteArrayOutputStream();
+		out = new DataOutputStream(green);
+		chunk(out, "PLTE", bytes(0, 0xFF, 0));
+		chunk(out, "tRNS", bytes(0xFF));
+		byte[] p = green.toByteArray();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(bytes(0xDF, 0x05, 0x00, 0x10, 0x00, 0x20)); // frame bounds; palettes with a PNG
+		b.write(SEVERAL, 6, SEVERAL.length - 6 - 22); // up to its palettes, module data last
+		b.write(png.size());
+		b.write(png.size() >> 8);
+		png.writeTo(b);
+		b.write(bytes(2, 1));
+		b.write(p, 8, 7); // PLTE data and CRC
+		b.write(p, 23, 5); // tRNS data and CRC
+		return b.toByteArray();
+	}
+
+	@Test
+	public void paletteSheetDrawsFromEitherCache() throws Exception
+	{
+		boolean paused = hold();
+		boolean palettes = GameConfig.loadPalettes, ints = GameConfig.pixelArrayCache, buffers = GameConfig.setting175;
+		GameConfig.loadPalettes = true;
+		try
+		{
+			// the sheet as int pixels; then as an Image, with the PNG kept in frameBuffers
+			for (int mode = 0; mode < 2; mode++)
+			{
+				GameConfig.pixelArrayCache = mode == 0;
+				GameConfig.setting175 = mode == 1;
+				Sprite s = load(sheet());
+				Image img = canvas();
+				s.drawFrame(img.getGraphics(), 0, 0, 0, 0, 0, 0);
+				s.currentPalette = 1;
+				s.drawFrame(img.getGraphics(), 0, 6, 6, 0, 0, 0);
+				assertEquals("mode " + mode, RED, Host.px(img, 3, 2));
+				assertEquals(GREEN, Host.px(img, 9, 8));
+				assertEquals(WHITE, Host.px(img, 4, 3));
+			}
+		}
+		finally
+		{
+			GameConfig.loadPalettes = palettes;
+			GameConfig.pixelArrayCache = ints;
+			GameConfig.setting175 = buffers;
+			GameCore.paused = paused;
 		}
 	}
 }
