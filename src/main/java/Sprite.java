@@ -5358,6 +5358,10 @@ public final class Sprite
                         // the stored width as the scan length.
                         if (indexMap == null) {
                             indexMap = decodeIntPixels(moduleIndex);
+                            if (indexMap == null) {
+                                return;
+                            }
+
                             if (GameConfig.trackDirty && (dirtyFlags & Integer.MIN_VALUE) == 0) {
                                 dirtyFlags = currentPalette << 16 | moduleIndex;
                             }

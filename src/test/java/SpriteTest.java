@@ -292,4 +292,29 @@ public class SpriteTest
 			GameCore.paused = paused;
 		}
 	}
+
+	@Test
+	public void moduleThatFailsToDecodeDrawsNothing() throws Exception
+	{
+		boolean paused = hold();
+		boolean ints = GameConfig.pixelArrayCache, dirty = GameConfig.trackDirty;
+		GameConfig.pixelArrayCache = GameConfig.trackDirty = true;
+		try
+		{
+			Sprite s = load(SEVERAL);
+			Image img = canvas();
+			s.drawFrame(img.getGraphics(), 0, 0, 0, 0, 0, 0);
+			s.currentPalette = 1; // there is no palette 1
+			s.paintModule(img.getGraphics(), 1, 6, 6, 0);
+			s.paintModule(img.getGraphics(), 1, 6, 6, 0);
+			assertEquals(RED, Host.px(img, 0, 0));
+			assertEquals(WHITE, Host.px(img, 6, 6));
+		}
+		finally
+		{
+			GameConfig.pixelArrayCache = ints;
+			GameConfig.trackDirty = dirty;
+			GameCore.paused = paused;
+		}
+	}
 }
