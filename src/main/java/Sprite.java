@@ -2046,12 +2046,6 @@ public final class Sprite
         int height = this.getBoundsHeight(module);
         int offsetX = this.getBoundsX(module);
         int offsetY = this.getBoundsY(module);
-        if ((transform & 4) != 0) {
-            int tmp = offsetX;
-            offsetX = offsetY;
-            offsetY = tmp;
-        }
-
         if ((transform & 1) != 0) {
             offsetX = -offsetX - width;
         }

@@ -317,4 +317,37 @@ public class SpriteTest
 			GameCore.paused = paused;
 		}
 	}
+
+	@Test
+	public void cachedFrameTurnsLikeItsModules() throws Exception
+	{
+		boolean paused = hold();
+		boolean cache = GameConfig.useImageCache;
+		try
+		{
+			byte[] data = (byte[]) SEVERAL.clone();
+			data[17] = 2; // frame 0: module 0 at (2, 1)
+			data[18] = 1;
+			Sprite s = load(data);
+			int[] red = new int[12];
+			Arrays.fill(red, RED);
+			s.animSpanImages = new Image[][] { { Image.createRGBImage(red, 4, 3, false), null } };
+			// a quarter turn about (6, 6): the 4x3 box at (2, 1) becomes 3x4 at (-4, 2)
+			for (int cached = 0; cached < 2; cached++)
+			{
+				GameConfig.useImageCache = cached == 1;
+				Image img = canvas();
+				s.drawFrame(img.getGraphics(), 0, 6, 6, 4, 0, 0);
+				assertEquals("cached " + cached, RED, Host.px(img, 2, 8));
+				assertEquals(RED, Host.px(img, 4, 11));
+				assertEquals(WHITE, Host.px(img, 1, 8));
+				assertEquals(WHITE, Host.px(img, 5, 11));
+			}
+		}
+		finally
+		{
+			GameConfig.useImageCache = cache;
+			GameCore.paused = paused;
+		}
+	}
 }
