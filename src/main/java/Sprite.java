@@ -2421,8 +2421,8 @@ public final class Sprite
         if (left > right || top > bottom) {
             return;
         }
-        int dstIdx = w - (right - left) + (h - (bottom - top)) * dstStride - 1 + dstOffset;
-        int srcIdx = srcX + w - (right - left) + (srcY + h - (bottom - top)) * srcWidth - 1;
+        int dstIdx = left - srcX + (top - srcY) * dstStride - 1 + dstOffset;
+        int srcIdx = left + top * srcWidth - 1;
         int copyWidth = right - left;
         int rows = bottom - top;
         // Both indices start one before their first element because of the pre-increment. After

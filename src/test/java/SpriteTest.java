@@ -350,4 +350,18 @@ public class SpriteTest
 			GameCore.paused = paused;
 		}
 	}
+
+	@Test
+	public void copyWindowClippedAtAnyEdgeKeepsItsPixelsInPlace()
+	{
+		int[] src = { 1, 2, 3, 4, 5, 6 }; // 3x2
+		int[] dst = new int[4];
+		// a 2x2 window at (2, 1) holds only pixel 6, at its top left
+		Sprite.copyRegion(src, 3, 2, dst, 0, 2, 2, 1, 2, 2);
+		assertArrayEquals(new int[] { 6, 0, 0, 0 }, dst);
+		dst = new int[4];
+		// at (-1, -1) only pixel 1, at its bottom right
+		Sprite.copyRegion(src, 3, 2, dst, 0, 2, -1, -1, 2, 2);
+		assertArrayEquals(new int[] { 0, 0, 0, 1 }, dst);
+	}
 }
