@@ -3620,7 +3620,7 @@ public final class Sprite
             if ((formatFlags & 0x80) != 0) {
                 palDataSize = ((spriteData[bufferPos++] & 0xFF) + ((spriteData[bufferPos++] & 0xFF) << 8) + ((spriteData[bufferPos++] & 0xFF) << 16) + ((spriteData[bufferPos++] & 0xFF) << 24));
             } else {
-                palDataSize = (short) ((spriteData[bufferPos++] & 0xFF) + ((spriteData[bufferPos++] & 0xFF) << 8));
+                palDataSize = (spriteData[bufferPos++] & 0xFF) + ((spriteData[bufferPos++] & 0xFF) << 8);
             }
             if (GameConfig.setting159) {
                 new StringBuffer().append("png size = ").append(palDataSize);
@@ -3779,7 +3779,7 @@ public final class Sprite
         bufferPos++;
         bufferPos++;
         if ((formatFlags & 0x40000000) != 0) {
-            paletteCount = spriteData[bufferPos++];
+            paletteCount = spriteData[bufferPos++] & 0xFF;
             if (GameConfig.setting159) {
                 new StringBuffer().append("LoadData_useRaw: Loading RAW Module Images with ").append(paletteCount).append(" images (aka palettes)");
             }
