@@ -2046,12 +2046,6 @@ public final class Sprite
         int height = this.getBoundsHeight(module);
         int offsetX = this.getBoundsX(module);
         int offsetY = this.getBoundsY(module);
-        if ((transform & 4) != 0) {
-            int tmp = offsetX;
-            offsetX = offsetY;
-            offsetY = tmp;
-        }
-
         if ((transform & 1) != 0) {
             offsetX = -offsetX - width;
         }
@@ -2427,8 +2421,8 @@ public final class Sprite
         if (left > right || top > bottom) {
             return;
         }
-        int dstIdx = w - (right - left) + (h - (bottom - top)) * dstStride - 1 + dstOffset;
-        int srcIdx = srcX + w - (right - left) + (srcY + h - (bottom - top)) * srcWidth - 1;
+        int dstIdx = left - srcX + (top - srcY) * dstStride - 1 + dstOffset;
+        int srcIdx = left + top * srcWidth - 1;
         int copyWidth = right - left;
         int rows = bottom - top;
         // Both indices start one before their first element because of the pre-increment. After
@@ -3260,6 +3254,10 @@ public final class Sprite
                 // Skip a palette that is not wanted
                 if (pixelFormat == (short) 0x8888) {
                     offset += (colorCount * 4);
+                } else if (pixelFormat == -30712) {
+                    offset += (colorCount * 3);
+                } else if (pixelFormat == 12803) {
+                    offset += colorCount;
                 } else {
                     offset += (colorCount * 2);
                 }
@@ -3622,7 +3620,7 @@ public final class Sprite
             if ((formatFlags & 0x80) != 0) {
                 palDataSize = ((spriteData[bufferPos++] & 0xFF) + ((spriteData[bufferPos++] & 0xFF) << 8) + ((spriteData[bufferPos++] & 0xFF) << 16) + ((spriteData[bufferPos++] & 0xFF) << 24));
             } else {
-                palDataSize = (short) ((spriteData[bufferPos++] & 0xFF) + ((spriteData[bufferPos++] & 0xFF) << 8));
+                palDataSize = (spriteData[bufferPos++] & 0xFF) + ((spriteData[bufferPos++] & 0xFF) << 8);
             }
             if (GameConfig.setting159) {
                 new StringBuffer().append("png size = ").append(palDataSize);
@@ -3781,7 +3779,7 @@ public final class Sprite
         bufferPos++;
         bufferPos++;
         if ((formatFlags & 0x40000000) != 0) {
-            paletteCount = spriteData[bufferPos++];
+            paletteCount = spriteData[bufferPos++] & 0xFF;
             if (GameConfig.setting159) {
                 new StringBuffer().append("LoadData_useRaw: Loading RAW Module Images with ").append(paletteCount).append(" images (aka palettes)");
             }
@@ -4123,8 +4121,9 @@ public final class Sprite
                     System.arraycopy(frameCache, (palIndex) * (rgbSize + alphaSize) + rgbSize, tmpData, 41 + rgbSize + 8, alphaSize);
 
                     if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
-                        cachedModuleMaps[palIndex][0] = new int[tmpData.length];
-                        System.arraycopy(tmpData, 0, cachedModuleMaps[palIndex][0], 0, tmpData.length);
+                        Image sheet = Image.createImage(tmpData, 0, tmpData.length);
+                        cachedModuleMaps[palIndex][0] = new int[sheet.getWidth() * sheet.getHeight()];
+                        sheet.getRGB(cachedModuleMaps[palIndex][0], 0, sheet.getWidth(), 0, 0, sheet.getWidth(), sheet.getHeight());
                         if (GameConfig.trackMemory) {
                             imageCount++;
                             // This branch adds the PNG byte length, unlike the other branches,
@@ -4132,7 +4131,7 @@ public final class Sprite
                             imageBytes += tmpData.length;
                         }
                     } else {
-                        cachedImages[palIndex][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(frameData, 0, tmpData.length)) : Image.createImage(frameData, 0,
+                        cachedImages[palIndex][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(tmpData, 0, tmpData.length)) : Image.createImage(tmpData, 0,
                                 tmpData.length);
 
                         if (GameConfig.trackMemory) {
@@ -5353,6 +5352,10 @@ public final class Sprite
                         // the stored width as the scan length.
                         if (indexMap == null) {
                             indexMap = decodeIntPixels(moduleIndex);
+                            if (indexMap == null) {
+                                return;
+                            }
+
                             if (GameConfig.trackDirty && (dirtyFlags & Integer.MIN_VALUE) == 0) {
                                 dirtyFlags = currentPalette << 16 | moduleIndex;
                             }

@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -144,5 +151,217 @@ public class SpriteTest
 		Sprite s = load(bytes(0xDF, 0x05, 0x00, 0x10, 0x00, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
 		assertEquals(0, s._nModules);
 		assertNull(s.frameData);
+	}
+
+	/** Holds the game loop, which draws with the same statics, while a test changes GameConfig. */
+	static boolean hold() throws InterruptedException
+	{
+		boolean paused = GameCore.paused;
+		GameCore.paused = true;
+		Thread.sleep(100);
+		return paused;
+	}
+
+	/** SEVERAL up to its palette section, then the given palette section, key 0x27F1 and module data. */
+	static byte[] withPalettes(byte[] palettes)
+	{
+		byte[] tail = bytes(0xF1, 0x27, 2, 0, 0x8C, 0, 2, 0, 0x84, 1);
+		int head = SEVERAL.length - 12 - tail.length;
+		byte[] b = new byte[head + palettes.length + tail.length];
+		System.arraycopy(SEVERAL, 0, b, 0, head);
+		System.arraycopy(palettes, 0, b, head, palettes.length);
+		System.arraycopy(tail, 0, b, head + palettes.length, tail.length);
+		return b;
+	}
+
+	/** A palette section of the given format key: 25 palettes, each the given two colours. */
+	static byte[] palettes(int lo, int hi, byte[] colours)
+	{
+		byte[] b = new byte[4 + 25 * colours.length];
+		b[0] = (byte) lo;
+		b[1] = (byte) hi;
+		b[2] = 25;
+		b[3] = 2;
+		for (int k = 0; k < 25; k++)
+			System.arraycopy(colours, 0, b, 4 + k * colours.length, colours.length);
+		return b;
+	}
+
+	@Test
+	public void unwantedPalettesAreSkippedByTheirSize() throws Exception
+	{
+		boolean paused = hold();
+		boolean selective = GameConfig.setting66, raw = GameConfig.setting67;
+		boolean rgb888 = GameConfig.setting102, rgb332 = GameConfig.setting106;
+		int slots = GameConfig.setting60;
+		// setting67 keeps the module data as it is: the PNG encoder is set up only at class load
+		GameConfig.setting66 = GameConfig.setting67 = GameConfig.setting102 = GameConfig.setting106 = true;
+		GameConfig.setting60 = 25;
+		try
+		{
+			// decodeImage wants palettes 0..23, so palette 24 is skipped
+			assertEquals(0x27F1, load(withPalettes(palettes(0x08, 0x88, bytes(0, 0, 0xFF, 0, 0xFF, 0)))).colorDepth);
+			assertEquals(0x27F1, load(withPalettes(palettes(0x03, 0x32, bytes(0xE0, 0x1C)))).colorDepth);
+		}
+		finally
+		{
+			GameConfig.setting66 = selective;
+			GameConfig.setting67 = raw;
+			GameConfig.setting102 = rgb888;
+			GameConfig.setting106 = rgb332;
+			GameConfig.setting60 = slots;
+			GameCore.paused = paused;
+		}
+	}
+
+	/** Writes a PNG chunk: length, type, data and CRC. */
+	static void chunk(DataOutputStream out, String type, byte[] data) throws IOException
+	{
+		CRC32 crc = new CRC32();
+		crc.update(type.getBytes("US-ASCII"));
+		crc.update(data);
+		out.writeInt(data.length);
+		out.writeBytes(type);
+		out.write(data);
+		out.writeInt((int) crc.getValue());
+	}
+
+	/**
+	 * SEVERAL's modules, frames and animations, with all pixels in one 4x3 paletted PNG of colour 0;
+	 * palette 0 (in the PNG) makes it red, palette 1 (after it) green.
+	 */
+	static byte[] sheet() throws IOException
+	{
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(png);
+		out.write(bytes(0x89, 'P', 'N', 'G', 13, 10, 26, 10));
+		chunk(out, "IHDR", bytes(0, 0, 0, 4, 0, 0, 0, 3, 8, 3, 0, 0, 0));
+		chunk(out, "PLTE", bytes(0xFF, 0, 0));
+		chunk(out, "tRNS", bytes(0xFF));
+		Deflater z = new Deflater();
+		z.setInput(new byte[15]);
+		z.finish();
+		byte[] idat = new byte[64];
+		chunk(out, "IDAT", Arrays.copyOf(idat, z.deflate(idat)));
+		chunk(out, "IEND", new byte[0]);
+		ByteArrayOutputStream green = new ByteArrayOutputStream();
+		out = new DataOutputStream(green);
+		chunk(out, "PLTE", bytes(0, 0xFF, 0));
+		chunk(out, "tRNS", bytes(0xFF));
+		byte[] p = green.toByteArray();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(bytes(0xDF, 0x05, 0x00, 0x10, 0x00, 0x20)); // frame bounds; palettes with a PNG
+		b.write(SEVERAL, 6, SEVERAL.length - 6 - 22); // up to its palettes, module data last
+		b.write(png.size());
+		b.write(png.size() >> 8);
+		png.writeTo(b);
+		b.write(bytes(2, 1));
+		b.write(p, 8, 7); // PLTE data and CRC
+		b.write(p, 23, 5); // tRNS data and CRC
+		return b.toByteArray();
+	}
+
+	@Test
+	public void paletteSheetDrawsFromEitherCache() throws Exception
+	{
+		boolean paused = hold();
+		boolean palettes = GameConfig.loadPalettes, ints = GameConfig.pixelArrayCache, buffers = GameConfig.setting175;
+		GameConfig.loadPalettes = true;
+		try
+		{
+			// the sheet as int pixels; then as an Image, with the PNG kept in frameBuffers
+			for (int mode = 0; mode < 2; mode++)
+			{
+				GameConfig.pixelArrayCache = mode == 0;
+				GameConfig.setting175 = mode == 1;
+				Sprite s = load(sheet());
+				Image img = canvas();
+				s.drawFrame(img.getGraphics(), 0, 0, 0, 0, 0, 0);
+				s.currentPalette = 1;
+				s.drawFrame(img.getGraphics(), 0, 6, 6, 0, 0, 0);
+				assertEquals("mode " + mode, RED, Host.px(img, 3, 2));
+				assertEquals(GREEN, Host.px(img, 9, 8));
+				assertEquals(WHITE, Host.px(img, 4, 3));
+			}
+		}
+		finally
+		{
+			GameConfig.loadPalettes = palettes;
+			GameConfig.pixelArrayCache = ints;
+			GameConfig.setting175 = buffers;
+			GameCore.paused = paused;
+		}
+	}
+
+	@Test
+	public void moduleThatFailsToDecodeDrawsNothing() throws Exception
+	{
+		boolean paused = hold();
+		boolean ints = GameConfig.pixelArrayCache, dirty = GameConfig.trackDirty;
+		GameConfig.pixelArrayCache = GameConfig.trackDirty = true;
+		try
+		{
+			Sprite s = load(SEVERAL);
+			Image img = canvas();
+			s.drawFrame(img.getGraphics(), 0, 0, 0, 0, 0, 0);
+			s.currentPalette = 1; // there is no palette 1
+			s.paintModule(img.getGraphics(), 1, 6, 6, 0);
+			s.paintModule(img.getGraphics(), 1, 6, 6, 0);
+			assertEquals(RED, Host.px(img, 0, 0));
+			assertEquals(WHITE, Host.px(img, 6, 6));
+		}
+		finally
+		{
+			GameConfig.pixelArrayCache = ints;
+			GameConfig.trackDirty = dirty;
+			GameCore.paused = paused;
+		}
+	}
+
+	@Test
+	public void cachedFrameTurnsLikeItsModules() throws Exception
+	{
+		boolean paused = hold();
+		boolean cache = GameConfig.useImageCache;
+		try
+		{
+			byte[] data = (byte[]) SEVERAL.clone();
+			data[17] = 2; // frame 0: module 0 at (2, 1)
+			data[18] = 1;
+			Sprite s = load(data);
+			int[] red = new int[12];
+			Arrays.fill(red, RED);
+			s.animSpanImages = new Image[][] { { Image.createRGBImage(red, 4, 3, false), null } };
+			// a quarter turn about (6, 6): the 4x3 box at (2, 1) becomes 3x4 at (-4, 2)
+			for (int cached = 0; cached < 2; cached++)
+			{
+				GameConfig.useImageCache = cached == 1;
+				Image img = canvas();
+				s.drawFrame(img.getGraphics(), 0, 6, 6, 4, 0, 0);
+				assertEquals("cached " + cached, RED, Host.px(img, 2, 8));
+				assertEquals(RED, Host.px(img, 4, 11));
+				assertEquals(WHITE, Host.px(img, 1, 8));
+				assertEquals(WHITE, Host.px(img, 5, 11));
+			}
+		}
+		finally
+		{
+			GameConfig.useImageCache = cache;
+			GameCore.paused = paused;
+		}
+	}
+
+	@Test
+	public void copyWindowClippedAtAnyEdgeKeepsItsPixelsInPlace()
+	{
+		int[] src = { 1, 2, 3, 4, 5, 6 }; // 3x2
+		int[] dst = new int[4];
+		// a 2x2 window at (2, 1) holds only pixel 6, at its top left
+		Sprite.copyRegion(src, 3, 2, dst, 0, 2, 2, 1, 2, 2);
+		assertArrayEquals(new int[] { 6, 0, 0, 0 }, dst);
+		dst = new int[4];
+		// at (-1, -1) only pixel 1, at its bottom right
+		Sprite.copyRegion(src, 3, 2, dst, 0, 2, -1, -1, 2, 2);
+		assertArrayEquals(new int[] { 0, 0, 0, 1 }, dst);
 	}
 }
