@@ -21,6 +21,7 @@ public class SpriteTest
 	public static void host() throws Exception
 	{
 		Host.start();
+		GameCore.pause(); // the game loop draws with the same statics
 	}
 
 	/** Bytes from ints, each one byte. */
@@ -153,15 +154,6 @@ public class SpriteTest
 		assertNull(s.frameData);
 	}
 
-	/** Holds the game loop, which draws with the same statics, while a test changes GameConfig. */
-	static boolean hold() throws InterruptedException
-	{
-		boolean paused = GameCore.paused;
-		GameCore.paused = true;
-		Thread.sleep(100);
-		return paused;
-	}
-
 	/** SEVERAL up to its palette section, then the given palette section, key 0x27F1 and module data. */
 	static byte[] withPalettes(byte[] palettes)
 	{
@@ -190,7 +182,6 @@ public class SpriteTest
 	@Test
 	public void unwantedPalettesAreSkippedByTheirSize() throws Exception
 	{
-		boolean paused = hold();
 		boolean selective = GameConfig.setting66, raw = GameConfig.setting67;
 		boolean rgb888 = GameConfig.setting102, rgb332 = GameConfig.setting106;
 		int slots = GameConfig.setting60;
@@ -210,7 +201,6 @@ public class SpriteTest
 			GameConfig.setting102 = rgb888;
 			GameConfig.setting106 = rgb332;
 			GameConfig.setting60 = slots;
-			GameCore.paused = paused;
 		}
 	}
 
@@ -264,7 +254,6 @@ public class SpriteTest
 	@Test
 	public void paletteSheetDrawsFromEitherCache() throws Exception
 	{
-		boolean paused = hold();
 		boolean palettes = GameConfig.loadPalettes, ints = GameConfig.pixelArrayCache, buffers = GameConfig.setting175;
 		GameConfig.loadPalettes = true;
 		try
@@ -289,14 +278,12 @@ public class SpriteTest
 			GameConfig.loadPalettes = palettes;
 			GameConfig.pixelArrayCache = ints;
 			GameConfig.setting175 = buffers;
-			GameCore.paused = paused;
 		}
 	}
 
 	@Test
 	public void moduleThatFailsToDecodeDrawsNothing() throws Exception
 	{
-		boolean paused = hold();
 		boolean ints = GameConfig.pixelArrayCache, dirty = GameConfig.trackDirty;
 		GameConfig.pixelArrayCache = GameConfig.trackDirty = true;
 		try
@@ -314,14 +301,12 @@ public class SpriteTest
 		{
 			GameConfig.pixelArrayCache = ints;
 			GameConfig.trackDirty = dirty;
-			GameCore.paused = paused;
 		}
 	}
 
 	@Test
 	public void cachedFrameTurnsLikeItsModules() throws Exception
 	{
-		boolean paused = hold();
 		boolean cache = GameConfig.useImageCache;
 		try
 		{
@@ -347,7 +332,6 @@ public class SpriteTest
 		finally
 		{
 			GameConfig.useImageCache = cache;
-			GameCore.paused = paused;
 		}
 	}
 
