@@ -6128,7 +6128,7 @@ public final class Sprite
         // value is the width and sizeY the height in pixels, so valuePxs is the pixel count.
         // currentIdx is where decoding starts in inputArray. Output goes to exactly one shared
         // static buffer: bufferA if setting69 is on, else delayTable if setting65 is on, else
-        // decodedBytes.
+        // decodedBytes. The 6-bit and 7-bit encodings also unpack their indices into bufferA first.
         int iterator = 0;
         int valuePxs = value * sizeY;
         // Each output buffer is allocated once, at GameConfig.setting28 cells, and never grown.
@@ -6409,6 +6409,9 @@ public final class Sprite
             // first. The phase counter cycles from 0 to 3 and resets after the fourth pixel.
             // Phases 1 and 2 join the tail of one byte with the head of the next. Masking is done
             // before shifting, so a negative byte never adds sign bits.
+            if (bufferA == null) {
+                bufferA = new int[GameConfig.setting28];
+            }
             int index = 0;
             while (iterator < valuePxs) {
                 switch (index) {
@@ -6439,6 +6442,11 @@ public final class Sprite
                 }
                 index++;
             }
+            // A pixel count that is not a multiple of four leaves the last index byte partly
+            // used; the alpha bytes start after it.
+            if (index != 0) {
+                currentIdx++;
+            }
             int v = 0;
             // This second pass reads the 6-bit index already stored in bufferA[v] and then
             // overwrites that same cell with the final colour. This works because each cell is
@@ -6449,16 +6457,20 @@ public final class Sprite
                     bufferA[v] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[bufferA[v] & 0xff] & 0xffffff;
                     v++;
                 } else if (GameConfig.setting65) {
-                    delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[inputArray[v] & 0xff] & 0xfff);
+                    delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
                     v++;
                 } else {
-                    decodedBytes[v++] = (byte) (inputArray[currentIdx++] & 0xff);
+                    decodedBytes[v] = (byte) bufferA[v];
+                    v++;
                 }
             }
         } else if (GameConfig.setting117 && colorDepth == -24280) {
             // Indices are 7 bits wide, so eight pixels take seven bytes. Phases 1 to 6 each take
             // the leftover low bits of one byte and the high bits of the next. Phase 7 consumes
             // the final 7 bits and restarts the cycle.
+            if (bufferA == null) {
+                bufferA = new int[GameConfig.setting28];
+            }
             int index = 0;
             while (iterator < valuePxs) {
                 switch (index) {
@@ -6518,16 +6530,21 @@ public final class Sprite
                 index++;
 
             }
+            // As above, a partly used last index byte is skipped.
+            if (index != 0) {
+                currentIdx++;
+            }
             int v = 0;
             while (--valuePxs >= 0) {
                 if (GameConfig.setting69) {
                     bufferA[v] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[bufferA[v] & 0xff] & 0xffffff;
                     v++;
                 } else if (GameConfig.setting65) {
-                    delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[inputArray[v] & 0xff] & 0xfff);
+                    delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
                     v++;
                 } else {
-                    decodedBytes[v++] = (byte) (inputArray[currentIdx++] & 0xff);
+                    decodedBytes[v] = (byte) bufferA[v];
+                    v++;
                 }
             }
         } else if (GameConfig.setting119 && colorDepth == -22976) {

@@ -1,0 +1,112 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Pixel decoding in the packed and alpha-stream encodings, palettes, and the PNG encoder. */
+public class DecodeTest
+{
+	@BeforeClass
+	public static void host() throws Exception
+	{
+		GameCore core = Host.start();
+		// the cases switch colour modes and share the decode buffers: the game's frames wait, and
+		// the frame on its way is painted first
+		GameCore.pause();
+		Thread.sleep(100);
+		core.serviceRepaints();
+	}
+
+	/** Palette 8888 (B G R A): 0 opaque red, 1 opaque green. */
+	static final byte[] RED_GREEN = SpriteTest.bytes(0x88, 0x88, 1, 2, 0, 0, 0xFF, 0xFF, 0, 0xFF, 0, 0xFF);
+
+	/** Indices 1 0 1 0 1 packed 6 and 7 bits wide, then the alphas FF FF FF FF 00. */
+	static final byte[] SIX_BIT = SpriteTest.bytes(0x04, 0x00, 0x40, 0x04, 0xFF, 0xFF, 0xFF, 0xFF, 0);
+	static final byte[] SEVEN_BIT = SpriteTest.bytes(0x02, 0x00, 0x08, 0x00, 0x20, 0xFF, 0xFF, 0xFF, 0xFF, 0);
+
+	/** SpriteTest.SMALLEST with its one module w x h, the given palette block, data format and module data. */
+	static byte[] sprite(int w, int h, byte[] palette, int format, byte[] pixels)
+	{
+		byte[] b = new byte[34 + palette.length + 4 + pixels.length];
+		System.arraycopy(SpriteTest.SMALLEST, 0, b, 0, 34);
+		b[9] = (byte) w;
+		b[10] = (byte) h;
+		System.arraycopy(palette, 0, b, 34, palette.length);
+		int o = 34 + palette.length;
+		b[o++] = (byte) format;
+		b[o++] = (byte) (format >> 8);
+		b[o++] = (byte) pixels.length;
+		b[o++] = (byte) (pixels.length >> 8);
+		System.arraycopy(pixels, 0, b, o, pixels.length);
+		return b;
+	}
+
+	/** Runs the sprite's decoder on its module data, w x h, in the colour mode GameConfig sets. */
+	static void unpack(Sprite s, int w, int h) throws Exception
+	{
+		Method m = Sprite.class.getDeclaredMethod("checkDecodeRange", byte[].class, int.class, int.class, int.class);
+		m.setAccessible(true);
+		assertEquals(Boolean.TRUE, m.invoke(s, s.frameData, 0, w, h));
+	}
+
+	@Test
+	public void packedAlphasStartAfterThePartlyUsedByte()
+	{
+		boolean six = GameConfig.setting116, seven = GameConfig.setting117;
+		GameConfig.setting116 = GameConfig.setting117 = true;
+		try
+		{
+			for (int format : new int[] { 0xA064, 0xA128 })
+			{
+				Sprite s = SpriteTest.load(sprite(5, 1, RED_GREEN, format, format == 0xA064 ? SIX_BIT : SEVEN_BIT));
+				Image img = SpriteTest.canvas();
+				s.drawFrame(img.getGraphics(), 0, 0, 0, 0, 0, 0);
+				assertEquals(SpriteTest.GREEN, Host.px(img, 0, 0));
+				assertEquals(SpriteTest.RED, Host.px(img, 3, 0));
+				assertEquals(SpriteTest.WHITE, Host.px(img, 4, 0));
+			}
+		}
+		finally
+		{
+			GameConfig.setting116 = six;
+			GameConfig.setting117 = seven;
+		}
+	}
+
+	@Test
+	public void packedIndicesInSixteenAndEightBitModes() throws Exception
+	{
+		boolean six = GameConfig.setting116, seven = GameConfig.setting117, m65 = GameConfig.setting65, m69 = GameConfig.setting69;
+		GameConfig.setting116 = GameConfig.setting117 = true;
+		GameConfig.setting69 = false;
+		try
+		{
+			for (int format : new int[] { 0xA064, 0xA128 })
+			{
+				byte[] data = sprite(5, 1, RED_GREEN, format, format == 0xA064 ? SIX_BIT : SEVEN_BIT);
+				// with the 32-bit mode off no 32-bit buffer is made
+				Sprite.bufferA = null;
+				GameConfig.setting65 = true;
+				unpack(SpriteTest.load(data), 5, 1);
+				assertEquals((short) 0xF0F0, Sprite.delayTable[0]);
+				assertEquals((short) 0xFF00, Sprite.delayTable[3]);
+				assertEquals((short) 0x00F0, Sprite.delayTable[4]);
+				GameConfig.setting65 = false;
+				unpack(SpriteTest.load(data), 5, 1);
+				assertArrayEquals(SpriteTest.bytes(1, 0, 1, 0, 1), Arrays.copyOf(Sprite.decodedBytes, 5));
+			}
+		}
+		finally
+		{
+			GameConfig.setting116 = six;
+			GameConfig.setting117 = seven;
+			GameConfig.setting65 = m65;
+			GameConfig.setting69 = m69;
+		}
+	}
+}
