@@ -6572,8 +6572,8 @@ public final class Sprite
             // Alpha comes as a separate stream after the colour data. A byte of 254 is an escape:
             // it is followed by a count and then an alpha repeated that many times. Any other byte
             // is the alpha for one pixel. An alpha of exactly 254 can only be written through the
-            // escape, as 254, 1, 254.
-            while (current < valuePxs) {
+            // escape, as 254, 1, 254. 8-bit output keeps no alpha, so there the stream is not read.
+            while ((GameConfig.setting69 || GameConfig.setting65) && current < valuePxs) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
@@ -6627,7 +6627,7 @@ public final class Sprite
                 }
             }
             int current = 0;
-            while (current < valuePxs) {
+            while ((GameConfig.setting69 || GameConfig.setting65) && current < valuePxs) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
@@ -6683,7 +6683,7 @@ public final class Sprite
                 }
             }
             int current = 0;
-            while (current < valuePxs) {
+            while ((GameConfig.setting69 || GameConfig.setting65) && current < valuePxs) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;

@@ -109,4 +109,29 @@ public class DecodeTest
 			GameConfig.setting69 = m69;
 		}
 	}
+
+	@Test
+	public void alphaStreamsInEightBitMode() throws Exception
+	{
+		boolean a = GameConfig.setting119, b = GameConfig.setting120, c = GameConfig.setting121, m69 = GameConfig.setting69;
+		GameConfig.setting119 = GameConfig.setting120 = GameConfig.setting121 = true;
+		GameConfig.setting69 = false;
+		try
+		{
+			// green then red: one run byte each; two literals; a literal block of two; then the alphas
+			unpack(SpriteTest.load(sprite(2, 1, RED_GREEN, 0xA640, SpriteTest.bytes(0x01, 0x00, 0xFF, 0xFF))), 2, 1);
+			assertArrayEquals(SpriteTest.bytes(1, 0), Arrays.copyOf(Sprite.decodedBytes, 2));
+			unpack(SpriteTest.load(sprite(2, 1, RED_GREEN, 0xA127, SpriteTest.bytes(1, 0, 0xFF, 0xFF))), 2, 1);
+			assertArrayEquals(SpriteTest.bytes(1, 0), Arrays.copyOf(Sprite.decodedBytes, 2));
+			unpack(SpriteTest.load(sprite(2, 1, RED_GREEN, 0xA256, SpriteTest.bytes(0x82, 1, 0, 0xFF, 0xFF))), 2, 1);
+			assertArrayEquals(SpriteTest.bytes(1, 0), Arrays.copyOf(Sprite.decodedBytes, 2));
+		}
+		finally
+		{
+			GameConfig.setting119 = a;
+			GameConfig.setting120 = b;
+			GameConfig.setting121 = c;
+			GameConfig.setting69 = m69;
+		}
+	}
 }
