@@ -6712,8 +6712,9 @@ public final class Sprite
             new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(colorDepth));
         }
         // Padding runs after decoding and needs a fill value, which is the index of the first
-        // entry in palette 0 whose top byte is zero. If no entry matches, index 0 is used. Palette
-        // 0 is searched whatever currentPalette is.
+        // entry in palette 0 whose alpha (the top byte, or the top nibble of a 4444 entry) is
+        // zero. If no entry matches, index 0 is used. Palette 0 is searched whatever
+        // currentPalette is.
         if (GameConfig.setting76) {
             if (GameConfig.setting69) {
                 color = 0;
@@ -6727,7 +6728,7 @@ public final class Sprite
             } else if (GameConfig.setting65) {
                 colorSmall = 0;
                 for (int v = 0; v < cachedFrameMaps[0].length; v++) {
-                    if (cachedFrameMaps[0][v] >> 24 == 0) {
+                    if ((cachedFrameMaps[0][v] & 0xf000) == 0) {
                         colorSmall = (short) v;
                         break;
                     }

@@ -134,4 +134,27 @@ public class DecodeTest
 			GameConfig.setting69 = m69;
 		}
 	}
+
+	@Test
+	public void sixteenBitPaddingTakesTheTransparentEntry() throws Exception
+	{
+		boolean pad = GameConfig.setting76, m65 = GameConfig.setting65, m69 = GameConfig.setting69;
+		GameConfig.setting76 = GameConfig.setting65 = true;
+		GameConfig.setting69 = false;
+		try
+		{
+			// 4444: entry 0 red at alpha 7, entry 1 transparent; a 1x1 module of entry 0
+			Sprite s = SpriteTest.load(sprite(1, 1, SpriteTest.bytes(0x44, 0x44, 1, 2, 0x00, 0x7F, 0, 0), 0x27F1, SpriteTest.bytes(0)));
+			unpack(s, 1, 1);
+			assertEquals((short) 0x7F00, Sprite.delayTable[0]);
+			// the padding cell to its right takes the transparent entry
+			assertEquals(1, Sprite.delayTable[1]);
+		}
+		finally
+		{
+			GameConfig.setting76 = pad;
+			GameConfig.setting65 = m65;
+			GameConfig.setting69 = m69;
+		}
+	}
 }
