@@ -7964,8 +7964,8 @@ public final class Sprite
                 // Only the top four bits of alpha fit the 4444 nibble, so 0x80 becomes 8.
                 int k = alpha >> 4 & 0xf;
                 for (int k1 = i - 1; k1 >= 0; k1--)
-                    cachedFrameMaps[palletIdx][k1] = (short) (k << 12 | cachedFrameMapsInt[palletIdx][k1]
-                            & 0xffffff);
+                    cachedFrameMaps[palletIdx][k1] = (short) (k << 12 | cachedFrameMaps[palletIdx][k1]
+                            & 0xfff);
             } else {
                 int l = alpha >> 4 & 0xf;
                 for (int l1 = i - 1; l1 >= 0; l1--)

@@ -157,4 +157,22 @@ public class DecodeTest
 			GameConfig.setting69 = m69;
 		}
 	}
+
+	@Test
+	public void replacingTheAlphaOfA4444Palette()
+	{
+		boolean m65 = GameConfig.setting65;
+		GameConfig.setting65 = true;
+		try
+		{
+			Sprite s = SpriteTest.load(sprite(1, 1, RED_GREEN, 0x27F1, SpriteTest.bytes(0)));
+			s.modifyPaletteAlpha(0, 0x80);
+			assertEquals((short) 0x8F00, s.cachedFrameMaps[0][0]);
+			assertEquals((short) 0x80F0, s.cachedFrameMaps[0][1]);
+		}
+		finally
+		{
+			GameConfig.setting65 = m65;
+		}
+	}
 }
