@@ -5568,8 +5568,8 @@ public final class Sprite
                 if (hasTransparency)
                     imageWidth += 12 + cachedFrameMapsInt[dataOffset].length;
             }
-            // Advances the chunk counter past the two skipped chunks, so the image data chunk
-            // still takes case 3 in appendChunkCrc.
+            // Advances the chunk counter past the palette and transparency slots, so the image
+            // data chunk still takes case 3 in appendChunkCrc.
             if ( GameConfig.setting67)
             {
                 crcValue++;
@@ -5609,6 +5609,10 @@ public final class Sprite
                     else
                         outputBuffer[imageWidth++] = (byte)((cachedFrameMapsInt[dataOffset][p] & 0xFF000000) >>> 24);
                 appendChunkCrc();
+            } else if ( GameConfig.setting67)
+            {
+                // No transparency chunk: its slot in the chunk counter is skipped all the same.
+                crcValue++;
             }
         }
         int dataLength = width * height + height;

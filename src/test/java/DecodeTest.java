@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.zip.Adler32;
+import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Image;
 
@@ -173,6 +175,66 @@ public class DecodeTest
 		finally
 		{
 			GameConfig.setting65 = m65;
+		}
+	}
+
+	/** v as four little-endian bytes at b[o]. */
+	static void le(byte[] b, int o, int v)
+	{
+		for (int i = 0; i < 4; i++)
+			b[o + i] = (byte) (v >> 8 * i);
+	}
+
+	/** The PNG chunk checksum of type and data. */
+	static int crc(String type, byte[] data)
+	{
+		CRC32 c = new CRC32();
+		c.update(type.getBytes());
+		c.update(data);
+		return (int) c.getValue();
+	}
+
+	@Test
+	public void opaquePaletteImageWithPrecomputedChecksums()
+	{
+		boolean png = GameConfig.setting66, sums = GameConfig.setting67, m69 = GameConfig.setting69;
+		byte[] buffer = Sprite.outputBuffer;
+		GameConfig.setting66 = GameConfig.setting67 = true;
+		GameConfig.setting69 = false;
+		try
+		{
+			// the buffer the class makes when it starts with the PNG mode on
+			if (buffer == null)
+				Sprite.outputBuffer = new byte[GameConfig.pngBufferSize];
+			// 2x1, green then red; flag 0x2000000 says the checksum tables follow the module data
+			byte[] head = sprite(2, 1, RED_GREEN, 0x27F1, SpriteTest.bytes(1, 0));
+			head[5] |= 0x02;
+			byte[] raw = { 0, 1, 0 };
+			Adler32 adler = new Adler32();
+			adler.update(raw);
+			byte[] idat = { 0x78, (byte) 0x9C, 1, 3, 0, (byte) 0xFC, (byte) 0xFF, 0, 1, 0, 0, 0, 0, 0 };
+			int sum = (int) adler.getValue();
+			for (int i = 0; i < 4; i++)
+				idat[10 + i] = (byte) (sum >> 24 - 8 * i);
+			byte[] data = new byte[head.length + 20];
+			System.arraycopy(head, 0, data, 0, head.length);
+			// palette, transparency (none), header, Adler-32 and image data checksums
+			le(data, head.length, crc("PLTE", SpriteTest.bytes(0xFF, 0, 0, 0, 0xFF, 0)));
+			le(data, head.length + 8, crc("IHDR", SpriteTest.bytes(0, 0, 0, 2, 0, 0, 0, 1, 8, 3, 0, 0, 0)));
+			le(data, head.length + 12, sum);
+			le(data, head.length + 16, crc("IDAT", idat));
+			Sprite s = SpriteTest.load(data);
+			Image img = SpriteTest.canvas();
+			s.drawFrame(img.getGraphics(), 0, 0, 0, 0, 0, 0);
+			assertEquals(SpriteTest.GREEN, Host.px(img, 0, 0));
+			assertEquals(SpriteTest.RED, Host.px(img, 1, 0));
+		}
+		finally
+		{
+			GameConfig.setting66 = png;
+			GameConfig.setting67 = sums;
+			GameConfig.setting69 = m69;
+			Sprite.outputBuffer = buffer;
 		}
 	}
 }
