@@ -5571,8 +5571,8 @@ public final class Sprite
                 if (hasTransparency)
                     imageWidth += 12 + cachedFrameMapsInt[dataOffset].length;
             }
-            // Advances the chunk counter past the two skipped chunks, so the image data chunk
-            // still takes case 3 in appendChunkCrc.
+            // Advances the chunk counter past the palette and transparency slots, so the image
+            // data chunk still takes case 3 in appendChunkCrc.
             if ( GameConfig.setting67)
             {
                 crcValue++;
@@ -5612,6 +5612,10 @@ public final class Sprite
                     else
                         outputBuffer[imageWidth++] = (byte)((cachedFrameMapsInt[dataOffset][p] & 0xFF000000) >>> 24);
                 appendChunkCrc();
+            } else if ( GameConfig.setting67)
+            {
+                // No transparency chunk: its slot in the chunk counter is skipped all the same.
+                crcValue++;
             }
         }
         int dataLength = width * height + height;
@@ -6131,7 +6135,7 @@ public final class Sprite
         // value is the width and sizeY the height in pixels, so valuePxs is the pixel count.
         // currentIdx is where decoding starts in inputArray. Output goes to exactly one shared
         // static buffer: bufferA if setting69 is on, else delayTable if setting65 is on, else
-        // decodedBytes.
+        // decodedBytes. The 6-bit and 7-bit encodings also unpack their indices into bufferA first.
         int iterator = 0;
         int valuePxs = value * sizeY;
         // Each output buffer is allocated once, at GameConfig.setting28 cells, and never grown.
@@ -6412,6 +6416,9 @@ public final class Sprite
             // first. The phase counter cycles from 0 to 3 and resets after the fourth pixel.
             // Phases 1 and 2 join the tail of one byte with the head of the next. Masking is done
             // before shifting, so a negative byte never adds sign bits.
+            if (bufferA == null) {
+                bufferA = new int[GameConfig.setting28];
+            }
             int index = 0;
             while (iterator < valuePxs) {
                 switch (index) {
@@ -6442,6 +6449,11 @@ public final class Sprite
                 }
                 index++;
             }
+            // A pixel count that is not a multiple of four leaves the last index byte partly
+            // used; the alpha bytes start after it.
+            if (index != 0) {
+                currentIdx++;
+            }
             int v = 0;
             // This second pass reads the 6-bit index already stored in bufferA[v] and then
             // overwrites that same cell with the final colour. This works because each cell is
@@ -6452,16 +6464,20 @@ public final class Sprite
                     bufferA[v] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[bufferA[v] & 0xff] & 0xffffff;
                     v++;
                 } else if (GameConfig.setting65) {
-                    delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[inputArray[v] & 0xff] & 0xfff);
+                    delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
                     v++;
                 } else {
-                    decodedBytes[v++] = (byte) (inputArray[currentIdx++] & 0xff);
+                    decodedBytes[v] = (byte) bufferA[v];
+                    v++;
                 }
             }
         } else if (GameConfig.setting117 && colorDepth == -24280) {
             // Indices are 7 bits wide, so eight pixels take seven bytes. Phases 1 to 6 each take
             // the leftover low bits of one byte and the high bits of the next. Phase 7 consumes
             // the final 7 bits and restarts the cycle.
+            if (bufferA == null) {
+                bufferA = new int[GameConfig.setting28];
+            }
             int index = 0;
             while (iterator < valuePxs) {
                 switch (index) {
@@ -6521,16 +6537,21 @@ public final class Sprite
                 index++;
 
             }
+            // As above, a partly used last index byte is skipped.
+            if (index != 0) {
+                currentIdx++;
+            }
             int v = 0;
             while (--valuePxs >= 0) {
                 if (GameConfig.setting69) {
                     bufferA[v] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[bufferA[v] & 0xff] & 0xffffff;
                     v++;
                 } else if (GameConfig.setting65) {
-                    delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[inputArray[v] & 0xff] & 0xfff);
+                    delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
                     v++;
                 } else {
-                    decodedBytes[v++] = (byte) (inputArray[currentIdx++] & 0xff);
+                    decodedBytes[v] = (byte) bufferA[v];
+                    v++;
                 }
             }
         } else if (GameConfig.setting119 && colorDepth == -22976) {
@@ -6558,8 +6579,8 @@ public final class Sprite
             // Alpha comes as a separate stream after the colour data. A byte of 254 is an escape:
             // it is followed by a count and then an alpha repeated that many times. Any other byte
             // is the alpha for one pixel. An alpha of exactly 254 can only be written through the
-            // escape, as 254, 1, 254.
-            while (current < valuePxs) {
+            // escape, as 254, 1, 254. 8-bit output keeps no alpha, so there the stream is not read.
+            while ((GameConfig.setting69 || GameConfig.setting65) && current < valuePxs) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
@@ -6613,7 +6634,7 @@ public final class Sprite
                 }
             }
             int current = 0;
-            while (current < valuePxs) {
+            while ((GameConfig.setting69 || GameConfig.setting65) && current < valuePxs) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
@@ -6669,7 +6690,7 @@ public final class Sprite
                 }
             }
             int current = 0;
-            while (current < valuePxs) {
+            while ((GameConfig.setting69 || GameConfig.setting65) && current < valuePxs) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
@@ -6698,8 +6719,9 @@ public final class Sprite
             new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(colorDepth));
         }
         // Padding runs after decoding and needs a fill value, which is the index of the first
-        // entry in palette 0 whose top byte is zero. If no entry matches, index 0 is used. Palette
-        // 0 is searched whatever currentPalette is.
+        // entry in palette 0 whose alpha (the top byte, or the top nibble of a 4444 entry) is
+        // zero. If no entry matches, index 0 is used. Palette 0 is searched whatever
+        // currentPalette is.
         if (GameConfig.setting76) {
             if (GameConfig.setting69) {
                 color = 0;
@@ -6713,7 +6735,7 @@ public final class Sprite
             } else if (GameConfig.setting65) {
                 colorSmall = 0;
                 for (int v = 0; v < cachedFrameMaps[0].length; v++) {
-                    if (cachedFrameMaps[0][v] >> 24 == 0) {
+                    if ((cachedFrameMaps[0][v] & 0xf000) == 0) {
                         colorSmall = (short) v;
                         break;
                     }
@@ -7949,8 +7971,8 @@ public final class Sprite
                 // Only the top four bits of alpha fit the 4444 nibble, so 0x80 becomes 8.
                 int k = alpha >> 4 & 0xf;
                 for (int k1 = i - 1; k1 >= 0; k1--)
-                    cachedFrameMaps[palletIdx][k1] = (short) (k << 12 | cachedFrameMapsInt[palletIdx][k1]
-                            & 0xffffff);
+                    cachedFrameMaps[palletIdx][k1] = (short) (k << 12 | cachedFrameMaps[palletIdx][k1]
+                            & 0xfff);
             } else {
                 int l = alpha >> 4 & 0xf;
                 for (int l1 = i - 1; l1 >= 0; l1--)
