@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.zip.Adler32;
-import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Image;
 
@@ -185,15 +184,6 @@ public class DecodeTest
 			b[o + i] = (byte) (v >> 8 * i);
 	}
 
-	/** The PNG chunk checksum of type and data. */
-	static int crc(String type, byte[] data)
-	{
-		CRC32 c = new CRC32();
-		c.update(type.getBytes());
-		c.update(data);
-		return (int) c.getValue();
-	}
-
 	@Test
 	public void opaquePaletteImageWithPrecomputedChecksums()
 	{
@@ -219,10 +209,10 @@ public class DecodeTest
 			byte[] data = new byte[head.length + 20];
 			System.arraycopy(head, 0, data, 0, head.length);
 			// palette, transparency (none), header, Adler-32 and image data checksums
-			le(data, head.length, crc("PLTE", SpriteTest.bytes(0xFF, 0, 0, 0, 0xFF, 0)));
-			le(data, head.length + 8, crc("IHDR", SpriteTest.bytes(0, 0, 0, 2, 0, 0, 0, 1, 8, 3, 0, 0, 0)));
+			le(data, head.length, SpriteTest.crc("PLTE", SpriteTest.bytes(0xFF, 0, 0, 0, 0xFF, 0)));
+			le(data, head.length + 8, SpriteTest.crc("IHDR", SpriteTest.bytes(0, 0, 0, 2, 0, 0, 0, 1, 8, 3, 0, 0, 0)));
 			le(data, head.length + 12, sum);
-			le(data, head.length + 16, crc("IDAT", idat));
+			le(data, head.length + 16, SpriteTest.crc("IDAT", idat));
 			Sprite s = SpriteTest.load(data);
 			Image img = SpriteTest.canvas();
 			s.drawFrame(img.getGraphics(), 0, 0, 0, 0, 0, 0);

@@ -204,16 +204,22 @@ public class SpriteTest
 		}
 	}
 
+	/** The PNG chunk checksum of type and data. */
+	static int crc(String type, byte[] data)
+	{
+		CRC32 c = new CRC32();
+		c.update(type.getBytes());
+		c.update(data);
+		return (int) c.getValue();
+	}
+
 	/** Writes a PNG chunk: length, type, data and CRC. */
 	static void chunk(DataOutputStream out, String type, byte[] data) throws IOException
 	{
-		CRC32 crc = new CRC32();
-		crc.update(type.getBytes("US-ASCII"));
-		crc.update(data);
 		out.writeInt(data.length);
 		out.writeBytes(type);
 		out.write(data);
-		out.writeInt((int) crc.getValue());
+		out.writeInt(crc(type, data));
 	}
 
 	/**
