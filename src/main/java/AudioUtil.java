@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 final class AudioUtil {
-  static final int shiftBits = GameConfig.setting32;
+  static final int shiftBits = GameConfig.angleShift;
   static final int unitSize = 1 << shiftBits;
   static final int scaleUnit = 1 << FixedPointShift.fixedShift;
   static Player currentPlayer;
@@ -164,7 +164,7 @@ final class AudioUtil {
   static int toFixed(int value)
   {
     int original = value;
-    value = value << GameConfig.setting31;
+    value = value << GameConfig.fixedPointShift;
     return value;
   }
 
@@ -173,7 +173,7 @@ final class AudioUtil {
     int original = value;
     // Adds half of GameCore.viewSize before shifting to round the result.
     value += (GameCore.viewSize >> 1);
-    value >>= GameConfig.setting31;
+    value >>= GameConfig.fixedPointShift;
     return value;
   }
 

@@ -1448,7 +1448,7 @@ final class Car {
 
 			// Gravity leans the balance away from upright; holding toward upright under 85 or over
 			// 95 degrees cuts it to 10%.
-			GameCore.balanceGravity = GameCore.sine(GameCore.balanceOffset - k19) * 10000 + (GameCore.balanceRound >> 1) >> GameConfig.setting31;
+			GameCore.balanceGravity = GameCore.sine(GameCore.balanceOffset - k19) * 10000 + (GameCore.balanceRound >> 1) >> GameConfig.fixedPointShift;
 			if (GameCore.keyStates[3] > 0 && b2 < 85) {
 				GameCore.balanceGravity = GameCore.balanceGravity * 10 / 100;
 			}

@@ -9,7 +9,7 @@ final class GameConfig
 	public static boolean setting6 = true;
 	public static boolean setting7 = false;
 	public static boolean setting8 = false;
-	public static int setting9 = 25;
+	public static int framesPerSecond = 25;
 	public static boolean setting10 = false;
 	public static boolean setting11 = false;
 	public static boolean setting12 = true;
@@ -19,22 +19,22 @@ final class GameConfig
 	public static int setting16 = 16;
 	public static boolean setting17 = false;
 	public static boolean setting18 = true;
-	public static int setting19 = -21;
-	public static int setting20 = -22;
-	public static int setting21 = -8;
+	public static int keyCodeSoftLeftAlt = -21;
+	public static int keyCodeSoftRightAlt = -22;
+	public static int keyCodeClear = -8;
 
-	public static int setting22 = -1;
-	public static int setting23 = -6;
-	public static int setting24 = -2;
-	public static int setting25 = -5;
+	public static int keyCodeUp = -1;
+	public static int keyCodeSoftLeft = -6;
+	public static int keyCodeDown = -2;
+	public static int keyCodeFire = -5;
 	public static boolean setting26 = true;
 	public static boolean setting27 = false;
 	public static int setting28 = 4096;
 	public static int setting29 = 0;
 	public static boolean setting30 = false;
 
-	public static int setting31 = 12;
-	public static int setting32 = 11;
+	public static int fixedPointShift = 12;
+	public static int angleShift = 11;
 	public static boolean setting33 = true;
 	public static boolean setting34 = false;
 

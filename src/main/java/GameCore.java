@@ -77,7 +77,7 @@ final class GameCore extends Canvas implements Runnable
 
 	public final void run()
 	{
-		int frameMs = 1000 / GameConfig.setting9;
+		int frameMs = 1000 / GameConfig.framesPerSecond;
 		long last = System.currentTimeMillis();
 		while (gameState != -1)
 		{
@@ -715,11 +715,11 @@ final class GameCore extends Canvas implements Runnable
 	 */
 	final int keyIndex(int keyCode)
 	{
-		if (keyCode == GameConfig.setting22 || keyCode == KEY_NUM2)
+		if (keyCode == GameConfig.keyCodeUp || keyCode == KEY_NUM2)
 			return 1;
-		if (keyCode == GameConfig.setting24 || keyCode == KEY_NUM8)
+		if (keyCode == GameConfig.keyCodeDown || keyCode == KEY_NUM8)
 			return 2;
-		if (keyCode == GameConfig.setting25 || keyCode == KEY_NUM5)
+		if (keyCode == GameConfig.keyCodeFire || keyCode == KEY_NUM5)
 			return 5;
 		if (keyCode == KEY_NUM4)
 			return 3;
@@ -733,7 +733,7 @@ final class GameCore extends Canvas implements Runnable
 			return 9;
 		if (keyCode == KEY_NUM9)
 			return 10;
-		if (keyCode == GameConfig.setting19 || keyCode == GameConfig.setting20 || keyCode == GameConfig.setting21 || keyCode == GameConfig.setting23)
+		if (keyCode == GameConfig.keyCodeSoftLeftAlt || keyCode == GameConfig.keyCodeSoftRightAlt || keyCode == GameConfig.keyCodeClear || keyCode == GameConfig.keyCodeSoftLeft)
 			return 0;
 		try
 		{

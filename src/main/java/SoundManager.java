@@ -388,8 +388,8 @@ final class SoundManager implements Runnable {
 	    while (updateThread != null) {
 	      processCommands();
 	      try {
-	        // Sleeps one frame, 1000 divided by setting9 milliseconds; setting9 must not be zero.
-	        Thread.sleep(1000 / GameConfig.setting9);
+	        // Sleeps one frame, 1000 divided by framesPerSecond milliseconds; framesPerSecond must not be zero.
+	        Thread.sleep(1000 / GameConfig.framesPerSecond);
 	      } catch (Exception e) {
 	      }
 	    }
