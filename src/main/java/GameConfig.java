@@ -3,7 +3,7 @@ final class GameConfig
 	// SCREEN CONFIGS
 	public static int screenWidth = 176;
 	public static int screenHeight = 220;
-	public static boolean setting3 = true;
+	public static boolean soundGcOnRelease = true;
 	public static boolean setting4 = true;
 	public static boolean setting5 = false;
 	public static boolean setting6 = true;
@@ -41,19 +41,19 @@ final class GameConfig
 	public static boolean setting35 = false;
 	public static int setting36 = 32;
 	public static int setting37 = 10;
-	public static boolean setting38 = false;
-	public static int setting39 = 2;
-	public static boolean setting40 = true;
-	public static boolean setting41 = false;
-	public static boolean setting42 = true;
-	public static boolean setting43 = false;
-	public static boolean setting44 = false;
-	public static boolean setting45 = true;
-	public static boolean setting46 = false;
-	public static boolean setting47 = false;
-	public static boolean setting48 = true;
-	public static boolean setting49 = true;
-	public static boolean setting50 = false;
+	public static boolean soundManagerEnabled = false;
+	public static int soundPlayerCount = 2;
+	public static boolean soundThreaded = true;
+	public static boolean soundSyncQueue = false;
+	public static boolean soundCachedPlayers = true;
+	public static boolean soundSkipRealize = false;
+	public static boolean soundSkipPrefetch = false;
+	public static boolean soundRewindOnPlay = true;
+	public static boolean soundTimedEnd = false;
+	public static boolean soundReleaseOnStop = false;
+	public static boolean soundUpdateEnabled = true;
+	public static boolean soundVolumeControl = true;
+	public static boolean soundLocatorPlayers = false;
 	public static boolean setting51 = false;
 
 	public static int setting52 = 256;

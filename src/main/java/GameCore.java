@@ -419,13 +419,13 @@ final class GameCore extends Canvas implements Runnable
 	}
 
 
-	// A trick, grind, jump or landing sound: SoundManager's, which GameConfig.setting38 switches off, so none plays.
+	// A trick, grind, jump or landing sound: SoundManager's, which GameConfig.soundManagerEnabled switches off, so none plays.
 	static void playSound(int id, int param)
 	{
 	}
 
 
-	// The ride's sound: SoundManager's, which GameConfig.setting38 switches off, so none plays.
+	// The ride's sound: SoundManager's, which GameConfig.soundManagerEnabled switches off, so none plays.
 	static void updateEngineSound(int moveState, int speed)
 	{
 	}

@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 final class SoundManager implements Runnable {
 	  public static int currentTrack = -1;
-	  private static final int playerCount = GameConfig.setting39;
+	  private static final int playerCount = GameConfig.soundPlayerCount;
 	  static int masterVolume;
 	  private static boolean initialized;
 	  private static byte[][] soundData;
@@ -99,7 +99,7 @@ final class SoundManager implements Runnable {
 	    int val4) {
 	    // The locked variants are used only when both flags are set, so queue and dequeue exclude
 	    // each other only in that mode.
-	    if ((GameConfig.setting40) && (GameConfig.setting41))
+	    if ((GameConfig.soundThreaded) && (GameConfig.soundSyncQueue))
 	      addCommandSync(slot, type, val1, val2, val3, val4);
 	    else
 	      addCommand(slot, type, val1, val2, val3, val4);
@@ -142,7 +142,7 @@ final class SoundManager implements Runnable {
 
 	  private static void fetchCommand(int slot, int[] dest)
 	  {
-	    if ((GameConfig.setting40) && (GameConfig.setting41))
+	    if ((GameConfig.soundThreaded) && (GameConfig.soundSyncQueue))
 	      dequeueCommandSync(slot, dest);
 	    else
 	      dequeueCommand(slot, dest);
@@ -150,7 +150,7 @@ final class SoundManager implements Runnable {
 
 	  private static void queueStop(int slot)
 	  {
-	    if (!GameConfig.setting38) return;
+	    if (!GameConfig.soundManagerEnabled) return;
 	    queueSimpleCommand(slot, 4);
 	  }
 
@@ -161,19 +161,19 @@ final class SoundManager implements Runnable {
 	  private static void loadPlayer(int slot, int soundIdx, int priority)
 	    throws Exception
 	  {
-	    if (!GameConfig.setting38) return;
+	    if (!GameConfig.soundManagerEnabled) return;
 	    if ((playerStates[slot] == 2) && (priorities[slot] < priority))
 	      return;
 	    if ((soundIndex[slot] == soundIdx) && (playerStates[slot] != 0))
 	      return;
 	    releasePlayer(slot);
 
-	    if (GameConfig.setting42) {
+	    if (GameConfig.soundCachedPlayers) {
 	      players[slot] = cachedPlayers[soundIdx];
 	    }
 	    // creatingPlayer is raised around createPlayer so that update() can skip its work while a
 	    // locator-based player is still being built.
-	    if ((GameConfig.setting50) && (players[slot] == null) && (soundLocators[soundIdx] != null)) {
+	    if ((GameConfig.soundLocatorPlayers) && (players[slot] == null) && (soundLocators[soundIdx] != null)) {
 	      creatingPlayer = true;
 	      players[slot] = Manager.createPlayer(soundLocators[soundIdx]);
 	      creatingPlayer = false;
@@ -189,8 +189,8 @@ final class SoundManager implements Runnable {
 
 	    if (players[slot] == null) return;
 
-	    if (!GameConfig.setting43) players[slot].realize();
-	    if (!GameConfig.setting44) players[slot].prefetch();
+	    if (!GameConfig.soundSkipRealize) players[slot].realize();
+	    if (!GameConfig.soundSkipPrefetch) players[slot].prefetch();
 
 	    // State 1 means loaded but not playing; 2 is playing, 3 is paused and 0 is empty.
 	    playerStates[slot] = 1;
@@ -204,7 +204,7 @@ final class SoundManager implements Runnable {
 	  private static void playSound(int slot, int soundIdx, int priority, int volume, int vol)
 	    throws Exception
 	  {
-	    if ((!GameConfig.setting38) || (GameCore.paused)) return;
+	    if ((!GameConfig.soundManagerEnabled) || (GameCore.paused)) return;
 	    loadPlayer(slot, soundIdx, priority);
 
 	    // This is checked again because loading may take long enough for a pause to arrive
@@ -217,26 +217,26 @@ final class SoundManager implements Runnable {
 	    else {
 	      players[slot].setLoopCount(volume);
 	    }
-	    if (GameConfig.setting49) {
+	    if (GameConfig.soundVolumeControl) {
 	      VolumeControl vc = (VolumeControl)
 	        ((Controllable)players[slot]).getControl("VolumeControl");
 	      vc.setLevel(vol * masterVolume * 100 / 10000);
 	    }
-	    if (GameConfig.setting45) players[slot].setMediaTime(0L);
+	    if (GameConfig.soundRewindOnPlay) players[slot].setMediaTime(0L);
 	    players[slot].start();
 	    playerStates[slot] = 2;
 	    slotVolumes[slot] = vol;
 	    loopCounts[slot] = volume;
 	    priorities[slot] = priority;
 	    soundIndex[slot] = soundIdx;
-	    if (GameConfig.setting46) startTimes[slot] = System.currentTimeMillis();
+	    if (GameConfig.soundTimedEnd) startTimes[slot] = System.currentTimeMillis();
 	  }
 
 
 	  static void setVolume(int volume)
 	    throws Exception
 	  {
-	    if (!GameConfig.setting38) return;
+	    if (!GameConfig.soundManagerEnabled) return;
 	    if (!initialized) return;
 	    masterVolume = volume;
 
@@ -245,7 +245,7 @@ final class SoundManager implements Runnable {
 	      for (int slot = 0; slot < playerCount; slot++) {
 	        if ((players[slot] == null) || (players[slot] == null))
 	          continue;
-	        if (GameConfig.setting49) {
+	        if (GameConfig.soundVolumeControl) {
 	          VolumeControl volumeControl = (VolumeControl)
 	            ((Controllable)players[slot]).getControl("VolumeControl");
 	          volumeControl.setLevel(
@@ -271,11 +271,11 @@ final class SoundManager implements Runnable {
 	    players[slot].stop();
 	    playerStates[slot] = 1;
 
-	    if (GameConfig.setting47) {
+	    if (GameConfig.soundReleaseOnStop) {
 	      releasePlayer(slot);
 	    }
 
-	    if (GameConfig.setting46)
+	    if (GameConfig.soundTimedEnd)
 	      startTimes[slot] = 0L;
 	  }
 
@@ -309,7 +309,7 @@ final class SoundManager implements Runnable {
 	   */
 	  private static void startUpdateThread()
 	  {
-	    if (GameConfig.setting40) {
+	    if (GameConfig.soundThreaded) {
 	      if ((updateThread != null) && (!updateThread.isAlive()))
 	      {
 	        updateThread.start();
@@ -322,8 +322,8 @@ final class SoundManager implements Runnable {
 
 	  private static void processCommands()
 	  {
-	    if ((!GameConfig.setting38) || (!initialized)) return;
-	    if (GameConfig.setting40) {
+	    if ((!GameConfig.soundManagerEnabled) || (!initialized)) return;
+	    if (GameConfig.soundThreaded) {
 	      // The updating flag stops a second caller from draining the queues at the same time as
 	      // the thread.
 	      if (updating) return;
@@ -379,7 +379,7 @@ final class SoundManager implements Runnable {
 	      }
 	    }
 
-	    if (GameConfig.setting40)
+	    if (GameConfig.soundThreaded)
 	    	updating = false;
 	  }
 
@@ -398,11 +398,11 @@ final class SoundManager implements Runnable {
 	  private static boolean isPlayerReady(int slot)
 	    throws Exception
 	  {
-	    if ((!GameConfig.setting38) || (!initialized)) return false;
+	    if ((!GameConfig.soundManagerEnabled) || (!initialized)) return false;
 	    if ((slot >= playerCount) || (players[slot] == null)) {
 	      return false;
 	    }
-	    if (GameConfig.setting46) {
+	    if (GameConfig.soundTimedEnd) {
 	      int soundIdx;
 	      if ((soundIdx = getSlotSoundIndex(slot)) < 0) {
 	        return false;
@@ -422,23 +422,23 @@ final class SoundManager implements Runnable {
 	  private static void releasePlayer(int slot)
 	    throws Exception
 	  {
-	    if ((!GameConfig.setting38) || (!initialized)) return;
+	    if ((!GameConfig.soundManagerEnabled) || (!initialized)) return;
 
 	    if (players[slot] != null) {
 	      players[slot].stop();
 
-	      if (!GameConfig.setting44) {
+	      if (!GameConfig.soundSkipPrefetch) {
 	        players[slot].deallocate();
 	      }
 	      int cachedIdx;
 	      // A player taken from the cache is only stopped and not closed, so the cached instance
 	      // stays usable. It is closed when caching is off or the slot's sound index is negative.
-	      if ((!GameConfig.setting42) || ((cachedIdx = soundIndex[slot]) < 0) || (cachedPlayers[cachedIdx] == null))
+	      if ((!GameConfig.soundCachedPlayers) || ((cachedIdx = soundIndex[slot]) < 0) || (cachedPlayers[cachedIdx] == null))
 	      {
 	        players[slot].close();
 	      }
 	      players[slot] = null;
-	      if (GameConfig.setting3) {
+	      if (GameConfig.soundGcOnRelease) {
 	        System.gc();
 	      }
 	    }
@@ -454,7 +454,7 @@ final class SoundManager implements Runnable {
 	    for (int slot = 0; slot < playerCount; slot++) {
 	      queueStop(slot);
 	    }
-	    if (!GameConfig.setting40) {
+	    if (!GameConfig.soundThreaded) {
 	      startUpdateThread();
 	      return;
 	    }
@@ -471,13 +471,13 @@ final class SoundManager implements Runnable {
 
 	  static void update()
 	  {
-	    if ((!GameConfig.setting48) || ((creatingPlayer) && (GameConfig.setting50))) {
+	    if ((!GameConfig.soundUpdateEnabled) || ((creatingPlayer) && (GameConfig.soundLocatorPlayers))) {
 	      return;
 	    }
 	    try {
 	      updateAll();
 
-	      if ((GameConfig.setting40) && (GameCore.paused))
+	      if ((GameConfig.soundThreaded) && (GameCore.paused))
 	        processCommands();
 	    }
 	    catch (Exception e) {
