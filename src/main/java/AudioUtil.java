@@ -177,14 +177,14 @@ final class AudioUtil {
     return value;
   }
 
-  static int projectX(int first, int second)
+  static int fixedMul(int first, int second)
   {
-    return GameCore.projectHorizontal(first, second);
+    return GameCore.fixedMul(first, second);
   }
 
-  static int projectY(int first, int second)
+  static int fixedDiv(int first, int second)
   {
-    return GameCore.projectVertical(first, second);
+    return GameCore.fixedDiv(first, second);
   }
 
   /**

@@ -146,13 +146,13 @@ final class Car {
 	static int animState = 0;
 	static int animOffset = 0;
 
-	static final int maxAccel = AudioUtil.projectY(AudioUtil.toFixed(5), AudioUtil.toFixed(256));
+	static final int maxAccel = AudioUtil.fixedDiv(AudioUtil.toFixed(5), AudioUtil.toFixed(256));
 	static final int turnRate = AudioUtil.toFixed(600);
 	static int turnVelocity = AudioUtil.toFixed(140);
 	static int turnTarget = turnRate;
 
-	static final int steerMinRate = AudioUtil.projectY(AudioUtil.toFixed(0), AudioUtil.toFixed(100));
-	static final int steerMaxRate = AudioUtil.projectY(AudioUtil.toFixed(0), AudioUtil.toFixed(100));
+	static final int steerMinRate = AudioUtil.fixedDiv(AudioUtil.toFixed(0), AudioUtil.toFixed(100));
+	static final int steerMaxRate = AudioUtil.fixedDiv(AudioUtil.toFixed(0), AudioUtil.toFixed(100));
 
 	static boolean flipped = false;
 	static byte flipDir = 0;
@@ -1508,12 +1508,12 @@ final class Car {
 			targetSpeed = GameCore.curveAdjust(moveState, targetSpeed, GameCore.rowCurve[trackRow]);
 
 			// steering slows the car down
-			int steeringPenalty = AudioUtil.projectY(AudioUtil.projectX(
+			int steeringPenalty = AudioUtil.fixedDiv(AudioUtil.fixedMul(
 					steerMinRate - steerMaxRate,
-					Math.abs(AudioUtil.projectX(turnSpeed, turnSpeed)))
+					Math.abs(AudioUtil.fixedMul(turnSpeed, turnSpeed)))
 					, AudioUtil.toFixed(8100)) + steerMaxRate;
 
-			targetSpeed = AudioUtil.projectX(targetSpeed, AudioUtil.scaleUnit - steeringPenalty);
+			targetSpeed = AudioUtil.fixedMul(targetSpeed, AudioUtil.scaleUnit - steeringPenalty);
 
 			// Plain driving uses boost energy at 0.35 per ms for a 10% speed gain while energy
 			// remains.
@@ -1560,7 +1560,7 @@ final class Car {
 			}
 
 			// fixed point angle to sprite steps
-			steerAngle = AudioUtil.fromFixedRounded(AudioUtil.projectY(turnSpeed, AudioUtil.projectY(
+			steerAngle = AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(turnSpeed, AudioUtil.fixedDiv(
 					AudioUtil.toFixed(90), AudioUtil.toFixed(8))));
 			if (steerAngle < -8) {
 				steerAngle = -8;
@@ -2059,12 +2059,12 @@ final class Car {
 							}
 						}
 						if (turnSpeed < 0) {
-							turnSpeed += AudioUtil.projectX(dx, turnVelocity);
+							turnSpeed += AudioUtil.fixedMul(dx, turnVelocity);
 							if (turnSpeed > 0) {
 								turnSpeed = 0;
 							}
 						} else if (turnSpeed > 0) {
-							turnSpeed -= AudioUtil.projectX(dx, turnVelocity);
+							turnSpeed -= AudioUtil.fixedMul(dx, turnVelocity);
 							if (turnSpeed < 0) {
 								turnSpeed = 0;
 							}
@@ -2098,7 +2098,7 @@ final class Car {
 					// capped at 1.
 					turnTarget += Math.min(Math.max(dx, 0), AudioUtil.scaleUnit) * (turnRateTarget - turnTarget) >> FixedPointShift.fixedShift;
 
-					int k1 = AudioUtil.projectX(dx, turnTarget);
+					int k1 = AudioUtil.fixedMul(dx, turnTarget);
 
 					if (turnDir == 1) {
 						if (playerIndex == 0 && (turnSpeed == 0 || turnSpeed < 0) && turnSpeed + k1 > 0 && speed > 0) {
@@ -2215,9 +2215,9 @@ final class Car {
 				// At 21 degrees or less the sway slows; above that it speeds up, clamped to the
 				// limits for steering or idle.
 				if (Math.abs(turnSpeed) <= 21 << FixedPointShift.fixedShift) {
-					swayVelocity -= AudioUtil.projectX(dx, frictionRate);
+					swayVelocity -= AudioUtil.fixedMul(dx, frictionRate);
 				} else {
-					swayVelocity += AudioUtil.projectX(dx, frictionRate);
+					swayVelocity += AudioUtil.fixedMul(dx, frictionRate);
 				}
 
 				int rate;
@@ -2229,12 +2229,12 @@ final class Car {
 					rate = Math.min(swayVelocity, GameConstants.SPEED_MEDIUM);
 				}
 				if (smoothedSway < turnSpeed) {
-					smoothedSway += AudioUtil.projectX(dx, rate);
+					smoothedSway += AudioUtil.fixedMul(dx, rate);
 					if (smoothedSway > turnSpeed) {
 						smoothedSway = turnSpeed;
 					}
 				} else {
-					smoothedSway -= AudioUtil.projectX(dx, rate);
+					smoothedSway -= AudioUtil.fixedMul(dx, rate);
 					if (smoothedSway < turnSpeed) {
 						smoothedSway = turnSpeed;
 					}
@@ -2253,7 +2253,7 @@ final class Car {
 				swayAngle = (smoothedSway >> FixedPointShift.fixedShift << AudioUtil.shiftBits) / 360;
 				swayAngle = Math.min(Math.max(swayAngle, -ScaleConstants2.angleScale), ScaleConstants2.angleScale);
 			} else if (swayVelocity > GameConstants.SPEED_TINY) {
-				swayVelocity -= AudioUtil.projectX(dx, (int) (((long) frictionRate << FixedPointShift.fixedShift) / (2 << FixedPointShift.fixedShift)));
+				swayVelocity -= AudioUtil.fixedMul(dx, (int) (((long) frictionRate << FixedPointShift.fixedShift) / (2 << FixedPointShift.fixedShift)));
 			}
 			// The sway on screen is the inverse of the turn, limited to +-120 whole degrees.
 			swayScreen = -Math.min(Math.max(smoothedSway >> FixedPointShift.fixedShift, -120), 120);
@@ -2277,10 +2277,10 @@ final class Car {
 		}
 
 		if (flipAngle == 0 && !GameCore.balancing) {
-			int k1 = AudioUtil.projectX(i1, AudioUtil.elevationToIndex(AudioUtil.fromFixedRounded(turnSpeed)));
+			int k1 = AudioUtil.fixedMul(i1, AudioUtil.elevationToIndex(AudioUtil.fromFixedRounded(turnSpeed)));
 
 			if (!turning || turning && AudioUtil.sameSign(turnSpeed, pendingDirection)) {
-				lanePos += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(k1, dx), maxAccel));
+				lanePos += AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(k1, dx), maxAccel));
 			}
 		} else if (Math.abs(flipAngle) <= 890) {
 			// flipAngle pushes the car sideways and decays by 63 per frame, or 31 when it is
@@ -2308,8 +2308,8 @@ final class Car {
 			}
 		}
 
-		int k1 = AudioUtil.projectX(i1, AudioUtil.degreesToIndex(AudioUtil.fromFixedRounded(turnSpeed))) + i1 * speedBonus / 100;
-		lateralForce = AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(k1, dx), maxAccel));
+		int k1 = AudioUtil.fixedMul(i1, AudioUtil.degreesToIndex(AudioUtil.fromFixedRounded(turnSpeed))) + i1 * speedBonus / 100;
+		lateralForce = AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(k1, dx), maxAccel));
 
 		int abs;
 		// With almost no vertical impulse (under a tenth of scaleUnit) while airborne, forward
@@ -2319,7 +2319,7 @@ final class Car {
 		}
 
 		if (playerIndex == 0 && airTime == 0) {
-			lanePos += AudioUtil.projectX(lateralForce, AudioUtil.elevationToIndex(GameCore.rowSlope[trackRow] / 2));
+			lanePos += AudioUtil.fixedMul(lateralForce, AudioUtil.elevationToIndex(GameCore.rowSlope[trackRow] / 2));
 		}
 
 		// A crashed car still normalises rowFraction but makes no forward progress along the
@@ -2344,7 +2344,7 @@ final class Car {
 			if (airBonus < 0)
 				airBonus = 0;
 
-			airTime += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(impulse, dx), maxAccel));
+			airTime += AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(impulse, dx), maxAccel));
 			// Level 61 skips gravity entirely, so impulse keeps its value there.
 			if (GameCore.levelId != 61) {
 				if (airTime > maxAirTime) {
@@ -3028,7 +3028,7 @@ final class Car {
 					// After a kick the turn grows toward +-20 degrees at turnRate and clears
 					// turning when it gets there; a lastAction of 1 (side hit) clears it at once.
 					if (pendingDirection > 0 && AudioUtil.fromFixedRounded(turnSpeed) < 20) {
-						turnSpeed += AudioUtil.projectX(l, turnRate);
+						turnSpeed += AudioUtil.fixedMul(l, turnRate);
 						if (turnSpeed > 20 << FixedPointShift.fixedShift) {
 							turnSpeed = 20 << FixedPointShift.fixedShift;
 							return;
@@ -3036,7 +3036,7 @@ final class Car {
 						break;
 					}
 					if (pendingDirection < 0 && AudioUtil.fromFixedRounded(turnSpeed) > -20) {
-						turnSpeed -= AudioUtil.projectX(l, turnRate);
+						turnSpeed -= AudioUtil.fixedMul(l, turnRate);
 						if (turnSpeed < -20 << FixedPointShift.fixedShift) {
 							turnSpeed = -20 << FixedPointShift.fixedShift;
 							return;

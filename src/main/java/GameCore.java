@@ -963,13 +963,13 @@ final class GameCore extends Canvas implements Runnable
 
 	// ---- fixed point: FixedPointShift.fixedShift bits, AudioUtil.unitSize angle units a turn
 
-	static int projectHorizontal(int first, int second)
+	static int fixedMul(int first, int second)
 	{
 		return multiplyFixedRaw(first, second);
 	}
 
 
-	static int projectVertical(int first, int second)
+	static int fixedDiv(int first, int second)
 	{
 		return (int) (((long) first << FixedPointShift.fixedShift) / second);
 	}

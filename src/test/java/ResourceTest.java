@@ -46,8 +46,8 @@ public class ResourceTest
 		assertEquals(-4096, AudioUtil.degreesToIndex(180));
 		assertEquals(4096, AudioUtil.elevationToIndex(90));
 		assertEquals(0, AudioUtil.elevationToIndex(180));
-		assertEquals(6144, AudioUtil.projectX(4096 * 3, 2048));
-		assertEquals(2048, AudioUtil.projectY(4096, 8192));
+		assertEquals(6144, AudioUtil.fixedMul(4096 * 3, 2048));
+		assertEquals(2048, AudioUtil.fixedDiv(4096, 8192));
 	}
 
 	@Test
