@@ -200,24 +200,24 @@ final class AudioUtil {
     return GameCore.multiplyFixedRaw(first, second);
   }
 
-  static int cosineIndex(int angle) {
-    return GameCore.sineLookup(GameCore.quarterAngle - angle);
+  static int sine(int angle) {
+    return GameCore.cosine(GameCore.quarterAngle - angle);
   }
 
-  static int sineIndex(int angle) {
-    return GameCore.sineLookup(angle);
+  static int cosine(int angle) {
+    return GameCore.cosine(angle);
   }
 
-  static int degreesToIndex(int degrees)
+  static int cosDegrees(int degrees)
   {
     int original = degrees;
     degrees = degrees * GameCore.turnUnits / 360;
-    return sineIndex(degrees);
+    return cosine(degrees);
   }
 
-  static int elevationToIndex(int degrees)
+  static int sinDegrees(int degrees)
   {
-    return degreesToIndex(90 - degrees);
+    return cosDegrees(90 - degrees);
   }
 
   /**

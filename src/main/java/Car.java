@@ -2277,7 +2277,7 @@ final class Car {
 		}
 
 		if (flipAngle == 0 && !GameCore.balancing) {
-			int k1 = AudioUtil.fixedMul(i1, AudioUtil.elevationToIndex(AudioUtil.fromFixedRounded(turnSpeed)));
+			int k1 = AudioUtil.fixedMul(i1, AudioUtil.sinDegrees(AudioUtil.fromFixedRounded(turnSpeed)));
 
 			if (!turning || turning && AudioUtil.sameSign(turnSpeed, pendingDirection)) {
 				lanePos += AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(k1, dx), maxAccel));
@@ -2308,7 +2308,7 @@ final class Car {
 			}
 		}
 
-		int k1 = AudioUtil.fixedMul(i1, AudioUtil.degreesToIndex(AudioUtil.fromFixedRounded(turnSpeed))) + i1 * speedBonus / 100;
+		int k1 = AudioUtil.fixedMul(i1, AudioUtil.cosDegrees(AudioUtil.fromFixedRounded(turnSpeed))) + i1 * speedBonus / 100;
 		lateralForce = AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(k1, dx), maxAccel));
 
 		int abs;
@@ -2319,7 +2319,7 @@ final class Car {
 		}
 
 		if (playerIndex == 0 && airTime == 0) {
-			lanePos += AudioUtil.fixedMul(lateralForce, AudioUtil.elevationToIndex(GameCore.rowSlope[trackRow] / 2));
+			lanePos += AudioUtil.fixedMul(lateralForce, AudioUtil.sinDegrees(GameCore.rowSlope[trackRow] / 2));
 		}
 
 		// A crashed car still normalises rowFraction but makes no forward progress along the
@@ -2790,8 +2790,8 @@ final class Car {
 				}
 
 				int l4 = AudioUtil.angleFromRatio(256, cellSlope - cellHeight);
-				speed = AudioUtil.degreesToIndex(l4) * speed >> FixedPointShift.fixedShift;
-				impulse = AudioUtil.elevationToIndex(l4) * speed >> FixedPointShift.fixedShift;
+				speed = AudioUtil.cosDegrees(l4) * speed >> FixedPointShift.fixedShift;
+				impulse = AudioUtil.sinDegrees(l4) * speed >> FixedPointShift.fixedShift;
 				int j5;
 				// The vertical impulse is divided by 700 / airBonus, so low ramps (airBonus below
 				// 700) launch weaker; at 700 or more it is left as is. airBonus is positive here,

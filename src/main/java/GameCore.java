@@ -511,7 +511,7 @@ final class GameCore extends Canvas implements Runnable
 	 */
 	static int sine(int angle)
 	{
-		return AudioUtil.cosineIndex(angle);
+		return AudioUtil.sine(angle);
 	}
 
 
@@ -983,9 +983,9 @@ final class GameCore extends Canvas implements Runnable
 
 	/**
 	 * The cosine of angle, so that heading 0 is 1.0 and riders go forward; AudioUtil's
-	 * cosineIndex gives the sine through quarterAngle.
+	 * sine gives the sine through quarterAngle.
 	 */
-	static int sineLookup(int angle)
+	static int cosine(int angle)
 	{
 		return (int) Math.floor(Math.cos(angle * 2 * Math.PI / turnUnits) * viewSize + 0.5);
 	}

@@ -41,11 +41,11 @@ public class ResourceTest
 	@Test
 	public void trigonometryAtRightAngles()
 	{
-		assertEquals(4096, AudioUtil.degreesToIndex(0));
-		assertEquals(0, AudioUtil.degreesToIndex(90));
-		assertEquals(-4096, AudioUtil.degreesToIndex(180));
-		assertEquals(4096, AudioUtil.elevationToIndex(90));
-		assertEquals(0, AudioUtil.elevationToIndex(180));
+		assertEquals(4096, AudioUtil.cosDegrees(0));
+		assertEquals(0, AudioUtil.cosDegrees(90));
+		assertEquals(-4096, AudioUtil.cosDegrees(180));
+		assertEquals(4096, AudioUtil.sinDegrees(90));
+		assertEquals(0, AudioUtil.sinDegrees(180));
 		assertEquals(6144, AudioUtil.fixedMul(4096 * 3, 2048));
 		assertEquals(2048, AudioUtil.fixedDiv(4096, 8192));
 	}
