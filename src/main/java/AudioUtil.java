@@ -6,8 +6,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 final class AudioUtil {
-  static final int shiftBits = GameConfig.angleShift;
-  static final int unitSize = 1 << shiftBits;
+  static final int angleShift = GameConfig.angleShift;
+  static final int turnUnits = 1 << angleShift;
   static final int scaleUnit = 1 << FixedPointShift.fixedShift;
   static Player currentPlayer;
 	static byte[][] clipData;
@@ -147,9 +147,9 @@ final class AudioUtil {
 
   /**
    * Rescales a value from shift fractional bits to fixedShift bits. For example, with fixedShift
-   * 10, shiftToLevel(200, 8) = 800.
+   * 10, rescaleToFixed(200, 8) = 800.
    */
-  static int shiftToLevel(int value, int shift) {
+  static int rescaleToFixed(int value, int shift) {
     int result;
     if (FixedPointShift.fixedShift > shift)
       result = value << FixedPointShift.fixedShift - shift;
@@ -171,8 +171,8 @@ final class AudioUtil {
   static int fromFixedRounded(int value)
   {
     int original = value;
-    // Adds half of GameCore.viewSize before shifting to round the result.
-    value += (GameCore.viewSize >> 1);
+    // Adds half of GameCore.scaleUnit before shifting to round the result.
+    value += (GameCore.scaleUnit >> 1);
     value >>= GameConfig.fixedPointShift;
     return value;
   }

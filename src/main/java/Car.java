@@ -777,7 +777,7 @@ final class Car {
 								GameCore.balanceForce = 0;
 								GameCore.balanceGravity = 0;
 								GameCore.balanceVelocity = 0;
-								GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
+								GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 								jumping = false;
 								GameCore.setInputMode(-1);
 								moveState = 1;
@@ -1415,7 +1415,7 @@ final class Car {
 				GameCore.balanceForce = 0;
 				GameCore.balanceGravity = 0;
 				GameCore.balanceVelocity = 0;
-				GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360 + 15;
+				GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360 + 15;
 				resetTimer = 2800;
 				if (GameCore.keyStates[5] < 0) {
 					spinLeft = true;
@@ -1443,7 +1443,7 @@ final class Car {
 					}
 				}
 			}
-			int b2 = GameCore.balanceAngle * 360 >> AudioUtil.shiftBits;
+			int b2 = GameCore.balanceAngle * 360 >> AudioUtil.angleShift;
 			int k19 = GameCore.balanceAngle - 90 * GameCore.balanceBias / 360;
 
 			// Gravity leans the balance away from upright; holding toward upright under 85 or over
@@ -1848,7 +1848,7 @@ final class Car {
 			}
 		} else if (currentAnim >= 58 + hitCount && currentAnim <= 62 + hitCount) {
 			j = 58 + hitCount;
-			int angle = GameCore.balanceAngle * 360 >> AudioUtil.shiftBits;
+			int angle = GameCore.balanceAngle * 360 >> AudioUtil.angleShift;
 			if (GameCore.balancing) {
 				if (angle > 120) {
 					j = 62 + hitCount;
@@ -2249,8 +2249,8 @@ final class Car {
 					smoothedSway = -maxX;
 				}
 				// smoothedSway is converted from fixed-point degrees into the angle units of
-				// AudioUtil.shiftBits, then clamped to +-maxSwayAngle.
-				swayAngle = (smoothedSway >> FixedPointShift.fixedShift << AudioUtil.shiftBits) / 360;
+				// AudioUtil.angleShift, then clamped to +-maxSwayAngle.
+				swayAngle = (smoothedSway >> FixedPointShift.fixedShift << AudioUtil.angleShift) / 360;
 				swayAngle = Math.min(Math.max(swayAngle, -ScaleConstants2.angleScale), ScaleConstants2.angleScale);
 			} else if (swayVelocity > GameConstants.SPEED_TINY) {
 				swayVelocity -= AudioUtil.fixedMul(dx, (int) (((long) frictionRate << FixedPointShift.fixedShift) / (2 << FixedPointShift.fixedShift)));
@@ -2620,7 +2620,7 @@ final class Car {
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
-					GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
+					GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 					jumping = false;
 					GameCore.setInputMode(-1);
 					moveState = 1;
@@ -2635,7 +2635,7 @@ final class Car {
 			}
 			if (AudioUtil.stopRequested) AudioUtil.playClip(-1);
 			if (playerIndex == 0 && GameCore.balancing) {
-				int l4 = GameCore.balanceAngle * 360 >> AudioUtil.shiftBits;
+				int l4 = GameCore.balanceAngle * 360 >> AudioUtil.angleShift;
 				if (tumbling) {
 					// Balance lost past 155 or under 25 degrees throws the car off the side it
 					// leaned toward, 80 beyond the edge.
@@ -2655,7 +2655,7 @@ final class Car {
 						GameCore.balanceForce = 0;
 						GameCore.balanceGravity = 0;
 						GameCore.balanceVelocity = 0;
-						GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
+						GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 					}
 				} else if (l4 > 155 || l4 < 25) {
 					GameCore.balancing = false;
@@ -2672,7 +2672,7 @@ final class Car {
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
-					GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
+					GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 				}
 			}
 			if (crashed && cellType == 0xb000) {                        // on rail
@@ -2735,7 +2735,7 @@ final class Car {
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
-					GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
+					GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 				}
 			}
 			if (tumbling) {
@@ -2758,7 +2758,7 @@ final class Car {
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
-					GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
+					GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 				}
 			}
 

@@ -507,7 +507,7 @@ final class GameCore extends Canvas implements Runnable
 
 
 	/**
-	 * The sine of angle (AudioUtil.unitSize units a turn), fixed point.
+	 * The sine of angle (AudioUtil.turnUnits units a turn), fixed point.
 	 */
 	static int sine(int angle)
 	{
@@ -961,7 +961,7 @@ final class GameCore extends Canvas implements Runnable
 	}
 
 
-	// ---- fixed point: FixedPointShift.fixedShift bits, AudioUtil.unitSize angle units a turn
+	// ---- fixed point: FixedPointShift.fixedShift bits, AudioUtil.turnUnits angle units a turn
 
 	static int fixedMul(int first, int second)
 	{
@@ -987,7 +987,7 @@ final class GameCore extends Canvas implements Runnable
 	 */
 	static int cosine(int angle)
 	{
-		return (int) Math.floor(Math.cos(angle * 2 * Math.PI / turnUnits) * viewSize + 0.5);
+		return (int) Math.floor(Math.cos(angle * 2 * Math.PI / turnUnits) * scaleUnit + 0.5);
 	}
 
 
@@ -1173,7 +1173,7 @@ final class GameCore extends Canvas implements Runnable
 	// balance on rails and boxes
 	static boolean	balancing;
 	static int		balanceAngle, balanceVelocity, balanceForce, balanceGravity;
-	static int		balanceBias = AudioUtil.unitSize, balanceOffset = AudioUtil.unitSize / 2, balanceRound = AudioUtil.scaleUnit;
+	static int		balanceBias = AudioUtil.turnUnits, balanceOffset = AudioUtil.turnUnits / 2, balanceRound = AudioUtil.scaleUnit;
 
 	// physics and the run's counters
 	static int		gravityUp = GameConstants.ROW_HEIGHT, gravityDown = GameConstants.ROW_HEIGHT, hangTime = GameConstants.DELAY_LONG, steerGrip = 100;
@@ -1231,8 +1231,8 @@ final class GameCore extends Canvas implements Runnable
 	static int[]	packOffsets;	// where each entry of the open pack starts, and where it ends
 	static int		packPos;		// the next byte readNextByte reads
 	static byte[][]	resourceData;	// entries kept by loadResource
-	static final int	viewSize = 1 << FixedPointShift.fixedShift;	// 1.0 in fixed point
-	static final int	turnUnits = AudioUtil.unitSize;				// a full turn
+	static final int	scaleUnit = 1 << FixedPointShift.fixedShift;	// 1.0 in fixed point
+	static final int	turnUnits = AudioUtil.turnUnits;				// a full turn
 	static final int	quarterAngle = turnUnits / 4;
 	Display			display;
 	Thread			loop;

@@ -1,18 +1,18 @@
 final class ScaleConstants2
 {
 	/**
-	 * 45 and 26 degrees in units where a full turn is 1 << shiftBits.
+	 * 45 and 26 degrees in units where a full turn is 1 << angleShift.
 	 */
-	static int angleScale = (45 << AudioUtil.shiftBits) / 360;
+	static int angleScale = (45 << AudioUtil.angleShift) / 360;
 
-	static final int angleLimit = (26 << AudioUtil.shiftBits) / 360;
+	static final int angleLimit = (26 << AudioUtil.angleShift) / 360;
 
 	/**
 	 * 150 km/h converted to fixed-point metres per second, since 10/36 = 1/3.6.
 	 */
 	static final int speedMetric = (150 << FixedPointShift.fixedShift) * 10 / 36;
 
-	static final int scaledDistance = AudioUtil.shiftToLevel(200, 8);
+	static final int scaledDistance = AudioUtil.rescaleToFixed(200, 8);
 
 	static final int[] lifeSteps = { 30, 25, 20, 15, 10 };
 
