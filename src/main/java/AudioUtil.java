@@ -50,15 +50,15 @@ final class AudioUtil {
     GameCore.refetchSound(id);
   }
 
-  static void refreshAll()
+  static void closeResource()
   {
-    GameCore.refreshResources();
+    GameCore.closeResource();
   }
 
-  static void refreshAllChecked()
+  static void closeResourceChecked()
     throws Exception
   {
-    GameCore.refreshResources();
+    GameCore.closeResource();
   }
 
   private static int readByte()
@@ -224,7 +224,7 @@ final class AudioUtil {
    * Piecewise rational approximation of an arctangent. ratio is tan*256; at or below 256 it is
    * measured from base, and above 256 it is measured back from limit.
    */
-  private static int sigmoidCurve(int base, int limit, int ratio)
+  private static int arctangent(int base, int limit, int ratio)
   {
     int result;
     if (ratio <= 256)
@@ -241,12 +241,12 @@ final class AudioUtil {
     int result;
     if (x > 0) {
       if (y > 0) {
-        result = sigmoidCurve(0, 64, y * 256 / x);
+        result = arctangent(0, 64, y * 256 / x);
       } else {
         if (y == 0)
           result = 0;
         else
-          result = 256 - sigmoidCurve(0, 64, -(y * 256) / x);
+          result = 256 - arctangent(0, 64, -(y * 256) / x);
       }
     } else {
       if (x == 0) {
@@ -258,25 +258,25 @@ final class AudioUtil {
           result = 192;
       }
       else if (y > 0) {
-        result = 128 - sigmoidCurve(0, 64, -(y * 256) / x);
+        result = 128 - arctangent(0, 64, -(y * 256) / x);
       } else {
         if (y == 0)
           result = 128;
         else {
-          result = sigmoidCurve(128, 192, y * 256 / x);
+          result = arctangent(128, 192, y * 256 / x);
         }
       }
     }
     return result;
   }
 
-  static void loadEnglishClip(int id)
+  static void loadEnglishTexts(int id)
     throws Exception
   {
     GameCore.loadResource("/EN", id);
   }
 
-  static void loadEnglishClipAlt(int id)
+  static void loadEnglishTextsAlt(int id)
     throws Exception
   {
     GameCore.loadResource("/EN", id);
@@ -305,7 +305,7 @@ final class AudioUtil {
     for (int index = 0; index < 7; index++)
       clipData[index] = GameCore.readResourceBytes(index);
 
-    refreshAllChecked();
+    closeResourceChecked();
   }
 
   static void advanceIndex() {

@@ -23,7 +23,7 @@ final class GameCore extends Canvas implements Runnable
 		setFullScreenMode(true);
 		try
 		{
-			AudioUtil.loadEnglishClip(0);
+			AudioUtil.loadEnglishTexts(0);
 			AudioUtil.seedRandom();
 			AudioUtil.loadClipTable();
 			riderSprite = new Sprite();
@@ -321,7 +321,7 @@ final class GameCore extends Canvas implements Runnable
 			railLeftBranch[i] = AudioUtil.readInt16();
 			railRightBranch[i] = AudioUtil.readInt16();
 		}
-		refreshResources();
+		closeResource();
 	}
 
 
@@ -843,7 +843,7 @@ final class GameCore extends Canvas implements Runnable
 	/**
 	 * Closes the open pack.
 	 */
-	static void refreshResources()
+	static void closeResource()
 	{
 		packData = null;
 		packOffsets = null;
@@ -859,7 +859,7 @@ final class GameCore extends Canvas implements Runnable
 		resourceData = new byte[packOffsets.length - 1][];
 		for (int id = first; id <= last; id++)
 			resourceData[id] = readResourceBytes(id);
-		refreshResources();
+		closeResource();
 	}
 
 
@@ -897,7 +897,7 @@ final class GameCore extends Canvas implements Runnable
 	{
 		openResource("/6");
 		AudioUtil.clipData[id] = readResourceBytes(id);
-		refreshResources();
+		closeResource();
 	}
 
 

@@ -25,7 +25,7 @@ public class ResourceTest
 		assertEquals(34, clip.length);
 		assertEquals(66, clip[24]);
 		assertEquals(62, AudioUtil.clipData[1][24]);
-		AudioUtil.refreshAll();
+		AudioUtil.closeResource();
 		assertNull(GameCore.packData);
 	}
 
