@@ -92,8 +92,7 @@ final class AudioUtil {
     int value = readBigEndianShort();
     // Shifting left 16 and arithmetic right 16 sign-extends the 16-bit value; for example, 0xFFFE
     // becomes -2.
-    int shifted = value << 16;
-    value = shifted >> 16;
+    value = value << 16 >> 16;
     return value;
   }
 
@@ -120,8 +119,7 @@ final class AudioUtil {
     throws Exception
   {
     byte[] bytes = readBytes(id);
-    Image image = Image.createImage(bytes, 0, bytes.length);
-    return image;
+    return Image.createImage(bytes, 0, bytes.length);
   }
 
   /**
@@ -163,14 +161,12 @@ final class AudioUtil {
 
   static int toFixed(int value)
   {
-    int original = value;
     value = value << GameConfig.fixedPointShift;
     return value;
   }
 
   static int fromFixedRounded(int value)
   {
-    int original = value;
     // Adds half of GameCore.scaleUnit before shifting to round the result.
     value += (GameCore.scaleUnit >> 1);
     value >>= GameConfig.fixedPointShift;
@@ -210,7 +206,6 @@ final class AudioUtil {
 
   static int cosDegrees(int degrees)
   {
-    int original = degrees;
     degrees = degrees * GameCore.turnUnits / 360;
     return cosine(degrees);
   }
@@ -324,7 +319,7 @@ final class AudioUtil {
     }
     // Does nothing while a clip is already in the STARTED state, so a new clip never interrupts
     // the current one.
-    if ((currentPlayer != null) && (currentPlayer.getState() == 400))
+    if ((currentPlayer != null) && (currentPlayer.getState() == Player.STARTED))
       return;
     // Clips 1 and 2 play only while restarting is set.
     if ((!restarting) && ((clip == 1) || (clip == 2))) {
@@ -374,7 +369,7 @@ final class AudioUtil {
   {
     if (!GameCore.soundEnabled) return;
     // Stops a running clip but keeps it for resumeClip; otherwise any leftover player is released.
-    if ((playingClip != -1) && (currentPlayer != null) && (currentPlayer.getState() == 400))
+    if ((playingClip != -1) && (currentPlayer != null) && (currentPlayer.getState() == Player.STARTED))
       try
       {
         currentPlayer.stop();
@@ -388,7 +383,7 @@ final class AudioUtil {
   static void resumeClip()
   {
     if (!GameCore.soundEnabled) return;
-    if ((playingClip != -1) && (currentPlayer != null) && (currentPlayer.getState() != 400))
+    if ((playingClip != -1) && (currentPlayer != null) && (currentPlayer.getState() != Player.STARTED))
       try
       {
         currentPlayer.start();
@@ -402,7 +397,7 @@ final class AudioUtil {
     if (currentPlayer == null) return;
     try
     {
-      if (currentPlayer.getState() == 400)
+      if (currentPlayer.getState() == Player.STARTED)
         currentPlayer.stop();
 
       currentPlayer.close();

@@ -413,7 +413,7 @@ final class SoundManager implements Runnable {
 	        (System.currentTimeMillis() - startTimes[slot] > soundDurations[soundIdx] * loopCounts[slot])) {
 	        return false;
 	      }
-	    } else if (players[slot].getState() != 400) {
+	    } else if (players[slot].getState() != Player.STARTED) {
 	      return false;
 	    }
 	    return true;
