@@ -43,7 +43,7 @@ final class SoundManager implements Runnable {
 	   * Appends a 5-int command at position head+count modulo 7. There is no check for a full
 	   * ring, so an eighth pending command overwrites the head entry.
 	   */
-	  private static void addCommand(int slot, int type, int val1, int val2, int val3, int val4) {
+	  private static void addCommand(int slot, int type, int soundIdx, int priority, int volume, int loops) {
 		  if (!initialized)
 			  return;
 
@@ -54,55 +54,55 @@ final class SoundManager implements Runnable {
 		  while (idx < 0)
 			  idx += 7;
 
-		  // idx0 is the write position; earlier queued entries are reached by walking backwards
+		  // writePos is the write position; earlier queued entries are reached by walking backwards
 		  // from it.
-		  int idx0 = idx;
+		  int writePos = idx;
 		  idx = 0;
 
 		  // drop queued commands of the same type that the new one replaces
 		  for (; idx < queueCounts[slot]; idx++) {
-			  int idx2 = idx0 - idx - 1;
+			  int entryPos = writePos - idx - 1;
 
-			  while (idx2 >= 7)
-				  idx2 -= 7;
+			  while (entryPos >= 7)
+				  entryPos -= 7;
 
-			  while (idx2 < 0)
-				  idx2 += 7;
+			  while (entryPos < 0)
+				  entryPos += 7;
 
-			  int idx3 = slot * 7 * 5 + idx2 * 5;
+			  int entry = slot * 7 * 5 + entryPos * 5;
 
 			  // A pending command of the same type is blanked to type 0, which the dispatcher
-			  // ignores. For types 1 and 3 only entries whose priority (val2) is at least the new
+			  // ignores. For types 1 and 3 only entries whose priority is at least the new
 			  // one are blanked.
-			  if ((commandQueue[idx3 + 0] == type)
+			  if ((commandQueue[entry + 0] == type)
 					  && ((type != 3) && (type != 1)
-							  || (commandQueue[(idx3 + 2)] >= val2)))
-				  commandQueue[idx3 + 0] = 0;
+							  || (commandQueue[(entry + 2)] >= priority)))
+				  commandQueue[entry + 0] = 0;
 		  }
 
-		  int idx1 = idx0 * 5;
-		  commandQueue[(slot * 7 * 5 + idx1 + 0)] = type;
-		  commandQueue[(slot * 7 * 5 + idx1 + 1)] = val1;
-		  commandQueue[(slot * 7 * 5 + idx1 + 2)] = val2;
-		  commandQueue[(slot * 7 * 5 + idx1 + 3)] = val3;
-		  commandQueue[(slot * 7 * 5 + idx1 + 4)] = val4;
+		  int writeOffset = writePos * 5;
+		  commandQueue[(slot * 7 * 5 + writeOffset + 0)] = type;
+		  commandQueue[(slot * 7 * 5 + writeOffset + 1)] = soundIdx;
+		  commandQueue[(slot * 7 * 5 + writeOffset + 2)] = priority;
+		  commandQueue[(slot * 7 * 5 + writeOffset + 3)] = volume;
+		  commandQueue[(slot * 7 * 5 + writeOffset + 4)] = loops;
 		  queueCounts[slot] += 1;
 	  }
 
 	  private static synchronized void addCommandSync(int slot, int type,
-	    int val1, int val2, int val3, int val4) {
-	    addCommand(slot, type, val1, val2, val3,
-	      val4);
+	    int soundIdx, int priority, int volume, int loops) {
+	    addCommand(slot, type, soundIdx, priority, volume,
+	      loops);
 	  }
 
-	  private static void queueCommand(int slot, int type, int val1, int val2, int val3,
-	    int val4) {
+	  private static void queueCommand(int slot, int type, int soundIdx, int priority, int volume,
+	    int loops) {
 	    // The locked variants are used only when both flags are set, so queue and dequeue exclude
 	    // each other only in that mode.
 	    if ((GameConfig.soundThreaded) && (GameConfig.soundSyncQueue))
-	      addCommandSync(slot, type, val1, val2, val3, val4);
+	      addCommandSync(slot, type, soundIdx, priority, volume, loops);
 	    else
-	      addCommand(slot, type, val1, val2, val3, val4);
+	      addCommand(slot, type, soundIdx, priority, volume, loops);
 	  }
 
 	  private static final void queueSimpleCommand(int slot, int type) {
@@ -198,10 +198,10 @@ final class SoundManager implements Runnable {
 	  }
 
 	  /**
-	   * The parameter named volume is the loop count, with 0 meaning loop forever, while vol is
-	   * the slot level. For example, vol 80 and masterVolume 50 give 80*50*100/10000 = 40.
+	   * loops is the loop count, with 0 meaning loop forever, while volume is
+	   * the slot level. For example, volume 80 and masterVolume 50 give 80*50*100/10000 = 40.
 	   */
-	  private static void playSound(int slot, int soundIdx, int priority, int volume, int vol)
+	  private static void playSound(int slot, int soundIdx, int priority, int loops, int volume)
 	    throws Exception
 	  {
 	    if ((!GameConfig.soundManagerEnabled) || (GameCore.paused)) return;
@@ -212,21 +212,21 @@ final class SoundManager implements Runnable {
 	    if (GameCore.paused) return;
 	    if ((playerStates[slot] != 1) || (players[slot] == null))
 	      return;
-	    if (volume == 0)
+	    if (loops == 0)
 	      players[slot].setLoopCount(-1);
 	    else {
-	      players[slot].setLoopCount(volume);
+	      players[slot].setLoopCount(loops);
 	    }
 	    if (GameConfig.soundVolumeControl) {
 	      VolumeControl vc = (VolumeControl)
 	        ((Controllable)players[slot]).getControl("VolumeControl");
-	      vc.setLevel(vol * masterVolume * 100 / 10000);
+	      vc.setLevel(volume * masterVolume * 100 / 10000);
 	    }
 	    if (GameConfig.soundRewindOnPlay) players[slot].setMediaTime(0L);
 	    players[slot].start();
 	    playerStates[slot] = 2;
-	    slotVolumes[slot] = vol;
-	    loopCounts[slot] = volume;
+	    slotVolumes[slot] = volume;
+	    loopCounts[slot] = loops;
 	    priorities[slot] = priority;
 	    soundIndex[slot] = soundIdx;
 	    if (GameConfig.soundTimedEnd) startTimes[slot] = System.currentTimeMillis();
@@ -338,12 +338,12 @@ final class SoundManager implements Runnable {
 	        // A slot marked as playing is downgraded to loaded once its sound has ended, so a
 	        // following load or play is not rejected.
 	        if (playerStates[slot] == 2) {
-	          boolean ready = false;
+	          boolean playing = false;
 	          try {
-	            ready = isPlayerReady(slot);
+	            playing = isPlaying(slot);
 	          } catch (Exception e) {
 	          }
-	          if (!ready) {
+	          if (!playing) {
 	            playerStates[slot] = 1;
 	          }
 	        }
@@ -395,7 +395,7 @@ final class SoundManager implements Runnable {
 	    }
 	  }
 
-	  private static boolean isPlayerReady(int slot)
+	  private static boolean isPlaying(int slot)
 	    throws Exception
 	  {
 	    if ((!GameConfig.soundManagerEnabled) || (!initialized)) return false;
@@ -449,7 +449,7 @@ final class SoundManager implements Runnable {
 	  /**
 	   * Queues a stop for every slot, then drains the queues inline when not threaded.
 	   */
-	  private static void updateAll()
+	  private static void stopAll()
 	  {
 	    for (int slot = 0; slot < playerCount; slot++) {
 	      queueStop(slot);
@@ -475,7 +475,7 @@ final class SoundManager implements Runnable {
 	      return;
 	    }
 	    try {
-	      updateAll();
+	      stopAll();
 
 	      if ((GameConfig.soundThreaded) && (GameCore.paused))
 	        processCommands();
