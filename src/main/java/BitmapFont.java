@@ -24,16 +24,16 @@ public final class BitmapFont
 		charset = new String(data, 3, n);
 		charWidths = new byte[n];
 		System.arraycopy(data, 3 + n, charWidths, 0, n);
-		rowOffsets = new int[n];
+		glyphOffsets = new int[n];
 		int offs = 3 + 2 * n, widest = 0;
 		for (int i = 0; i < n; i++) {
-			rowOffsets[i] = offs;
+			glyphOffsets[i] = offs;
 			offs += (charWidths[i] * glyphHeight + 3) >> 2;
 			widest = Math.max(widest, charWidths[i]);
 		}
 		packedAlpha = data;
-		rowShift = 2;
-		rowMask = 3;
+		byteShift = 2;
+		pixelInByteMask = 3;
 		bitShift = 1;
 		alphaMask = 3;
 		pixelBuffer = new int[widest * glyphHeight];
@@ -84,15 +84,15 @@ public final class BitmapFont
 		if ((charIdx = indexOfChar(c)) == -1)
 			return 0;
 		final int width = charWidths[charIdx];
-		int res = glyphCache.indexOf(c);
+		int slot = glyphCache.indexOf(c);
 		// cache key: style in the low byte, font instance above it
 		int styleKey = this.styleFlags | (this.instanceId << 8);
 		boolean bNeedUpdate = false;
-		if (res >= 0)
-		if (glyphStyles[res] != styleKey)
+		if (slot >= 0)
+		if (glyphStyles[slot] != styleKey)
 		{
 			bNeedUpdate = true;
-			int iPos = res;
+			int iPos = slot;
 			// When indexOf finds no further match, iPos becomes -1 and the loop ends, leaving
 			// bNeedUpdate set.
 			while (iPos >= 0 && iPos < cacheSize)
@@ -100,16 +100,16 @@ public final class BitmapFont
 				if ((iPos = glyphCache.indexOf(c, iPos)) < 0) continue;
 				if (glyphStyles[iPos] == styleKey)
 				{
-					res = iPos;
+					slot = iPos;
 					bNeedUpdate = false;
 					break;
 				}
 				else iPos++;
 			}
-			if (bNeedUpdate) res = -1;
+			if (bNeedUpdate) slot = -1;
 		}
 
-		if (res < 0)
+		if (slot < 0)
 		{
 			// Slots are reused round-robin, so the slot written longest ago is overwritten.
 			// glyphCache must be at least cacheSize characters long for setCharAt.
@@ -133,7 +133,7 @@ public final class BitmapFont
 			g.drawImage(glyphImages[cacheCursor], x, y, 0);
 		}
 		else
-			g.drawImage(glyphImages[res], x, y, 0);
+			g.drawImage(glyphImages[slot], x, y, 0);
 
 		return width;
 	}
@@ -177,11 +177,11 @@ public final class BitmapFont
 		final int col = g.getColor();
 		g.setColor(color);
 		for (int i = 0; i < cnt; i++) {
-			byteOffs = i >> rowShift;
-			bitOffs = (i & rowMask) << bitShift;
+			byteOffs = i >> byteShift;
+			bitOffs = (i & pixelInByteMask) << bitShift;
 			// Same unpacking as renderGlyph. A stored value of 1 is the main color, 2 or more is
 			// the shadow, and 0 is left undrawn.
-			int alpha = (packedAlpha[rowOffsets[charIdx] + byteOffs] >> bitOffs) & alphaMask;
+			int alpha = (packedAlpha[glyphOffsets[charIdx] + byteOffs] >> bitOffs) & alphaMask;
 
 			if (--alpha == 0)
 				g.drawLine(x, y, x, y);
@@ -219,8 +219,8 @@ public final class BitmapFont
 	}
 
 	/**
-	 * Fills the buffer from the last pixel to the first. Pixel i sits in byte i >> rowShift at bit
-	 * (i & rowMask) << bitShift. With rowShift 2, rowMask 3, bitShift 1 and alphaMask 3, pixel 5
+	 * Fills the buffer from the last pixel to the first. Pixel i sits in byte i >> byteShift at bit
+	 * (i & pixelInByteMask) << bitShift. With byteShift 2, pixelInByteMask 3, bitShift 1 and alphaMask 3, pixel 5
 	 * is bits 2 and 3 of byte 1.
 	 */
 	private void renderGlyph(int idx, int[] buffer) {
@@ -231,9 +231,9 @@ public final class BitmapFont
 			buffer = new int[cnt];
 
 		for (int i = cnt; --i >= 0;) {
-			byteOffs = i >> rowShift;
-			bitOffs = (i & rowMask) << bitShift;
-			int alpha = (packedAlpha[rowOffsets[idx] + byteOffs] >> bitOffs) & alphaMask;
+			byteOffs = i >> byteShift;
+			bitOffs = (i & pixelInByteMask) << bitShift;
+			int alpha = (packedAlpha[glyphOffsets[idx] + byteOffs] >> bitOffs) & alphaMask;
 
 			// A raw value of 1 gives the main color, 2 or more gives the shadow when shadows are
 			// on, and 0 gives a transparent pixel.
@@ -253,11 +253,11 @@ public final class BitmapFont
 	public	int		glyphHeight;
 	public	int		spaceWidth;
 	public	int		styleFlags;
-	private	int		rowShift, rowMask, bitShift, alphaMask;
+	private	int		byteShift, pixelInByteMask, bitShift, alphaMask;
 	private	int		pixelBuffer[];
 	public	int		color;
 	public	int		shadowColor;
-	private	int		rowOffsets[];
+	private	int		glyphOffsets[];
 	private	byte	charWidths[];
 	private	byte	packedAlpha[];
 	public	boolean	hasShadow;
