@@ -779,7 +779,7 @@ final class GameCore extends Canvas implements Runnable
 	}
 
 
-		/**
+	/**
 	 * Plays the next clip of trackList once the current one has ended.
 	 */
 	static void updateMusic()
