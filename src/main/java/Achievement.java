@@ -198,7 +198,7 @@ public final class Achievement {
             case 6:
             case 14:
                 if (values[0] == 2) {
-                    achieved = compare(op, GameCore.specialCount, target);
+                    achieved = compare(op, GameCore.grindCount, target);
                     break;
                 }
                 // Arming happens while a combo runs; the combo is scored only on the first check

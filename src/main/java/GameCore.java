@@ -229,7 +229,7 @@ final class GameCore extends Canvas implements Runnable
 		inputLocked = false;
 		respawnPending = false;
 		stats = new int[10];
-		levelScore = elapsedTime = messageTimer = trickTotal = trickPoints = trickScore = specialCount = bestCombo = comboScore = 0;
+		levelScore = elapsedTime = messageTimer = trickTotal = trickPoints = trickScore = grindCount = bestCombo = comboScore = 0;
 		crashCount = padCount = failCount = jumpCount = totalJumpLength = totalJumpTime = 0;
 		comboActive = grinding = false;
 		comboTimer = 0;
@@ -604,7 +604,7 @@ final class GameCore extends Canvas implements Runnable
 		if (grind && !grinding && comboCount < comboMoves.length)
 		{
 			addMove(78, 0);
-			specialCount++;
+			grindCount++;
 		}
 		grinding = grind;
 		int last = comboCount - 1;
@@ -1202,7 +1202,7 @@ final class GameCore extends Canvas implements Runnable
 	static boolean	trickInProgress, grinding;
 	static int[][]	comboMoves = new int[16][2];	// code and count of each move of the combo, 0 after the last
 	static int[]	comboPoints = new int[16];
-	static int		comboCount, bankedMoves, comboTimer, comboTime, comboScore, bestCombo, specialCount;
+	static int		comboCount, bankedMoves, comboTimer, comboTime, comboScore, bestCombo, grindCount;
 	static boolean	comboActive;
 
 	// goals of each track, a row each: form 1 (mode, kind, target, op, text, condition), form 2

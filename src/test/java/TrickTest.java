@@ -71,6 +71,6 @@ public class TrickTest extends RunTest
 		assertEquals(3, GameCore.comboCount);
 		assertEquals(79, GameCore.comboMoves[1][0]);
 		assertEquals(78, GameCore.comboMoves[2][0]);
-		assertEquals(1, GameCore.specialCount);
+		assertEquals(1, GameCore.grindCount);
 	}
 }
