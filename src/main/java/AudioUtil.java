@@ -178,9 +178,9 @@ final class AudioUtil {
     return GameCore.fixedMul(first, second);
   }
 
-  static int fixedDiv(int first, int second)
+  static int fixedDiv(int dividend, int divisor)
   {
-    return GameCore.fixedDiv(first, second);
+    return GameCore.fixedDiv(dividend, divisor);
   }
 
   /**

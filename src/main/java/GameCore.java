@@ -969,9 +969,9 @@ final class GameCore extends Canvas implements Runnable
 	}
 
 
-	static int fixedDiv(int first, int second)
+	static int fixedDiv(int dividend, int divisor)
 	{
-		return (int) (((long) first << FixedPointShift.fixedShift) / second);
+		return (int) (((long) dividend << FixedPointShift.fixedShift) / divisor);
 	}
 
 
