@@ -6,8 +6,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 final class AudioUtil {
-  static final int shiftBits = GameConfig.setting32;
-  static final int unitSize = 1 << shiftBits;
+  static final int angleShift = GameConfig.angleShift;
+  static final int turnUnits = 1 << angleShift;
   static final int scaleUnit = 1 << FixedPointShift.fixedShift;
   static Player currentPlayer;
 	static byte[][] clipData;
@@ -50,15 +50,15 @@ final class AudioUtil {
     GameCore.refetchSound(id);
   }
 
-  static void refreshAll()
+  static void closeResource()
   {
-    GameCore.refreshResources();
+    GameCore.closeResource();
   }
 
-  static void refreshAllChecked()
+  static void closeResourceChecked()
     throws Exception
   {
-    GameCore.refreshResources();
+    GameCore.closeResource();
   }
 
   private static int readByte()
@@ -92,8 +92,7 @@ final class AudioUtil {
     int value = readBigEndianShort();
     // Shifting left 16 and arithmetic right 16 sign-extends the 16-bit value; for example, 0xFFFE
     // becomes -2.
-    int shifted = value << 16;
-    value = shifted >> 16;
+    value = value << 16 >> 16;
     return value;
   }
 
@@ -120,8 +119,7 @@ final class AudioUtil {
     throws Exception
   {
     byte[] bytes = readBytes(id);
-    Image image = Image.createImage(bytes, 0, bytes.length);
-    return image;
+    return Image.createImage(bytes, 0, bytes.length);
   }
 
   /**
@@ -147,9 +145,9 @@ final class AudioUtil {
 
   /**
    * Rescales a value from shift fractional bits to fixedShift bits. For example, with fixedShift
-   * 10, shiftToLevel(200, 8) = 800.
+   * 10, rescaleToFixed(200, 8) = 800.
    */
-  static int shiftToLevel(int value, int shift) {
+  static int rescaleToFixed(int value, int shift) {
     int result;
     if (FixedPointShift.fixedShift > shift)
       result = value << FixedPointShift.fixedShift - shift;
@@ -163,28 +161,26 @@ final class AudioUtil {
 
   static int toFixed(int value)
   {
-    int original = value;
-    value = value << GameConfig.setting31;
+    value = value << GameConfig.fixedPointShift;
     return value;
   }
 
   static int fromFixedRounded(int value)
   {
-    int original = value;
-    // Adds half of GameCore.viewSize before shifting to round the result.
-    value += (GameCore.viewSize >> 1);
-    value >>= GameConfig.setting31;
+    // Adds half of GameCore.scaleUnit before shifting to round the result.
+    value += (GameCore.scaleUnit >> 1);
+    value >>= GameConfig.fixedPointShift;
     return value;
   }
 
-  static int projectX(int first, int second)
+  static int fixedMul(int first, int second)
   {
-    return GameCore.projectHorizontal(first, second);
+    return GameCore.fixedMul(first, second);
   }
 
-  static int projectY(int first, int second)
+  static int fixedDiv(int dividend, int divisor)
   {
-    return GameCore.projectVertical(first, second);
+    return GameCore.fixedDiv(dividend, divisor);
   }
 
   /**
@@ -200,31 +196,30 @@ final class AudioUtil {
     return GameCore.multiplyFixedRaw(first, second);
   }
 
-  static int cosineIndex(int angle) {
-    return GameCore.sineLookup(GameCore.quarterAngle - angle);
+  static int sine(int angle) {
+    return GameCore.cosine(GameCore.quarterAngle - angle);
   }
 
-  static int sineIndex(int angle) {
-    return GameCore.sineLookup(angle);
+  static int cosine(int angle) {
+    return GameCore.cosine(angle);
   }
 
-  static int degreesToIndex(int degrees)
+  static int cosDegrees(int degrees)
   {
-    int original = degrees;
     degrees = degrees * GameCore.turnUnits / 360;
-    return sineIndex(degrees);
+    return cosine(degrees);
   }
 
-  static int elevationToIndex(int degrees)
+  static int sinDegrees(int degrees)
   {
-    return degreesToIndex(90 - degrees);
+    return cosDegrees(90 - degrees);
   }
 
   /**
    * Piecewise rational approximation of an arctangent. ratio is tan*256; at or below 256 it is
    * measured from base, and above 256 it is measured back from limit.
    */
-  private static int sigmoidCurve(int base, int limit, int ratio)
+  private static int arctangent(int base, int limit, int ratio)
   {
     int result;
     if (ratio <= 256)
@@ -241,12 +236,12 @@ final class AudioUtil {
     int result;
     if (x > 0) {
       if (y > 0) {
-        result = sigmoidCurve(0, 64, y * 256 / x);
+        result = arctangent(0, 64, y * 256 / x);
       } else {
         if (y == 0)
           result = 0;
         else
-          result = 256 - sigmoidCurve(0, 64, -(y * 256) / x);
+          result = 256 - arctangent(0, 64, -(y * 256) / x);
       }
     } else {
       if (x == 0) {
@@ -258,25 +253,25 @@ final class AudioUtil {
           result = 192;
       }
       else if (y > 0) {
-        result = 128 - sigmoidCurve(0, 64, -(y * 256) / x);
+        result = 128 - arctangent(0, 64, -(y * 256) / x);
       } else {
         if (y == 0)
           result = 128;
         else {
-          result = sigmoidCurve(128, 192, y * 256 / x);
+          result = arctangent(128, 192, y * 256 / x);
         }
       }
     }
     return result;
   }
 
-  static void loadEnglishClip(int id)
+  static void loadEnglishTexts(int id)
     throws Exception
   {
     GameCore.loadResource("/EN", id);
   }
 
-  static void loadEnglishClipAlt(int id)
+  static void loadEnglishTextsAlt(int id)
     throws Exception
   {
     GameCore.loadResource("/EN", id);
@@ -305,7 +300,7 @@ final class AudioUtil {
     for (int index = 0; index < 7; index++)
       clipData[index] = GameCore.readResourceBytes(index);
 
-    refreshAllChecked();
+    closeResourceChecked();
   }
 
   static void advanceIndex() {
@@ -324,7 +319,7 @@ final class AudioUtil {
     }
     // Does nothing while a clip is already in the STARTED state, so a new clip never interrupts
     // the current one.
-    if ((currentPlayer != null) && (currentPlayer.getState() == 400))
+    if ((currentPlayer != null) && (currentPlayer.getState() == Player.STARTED))
       return;
     // Clips 1 and 2 play only while restarting is set.
     if ((!restarting) && ((clip == 1) || (clip == 2))) {
@@ -374,7 +369,7 @@ final class AudioUtil {
   {
     if (!GameCore.soundEnabled) return;
     // Stops a running clip but keeps it for resumeClip; otherwise any leftover player is released.
-    if ((playingClip != -1) && (currentPlayer != null) && (currentPlayer.getState() == 400))
+    if ((playingClip != -1) && (currentPlayer != null) && (currentPlayer.getState() == Player.STARTED))
       try
       {
         currentPlayer.stop();
@@ -388,7 +383,7 @@ final class AudioUtil {
   static void resumeClip()
   {
     if (!GameCore.soundEnabled) return;
-    if ((playingClip != -1) && (currentPlayer != null) && (currentPlayer.getState() != 400))
+    if ((playingClip != -1) && (currentPlayer != null) && (currentPlayer.getState() != Player.STARTED))
       try
       {
         currentPlayer.start();
@@ -402,7 +397,7 @@ final class AudioUtil {
     if (currentPlayer == null) return;
     try
     {
-      if (currentPlayer.getState() == 400)
+      if (currentPlayer.getState() == Player.STARTED)
         currentPlayer.stop();
 
       currentPlayer.close();

@@ -146,13 +146,13 @@ final class Car {
 	static int animState = 0;
 	static int animOffset = 0;
 
-	static final int maxAccel = AudioUtil.projectY(AudioUtil.toFixed(5), AudioUtil.toFixed(256));
+	static final int maxAccel = AudioUtil.fixedDiv(AudioUtil.toFixed(5), AudioUtil.toFixed(256));
 	static final int turnRate = AudioUtil.toFixed(600);
 	static int turnVelocity = AudioUtil.toFixed(140);
 	static int turnTarget = turnRate;
 
-	static final int steerMinRate = AudioUtil.projectY(AudioUtil.toFixed(0), AudioUtil.toFixed(100));
-	static final int steerMaxRate = AudioUtil.projectY(AudioUtil.toFixed(0), AudioUtil.toFixed(100));
+	static final int steerMinRate = AudioUtil.fixedDiv(AudioUtil.toFixed(0), AudioUtil.toFixed(100));
+	static final int steerMaxRate = AudioUtil.fixedDiv(AudioUtil.toFixed(0), AudioUtil.toFixed(100));
 
 	static boolean flipped = false;
 	static byte flipDir = 0;
@@ -777,7 +777,7 @@ final class Car {
 								GameCore.balanceForce = 0;
 								GameCore.balanceGravity = 0;
 								GameCore.balanceVelocity = 0;
-								GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
+								GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 								jumping = false;
 								GameCore.setInputMode(-1);
 								moveState = 1;
@@ -1415,7 +1415,7 @@ final class Car {
 				GameCore.balanceForce = 0;
 				GameCore.balanceGravity = 0;
 				GameCore.balanceVelocity = 0;
-				GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360 + 15;
+				GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360 + 15;
 				resetTimer = 2800;
 				if (GameCore.keyStates[5] < 0) {
 					spinLeft = true;
@@ -1443,12 +1443,12 @@ final class Car {
 					}
 				}
 			}
-			int b2 = GameCore.balanceAngle * 360 >> AudioUtil.shiftBits;
+			int b2 = GameCore.balanceAngle * 360 >> AudioUtil.angleShift;
 			int k19 = GameCore.balanceAngle - 90 * GameCore.balanceBias / 360;
 
 			// Gravity leans the balance away from upright; holding toward upright under 85 or over
 			// 95 degrees cuts it to 10%.
-			GameCore.balanceGravity = GameCore.sine(GameCore.balanceOffset - k19) * 10000 + (GameCore.balanceRound >> 1) >> GameConfig.setting31;
+			GameCore.balanceGravity = GameCore.sine(GameCore.balanceOffset - k19) * 10000 + (GameCore.balanceRound >> 1) >> GameConfig.fixedPointShift;
 			if (GameCore.keyStates[3] > 0 && b2 < 85) {
 				GameCore.balanceGravity = GameCore.balanceGravity * 10 / 100;
 			}
@@ -1508,12 +1508,12 @@ final class Car {
 			targetSpeed = GameCore.curveAdjust(moveState, targetSpeed, GameCore.rowCurve[trackRow]);
 
 			// steering slows the car down
-			int steeringPenalty = AudioUtil.projectY(AudioUtil.projectX(
+			int steeringPenalty = AudioUtil.fixedDiv(AudioUtil.fixedMul(
 					steerMinRate - steerMaxRate,
-					Math.abs(AudioUtil.projectX(turnSpeed, turnSpeed)))
+					Math.abs(AudioUtil.fixedMul(turnSpeed, turnSpeed)))
 					, AudioUtil.toFixed(8100)) + steerMaxRate;
 
-			targetSpeed = AudioUtil.projectX(targetSpeed, AudioUtil.scaleUnit - steeringPenalty);
+			targetSpeed = AudioUtil.fixedMul(targetSpeed, AudioUtil.scaleUnit - steeringPenalty);
 
 			// Plain driving uses boost energy at 0.35 per ms for a 10% speed gain while energy
 			// remains.
@@ -1560,7 +1560,7 @@ final class Car {
 			}
 
 			// fixed point angle to sprite steps
-			steerAngle = AudioUtil.fromFixedRounded(AudioUtil.projectY(turnSpeed, AudioUtil.projectY(
+			steerAngle = AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(turnSpeed, AudioUtil.fixedDiv(
 					AudioUtil.toFixed(90), AudioUtil.toFixed(8))));
 			if (steerAngle < -8) {
 				steerAngle = -8;
@@ -1848,7 +1848,7 @@ final class Car {
 			}
 		} else if (currentAnim >= 58 + hitCount && currentAnim <= 62 + hitCount) {
 			j = 58 + hitCount;
-			int angle = GameCore.balanceAngle * 360 >> AudioUtil.shiftBits;
+			int angle = GameCore.balanceAngle * 360 >> AudioUtil.angleShift;
 			if (GameCore.balancing) {
 				if (angle > 120) {
 					j = 62 + hitCount;
@@ -2059,12 +2059,12 @@ final class Car {
 							}
 						}
 						if (turnSpeed < 0) {
-							turnSpeed += AudioUtil.projectX(dx, turnVelocity);
+							turnSpeed += AudioUtil.fixedMul(dx, turnVelocity);
 							if (turnSpeed > 0) {
 								turnSpeed = 0;
 							}
 						} else if (turnSpeed > 0) {
-							turnSpeed -= AudioUtil.projectX(dx, turnVelocity);
+							turnSpeed -= AudioUtil.fixedMul(dx, turnVelocity);
 							if (turnSpeed < 0) {
 								turnSpeed = 0;
 							}
@@ -2098,7 +2098,7 @@ final class Car {
 					// capped at 1.
 					turnTarget += Math.min(Math.max(dx, 0), AudioUtil.scaleUnit) * (turnRateTarget - turnTarget) >> FixedPointShift.fixedShift;
 
-					int k1 = AudioUtil.projectX(dx, turnTarget);
+					int k1 = AudioUtil.fixedMul(dx, turnTarget);
 
 					if (turnDir == 1) {
 						if (playerIndex == 0 && (turnSpeed == 0 || turnSpeed < 0) && turnSpeed + k1 > 0 && speed > 0) {
@@ -2215,9 +2215,9 @@ final class Car {
 				// At 21 degrees or less the sway slows; above that it speeds up, clamped to the
 				// limits for steering or idle.
 				if (Math.abs(turnSpeed) <= 21 << FixedPointShift.fixedShift) {
-					swayVelocity -= AudioUtil.projectX(dx, frictionRate);
+					swayVelocity -= AudioUtil.fixedMul(dx, frictionRate);
 				} else {
-					swayVelocity += AudioUtil.projectX(dx, frictionRate);
+					swayVelocity += AudioUtil.fixedMul(dx, frictionRate);
 				}
 
 				int rate;
@@ -2229,12 +2229,12 @@ final class Car {
 					rate = Math.min(swayVelocity, GameConstants.SPEED_MEDIUM);
 				}
 				if (smoothedSway < turnSpeed) {
-					smoothedSway += AudioUtil.projectX(dx, rate);
+					smoothedSway += AudioUtil.fixedMul(dx, rate);
 					if (smoothedSway > turnSpeed) {
 						smoothedSway = turnSpeed;
 					}
 				} else {
-					smoothedSway -= AudioUtil.projectX(dx, rate);
+					smoothedSway -= AudioUtil.fixedMul(dx, rate);
 					if (smoothedSway < turnSpeed) {
 						smoothedSway = turnSpeed;
 					}
@@ -2249,11 +2249,11 @@ final class Car {
 					smoothedSway = -maxX;
 				}
 				// smoothedSway is converted from fixed-point degrees into the angle units of
-				// AudioUtil.shiftBits, then clamped to +-maxSwayAngle.
-				swayAngle = (smoothedSway >> FixedPointShift.fixedShift << AudioUtil.shiftBits) / 360;
+				// AudioUtil.angleShift, then clamped to +-maxSwayAngle.
+				swayAngle = (smoothedSway >> FixedPointShift.fixedShift << AudioUtil.angleShift) / 360;
 				swayAngle = Math.min(Math.max(swayAngle, -ScaleConstants2.angleScale), ScaleConstants2.angleScale);
 			} else if (swayVelocity > GameConstants.SPEED_TINY) {
-				swayVelocity -= AudioUtil.projectX(dx, (int) (((long) frictionRate << FixedPointShift.fixedShift) / (2 << FixedPointShift.fixedShift)));
+				swayVelocity -= AudioUtil.fixedMul(dx, (int) (((long) frictionRate << FixedPointShift.fixedShift) / (2 << FixedPointShift.fixedShift)));
 			}
 			// The sway on screen is the inverse of the turn, limited to +-120 whole degrees.
 			swayScreen = -Math.min(Math.max(smoothedSway >> FixedPointShift.fixedShift, -120), 120);
@@ -2277,10 +2277,10 @@ final class Car {
 		}
 
 		if (flipAngle == 0 && !GameCore.balancing) {
-			int k1 = AudioUtil.projectX(i1, AudioUtil.elevationToIndex(AudioUtil.fromFixedRounded(turnSpeed)));
+			int k1 = AudioUtil.fixedMul(i1, AudioUtil.sinDegrees(AudioUtil.fromFixedRounded(turnSpeed)));
 
 			if (!turning || turning && AudioUtil.sameSign(turnSpeed, pendingDirection)) {
-				lanePos += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(k1, dx), maxAccel));
+				lanePos += AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(k1, dx), maxAccel));
 			}
 		} else if (Math.abs(flipAngle) <= 890) {
 			// flipAngle pushes the car sideways and decays by 63 per frame, or 31 when it is
@@ -2308,8 +2308,8 @@ final class Car {
 			}
 		}
 
-		int k1 = AudioUtil.projectX(i1, AudioUtil.degreesToIndex(AudioUtil.fromFixedRounded(turnSpeed))) + i1 * speedBonus / 100;
-		lateralForce = AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(k1, dx), maxAccel));
+		int k1 = AudioUtil.fixedMul(i1, AudioUtil.cosDegrees(AudioUtil.fromFixedRounded(turnSpeed))) + i1 * speedBonus / 100;
+		lateralForce = AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(k1, dx), maxAccel));
 
 		int abs;
 		// With almost no vertical impulse (under a tenth of scaleUnit) while airborne, forward
@@ -2319,7 +2319,7 @@ final class Car {
 		}
 
 		if (playerIndex == 0 && airTime == 0) {
-			lanePos += AudioUtil.projectX(lateralForce, AudioUtil.elevationToIndex(GameCore.rowSlope[trackRow] / 2));
+			lanePos += AudioUtil.fixedMul(lateralForce, AudioUtil.sinDegrees(GameCore.rowSlope[trackRow] / 2));
 		}
 
 		// A crashed car still normalises rowFraction but makes no forward progress along the
@@ -2344,7 +2344,7 @@ final class Car {
 			if (airBonus < 0)
 				airBonus = 0;
 
-			airTime += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(impulse, dx), maxAccel));
+			airTime += AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(impulse, dx), maxAccel));
 			// Level 61 skips gravity entirely, so impulse keeps its value there.
 			if (GameCore.levelId != 61) {
 				if (airTime > maxAirTime) {
@@ -2620,7 +2620,7 @@ final class Car {
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
-					GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
+					GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 					jumping = false;
 					GameCore.setInputMode(-1);
 					moveState = 1;
@@ -2635,7 +2635,7 @@ final class Car {
 			}
 			if (AudioUtil.stopRequested) AudioUtil.playClip(-1);
 			if (playerIndex == 0 && GameCore.balancing) {
-				int l4 = GameCore.balanceAngle * 360 >> AudioUtil.shiftBits;
+				int l4 = GameCore.balanceAngle * 360 >> AudioUtil.angleShift;
 				if (tumbling) {
 					// Balance lost past 155 or under 25 degrees throws the car off the side it
 					// leaned toward, 80 beyond the edge.
@@ -2655,7 +2655,7 @@ final class Car {
 						GameCore.balanceForce = 0;
 						GameCore.balanceGravity = 0;
 						GameCore.balanceVelocity = 0;
-						GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
+						GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 					}
 				} else if (l4 > 155 || l4 < 25) {
 					GameCore.balancing = false;
@@ -2672,7 +2672,7 @@ final class Car {
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
-					GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
+					GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 				}
 			}
 			if (crashed && cellType == 0xb000) {                        // on rail
@@ -2735,7 +2735,7 @@ final class Car {
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
-					GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
+					GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 				}
 			}
 			if (tumbling) {
@@ -2758,7 +2758,7 @@ final class Car {
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
-					GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
+					GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 				}
 			}
 
@@ -2790,8 +2790,8 @@ final class Car {
 				}
 
 				int l4 = AudioUtil.angleFromRatio(256, cellSlope - cellHeight);
-				speed = AudioUtil.degreesToIndex(l4) * speed >> FixedPointShift.fixedShift;
-				impulse = AudioUtil.elevationToIndex(l4) * speed >> FixedPointShift.fixedShift;
+				speed = AudioUtil.cosDegrees(l4) * speed >> FixedPointShift.fixedShift;
+				impulse = AudioUtil.sinDegrees(l4) * speed >> FixedPointShift.fixedShift;
 				int j5;
 				// The vertical impulse is divided by 700 / airBonus, so low ramps (airBonus below
 				// 700) launch weaker; at 700 or more it is left as is. airBonus is positive here,
@@ -3028,7 +3028,7 @@ final class Car {
 					// After a kick the turn grows toward +-20 degrees at turnRate and clears
 					// turning when it gets there; a lastAction of 1 (side hit) clears it at once.
 					if (pendingDirection > 0 && AudioUtil.fromFixedRounded(turnSpeed) < 20) {
-						turnSpeed += AudioUtil.projectX(l, turnRate);
+						turnSpeed += AudioUtil.fixedMul(l, turnRate);
 						if (turnSpeed > 20 << FixedPointShift.fixedShift) {
 							turnSpeed = 20 << FixedPointShift.fixedShift;
 							return;
@@ -3036,7 +3036,7 @@ final class Car {
 						break;
 					}
 					if (pendingDirection < 0 && AudioUtil.fromFixedRounded(turnSpeed) > -20) {
-						turnSpeed -= AudioUtil.projectX(l, turnRate);
+						turnSpeed -= AudioUtil.fixedMul(l, turnRate);
 						if (turnSpeed < -20 << FixedPointShift.fixedShift) {
 							turnSpeed = -20 << FixedPointShift.fixedShift;
 							return;

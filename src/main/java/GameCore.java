@@ -23,7 +23,7 @@ final class GameCore extends Canvas implements Runnable
 		setFullScreenMode(true);
 		try
 		{
-			AudioUtil.loadEnglishClip(0);
+			AudioUtil.loadEnglishTexts(0);
 			AudioUtil.seedRandom();
 			AudioUtil.loadClipTable();
 			riderSprite = new Sprite();
@@ -77,7 +77,7 @@ final class GameCore extends Canvas implements Runnable
 
 	public final void run()
 	{
-		int frameMs = 1000 / GameConfig.setting9;
+		int frameMs = 1000 / GameConfig.framesPerSecond;
 		long last = System.currentTimeMillis();
 		while (gameState != -1)
 		{
@@ -229,7 +229,7 @@ final class GameCore extends Canvas implements Runnable
 		inputLocked = false;
 		respawnPending = false;
 		stats = new int[10];
-		levelScore = elapsedTime = messageTimer = trickTotal = trickPoints = trickScore = specialCount = bestCombo = comboScore = 0;
+		levelScore = elapsedTime = messageTimer = trickTotal = trickPoints = trickScore = grindCount = bestCombo = comboScore = 0;
 		crashCount = padCount = failCount = jumpCount = totalJumpLength = totalJumpTime = 0;
 		comboActive = grinding = false;
 		comboTimer = 0;
@@ -321,7 +321,7 @@ final class GameCore extends Canvas implements Runnable
 			railLeftBranch[i] = AudioUtil.readInt16();
 			railRightBranch[i] = AudioUtil.readInt16();
 		}
-		refreshResources();
+		closeResource();
 	}
 
 
@@ -419,13 +419,13 @@ final class GameCore extends Canvas implements Runnable
 	}
 
 
-	// A trick, grind, jump or landing sound: SoundManager's, which GameConfig.setting38 switches off, so none plays.
+	// A trick, grind, jump or landing sound: SoundManager's, which GameConfig.soundManagerEnabled switches off, so none plays.
 	static void playSound(int id, int param)
 	{
 	}
 
 
-	// The ride's sound: SoundManager's, which GameConfig.setting38 switches off, so none plays.
+	// The ride's sound: SoundManager's, which GameConfig.soundManagerEnabled switches off, so none plays.
 	static void updateEngineSound(int moveState, int speed)
 	{
 	}
@@ -507,11 +507,11 @@ final class GameCore extends Canvas implements Runnable
 
 
 	/**
-	 * The sine of angle (AudioUtil.unitSize units a turn), fixed point.
+	 * The sine of angle (AudioUtil.turnUnits units a turn), fixed point.
 	 */
 	static int sine(int angle)
 	{
-		return AudioUtil.cosineIndex(angle);
+		return AudioUtil.sine(angle);
 	}
 
 
@@ -604,7 +604,7 @@ final class GameCore extends Canvas implements Runnable
 		if (grind && !grinding && comboCount < comboMoves.length)
 		{
 			addMove(78, 0);
-			specialCount++;
+			grindCount++;
 		}
 		grinding = grind;
 		int last = comboCount - 1;
@@ -715,11 +715,11 @@ final class GameCore extends Canvas implements Runnable
 	 */
 	final int keyIndex(int keyCode)
 	{
-		if (keyCode == GameConfig.setting22 || keyCode == KEY_NUM2)
+		if (keyCode == GameConfig.keyCodeUp || keyCode == KEY_NUM2)
 			return 1;
-		if (keyCode == GameConfig.setting24 || keyCode == KEY_NUM8)
+		if (keyCode == GameConfig.keyCodeDown || keyCode == KEY_NUM8)
 			return 2;
-		if (keyCode == GameConfig.setting25 || keyCode == KEY_NUM5)
+		if (keyCode == GameConfig.keyCodeFire || keyCode == KEY_NUM5)
 			return 5;
 		if (keyCode == KEY_NUM4)
 			return 3;
@@ -733,7 +733,7 @@ final class GameCore extends Canvas implements Runnable
 			return 9;
 		if (keyCode == KEY_NUM9)
 			return 10;
-		if (keyCode == GameConfig.setting19 || keyCode == GameConfig.setting20 || keyCode == GameConfig.setting21 || keyCode == GameConfig.setting23)
+		if (keyCode == GameConfig.keyCodeSoftLeftAlt || keyCode == GameConfig.keyCodeSoftRightAlt || keyCode == GameConfig.keyCodeClear || keyCode == GameConfig.keyCodeSoftLeft)
 			return 0;
 		try
 		{
@@ -779,7 +779,7 @@ final class GameCore extends Canvas implements Runnable
 	}
 
 
-		/**
+	/**
 	 * Plays the next clip of trackList once the current one has ended.
 	 */
 	static void updateMusic()
@@ -843,7 +843,7 @@ final class GameCore extends Canvas implements Runnable
 	/**
 	 * Closes the open pack.
 	 */
-	static void refreshResources()
+	static void closeResource()
 	{
 		packData = null;
 		packOffsets = null;
@@ -859,7 +859,7 @@ final class GameCore extends Canvas implements Runnable
 		resourceData = new byte[packOffsets.length - 1][];
 		for (int id = first; id <= last; id++)
 			resourceData[id] = readResourceBytes(id);
-		refreshResources();
+		closeResource();
 	}
 
 
@@ -897,7 +897,7 @@ final class GameCore extends Canvas implements Runnable
 	{
 		openResource("/6");
 		AudioUtil.clipData[id] = readResourceBytes(id);
-		refreshResources();
+		closeResource();
 	}
 
 
@@ -961,17 +961,17 @@ final class GameCore extends Canvas implements Runnable
 	}
 
 
-	// ---- fixed point: FixedPointShift.fixedShift bits, AudioUtil.unitSize angle units a turn
+	// ---- fixed point: FixedPointShift.fixedShift bits, AudioUtil.turnUnits angle units a turn
 
-	static int projectHorizontal(int first, int second)
+	static int fixedMul(int first, int second)
 	{
 		return multiplyFixedRaw(first, second);
 	}
 
 
-	static int projectVertical(int first, int second)
+	static int fixedDiv(int dividend, int divisor)
 	{
-		return (int) (((long) first << FixedPointShift.fixedShift) / second);
+		return (int) (((long) dividend << FixedPointShift.fixedShift) / divisor);
 	}
 
 
@@ -983,11 +983,11 @@ final class GameCore extends Canvas implements Runnable
 
 	/**
 	 * The cosine of angle, so that heading 0 is 1.0 and riders go forward; AudioUtil's
-	 * cosineIndex gives the sine through quarterAngle.
+	 * sine gives the sine through quarterAngle.
 	 */
-	static int sineLookup(int angle)
+	static int cosine(int angle)
 	{
-		return (int) Math.floor(Math.cos(angle * 2 * Math.PI / turnUnits) * viewSize + 0.5);
+		return (int) Math.floor(Math.cos(angle * 2 * Math.PI / turnUnits) * scaleUnit + 0.5);
 	}
 
 
@@ -1173,7 +1173,7 @@ final class GameCore extends Canvas implements Runnable
 	// balance on rails and boxes
 	static boolean	balancing;
 	static int		balanceAngle, balanceVelocity, balanceForce, balanceGravity;
-	static int		balanceBias = AudioUtil.unitSize, balanceOffset = AudioUtil.unitSize / 2, balanceRound = AudioUtil.scaleUnit;
+	static int		balanceBias = AudioUtil.turnUnits, balanceOffset = AudioUtil.turnUnits / 2, balanceRound = AudioUtil.scaleUnit;
 
 	// physics and the run's counters
 	static int		gravityUp = GameConstants.ROW_HEIGHT, gravityDown = GameConstants.ROW_HEIGHT, hangTime = GameConstants.DELAY_LONG, steerGrip = 100;
@@ -1202,7 +1202,7 @@ final class GameCore extends Canvas implements Runnable
 	static boolean	trickInProgress, grinding;
 	static int[][]	comboMoves = new int[16][2];	// code and count of each move of the combo, 0 after the last
 	static int[]	comboPoints = new int[16];
-	static int		comboCount, bankedMoves, comboTimer, comboTime, comboScore, bestCombo, specialCount;
+	static int		comboCount, bankedMoves, comboTimer, comboTime, comboScore, bestCombo, grindCount;
 	static boolean	comboActive;
 
 	// goals of each track, a row each: form 1 (mode, kind, target, op, text, condition), form 2
@@ -1231,8 +1231,8 @@ final class GameCore extends Canvas implements Runnable
 	static int[]	packOffsets;	// where each entry of the open pack starts, and where it ends
 	static int		packPos;		// the next byte readNextByte reads
 	static byte[][]	resourceData;	// entries kept by loadResource
-	static final int	viewSize = 1 << FixedPointShift.fixedShift;	// 1.0 in fixed point
-	static final int	turnUnits = AudioUtil.unitSize;				// a full turn
+	static final int	scaleUnit = 1 << FixedPointShift.fixedShift;	// 1.0 in fixed point
+	static final int	turnUnits = AudioUtil.turnUnits;				// a full turn
 	static final int	quarterAngle = turnUnits / 4;
 	Display			display;
 	Thread			loop;

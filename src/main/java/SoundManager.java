@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 final class SoundManager implements Runnable {
 	  public static int currentTrack = -1;
-	  private static final int playerCount = GameConfig.setting39;
+	  private static final int playerCount = GameConfig.soundPlayerCount;
 	  static int masterVolume;
 	  private static boolean initialized;
 	  private static byte[][] soundData;
@@ -43,7 +43,7 @@ final class SoundManager implements Runnable {
 	   * Appends a 5-int command at position head+count modulo 7. There is no check for a full
 	   * ring, so an eighth pending command overwrites the head entry.
 	   */
-	  private static void addCommand(int slot, int type, int val1, int val2, int val3, int val4) {
+	  private static void addCommand(int slot, int type, int soundIdx, int priority, int volume, int loops) {
 		  if (!initialized)
 			  return;
 
@@ -54,55 +54,55 @@ final class SoundManager implements Runnable {
 		  while (idx < 0)
 			  idx += 7;
 
-		  // idx0 is the write position; earlier queued entries are reached by walking backwards
+		  // writePos is the write position; earlier queued entries are reached by walking backwards
 		  // from it.
-		  int idx0 = idx;
+		  int writePos = idx;
 		  idx = 0;
 
 		  // drop queued commands of the same type that the new one replaces
 		  for (; idx < queueCounts[slot]; idx++) {
-			  int idx2 = idx0 - idx - 1;
+			  int entryPos = writePos - idx - 1;
 
-			  while (idx2 >= 7)
-				  idx2 -= 7;
+			  while (entryPos >= 7)
+				  entryPos -= 7;
 
-			  while (idx2 < 0)
-				  idx2 += 7;
+			  while (entryPos < 0)
+				  entryPos += 7;
 
-			  int idx3 = slot * 7 * 5 + idx2 * 5;
+			  int entry = slot * 7 * 5 + entryPos * 5;
 
 			  // A pending command of the same type is blanked to type 0, which the dispatcher
-			  // ignores. For types 1 and 3 only entries whose priority (val2) is at least the new
+			  // ignores. For types 1 and 3 only entries whose priority is at least the new
 			  // one are blanked.
-			  if ((commandQueue[idx3 + 0] == type)
+			  if ((commandQueue[entry + 0] == type)
 					  && ((type != 3) && (type != 1)
-							  || (commandQueue[(idx3 + 2)] >= val2)))
-				  commandQueue[idx3 + 0] = 0;
+							  || (commandQueue[(entry + 2)] >= priority)))
+				  commandQueue[entry + 0] = 0;
 		  }
 
-		  int idx1 = idx0 * 5;
-		  commandQueue[(slot * 7 * 5 + idx1 + 0)] = type;
-		  commandQueue[(slot * 7 * 5 + idx1 + 1)] = val1;
-		  commandQueue[(slot * 7 * 5 + idx1 + 2)] = val2;
-		  commandQueue[(slot * 7 * 5 + idx1 + 3)] = val3;
-		  commandQueue[(slot * 7 * 5 + idx1 + 4)] = val4;
+		  int writeOffset = writePos * 5;
+		  commandQueue[(slot * 7 * 5 + writeOffset + 0)] = type;
+		  commandQueue[(slot * 7 * 5 + writeOffset + 1)] = soundIdx;
+		  commandQueue[(slot * 7 * 5 + writeOffset + 2)] = priority;
+		  commandQueue[(slot * 7 * 5 + writeOffset + 3)] = volume;
+		  commandQueue[(slot * 7 * 5 + writeOffset + 4)] = loops;
 		  queueCounts[slot] += 1;
 	  }
 
 	  private static synchronized void addCommandSync(int slot, int type,
-	    int val1, int val2, int val3, int val4) {
-	    addCommand(slot, type, val1, val2, val3,
-	      val4);
+	    int soundIdx, int priority, int volume, int loops) {
+	    addCommand(slot, type, soundIdx, priority, volume,
+	      loops);
 	  }
 
-	  private static void queueCommand(int slot, int type, int val1, int val2, int val3,
-	    int val4) {
+	  private static void queueCommand(int slot, int type, int soundIdx, int priority, int volume,
+	    int loops) {
 	    // The locked variants are used only when both flags are set, so queue and dequeue exclude
 	    // each other only in that mode.
-	    if ((GameConfig.setting40) && (GameConfig.setting41))
-	      addCommandSync(slot, type, val1, val2, val3, val4);
+	    if ((GameConfig.soundThreaded) && (GameConfig.soundSyncQueue))
+	      addCommandSync(slot, type, soundIdx, priority, volume, loops);
 	    else
-	      addCommand(slot, type, val1, val2, val3, val4);
+	      addCommand(slot, type, soundIdx, priority, volume, loops);
 	  }
 
 	  private static final void queueSimpleCommand(int slot, int type) {
@@ -142,7 +142,7 @@ final class SoundManager implements Runnable {
 
 	  private static void fetchCommand(int slot, int[] dest)
 	  {
-	    if ((GameConfig.setting40) && (GameConfig.setting41))
+	    if ((GameConfig.soundThreaded) && (GameConfig.soundSyncQueue))
 	      dequeueCommandSync(slot, dest);
 	    else
 	      dequeueCommand(slot, dest);
@@ -150,7 +150,7 @@ final class SoundManager implements Runnable {
 
 	  private static void queueStop(int slot)
 	  {
-	    if (!GameConfig.setting38) return;
+	    if (!GameConfig.soundManagerEnabled) return;
 	    queueSimpleCommand(slot, 4);
 	  }
 
@@ -161,19 +161,19 @@ final class SoundManager implements Runnable {
 	  private static void loadPlayer(int slot, int soundIdx, int priority)
 	    throws Exception
 	  {
-	    if (!GameConfig.setting38) return;
+	    if (!GameConfig.soundManagerEnabled) return;
 	    if ((playerStates[slot] == 2) && (priorities[slot] < priority))
 	      return;
 	    if ((soundIndex[slot] == soundIdx) && (playerStates[slot] != 0))
 	      return;
 	    releasePlayer(slot);
 
-	    if (GameConfig.setting42) {
+	    if (GameConfig.soundCachedPlayers) {
 	      players[slot] = cachedPlayers[soundIdx];
 	    }
 	    // creatingPlayer is raised around createPlayer so that update() can skip its work while a
 	    // locator-based player is still being built.
-	    if ((GameConfig.setting50) && (players[slot] == null) && (soundLocators[soundIdx] != null)) {
+	    if ((GameConfig.soundLocatorPlayers) && (players[slot] == null) && (soundLocators[soundIdx] != null)) {
 	      creatingPlayer = true;
 	      players[slot] = Manager.createPlayer(soundLocators[soundIdx]);
 	      creatingPlayer = false;
@@ -189,8 +189,8 @@ final class SoundManager implements Runnable {
 
 	    if (players[slot] == null) return;
 
-	    if (!GameConfig.setting43) players[slot].realize();
-	    if (!GameConfig.setting44) players[slot].prefetch();
+	    if (!GameConfig.soundSkipRealize) players[slot].realize();
+	    if (!GameConfig.soundSkipPrefetch) players[slot].prefetch();
 
 	    // State 1 means loaded but not playing; 2 is playing, 3 is paused and 0 is empty.
 	    playerStates[slot] = 1;
@@ -198,13 +198,13 @@ final class SoundManager implements Runnable {
 	  }
 
 	  /**
-	   * The parameter named volume is the loop count, with 0 meaning loop forever, while vol is
-	   * the slot level. For example, vol 80 and masterVolume 50 give 80*50*100/10000 = 40.
+	   * loops is the loop count, with 0 meaning loop forever, while volume is
+	   * the slot level. For example, volume 80 and masterVolume 50 give 80*50*100/10000 = 40.
 	   */
-	  private static void playSound(int slot, int soundIdx, int priority, int volume, int vol)
+	  private static void playSound(int slot, int soundIdx, int priority, int loops, int volume)
 	    throws Exception
 	  {
-	    if ((!GameConfig.setting38) || (GameCore.paused)) return;
+	    if ((!GameConfig.soundManagerEnabled) || (GameCore.paused)) return;
 	    loadPlayer(slot, soundIdx, priority);
 
 	    // This is checked again because loading may take long enough for a pause to arrive
@@ -212,31 +212,31 @@ final class SoundManager implements Runnable {
 	    if (GameCore.paused) return;
 	    if ((playerStates[slot] != 1) || (players[slot] == null))
 	      return;
-	    if (volume == 0)
+	    if (loops == 0)
 	      players[slot].setLoopCount(-1);
 	    else {
-	      players[slot].setLoopCount(volume);
+	      players[slot].setLoopCount(loops);
 	    }
-	    if (GameConfig.setting49) {
+	    if (GameConfig.soundVolumeControl) {
 	      VolumeControl vc = (VolumeControl)
 	        ((Controllable)players[slot]).getControl("VolumeControl");
-	      vc.setLevel(vol * masterVolume * 100 / 10000);
+	      vc.setLevel(volume * masterVolume * 100 / 10000);
 	    }
-	    if (GameConfig.setting45) players[slot].setMediaTime(0L);
+	    if (GameConfig.soundRewindOnPlay) players[slot].setMediaTime(0L);
 	    players[slot].start();
 	    playerStates[slot] = 2;
-	    slotVolumes[slot] = vol;
-	    loopCounts[slot] = volume;
+	    slotVolumes[slot] = volume;
+	    loopCounts[slot] = loops;
 	    priorities[slot] = priority;
 	    soundIndex[slot] = soundIdx;
-	    if (GameConfig.setting46) startTimes[slot] = System.currentTimeMillis();
+	    if (GameConfig.soundTimedEnd) startTimes[slot] = System.currentTimeMillis();
 	  }
 
 
 	  static void setVolume(int volume)
 	    throws Exception
 	  {
-	    if (!GameConfig.setting38) return;
+	    if (!GameConfig.soundManagerEnabled) return;
 	    if (!initialized) return;
 	    masterVolume = volume;
 
@@ -245,7 +245,7 @@ final class SoundManager implements Runnable {
 	      for (int slot = 0; slot < playerCount; slot++) {
 	        if ((players[slot] == null) || (players[slot] == null))
 	          continue;
-	        if (GameConfig.setting49) {
+	        if (GameConfig.soundVolumeControl) {
 	          VolumeControl volumeControl = (VolumeControl)
 	            ((Controllable)players[slot]).getControl("VolumeControl");
 	          volumeControl.setLevel(
@@ -271,11 +271,11 @@ final class SoundManager implements Runnable {
 	    players[slot].stop();
 	    playerStates[slot] = 1;
 
-	    if (GameConfig.setting47) {
+	    if (GameConfig.soundReleaseOnStop) {
 	      releasePlayer(slot);
 	    }
 
-	    if (GameConfig.setting46)
+	    if (GameConfig.soundTimedEnd)
 	      startTimes[slot] = 0L;
 	  }
 
@@ -309,7 +309,7 @@ final class SoundManager implements Runnable {
 	   */
 	  private static void startUpdateThread()
 	  {
-	    if (GameConfig.setting40) {
+	    if (GameConfig.soundThreaded) {
 	      if ((updateThread != null) && (!updateThread.isAlive()))
 	      {
 	        updateThread.start();
@@ -322,8 +322,8 @@ final class SoundManager implements Runnable {
 
 	  private static void processCommands()
 	  {
-	    if ((!GameConfig.setting38) || (!initialized)) return;
-	    if (GameConfig.setting40) {
+	    if ((!GameConfig.soundManagerEnabled) || (!initialized)) return;
+	    if (GameConfig.soundThreaded) {
 	      // The updating flag stops a second caller from draining the queues at the same time as
 	      // the thread.
 	      if (updating) return;
@@ -338,12 +338,12 @@ final class SoundManager implements Runnable {
 	        // A slot marked as playing is downgraded to loaded once its sound has ended, so a
 	        // following load or play is not rejected.
 	        if (playerStates[slot] == 2) {
-	          boolean ready = false;
+	          boolean playing = false;
 	          try {
-	            ready = isPlayerReady(slot);
+	            playing = isPlaying(slot);
 	          } catch (Exception e) {
 	          }
-	          if (!ready) {
+	          if (!playing) {
 	            playerStates[slot] = 1;
 	          }
 	        }
@@ -379,7 +379,7 @@ final class SoundManager implements Runnable {
 	      }
 	    }
 
-	    if (GameConfig.setting40)
+	    if (GameConfig.soundThreaded)
 	    	updating = false;
 	  }
 
@@ -388,21 +388,21 @@ final class SoundManager implements Runnable {
 	    while (updateThread != null) {
 	      processCommands();
 	      try {
-	        // Sleeps one frame, 1000 divided by setting9 milliseconds; setting9 must not be zero.
-	        Thread.sleep(1000 / GameConfig.setting9);
+	        // Sleeps one frame, 1000 divided by framesPerSecond milliseconds; framesPerSecond must not be zero.
+	        Thread.sleep(1000 / GameConfig.framesPerSecond);
 	      } catch (Exception e) {
 	      }
 	    }
 	  }
 
-	  private static boolean isPlayerReady(int slot)
+	  private static boolean isPlaying(int slot)
 	    throws Exception
 	  {
-	    if ((!GameConfig.setting38) || (!initialized)) return false;
+	    if ((!GameConfig.soundManagerEnabled) || (!initialized)) return false;
 	    if ((slot >= playerCount) || (players[slot] == null)) {
 	      return false;
 	    }
-	    if (GameConfig.setting46) {
+	    if (GameConfig.soundTimedEnd) {
 	      int soundIdx;
 	      if ((soundIdx = getSlotSoundIndex(slot)) < 0) {
 	        return false;
@@ -413,7 +413,7 @@ final class SoundManager implements Runnable {
 	        (System.currentTimeMillis() - startTimes[slot] > soundDurations[soundIdx] * loopCounts[slot])) {
 	        return false;
 	      }
-	    } else if (players[slot].getState() != 400) {
+	    } else if (players[slot].getState() != Player.STARTED) {
 	      return false;
 	    }
 	    return true;
@@ -422,23 +422,23 @@ final class SoundManager implements Runnable {
 	  private static void releasePlayer(int slot)
 	    throws Exception
 	  {
-	    if ((!GameConfig.setting38) || (!initialized)) return;
+	    if ((!GameConfig.soundManagerEnabled) || (!initialized)) return;
 
 	    if (players[slot] != null) {
 	      players[slot].stop();
 
-	      if (!GameConfig.setting44) {
+	      if (!GameConfig.soundSkipPrefetch) {
 	        players[slot].deallocate();
 	      }
 	      int cachedIdx;
 	      // A player taken from the cache is only stopped and not closed, so the cached instance
 	      // stays usable. It is closed when caching is off or the slot's sound index is negative.
-	      if ((!GameConfig.setting42) || ((cachedIdx = soundIndex[slot]) < 0) || (cachedPlayers[cachedIdx] == null))
+	      if ((!GameConfig.soundCachedPlayers) || ((cachedIdx = soundIndex[slot]) < 0) || (cachedPlayers[cachedIdx] == null))
 	      {
 	        players[slot].close();
 	      }
 	      players[slot] = null;
-	      if (GameConfig.setting3) {
+	      if (GameConfig.soundGcOnRelease) {
 	        System.gc();
 	      }
 	    }
@@ -449,12 +449,12 @@ final class SoundManager implements Runnable {
 	  /**
 	   * Queues a stop for every slot, then drains the queues inline when not threaded.
 	   */
-	  private static void updateAll()
+	  private static void stopAll()
 	  {
 	    for (int slot = 0; slot < playerCount; slot++) {
 	      queueStop(slot);
 	    }
-	    if (!GameConfig.setting40) {
+	    if (!GameConfig.soundThreaded) {
 	      startUpdateThread();
 	      return;
 	    }
@@ -471,13 +471,13 @@ final class SoundManager implements Runnable {
 
 	  static void update()
 	  {
-	    if ((!GameConfig.setting48) || ((creatingPlayer) && (GameConfig.setting50))) {
+	    if ((!GameConfig.soundUpdateEnabled) || ((creatingPlayer) && (GameConfig.soundLocatorPlayers))) {
 	      return;
 	    }
 	    try {
-	      updateAll();
+	      stopAll();
 
-	      if ((GameConfig.setting40) && (GameCore.paused))
+	      if ((GameConfig.soundThreaded) && (GameCore.paused))
 	        processCommands();
 	    }
 	    catch (Exception e) {
