@@ -58,7 +58,7 @@ final class Car {
 	static int rightContact;
 	static boolean launched;
 	static int lockTimer;
-	static boolean dead2;
+	static boolean fallen;
 	static boolean pinned;
 	static boolean dying;
 	static boolean dropping;
@@ -89,8 +89,8 @@ final class Car {
 	static boolean recovering;
 
 	static boolean jumping;
-	static boolean hasSavedEvent2;
-	static boolean crashed;
+	static boolean airborne;
+	static boolean grinding;
 	static boolean onGround;
 
 	static int hitCount;
@@ -126,7 +126,7 @@ final class Car {
 	static int lastAction;
 
 	static int activeSide;
-	static boolean tumbling;
+	static boolean boxSliding;
 	static int jumpTarget;
 
 	static int sideMin;
@@ -265,7 +265,7 @@ final class Car {
 		if (GameCore.physicsFrozen)
 			return;
 
-		if (dead2)
+		if (fallen)
 			return;
 
 		// Obstacles are only checked while phase is within 0..11.
@@ -294,9 +294,9 @@ final class Car {
 				short pixel = GameCore.cellTypes[idx];
 				int k = pixel & 0xF000;
 
-				// Bumper cells (0xC000), and every cell while tumbling, use the shape collision,
+				// Bumper cells (0xC000), and every cell while sliding a box, use the shape collision,
 				// where the low 11 bits pick the shape and bit 0x800 mirrors it.
-				if (tumbling || k == 0xC000) {
+				if (boxSliding || k == 0xC000) {
 					if (checkCollision(pixel & 0x7FF, i, idx, (pixel & 0x800) != 0, true, jump, l, leftEdge, rightEdge)) {
 						return;
 					}
@@ -335,14 +335,14 @@ final class Car {
 				// A hit only counts while the car is below the obstacle top; 0xB000 (rail) cells
 				// hit at 10 or above are ignored. With holes enabled, the player hops over them
 				// instead.
-				if (!onPad && !crashed && airTime < k1 && sideAA <= sideB && sideBB > sideA) {
+				if (!onPad && !grinding && airTime < k1 && sideAA <= sideB && sideBB > sideA) {
 					if (k == 0xB000) {
 						if (airTime >= 10)
 							return;
 						if (GameCore.holesEnabled && playerIndex == 0) {
 							recordStart();
 							airTime += k1;
-							hasSavedEvent2 = true;
+							airborne = true;
 							return;
 						}
 					}
@@ -362,10 +362,10 @@ final class Car {
 				segmentHits[j] = (sideA + sideB) >> 1;
 			}
 
-			// Tumbling with no shape hit in the rows swept means the car has left the obstacle, so
+			// Box sliding with no shape hit in the rows swept means the car has left the obstacle, so
 			// it drops off with an extra 100 of height.
-			if (tumbling && !hitFlag) {
-				tumbling = false;
+			if (boxSliding && !hitFlag) {
+				boxSliding = false;
 				if (playerIndex == 0) {
 					GameCore.balancing = false;
 				}
@@ -373,19 +373,19 @@ final class Car {
 				if (playerIndex == 0) {
 					GameCore.cameraOffset = savedCamera;
 				}
-				hasSavedEvent2 = true;
+				airborne = true;
 				airTime += 100;
 				wheelie = false;
 			}
 			if (pending && !dead) {
 				pending = false;
-				hasSavedEvent2 = true;
+				airborne = true;
 				airTime = pendingLaunch + 100;
 				pendingLaunch = 0;
 			}
 		} while (i != trackRow);
 
-		if (dead2)
+		if (fallen)
 			return;
 
 		if (playerIndex == 0) {
@@ -432,7 +432,7 @@ final class Car {
 		}
 
 		launched = true;
-		dead2 = false;
+		fallen = false;
 
 		if (type == 1) {
 			if (playerIndex != 0)
@@ -465,7 +465,7 @@ final class Car {
 		} else if (type == 8) {
 			lockTimer = ScaleConstants2.minDelay;
 		} else if (type == 0 || type == 10) {
-			dead2 = true;
+			fallen = true;
 			if (playerIndex == 0) {
 				GameCore.onCrash();
 			}
@@ -487,7 +487,7 @@ final class Car {
 				refillStamina();
 			}
 		} else if (type == 9) {
-			dead2 = true;
+			fallen = true;
 			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
 			slideSpeedTarget = 0;
@@ -511,7 +511,7 @@ final class Car {
 				GameCore.startEffect(GameConstants.crashEffect, 0, 1, 4);
 			}
 		} else if (type == 5) {
-			dead2 = true;
+			fallen = true;
 			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
 			slideSpeedTarget = 0;
@@ -524,7 +524,7 @@ final class Car {
 				refillStamina();
 			}
 		} else if (type == 11) {
-			dead2 = true;
+			fallen = true;
 			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
 			slideSpeedTarget = 0;
@@ -539,7 +539,7 @@ final class Car {
 				refillStamina();
 			}
 		} else if (type == 12) {
-			dead2 = true;
+			fallen = true;
 			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
 			slideSpeedTarget = 0;
@@ -552,7 +552,7 @@ final class Car {
 				refillStamina();
 			}
 		} else if (type == 15) {
-			dead2 = true;
+			fallen = true;
 			dying = true;
 			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
@@ -566,27 +566,27 @@ final class Car {
 				refillStamina();
 			}
 		} else if (type == 4) {
-			dead2 = true;
+			fallen = true;
 			lockTimer = ScaleConstants2.timeoutShort;
 		} else {
 			lockTimer = ScaleConstants2.minDelay;
 		}
 
-		if (dead2) {
+		if (fallen) {
 			delayTimer = 0;
 			idleTimer = 0;
 		}
 
 		// Any player crash schedules the rewind check in decelerate, ends the grind unless on a
 		// pad, and delays by 2000.
-		if (playerIndex == 0 && dead2) {
+		if (playerIndex == 0 && fallen) {
 			deathCheckPending = true;
 			if (!onPad) {
 				airBonus = 0;
 				GameCore.balancing = false;
-				crashed = false;
+				grinding = false;
 				endRun();
-				hasSavedEvent2 = false;
+				airborne = false;
 			}
 			GameCore.startDelay(2000);
 		}
@@ -686,7 +686,7 @@ final class Car {
 
 				sideMin = mini;
 				sideMax = maxi;
-				if (tumbling && mini - l2 <= lanePos && maxi + l >= lanePos) {
+				if (boxSliding && mini - l2 <= lanePos && maxi + l >= lanePos) {
 					hitFlag = true;
 					return true;
 				}
@@ -718,7 +718,7 @@ final class Car {
 							dead = true;
 							airTime = 0;
 							pendingLaunch = k4;
-							hasSavedEvent2 = false;
+							airborne = false;
 							impulse = 0;
 							flipAngle += m2 * TimingConstants.scaledRangeOne[0];
 							if (playerIndex == 0) {
@@ -764,12 +764,12 @@ final class Car {
 						return true;
 					}
 					// Kind 6 entered from near its top (less than 87 below the window top) starts
-					// a tumble onto the obstacle, setting a 90-degree balance and clamping speed
+					// a slide on the obstacle, setting a 90-degree balance and clamping speed
 					// to the rail range.
 					if (sideBBBB < 87 && r1 == 6) {
-						if (!tumbling) {
+						if (!boxSliding) {
 							AudioUtil.playClip(-1);
-							tumbling = true;
+							boxSliding = true;
 							if (playerIndex == 0) {
 								GameCore.playSound(78, 0);
 								beginRun();
@@ -799,7 +799,7 @@ final class Car {
 							if (playerIndex == 0) {
 								spinAccum = 0;
 							}
-							hasSavedEvent2 = false;
+							airborne = false;
 							impulse = 0;
 							flipAngle = 0;
 							if (playerIndex == 0) {
@@ -911,7 +911,7 @@ final class Car {
 	}
 
 	private static void drawShadow() {
-		if (hasSavedEvent2) {
+		if (airborne) {
 			sprite.drawFrame(GameCore.graphics, 0, screenX, screenZ, 0, 0, 0);
 		}
 	}
@@ -981,7 +981,7 @@ final class Car {
 			GameCore.cameraLocked = false;
 		}
 		jumping = false;
-		hasSavedEvent2 = false;
+		airborne = false;
 		targetLocked = false;
 		airBonus = 0;
 		impulse = 0;
@@ -1002,7 +1002,7 @@ final class Car {
 		delayTimer = 0;
 		idleTimer = 0;
 		wheelie = false;
-		crashed = false;
+		grinding = false;
 		onGround = false;
 		onPad = false;
 		spinLeft = false;
@@ -1016,7 +1016,7 @@ final class Car {
 		targetSpeed = speedTable[moveState];
 		launched = false;
 		lockTimer = 0;
-		dead2 = false;
+		fallen = false;
 		pinned = false;
 		cooldownRows = 10;
 		turning = false;
@@ -1099,8 +1099,8 @@ final class Car {
 			i = steerTowardsTrack(0);
 			if (cooldown > 0)
 				cooldown -= l;
-		} else if (!dead2 && !crashed && !GameCore.inputLocked && !tumbling) {
-			if (hasSavedEvent2) {
+		} else if (!fallen && !grinding && !GameCore.inputLocked && !boxSliding) {
+			if (airborne) {
 				GameCore.updateTrickInput();
 				boolean whereami = targetLocked;
 				targetLocked = false;
@@ -1322,7 +1322,7 @@ final class Car {
 					// jumpMinImpulse and jumpMaxImpulse.
 					impulse = GameCore.interpolate(timerMs, 2000, TimingConstants.scaledRangeThree[0], TimingConstants.scaledRangeThree[1]);
 					timerMs = 0L;
-					hasSavedEvent2 = true;
+					airborne = true;
 
 					boolean dodge = true;
 					bonusFlag = false;
@@ -1402,14 +1402,14 @@ final class Car {
 				if (airBonus > 0) {
 					airTime = airBonus + 25;
 				}
-				hasSavedEvent2 = true;
+				airborne = true;
 				GameCore.onTakeoff();
 				GameCore.balancing = false;
-				crashed = false;
-				if (tumbling) {
+				grinding = false;
+				if (boxSliding) {
 					if (jumpTarget == 14 || jumpTarget == 13)
 						impulse = TimingConstants.scaledRangeThree[0];
-					tumbling = false;
+					boxSliding = false;
 					airTime += 100;
 				}
 				GameCore.balanceForce = 0;
@@ -1481,7 +1481,7 @@ final class Car {
 		if (resetTimer > 0) {
 			resetTimer -= GameCore.frameDelta;
 		}
-		if (jumping && !hasSavedEvent2 && !charging)
+		if (jumping && !airborne && !charging)
 			moveState = 2;
 
 		if (boostTimer > 0) {
@@ -1536,7 +1536,7 @@ final class Car {
 			targetSpeed /= 2;
 		}
 
-		updatePhysics(l, i, stopped && !dead2 && !GameCore.autoPilot);
+		updatePhysics(l, i, stopped && !fallen && !GameCore.autoPilot);
 
 		if (!skipUpdate) {
 
@@ -1570,10 +1570,10 @@ final class Car {
 		}
 		skipUpdate = false;
 
-		if (speed >> FixedPointShift.fixedShift > ScaleConstants2.lifeSteps[Math.min(Math.abs(steerAngle), 4)] && (crashed || onPad)) {
+		if (speed >> FixedPointShift.fixedShift > ScaleConstants2.lifeSteps[Math.min(Math.abs(steerAngle), 4)] && (grinding || onPad)) {
 			speed -= speed * 1 / 100;
 		}
-		if ((crashed || wheelie) && speed > 120000) {
+		if ((grinding || wheelie) && speed > 120000) {
 			speed = 120000;
 			targetSpeed = 120000;
 		}
@@ -1599,7 +1599,7 @@ final class Car {
 
 	private static void recordEnd() {
 		if (playerIndex == 0) {
-			if (!dead2) {
+			if (!fallen) {
 				AudioUtil.playClip(-1);
 				if (GameCore.jumpEnd != -1) {
 					GameCore.jumpLength = GameCore.jumpEnd - GameCore.jumpStart;
@@ -1648,7 +1648,7 @@ final class Car {
 	private static void endRun() {
 		if (playerIndex == 0) {
 			// A grind that ends in a crash, or with grindStart at 0, counts zero length.
-			if (!dead2 && GameCore.grindStart > 0) {
+			if (!fallen && GameCore.grindStart > 0) {
 				if (GameCore.grindEnd != -1) {
 					GameCore.grindLength = GameCore.grindEnd - GameCore.grindStart;
 				} else {
@@ -1699,10 +1699,10 @@ final class Car {
 			j = 71;
 			flag = false;
 
-		} else if (dead2) {
+		} else if (fallen) {
 			j = 71;
 			flag = false;
-		} else if (!crashed && !tumbling) {
+		} else if (!grinding && !boxSliding) {
 			if (targetLocked) {
 				switched = false;
 				if (movePhase == 0) {
@@ -1720,7 +1720,7 @@ final class Car {
 					j = GameCore.trickAnims[trackSeg][2];
 					flag = false;
 				}
-			} else if (hasSavedEvent2) {
+			} else if (airborne) {
 				if (impulse > 0) {
 					j = 10;
 					flag = false;
@@ -2049,7 +2049,7 @@ final class Car {
 
 			if (s == 0) {
 				if (GameCore.autoCenter) {
-					if (!hasSavedEvent2) {
+					if (!airborne) {
 						if (turnSpeed != 0 && !turning) {
 							turnVelocity += dx * GameCore.getSteerReturn() >> FixedPointShift.fixedShift;
 							// Self-centring is boosted by 360 per ms when a pad or ramp is within
@@ -2092,7 +2092,7 @@ final class Car {
 					turnVelocity = 0;
 				}
 
-				if (!hasSavedEvent2) {
+				if (!airborne) {
 					turnRateTarget = GameCore.getSteerRate();
 					// The turn rate eases toward the configured steer rate, by a blend factor
 					// capped at 1.
@@ -2265,11 +2265,11 @@ final class Car {
 
 		// A crashed car touching within 150 of a wall is pushed back 150 inside the wall, bounced
 		// away from it, and slowed by wallFriction.
-		if (dead2 && lateralVelocity <= 0 && i2 < leftBoundary() + 150) {
+		if (fallen && lateralVelocity <= 0 && i2 < leftBoundary() + 150) {
 			lateralVelocity = steerRate >> 2;
 			lanePos = leftBoundary() + b1 + 150;
 			speed -= speed * ScaleConstants2.halfUnit >> FixedPointShift.fixedShift;
-		} else if (dead2 && lateralVelocity >= 0 && j3 > rightBoundary() - 150) {
+		} else if (fallen && lateralVelocity >= 0 && j3 > rightBoundary() - 150) {
 			lateralVelocity = -(steerRate >> 2);
 			slideSpeedBase = -(steerRate >> 2);
 			lanePos = rightBoundary() - b1 - 150;
@@ -2324,7 +2324,7 @@ final class Car {
 
 		// A crashed car still normalises rowFraction but makes no forward progress along the
 		// track.
-		if (dead2) {
+		if (fallen) {
 			advanceRow(0);
 		} else {
 			advanceRow(lateralForce);
@@ -2333,9 +2333,9 @@ final class Car {
 		justLanded = false;
 
 		// On the ground, a row flagged 0x4000 (cliff) drops the player unless they are grinding,
-		// tumbling or on a pad.
-		if (airTime <= 0 && !hasSavedEvent2 && !dying || tumbling) {
-			if ((GameCore.rowFlags[trackRow] & 0x7000) == 0x4000 && !dead2 && !tumbling && !crashed && !onPad && playerIndex == 0) {
+		// sliding a box or on a pad.
+		if (airTime <= 0 && !airborne && !dying || boxSliding) {
+			if ((GameCore.rowFlags[trackRow] & 0x7000) == 0x4000 && !fallen && !boxSliding && !grinding && !onPad && playerIndex == 0) {
 				startAction(15);
 				cliffFall = true;
 			}
@@ -2366,7 +2366,7 @@ final class Car {
 			// car just above a cliff
 			boolean onFawiss = (GameCore.rowFlags[trackRow] & 0x7000) == 0x4000;
 			// Falling to 50 or below over a cliff row kills the player before touching down.
-			if (airTime <= 50 && onFawiss && !dying && !tumbling && !crashed && playerIndex == 0) {
+			if (airTime <= 50 && onFawiss && !dying && !boxSliding && !grinding && playerIndex == 0) {
 				startAction(15);
 				cliffFall = true;
 			}
@@ -2420,10 +2420,10 @@ final class Car {
 		// Landing during a trick whose animation is not at a safe frame is a crash; while
 		// grinding, the car is first kicked sideways away from its side of the lane.
 		if (justLanded) {
-			hasSavedEvent2 = false;
+			airborne = false;
 			if (targetLocked) {
 				if (!isJumpReady()) {
-					if (crashed) {
+					if (grinding) {
 						if (lanePos > 0) startJumpSpeed(1);
 						else startJumpSpeed(2);
 					}
@@ -2432,7 +2432,7 @@ final class Car {
 				targetLocked = false;
 			}
 
-			if (playerIndex == 0 && !crashed && !tumbling && !dead2) {
+			if (playerIndex == 0 && !grinding && !boxSliding && !fallen) {
 				GameCore.onSafeLanding();
 			}
 
@@ -2485,7 +2485,7 @@ final class Car {
 				}
 				bumper = cellType == 0xc000;
 
-				if (!alignedJump && !flag1 && !bumper && !tumbling) {
+				if (!alignedJump && !flag1 && !bumper && !boxSliding) {
 					continue;
 				}
 				if (gapPending && !alignedJump && playerIndex == 0 && !GameCore.practiceMode) {
@@ -2555,11 +2555,11 @@ final class Car {
 				endRun();
 				spinRight = true;
 			}
-			boolean flag3 = crashed;
-			if (flag1 && !crashed && !dead2) {
+			boolean flag3 = grinding;
+			if (flag1 && !grinding && !fallen) {
 				// passing over a rail
 				if (k2 < cellRight && l2 >= cellLeft && prevAirTime > airTime && airBonus + airTime - groundHeight <= 30) {
-					if (!crashed && playerIndex == 0 && !spinLeft) {
+					if (!grinding && playerIndex == 0 && !spinLeft) {
 						if (spinRight) {
 							GameCore.stats[6]++;
 							GameCore.stats[8] += 500;
@@ -2569,14 +2569,14 @@ final class Car {
 					}
 					impulse = 0;
 					flipAngle = 0;
-					crashed = true;
+					grinding = true;
 					hitCount = 0;
 					phaseTime = 0;
 					recordEnd();
 				}
 				turnSpeed = 0;
 			}
-			if (!crashed && !onPad && k2 < cellRight && l2 >= cellLeft) {
+			if (!grinding && !onPad && k2 < cellRight && l2 >= cellLeft) {
 				if (cellHeight != 0 && airTime - groundHeight <= 0 || airTime > groundHeight) {
 					if ((cellHeight == 0 || airTime - groundHeight > 0) && alignedJump) {
 						if (playerIndex == 0) {
@@ -2585,12 +2585,12 @@ final class Car {
 						onPad = true;
 					}
 				} else {
-					if ((resetTimer <= 0 || playerIndex != 0) && flag1 && !dead2) {
+					if ((resetTimer <= 0 || playerIndex != 0) && flag1 && !fallen) {
 						GameCore.playSound(78, 0);
 						beginRun();
 						impulse = 0;
 						flipAngle = 0;
-						crashed = true;
+						grinding = true;
 						hitCount = 0;
 						phaseTime = 0;
 						turnSpeed = 0;
@@ -2604,7 +2604,7 @@ final class Car {
 					}
 				}
 			}
-			if (!flag3 && crashed) {
+			if (!flag3 && grinding) {
 				// count the rail rows ahead
 				int i1 = scanRow;
 				int k3 = 0;
@@ -2636,12 +2636,12 @@ final class Car {
 			if (AudioUtil.stopRequested) AudioUtil.playClip(-1);
 			if (playerIndex == 0 && GameCore.balancing) {
 				int l4 = GameCore.balanceAngle * 360 >> AudioUtil.shiftBits;
-				if (tumbling) {
+				if (boxSliding) {
 					// Balance lost past 155 or under 25 degrees throws the car off the side it
 					// leaned toward, 80 beyond the edge.
 					if (l4 > 155 || l4 < 25) {
 						GameCore.balancing = false;
-						tumbling = false;
+						boxSliding = false;
 						GameCore.cameraOffset = savedCamera;
 						if (l4 > 90) {
 							lanePos = sideMin - j2 - 80;
@@ -2659,7 +2659,7 @@ final class Car {
 					}
 				} else if (l4 > 155 || l4 < 25) {
 					GameCore.balancing = false;
-					crashed = false;
+					grinding = false;
 					if (l4 > 90) {
 						lanePos = cellLeft - j2 - 80;
 						startAction(0);
@@ -2675,7 +2675,7 @@ final class Car {
 					GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
 				}
 			}
-			if (crashed && cellType == 0xb000) {                        // on rail
+			if (grinding && cellType == 0xb000) {                        // on rail
 				if ((playerIndex != 0 || !launched) && k2 < cellRight && l2 >= cellLeft) {
 					int i4 = Math.max(cellHeight, cellHeight + cellSlope);
 					airBonus += i4 - airBonus >> 1;
@@ -2697,9 +2697,9 @@ final class Car {
 					airTime = 0;
 				}
 			}
-			if (!flag1 && crashed) {
+			if (!flag1 && grinding) {
 				endRun();
-				crashed = false;
+				grinding = false;
 				if (playerIndex == 0) {
 					GameCore.balancing = false;
 				}
@@ -2712,7 +2712,7 @@ final class Car {
 				GameCore.onTakeoff();
 			}
 
-			if (crashed) {
+			if (grinding) {
 				if (phaseTime == 0) {
 					GameCore.trickTotal += GameCore.trickPoints;
 				}
@@ -2728,7 +2728,7 @@ final class Car {
 				// A grind below speed 30 ends in a crash to the left of the rail.
 				if (playerIndex == 0 && speed < 30) {        // too slow to stay on the rail
 					GameCore.balancing = false;
-					crashed = false;
+					grinding = false;
 					lanePos = cellLeft - j2 - 80;
 					startAction(0);
 					endRun();
@@ -2738,7 +2738,7 @@ final class Car {
 					GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
 				}
 			}
-			if (tumbling) {
+			if (boxSliding) {
 				if (phaseTime == 0) {
 					GameCore.trickTotal += GameCore.trickPoints;
 				}
@@ -2751,7 +2751,7 @@ final class Car {
 				if (playerIndex == 0 && speed < 30) {
 					GameCore.cameraOffset = savedCamera;
 					GameCore.balancing = false;
-					tumbling = false;
+					boxSliding = false;
 					lanePos = sideMin - j2 - 80;
 					startAction(0);
 					endRun();
@@ -2774,7 +2774,7 @@ final class Car {
 		// Leaving a ramp or bumper with airBonus left over becomes a take-off: the row's rise
 		// angle splits speed into forward and vertical parts.
 		if (!alignedJump && !flag1 && !bumper && airBonus > 0) {
-			if ((!hasSavedEvent2 || boostFlag) && !cancelImpulse) {
+			if ((!airborne || boostFlag) && !cancelImpulse) {
 				// take off from the edge of the ramp
 				cellSlope = 0;
 				cellHeight = 0;
@@ -2804,7 +2804,7 @@ final class Car {
 					recordStart();
 				}
 				hangTimer = GameCore.hangTime;
-				hasSavedEvent2 = true;
+				airborne = true;
 
 				GameCore.onTakeoff();
 
@@ -2917,7 +2917,7 @@ final class Car {
 			return;
 		}
 
-		if (dead2) {
+		if (fallen) {
 
 			// lockTimer counts down to exactly 0 and is never left negative.
 			if (lockTimer > l) {
@@ -3012,7 +3012,7 @@ final class Car {
 					airTime = 0;
 					dying = false;
 					launched = false;
-					dead2 = false;
+					fallen = false;
 					pinned = false;
 					return;
 				}

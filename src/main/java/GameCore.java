@@ -219,7 +219,7 @@ final class GameCore extends Canvas implements Runnable
 		Car.rewindSpeed = -1;
 		Car.mirrored = false;
 		Car.resumed = false;
-		Car.tumbling = false;
+		Car.boxSliding = false;
 		Car.boostTimer = Car.animOffset = 0;
 		playerCar.active = true;
 		Car.refillStamina();
@@ -600,7 +600,7 @@ final class GameCore extends Canvas implements Runnable
 	 */
 	static void updateCombo()
 	{
-		boolean grind = Car.crashed || Car.tumbling;
+		boolean grind = Car.grinding || Car.boxSliding;
 		if (grind && !grinding && comboCount < comboMoves.length)
 		{
 			addMove(78, 0);
@@ -637,7 +637,7 @@ final class GameCore extends Canvas implements Runnable
 		}
 		if (trickScore != 0)
 		{
-			if (!Car.dead2)
+			if (!Car.fallen)
 				levelScore += trickScore;
 			trickScore = 0;
 		}

@@ -10,7 +10,7 @@ public class EffectTest extends RunTest
 	public void crashStartsTheEffectWhichPlaysItsFramesAndEnds()
 	{
 		placeAt(77);
-		for (int i = 0; i < 300 && !Car.dead2; i++)
+		for (int i = 0; i < 300 && !Car.fallen; i++)
 			frames(1);
 		assertFalse(GameCore.effect.finished);
 		assertEquals(GameConstants.crashEffect, GameCore.effect.sequence);

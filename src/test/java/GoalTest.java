@@ -64,7 +64,7 @@ public class GoalTest extends RunTest
 		}
 		assertEquals(3, GameCore.comboCount);
 		land();
-		assertFalse(Car.dead2);
+		assertFalse(Car.fallen);
 		assertTrue(GameCore.comboActive);
 		assertFalse(GameCore.goals[2].achieved);
 		frames(60);

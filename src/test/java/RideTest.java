@@ -35,7 +35,7 @@ public class RideTest extends RunTest
 		}
 		assertTrue(air > 50);
 		assertEquals(0, Car.airTime);
-		assertFalse(Car.dead2);
+		assertFalse(Car.fallen);
 		assertEquals(1, GameCore.jumpCount);
 		assertEquals(58, GameCore.gameState);
 	}
@@ -44,9 +44,9 @@ public class RideTest extends RunTest
 	public void railStartsAGrindWithBalance()
 	{
 		placeAt(77);
-		for (int i = 0; i < 100 && !Car.crashed; i++)
+		for (int i = 0; i < 100 && !Car.grinding; i++)
 			frames(1);
-		assertTrue(Car.crashed);
+		assertTrue(Car.grinding);
 		assertTrue(GameCore.balancing);
 		assertEquals(0, Car.lanePos);
 	}
@@ -55,9 +55,9 @@ public class RideTest extends RunTest
 	public void crashComesToRestAndEndsInGameOver()
 	{
 		placeAt(77);
-		for (int i = 0; i < 300 && !Car.dead2; i++)
+		for (int i = 0; i < 300 && !Car.fallen; i++)
 			frames(1);
-		assertTrue(Car.dead2);
+		assertTrue(Car.fallen);
 		assertEquals(1, GameCore.crashCount);
 		for (int i = 0; i < 300 && GameCore.gameState == 58; i++)
 			frames(1);
@@ -86,7 +86,7 @@ public class RideTest extends RunTest
 		assertEquals(58, GameCore.gameState);
 		assertEquals(GameCore.checkpointRow + 5, Car.trackRow);
 		assertTrue(Car.resumed);
-		assertFalse(Car.dead2);
+		assertFalse(Car.fallen);
 		core.keyPressed(Canvas.KEY_NUM2);
 		for (int i = 0; i < 400 && GameCore.gameState == 58; i++)
 			frames(1);

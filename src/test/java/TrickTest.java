@@ -27,7 +27,7 @@ public class TrickTest extends RunTest
 		tap(Canvas.KEY_NUM4);
 		land();
 		frames(1);
-		assertFalse(Car.dead2);
+		assertFalse(Car.fallen);
 		assertTrue(GameCore.levelScore >= 100);
 		assertTrue(GameCore.comboActive);
 		frames(60);
@@ -46,7 +46,7 @@ public class TrickTest extends RunTest
 		tap(Canvas.KEY_NUM4);
 		land();
 		frames(1);
-		assertTrue(Car.dead2);
+		assertTrue(Car.fallen);
 		assertEquals(0, GameCore.levelScore);
 		assertFalse(GameCore.comboActive);
 		assertEquals(1, GameCore.failCount);
@@ -64,9 +64,9 @@ public class TrickTest extends RunTest
 		frames(1);
 		assertEquals(2, GameCore.comboCount);
 		land();
-		for (int i = 0; i < 100 && !Car.crashed; i++)
+		for (int i = 0; i < 100 && !Car.grinding; i++)
 			frames(1);
-		assertTrue(Car.crashed);
+		assertTrue(Car.grinding);
 		assertTrue(GameCore.comboActive);
 		assertEquals(3, GameCore.comboCount);
 		assertEquals(79, GameCore.comboMoves[1][0]);
