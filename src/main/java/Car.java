@@ -51,12 +51,12 @@ final class Car {
 	static int screenX;
 	static int screenY;
 	static int screenZ;
-	static int flipAngle;
+	static int sidePush;
 	static int impulse;
 	static boolean justLanded;
 	static int leftContact;
 	static int rightContact;
-	static boolean launched;
+	static boolean actionLocked;
 	static int lockTimer;
 	static boolean fallen;
 	static boolean pinned;
@@ -83,19 +83,19 @@ final class Car {
 	static Sprite animTable = null;
 	static Sprite sprite = null;
 
-	static int spinAccum;
+	static int slopeDrift;
 
 	static int hitTimer;
 	static boolean recovering;
 
-	static boolean jumping;
+	static boolean crouching;
 	static boolean airborne;
 	static boolean grinding;
-	static boolean onGround;
+	static boolean overRail;
 
 	static int hitCount;
 	static int resetTimer;
-	static int surface;
+	static int jumpHold;
 
 	static boolean charging;
 	static boolean onPad;
@@ -104,9 +104,9 @@ final class Car {
 	static boolean spinRight;
 	static boolean bonusFlag;
 	static boolean wheelie;
-	static boolean targetLocked;
+	static boolean trickActive;
 
-	static int trackSeg;
+	static int trickIndex;
 	static int movePhase;						// 0 = first part, 1 = second part, 2 = last part, -1 = none
 	static int phaseTime;
 	static int bounces;
@@ -127,17 +127,17 @@ final class Car {
 
 	static int activeSide;
 	static boolean boxSliding;
-	static int jumpTarget;
+	static int slideShape;
 
 	static int sideMin;
 	static int sideMax;
-	static boolean hitFlag = false;
-	static boolean pending;
-	static boolean dead = false;
+	static boolean overBox = false;
+	static boolean onSlope;
+	static boolean slopeTouched = false;
 	public int healthBonus;
 	static boolean paused = false;
 	boolean flagSet = false;
-	static long timerMs;
+	static long chargeTime;
 	static boolean jumpRecent = false;
 	static boolean brakeRecent = false;
 	static boolean lockedAim = false;
@@ -160,15 +160,15 @@ final class Car {
 
 	static int turnSpeed;
 	static int turnDir;
-	static int savedCamera;
-	static int savedEventId;
+	static int savedCameraOffset;
+	static int savedCameraDistance;
 	static boolean impulsePending;
 	static boolean firstFrame = true;
-	static boolean pendingSave;
-	static int saveCounter;
-	static int saveDuration = 20;
-	static int savedY;
-	static int savedX;
+	static boolean cameraEasing;
+	static int cameraEaseStep;
+	static int cameraEaseFrames = 20;
+	static int landingCameraDistance;
+	static int landingCameraOffset;
 	static boolean cameraRestorePending;
 	static boolean gapPending = false;
 	static boolean padRestore;
@@ -286,8 +286,8 @@ final class Car {
 			if (i != trackRow)
 				i = (i + 1) % GameCore.rowCount;
 
-			hitFlag = false;
-			dead = false;
+			overBox = false;
+			slopeTouched = false;
 
 			for (int j = 0; j < GameCore.laneCount; j++) {
 				int idx = i * GameCore.laneCount + j;
@@ -364,21 +364,21 @@ final class Car {
 
 			// Box sliding with no shape hit in the rows swept means the car has left the obstacle, so
 			// it drops off with an extra 100 of height.
-			if (boxSliding && !hitFlag) {
+			if (boxSliding && !overBox) {
 				boxSliding = false;
 				if (playerIndex == 0) {
 					GameCore.balancing = false;
 				}
-				jumpTarget = -1;
+				slideShape = -1;
 				if (playerIndex == 0) {
-					GameCore.cameraOffset = savedCamera;
+					GameCore.cameraOffset = savedCameraOffset;
 				}
 				airborne = true;
 				airTime += 100;
 				wheelie = false;
 			}
-			if (pending && !dead) {
-				pending = false;
+			if (onSlope && !slopeTouched) {
+				onSlope = false;
 				airborne = true;
 				airTime = pendingLaunch + 100;
 				pendingLaunch = 0;
@@ -406,7 +406,7 @@ final class Car {
 				lanePos = maxAllowed - l;
 				startJumpSpeed(2);
 			}
-		} else if (launched) {
+		} else if (actionLocked) {
 			// Other cars that end an action partly or wholly off track are counted as off-track
 			// and crashed.
 			if ((leftContact == 1 && rightContact == 1) || (leftContact == 1 && rightContact == 2) || leftContact == 2) {
@@ -431,7 +431,7 @@ final class Car {
 			GameCore.comboTimer = 0;
 		}
 
-		launched = true;
+		actionLocked = true;
 		fallen = false;
 
 		if (type == 1) {
@@ -687,7 +687,7 @@ final class Car {
 				sideMin = mini;
 				sideMax = maxi;
 				if (boxSliding && mini - l2 <= lanePos && maxi + l >= lanePos) {
-					hitFlag = true;
+					overBox = true;
 					return true;
 				}
 
@@ -714,13 +714,13 @@ final class Car {
 							m2 = -1;
 						}
 						if (sideBBB >= k4 && sideABB <= k4) {
-							pending = true;
-							dead = true;
+							onSlope = true;
+							slopeTouched = true;
 							airTime = 0;
 							pendingLaunch = k4;
 							airborne = false;
 							impulse = 0;
-							flipAngle += m2 * TimingConstants.scaledRangeOne[0];
+							sidePush += m2 * TimingConstants.scaledRangeOne[0];
 							if (playerIndex == 0) {
 								GameCore.totalHeight = k4;
 								recordEnd();
@@ -742,7 +742,7 @@ final class Car {
 						startJumpSpeed(1);
 						speed = speed * 50 / 100;
 						if (playerIndex == 0) {
-							spinAccum = 0;
+							slopeDrift = 0;
 						}
 						lanePos = maxi + l + 50;
 						return true;
@@ -756,7 +756,7 @@ final class Car {
 						}
 						speed = speed * 50 / 100;
 						if (playerIndex == 0) {
-							spinAccum = 0;
+							slopeDrift = 0;
 						}
 						lanePos = mini - l - 50;
 						startAction(2);
@@ -778,7 +778,7 @@ final class Car {
 								GameCore.balanceGravity = 0;
 								GameCore.balanceVelocity = 0;
 								GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
-								jumping = false;
+								crouching = false;
 								GameCore.setInputMode(-1);
 								moveState = 1;
 								recovering = false;
@@ -797,16 +797,16 @@ final class Car {
 							slideSpeedBase = 0;
 							turnSpeed = 0;
 							if (playerIndex == 0) {
-								spinAccum = 0;
+								slopeDrift = 0;
 							}
 							airborne = false;
 							impulse = 0;
-							flipAngle = 0;
+							sidePush = 0;
 							if (playerIndex == 0) {
-								savedCamera = GameCore.cameraOffset;
+								savedCameraOffset = GameCore.cameraOffset;
 								GameCore.cameraOffset = -20;
 							}
-							jumpTarget = idx1;
+							slideShape = idx1;
 						}
 						return true;
 					}
@@ -980,12 +980,12 @@ final class Car {
 			GameCore.setCameraMode(0);
 			GameCore.cameraLocked = false;
 		}
-		jumping = false;
+		crouching = false;
 		airborne = false;
-		targetLocked = false;
+		trickActive = false;
 		airBonus = 0;
 		impulse = 0;
-		flipAngle = 0;
+		sidePush = 0;
 		maxAirTime = 0;
 		dying = false;
 		if (playerIndex == 0) {
@@ -1003,7 +1003,7 @@ final class Car {
 		idleTimer = 0;
 		wheelie = false;
 		grinding = false;
-		onGround = false;
+		overRail = false;
 		onPad = false;
 		spinLeft = false;
 		spinRight = false;
@@ -1014,7 +1014,7 @@ final class Car {
 		lateralForce = 0;
 		moveState = 1;
 		targetSpeed = speedTable[moveState];
-		launched = false;
+		actionLocked = false;
 		lockTimer = 0;
 		fallen = false;
 		pinned = false;
@@ -1085,12 +1085,12 @@ final class Car {
 		boolean stopped = airTime == 0;
 
 		// keyStates is positive while held and negative on the frame of release; up's non-negative
-		// value is kept as surface (charge level).
+		// value is kept as jumpHold (charge level).
 		byte up = GameCore.keyStates[5];
 		byte left = GameCore.keyStates[1];
 
 		if (up >= 0) {
-			surface = up;
+			jumpHold = up;
 		}
 		boolean accelerating = left > 0;
 
@@ -1102,9 +1102,9 @@ final class Car {
 		} else if (!fallen && !grinding && !GameCore.inputLocked && !boxSliding) {
 			if (airborne) {
 				GameCore.updateTrickInput();
-				boolean whereami = targetLocked;
-				targetLocked = false;
-				jumping = false;
+				boolean whereami = trickActive;
+				trickActive = false;
+				crouching = false;
 
 				if (GameCore.keyStates[3] > 0 || GameCore.keyStates[7] > 0) {
 					i = -(steerRate >> 2);
@@ -1128,21 +1128,21 @@ final class Car {
 							if (!GameCore.canStartTrick(j10, mirrored))
 								continue;
 
-							targetLocked = true;
-							trackSeg = j10;
+							trickActive = true;
+							trickIndex = j10;
 							phaseTime = 0;
 
-							if (GameCore.trickAnims[trackSeg][0] == -1)
+							if (GameCore.trickAnims[trickIndex][0] == -1)
 								movePhase = 1;
 							else {
 								movePhase = 0;
 								bounces = 0;
-								if (GameCore.trickAnims[trackSeg][3] == 1)
+								if (GameCore.trickAnims[trickIndex][3] == 1)
 									mirroredPrev = !mirrored;
 							}
-							GameCore.startTrick(trackSeg, mirrored);
+							GameCore.startTrick(trickIndex, mirrored);
 							if (speed > 0) {
-								GameCore.playSound(GameCore.trickParams[trackSeg][0], GameCore.trickParams[trackSeg][1]);
+								GameCore.playSound(GameCore.trickParams[trickIndex][0], GameCore.trickParams[trickIndex][1]);
 							}
 							break;
 						}
@@ -1153,15 +1153,15 @@ final class Car {
 					// Phase 0 ends when its animation does, or early at a safe frame; holding the
 					// final trick key repeats it (bounces) instead.
 					if (animEnded || acc) {
-						if (!acc && GameCore.trickAnims[trackSeg][1] != -1) {
+						if (!acc && GameCore.trickAnims[trickIndex][1] != -1) {
 							movePhase = 1;
 						} else {
 							int j9;
 
 							if (mirrored) {
-								j9 = GameCore.trickKeysMirrored[trackSeg][GameCore.trickKeysMirrored[trackSeg].length - 1];
+								j9 = GameCore.trickKeysMirrored[trickIndex][GameCore.trickKeysMirrored[trickIndex].length - 1];
 							} else {
-								j9 = GameCore.trickKeys[trackSeg][GameCore.trickKeys[trackSeg].length - 1];
+								j9 = GameCore.trickKeys[trickIndex][GameCore.trickKeys[trickIndex].length - 1];
 							}
 							// Key codes of 256 or more carry the real key index in the upper byte.
 							if (j9 >= 256) {
@@ -1170,26 +1170,26 @@ final class Car {
 							byte b2 = GameCore.keyStates[j9];
 							if (b2 <= 0) {
 								movePhase = -1;
-								if (!switched && GameCore.trickAnims[trackSeg][3] == 1)
+								if (!switched && GameCore.trickAnims[trickIndex][3] == 1)
 									mirrored = mirroredPrev;
 							} else {
 								bounces++;
 								phaseTime = 0;
 								if (speed > 0) {
-									GameCore.playSound(GameCore.trickParams[trackSeg][0], GameCore.trickParams[trackSeg][1]);
+									GameCore.playSound(GameCore.trickParams[trickIndex][0], GameCore.trickParams[trickIndex][1]);
 								}
-								setAnim(GameCore.trickAnims[trackSeg][0]);
+								setAnim(GameCore.trickAnims[trickIndex][0]);
 							}
 						}
 					}
-					targetLocked = true;
+					trickActive = true;
 				} else if (movePhase == 1) {
 					int j9;
 
 					if (mirrored) {
-						j9 = GameCore.trickKeysMirrored[trackSeg][GameCore.trickKeysMirrored[trackSeg].length - 1];
+						j9 = GameCore.trickKeysMirrored[trickIndex][GameCore.trickKeysMirrored[trickIndex].length - 1];
 					} else {
-						j9 = GameCore.trickKeys[trackSeg][GameCore.trickKeys[trackSeg].length - 1];
+						j9 = GameCore.trickKeys[trickIndex][GameCore.trickKeys[trickIndex].length - 1];
 					}
 					if (j9 >= 256) {
 						j9 >>= 8;
@@ -1197,7 +1197,7 @@ final class Car {
 					byte b2 = GameCore.keyStates[j9];
 
 					boolean branched = false;
-					if (trackSeg == 12) {
+					if (trickIndex == 12) {
 
 						// Trick 12 can branch into others: pairs of {key, trick}.
 						int[][] to_test = {{3, 0}, {4, 2}, {10, 4}, {8, 6}, {9, 8}, {7, 10}};
@@ -1206,7 +1206,7 @@ final class Car {
 							int res = GameCore.matchKeys(new int[]{to_test[k][0]});
 
 							if (res == 1) {
-								trackSeg = to_test[k][1];
+								trickIndex = to_test[k][1];
 								branched = true;
 								break;
 							}
@@ -1217,13 +1217,13 @@ final class Car {
 						movePhase = 0;
 						bounces = 0;
 						mirroredPrev = !mirrored;
-						GameCore.startTrick(trackSeg, mirrored);
+						GameCore.startTrick(trickIndex, mirrored);
 
 						if (speed > 0) {
-							GameCore.playSound(GameCore.trickParams[trackSeg][0], GameCore.trickParams[trackSeg][1]);
+							GameCore.playSound(GameCore.trickParams[trickIndex][0], GameCore.trickParams[trickIndex][1]);
 						}
 					} else if (b2 <= 0) {
-						if (GameCore.trickAnims[trackSeg][2] == -1) {
+						if (GameCore.trickAnims[trickIndex][2] == -1) {
 							movePhase = -1;
 						} else {
 							movePhase = 2;
@@ -1232,20 +1232,20 @@ final class Car {
 						phaseTime += l;
 					}
 					// Trick points grow with hold time: phaseTime * trickParams[2] in fixed point.
-					GameCore.trickPoints = phaseTime * GameCore.trickParams[trackSeg][2] >> FixedPointShift.fixedShift;
+					GameCore.trickPoints = phaseTime * GameCore.trickParams[trickIndex][2] >> FixedPointShift.fixedShift;
 					GameCore.trickLabel = GameConstants.railTrickLabel;
-					GameCore.trickDisplayPoints = phaseTime * GameCore.trickParams[trackSeg][2] >> FixedPointShift.fixedShift;
-					targetLocked = true;
+					GameCore.trickDisplayPoints = phaseTime * GameCore.trickParams[trickIndex][2] >> FixedPointShift.fixedShift;
+					trickActive = true;
 				} else if (movePhase == 2) {
 					if (animEnded) {
 						movePhase = -1;
 					} else {
-						targetLocked = true;
+						trickActive = true;
 					}
 				}
 			} else {
 				movePhase = -1;
-				targetLocked = false;
+				trickActive = false;
 				GameCore.trickKeyIndex = 0;
 				GameCore.trickKeyTimer = 0;
 
@@ -1315,13 +1315,13 @@ final class Car {
 						}
 					}
 
-				} else if (up < 0 && jumping) {
+				} else if (up < 0 && crouching) {
 					// jump key released: take off
 					recordStart();
 					// Jump strength grows with the held time, interpolated over 2000 ms between
 					// jumpMinImpulse and jumpMaxImpulse.
-					impulse = GameCore.interpolate(timerMs, 2000, TimingConstants.scaledRangeThree[0], TimingConstants.scaledRangeThree[1]);
-					timerMs = 0L;
+					impulse = GameCore.interpolate(chargeTime, 2000, TimingConstants.scaledRangeThree[0], TimingConstants.scaledRangeThree[1]);
+					chargeTime = 0L;
 					airborne = true;
 
 					boolean dodge = true;
@@ -1346,29 +1346,29 @@ final class Car {
 									dodge = false;
 								}
 
-								if (surface > 15) {
+								if (jumpHold > 15) {
 									boostFlag = true;
 								}
 							}
 						}
 					}
 
-					if (dodge && onPad && surface > 15) {
+					if (dodge && onPad && jumpHold > 15) {
 						bonusFlag = true;
 					}
 
 					GameCore.onJump();
 					charging = false;
-					jumping = false;
+					crouching = false;
 				} else if (up > 0) {
-					timerMs += (long) l;
+					chargeTime += (long) l;
 					charging = true;
-					jumping = true;
+					crouching = true;
 				} else if (accelerating && !charging) {
-					jumping = true;
+					crouching = true;
 				} else {
 					charging = false;
-					jumping = false;
+					crouching = false;
 					recovering = false;
 
 					if (speed > 0)
@@ -1407,7 +1407,7 @@ final class Car {
 				GameCore.balancing = false;
 				grinding = false;
 				if (boxSliding) {
-					if (jumpTarget == 14 || jumpTarget == 13)
+					if (slideShape == 14 || slideShape == 13)
 						impulse = TimingConstants.scaledRangeThree[0];
 					boxSliding = false;
 					airTime += 100;
@@ -1421,7 +1421,7 @@ final class Car {
 					spinLeft = true;
 					spinRight = false;
 					lateralVelocity = 0;
-					flipAngle = 1780;
+					sidePush = 1780;
 					recordStart();
 				} else {
 					if (GameCore.keyStates[7] < 0) {
@@ -1429,7 +1429,7 @@ final class Car {
 						spinRight = true;
 						lateralVelocity -= 500;
 						slideSpeedBase -= 500;
-						flipAngle = 890;
+						sidePush = 890;
 						endRun();
 						recordStart();
 					} else {
@@ -1437,7 +1437,7 @@ final class Car {
 						spinRight = true;
 						lateralVelocity += 500;
 						slideSpeedBase += 500;
-						flipAngle = -890;
+						sidePush = -890;
 						endRun();
 						recordStart();
 					}
@@ -1481,7 +1481,7 @@ final class Car {
 		if (resetTimer > 0) {
 			resetTimer -= GameCore.frameDelta;
 		}
-		if (jumping && !airborne && !charging)
+		if (crouching && !airborne && !charging)
 			moveState = 2;
 
 		if (boostTimer > 0) {
@@ -1703,21 +1703,21 @@ final class Car {
 			j = 71;
 			flag = false;
 		} else if (!grinding && !boxSliding) {
-			if (targetLocked) {
+			if (trickActive) {
 				switched = false;
 				if (movePhase == 0) {
-					if (GameCore.trickAnims[trackSeg][3] == 1 && bounces % 2 == 1) {
-						j = GameCore.trickAnims[trackSeg][4];
+					if (GameCore.trickAnims[trickIndex][3] == 1 && bounces % 2 == 1) {
+						j = GameCore.trickAnims[trickIndex][4];
 						switched = true;
 					} else {
-						j = GameCore.trickAnims[trackSeg][0];
+						j = GameCore.trickAnims[trickIndex][0];
 					}
 
 					flag = false;
 				} else if (movePhase == 1) {
-					j = GameCore.trickAnims[trackSeg][1];
+					j = GameCore.trickAnims[trickIndex][1];
 				} else if (movePhase == 2) {
-					j = GameCore.trickAnims[trackSeg][2];
+					j = GameCore.trickAnims[trickIndex][2];
 					flag = false;
 				}
 			} else if (airborne) {
@@ -1756,7 +1756,7 @@ final class Car {
 					if (playerIndex == 0) {
 					}
 				}
-			} else if (jumping) {
+			} else if (crouching) {
 				if (currentAnim != 8 && currentAnim != 7) {
 					j = 8;
 					flag = false;
@@ -1949,19 +1949,19 @@ final class Car {
 			return;
 		}
 
-		if (playerIndex == 0 && pendingSave) {
-			if (GameCore.cameraOffset != savedCamera) {
-				GameCore.cameraOffset = GameCore.interpolate((long) saveCounter, saveDuration, savedX, savedCamera);
+		if (playerIndex == 0 && cameraEasing) {
+			if (GameCore.cameraOffset != savedCameraOffset) {
+				GameCore.cameraOffset = GameCore.interpolate((long) cameraEaseStep, cameraEaseFrames, landingCameraOffset, savedCameraOffset);
 			}
 
-			if (GameCore.cameraDistance != savedEventId) {
-				GameCore.cameraDistance = GameCore.interpolate((long) saveCounter, saveDuration, savedY, savedEventId);
+			if (GameCore.cameraDistance != savedCameraDistance) {
+				GameCore.cameraDistance = GameCore.interpolate((long) cameraEaseStep, cameraEaseFrames, landingCameraDistance, savedCameraDistance);
 			}
 
-			saveCounter++;
-			if (GameCore.cameraOffset == savedCamera && GameCore.cameraDistance == savedEventId) {
-				saveCounter = 0;
-				pendingSave = false;
+			cameraEaseStep++;
+			if (GameCore.cameraOffset == savedCameraOffset && GameCore.cameraDistance == savedCameraDistance) {
+				cameraEaseStep = 0;
+				cameraEasing = false;
 			}
 		}
 
@@ -1982,7 +1982,7 @@ final class Car {
 
 		// Speed only follows its target on the ground or low (< 20) and outside an action. Without
 		// a target it coasts down by gravity, or stops at once when brakeStop is set.
-		if (!launched && airTime < 20) {
+		if (!actionLocked && airTime < 20) {
 			if (targetSpeed == 0) {
 				if (GameCore.brakeStop) {
 					speed = 0;
@@ -2007,11 +2007,11 @@ final class Car {
 			lateralVelocity = 0;
 			slideSpeedBase = 0;
 			if (playerIndex == 0) {
-				spinAccum = 0;
+				slopeDrift = 0;
 			}
 		}
 
-		if (!launched) {
+		if (!actionLocked) {
 			if (s == 0) {
 				if (drifting) {
 					// A drift ends after 1000 ms with no input, or 2000 ms with input, or on
@@ -2193,12 +2193,12 @@ final class Car {
 			i1 -= shakeAmount;
 		}
 
-		if (!turning && flipAngle == 0 && !GameCore.balancing) {
+		if (!turning && sidePush == 0 && !GameCore.balancing) {
 			// sideways drift caused by the slope of the row
 			int j2 = (GameCore.rowSlope[trackRow] << FixedPointShift.fixedShift) / ScaleConstants2.angleLimit;
 			int k2 = 1300 * ((i1 << FixedPointShift.fixedShift) / ScaleConstants2.speedMetric) >> FixedPointShift.fixedShift;
-			spinAccum = ((k2 * j2 >> FixedPointShift.fixedShift) * dx >> FixedPointShift.fixedShift) * 50 / 100;
-			lanePos += spinAccum;
+			slopeDrift = ((k2 * j2 >> FixedPointShift.fixedShift) * dx >> FixedPointShift.fixedShift) * 50 / 100;
+			lanePos += slopeDrift;
 		}
 
 		if (playerIndex == 0 && speed > 0) {
@@ -2276,35 +2276,35 @@ final class Car {
 			speed -= speed * ScaleConstants2.halfUnit >> FixedPointShift.fixedShift;
 		}
 
-		if (flipAngle == 0 && !GameCore.balancing) {
+		if (sidePush == 0 && !GameCore.balancing) {
 			int k1 = AudioUtil.projectX(i1, AudioUtil.elevationToIndex(AudioUtil.fromFixedRounded(turnSpeed)));
 
 			if (!turning || turning && AudioUtil.sameSign(turnSpeed, pendingDirection)) {
 				lanePos += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(k1, dx), maxAccel));
 			}
-		} else if (Math.abs(flipAngle) <= 890) {
-			// flipAngle pushes the car sideways and decays by 63 per frame, or 31 when it is
+		} else if (Math.abs(sidePush) <= 890) {
+			// sidePush pushes the car sideways and decays by 63 per frame, or 31 when it is
 			// smaller than that, clamped so it never crosses zero. For example 100 becomes 37,
 			// then 6, then 0.
-			int k1 = flipAngle * dx >> FixedPointShift.fixedShift;
+			int k1 = sidePush * dx >> FixedPointShift.fixedShift;
 			lanePos -= k1;
-			if (flipAngle > 0) {
-				if (flipAngle >= 63) {
-					flipAngle -= 63;
+			if (sidePush > 0) {
+				if (sidePush >= 63) {
+					sidePush -= 63;
 				} else {
-					flipAngle -= 31;
+					sidePush -= 31;
 				}
-				if (flipAngle < 0)
-					flipAngle = 0;
+				if (sidePush < 0)
+					sidePush = 0;
 
 			} else {
-				if (flipAngle <= -63) {
-					flipAngle += 63;
+				if (sidePush <= -63) {
+					sidePush += 63;
 				} else {
-					flipAngle += 31;
+					sidePush += 31;
 				}
-				if (flipAngle > 0)
-					flipAngle = 0;
+				if (sidePush > 0)
+					sidePush = 0;
 			}
 		}
 
@@ -2383,17 +2383,17 @@ final class Car {
 				justLanded = true;
 				if (playerIndex == 0) {
 					if (cameraRestorePending) {
-						pendingSave = true;
+						cameraEasing = true;
 						cameraRestorePending = false;
 					}
 
-					savedX = GameCore.cameraOffset;
-					savedY = GameCore.cameraDistance;
+					landingCameraOffset = GameCore.cameraOffset;
+					landingCameraDistance = GameCore.cameraDistance;
 				}
 
 				boostFlag = false;
 				impulse = 0;
-				flipAngle = 0;
+				sidePush = 0;
 				airTime = 0;
 				if (!onPad) {
 					airBonus = 0;
@@ -2421,7 +2421,7 @@ final class Car {
 		// grinding, the car is first kicked sideways away from its side of the lane.
 		if (justLanded) {
 			airborne = false;
-			if (targetLocked) {
+			if (trickActive) {
 				if (!isJumpReady()) {
 					if (grinding) {
 						if (lanePos > 0) startJumpSpeed(1);
@@ -2429,7 +2429,7 @@ final class Car {
 					}
 					startAction(0);
 				}
-				targetLocked = false;
+				trickActive = false;
 			}
 
 			if (playerIndex == 0 && !grinding && !boxSliding && !fallen) {
@@ -2538,7 +2538,7 @@ final class Car {
 				alignedJump = alignedJump && k2 < cellRight && l2 >= cellLeft;
 				flag1 = flag1 && k2 < cellRight && l2 >= cellLeft;
 
-				if (alignedJump && playerIndex == 0 && k2 < cellRight && l2 >= cellLeft && !launched) {
+				if (alignedJump && playerIndex == 0 && k2 < cellRight && l2 >= cellLeft && !actionLocked) {
 					gapPending = true;
 				}
 
@@ -2549,8 +2549,8 @@ final class Car {
 				break;
 			}
 
-			onGround = flag1;
-			if (!onGround && spinLeft) {
+			overRail = flag1;
+			if (!overRail && spinLeft) {
 				spinLeft = false;
 				endRun();
 				spinRight = true;
@@ -2568,7 +2568,7 @@ final class Car {
 						beginRun();
 					}
 					impulse = 0;
-					flipAngle = 0;
+					sidePush = 0;
 					grinding = true;
 					hitCount = 0;
 					phaseTime = 0;
@@ -2589,7 +2589,7 @@ final class Car {
 						GameCore.playSound(78, 0);
 						beginRun();
 						impulse = 0;
-						flipAngle = 0;
+						sidePush = 0;
 						grinding = true;
 						hitCount = 0;
 						phaseTime = 0;
@@ -2621,7 +2621,7 @@ final class Car {
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
 					GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
-					jumping = false;
+					crouching = false;
 					GameCore.setInputMode(-1);
 					moveState = 1;
 					recovering = false;
@@ -2642,7 +2642,7 @@ final class Car {
 					if (l4 > 155 || l4 < 25) {
 						GameCore.balancing = false;
 						boxSliding = false;
-						GameCore.cameraOffset = savedCamera;
+						GameCore.cameraOffset = savedCameraOffset;
 						if (l4 > 90) {
 							lanePos = sideMin - j2 - 80;
 							startAction(0);
@@ -2676,18 +2676,18 @@ final class Car {
 				}
 			}
 			if (grinding && cellType == 0xb000) {                        // on rail
-				if ((playerIndex != 0 || !launched) && k2 < cellRight && l2 >= cellLeft) {
+				if ((playerIndex != 0 || !actionLocked) && k2 < cellRight && l2 >= cellLeft) {
 					int i4 = Math.max(cellHeight, cellHeight + cellSlope);
 					airBonus += i4 - airBonus >> 1;
 					airTime = 0;
 				}
-			} else if ((onPad || cellType == 0xc000) && (playerIndex != 0 || !launched) && k2 < cellRight && l2 >= cellLeft) {
+			} else if ((onPad || cellType == 0xc000) && (playerIndex != 0 || !actionLocked) && k2 < cellRight && l2 >= cellLeft) {
 				if (airTime < groundHeight) {
 					airBonus = groundHeight - airTime;
 				}
 				if (playerIndex == 0 && cellFlags != 0) {
 					if (!impulsePending) {
-						savedEventId = GameCore.cameraDistance;
+						savedCameraDistance = GameCore.cameraDistance;
 						impulsePending = true;
 					}
 					cameraRestorePending = true;
@@ -2749,7 +2749,7 @@ final class Car {
 					GameCore.railPoints = phaseTime * 300 >> FixedPointShift.fixedShift;
 				}
 				if (playerIndex == 0 && speed < 30) {
-					GameCore.cameraOffset = savedCamera;
+					GameCore.cameraOffset = savedCameraOffset;
 					GameCore.balancing = false;
 					boxSliding = false;
 					lanePos = sideMin - j2 - 80;
@@ -3011,7 +3011,7 @@ final class Car {
 				if (speed == 0 && lockTimer == 0) {
 					airTime = 0;
 					dying = false;
-					launched = false;
+					actionLocked = false;
 					fallen = false;
 					pinned = false;
 					return;
@@ -3049,7 +3049,7 @@ final class Car {
 		} else if (lockTimer > 0) {
 			lockTimer -= l;
 			if (lockTimer <= 0) {
-				launched = false;
+				actionLocked = false;
 				if (playerIndex != 0)
 					steerAngle = 0;
 			}

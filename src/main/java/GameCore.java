@@ -613,14 +613,14 @@ final class GameCore extends Canvas implements Runnable
 			comboTime += deltaMillis;
 			if (grind)
 				comboPoints[last] = railPoints;
-			else if (Car.targetLocked && Car.movePhase == 0 && comboMoves[last][0] == trickParams[Car.trackSeg][0])
+			else if (Car.trickActive && Car.movePhase == 0 && comboMoves[last][0] == trickParams[Car.trickIndex][0])
 			{
 				comboMoves[last][1] = Car.bounces + 1;
 				Car.animOffset = Math.max(Car.animOffset, Car.bounces + 1);
-				comboPoints[last] = trickBase * trickKeys[Car.trackSeg].length * (Car.bounces + 1);
+				comboPoints[last] = trickBase * trickKeys[Car.trickIndex].length * (Car.bounces + 1);
 			}
-			else if (Car.targetLocked && Car.movePhase == 1)
-				comboPoints[last] = trickBase * trickKeys[Car.trackSeg].length + trickPoints;
+			else if (Car.trickActive && Car.movePhase == 1)
+				comboPoints[last] = trickBase * trickKeys[Car.trickIndex].length + trickPoints;
 		}
 		if (comboTimer > 0)
 		{

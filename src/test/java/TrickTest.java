@@ -13,7 +13,7 @@ public class TrickTest extends RunTest
 		tap(Canvas.KEY_NUM4);
 		frames(1);
 		assertEquals(0, Car.movePhase);
-		assertEquals(0, Car.trackSeg);
+		assertEquals(0, Car.trickIndex);
 		assertEquals(14, Car.currentAnim);
 		assertTrue(GameCore.comboActive);
 		assertEquals(76, GameCore.comboMoves[0][0]);
