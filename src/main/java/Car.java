@@ -212,14 +212,14 @@ final class Car {
 		if (GameCore.railCount >= 1 && !pinned) {
 
 			// look for the rail section covering the current row
-			int status = -1;
+			int section = -1;
 			for (int i = 0; i < GameCore.railCount; i++) {
 				if (trackRow >= GameCore.railStart[i] && trackRow <= GameCore.railEnd[i]) {
-					status = i;
+					section = i;
 					break;
 				}
 			}
-			if (status != -1) {
+			if (section != -1) {
 				// The car's half-width grows by 6 per step of steer angle, since a turned sprite
 				// is wider. At steerAngle 8 that adds 48 to physicsParams[8].
 				int leftReach = physicsParams[8] + 6 * Math.abs(steerAngle);
@@ -227,34 +227,34 @@ final class Car {
 				int leftEdge = lanePos - leftReach;
 				int rightEdge = lanePos + rightReach;
 				int border = GameCore.trackHalfWidth[trackRow];
-				boolean die = false;
-				boolean jumped = false;
+				boolean overshot = false;
+				boolean crossed = false;
 				facing = lanePos < 0 ? -1 : 1;
 
 				// Only the side the car is on is tested. Going more than 10 past an open branch
 				// also snaps lanePos back to 10 inside the rail, then the side jump follows.
 				if (facing == -1) {
-					if (GameCore.railLeftBranch[status] != 255 && leftEdge < -border && GameCore.isBranchOpen(GameCore.railLeftBranch[status])) {
+					if (GameCore.railLeftBranch[section] != 255 && leftEdge < -border && GameCore.isBranchOpen(GameCore.railLeftBranch[section])) {
 						if (leftEdge < -(border + 10)) {
-							die = true;
+							overshot = true;
 						}
-						jumped = true;
+						crossed = true;
 					}
-				} else if (GameCore.railRightBranch[status] != 255 && rightEdge > border && GameCore.isBranchOpen(GameCore.railRightBranch[status])) {
+				} else if (GameCore.railRightBranch[section] != 255 && rightEdge > border && GameCore.isBranchOpen(GameCore.railRightBranch[section])) {
 					if (rightEdge > border + 10) {
-						die = true;
+						overshot = true;
 					}
-					jumped = true;
+					crossed = true;
 				}
 
-				if (die) {
+				if (overshot) {
 					if (leftEdge < -(border + 10)) {
 						lanePos = leftReach - border;
 					} else {
 						lanePos = -rightReach + border;
 					}
 				}
-				if (jumped) {
+				if (crossed) {
 					startJumpSide();
 				}
 			}
@@ -272,10 +272,10 @@ final class Car {
 		if (phase < 0 || phase > 11)
 			return;
 
-		int jump = physicsParams[8] + 6 * Math.abs(steerAngle);
-		int l = physicsParams[8] + 6 * Math.abs(steerAngle);
-		int leftEdge = lanePos - jump;
-		int rightEdge = lanePos + l;
+		int leftReach = physicsParams[8] + 6 * Math.abs(steerAngle);
+		int rightReach = physicsParams[8] + 6 * Math.abs(steerAngle);
+		int leftEdge = lanePos - leftReach;
+		int rightEdge = lanePos + rightReach;
 
 		facing = lanePos < 0 ? -1 : 1;
 
@@ -291,69 +291,69 @@ final class Car {
 
 			for (int j = 0; j < GameCore.laneCount; j++) {
 				int idx = i * GameCore.laneCount + j;
-				short pixel = GameCore.cellTypes[idx];
-				int k = pixel & 0xF000;
+				short type = GameCore.cellTypes[idx];
+				int kind = type & 0xF000;
 
 				// Bumper cells (0xC000), and every cell while sliding a box, use the shape collision,
 				// where the low 11 bits pick the shape and bit 0x800 mirrors it.
-				if (boxSliding || k == 0xC000) {
-					if (checkCollision(pixel & 0x7FF, i, idx, (pixel & 0x800) != 0, true, jump, l, leftEdge, rightEdge)) {
+				if (boxSliding || kind == 0xC000) {
+					if (checkCollision(type & 0x7FF, i, idx, (type & 0x800) != 0, true, leftReach, rightReach, leftEdge, rightEdge)) {
 						return;
 					}
 					continue;
 				}
 
-				if (k != 0xB000 && k != 0xA000)
+				if (kind != 0xB000 && kind != 0xA000)
 					continue;
 
 				// The height threshold is base (high byte * 4) plus rise (low byte * 4),
 				// interpolated across the current row.
-				int heightBonus = (GameCore.cellHeights[idx] & 0xFF00) >> 6;
-				int slope = (GameCore.cellHeights[idx] & 0xFF) << 2;
+				int base = (GameCore.cellHeights[idx] & 0xFF00) >> 6;
+				int rise = (GameCore.cellHeights[idx] & 0xFF) << 2;
 
-				int k1;
+				int top;
 				if (i == trackRow) {
-					k1 = heightBonus + slope * rowFraction / 256;
+					top = base + rise * rowFraction / 256;
 				} else
-					k1 = heightBonus + slope;
+					top = base + rise;
 
 				short sideA = GameCore.cellLeft[idx];
 				short sideB = GameCore.cellRight[idx];
 
-				int sideAA;
-				int sideBB;
+				int sweepLeft;
+				int sweepRight;
 				// The swept interval spans both the previous and the current position, for the
 				// same tunnelling reason.
 				if (prevPos > lanePos) {
-					sideAA = lanePos - jump;
-					sideBB = prevPos + l;
+					sweepLeft = lanePos - leftReach;
+					sweepRight = prevPos + rightReach;
 				} else {
-					sideAA = prevPos - jump;
-					sideBB = lanePos + l;
+					sweepLeft = prevPos - leftReach;
+					sweepRight = lanePos + rightReach;
 				}
 
 				// A hit only counts while the car is below the obstacle top; 0xB000 (rail) cells
 				// hit at 10 or above are ignored. With holes enabled, the player hops over them
 				// instead.
-				if (!onPad && !grinding && airTime < k1 && sideAA <= sideB && sideBB > sideA) {
-					if (k == 0xB000) {
+				if (!onPad && !grinding && airTime < top && sweepLeft <= sideB && sweepRight > sideA) {
+					if (kind == 0xB000) {
 						if (airTime >= 10)
 							return;
 						if (GameCore.holesEnabled && playerIndex == 0) {
 							recordStart();
-							airTime += k1;
+							airTime += top;
 							airborne = true;
 							return;
 						}
 					}
 					// The car is pushed out toward the nearer side of the obstacle's midpoint.
 					if (lanePos > (sideA + sideB) >> 1) {
-						lanePos = sideB + jump;
+						lanePos = sideB + leftReach;
 						startAction(1);
 						applyKick(1, 1);
 						return;
 					}
-					lanePos = sideA - l;
+					lanePos = sideA - rightReach;
 					startAction(2);
 					applyKick(2, 1);
 					return;
@@ -391,19 +391,19 @@ final class Car {
 		if (playerIndex == 0) {
 			// The player may go up to two road margins past the track edge before being bounced
 			// back inside.
-			int b = (GameCore.roadMargin << 1);
-			int l1 = (GameCore.roadMargin << 1);
+			int leftMargin = (GameCore.roadMargin << 1);
+			int rightMargin = (GameCore.roadMargin << 1);
 
-			int minAllowed = leftBoundary() - b;
-			int maxAllowed = rightBoundary() + l1;
+			int minAllowed = leftBoundary() - leftMargin;
+			int maxAllowed = rightBoundary() + rightMargin;
 
 			if (leftEdge < minAllowed) {
 				startAction(1);
-				lanePos = minAllowed + jump;
+				lanePos = minAllowed + leftReach;
 				startJumpSpeed(1);
 			} else if (rightEdge > maxAllowed) {
 				startAction(2);
-				lanePos = maxAllowed - l;
+				lanePos = maxAllowed - rightReach;
 				startJumpSpeed(2);
 			}
 		} else if (actionLocked) {
@@ -592,38 +592,38 @@ final class Car {
 		}
 	}
 
-	private static boolean checkCollision(int idx1, int la, int idx, boolean flag, boolean b1, int l, int l2, int l3, int l4) {
+	private static boolean checkCollision(int shape, int row, int idx, boolean mirror, boolean b1, int leftReach, int rightReach, int leftEdge, int rightEdge) {
 		if (GameCore.physicsFrozen)
 			return false;
 
-		int mini = 0;
-		int maxi = 0;
-		int minii = 0;
-		int maxii = 0;
+		int partLeft = 0;
+		int partRight = 0;
+		int partBottom = 0;
+		int partTop = 0;
 		int leftY = 0;
 		int rightY = 0;
 
 		// Vertical collision window: from the current height (airTime plus pendingLaunch) up to
 		// 240 above it.
-		int sideABB = airTime + pendingLaunch;
-		int sideBBB = airTime + pendingLaunch + 240;
+		int windowBottom = airTime + pendingLaunch;
+		int windowTop = airTime + pendingLaunch + 240;
 
-		short heightBonus = GameCore.cellHeights[idx];
+		short xOffset = GameCore.cellHeights[idx];
 		dropping = true;
-		activeSide = idx1;
-		boolean flip = false;
-		int r1 = 0;
+		activeSide = shape;
+		boolean kindSet = false;
+		int kind = 0;
 
 		// scan all parts of the shape
-		for (int i4 = 0; i4 < GameCore.shapePartCount[idx1]; i4++) {
-			short[] part = GameCore.shapeParts[idx1][i4];
-			// A part of type 10 sets the kind (r1) for the geometry parts that follow; geometry
+		for (int p = 0; p < GameCore.shapePartCount[shape]; p++) {
+			short[] part = GameCore.shapeParts[shape][p];
+			// A part of type 10 sets the kind for the geometry parts that follow; geometry
 			// before any kind is ignored. When mirrored, the wall kinds 2 and 3 are swapped so left
 			// and right walls trade places.
 			if (part[0] == 10) {
-				flip = true;
-				r1 = part[1];
-				if (r1 == 9) {
+				kindSet = true;
+				kind = part[1];
+				if (kind == 9) {
 					if (lanePos < leftBoundary()) {
 						facing = 1;
 						lanePos = leftBoundary();
@@ -635,13 +635,13 @@ final class Car {
 						return true;
 					}
 				}
-				if (flag && (r1 == 2 || r1 == 3)) {
-					// r1 = 2 becomes 3, r1 = 3 becomes 2
-					r1 ^= 1;
+				if (mirror && (kind == 2 || kind == 3)) {
+					// kind = 2 becomes 3, kind = 3 becomes 2
+					kind ^= 1;
 				}
 			} else {
 				if (part[0] == 2) {
-					if (!flip)
+					if (!kindSet)
 						continue;
 
 					int y0 = part[2];
@@ -649,91 +649,91 @@ final class Car {
 					int y2 = part[8];
 					// Triangle part: x values are shifted by the cell's height word and negated
 					// when mirrored; leftY and rightY are the heights at the lowest and highest x.
-					int x0 = part[1] + heightBonus;
-					int x1 = part[4] + heightBonus;
-					int x2 = part[7] + heightBonus;
-					if (flag) {
+					int x0 = part[1] + xOffset;
+					int x1 = part[4] + xOffset;
+					int x2 = part[7] + xOffset;
+					if (mirror) {
 						x0 = -x0;
 						x1 = -x1;
 						x2 = -x2;
 					}
-					mini = Math.min(Math.min(x0, x1), x2);
-					maxi = Math.max(Math.max(x0, x1), x2);
-					minii = Math.min(Math.min(y0, y1), y2);
-					maxii = Math.max(Math.max(y0, y1), y2);
-					leftY = mini == x0 ? y0 : mini == x1 ? y1 : y2;
-					rightY = maxi == x0 ? y0 : maxi == x1 ? y1 : y2;
+					partLeft = Math.min(Math.min(x0, x1), x2);
+					partRight = Math.max(Math.max(x0, x1), x2);
+					partBottom = Math.min(Math.min(y0, y1), y2);
+					partTop = Math.max(Math.max(y0, y1), y2);
+					leftY = partLeft == x0 ? y0 : partLeft == x1 ? y1 : y2;
+					rightY = partRight == x0 ? y0 : partRight == x1 ? y1 : y2;
 				} else if (part[0] == 3) {
-					if (!flip)
+					if (!kindSet)
 						continue;
 
 					int y0 = part[2] & 0xFFF;
 					int y1 = part[4] & 0xFFF;
 					int x0;
 					int x1;
-					if (flag) {
-						x0 = -part[1] - heightBonus;
-						x1 = -part[3] - heightBonus;
+					if (mirror) {
+						x0 = -part[1] - xOffset;
+						x1 = -part[3] - xOffset;
 					} else {
-						x0 = part[1] + heightBonus;
-						x1 = part[3] + heightBonus;
+						x0 = part[1] + xOffset;
+						x1 = part[3] + xOffset;
 					}
-					mini = Math.min(x0, x1);
-					maxi = Math.max(x0, x1);
-					minii = Math.min(y0, y1);
-					maxii = Math.max(y0, y1);
+					partLeft = Math.min(x0, x1);
+					partRight = Math.max(x0, x1);
+					partBottom = Math.min(y0, y1);
+					partTop = Math.max(y0, y1);
 				}
 
-				sideMin = mini;
-				sideMax = maxi;
-				if (boxSliding && mini - l2 <= lanePos && maxi + l >= lanePos) {
+				sideMin = partLeft;
+				sideMax = partRight;
+				if (boxSliding && partLeft - rightReach <= lanePos && partRight + leftReach >= lanePos) {
 					overBox = true;
 					return true;
 				}
 
-				int sideC = maxi - l3;
-				int sideD = l4 - mini;
-				int sideAAA = maxii - sideABB;
-				int sideBBBB = sideBBB - minii;
-				if (r1 == 16) {
-					if (sideC > 0 && sideD > 0) {
+				int rightOverlap = partRight - leftEdge;
+				int leftOverlap = rightEdge - partLeft;
+				int topOverlap = partTop - windowBottom;
+				int bottomOverlap = windowTop - partBottom;
+				if (kind == 16) {
+					if (rightOverlap > 0 && leftOverlap > 0) {
 						// height of the slope under the car
-						int k4 = leftY;
-						int m2 = 0;
-						int pos = lanePos <= mini ? mini : lanePos > maxi ? maxi : lanePos;
-						int k3 = maxi - mini;
+						int slopeY = leftY;
+						int slopeDir = 0;
+						int pos = lanePos <= partLeft ? partLeft : lanePos > partRight ? partRight : lanePos;
+						int width = partRight - partLeft;
 						if (leftY > rightY) {
-							if (k3 == 0)
-								k4 = leftY;
-							else k4 = rightY + (leftY - rightY) * (maxi - pos) / k3;
-							m2 = 1;
+							if (width == 0)
+								slopeY = leftY;
+							else slopeY = rightY + (leftY - rightY) * (partRight - pos) / width;
+							slopeDir = 1;
 						} else if (leftY < rightY) {
-							if (k3 == 0)
-								k4 = rightY;
-							else k4 = leftY + (rightY - leftY) * (pos - mini) / k3;
-							m2 = -1;
+							if (width == 0)
+								slopeY = rightY;
+							else slopeY = leftY + (rightY - leftY) * (pos - partLeft) / width;
+							slopeDir = -1;
 						}
-						if (sideBBB >= k4 && sideABB <= k4) {
+						if (windowTop >= slopeY && windowBottom <= slopeY) {
 							onSlope = true;
 							slopeTouched = true;
 							airTime = 0;
-							pendingLaunch = k4;
+							pendingLaunch = slopeY;
 							airborne = false;
 							impulse = 0;
-							sidePush += m2 * TimingConstants.scaledRangeOne[0];
+							sidePush += slopeDir * TimingConstants.scaledRangeOne[0];
 							if (playerIndex == 0) {
-								GameCore.totalHeight = k4;
+								GameCore.totalHeight = slopeY;
 								recordEnd();
 							}
 							return true;
 						}
 					}
-				} else if (sideC > 0 && sideD > 0 && sideAAA > 0 && sideBBBB > 0) {
+				} else if (rightOverlap > 0 && leftOverlap > 0 && topOverlap > 0 && bottomOverlap > 0) {
 					// Wall kinds 2 and 3 only block movement into them (prevPos compared with
 					// lanePos); the car is placed 50 beyond the wall and its speed is halved.
-					if (r1 == 2 && prevPos > lanePos) {
+					if (kind == 2 && prevPos > lanePos) {
 						prevPos = lanePos;
-						if (l3 < leftBoundary() - GameCore.roadMargin && playerIndex == 0) {
+						if (leftEdge < leftBoundary() - GameCore.roadMargin && playerIndex == 0) {
 							lateralVelocity = 1000;
 							slideSpeedTarget = 1000;
 							slideSpeedBase = 1000;
@@ -744,12 +744,12 @@ final class Car {
 						if (playerIndex == 0) {
 							slopeDrift = 0;
 						}
-						lanePos = maxi + l + 50;
+						lanePos = partRight + leftReach + 50;
 						return true;
 					}
-					if (r1 == 3 && prevPos < lanePos) {
+					if (kind == 3 && prevPos < lanePos) {
 						prevPos = lanePos;
-						if (l4 > rightBoundary() + GameCore.roadMargin && playerIndex == 0) {
+						if (rightEdge > rightBoundary() + GameCore.roadMargin && playerIndex == 0) {
 							lateralVelocity = 1000;
 							slideSpeedTarget = 1000;
 							slideSpeedBase = 1000;
@@ -758,7 +758,7 @@ final class Car {
 						if (playerIndex == 0) {
 							slopeDrift = 0;
 						}
-						lanePos = mini - l - 50;
+						lanePos = partLeft - leftReach - 50;
 						startAction(2);
 						startJumpSpeed(2);
 						return true;
@@ -766,7 +766,7 @@ final class Car {
 					// Kind 6 entered from near its top (less than 87 below the window top) starts
 					// a slide on the obstacle, setting a 90-degree balance and clamping speed
 					// to the rail range.
-					if (sideBBBB < 87 && r1 == 6) {
+					if (bottomOverlap < 87 && kind == 6) {
 						if (!boxSliding) {
 							AudioUtil.playClip(-1);
 							boxSliding = true;
@@ -790,8 +790,8 @@ final class Car {
 									speed = TimingConstants.scaledRangeOne[1];
 								}
 							}
-							airTime = maxii + 10;
-							lanePos = (maxi + mini) / 2;
+							airTime = partTop + 10;
+							lanePos = (partRight + partLeft) / 2;
 							lateralVelocity = 0;
 							slideSpeedTarget = 0;
 							slideSpeedBase = 0;
@@ -806,40 +806,40 @@ final class Car {
 								savedCameraOffset = GameCore.cameraOffset;
 								GameCore.cameraOffset = -20;
 							}
-							slideShape = idx1;
+							slideShape = shape;
 						}
 						return true;
 					}
-					if (r1 == 13) {
+					if (kind == 13) {
 						if (playerIndex == 0) {
-							if (maxi < 0) applyKick(1, 1);
-							else if (mini > 0) applyKick(2, 1);
+							if (partRight < 0) applyKick(1, 1);
+							else if (partLeft > 0) applyKick(2, 1);
 
 							speed /= 2;
 						}
 					} else {
-						if (r1 == 10) {
+						if (kind == 10) {
 							applyAction(16);
 							return true;
 						}
-						// This condition can never hold, since r1 cannot be both 2 and 3.
-						if (r1 == 2 && r1 == 3) {
-							int k5;
-							if (sideC > sideD) {
-								lanePos = mini - l2;
-								k5 = sideD;
+						// This condition can never hold, since kind cannot be both 2 and 3.
+						if (kind == 2 && kind == 3) {
+							int push;
+							if (rightOverlap > leftOverlap) {
+								lanePos = partLeft - rightReach;
+								push = leftOverlap;
 								startAction(2);
 							} else {
-								lanePos = maxi + l;
-								k5 = sideC;
+								lanePos = partRight + leftReach;
+								push = rightOverlap;
 								startAction(1);
 							}
 
-							k5 = k5 * 70 / ((maxi - mini) / 2 + (l + l2) / 2);
-							speed -= speed * k5 / 100;
+							push = push * 70 / ((partRight - partLeft) / 2 + (leftReach + rightReach) / 2);
+							speed -= speed * push / 100;
 							prevPos = lanePos;
 							facing = -1;
-						} else if (r1 == 6) {
+						} else if (kind == 6) {
 							startAction(14);
 							return false;
 						}
