@@ -255,7 +255,7 @@ final class Car {
 					}
 				}
 				if (crossed) {
-					startJumpSide();
+					edgeKickFromSide();
 				}
 			}
 		}
@@ -400,11 +400,11 @@ final class Car {
 			if (leftEdge < minAllowed) {
 				startAction(1);
 				lanePos = minAllowed + leftReach;
-				startJumpSpeed(1);
+				edgeKick(1);
 			} else if (rightEdge > maxAllowed) {
 				startAction(2);
 				lanePos = maxAllowed - rightReach;
-				startJumpSpeed(2);
+				edgeKick(2);
 			}
 		} else if (actionLocked) {
 			// Other cars that end an action partly or wholly off track are counted as off-track
@@ -739,7 +739,7 @@ final class Car {
 							slideSpeedBase = 1000;
 						}
 						startAction(1);
-						startJumpSpeed(1);
+						edgeKick(1);
 						speed = speed * 50 / 100;
 						if (playerIndex == 0) {
 							slopeDrift = 0;
@@ -760,7 +760,7 @@ final class Car {
 						}
 						lanePos = partLeft - leftReach - 50;
 						startAction(2);
-						startJumpSpeed(2);
+						edgeKick(2);
 						return true;
 					}
 					// Kind 6 entered from near its top (less than 87 below the window top) starts
@@ -852,55 +852,54 @@ final class Car {
 		return false;
 	}
 
-	private static void startJumpSide() {
-		int jumpType = facing == -1 ? 1 : 2;
-		startJumpSpeed(jumpType);
+	private static void edgeKickFromSide() {
+		int direction = facing == -1 ? 1 : 2;
+		edgeKick(direction);
 	}
 
-	private static void startJumpSpeed(int type) {
-		applyKick(type, 0);
+	private static void edgeKick(int direction) {
+		applyKick(direction, 0);
 	}
 
-	private static void applyKick(int direction, int i) {
+	private static void applyKick(int direction, int kickType) {
 
 		speed = speed * 50 / 100;
-		// A kick halves speed and shifts the car 40 for a collision kick (i == 1) or 100
+		// A kick halves speed and shifts the car 40 for a collision kick (kickType == 1) or 100
 		// otherwise, toward direction 1 = positive.
-		int j = direction == 1 ? 1 : -1;
-		int k = i == 1 ? 40 : 100;
-		lanePos += j * k;
+		int sign = direction == 1 ? 1 : -1;
+		int distance = kickType == 1 ? 40 : 100;
+		lanePos += sign * distance;
 		turning = true;
 		pendingDirection = direction == 1 ? 1 : -1;
 		if (turnVelocity != 0) {
 			turnVelocity = 0;
 		}
-		lastAction = i;
+		lastAction = kickType;
 	}
 
-	final boolean projectSprite(int i) {
+	final boolean projectSprite(int slice) {
 
 		// Depth along the view axis, interpolated between this row and the next by rowFraction
 		// (0..255 in fixed point); a point at or behind the camera (depth <= 0) cannot be
 		// projected, so the sprite is skipped.
-		int j = (GameCore.depthStep[i] * rowFraction >> FixedPointShift.fixedShift) + GameCore.depthBase[i];
-		if (j <= 0)
+		int depth = (GameCore.depthStep[slice] * rowFraction >> FixedPointShift.fixedShift) + GameCore.depthBase[slice];
+		if (depth <= 0)
 			return false;
 
-		int k = (GameCore.xStep[i] * rowFraction >> FixedPointShift.fixedShift) + lanePos + GameCore.xBase[i];
-		int l = (GameCore.yStep[i] * rowFraction >> FixedPointShift.fixedShift) + GameCore.yBase[i] + GameCore.yOffset[i] + airBonus + pendingLaunch;
+		int x = (GameCore.xStep[slice] * rowFraction >> FixedPointShift.fixedShift) + lanePos + GameCore.xBase[slice];
+		int y = (GameCore.yStep[slice] * rowFraction >> FixedPointShift.fixedShift) + GameCore.yBase[slice] + GameCore.yOffset[slice] + airBonus + pendingLaunch;
 
 		// Perspective divide around a screen centre column of 88: x / depth * focalLength. For
-		// example k = 100, focalLength = 200, depth = 400 gives 88 + 50 = 138.
-		int i1 = 88 + k * GameCore.focalLength / j;
-		int j1 = GameCore.horizonY - l * GameCore.focalLength / j;
-		int k1 = airTime;
-		int offset = equals(GameCore.playerCar) ? GameCore.yOffset[i] : 0;
-		// screenY includes the current height above ground (airTime), while screenZ (j1) leaves it
+		// example x = 100, focalLength = 200, depth = 400 gives 88 + 50 = 138.
+		int sx = 88 + x * GameCore.focalLength / depth;
+		int groundY = GameCore.horizonY - y * GameCore.focalLength / depth;
+		int offset = equals(GameCore.playerCar) ? GameCore.yOffset[slice] : 0;
+		// screenY includes the current height above ground (airTime), while screenZ (groundY) leaves it
 		// out; drawShadow uses screenZ, so the shadow stays on the ground while the car rises.
-		int k5 = GameCore.horizonY - (l + (k1 - offset)) * GameCore.focalLength / j;
-		screenX = i1;
-		screenY = k5;
-		screenZ = j1;
+		int sy = GameCore.horizonY - (y + (airTime - offset)) * GameCore.focalLength / depth;
+		screenX = sx;
+		screenY = sy;
+		screenZ = groundY;
 		return true;
 	}
 
@@ -920,9 +919,9 @@ final class Car {
 		return stamina;
 	}
 
-	private static void drainStamina(int s) {
+	private static void drainStamina(int amount) {
 
-		stamina -= s;
+		stamina -= amount;
 		if (stamina < 0)
 			stamina = 0;
 	}
@@ -932,28 +931,28 @@ final class Car {
 		stamina = maxStamina;
 	}
 
-	private static int steerTowardsTrack(int i) {
+	private static int steerTowardsTrack(int target) {
 
-		int j = i - lanePos;
-		if (j == 0)
+		int offset = target - lanePos;
+		if (offset == 0)
 			return 0;
 		// Within 10% of trackCenter no steering is applied, which avoids oscillating around the
 		// centre. For trackCenter = 0 that band is empty.
 		if (trackCenter - trackCenter / 10 < lanePos && lanePos < trackCenter + trackCenter / 10) return 0;
-		// Steering is a fixed physicsParams[2] toward the target, signed by j.
-		return physicsParams[2] * j / Math.abs(j);
+		// Steering is a fixed physicsParams[2] toward the target, signed by offset.
+		return physicsParams[2] * offset / Math.abs(offset);
 	}
 
-	private static int steerAwayFrom(int i) {
+	private static int steerAwayFrom(int pos) {
 
-		int j = Math.abs(lanePos - i);
-		// Within 100 of i the target moves 200 past it toward the centre; otherwise the car keeps
+		int distance = Math.abs(lanePos - pos);
+		// Within 100 of pos the target moves 200 past it toward the centre; otherwise the car keeps
 		// its lane.
-		if (j < 100) {
-			if (i < 0) {
-				return i + 200;
+		if (distance < 100) {
+			if (pos < 0) {
+				return pos + 200;
 			} else {
-				return i - 200;
+				return pos - 200;
 			}
 
 		} else
@@ -1037,26 +1036,26 @@ final class Car {
 		physicsParams = null;
 	}
 
-	private static boolean hasHazardAhead(int i) {
+	private static boolean hasRampAhead(int rows) {
 
 		if (onPad)
 			return false;
 
 		for (int j = 0; j < GameCore.laneCount; j++) {
-			for (int k = 0; k < i; k++) {
+			for (int k = 0; k < rows; k++) {
 				// The lookahead stops at the end of the cell table instead of wrapping.
 				if ((trackRow + k) * GameCore.laneCount + j >= GameCore.cellTypes.length)
 					return false;
 
-				int l = GameCore.cellTypes[(trackRow + k) * GameCore.laneCount + j] & 0xF000;
-				short c = GameCore.cellLeft[(trackRow + k) * GameCore.laneCount + j];
-				short c1 = GameCore.cellRight[(trackRow + k) * GameCore.laneCount + j];
+				int kind = GameCore.cellTypes[(trackRow + k) * GameCore.laneCount + j] & 0xF000;
+				short left = GameCore.cellLeft[(trackRow + k) * GameCore.laneCount + j];
+				short right = GameCore.cellRight[(trackRow + k) * GameCore.laneCount + j];
 
-				int x2 = physicsParams[8] + 42;                    // interval around the car
-				int x1 = lanePos - x2;
-				int x3 = lanePos + x2;
+				int reach = physicsParams[8] + 42;                    // interval around the car
+				int lo = lanePos - reach;
+				int hi = lanePos + reach;
 
-				if (l == 0xA000 && x1 < c1 && x3 >= c) {
+				if (kind == 0xA000 && lo < right && hi >= left) {
 					return true;
 				}
 			}
@@ -2054,7 +2053,7 @@ final class Car {
 							turnVelocity += dx * GameCore.getSteerReturn() >> FixedPointShift.fixedShift;
 							// Self-centring is boosted by 360 per ms when a pad or ramp is within
 							// the next 10 rows.
-							if (hasHazardAhead(10) && playerIndex == 0) {
+							if (hasRampAhead(10) && playerIndex == 0) {
 								turnVelocity += dx * AudioUtil.toFixed(360) >> FixedPointShift.fixedShift;
 							}
 						}
@@ -2424,8 +2423,8 @@ final class Car {
 			if (trickActive) {
 				if (!isJumpReady()) {
 					if (grinding) {
-						if (lanePos > 0) startJumpSpeed(1);
-						else startJumpSpeed(2);
+						if (lanePos > 0) edgeKick(1);
+						else edgeKick(2);
 					}
 					startAction(0);
 				}
