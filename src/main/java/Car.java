@@ -1064,14 +1064,14 @@ final class Car {
 		return false;
 	}
 
-	static void update(int l) {
+	static void update(int dt) {
 
 		if (shakeTimer > 0)
-			shakeTimer -= l;
+			shakeTimer -= dt;
 		// Recovery drains boost at 0.7 per ms and ends when it runs out or the car leaves the
 		// ground.
 		if (recovering) {
-			GameCore.boostEnergy -= l * 70 / 100;
+			GameCore.boostEnergy -= dt * 70 / 100;
 			if (GameCore.boostEnergy < 0)
 				GameCore.boostEnergy = 0;
 
@@ -1080,55 +1080,55 @@ final class Car {
 				moveState = 1;
 			}
 		}
-		int i = 0;
-		boolean stopped = airTime == 0;
+		int steer = 0;
+		boolean grounded = airTime == 0;
 
-		// keyStates is positive while held and negative on the frame of release; up's non-negative
+		// keyStates is positive while held and negative on the frame of release; jumpKey's non-negative
 		// value is kept as jumpHold (charge level).
-		byte up = GameCore.keyStates[5];
-		byte left = GameCore.keyStates[1];
+		byte jumpKey = GameCore.keyStates[5];
+		byte tuckKey = GameCore.keyStates[1];
 
-		if (up >= 0) {
-			jumpHold = up;
+		if (jumpKey >= 0) {
+			jumpHold = jumpKey;
 		}
-		boolean accelerating = left > 0;
+		boolean tucking = tuckKey > 0;
 
 		if (GameCore.autoPilot) {
 			refillStamina();
-			i = steerTowardsTrack(0);
+			steer = steerTowardsTrack(0);
 			if (cooldown > 0)
-				cooldown -= l;
+				cooldown -= dt;
 		} else if (!fallen && !grinding && !GameCore.inputLocked && !boxSliding) {
 			if (airborne) {
 				GameCore.updateTrickInput();
-				boolean whereami = trickActive;
+				boolean wasInTrick = trickActive;
 				trickActive = false;
 				crouching = false;
 
 				if (GameCore.keyStates[3] > 0 || GameCore.keyStates[7] > 0) {
-					i = -(steerRate >> 2);
+					steer = -(steerRate >> 2);
 				} else if (GameCore.keyStates[4] > 0 || GameCore.keyStates[8] > 0) {
-					i = steerRate >> 2;
+					steer = steerRate >> 2;
 				}
 
 				// A new trick is only looked for above 1 unit of height with no trick running. A
 				// partial key match is enough when one was locked last frame.
 				if (movePhase == -1 && airTime > 1) {
-					for (int j10 = 0; j10 < GameCore.trickKeys.length; j10++) {
-						int isRelevantTrack;
+					for (int trick = 0; trick < GameCore.trickKeys.length; trick++) {
+						int match;
 
 						if (mirrored) {
-							isRelevantTrack = GameCore.matchKeys(GameCore.trickKeysMirrored[j10]);
+							match = GameCore.matchKeys(GameCore.trickKeysMirrored[trick]);
 						} else
-							isRelevantTrack = GameCore.matchKeys(GameCore.trickKeys[j10]);
+							match = GameCore.matchKeys(GameCore.trickKeys[trick]);
 
-						if (isRelevantTrack == 1 || (whereami && isRelevantTrack > 0)) {
+						if (match == 1 || (wasInTrick && match > 0)) {
 
-							if (!GameCore.canStartTrick(j10, mirrored))
+							if (!GameCore.canStartTrick(trick, mirrored))
 								continue;
 
 							trickActive = true;
-							trickIndex = j10;
+							trickIndex = trick;
 							phaseTime = 0;
 
 							if (GameCore.trickAnims[trickIndex][0] == -1)
@@ -1147,27 +1147,27 @@ final class Car {
 						}
 					}
 				} else if (movePhase == 0) {
-					boolean acc = isJumpReady();
+					boolean safeFrame = isJumpReady();
 
 					// Phase 0 ends when its animation does, or early at a safe frame; holding the
 					// final trick key repeats it (bounces) instead.
-					if (animEnded || acc) {
-						if (!acc && GameCore.trickAnims[trickIndex][1] != -1) {
+					if (animEnded || safeFrame) {
+						if (!safeFrame && GameCore.trickAnims[trickIndex][1] != -1) {
 							movePhase = 1;
 						} else {
-							int j9;
+							int holdKey;
 
 							if (mirrored) {
-								j9 = GameCore.trickKeysMirrored[trickIndex][GameCore.trickKeysMirrored[trickIndex].length - 1];
+								holdKey = GameCore.trickKeysMirrored[trickIndex][GameCore.trickKeysMirrored[trickIndex].length - 1];
 							} else {
-								j9 = GameCore.trickKeys[trickIndex][GameCore.trickKeys[trickIndex].length - 1];
+								holdKey = GameCore.trickKeys[trickIndex][GameCore.trickKeys[trickIndex].length - 1];
 							}
 							// Key codes of 256 or more carry the real key index in the upper byte.
-							if (j9 >= 256) {
-								j9 >>= 8;
+							if (holdKey >= 256) {
+								holdKey >>= 8;
 							}
-							byte b2 = GameCore.keyStates[j9];
-							if (b2 <= 0) {
+							byte holdKeyState = GameCore.keyStates[holdKey];
+							if (holdKeyState <= 0) {
 								movePhase = -1;
 								if (!switched && GameCore.trickAnims[trickIndex][3] == 1)
 									mirrored = mirroredPrev;
@@ -1183,29 +1183,29 @@ final class Car {
 					}
 					trickActive = true;
 				} else if (movePhase == 1) {
-					int j9;
+					int holdKey;
 
 					if (mirrored) {
-						j9 = GameCore.trickKeysMirrored[trickIndex][GameCore.trickKeysMirrored[trickIndex].length - 1];
+						holdKey = GameCore.trickKeysMirrored[trickIndex][GameCore.trickKeysMirrored[trickIndex].length - 1];
 					} else {
-						j9 = GameCore.trickKeys[trickIndex][GameCore.trickKeys[trickIndex].length - 1];
+						holdKey = GameCore.trickKeys[trickIndex][GameCore.trickKeys[trickIndex].length - 1];
 					}
-					if (j9 >= 256) {
-						j9 >>= 8;
+					if (holdKey >= 256) {
+						holdKey >>= 8;
 					}
-					byte b2 = GameCore.keyStates[j9];
+					byte holdKeyState = GameCore.keyStates[holdKey];
 
 					boolean branched = false;
 					if (trickIndex == 12) {
 
 						// Trick 12 can branch into others: pairs of {key, trick}.
-						int[][] to_test = {{3, 0}, {4, 2}, {10, 4}, {8, 6}, {9, 8}, {7, 10}};
+						int[][] branches = {{3, 0}, {4, 2}, {10, 4}, {8, 6}, {9, 8}, {7, 10}};
 
-						for (int k = 0; k < to_test.length; k++) {
-							int res = GameCore.matchKeys(new int[]{to_test[k][0]});
+						for (int k = 0; k < branches.length; k++) {
+							int res = GameCore.matchKeys(new int[]{branches[k][0]});
 
 							if (res == 1) {
-								trickIndex = to_test[k][1];
+								trickIndex = branches[k][1];
 								branched = true;
 								break;
 							}
@@ -1221,14 +1221,14 @@ final class Car {
 						if (speed > 0) {
 							GameCore.playSound(GameCore.trickParams[trickIndex][0], GameCore.trickParams[trickIndex][1]);
 						}
-					} else if (b2 <= 0) {
+					} else if (holdKeyState <= 0) {
 						if (GameCore.trickAnims[trickIndex][2] == -1) {
 							movePhase = -1;
 						} else {
 							movePhase = 2;
 						}
 					} else {
-						phaseTime += l;
+						phaseTime += dt;
 					}
 					// Trick points grow with hold time: phaseTime * trickParams[2] in fixed point.
 					GameCore.trickPoints = phaseTime * GameCore.trickParams[trickIndex][2] >> FixedPointShift.fixedShift;
@@ -1250,7 +1250,7 @@ final class Car {
 
 				if (GameCore.keyStates[3] > 0 && !turning && !charging) {
 
-					i = -steerRate;
+					steer = -steerRate;
 					flipped = false;
 					turnDir = 2;
 					if (GameCore.keyStates[7] > 0) {
@@ -1270,7 +1270,7 @@ final class Car {
 						flipSpeed = 0;
 					}
 				} else if (GameCore.keyStates[4] > 0 && !turning && !charging) {
-					i = steerRate;
+					steer = steerRate;
 					flipped = false;
 					turnDir = 1;
 
@@ -1314,7 +1314,7 @@ final class Car {
 						}
 					}
 
-				} else if (up < 0 && crouching) {
+				} else if (jumpKey < 0 && crouching) {
 					// jump key released: take off
 					recordStart();
 					// Jump strength grows with the held time, interpolated over 2000 ms between
@@ -1326,22 +1326,22 @@ final class Car {
 					boolean dodge = true;
 					bonusFlag = false;
 
-					// Checks the row speed/25 rows ahead: a hole there adds 30 of height, a pad
+					// Checks the row speed/25 rows ahead: a rail there adds 30 of height, a ramp
 					// there stops the dodge bonus.
 					int rows = (speed >> FixedPointShift.fixedShift) / 25;
 					if (trackRow + rows < GameCore.cellTypes.length / GameCore.laneCount) {
 						for (int lane = 0; lane < GameCore.laneCount; lane++) {
-							short c1 = GameCore.cellTypes[(trackRow + rows) * GameCore.laneCount + lane];
-							int niche = c1 & 0xF000;
-							boolean holeaheadl = niche == 0xA000;
-							boolean holeaheadm = niche == 0xB000;
+							short cellAhead = GameCore.cellTypes[(trackRow + rows) * GameCore.laneCount + lane];
+							int kindAhead = cellAhead & 0xF000;
+							boolean rampAhead = kindAhead == 0xA000;
+							boolean railAhead = kindAhead == 0xB000;
 
-							if (holeaheadm) {
+							if (railAhead) {
 								airTime += 30;
 							}
 
-							if (onPad || holeaheadl) {
-								if (holeaheadl) {
+							if (onPad || rampAhead) {
+								if (rampAhead) {
 									dodge = false;
 								}
 
@@ -1359,11 +1359,11 @@ final class Car {
 					GameCore.onJump();
 					charging = false;
 					crouching = false;
-				} else if (up > 0) {
-					chargeTime += (long) l;
+				} else if (jumpKey > 0) {
+					chargeTime += dt;
 					charging = true;
 					crouching = true;
-				} else if (accelerating && !charging) {
+				} else if (tucking && !charging) {
 					crouching = true;
 				} else {
 					charging = false;
@@ -1385,14 +1385,14 @@ final class Car {
 				if (GameCore.balanceForce < 10000) {
 					GameCore.balanceForce = 10000;
 				}
-				GameCore.balanceForce += 9000 * l >> FixedPointShift.fixedShift;
+				GameCore.balanceForce += 9000 * dt >> FixedPointShift.fixedShift;
 
 			} else if (GameCore.keyStates[4] > 0 ||
 					(GameCore.lastKey == 4 && GameCore.currentTime - GameCore.lastKeyTime < 400L)) {
 				if (GameCore.balanceForce > -10000) {
 					GameCore.balanceForce = -10000;
 				}
-				GameCore.balanceForce -= 9000 * l >> FixedPointShift.fixedShift;
+				GameCore.balanceForce -= 9000 * dt >> FixedPointShift.fixedShift;
 			} else if (!(GameCore.keyStates[5] < 0 || GameCore.keyStates[7] < 0 || GameCore.keyStates[8] < 0)) {
 				GameCore.balanceForce = 0;
 			} else if (resetTimer <= 0) {
@@ -1442,16 +1442,16 @@ final class Car {
 					}
 				}
 			}
-			int b2 = GameCore.balanceAngle * 360 >> AudioUtil.shiftBits;
+			int degrees = GameCore.balanceAngle * 360 >> AudioUtil.shiftBits;
 			int k19 = GameCore.balanceAngle - 90 * GameCore.balanceBias / 360;
 
 			// Gravity leans the balance away from upright; holding toward upright under 85 or over
 			// 95 degrees cuts it to 10%.
 			GameCore.balanceGravity = GameCore.sine(GameCore.balanceOffset - k19) * 10000 + (GameCore.balanceRound >> 1) >> GameConfig.setting31;
-			if (GameCore.keyStates[3] > 0 && b2 < 85) {
+			if (GameCore.keyStates[3] > 0 && degrees < 85) {
 				GameCore.balanceGravity = GameCore.balanceGravity * 10 / 100;
 			}
-			if (GameCore.keyStates[4] > 0 && b2 > 95) {
+			if (GameCore.keyStates[4] > 0 && degrees > 95) {
 				GameCore.balanceGravity = GameCore.balanceGravity * 10 / 100;
 			}
 			GameCore.balanceVelocity += GameCore.balanceForce + GameCore.balanceGravity;
@@ -1473,7 +1473,7 @@ final class Car {
 		}
 
 		if (hitTimer > 0) {
-			hitTimer -= l;
+			hitTimer -= dt;
 			if (hitTimer <= 0)
 				hitTimer = 0;
 		}
@@ -1490,20 +1490,20 @@ final class Car {
 			if (GameCore.practiceMode || GameCore.levelSettings[GameCore.levelIndex][3] != 2) {
 				targetSpeed = 0;
 			}
-			boostTimer -= l;
+			boostTimer -= dt;
 			if (boostTimer < 0)
 				boostTimer = 0;
-		} else if (!stopped) {
+		} else if (!grounded) {
 			targetSpeed = speed;
 		} else {
 			GameCore.updateEngineSound(moveState, speed);
-			int k4;
+			int cruise;
 			if (moveState == 0 && GameCore.boostLevel == 0) {
-				k4 = speedTable[moveState];
+				cruise = speedTable[moveState];
 			} else {
-				k4 = GameCore.boostSpeed(GameCore.boostLevel);
+				cruise = GameCore.boostSpeed(GameCore.boostLevel);
 			}
-			targetSpeed = GameCore.slopeAdjust(k4, trackRow);
+			targetSpeed = GameCore.slopeAdjust(cruise, trackRow);
 			targetSpeed = GameCore.curveAdjust(moveState, targetSpeed, GameCore.rowCurve[trackRow]);
 
 			// steering slows the car down
@@ -1517,7 +1517,7 @@ final class Car {
 			// Plain driving uses boost energy at 0.35 per ms for a 10% speed gain while energy
 			// remains.
 			if (!recovering && moveState == 1) {
-				GameCore.boostEnergy -= l * 70 / 200;
+				GameCore.boostEnergy -= dt * 70 / 200;
 				if (GameCore.boostEnergy < 0) {
 					GameCore.boostEnergy = 0;
 				} else {
@@ -1535,26 +1535,26 @@ final class Car {
 			targetSpeed /= 2;
 		}
 
-		updatePhysics(l, i, stopped && !fallen && !GameCore.autoPilot);
+		updatePhysics(dt, steer, grounded && !fallen && !GameCore.autoPilot);
 
 		if (!skipUpdate) {
 
-			if (playerIndex == 0 && i == 0) {
+			if (playerIndex == 0 && steer == 0) {
 
 				// Releasing the steering bleeds the slide down at 10% of 2.1 * 3 * steerRate per
 				// ms, into lateralAccum.
-				int j1 = (l * (steerRate * 3) >> FixedPointShift.fixedShift) * 210 / 100;
-				int k1 = j1 - j1 * 90 / 100;
-				if (Math.abs(k1) >= Math.abs(slideSpeedBase)) {
+				int rate = (dt * (steerRate * 3) >> FixedPointShift.fixedShift) * 210 / 100;
+				int bleed = rate - rate * 90 / 100;
+				if (Math.abs(bleed) >= Math.abs(slideSpeedBase)) {
 					slideSpeedBase = 0;
 				} else if (slideSpeedBase < 0) {
-					slideSpeedBase += k1;
-					lateralAccum -= k1;
+					slideSpeedBase += bleed;
+					lateralAccum -= bleed;
 				} else if (slideSpeedBase > 0) {
-					slideSpeedBase -= k1;
-					lateralAccum += k1;
+					slideSpeedBase -= bleed;
+					lateralAccum += bleed;
 				}
-			} else if (playerIndex == 0 && i != 0) {
+			} else if (playerIndex == 0 && steer != 0) {
 				lateralAccum = 0;
 			}
 
@@ -1577,11 +1577,11 @@ final class Car {
 			targetSpeed = 120000;
 		}
 
-		updateInputState(l);
+		updateInputState(dt);
 
 		if (stamina < maxStamina) {
 			// Stamina refills fully over 10 seconds.
-			stamina += l * maxStamina / ((10000 << FixedPointShift.fixedShift) / 1000);
+			stamina += dt * maxStamina / ((10000 << FixedPointShift.fixedShift) / 1000);
 		}
 	}
 
