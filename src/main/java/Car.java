@@ -1619,13 +1619,13 @@ final class Car {
 			if (GameCore.trickInProgress) {
 				// The landing score depends on frames since the trick animation ended: under 5
 				// costs 200, 5..14 earns 1000, and 16 or more earns 500. Exactly 15 earns nothing.
-				int ac1 = GameCore.frameCounter - GameCore.trickEndFrame;
-				if (ac1 >= 1) {
-					if (ac1 < 5)
+				int framesSince = GameCore.frameCounter - GameCore.trickEndFrame;
+				if (framesSince >= 1) {
+					if (framesSince < 5)
 						GameCore.trickScore -= 200;
-					else if (ac1 < 15)
+					else if (framesSince < 15)
 						GameCore.trickScore += 1000;
-					else if (ac1 >= 16)
+					else if (framesSince >= 16)
 						GameCore.trickScore += 500;
 				}
 				GameCore.trickEndFrame = -1;
@@ -1662,28 +1662,28 @@ final class Car {
 		}
 	}
 
-	static void updateInputState(int l) {
+	static void updateInputState(int dt) {
 
-		int r = mirrored ? -1 : 1;
-		boolean flag = true;
+		int dir = mirrored ? -1 : 1;
+		boolean loop = true;
 
 		// Sprite index 3 is straight ahead, with lean indices 3 +- steerAngle mirrored when
 		// flipped. The values 0 and 6 mark full lock.
-		int j = 3 + r * Math.min(Math.max(steerAngle, -8), 8);
-		if (j == 3 && GameCore.getViewMode() == 1 && turnDir == 0) {
+		int anim = 3 + dir * Math.min(Math.max(steerAngle, -8), 8);
+		if (anim == 3 && GameCore.getViewMode() == 1 && turnDir == 0) {
 			if (currentAnim != 84 && currentAnim != 82 && currentAnim != 4 && currentAnim != 2) {
-				j = 84;
-				flag = false;
+				anim = 84;
+				loop = false;
 			} else if (currentAnim == 84 && !animEnded) {
-				j = 84;
-				flag = false;
-			} else j = 82;
+				anim = 84;
+				loop = false;
+			} else anim = 82;
 		}
 
-		if (j == 0) {
+		if (anim == 0) {
 			jumpRecent = true;
 			brakeRecent = false;
-		} else if (j == 6) {
+		} else if (anim == 6) {
 			jumpRecent = false;
 			brakeRecent = true;
 		} else if (!paused) {
@@ -1695,90 +1695,90 @@ final class Car {
 			if (facing > 0) {
 			}
 
-			j = 71;
-			flag = false;
+			anim = 71;
+			loop = false;
 
 		} else if (fallen) {
-			j = 71;
-			flag = false;
+			anim = 71;
+			loop = false;
 		} else if (!grinding && !boxSliding) {
 			if (trickActive) {
 				switched = false;
 				if (movePhase == 0) {
 					if (GameCore.trickAnims[trickIndex][3] == 1 && bounces % 2 == 1) {
-						j = GameCore.trickAnims[trickIndex][4];
+						anim = GameCore.trickAnims[trickIndex][4];
 						switched = true;
 					} else {
-						j = GameCore.trickAnims[trickIndex][0];
+						anim = GameCore.trickAnims[trickIndex][0];
 					}
 
-					flag = false;
+					loop = false;
 				} else if (movePhase == 1) {
-					j = GameCore.trickAnims[trickIndex][1];
+					anim = GameCore.trickAnims[trickIndex][1];
 				} else if (movePhase == 2) {
-					j = GameCore.trickAnims[trickIndex][2];
-					flag = false;
+					anim = GameCore.trickAnims[trickIndex][2];
+					loop = false;
 				}
 			} else if (airborne) {
 				if (impulse > 0) {
-					j = 10;
-					flag = false;
+					anim = 10;
+					loop = false;
 				} else {
 					if (airTime <= 56) {
-						j = 12;
+						anim = 12;
 					} else {
-						j = 11;
+						anim = 11;
 					}
-					flag = false;
+					loop = false;
 				}
 			} else if (speed > 0 && currentAnim == 74 || currentAnim == 86) {
 				if (currentAnim == 72) {
-					j = 72;
-					flag = false;
+					anim = 72;
+					loop = false;
 					if (playerIndex == 0) {
 					}
 				} else if (currentAnim == 86) {
 					if (animEnded) {
-						j = 72;
-						flag = false;
+						anim = 72;
+						loop = false;
 						if (playerIndex == 0) {
 						}
 					} else {
-						j = 86;
-						flag = false;
+						anim = 86;
+						loop = false;
 						if (playerIndex == 0) {
 						}
 					}
 				} else {
-					j = 86;
-					flag = false;
+					anim = 86;
+					loop = false;
 					if (playerIndex == 0) {
 					}
 				}
 			} else if (crouching) {
 				if (currentAnim != 8 && currentAnim != 7) {
-					j = 8;
-					flag = false;
+					anim = 8;
+					loop = false;
 				} else if (currentAnim == 8) {
 					if (animEnded) {
-						j = 7;
+						anim = 7;
 					} else {
-						j = 8;
-						flag = false;
+						anim = 8;
+						loop = false;
 					}
 				} else {
-					j = 7;
+					anim = 7;
 				}
 			} else if (speed <= 0 && speed > -20) {
-				j = 74;
+				anim = 74;
 				GameCore.inputLocked = false;
 			} else if (targetSpeed != 0 && moveState != 0) {
 				if (paused) {
 					if (brakeRecent) {
 						paused = false;
 					} else if (jumpRecent) {
-						j = 75;
-						flag = false;
+						anim = 75;
+						loop = false;
 						if (animEnded) {
 							lockedAim = true;
 							GameCore.inputLocked = false;
@@ -1794,11 +1794,11 @@ final class Car {
 					if (firstFrame) {
 						if (maxAirTime > 200) {
 							if (GameCore.getViewMode() == 1) {
-								j = 85;
-								flag = false;
+								anim = 85;
+								loop = false;
 							} else {
-								j = 13;
-								flag = false;
+								anim = 13;
+								loop = false;
 							}
 						}
 					} else {
@@ -1808,104 +1808,104 @@ final class Car {
 				} else if (currentAnim == 13 || currentAnim == 85) {
 					if (GameCore.getViewMode() == 1) {
 						if (!animEnded) {
-							j = 85;
-							flag = false;
+							anim = 85;
+							loop = false;
 						}
 					} else if (!animEnded) {
-						j = 13;
-						flag = false;
+						anim = 13;
+						loop = false;
 					}
 				}
 			} else if (GameCore.getViewMode() == 1) {
 				if (currentAnim != 83 && currentAnim != 3) {
-					j = 83;
-					flag = false;
+					anim = 83;
+					loop = false;
 				} else if (currentAnim == 83) {
 					if (animEnded) {
-						j = 3;
+						anim = 3;
 					} else {
-						j = 83;
-						flag = false;
+						anim = 83;
+						loop = false;
 					}
 				} else {
-					j = 3;
+					anim = 3;
 				}
 			} else if (currentAnim == 73) {
-				j = 73;
-				flag = false;
+				anim = 73;
+				loop = false;
 			} else if (currentAnim == 72) {
 				if (animEnded) {
-					j = 73;
-					flag = false;
+					anim = 73;
+					loop = false;
 				} else {
-					j = 72;
-					flag = false;
+					anim = 72;
+					loop = false;
 				}
 			} else {
-				j = 72;
-				flag = false;
+				anim = 72;
+				loop = false;
 			}
 		} else if (currentAnim >= 58 + hitCount && currentAnim <= 62 + hitCount) {
-			j = 58 + hitCount;
+			anim = 58 + hitCount;
 			int angle = GameCore.balanceAngle * 360 >> AudioUtil.shiftBits;
 			if (GameCore.balancing) {
 				if (angle > 120) {
-					j = 62 + hitCount;
+					anim = 62 + hitCount;
 				} else if (angle > 100) {
-					j = 61 + hitCount;
+					anim = 61 + hitCount;
 				} else if (angle < 60) {
-					j = 60 + hitCount;
+					anim = 60 + hitCount;
 				} else if (angle < 80) {
-					j = 59 + hitCount;
+					anim = 59 + hitCount;
 				}
 			}
 		} else if (currentAnim != 57 + hitCount) {
-			j = 57 + hitCount;
-			flag = false;
+			anim = 57 + hitCount;
+			loop = false;
 		} else if (animEnded) {
-			j = 58 + hitCount;
+			anim = 58 + hitCount;
 		} else {
-			j = 57 + hitCount;
-			flag = false;
+			anim = 57 + hitCount;
+			loop = false;
 		}
-		// Negative anims are skipped; flag false plays once and holds the last frame.
-		if (j >= 0) {
-			animState = j;
-			animFrame = animate(j, flag, l);
+		// Negative anims are skipped; loop false plays once and holds the last frame.
+		if (anim >= 0) {
+			animState = anim;
+			animFrame = animate(anim, loop, dt);
 		}
 	}
 
 	/******************************* PAINTING *********************************/
 
 	private static void drawSpriteAt(int x, int y) {
-		int r = 0;
+		int transform = 0;
 		if (mirrored) {
-			r = 1;
+			transform = 1;
 		}
 		drawShadow();
-		drawAnim(x, y, GameCore.spriteVariant, r);
+		drawAnim(x, y, GameCore.spriteVariant, transform);
 	}
 
 	/***************************/
 
-	static void advanceRow(int frame) {
+	static void advanceRow(int distance) {
 
-		rowFraction += frame;
-		int i = trackRow;
+		rowFraction += distance;
+		int row = trackRow;
 		// Each whole row consumed (256 sub-units) moves the car one row forward. For example
-		// rowFraction 250 + frame 20 = 270 moves one row and leaves 14.
+		// rowFraction 250 + distance 20 = 270 moves one row and leaves 14.
 		while (rowFraction >= 256) {
 
 			if (playerIndex == 0) {
-				// Slope and curve totals are summed from the row being left, using i, which wraps
+				// Slope and curve totals are summed from the row being left, using row, which wraps
 				// on its own at rowCount independently of trackRow.
-				GameCore.totalSlope += GameCore.rowSlope[i];
-				GameCore.totalCurve += GameCore.rowCurve[i];
+				GameCore.totalSlope += GameCore.rowSlope[row];
+				GameCore.totalCurve += GameCore.rowCurve[row];
 			}
 
-			i++;
-			if (i >= GameCore.rowCount) {
-				i = 0;
+			row++;
+			if (row >= GameCore.rowCount) {
+				row = 0;
 			}
 			rowFraction -= 256;
 			trackRow++;
@@ -3132,9 +3132,9 @@ final class Car {
 		animLength = animTable.getAnimFrameCount(currentAnim);
 	}
 
-	private static void drawAnim(int x, int y, int idflag, int p) {
+	private static void drawAnim(int x, int y, int variant, int transform) {
 
-		GameCore.spriteSets[GameCore.spriteSetIndex].setVariant(idflag);
-		animTable.drawFrameModule(GameCore.graphics, currentAnim, animFrameIndex, x, y, p, 0, 0);
+		GameCore.spriteSets[GameCore.spriteSetIndex].setVariant(variant);
+		animTable.drawFrameModule(GameCore.graphics, currentAnim, animFrameIndex, x, y, transform, 0, 0);
 	}
 }
