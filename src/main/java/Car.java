@@ -1942,7 +1942,7 @@ final class Car {
 
 	/******************** PHYSICS *********************/
 
-	private static void updatePhysics(int dx, int s, boolean accelerating) {
+	private static void updatePhysics(int dt, int steer, boolean accelerating) {
 
 		if (GameCore.physicsFrozen) {
 			return;
@@ -1976,7 +1976,7 @@ final class Car {
 		prevRow = trackRow;
 
 		if (delayTimer > 0) {
-			delayTimer -= dx;
+			delayTimer -= dt;
 		}
 
 		// Speed only follows its target on the ground or low (< 20) and outside an action. Without
@@ -1986,19 +1986,19 @@ final class Car {
 				if (GameCore.brakeStop) {
 					speed = 0;
 				} else {
-					speedDelta = -(gravity * dx >> FixedPointShift.fixedShift);
+					speedDelta = -(gravity * dt >> FixedPointShift.fixedShift);
 					speed += speedDelta;
 					if (speed < 0) {
 						speed = 0;
 					}
 				}
 			} else {
-				int d1 = ScaleConstants.scaledProduct;
+				int accel = ScaleConstants.scaledProduct;
 				// Braking toward a lower target uses 5 * scaleUnit, far faster than the normal
 				// acceleration; the blend factor is capped at 1 so speed never overshoots.
-				if (speed > targetSpeed) d1 = AudioUtil.scaleUnit * 5;
+				if (speed > targetSpeed) accel = AudioUtil.scaleUnit * 5;
 				speedDelta = speed;
-				speed += Math.min(Math.max(dx * d1 >> FixedPointShift.fixedShift, 0), AudioUtil.scaleUnit) * (targetSpeed - speed) >> FixedPointShift.fixedShift;
+				speed += Math.min(Math.max(dt * accel >> FixedPointShift.fixedShift, 0), AudioUtil.scaleUnit) * (targetSpeed - speed) >> FixedPointShift.fixedShift;
 				speedDelta = speed - speedDelta;
 			}
 		}
@@ -2011,7 +2011,7 @@ final class Car {
 		}
 
 		if (!actionLocked) {
-			if (s == 0) {
+			if (steer == 0) {
 				if (drifting) {
 					// A drift ends after 1000 ms with no input, or 2000 ms with input, or on
 					// counter-steer; lateral velocity then resumes from the sway angle.
@@ -2021,7 +2021,7 @@ final class Car {
 						slideStart = 0;
 						drifting = false;
 					} else {
-						slideTimer += dx;
+						slideTimer += dt;
 					}
 				}
 			} else {
@@ -2031,7 +2031,7 @@ final class Car {
 						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.angleScale;
 						slideStart = 0;
 						drifting = false;
-					} else if ((s >= 0 ? 1 : -1) != (steerAngle >= 0 ? 1 : -1) && (steerAngle >= 0 ? 1 : -1) != (lateralVelocity >= 0 ? 1 : -1)) {
+					} else if ((steer >= 0 ? 1 : -1) != (steerAngle >= 0 ? 1 : -1) && (steerAngle >= 0 ? 1 : -1) != (lateralVelocity >= 0 ? 1 : -1)) {
 						slideTimer = 0;
 						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.angleScale;
 						slideStart = 0;
@@ -2040,30 +2040,30 @@ final class Car {
 				}
 
 				// Steering against a lean of 3 or more sprite steps starts a drift.
-				if (!drifting && Math.abs(steerAngle) >= 3 && (steerAngle >= 0 ? 1 : -1) != (s >= 0 ? 1 : -1)) {
+				if (!drifting && Math.abs(steerAngle) >= 3 && (steerAngle >= 0 ? 1 : -1) != (steer >= 0 ? 1 : -1)) {
 					slideStart = lateralVelocity;
 					drifting = true;
 				}
 			}
 
-			if (s == 0) {
+			if (steer == 0) {
 				if (GameCore.autoCenter) {
 					if (!airborne) {
 						if (turnSpeed != 0 && !turning) {
-							turnVelocity += dx * GameCore.getSteerReturn() >> FixedPointShift.fixedShift;
+							turnVelocity += dt * GameCore.getSteerReturn() >> FixedPointShift.fixedShift;
 							// Self-centring is boosted by 360 per ms when a pad or ramp is within
 							// the next 10 rows.
 							if (hasRampAhead(10) && playerIndex == 0) {
-								turnVelocity += dx * AudioUtil.toFixed(360) >> FixedPointShift.fixedShift;
+								turnVelocity += dt * AudioUtil.toFixed(360) >> FixedPointShift.fixedShift;
 							}
 						}
 						if (turnSpeed < 0) {
-							turnSpeed += AudioUtil.projectX(dx, turnVelocity);
+							turnSpeed += AudioUtil.projectX(dt, turnVelocity);
 							if (turnSpeed > 0) {
 								turnSpeed = 0;
 							}
 						} else if (turnSpeed > 0) {
-							turnSpeed -= AudioUtil.projectX(dx, turnVelocity);
+							turnSpeed -= AudioUtil.projectX(dt, turnVelocity);
 							if (turnSpeed < 0) {
 								turnSpeed = 0;
 							}
@@ -2073,18 +2073,18 @@ final class Car {
 					turnTarget = turnRate;
 				}
 
-				int k1 = 0;
+				int bleed = 0;
 				if (playerIndex != 0) {
-					int j1 = (dx * (steerRate * 3) >> FixedPointShift.fixedShift) * 210 / 100;
-					k1 = j1 - j1 * 90 / 100;
+					int rate = (dt * (steerRate * 3) >> FixedPointShift.fixedShift) * 210 / 100;
+					bleed = rate - rate * 90 / 100;
 				}
 
-				if (Math.abs(k1) >= Math.abs(lateralVelocity)) {
+				if (Math.abs(bleed) >= Math.abs(lateralVelocity)) {
 					lateralVelocity = 0;
 				} else if (lateralVelocity < 0) {
-					lateralVelocity += k1;
+					lateralVelocity += bleed;
 				} else if (lateralVelocity > 0) {
-					lateralVelocity -= k1;
+					lateralVelocity -= bleed;
 				}
 			} else {
 				if (turnVelocity != 0) {
@@ -2095,23 +2095,23 @@ final class Car {
 					turnRateTarget = GameCore.getSteerRate();
 					// The turn rate eases toward the configured steer rate, by a blend factor
 					// capped at 1.
-					turnTarget += Math.min(Math.max(dx, 0), AudioUtil.scaleUnit) * (turnRateTarget - turnTarget) >> FixedPointShift.fixedShift;
+					turnTarget += Math.min(Math.max(dt, 0), AudioUtil.scaleUnit) * (turnRateTarget - turnTarget) >> FixedPointShift.fixedShift;
 
-					int k1 = AudioUtil.projectX(dx, turnTarget);
+					int turnStep = AudioUtil.projectX(dt, turnTarget);
 
 					if (turnDir == 1) {
-						if (playerIndex == 0 && (turnSpeed == 0 || turnSpeed < 0) && turnSpeed + k1 > 0 && speed > 0) {
+						if (playerIndex == 0 && (turnSpeed == 0 || turnSpeed < 0) && turnSpeed + turnStep > 0 && speed > 0) {
 							AudioUtil.playClip(-1);
 						}
-						turnSpeed += k1;
+						turnSpeed += turnStep;
 						if (flipped && turnSpeed < 0) {
-							turnSpeed += k1;
+							turnSpeed += turnStep;
 						}
 
 						// Without flipping the turn is capped at 35 degrees, and an overshoot is
 						// pulled back by 2 steps; flipping allows 70.
 						if (AudioUtil.fromFixedRounded(turnSpeed) > 35 && !flipped) {
-							turnSpeed -= 2 * k1;
+							turnSpeed -= 2 * turnStep;
 							if (AudioUtil.fromFixedRounded(turnSpeed) < 35) {
 								turnSpeed = AudioUtil.toFixed(35);
 							}
@@ -2119,17 +2119,17 @@ final class Car {
 							turnSpeed = AudioUtil.toFixed(flipped ? 70 : 35);
 						}
 					} else if (turnDir == 2) {
-						if (playerIndex == 0 && (turnSpeed == 0 || turnSpeed > 0) && turnSpeed - k1 < 0 && speed > 0) {
+						if (playerIndex == 0 && (turnSpeed == 0 || turnSpeed > 0) && turnSpeed - turnStep < 0 && speed > 0) {
 							AudioUtil.playClip(-1);
 						}
 
-						turnSpeed -= k1;
+						turnSpeed -= turnStep;
 						if (flipped && turnSpeed > 0) {
-							turnSpeed -= k1;
+							turnSpeed -= turnStep;
 						}
 
 						if (AudioUtil.fromFixedRounded(turnSpeed) < -35 && !flipped) {
-							turnSpeed += 2 * k1;
+							turnSpeed += 2 * turnStep;
 							if (AudioUtil.fromFixedRounded(turnSpeed) > -35) {
 								turnSpeed = AudioUtil.toFixed(-35);
 							}
@@ -2138,65 +2138,65 @@ final class Car {
 						}
 					}
 
-					// Lateral velocity approaches the steering input s by dx / physicsParams[0] of
+					// Lateral velocity approaches the steering input steer by dt / physicsParams[0] of
 					// the gap each frame. A zero step is forced to +-1 so a small remaining gap
 					// still closes instead of stalling forever. physicsParams[0] must not be 0.
-					int k2 = dx * (s - (drifting ? slideStart : lateralVelocity)) / physicsParams[0] * 100 / 100;
-					if ((drifting ? slideStart : lateralVelocity) != s && k2 == 0) {
-						k2 = s >= 0 ? 1 : -1;
+					int lateralStep = dt * (steer - (drifting ? slideStart : lateralVelocity)) / physicsParams[0] * 100 / 100;
+					if ((drifting ? slideStart : lateralVelocity) != steer && lateralStep == 0) {
+						lateralStep = steer >= 0 ? 1 : -1;
 					}
 
 					// In the air the approach is doubled; for non-player cars it is quadrupled
 					// again by the shift below.
 					if (airTime != 0) {
-						k2 <<= 1;
+						lateralStep <<= 1;
 					}
 					if (playerIndex != 0) {
-						k2 <<= 2;
+						lateralStep <<= 2;
 					}
 					if (drifting) {
-						slideStart += k2;
+						slideStart += lateralStep;
 					} else {
-						lateralVelocity += k2;
+						lateralVelocity += lateralStep;
 					}
 
-					int k3 = dx * (s - slideSpeedBase) / physicsParams[0] * 100 / 100;
-					if (slideSpeedBase != s && k3 == 0) {
-						k3 = s >= 0 ? 1 : -1;
+					int slideStep = dt * (steer - slideSpeedBase) / physicsParams[0] * 100 / 100;
+					if (slideSpeedBase != steer && slideStep == 0) {
+						slideStep = steer >= 0 ? 1 : -1;
 					}
 					if (airTime != 0) {
-						k3 <<= 1;
+						slideStep <<= 1;
 					}
-					slideSpeedBase += k3 * GameCore.steerGrip / 100;
+					slideSpeedBase += slideStep * GameCore.steerGrip / 100;
 
 					if (drifting) {
-						slideTimer += dx;
+						slideTimer += dt;
 					}
 				}
 			}
 		}
 
-		int i1 = speed;
+		int moveSpeed = speed;
 
 		if (playerIndex == 0) {
-			if (i1 > GameConstants.PANEL_HEIGHT_LARGE) {
+			if (moveSpeed > GameConstants.PANEL_HEIGHT_LARGE) {
 				// Above speedCap, half the excess (rounded up) is held back as shakeAmount. For
 				// example an excess of 9 gives 9 - 4 = 5.
-				shakeAmount = i1 - GameConstants.PANEL_HEIGHT_LARGE - (i1 - GameConstants.PANEL_HEIGHT_LARGE >> 1);
+				shakeAmount = moveSpeed - GameConstants.PANEL_HEIGHT_LARGE - (moveSpeed - GameConstants.PANEL_HEIGHT_LARGE >> 1);
 			} else {
 				shakeAmount = 0;
 			}
 		}
 		// The shake is only subtracted when it leaves a positive effective speed.
-		if (i1 - shakeAmount > 0) {
-			i1 -= shakeAmount;
+		if (moveSpeed - shakeAmount > 0) {
+			moveSpeed -= shakeAmount;
 		}
 
 		if (!turning && sidePush == 0 && !GameCore.balancing) {
 			// sideways drift caused by the slope of the row
-			int j2 = (GameCore.rowSlope[trackRow] << FixedPointShift.fixedShift) / ScaleConstants2.angleLimit;
-			int k2 = 1300 * ((i1 << FixedPointShift.fixedShift) / ScaleConstants2.speedMetric) >> FixedPointShift.fixedShift;
-			slopeDrift = ((k2 * j2 >> FixedPointShift.fixedShift) * dx >> FixedPointShift.fixedShift) * 50 / 100;
+			int slopeFactor = (GameCore.rowSlope[trackRow] << FixedPointShift.fixedShift) / ScaleConstants2.angleLimit;
+			int speedFactor = 1300 * ((moveSpeed << FixedPointShift.fixedShift) / ScaleConstants2.speedMetric) >> FixedPointShift.fixedShift;
+			slopeDrift = ((speedFactor * slopeFactor >> FixedPointShift.fixedShift) * dt >> FixedPointShift.fixedShift) * 50 / 100;
 			lanePos += slopeDrift;
 		}
 
@@ -2214,9 +2214,9 @@ final class Car {
 				// At 21 degrees or less the sway slows; above that it speeds up, clamped to the
 				// limits for steering or idle.
 				if (Math.abs(turnSpeed) <= 21 << FixedPointShift.fixedShift) {
-					swayVelocity -= AudioUtil.projectX(dx, frictionRate);
+					swayVelocity -= AudioUtil.projectX(dt, frictionRate);
 				} else {
-					swayVelocity += AudioUtil.projectX(dx, frictionRate);
+					swayVelocity += AudioUtil.projectX(dt, frictionRate);
 				}
 
 				int rate;
@@ -2228,12 +2228,12 @@ final class Car {
 					rate = Math.min(swayVelocity, GameConstants.SPEED_MEDIUM);
 				}
 				if (smoothedSway < turnSpeed) {
-					smoothedSway += AudioUtil.projectX(dx, rate);
+					smoothedSway += AudioUtil.projectX(dt, rate);
 					if (smoothedSway > turnSpeed) {
 						smoothedSway = turnSpeed;
 					}
 				} else {
-					smoothedSway -= AudioUtil.projectX(dx, rate);
+					smoothedSway -= AudioUtil.projectX(dt, rate);
 					if (smoothedSway < turnSpeed) {
 						smoothedSway = turnSpeed;
 					}
@@ -2252,41 +2252,41 @@ final class Car {
 				swayAngle = (smoothedSway >> FixedPointShift.fixedShift << AudioUtil.shiftBits) / 360;
 				swayAngle = Math.min(Math.max(swayAngle, -ScaleConstants2.angleScale), ScaleConstants2.angleScale);
 			} else if (swayVelocity > GameConstants.SPEED_TINY) {
-				swayVelocity -= AudioUtil.projectX(dx, (int) (((long) frictionRate << FixedPointShift.fixedShift) / (2 << FixedPointShift.fixedShift)));
+				swayVelocity -= AudioUtil.projectX(dt, (int) (((long) frictionRate << FixedPointShift.fixedShift) / (2 << FixedPointShift.fixedShift)));
 			}
 			// The sway on screen is the inverse of the turn, limited to +-120 whole degrees.
 			swayScreen = -Math.min(Math.max(smoothedSway >> FixedPointShift.fixedShift, -120), 120);
 		}
 
-		int b1 = physicsParams[8] + 42;                    // interval around the car
-		int i2 = lanePos - b1;
-		int j3 = lanePos + b1;
+		int reach = physicsParams[8] + 42;                    // interval around the car
+		int leftEdge = lanePos - reach;
+		int rightEdge = lanePos + reach;
 
 		// A crashed car touching within 150 of a wall is pushed back 150 inside the wall, bounced
 		// away from it, and slowed by wallFriction.
-		if (fallen && lateralVelocity <= 0 && i2 < leftBoundary() + 150) {
+		if (fallen && lateralVelocity <= 0 && leftEdge < leftBoundary() + 150) {
 			lateralVelocity = steerRate >> 2;
-			lanePos = leftBoundary() + b1 + 150;
+			lanePos = leftBoundary() + reach + 150;
 			speed -= speed * ScaleConstants2.halfUnit >> FixedPointShift.fixedShift;
-		} else if (fallen && lateralVelocity >= 0 && j3 > rightBoundary() - 150) {
+		} else if (fallen && lateralVelocity >= 0 && rightEdge > rightBoundary() - 150) {
 			lateralVelocity = -(steerRate >> 2);
 			slideSpeedBase = -(steerRate >> 2);
-			lanePos = rightBoundary() - b1 - 150;
+			lanePos = rightBoundary() - reach - 150;
 			speed -= speed * ScaleConstants2.halfUnit >> FixedPointShift.fixedShift;
 		}
 
 		if (sidePush == 0 && !GameCore.balancing) {
-			int k1 = AudioUtil.projectX(i1, AudioUtil.elevationToIndex(AudioUtil.fromFixedRounded(turnSpeed)));
+			int sideways = AudioUtil.projectX(moveSpeed, AudioUtil.elevationToIndex(AudioUtil.fromFixedRounded(turnSpeed)));
 
 			if (!turning || turning && AudioUtil.sameSign(turnSpeed, pendingDirection)) {
-				lanePos += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(k1, dx), maxAccel));
+				lanePos += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(sideways, dt), maxAccel));
 			}
 		} else if (Math.abs(sidePush) <= 890) {
 			// sidePush pushes the car sideways and decays by 63 per frame, or 31 when it is
 			// smaller than that, clamped so it never crosses zero. For example 100 becomes 37,
 			// then 6, then 0.
-			int k1 = sidePush * dx >> FixedPointShift.fixedShift;
-			lanePos -= k1;
+			int push = sidePush * dt >> FixedPointShift.fixedShift;
+			lanePos -= push;
 			if (sidePush > 0) {
 				if (sidePush >= 63) {
 					sidePush -= 63;
@@ -2307,8 +2307,8 @@ final class Car {
 			}
 		}
 
-		int k1 = AudioUtil.projectX(i1, AudioUtil.degreesToIndex(AudioUtil.fromFixedRounded(turnSpeed))) + i1 * speedBonus / 100;
-		lateralForce = AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(k1, dx), maxAccel));
+		int forward = AudioUtil.projectX(moveSpeed, AudioUtil.degreesToIndex(AudioUtil.fromFixedRounded(turnSpeed))) + moveSpeed * speedBonus / 100;
+		lateralForce = AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(forward, dt), maxAccel));
 
 		int abs;
 		// With almost no vertical impulse (under a tenth of scaleUnit) while airborne, forward
@@ -2339,22 +2339,22 @@ final class Car {
 				cliffFall = true;
 			}
 		} else {
-			airBonus -= airBonus / 3 * dx >> FixedPointShift.fixedShift;
+			airBonus -= airBonus / 3 * dt >> FixedPointShift.fixedShift;
 			if (airBonus < 0)
 				airBonus = 0;
 
-			airTime += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(impulse, dx), maxAccel));
+			airTime += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(impulse, dt), maxAccel));
 			// Level 61 skips gravity entirely, so impulse keeps its value there.
 			if (GameCore.levelId != 61) {
 				if (airTime > maxAirTime) {
-					impulse -= GameCore.gravityUp * dx >> FixedPointShift.fixedShift;
+					impulse -= GameCore.gravityUp * dt >> FixedPointShift.fixedShift;
 				} else if (prevAirTime == maxAirTime && hangTimer > 0) {
 					impulse = 0;
-					hangTimer -= dx;
+					hangTimer -= dt;
 					if (hangTimer <= 0)
 						impulse = 0;
 				} else {
-					impulse -= GameCore.gravityDown * dx >> FixedPointShift.fixedShift;
+					impulse -= GameCore.gravityDown * dt >> FixedPointShift.fixedShift;
 				}
 			}
 
@@ -2363,15 +2363,15 @@ final class Car {
 			}
 
 			// car just above a cliff
-			boolean onFawiss = (GameCore.rowFlags[trackRow] & 0x7000) == 0x4000;
+			boolean overCliff = (GameCore.rowFlags[trackRow] & 0x7000) == 0x4000;
 			// Falling to 50 or below over a cliff row kills the player before touching down.
-			if (airTime <= 50 && onFawiss && !dying && !boxSliding && !grinding && playerIndex == 0) {
+			if (airTime <= 50 && overCliff && !dying && !boxSliding && !grinding && playerIndex == 0) {
 				startAction(15);
 				cliffFall = true;
 			}
 
 			// Landing never happens over a cliff row, so the fall continues.
-			if (airTime <= 0 && !onFawiss) {
+			if (airTime <= 0 && !overCliff) {
 
 				if (GameCore.getViewMode() == 1 && playerIndex == 0) {
 					GameCore.setCameraMode(0);
@@ -2412,7 +2412,7 @@ final class Car {
 		}
 
 		if (idleTimer > 0) {
-			idleTimer -= dx;
+			idleTimer -= dt;
 			delayTimer = 0;
 		}
 
@@ -2438,7 +2438,7 @@ final class Car {
 			recordEnd();
 		}
 
-		scanRows(dx);
+		scanRows(dt);
 	}
 
 	private static void scanRows(int dx) {
