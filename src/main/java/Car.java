@@ -2441,7 +2441,7 @@ final class Car {
 		scanRows(dt);
 	}
 
-	private static void scanRows(int dx) {
+	private static void scanRows(int dt) {
 
 		groundHeight = 0;
 		scanRow = prevRow;
@@ -2450,51 +2450,51 @@ final class Car {
 		cellHeight = 0;
 		cellSlope = 0;
 		cellFlags = 0;
-		boolean flag = false;
-		boolean alignedJump = false;
-		boolean flag1 = false;
+		boolean done = false;
+		boolean onRamp = false;
+		boolean onRail = false;
 		int railKind = 0;
 		boolean bumper = false;
 		int lastLane = 0;
 		// Row scan from prevRow up to trackRow (wrapping at rowCount), so rows skipped in one fast
 		// frame are still checked. The loop always ends on trackRow.
 		cellValue = GameCore.cellTypes[scanRow];
-		while (!flag) {
+		while (!done) {
 			cellValue = GameCore.cellTypes[scanRow];
 			cellType = cellValue & 0xf000;
-			alignedJump = cellType == 0xa000;
-			flag1 = cellType == 0xb000;
-			if (flag1) {
+			onRamp = cellType == 0xa000;
+			onRail = cellType == 0xb000;
+			if (onRail) {
 				railKind = (cellValue & 0xF00) >> 8;
 			}
 			bumper = cellType == 0xc000;
-			int b1 = physicsParams[8] + 6 * Math.abs(steerAngle);
-			int j2 = physicsParams[8] + 6 * Math.abs(steerAngle);
-			int k2 = lanePos - b1;
-			int l2 = lanePos + j2;
+			int leftReach = physicsParams[8] + 6 * Math.abs(steerAngle);
+			int rightReach = physicsParams[8] + 6 * Math.abs(steerAngle);
+			int leftEdge = lanePos - leftReach;
+			int rightEdge = lanePos + rightReach;
 
-			for (int i3 = 0; i3 < GameCore.laneCount; i3++) {
-				int scanOffset = scanRow * GameCore.laneCount + i3;
+			for (int lane = 0; lane < GameCore.laneCount; lane++) {
+				int scanOffset = scanRow * GameCore.laneCount + lane;
 				cellValue = GameCore.cellTypes[scanOffset];
 				cellType = cellValue & 0xf000;
-				alignedJump = cellType == 0xa000;
-				flag1 = cellType == 0xb000;
-				if (flag1) {
+				onRamp = cellType == 0xa000;
+				onRail = cellType == 0xb000;
+				if (onRail) {
 					railKind = (cellValue & 0xF00) >> 8;
 				}
 				bumper = cellType == 0xc000;
 
-				if (!alignedJump && !flag1 && !bumper && !boxSliding) {
+				if (!onRamp && !onRail && !bumper && !boxSliding) {
 					continue;
 				}
-				if (gapPending && !alignedJump && playerIndex == 0 && !GameCore.practiceMode) {
+				if (gapPending && !onRamp && playerIndex == 0 && !GameCore.practiceMode) {
 					GameCore.stats[0]++;
 					gapPending = false;
 				}
-				if (alignedJump) {
+				if (onRamp) {
 					cellLeft = GameCore.cellLeft[scanOffset];
 					cellRight = GameCore.cellRight[scanOffset];
-				} else if (flag1) {
+				} else if (onRail) {
 					cellLeft = GameCore.cellLeft[scanOffset];
 					cellRight = GameCore.cellRight[scanOffset];
 				} else {
@@ -2508,7 +2508,7 @@ final class Car {
 				cellHeight = ((GameCore.cellHeights[scanOffset] & 0xff00) >> 6) * 220 / 220;
 				cellSlope = ((GameCore.cellHeights[scanOffset] & 0xff) << 2) * 220 / 220;
 
-				if (flag1) {
+				if (onRail) {
 					// Rail cells treat values above 700 as "no height", clamping them to 0.
 					if (cellHeight > 700) {
 						cellHeight = 0;
@@ -2524,40 +2524,40 @@ final class Car {
 				} else {
 					groundHeight = cellHeight + cellSlope;
 				}
-				b1 = 0;
-				j2 = 0;
-				if (flag1) {
+				leftReach = 0;
+				rightReach = 0;
+				if (onRail) {
 					// Rails get 60 extra units of capture width on each side.
-					b1 = physicsParams[8] + 6 * Math.abs(steerAngle) + 60;
-					j2 = physicsParams[8] + 6 * Math.abs(steerAngle) + 60;
+					leftReach = physicsParams[8] + 6 * Math.abs(steerAngle) + 60;
+					rightReach = physicsParams[8] + 6 * Math.abs(steerAngle) + 60;
 				}
-				k2 = lanePos - b1;
-				l2 = lanePos + j2;
+				leftEdge = lanePos - leftReach;
+				rightEdge = lanePos + rightReach;
 
-				alignedJump = alignedJump && k2 < cellRight && l2 >= cellLeft;
-				flag1 = flag1 && k2 < cellRight && l2 >= cellLeft;
+				onRamp = onRamp && leftEdge < cellRight && rightEdge >= cellLeft;
+				onRail = onRail && leftEdge < cellRight && rightEdge >= cellLeft;
 
-				if (alignedJump && playerIndex == 0 && k2 < cellRight && l2 >= cellLeft && !actionLocked) {
+				if (onRamp && playerIndex == 0 && leftEdge < cellRight && rightEdge >= cellLeft && !actionLocked) {
 					gapPending = true;
 				}
 
-				if (!alignedJump && !flag1 && !bumper) {
+				if (!onRamp && !onRail && !bumper) {
 					continue;
 				}
-				lastLane = i3;
+				lastLane = lane;
 				break;
 			}
 
-			overRail = flag1;
+			overRail = onRail;
 			if (!overRail && spinLeft) {
 				spinLeft = false;
 				endRun();
 				spinRight = true;
 			}
-			boolean flag3 = grinding;
-			if (flag1 && !grinding && !fallen) {
+			boolean wasGrinding = grinding;
+			if (onRail && !grinding && !fallen) {
 				// passing over a rail
-				if (k2 < cellRight && l2 >= cellLeft && prevAirTime > airTime && airBonus + airTime - groundHeight <= 30) {
+				if (leftEdge < cellRight && rightEdge >= cellLeft && prevAirTime > airTime && airBonus + airTime - groundHeight <= 30) {
 					if (!grinding && playerIndex == 0 && !spinLeft) {
 						if (spinRight) {
 							GameCore.stats[6]++;
@@ -2575,16 +2575,16 @@ final class Car {
 				}
 				turnSpeed = 0;
 			}
-			if (!grinding && !onPad && k2 < cellRight && l2 >= cellLeft) {
+			if (!grinding && !onPad && leftEdge < cellRight && rightEdge >= cellLeft) {
 				if (cellHeight != 0 && airTime - groundHeight <= 0 || airTime > groundHeight) {
-					if ((cellHeight == 0 || airTime - groundHeight > 0) && alignedJump) {
+					if ((cellHeight == 0 || airTime - groundHeight > 0) && onRamp) {
 						if (playerIndex == 0) {
 							GameCore.padCount++;
 						}
 						onPad = true;
 					}
 				} else {
-					if ((resetTimer <= 0 || playerIndex != 0) && flag1 && !fallen) {
+					if ((resetTimer <= 0 || playerIndex != 0) && onRail && !fallen) {
 						GameCore.playSound(78, 0);
 						beginRun();
 						impulse = 0;
@@ -2595,7 +2595,7 @@ final class Car {
 						turnSpeed = 0;
 						recordEnd();
 					}
-					if (alignedJump) {
+					if (onRamp) {
 						if (playerIndex == 0) {
 							GameCore.padCount++;
 						}
@@ -2603,18 +2603,18 @@ final class Car {
 					}
 				}
 			}
-			if (!flag3 && grinding) {
+			if (!wasGrinding && grinding) {
 				// count the rail rows ahead
-				int i1 = scanRow;
-				int k3 = 0;
-				for (int l3 = 0; l3 < GameCore.laneCount; l3++) {
-					while (i1 < GameCore.rowCount && (GameCore.cellTypes[i1 * GameCore.laneCount + l3] & 0xf000) == 0xb000) {
-						k3++;
-						i1++;
+				int row = scanRow;
+				int railRows = 0;
+				for (int railLane = 0; railLane < GameCore.laneCount; railLane++) {
+					while (row < GameCore.rowCount && (GameCore.cellTypes[row * GameCore.laneCount + railLane] & 0xf000) == 0xb000) {
+						railRows++;
+						row++;
 					}
 				}
 
-				if (playerIndex == 0 && k3 * 256 > 1) {
+				if (playerIndex == 0 && railRows * 256 > 1) {
 					GameCore.balancing = true;
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
@@ -2634,19 +2634,19 @@ final class Car {
 			}
 			if (AudioUtil.stopRequested) AudioUtil.playClip(-1);
 			if (playerIndex == 0 && GameCore.balancing) {
-				int l4 = GameCore.balanceAngle * 360 >> AudioUtil.shiftBits;
+				int degrees = GameCore.balanceAngle * 360 >> AudioUtil.shiftBits;
 				if (boxSliding) {
 					// Balance lost past 155 or under 25 degrees throws the car off the side it
 					// leaned toward, 80 beyond the edge.
-					if (l4 > 155 || l4 < 25) {
+					if (degrees > 155 || degrees < 25) {
 						GameCore.balancing = false;
 						boxSliding = false;
 						GameCore.cameraOffset = savedCameraOffset;
-						if (l4 > 90) {
-							lanePos = sideMin - j2 - 80;
+						if (degrees > 90) {
+							lanePos = sideMin - rightReach - 80;
 							startAction(0);
 						} else {
-							lanePos = sideMax + b1 + 80;
+							lanePos = sideMax + leftReach + 80;
 							startAction(0);
 						}
 						endRun();
@@ -2656,14 +2656,14 @@ final class Car {
 						GameCore.balanceVelocity = 0;
 						GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360;
 					}
-				} else if (l4 > 155 || l4 < 25) {
+				} else if (degrees > 155 || degrees < 25) {
 					GameCore.balancing = false;
 					grinding = false;
-					if (l4 > 90) {
-						lanePos = cellLeft - j2 - 80;
+					if (degrees > 90) {
+						lanePos = cellLeft - rightReach - 80;
 						startAction(0);
 					} else {
-						lanePos = cellRight + b1 + 80;
+						lanePos = cellRight + leftReach + 80;
 						startAction(0);
 					}
 					endRun();
@@ -2675,12 +2675,12 @@ final class Car {
 				}
 			}
 			if (grinding && cellType == 0xb000) {                        // on rail
-				if ((playerIndex != 0 || !actionLocked) && k2 < cellRight && l2 >= cellLeft) {
-					int i4 = Math.max(cellHeight, cellHeight + cellSlope);
-					airBonus += i4 - airBonus >> 1;
+				if ((playerIndex != 0 || !actionLocked) && leftEdge < cellRight && rightEdge >= cellLeft) {
+					int railTop = Math.max(cellHeight, cellHeight + cellSlope);
+					airBonus += railTop - airBonus >> 1;
 					airTime = 0;
 				}
-			} else if ((onPad || cellType == 0xc000) && (playerIndex != 0 || !actionLocked) && k2 < cellRight && l2 >= cellLeft) {
+			} else if ((onPad || cellType == 0xc000) && (playerIndex != 0 || !actionLocked) && leftEdge < cellRight && rightEdge >= cellLeft) {
 				if (airTime < groundHeight) {
 					airBonus = groundHeight - airTime;
 				}
@@ -2696,7 +2696,7 @@ final class Car {
 					airTime = 0;
 				}
 			}
-			if (!flag1 && grinding) {
+			if (!onRail && grinding) {
 				endRun();
 				grinding = false;
 				if (playerIndex == 0) {
@@ -2715,7 +2715,7 @@ final class Car {
 				if (phaseTime == 0) {
 					GameCore.trickTotal += GameCore.trickPoints;
 				}
-				phaseTime += dx;
+				phaseTime += dt;
 				if (playerIndex == 0) {
 					GameCore.trickPoints = phaseTime * 300 >> FixedPointShift.fixedShift;
 					GameCore.trickLabel = GameConstants.railTrickLabel;
@@ -2728,7 +2728,7 @@ final class Car {
 				if (playerIndex == 0 && speed < 30) {        // too slow to stay on the rail
 					GameCore.balancing = false;
 					grinding = false;
-					lanePos = cellLeft - j2 - 80;
+					lanePos = cellLeft - rightReach - 80;
 					startAction(0);
 					endRun();
 					GameCore.balanceForce = 0;
@@ -2741,7 +2741,7 @@ final class Car {
 				if (phaseTime == 0) {
 					GameCore.trickTotal += GameCore.trickPoints;
 				}
-				phaseTime += dx;
+				phaseTime += dt;
 				if (playerIndex == 0) {
 					GameCore.trickPoints = phaseTime * 300 >> FixedPointShift.fixedShift;
 					GameCore.trickLabel = GameConstants.railTrickLabel;
@@ -2751,7 +2751,7 @@ final class Car {
 					GameCore.cameraOffset = savedCameraOffset;
 					GameCore.balancing = false;
 					boxSliding = false;
-					lanePos = sideMin - j2 - 80;
+					lanePos = sideMin - rightReach - 80;
 					startAction(0);
 					endRun();
 					GameCore.balanceForce = 0;
@@ -2762,7 +2762,7 @@ final class Car {
 			}
 
 			if (scanRow == trackRow) {
-				flag = true;
+				done = true;
 			} else {
 				scanRow++;
 				if (scanRow >= GameCore.rowCount) {
@@ -2772,31 +2772,31 @@ final class Car {
 		}
 		// Leaving a ramp or bumper with airBonus left over becomes a take-off: the row's rise
 		// angle splits speed into forward and vertical parts.
-		if (!alignedJump && !flag1 && !bumper && airBonus > 0) {
+		if (!onRamp && !onRail && !bumper && airBonus > 0) {
 			if ((!airborne || boostFlag) && !cancelImpulse) {
 				// take off from the edge of the ramp
 				cellSlope = 0;
 				cellHeight = 0;
-				int i2 = prevRow * GameCore.laneCount + lastLane;
-				cellHeight = (GameCore.cellHeights[i2] & 0xFF00) >> 6;
-				cellSlope = (GameCore.cellHeights[i2] & 0xFF) << 2;
+				int cell = prevRow * GameCore.laneCount + lastLane;
+				cellHeight = (GameCore.cellHeights[cell] & 0xFF00) >> 6;
+				cellSlope = (GameCore.cellHeights[cell] & 0xFF) << 2;
 
 				// Only rising ramps launch; falling ones, and rails whose rise exceeds their base,
 				// give a flat angle.
-				if (cellHeight > cellSlope || (GameCore.cellTypes[i2] & 0xf000) == 0xb000 && cellSlope > cellHeight) {
+				if (cellHeight > cellSlope || (GameCore.cellTypes[cell] & 0xf000) == 0xb000 && cellSlope > cellHeight) {
 					cellSlope = 0;
 					cellHeight = 0;
 				}
 
-				int l4 = AudioUtil.angleFromRatio(256, cellSlope - cellHeight);
-				speed = AudioUtil.degreesToIndex(l4) * speed >> FixedPointShift.fixedShift;
-				impulse = AudioUtil.elevationToIndex(l4) * speed >> FixedPointShift.fixedShift;
-				int j5;
+				int angle = AudioUtil.angleFromRatio(256, cellSlope - cellHeight);
+				speed = AudioUtil.degreesToIndex(angle) * speed >> FixedPointShift.fixedShift;
+				impulse = AudioUtil.elevationToIndex(angle) * speed >> FixedPointShift.fixedShift;
+				int divisor;
 				// The vertical impulse is divided by 700 / airBonus, so low ramps (airBonus below
 				// 700) launch weaker; at 700 or more it is left as is. airBonus is positive here,
 				// so the division is defined.
-				if ((j5 = 700 / airBonus) > 0) {
-					impulse /= j5;
+				if ((divisor = 700 / airBonus) > 0) {
+					impulse /= divisor;
 				}
 
 				if (playerIndex == 0) {
@@ -2832,7 +2832,7 @@ final class Car {
 			airBonus = 0;
 		}
 
-		if (!alignedJump && onPad) {
+		if (!onRamp && onPad) {
 			onPad = false;
 			if (playerIndex == 0 && padRestore) {
 				padRestore = false;
