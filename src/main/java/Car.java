@@ -1147,7 +1147,7 @@ final class Car {
 						}
 					}
 				} else if (movePhase == 0) {
-					boolean safeFrame = isJumpReady();
+					boolean safeFrame = isSafeFrame();
 
 					// Phase 0 ends when its animation does, or early at a safe frame; holding the
 					// final trick key repeats it (bounces) instead.
@@ -2421,7 +2421,7 @@ final class Car {
 		if (justLanded) {
 			airborne = false;
 			if (trickActive) {
-				if (!isJumpReady()) {
+				if (!isSafeFrame()) {
 					if (grinding) {
 						if (lanePos > 0) edgeKick(1);
 						else edgeKick(2);
@@ -2858,27 +2858,27 @@ final class Car {
 		int edgeLo = lanePos - physicsParams[8] - 6 * Math.abs(steerAngle);
 		int edgeHi = lanePos + physicsParams[8] + 6 * Math.abs(steerAngle);
 
-		int l = leftBoundary();
-		if (edgeLo < l) {
+		int left = leftBoundary();
+		if (edgeLo < left) {
 			rightContact = 1;
-			if (edgeHi < l) {
+			if (edgeHi < left) {
 				leftContact = 2;
 			} else
 				leftContact = 1;
 		}
-		int r = rightBoundary();
-		if (edgeHi > r) {
+		int right = rightBoundary();
+		if (edgeHi > right) {
 			rightContact = 2;
-			if (edgeLo > r) {
+			if (edgeLo > right) {
 				leftContact = 2;
 			} else
 				leftContact = 1;
 		}
 	}
 
-	private static boolean isJumpReady() {
+	private static boolean isSafeFrame() {
 
-		boolean keepAlight = false;
+		boolean safe = false;
 		if (movePhase == 2) {
 			return true;
 		}
@@ -2888,29 +2888,29 @@ final class Car {
 			return false;
 		}
 
-		int f1 = animTable.getFrameModuleId(animState, animFrame);
-		int f2 = animTable.getFrameModuleId(animState, count - 2);
+		int module = animTable.getFrameModuleId(animState, animFrame);
+		int lastModule = animTable.getFrameModuleId(animState, count - 2);
 
 		switch (animState) {
 			case 34:
-				if (85 == f1) keepAlight = true;
+				if (85 == module) safe = true;
 				break;
 
 			case 37:
-				if (64 == f1) keepAlight = true;
+				if (64 == module) safe = true;
 				break;
 
 			default:
-				if (f1 == f2 || f1 == f2 + 1)
-					keepAlight = true;
+				if (module == lastModule || module == lastModule + 1)
+					safe = true;
 		}
 
-		return keepAlight;
+		return safe;
 	}
 
 	/*****************	PREPARE	*********************/
 
-	final void decelerate(int l) throws Exception {
+	final void decelerate(int dt) throws Exception {
 
 		if (!active) {
 			return;
@@ -2919,8 +2919,8 @@ final class Car {
 		if (fallen) {
 
 			// lockTimer counts down to exactly 0 and is never left negative.
-			if (lockTimer > l) {
-				lockTimer -= l;
+			if (lockTimer > dt) {
+				lockTimer -= dt;
 			} else {
 				lockTimer = 0;
 			}
@@ -2932,11 +2932,11 @@ final class Car {
 					rewindActive = true;
 					// Rewinding is disabled if any of the next 30 rows (wrapping) carries flag
 					// 0x1000 or 0x3000.
-					for (int h = 0; h < 30; h++) {
-						int yh = trackRow + h;
-						if (yh >= GameCore.rowCount)
-							yh -= GameCore.rowCount;
-						if ((GameCore.rowFlags[yh] & 0x7000) == 0x1000 || (GameCore.rowFlags[yh] & 0x7000) == 0x3000)
+					for (int i = 0; i < 30; i++) {
+						int row = trackRow + i;
+						if (row >= GameCore.rowCount)
+							row -= GameCore.rowCount;
+						if ((GameCore.rowFlags[row] & 0x7000) == 0x1000 || (GameCore.rowFlags[row] & 0x7000) == 0x3000)
 							rewindActive = false;
 					}
 				}
@@ -2955,14 +2955,14 @@ final class Car {
 					if (rewindLap > 1) {
 						rewindSpeed = speed;
 					} else {
-						// The rewind speed eases to zero by a fraction l * 6/5 of the gap per
+						// The rewind speed eases to zero by a fraction dt * 6/5 of the gap per
 						// frame, capped at 1.0.
-						rewindSpeed += Math.min(Math.max(l * 6 / 5, 0), AudioUtil.scaleUnit) * (0 - rewindSpeed) >> FixedPointShift.fixedShift;
+						rewindSpeed += Math.min(Math.max(dt * 6 / 5, 0), AudioUtil.scaleUnit) * (0 - rewindSpeed) >> FixedPointShift.fixedShift;
 					}
 
 					// Sub-row progress is speed * time divided by 10 * scaleUnit / 512 units per
 					// sub-row step; each 256 sub-steps is one row, wrapping laps at rowCount.
-					rewindSub += (rewindSpeed * l >> FixedPointShift.fixedShift) / (10 * AudioUtil.scaleUnit * 1 / 512);
+					rewindSub += (rewindSpeed * dt >> FixedPointShift.fixedShift) / (10 * AudioUtil.scaleUnit * 1 / 512);
 					while (rewindSub >= 256) {
 						rewindSub -= 256;
 						rewindRow++;
@@ -2977,11 +2977,11 @@ final class Car {
 					rewindSub = rowFraction;
 					rewindLap = wrapCount;
 				}
-				// Speed and lateral motion decay toward zero by l * 1.5 of the remaining value per
+				// Speed and lateral motion decay toward zero by dt * 1.5 of the remaining value per
 				// frame, capped at all of it.
-				speed += Math.min(Math.max(l * 3 >> 1, 0), AudioUtil.scaleUnit) * (0 - speed) >> FixedPointShift.fixedShift;
-				lateralVelocity += Math.min(Math.max(l * 3 >> 1, 0), AudioUtil.scaleUnit) * (0 - lateralVelocity) >> FixedPointShift.fixedShift;
-				slideSpeedBase += Math.min(Math.max(l * 3 >> 1, 0), AudioUtil.scaleUnit) * (0 - slideSpeedBase) >> FixedPointShift.fixedShift;
+				speed += Math.min(Math.max(dt * 3 >> 1, 0), AudioUtil.scaleUnit) * (0 - speed) >> FixedPointShift.fixedShift;
+				lateralVelocity += Math.min(Math.max(dt * 3 >> 1, 0), AudioUtil.scaleUnit) * (0 - lateralVelocity) >> FixedPointShift.fixedShift;
+				slideSpeedBase += Math.min(Math.max(dt * 3 >> 1, 0), AudioUtil.scaleUnit) * (0 - slideSpeedBase) >> FixedPointShift.fixedShift;
 
 				// Game over fires once speed is below 10 km/h in fixed point (10 * 10 / 36),
 				// sideways motion is under 50, the car is grounded and the lock has expired. A
@@ -3027,7 +3027,7 @@ final class Car {
 					// After a kick the turn grows toward +-20 degrees at turnRate and clears
 					// turning when it gets there; a lastAction of 1 (side hit) clears it at once.
 					if (pendingDirection > 0 && AudioUtil.fromFixedRounded(turnSpeed) < 20) {
-						turnSpeed += AudioUtil.projectX(l, turnRate);
+						turnSpeed += AudioUtil.projectX(dt, turnRate);
 						if (turnSpeed > 20 << FixedPointShift.fixedShift) {
 							turnSpeed = 20 << FixedPointShift.fixedShift;
 							return;
@@ -3035,7 +3035,7 @@ final class Car {
 						break;
 					}
 					if (pendingDirection < 0 && AudioUtil.fromFixedRounded(turnSpeed) > -20) {
-						turnSpeed -= AudioUtil.projectX(l, turnRate);
+						turnSpeed -= AudioUtil.projectX(dt, turnRate);
 						if (turnSpeed < -20 << FixedPointShift.fixedShift) {
 							turnSpeed = -20 << FixedPointShift.fixedShift;
 							return;
@@ -3046,7 +3046,7 @@ final class Car {
 					return;
 			}
 		} else if (lockTimer > 0) {
-			lockTimer -= l;
+			lockTimer -= dt;
 			if (lockTimer <= 0) {
 				actionLocked = false;
 				if (playerIndex != 0)
@@ -3055,14 +3055,14 @@ final class Car {
 		}
 	}
 
-	private static int getAnimSpeed() {
+	private static int currentFrameDuration() {
 		if (currentAnim >= 0) {
 			return animTable.getFrameTableValue(currentAnim, animFrameIndex) * frameCost;
 		}
 		return 0;
 	}
 
-	private static int animate(int anim, boolean loop, int _t) {
+	private static int animate(int anim, boolean loop, int dt) {
 		if (anim != currentAnim) {
 
 			// Starting the first animation of any trick marks a trick in progress for scoring.
@@ -3075,9 +3075,9 @@ final class Car {
 
 			currentAnim = anim;
 			animEnded = false;
-			animTime = _t;
+			animTime = dt;
 			animFrameIndex = 0;
-			frameDuration = getAnimSpeed();
+			frameDuration = currentFrameDuration();
 			animLength = animTable.getAnimFrameCount(currentAnim);
 		} else {
 
@@ -3102,9 +3102,9 @@ final class Car {
 					}
 				}
 
-				frameDuration = getAnimSpeed();
+				frameDuration = currentFrameDuration();
 			}
-			animTime += _t;
+			animTime += dt;
 
 			// A non-looping animation is marked ended only after its last frame has been shown for
 			// its full duration.
@@ -3123,12 +3123,12 @@ final class Car {
 		return animFrameIndex;
 	}
 
-	static void setAnim(int s) {
-		currentAnim = s;
+	static void setAnim(int anim) {
+		currentAnim = anim;
 		animEnded = false;
 		animTime = GameCore.frameDelta;
 		animFrameIndex = 0;
-		frameDuration = getAnimSpeed();
+		frameDuration = currentFrameDuration();
 		animLength = animTable.getAnimFrameCount(currentAnim);
 	}
 
