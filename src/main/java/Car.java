@@ -22,7 +22,7 @@ final class Car {
 	static int speed;
 	static int targetSpeed;
 	static int speedDelta;
-	static int lateralForce;
+	static int forwardStep;
 	static int slideSpeedBase;
 	static int slideSpeedTarget;
 	static int lateralAccum;
@@ -39,18 +39,18 @@ final class Car {
 	static int lanePos;
 	static int prevPos;
 	static int rowFraction;
-	static int airTime;
+	static int height;
 
-	static int pendingLaunch;
-	static int prevAirTime;
-	static int maxAirTime;
+	static int slopeHeight;
+	static int prevHeight;
+	static int maxHeight;
 	static int airBonus;
 	static int hangTimer = 0;
 	static int wrapCount;
 
 	static int screenX;
 	static int screenY;
-	static int screenZ;
+	static int shadowY;
 	static int sidePush;
 	static int impulse;
 	static boolean justLanded;
@@ -335,13 +335,13 @@ final class Car {
 				// A hit only counts while the car is below the obstacle top; 0xB000 (rail) cells
 				// hit at 10 or above are ignored. With holes enabled, the player hops over them
 				// instead.
-				if (!onPad && !grinding && airTime < top && sweepLeft <= sideB && sweepRight > sideA) {
+				if (!onPad && !grinding && height < top && sweepLeft <= sideB && sweepRight > sideA) {
 					if (kind == 0xB000) {
-						if (airTime >= 10)
+						if (height >= 10)
 							return;
 						if (GameCore.holesEnabled && playerIndex == 0) {
 							recordStart();
-							airTime += top;
+							height += top;
 							airborne = true;
 							return;
 						}
@@ -374,14 +374,14 @@ final class Car {
 					GameCore.cameraOffset = savedCameraOffset;
 				}
 				airborne = true;
-				airTime += 100;
+				height += 100;
 				wheelie = false;
 			}
 			if (onSlope && !slopeTouched) {
 				onSlope = false;
 				airborne = true;
-				airTime = pendingLaunch + 100;
-				pendingLaunch = 0;
+				height = slopeHeight + 100;
+				slopeHeight = 0;
 			}
 		} while (i != trackRow);
 
@@ -603,10 +603,10 @@ final class Car {
 		int leftY = 0;
 		int rightY = 0;
 
-		// Vertical collision window: from the current height (airTime plus pendingLaunch) up to
+		// Vertical collision window: from the current height plus slopeHeight up to
 		// 240 above it.
-		int windowBottom = airTime + pendingLaunch;
-		int windowTop = airTime + pendingLaunch + 240;
+		int windowBottom = height + slopeHeight;
+		int windowTop = height + slopeHeight + 240;
 
 		short xOffset = GameCore.cellHeights[idx];
 		dropping = true;
@@ -716,8 +716,8 @@ final class Car {
 						if (windowTop >= slopeY && windowBottom <= slopeY) {
 							onSlope = true;
 							slopeTouched = true;
-							airTime = 0;
-							pendingLaunch = slopeY;
+							height = 0;
+							slopeHeight = slopeY;
 							airborne = false;
 							impulse = 0;
 							sidePush += slopeDir * TimingConstants.scaledRangeOne[0];
@@ -790,7 +790,7 @@ final class Car {
 									speed = TimingConstants.scaledRangeOne[1];
 								}
 							}
-							airTime = partTop + 10;
+							height = partTop + 10;
 							lanePos = (partRight + partLeft) / 2;
 							lateralVelocity = 0;
 							slideSpeedTarget = 0;
@@ -887,19 +887,19 @@ final class Car {
 			return false;
 
 		int x = (GameCore.xStep[slice] * rowFraction >> FixedPointShift.fixedShift) + lanePos + GameCore.xBase[slice];
-		int y = (GameCore.yStep[slice] * rowFraction >> FixedPointShift.fixedShift) + GameCore.yBase[slice] + GameCore.yOffset[slice] + airBonus + pendingLaunch;
+		int y = (GameCore.yStep[slice] * rowFraction >> FixedPointShift.fixedShift) + GameCore.yBase[slice] + GameCore.yOffset[slice] + airBonus + slopeHeight;
 
 		// Perspective divide around a screen centre column of 88: x / depth * focalLength. For
 		// example x = 100, focalLength = 200, depth = 400 gives 88 + 50 = 138.
 		int sx = 88 + x * GameCore.focalLength / depth;
 		int groundY = GameCore.horizonY - y * GameCore.focalLength / depth;
 		int offset = equals(GameCore.playerCar) ? GameCore.yOffset[slice] : 0;
-		// screenY includes the current height above ground (airTime), while screenZ (groundY) leaves it
-		// out; drawShadow uses screenZ, so the shadow stays on the ground while the car rises.
-		int sy = GameCore.horizonY - (y + (airTime - offset)) * GameCore.focalLength / depth;
+		// screenY includes the current height above ground, while shadowY (groundY) leaves it
+		// out; drawShadow uses shadowY, so the shadow stays on the ground while the car rises.
+		int sy = GameCore.horizonY - (y + (height - offset)) * GameCore.focalLength / depth;
 		screenX = sx;
 		screenY = sy;
-		screenZ = groundY;
+		shadowY = groundY;
 		return true;
 	}
 
@@ -911,7 +911,7 @@ final class Car {
 
 	private static void drawShadow() {
 		if (airborne) {
-			sprite.drawFrame(GameCore.graphics, 0, screenX, screenZ, 0, 0, 0);
+			sprite.drawFrame(GameCore.graphics, 0, screenX, shadowY, 0, 0, 0);
 		}
 	}
 
@@ -985,7 +985,7 @@ final class Car {
 		airBonus = 0;
 		impulse = 0;
 		sidePush = 0;
-		maxAirTime = 0;
+		maxHeight = 0;
 		dying = false;
 		if (playerIndex == 0) {
 			swayAngle = 0;
@@ -1006,11 +1006,11 @@ final class Car {
 		onPad = false;
 		spinLeft = false;
 		spinRight = false;
-		airTime = 0;
-		pendingLaunch = 0;
+		height = 0;
+		slopeHeight = 0;
 		speed = 0;
 		speedDelta = 0;
-		lateralForce = 0;
+		forwardStep = 0;
 		moveState = 1;
 		targetSpeed = speedTable[moveState];
 		actionLocked = false;
@@ -1075,13 +1075,13 @@ final class Car {
 			if (GameCore.boostEnergy < 0)
 				GameCore.boostEnergy = 0;
 
-			if (GameCore.boostEnergy == 0 || airTime > 0) {
+			if (GameCore.boostEnergy == 0 || height > 0) {
 				recovering = false;
 				moveState = 1;
 			}
 		}
 		int steer = 0;
-		boolean grounded = airTime == 0;
+		boolean grounded = height == 0;
 
 		// keyStates is positive while held and negative on the frame of release; jumpKey's non-negative
 		// value is kept as jumpHold (charge level).
@@ -1113,7 +1113,7 @@ final class Car {
 
 				// A new trick is only looked for above 1 unit of height with no trick running. A
 				// partial key match is enough when one was locked last frame.
-				if (movePhase == -1 && airTime > 1) {
+				if (movePhase == -1 && height > 1) {
 					for (int trick = 0; trick < GameCore.trickKeys.length; trick++) {
 						int match;
 
@@ -1337,7 +1337,7 @@ final class Car {
 							boolean railAhead = kindAhead == 0xB000;
 
 							if (railAhead) {
-								airTime += 30;
+								height += 30;
 							}
 
 							if (onPad || rampAhead) {
@@ -1399,7 +1399,7 @@ final class Car {
 				impulse = 2000;
 
 				if (airBonus > 0) {
-					airTime = airBonus + 25;
+					height = airBonus + 25;
 				}
 				airborne = true;
 				GameCore.onTakeoff();
@@ -1409,7 +1409,7 @@ final class Car {
 					if (slideShape == 14 || slideShape == 13)
 						impulse = TimingConstants.scaledRangeThree[0];
 					boxSliding = false;
-					airTime += 100;
+					height += 100;
 				}
 				GameCore.balanceForce = 0;
 				GameCore.balanceGravity = 0;
@@ -1724,7 +1724,7 @@ final class Car {
 					anim = 10;
 					loop = false;
 				} else {
-					if (airTime <= 56) {
+					if (height <= 56) {
 						anim = 12;
 					} else {
 						anim = 11;
@@ -1792,7 +1792,7 @@ final class Car {
 					}
 				} else if (justLanded) {
 					if (firstFrame) {
-						if (maxAirTime > 200) {
+						if (maxHeight > 200) {
 							if (GameCore.getViewMode() == 1) {
 								anim = 85;
 								loop = false;
@@ -1804,7 +1804,7 @@ final class Car {
 					} else {
 						firstFrame = true;
 					}
-					maxAirTime = 0;
+					maxHeight = 0;
 				} else if (currentAnim == 13 || currentAnim == 85) {
 					if (GameCore.getViewMode() == 1) {
 						if (!animEnded) {
@@ -1968,9 +1968,9 @@ final class Car {
 		maxX = 0;
 		prevPos = lanePos;
 
-		// prevAirTime is frozen while hanging at the peak, so the hang check keeps matching.
-		if (prevAirTime != maxAirTime || hangTimer <= 0) {
-			prevAirTime = airTime;
+		// prevHeight is frozen while hanging at the peak, so the hang check keeps matching.
+		if (prevHeight != maxHeight || hangTimer <= 0) {
+			prevHeight = height;
 		}
 
 		prevRow = trackRow;
@@ -1981,7 +1981,7 @@ final class Car {
 
 		// Speed only follows its target on the ground or low (< 20) and outside an action. Without
 		// a target it coasts down by gravity, or stops at once when brakeStop is set.
-		if (!actionLocked && airTime < 20) {
+		if (!actionLocked && height < 20) {
 			if (targetSpeed == 0) {
 				if (GameCore.brakeStop) {
 					speed = 0;
@@ -2148,7 +2148,7 @@ final class Car {
 
 					// In the air the approach is doubled; for non-player cars it is quadrupled
 					// again by the shift below.
-					if (airTime != 0) {
+					if (height != 0) {
 						lateralStep <<= 1;
 					}
 					if (playerIndex != 0) {
@@ -2164,7 +2164,7 @@ final class Car {
 					if (slideSpeedBase != steer && slideStep == 0) {
 						slideStep = steer >= 0 ? 1 : -1;
 					}
-					if (airTime != 0) {
+					if (height != 0) {
 						slideStep <<= 1;
 					}
 					slideSpeedBase += slideStep * GameCore.steerGrip / 100;
@@ -2308,17 +2308,17 @@ final class Car {
 		}
 
 		int forward = AudioUtil.projectX(moveSpeed, AudioUtil.degreesToIndex(AudioUtil.fromFixedRounded(turnSpeed))) + moveSpeed * speedBonus / 100;
-		lateralForce = AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(forward, dt), maxAccel));
+		forwardStep = AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(forward, dt), maxAccel));
 
 		int abs;
 		// With almost no vertical impulse (under a tenth of scaleUnit) while airborne, forward
 		// motion is rescaled by 5 * (|impulse| + scaleUnit / 10).
-		if (airTime != 0 && (abs = Math.abs(impulse)) < AudioUtil.scaleUnit / 10) {
-			lateralForce = lateralForce * 5 * (abs + AudioUtil.scaleUnit / 10) >> FixedPointShift.fixedShift;
+		if (height != 0 && (abs = Math.abs(impulse)) < AudioUtil.scaleUnit / 10) {
+			forwardStep = forwardStep * 5 * (abs + AudioUtil.scaleUnit / 10) >> FixedPointShift.fixedShift;
 		}
 
-		if (playerIndex == 0 && airTime == 0) {
-			lanePos += AudioUtil.projectX(lateralForce, AudioUtil.elevationToIndex(GameCore.rowSlope[trackRow] / 2));
+		if (playerIndex == 0 && height == 0) {
+			lanePos += AudioUtil.projectX(forwardStep, AudioUtil.elevationToIndex(GameCore.rowSlope[trackRow] / 2));
 		}
 
 		// A crashed car still normalises rowFraction but makes no forward progress along the
@@ -2326,14 +2326,14 @@ final class Car {
 		if (fallen) {
 			advanceRow(0);
 		} else {
-			advanceRow(lateralForce);
+			advanceRow(forwardStep);
 		}
 
 		justLanded = false;
 
 		// On the ground, a row flagged 0x4000 (cliff) drops the player unless they are grinding,
 		// sliding a box or on a pad.
-		if (airTime <= 0 && !airborne && !dying || boxSliding) {
+		if (height <= 0 && !airborne && !dying || boxSliding) {
 			if ((GameCore.rowFlags[trackRow] & 0x7000) == 0x4000 && !fallen && !boxSliding && !grinding && !onPad && playerIndex == 0) {
 				startAction(15);
 				cliffFall = true;
@@ -2343,12 +2343,12 @@ final class Car {
 			if (airBonus < 0)
 				airBonus = 0;
 
-			airTime += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(impulse, dt), maxAccel));
+			height += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(impulse, dt), maxAccel));
 			// Level 61 skips gravity entirely, so impulse keeps its value there.
 			if (GameCore.levelId != 61) {
-				if (airTime > maxAirTime) {
+				if (height > maxHeight) {
 					impulse -= GameCore.gravityUp * dt >> FixedPointShift.fixedShift;
-				} else if (prevAirTime == maxAirTime && hangTimer > 0) {
+				} else if (prevHeight == maxHeight && hangTimer > 0) {
 					impulse = 0;
 					hangTimer -= dt;
 					if (hangTimer <= 0)
@@ -2358,20 +2358,20 @@ final class Car {
 				}
 			}
 
-			if (airTime > maxAirTime) {
-				maxAirTime = airTime;
+			if (height > maxHeight) {
+				maxHeight = height;
 			}
 
 			// car just above a cliff
 			boolean overCliff = (GameCore.rowFlags[trackRow] & 0x7000) == 0x4000;
 			// Falling to 50 or below over a cliff row kills the player before touching down.
-			if (airTime <= 50 && overCliff && !dying && !boxSliding && !grinding && playerIndex == 0) {
+			if (height <= 50 && overCliff && !dying && !boxSliding && !grinding && playerIndex == 0) {
 				startAction(15);
 				cliffFall = true;
 			}
 
 			// Landing never happens over a cliff row, so the fall continues.
-			if (airTime <= 0 && !overCliff) {
+			if (height <= 0 && !overCliff) {
 
 				if (GameCore.getViewMode() == 1 && playerIndex == 0) {
 					GameCore.setCameraMode(0);
@@ -2393,11 +2393,11 @@ final class Car {
 				boostFlag = false;
 				impulse = 0;
 				sidePush = 0;
-				airTime = 0;
+				height = 0;
 				if (!onPad) {
 					airBonus = 0;
 				}
-				maxAirTime = 0;
+				maxHeight = 0;
 			}
 		}
 
@@ -2557,7 +2557,7 @@ final class Car {
 			boolean wasGrinding = grinding;
 			if (onRail && !grinding && !fallen) {
 				// passing over a rail
-				if (leftEdge < cellRight && rightEdge >= cellLeft && prevAirTime > airTime && airBonus + airTime - groundHeight <= 30) {
+				if (leftEdge < cellRight && rightEdge >= cellLeft && prevHeight > height && airBonus + height - groundHeight <= 30) {
 					if (!grinding && playerIndex == 0 && !spinLeft) {
 						if (spinRight) {
 							GameCore.stats[6]++;
@@ -2576,8 +2576,8 @@ final class Car {
 				turnSpeed = 0;
 			}
 			if (!grinding && !onPad && leftEdge < cellRight && rightEdge >= cellLeft) {
-				if (cellHeight != 0 && airTime - groundHeight <= 0 || airTime > groundHeight) {
-					if ((cellHeight == 0 || airTime - groundHeight > 0) && onRamp) {
+				if (cellHeight != 0 && height - groundHeight <= 0 || height > groundHeight) {
+					if ((cellHeight == 0 || height - groundHeight > 0) && onRamp) {
 						if (playerIndex == 0) {
 							GameCore.padCount++;
 						}
@@ -2650,7 +2650,7 @@ final class Car {
 							startAction(0);
 						}
 						endRun();
-						airTime = 0;
+						height = 0;
 						GameCore.balanceForce = 0;
 						GameCore.balanceGravity = 0;
 						GameCore.balanceVelocity = 0;
@@ -2667,7 +2667,7 @@ final class Car {
 						startAction(0);
 					}
 					endRun();
-					airTime = 0;
+					height = 0;
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
@@ -2678,11 +2678,11 @@ final class Car {
 				if ((playerIndex != 0 || !actionLocked) && leftEdge < cellRight && rightEdge >= cellLeft) {
 					int railTop = Math.max(cellHeight, cellHeight + cellSlope);
 					airBonus += railTop - airBonus >> 1;
-					airTime = 0;
+					height = 0;
 				}
 			} else if ((onPad || cellType == 0xc000) && (playerIndex != 0 || !actionLocked) && leftEdge < cellRight && rightEdge >= cellLeft) {
-				if (airTime < groundHeight) {
-					airBonus = groundHeight - airTime;
+				if (height < groundHeight) {
+					airBonus = groundHeight - height;
 				}
 				if (playerIndex == 0 && cellFlags != 0) {
 					if (!impulsePending) {
@@ -2692,8 +2692,8 @@ final class Car {
 					cameraRestorePending = true;
 					GameCore.onBumper();
 				}
-				if (airTime < 0) {
-					airTime = 0;
+				if (height < 0) {
+					height = 0;
 				}
 			}
 			if (!onRail && grinding) {
@@ -2704,9 +2704,9 @@ final class Car {
 				}
 				landed = true;
 
-				airTime += airBonus - 30;
-				if (airTime < 0) {
-					airTime = 0;
+				height += airBonus - 30;
+				if (height < 0) {
+					height = 0;
 				}
 				GameCore.onTakeoff();
 			}
@@ -2819,12 +2819,12 @@ final class Car {
 
 			if (cancelImpulse) {
 				cancelImpulse = false;
-				airTime = 0;
+				height = 0;
 				airBonus = 0;
 			} else if (landed) {
 				landed = false;
 			} else {
-				airTime += airBonus;
+				height += airBonus;
 			}
 			if (playerIndex == 0) {
 				GameCore.totalHeight += airBonus;
@@ -2986,9 +2986,9 @@ final class Car {
 				// Game over fires once speed is below 10 km/h in fixed point (10 * 10 / 36),
 				// sideways motion is under 50, the car is grounded and the lock has expired. A
 				// cliff fall instead respawns 5 rows past the checkpoint.
-				if (speed < (10 << FixedPointShift.fixedShift) * 10 / 36 && Math.abs(lateralVelocity) < 50 && airTime <= 0 && lockTimer == 0) {
+				if (speed < (10 << FixedPointShift.fixedShift) * 10 / 36 && Math.abs(lateralVelocity) < 50 && height <= 0 && lockTimer == 0) {
 					GameCore.nextState = GameConstants.gameOverState;
-					if (!cliffFall) airTime = 0;
+					if (!cliffFall) height = 0;
 					rewindSpeed = -1;
 					GameCore.changeState(62, 58);
 					if (cliffFall) {
@@ -3008,7 +3008,7 @@ final class Car {
 
 				// Non-player cars recover fully once stopped with the lock expired.
 				if (speed == 0 && lockTimer == 0) {
-					airTime = 0;
+					height = 0;
 					dying = false;
 					actionLocked = false;
 					fallen = false;

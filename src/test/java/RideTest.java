@@ -28,13 +28,13 @@ public class RideTest extends RunTest
 	{
 		placeAt(36);
 		int air = 0;
-		for (int i = 0; i < 150 && (air == 0 || Car.airTime > 0); i++)
+		for (int i = 0; i < 150 && (air == 0 || Car.height > 0); i++)
 		{
 			frames(1);
-			air = Math.max(air, Car.airTime);
+			air = Math.max(air, Car.height);
 		}
 		assertTrue(air > 50);
-		assertEquals(0, Car.airTime);
+		assertEquals(0, Car.height);
 		assertFalse(Car.fallen);
 		assertEquals(1, GameCore.jumpCount);
 		assertEquals(58, GameCore.gameState);

@@ -53,14 +53,14 @@ public abstract class RunTest
 		core.keyPressed(Canvas.KEY_NUM5);
 		frames(12);
 		core.keyReleased(Canvas.KEY_NUM5);
-		for (int i = 0; i < 20 && Car.airTime <= 1; i++)
+		for (int i = 0; i < 20 && Car.height <= 1; i++)
 			frames(1);
 	}
 
 	/** Frames until the rider is on the ground. */
 	static void land()
 	{
-		for (int i = 0; i < 100 && Car.airTime > 0; i++)
+		for (int i = 0; i < 100 && Car.height > 0; i++)
 			frames(1);
 	}
 }

@@ -41,7 +41,7 @@ public class TrickTest extends RunTest
 	public void crashInTheMiddleOfATrickBanksNothing()
 	{
 		ollieFrom(70);
-		for (int i = 0; i < 100 && !(Car.airTime < 30 && Car.airTime < Car.prevAirTime); i++)
+		for (int i = 0; i < 100 && !(Car.height < 30 && Car.height < Car.prevHeight); i++)
 			frames(1);
 		tap(Canvas.KEY_NUM4);
 		land();
