@@ -417,8 +417,8 @@ final class Car {
 		}
 	}
 
-	private static void startAction(int p) {
-		applyAction(p);
+	private static void startAction(int type) {
+		applyAction(type);
 	}
 
 	private static void applyAction(int type) {
@@ -1950,11 +1950,11 @@ final class Car {
 
 		if (playerIndex == 0 && cameraEasing) {
 			if (GameCore.cameraOffset != savedCameraOffset) {
-				GameCore.cameraOffset = GameCore.interpolate((long) cameraEaseStep, cameraEaseFrames, landingCameraOffset, savedCameraOffset);
+				GameCore.cameraOffset = GameCore.interpolate(cameraEaseStep, cameraEaseFrames, landingCameraOffset, savedCameraOffset);
 			}
 
 			if (GameCore.cameraDistance != savedCameraDistance) {
-				GameCore.cameraDistance = GameCore.interpolate((long) cameraEaseStep, cameraEaseFrames, landingCameraDistance, savedCameraDistance);
+				GameCore.cameraDistance = GameCore.interpolate(cameraEaseStep, cameraEaseFrames, landingCameraDistance, savedCameraDistance);
 			}
 
 			cameraEaseStep++;
