@@ -720,7 +720,7 @@ final class Car {
 							slopeHeight = slopeY;
 							airborne = false;
 							impulse = 0;
-							sidePush += slopeDir * TimingConstants.scaledRangeOne[0];
+							sidePush += slopeDir * TimingConstants.railSpeedRange[0];
 							if (playerIndex == 0) {
 								GameCore.totalHeight = slopeY;
 								recordEnd();
@@ -784,10 +784,10 @@ final class Car {
 								recovering = false;
 								phaseTime = 0;
 								wheelie = true;
-								if (speed < TimingConstants.scaledRangeOne[0]) {
-									speed = TimingConstants.scaledRangeOne[0];
-								} else if (speed > TimingConstants.scaledRangeOne[1]) {
-									speed = TimingConstants.scaledRangeOne[1];
+								if (speed < TimingConstants.railSpeedRange[0]) {
+									speed = TimingConstants.railSpeedRange[0];
+								} else if (speed > TimingConstants.railSpeedRange[1]) {
+									speed = TimingConstants.railSpeedRange[1];
 								}
 							}
 							height = partTop + 10;
@@ -1318,8 +1318,8 @@ final class Car {
 					// jump key released: take off
 					recordStart();
 					// Jump strength grows with the held time, interpolated over 2000 ms between
-					// jumpMinImpulse and jumpMaxImpulse.
-					impulse = GameCore.interpolate(chargeTime, 2000, TimingConstants.scaledRangeThree[0], TimingConstants.scaledRangeThree[1]);
+					// the two ends of jumpImpulseRange.
+					impulse = GameCore.interpolate(chargeTime, 2000, TimingConstants.jumpImpulseRange[0], TimingConstants.jumpImpulseRange[1]);
 					chargeTime = 0L;
 					airborne = true;
 
@@ -1407,7 +1407,7 @@ final class Car {
 				grinding = false;
 				if (boxSliding) {
 					if (slideShape == 14 || slideShape == 13)
-						impulse = TimingConstants.scaledRangeThree[0];
+						impulse = TimingConstants.jumpImpulseRange[0];
 					boxSliding = false;
 					height += 100;
 				}
@@ -1484,7 +1484,7 @@ final class Car {
 			moveState = 2;
 
 		if (boostTimer > 0) {
-			targetSpeed = GameConstants.PANEL_HEIGHT_LARGE;
+			targetSpeed = GameConstants.SPEED_CAP;
 			// Boost only applies outside practice on levels whose setting [3] is 2; elsewhere it
 			// stops the car.
 			if (GameCore.practiceMode || GameCore.levelSettings[GameCore.levelIndex][3] != 2) {
@@ -1569,7 +1569,7 @@ final class Car {
 		}
 		skipUpdate = false;
 
-		if (speed >> FixedPointShift.fixedShift > ScaleConstants2.lifeSteps[Math.min(Math.abs(steerAngle), 4)] && (grinding || onPad)) {
+		if (speed >> FixedPointShift.fixedShift > ScaleConstants2.speedLimits[Math.min(Math.abs(steerAngle), 4)] && (grinding || onPad)) {
 			speed -= speed * 1 / 100;
 		}
 		if ((grinding || wheelie) && speed > 120000) {
@@ -1993,7 +1993,7 @@ final class Car {
 					}
 				}
 			} else {
-				int accel = ScaleConstants.scaledProduct;
+				int accel = ScaleConstants.accelerationRate;
 				// Braking toward a lower target uses 5 * scaleUnit, far faster than the normal
 				// acceleration; the blend factor is capped at 1 so speed never overshoots.
 				if (speed > targetSpeed) accel = AudioUtil.scaleUnit * 5;
@@ -2017,7 +2017,7 @@ final class Car {
 					// counter-steer; lateral velocity then resumes from the sway angle.
 					if (slideTimer >= 1000) {
 						slideTimer = 0;
-						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.angleScale;
+						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.maxSwayAngle;
 						slideStart = 0;
 						drifting = false;
 					} else {
@@ -2028,12 +2028,12 @@ final class Car {
 				if (drifting) {
 					if (slideTimer >= 2000) {
 						slideTimer = 0;
-						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.angleScale;
+						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.maxSwayAngle;
 						slideStart = 0;
 						drifting = false;
 					} else if ((steer >= 0 ? 1 : -1) != (steerAngle >= 0 ? 1 : -1) && (steerAngle >= 0 ? 1 : -1) != (lateralVelocity >= 0 ? 1 : -1)) {
 						slideTimer = 0;
-						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.angleScale;
+						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.maxSwayAngle;
 						slideStart = 0;
 						drifting = false;
 					}
@@ -2179,10 +2179,10 @@ final class Car {
 		int moveSpeed = speed;
 
 		if (playerIndex == 0) {
-			if (moveSpeed > GameConstants.PANEL_HEIGHT_LARGE) {
-				// Above speedCap, half the excess (rounded up) is held back as shakeAmount. For
+			if (moveSpeed > GameConstants.SPEED_CAP) {
+				// Above SPEED_CAP, half the excess (rounded up) is held back as shakeAmount. For
 				// example an excess of 9 gives 9 - 4 = 5.
-				shakeAmount = moveSpeed - GameConstants.PANEL_HEIGHT_LARGE - (moveSpeed - GameConstants.PANEL_HEIGHT_LARGE >> 1);
+				shakeAmount = moveSpeed - GameConstants.SPEED_CAP - (moveSpeed - GameConstants.SPEED_CAP >> 1);
 			} else {
 				shakeAmount = 0;
 			}
@@ -2250,7 +2250,7 @@ final class Car {
 				// smoothedSway is converted from fixed-point degrees into the angle units of
 				// AudioUtil.shiftBits, then clamped to +-maxSwayAngle.
 				swayAngle = (smoothedSway >> FixedPointShift.fixedShift << AudioUtil.shiftBits) / 360;
-				swayAngle = Math.min(Math.max(swayAngle, -ScaleConstants2.angleScale), ScaleConstants2.angleScale);
+				swayAngle = Math.min(Math.max(swayAngle, -ScaleConstants2.maxSwayAngle), ScaleConstants2.maxSwayAngle);
 			} else if (swayVelocity > GameConstants.SPEED_TINY) {
 				swayVelocity -= AudioUtil.projectX(dt, (int) (((long) frictionRate << FixedPointShift.fixedShift) / (2 << FixedPointShift.fixedShift)));
 			}
@@ -2267,12 +2267,12 @@ final class Car {
 		if (fallen && lateralVelocity <= 0 && leftEdge < leftBoundary() + 150) {
 			lateralVelocity = steerRate >> 2;
 			lanePos = leftBoundary() + reach + 150;
-			speed -= speed * ScaleConstants2.halfUnit >> FixedPointShift.fixedShift;
+			speed -= speed * ScaleConstants2.wallFriction >> FixedPointShift.fixedShift;
 		} else if (fallen && lateralVelocity >= 0 && rightEdge > rightBoundary() - 150) {
 			lateralVelocity = -(steerRate >> 2);
 			slideSpeedBase = -(steerRate >> 2);
 			lanePos = rightBoundary() - reach - 150;
-			speed -= speed * ScaleConstants2.halfUnit >> FixedPointShift.fixedShift;
+			speed -= speed * ScaleConstants2.wallFriction >> FixedPointShift.fixedShift;
 		}
 
 		if (sidePush == 0 && !GameCore.balancing) {
@@ -2624,10 +2624,10 @@ final class Car {
 					GameCore.setInputMode(-1);
 					moveState = 1;
 					recovering = false;
-					if (speed < TimingConstants.scaledRangeOne[0]) {
-						speed = TimingConstants.scaledRangeOne[0];
-					} else if (speed > TimingConstants.scaledRangeOne[1]) {
-						speed = TimingConstants.scaledRangeOne[1];
+					if (speed < TimingConstants.railSpeedRange[0]) {
+						speed = TimingConstants.railSpeedRange[0];
+					} else if (speed > TimingConstants.railSpeedRange[1]) {
+						speed = TimingConstants.railSpeedRange[1];
 					}
 				}
 				AudioUtil.playClip(-1);

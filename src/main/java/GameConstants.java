@@ -5,14 +5,14 @@ final class GameConstants {
     static final int[] PALETTE_C = {13492715, 16048081};
 
     /**
-     * Pixel values scaled by 10/36 into fixed point, e.g. 45 becomes (45 << shift) * 10 / 36.
+     * Values scaled by 10/36 into fixed point (km/h to m/s), e.g. 45 becomes (45 << shift) * 10 / 36.
      */
     static final int PANEL_WIDTH =
             (45 << FixedPointShift.fixedShift) * 10 / 36;
-    static final int PANEL_HEIGHT_LARGE =
+    static final int SPEED_CAP =
             (75 << FixedPointShift.fixedShift) * 10 / 36;
 
-    static final int ROW_HEIGHT = AudioUtil.scaleUnit * 10;
+    static final int GRAVITY = AudioUtil.scaleUnit * 10;
     static final int ROW_GAP = AudioUtil.scaleUnit * 2;
     static final int TEXT_WIDTH =
             (400 << FixedPointShift.fixedShift) * 10 / 36;
@@ -50,7 +50,7 @@ final class GameConstants {
     static final int SPEED_WALK = 12 << FixedPointShift.fixedShift;
     static final int SPEED_JOG = 25 << FixedPointShift.fixedShift;
     static final int SPEED_CREEP = 10 << FixedPointShift.fixedShift;
-    static final int DELAY_LONG =
+    static final int HANG_TIME =
             (200 << FixedPointShift.fixedShift) / 1000;
     static final int BORDER_SIZE = AudioUtil.scaleUnit << 1;
     /**

@@ -1176,7 +1176,7 @@ final class GameCore extends Canvas implements Runnable
 	static int		balanceBias = AudioUtil.unitSize, balanceOffset = AudioUtil.unitSize / 2, balanceRound = AudioUtil.scaleUnit;
 
 	// physics and the run's counters
-	static int		gravityUp = GameConstants.ROW_HEIGHT, gravityDown = GameConstants.ROW_HEIGHT, hangTime = GameConstants.DELAY_LONG, steerGrip = 100;
+	static int		gravityUp = GameConstants.GRAVITY, gravityDown = GameConstants.GRAVITY, hangTime = GameConstants.HANG_TIME, steerGrip = 100;
 	static int		boostEnergy, boostLevel;
 	static int[]	stats = new int[10];	// [4] tricks landed, [5] jumps off ramps and pads; the others Car's
 	static int		earnings;		// the money a finished run earns: a tenth of its score

@@ -3,7 +3,7 @@ final class ScaleConstants2
 	/**
 	 * 45 and 26 degrees in units where a full turn is 1 << shiftBits.
 	 */
-	static int angleScale = (45 << AudioUtil.shiftBits) / 360;
+	static int maxSwayAngle = (45 << AudioUtil.shiftBits) / 360;
 
 	static final int angleLimit = (26 << AudioUtil.shiftBits) / 360;
 
@@ -14,7 +14,7 @@ final class ScaleConstants2
 
 	static final int scaledDistance = AudioUtil.shiftToLevel(200, 8);
 
-	static final int[] lifeSteps = { 30, 25, 20, 15, 10 };
+	static final int[] speedLimits = { 30, 25, 20, 15, 10 };
 
 	static final int timeoutLong = (3000 << FixedPointShift.fixedShift) / 1000;
 
@@ -29,7 +29,7 @@ final class ScaleConstants2
 
 	static final int maxDelay = (800 << FixedPointShift.fixedShift) / 1000;
 
-	static final int halfUnit = AudioUtil.scaleUnit >> 1;
+	static final int wallFriction = AudioUtil.scaleUnit >> 1;
 
 	static final int quadUnit = AudioUtil.scaleUnit << 2;
 }

@@ -39,7 +39,7 @@ final class TimingConstants
 	 * These are computed at class load from the rangeOne, rangeTwo and rangeThree arrays, so later
 	 * edits to those arrays do not change them.
 	 */
-	static final int[] scaledRangeOne = {
+	static final int[] railSpeedRange = {
 			(rangeOne[0] << FixedPointShift.fixedShift) * 10 / 36,
 			(rangeOne[1] << FixedPointShift.fixedShift) * 10 / 36 };
 
@@ -47,7 +47,7 @@ final class TimingConstants
 			(rangeTwo[0] << FixedPointShift.fixedShift) * 10 / 36,
 			(rangeTwo[1] << FixedPointShift.fixedShift) * 10 / 36 };
 
-	static final int[] scaledRangeThree = {
+	static final int[] jumpImpulseRange = {
 			(rangeThree[0] << FixedPointShift.fixedShift) * 10 / 36,
 			(rangeThree[1] << FixedPointShift.fixedShift) * 10 / 36 };
 }
