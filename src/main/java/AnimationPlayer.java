@@ -8,13 +8,13 @@ final class AnimationPlayer {
 
     Sprite drawable;
     boolean loop;
-    int x, y, speed;
-    int[] frames;
+    int x, y, flags;
+    int[] queue;
     int sequence;
     int accumulator;
     int duration;
     int currentTick;
-    byte index;
+    byte queueIndex;
     boolean finished = true;
     int frame = 0;
 
@@ -41,16 +41,16 @@ final class AnimationPlayer {
     /**
      * Moves to the next queued sequence; a negative entry or the end of the list stops the chain.
      */
-    private boolean advanceFrame() {
-        if (frames == null)
+    private boolean startNextQueued() {
+        if (queue == null)
             return false;
-        if (index + 1 < frames.length
-                && frames[index + 1] >= 0) {
-            index++;
+        if (queueIndex + 1 < queue.length
+                && queue[queueIndex + 1] >= 0) {
+            queueIndex++;
             // Setting finished first makes startSequence restart even when the next entry repeats
             // the current sequence.
             finished = true;
-            startSequence(frames[index], loop);
+            startSequence(queue[queueIndex], loop);
             return true;
         }
         return false;
@@ -66,11 +66,11 @@ final class AnimationPlayer {
         // A non-negative duration draws one tick of the sequence; otherwise the whole sequence or
         // a plain frame is drawn.
         if (duration >= 0) {
-            drawable.drawFrameModule(g, sequence, currentTick, dx, dy, speed, 0, 0);
+            drawable.drawFrameModule(g, sequence, currentTick, dx, dy, flags, 0, 0);
         } else if (sequence >= 0) {
-            drawable.drawSequence(g, sequence, dx, dy, speed);
+            drawable.drawSequence(g, sequence, dx, dy, flags);
         } else if (currentTick >= 0) {
-            drawable.drawFrame(g, currentTick, dx, dy, speed, 0, 0);
+            drawable.drawFrame(g, currentTick, dx, dy, flags, 0, 0);
         }
         drawable.setCurrentFrame(savedFrame);
     }
@@ -89,7 +89,7 @@ final class AnimationPlayer {
             currentTick++;
             // still inside the sequence, or the next queued sequence was started
             if (currentTick < drawable.getAnimFrameCount(sequence)
-                    || advanceFrame()) {
+                    || startNextQueued()) {
                 duration = sequence >= 0
                         ? drawable.getFrameTableValue(sequence, currentTick)
                         * FRAME_TIME
