@@ -138,8 +138,7 @@ public final class Achievement {
 
         // Kind 2 formats the value as an amount; other kinds format it as a plain number.
         if (kind == 2) {
-            String numStr = GameCore.formatAmount((long) value);
-            segment = numStr.toCharArray();
+            segment = GameCore.formatAmount(value).toCharArray();
         } else if (textId == 233) {
             // The label for text 233 lists every expected entry joined by "-", each mapped to a
             // text id offset by 199; values must be set before this runs.
@@ -151,10 +150,10 @@ public final class Achievement {
                 }
             }
         } else if (textId == 201) {
-            segment = new StringBuffer().append(GameCore.formatNumber((long) value))
+            segment = new StringBuffer().append(GameCore.formatNumber(value))
                     .append(AudioUtil.getString(textId + value)).toString().toCharArray();
         } else {
-            segment = GameCore.formatNumber((long) value).toCharArray();
+            segment = GameCore.formatNumber(value).toCharArray();
         }
 
         // kind 10 inserts the value twice
