@@ -54,8 +54,8 @@ final class Car {
 	static int sidePush;
 	static int impulse;
 	static boolean justLanded;
-	static int leftContact;
-	static int rightContact;
+	static int offTrack;
+	static int offTrackSide;
 	static boolean actionLocked;
 	static int lockTimer;
 	static boolean fallen;
@@ -100,8 +100,8 @@ final class Car {
 	static boolean charging;
 	static boolean onPad;
 	static boolean boostFlag;
-	static boolean spinLeft;
-	static boolean spinRight;
+	static boolean hopOverRail;
+	static boolean transferPending;
 	static boolean bonusFlag;
 	static boolean wheelie;
 	static boolean trickActive;
@@ -154,9 +154,9 @@ final class Car {
 	static final int steerMinRate = AudioUtil.projectY(AudioUtil.toFixed(0), AudioUtil.toFixed(100));
 	static final int steerMaxRate = AudioUtil.projectY(AudioUtil.toFixed(0), AudioUtil.toFixed(100));
 
-	static boolean flipped = false;
-	static byte flipDir = 0;
-	static int flipSpeed = 0;
+	static boolean carving = false;
+	static byte carveDir = 0;
+	static int carveStep = 0;
 
 	static int turnSpeed;
 	static int turnDir;
@@ -409,7 +409,7 @@ final class Car {
 		} else if (actionLocked) {
 			// Other cars that end an action partly or wholly off track are counted as off-track
 			// and crashed.
-			if ((leftContact == 1 && rightContact == 1) || (leftContact == 1 && rightContact == 2) || leftContact == 2) {
+			if ((offTrack == 1 && offTrackSide == 1) || (offTrack == 1 && offTrackSide == 2) || offTrack == 2) {
 				drainStamina(getStamina());
 				GameCore.offTrackCount++;
 				startAction(0);
@@ -1004,8 +1004,8 @@ final class Car {
 		grinding = false;
 		overRail = false;
 		onPad = false;
-		spinLeft = false;
-		spinRight = false;
+		hopOverRail = false;
+		transferPending = false;
 		height = 0;
 		slopeHeight = 0;
 		speed = 0;
@@ -1024,7 +1024,7 @@ final class Car {
 		slideSpeedTarget = 0;
 		lateralAccum = 0;
 		steerAngle = 0;
-		leftContact = 0;
+		offTrack = 0;
 		drifting = false;
 		slideTimer = 0;
 		slideStart = 0;
@@ -1251,47 +1251,47 @@ final class Car {
 				if (GameCore.keyStates[3] > 0 && !turning && !charging) {
 
 					steer = -steerRate;
-					flipped = false;
+					carving = false;
 					turnDir = 2;
 					if (GameCore.keyStates[7] > 0) {
-						turnTarget = AudioUtil.toFixed(360 - flipSpeed);
-						if (flipSpeed == 0)
-							flipSpeed = 3;
-						// Repeated presses while flipping grow flipSpeed by squaring (3, 9) while
-						// 360 - flipSpeed^2 stays above 100; reversing direction resets it.
-						if (360 - flipSpeed * flipSpeed > 100)
-							flipSpeed *= flipSpeed;
-						flipped = true;
-						if (flipDir > -1)
-							flipSpeed = 0;
-						flipDir = -1;
+						turnTarget = AudioUtil.toFixed(360 - carveStep);
+						if (carveStep == 0)
+							carveStep = 3;
+						// Repeated presses while carving grow carveStep by squaring (3, 9) while
+						// 360 - carveStep^2 stays above 100; reversing direction resets it.
+						if (360 - carveStep * carveStep > 100)
+							carveStep *= carveStep;
+						carving = true;
+						if (carveDir > -1)
+							carveStep = 0;
+						carveDir = -1;
 
 					} else {
-						flipSpeed = 0;
+						carveStep = 0;
 					}
 				} else if (GameCore.keyStates[4] > 0 && !turning && !charging) {
 					steer = steerRate;
-					flipped = false;
+					carving = false;
 					turnDir = 1;
 
 					if (GameCore.keyStates[8] > 0) {
-						turnTarget = AudioUtil.toFixed(360 - flipSpeed);
-						if (flipSpeed == 0)
-							flipSpeed = 3;
-						if (360 - flipSpeed * flipSpeed > 100)
-							flipSpeed *= flipSpeed;
-						flipped = true;
-						if (flipDir < 1)
-							flipSpeed = 0;
-						flipDir = 1;
+						turnTarget = AudioUtil.toFixed(360 - carveStep);
+						if (carveStep == 0)
+							carveStep = 3;
+						if (360 - carveStep * carveStep > 100)
+							carveStep *= carveStep;
+						carving = true;
+						if (carveDir < 1)
+							carveStep = 0;
+						carveDir = 1;
 
 					} else {
-						flipSpeed = 0;
-						flipDir = 0;
+						carveStep = 0;
+						carveDir = 0;
 					}
 				} else {
 					turnDir = 0;
-					flipSpeed = 0;
+					carveStep = 0;
 				}
 
 				if (GameCore.keyStates[2] > 0 && !charging) {
@@ -1417,23 +1417,23 @@ final class Car {
 				GameCore.balanceAngle = (90 << AudioUtil.shiftBits) / 360 + 15;
 				resetTimer = 2800;
 				if (GameCore.keyStates[5] < 0) {
-					spinLeft = true;
-					spinRight = false;
+					hopOverRail = true;
+					transferPending = false;
 					lateralVelocity = 0;
 					sidePush = 1780;
 					recordStart();
 				} else {
 					if (GameCore.keyStates[7] < 0) {
-						spinLeft = false;
-						spinRight = true;
+						hopOverRail = false;
+						transferPending = true;
 						lateralVelocity -= 500;
 						slideSpeedBase -= 500;
 						sidePush = 890;
 						endRun();
 						recordStart();
 					} else {
-						spinLeft = false;
-						spinRight = true;
+						hopOverRail = false;
+						transferPending = true;
 						lateralVelocity += 500;
 						slideSpeedBase += 500;
 						sidePush = -890;
@@ -1636,8 +1636,8 @@ final class Car {
 
 	private static void beginRun() {
 		if (playerIndex == 0) {
-			spinLeft = false;
-			spinRight = false;
+			hopOverRail = false;
+			transferPending = false;
 			GameCore.grindStart = (trackRow << 8) + rowFraction;
 			GameCore.grindEnd = -1;
 			GameCore.grindLength = 0;
@@ -2104,19 +2104,19 @@ final class Car {
 							AudioUtil.playClip(-1);
 						}
 						turnSpeed += turnStep;
-						if (flipped && turnSpeed < 0) {
+						if (carving && turnSpeed < 0) {
 							turnSpeed += turnStep;
 						}
 
-						// Without flipping the turn is capped at 35 degrees, and an overshoot is
-						// pulled back by 2 steps; flipping allows 70.
-						if (AudioUtil.fromFixedRounded(turnSpeed) > 35 && !flipped) {
+						// Without carving the turn is capped at 35 degrees, and an overshoot is
+						// pulled back by 2 steps; carving allows 70.
+						if (AudioUtil.fromFixedRounded(turnSpeed) > 35 && !carving) {
 							turnSpeed -= 2 * turnStep;
 							if (AudioUtil.fromFixedRounded(turnSpeed) < 35) {
 								turnSpeed = AudioUtil.toFixed(35);
 							}
-						} else if (AudioUtil.fromFixedRounded(turnSpeed) > (flipped ? 70 : 35)) {
-							turnSpeed = AudioUtil.toFixed(flipped ? 70 : 35);
+						} else if (AudioUtil.fromFixedRounded(turnSpeed) > (carving ? 70 : 35)) {
+							turnSpeed = AudioUtil.toFixed(carving ? 70 : 35);
 						}
 					} else if (turnDir == 2) {
 						if (playerIndex == 0 && (turnSpeed == 0 || turnSpeed > 0) && turnSpeed - turnStep < 0 && speed > 0) {
@@ -2124,17 +2124,17 @@ final class Car {
 						}
 
 						turnSpeed -= turnStep;
-						if (flipped && turnSpeed > 0) {
+						if (carving && turnSpeed > 0) {
 							turnSpeed -= turnStep;
 						}
 
-						if (AudioUtil.fromFixedRounded(turnSpeed) < -35 && !flipped) {
+						if (AudioUtil.fromFixedRounded(turnSpeed) < -35 && !carving) {
 							turnSpeed += 2 * turnStep;
 							if (AudioUtil.fromFixedRounded(turnSpeed) > -35) {
 								turnSpeed = AudioUtil.toFixed(-35);
 							}
-						} else if (AudioUtil.fromFixedRounded(turnSpeed) < -(flipped ? 70 : 35)) {
-							turnSpeed = AudioUtil.toFixed(-(flipped ? 70 : 35));
+						} else if (AudioUtil.fromFixedRounded(turnSpeed) < -(carving ? 70 : 35)) {
+							turnSpeed = AudioUtil.toFixed(-(carving ? 70 : 35));
 						}
 					}
 
@@ -2549,17 +2549,17 @@ final class Car {
 			}
 
 			overRail = onRail;
-			if (!overRail && spinLeft) {
-				spinLeft = false;
+			if (!overRail && hopOverRail) {
+				hopOverRail = false;
 				endRun();
-				spinRight = true;
+				transferPending = true;
 			}
 			boolean wasGrinding = grinding;
 			if (onRail && !grinding && !fallen) {
 				// passing over a rail
 				if (leftEdge < cellRight && rightEdge >= cellLeft && prevHeight > height && airBonus + height - groundHeight <= 30) {
-					if (!grinding && playerIndex == 0 && !spinLeft) {
-						if (spinRight) {
+					if (!grinding && playerIndex == 0 && !hopOverRail) {
+						if (transferPending) {
 							GameCore.stats[6]++;
 							GameCore.stats[8] += 500;
 						}
@@ -2854,25 +2854,25 @@ final class Car {
 
 	private static void updateEdges() {
 
-		leftContact = 0;
+		offTrack = 0;
 		int edgeLo = lanePos - physicsParams[8] - 6 * Math.abs(steerAngle);
 		int edgeHi = lanePos + physicsParams[8] + 6 * Math.abs(steerAngle);
 
 		int left = leftBoundary();
 		if (edgeLo < left) {
-			rightContact = 1;
+			offTrackSide = 1;
 			if (edgeHi < left) {
-				leftContact = 2;
+				offTrack = 2;
 			} else
-				leftContact = 1;
+				offTrack = 1;
 		}
 		int right = rightBoundary();
 		if (edgeHi > right) {
-			rightContact = 2;
+			offTrackSide = 2;
 			if (edgeLo > right) {
-				leftContact = 2;
+				offTrack = 2;
 			} else
-				leftContact = 1;
+				offTrack = 1;
 		}
 	}
 
