@@ -109,7 +109,7 @@ final class Car {
 	static int trickIndex;
 	static int movePhase;						// 0 = first part, 1 = second part, 2 = last part, -1 = none
 	static int phaseTime;
-	static int bounces;
+	static int trickRepeats;
 	static int rewindSpeed;
 	static int rewindRow;
 	static int rewindLap;
@@ -146,7 +146,7 @@ final class Car {
 	static int animState = 0;
 	static int animOffset = 0;
 
-	static final int maxAccel = AudioUtil.projectY(AudioUtil.toFixed(5), AudioUtil.toFixed(256));
+	static final int metresPerUnit = AudioUtil.projectY(AudioUtil.toFixed(5), AudioUtil.toFixed(256));
 	static final int turnRate = AudioUtil.toFixed(600);
 	static int turnVelocity = AudioUtil.toFixed(140);
 	static int turnTarget = turnRate;
@@ -158,7 +158,7 @@ final class Car {
 	static byte carveDir = 0;
 	static int carveStep = 0;
 
-	static int turnSpeed;
+	static int turnAngle;
 	static int turnDir;
 	static int savedCameraOffset;
 	static int savedCameraDistance;
@@ -795,7 +795,7 @@ final class Car {
 							lateralVelocity = 0;
 							slideSpeedTarget = 0;
 							slideSpeedBase = 0;
-							turnSpeed = 0;
+							turnAngle = 0;
 							if (playerIndex == 0) {
 								slopeDrift = 0;
 							}
@@ -995,7 +995,7 @@ final class Car {
 			GameCore.swayOffsetX = 0;
 			GameCore.swayOffsetY = 0;
 		}
-		turnSpeed = 0;
+		turnAngle = 0;
 		stepCounter = 0;
 		prevRow = trackRow;
 		delayTimer = 0;
@@ -1135,7 +1135,7 @@ final class Car {
 								movePhase = 1;
 							else {
 								movePhase = 0;
-								bounces = 0;
+								trickRepeats = 0;
 								if (GameCore.trickAnims[trickIndex][3] == 1)
 									mirroredPrev = !mirrored;
 							}
@@ -1150,7 +1150,7 @@ final class Car {
 					boolean safeFrame = isSafeFrame();
 
 					// Phase 0 ends when its animation does, or early at a safe frame; holding the
-					// final trick key repeats it (bounces) instead.
+					// final trick key repeats it (trickRepeats) instead.
 					if (animEnded || safeFrame) {
 						if (!safeFrame && GameCore.trickAnims[trickIndex][1] != -1) {
 							movePhase = 1;
@@ -1172,7 +1172,7 @@ final class Car {
 								if (!switched && GameCore.trickAnims[trickIndex][3] == 1)
 									mirrored = mirroredPrev;
 							} else {
-								bounces++;
+								trickRepeats++;
 								phaseTime = 0;
 								if (speed > 0) {
 									GameCore.playSound(GameCore.trickParams[trickIndex][0], GameCore.trickParams[trickIndex][1]);
@@ -1214,7 +1214,7 @@ final class Car {
 					if (branched) {
 						phaseTime = 0;
 						movePhase = 0;
-						bounces = 0;
+						trickRepeats = 0;
 						mirroredPrev = !mirrored;
 						GameCore.startTrick(trickIndex, mirrored);
 
@@ -1306,7 +1306,7 @@ final class Car {
 								recovering = false;
 							moveState = 0;
 							paused = false;
-							turnSpeed = 0;
+							turnAngle = 0;
 							turnTarget = turnRate;
 
 							brakeRecent = false;
@@ -1509,7 +1509,7 @@ final class Car {
 			// steering slows the car down
 			int steeringPenalty = AudioUtil.projectY(AudioUtil.projectX(
 					steerMinRate - steerMaxRate,
-					Math.abs(AudioUtil.projectX(turnSpeed, turnSpeed)))
+					Math.abs(AudioUtil.projectX(turnAngle, turnAngle)))
 					, AudioUtil.toFixed(8100)) + steerMaxRate;
 
 			targetSpeed = AudioUtil.projectX(targetSpeed, AudioUtil.scaleUnit - steeringPenalty);
@@ -1559,7 +1559,7 @@ final class Car {
 			}
 
 			// fixed point angle to sprite steps
-			steerAngle = AudioUtil.fromFixedRounded(AudioUtil.projectY(turnSpeed, AudioUtil.projectY(
+			steerAngle = AudioUtil.fromFixedRounded(AudioUtil.projectY(turnAngle, AudioUtil.projectY(
 					AudioUtil.toFixed(90), AudioUtil.toFixed(8))));
 			if (steerAngle < -8) {
 				steerAngle = -8;
@@ -1705,7 +1705,7 @@ final class Car {
 			if (trickActive) {
 				switched = false;
 				if (movePhase == 0) {
-					if (GameCore.trickAnims[trickIndex][3] == 1 && bounces % 2 == 1) {
+					if (GameCore.trickAnims[trickIndex][3] == 1 && trickRepeats % 2 == 1) {
 						anim = GameCore.trickAnims[trickIndex][4];
 						switched = true;
 					} else {
@@ -2049,7 +2049,7 @@ final class Car {
 			if (steer == 0) {
 				if (GameCore.autoCenter) {
 					if (!airborne) {
-						if (turnSpeed != 0 && !turning) {
+						if (turnAngle != 0 && !turning) {
 							turnVelocity += dt * GameCore.getSteerReturn() >> FixedPointShift.fixedShift;
 							// Self-centring is boosted by 360 per ms when a pad or ramp is within
 							// the next 10 rows.
@@ -2057,15 +2057,15 @@ final class Car {
 								turnVelocity += dt * AudioUtil.toFixed(360) >> FixedPointShift.fixedShift;
 							}
 						}
-						if (turnSpeed < 0) {
-							turnSpeed += AudioUtil.projectX(dt, turnVelocity);
-							if (turnSpeed > 0) {
-								turnSpeed = 0;
+						if (turnAngle < 0) {
+							turnAngle += AudioUtil.projectX(dt, turnVelocity);
+							if (turnAngle > 0) {
+								turnAngle = 0;
 							}
-						} else if (turnSpeed > 0) {
-							turnSpeed -= AudioUtil.projectX(dt, turnVelocity);
-							if (turnSpeed < 0) {
-								turnSpeed = 0;
+						} else if (turnAngle > 0) {
+							turnAngle -= AudioUtil.projectX(dt, turnVelocity);
+							if (turnAngle < 0) {
+								turnAngle = 0;
 							}
 						}
 					}
@@ -2100,41 +2100,41 @@ final class Car {
 					int turnStep = AudioUtil.projectX(dt, turnTarget);
 
 					if (turnDir == 1) {
-						if (playerIndex == 0 && (turnSpeed == 0 || turnSpeed < 0) && turnSpeed + turnStep > 0 && speed > 0) {
+						if (playerIndex == 0 && (turnAngle == 0 || turnAngle < 0) && turnAngle + turnStep > 0 && speed > 0) {
 							AudioUtil.playClip(-1);
 						}
-						turnSpeed += turnStep;
-						if (carving && turnSpeed < 0) {
-							turnSpeed += turnStep;
+						turnAngle += turnStep;
+						if (carving && turnAngle < 0) {
+							turnAngle += turnStep;
 						}
 
 						// Without carving the turn is capped at 35 degrees, and an overshoot is
 						// pulled back by 2 steps; carving allows 70.
-						if (AudioUtil.fromFixedRounded(turnSpeed) > 35 && !carving) {
-							turnSpeed -= 2 * turnStep;
-							if (AudioUtil.fromFixedRounded(turnSpeed) < 35) {
-								turnSpeed = AudioUtil.toFixed(35);
+						if (AudioUtil.fromFixedRounded(turnAngle) > 35 && !carving) {
+							turnAngle -= 2 * turnStep;
+							if (AudioUtil.fromFixedRounded(turnAngle) < 35) {
+								turnAngle = AudioUtil.toFixed(35);
 							}
-						} else if (AudioUtil.fromFixedRounded(turnSpeed) > (carving ? 70 : 35)) {
-							turnSpeed = AudioUtil.toFixed(carving ? 70 : 35);
+						} else if (AudioUtil.fromFixedRounded(turnAngle) > (carving ? 70 : 35)) {
+							turnAngle = AudioUtil.toFixed(carving ? 70 : 35);
 						}
 					} else if (turnDir == 2) {
-						if (playerIndex == 0 && (turnSpeed == 0 || turnSpeed > 0) && turnSpeed - turnStep < 0 && speed > 0) {
+						if (playerIndex == 0 && (turnAngle == 0 || turnAngle > 0) && turnAngle - turnStep < 0 && speed > 0) {
 							AudioUtil.playClip(-1);
 						}
 
-						turnSpeed -= turnStep;
-						if (carving && turnSpeed > 0) {
-							turnSpeed -= turnStep;
+						turnAngle -= turnStep;
+						if (carving && turnAngle > 0) {
+							turnAngle -= turnStep;
 						}
 
-						if (AudioUtil.fromFixedRounded(turnSpeed) < -35 && !carving) {
-							turnSpeed += 2 * turnStep;
-							if (AudioUtil.fromFixedRounded(turnSpeed) > -35) {
-								turnSpeed = AudioUtil.toFixed(-35);
+						if (AudioUtil.fromFixedRounded(turnAngle) < -35 && !carving) {
+							turnAngle += 2 * turnStep;
+							if (AudioUtil.fromFixedRounded(turnAngle) > -35) {
+								turnAngle = AudioUtil.toFixed(-35);
 							}
-						} else if (AudioUtil.fromFixedRounded(turnSpeed) < -(carving ? 70 : 35)) {
-							turnSpeed = AudioUtil.toFixed(-(carving ? 70 : 35));
+						} else if (AudioUtil.fromFixedRounded(turnAngle) < -(carving ? 70 : 35)) {
+							turnAngle = AudioUtil.toFixed(-(carving ? 70 : 35));
 						}
 					}
 
@@ -2209,11 +2209,11 @@ final class Car {
 				frictionRate = GameConstants.SPEED_SLOW;
 			}
 
-			if (smoothedSway != turnSpeed) {
+			if (smoothedSway != turnAngle) {
 
 				// At 21 degrees or less the sway slows; above that it speeds up, clamped to the
 				// limits for steering or idle.
-				if (Math.abs(turnSpeed) <= 21 << FixedPointShift.fixedShift) {
+				if (Math.abs(turnAngle) <= 21 << FixedPointShift.fixedShift) {
 					swayVelocity -= AudioUtil.projectX(dt, frictionRate);
 				} else {
 					swayVelocity += AudioUtil.projectX(dt, frictionRate);
@@ -2227,15 +2227,15 @@ final class Car {
 					swayVelocity = Math.min(Math.max(swayVelocity, GameConstants.SPEED_TINY), GameConstants.SPEED_MID);
 					rate = Math.min(swayVelocity, GameConstants.SPEED_MEDIUM);
 				}
-				if (smoothedSway < turnSpeed) {
+				if (smoothedSway < turnAngle) {
 					smoothedSway += AudioUtil.projectX(dt, rate);
-					if (smoothedSway > turnSpeed) {
-						smoothedSway = turnSpeed;
+					if (smoothedSway > turnAngle) {
+						smoothedSway = turnAngle;
 					}
 				} else {
 					smoothedSway -= AudioUtil.projectX(dt, rate);
-					if (smoothedSway < turnSpeed) {
-						smoothedSway = turnSpeed;
+					if (smoothedSway < turnAngle) {
+						smoothedSway = turnAngle;
 					}
 				}
 				// minX and maxX are reset to 0 each frame just above, so these clamps only act if
@@ -2276,10 +2276,10 @@ final class Car {
 		}
 
 		if (sidePush == 0 && !GameCore.balancing) {
-			int sideways = AudioUtil.projectX(moveSpeed, AudioUtil.elevationToIndex(AudioUtil.fromFixedRounded(turnSpeed)));
+			int sideways = AudioUtil.projectX(moveSpeed, AudioUtil.elevationToIndex(AudioUtil.fromFixedRounded(turnAngle)));
 
-			if (!turning || turning && AudioUtil.sameSign(turnSpeed, pendingDirection)) {
-				lanePos += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(sideways, dt), maxAccel));
+			if (!turning || turning && AudioUtil.sameSign(turnAngle, pendingDirection)) {
+				lanePos += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(sideways, dt), metresPerUnit));
 			}
 		} else if (Math.abs(sidePush) <= 890) {
 			// sidePush pushes the car sideways and decays by 63 per frame, or 31 when it is
@@ -2307,8 +2307,8 @@ final class Car {
 			}
 		}
 
-		int forward = AudioUtil.projectX(moveSpeed, AudioUtil.degreesToIndex(AudioUtil.fromFixedRounded(turnSpeed))) + moveSpeed * speedBonus / 100;
-		forwardStep = AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(forward, dt), maxAccel));
+		int forward = AudioUtil.projectX(moveSpeed, AudioUtil.degreesToIndex(AudioUtil.fromFixedRounded(turnAngle))) + moveSpeed * speedBonus / 100;
+		forwardStep = AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(forward, dt), metresPerUnit));
 
 		int abs;
 		// With almost no vertical impulse (under a tenth of scaleUnit) while airborne, forward
@@ -2343,7 +2343,7 @@ final class Car {
 			if (airBonus < 0)
 				airBonus = 0;
 
-			height += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(impulse, dt), maxAccel));
+			height += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(impulse, dt), metresPerUnit));
 			// Level 61 skips gravity entirely, so impulse keeps its value there.
 			if (GameCore.levelId != 61) {
 				if (height > maxHeight) {
@@ -2573,7 +2573,7 @@ final class Car {
 					phaseTime = 0;
 					recordEnd();
 				}
-				turnSpeed = 0;
+				turnAngle = 0;
 			}
 			if (!grinding && !onPad && leftEdge < cellRight && rightEdge >= cellLeft) {
 				if (cellHeight != 0 && height - groundHeight <= 0 || height > groundHeight) {
@@ -2592,7 +2592,7 @@ final class Car {
 						grinding = true;
 						hitCount = 0;
 						phaseTime = 0;
-						turnSpeed = 0;
+						turnAngle = 0;
 						recordEnd();
 					}
 					if (onRamp) {
@@ -3020,24 +3020,24 @@ final class Car {
 			switch (lastAction) {
 				case 1:
 					turning = false;
-					turnSpeed = 0;
+					turnAngle = 0;
 					return;
 
 				default:
 					// After a kick the turn grows toward +-20 degrees at turnRate and clears
 					// turning when it gets there; a lastAction of 1 (side hit) clears it at once.
-					if (pendingDirection > 0 && AudioUtil.fromFixedRounded(turnSpeed) < 20) {
-						turnSpeed += AudioUtil.projectX(dt, turnRate);
-						if (turnSpeed > 20 << FixedPointShift.fixedShift) {
-							turnSpeed = 20 << FixedPointShift.fixedShift;
+					if (pendingDirection > 0 && AudioUtil.fromFixedRounded(turnAngle) < 20) {
+						turnAngle += AudioUtil.projectX(dt, turnRate);
+						if (turnAngle > 20 << FixedPointShift.fixedShift) {
+							turnAngle = 20 << FixedPointShift.fixedShift;
 							return;
 						}
 						break;
 					}
-					if (pendingDirection < 0 && AudioUtil.fromFixedRounded(turnSpeed) > -20) {
-						turnSpeed -= AudioUtil.projectX(dt, turnRate);
-						if (turnSpeed < -20 << FixedPointShift.fixedShift) {
-							turnSpeed = -20 << FixedPointShift.fixedShift;
+					if (pendingDirection < 0 && AudioUtil.fromFixedRounded(turnAngle) > -20) {
+						turnAngle -= AudioUtil.projectX(dt, turnRate);
+						if (turnAngle < -20 << FixedPointShift.fixedShift) {
+							turnAngle = -20 << FixedPointShift.fixedShift;
 							return;
 						}
 						break;

@@ -615,9 +615,9 @@ final class GameCore extends Canvas implements Runnable
 				comboPoints[last] = railPoints;
 			else if (Car.trickActive && Car.movePhase == 0 && comboMoves[last][0] == trickParams[Car.trickIndex][0])
 			{
-				comboMoves[last][1] = Car.bounces + 1;
-				Car.animOffset = Math.max(Car.animOffset, Car.bounces + 1);
-				comboPoints[last] = trickBase * trickKeys[Car.trickIndex].length * (Car.bounces + 1);
+				comboMoves[last][1] = Car.trickRepeats + 1;
+				Car.animOffset = Math.max(Car.animOffset, Car.trickRepeats + 1);
+				comboPoints[last] = trickBase * trickKeys[Car.trickIndex].length * (Car.trickRepeats + 1);
 			}
 			else if (Car.trickActive && Car.movePhase == 1)
 				comboPoints[last] = trickBase * trickKeys[Car.trickIndex].length + trickPoints;
