@@ -2204,9 +2204,9 @@ final class Car {
 			// lateral friction
 			boolean steering = (GameCore.keyStates[4] > 0 || GameCore.keyStates[3] > 0) && !GameCore.balancing;
 			if (steering) {
-				frictionRate = GameConstants.SPEED_BASE;
+				frictionRate = GameConstants.SWAY_ACCEL_STEERING;
 			} else {
-				frictionRate = GameConstants.SPEED_SLOW;
+				frictionRate = GameConstants.SWAY_ACCEL_IDLE;
 			}
 
 			if (smoothedSway != turnAngle) {
@@ -2221,11 +2221,11 @@ final class Car {
 
 				int rate;
 				if (steering) {
-					swayVelocity = Math.min(Math.max(swayVelocity, GameConstants.SPEED_TINY), GameConstants.SPEED_FAST);
-					rate = Math.min(swayVelocity, GameConstants.SPEED_LOW);
+					swayVelocity = Math.min(Math.max(swayVelocity, GameConstants.SWAY_SPEED_MIN), GameConstants.SWAY_SPEED_MAX_STEERING);
+					rate = Math.min(swayVelocity, GameConstants.SWAY_RATE_MAX_STEERING);
 				} else {
-					swayVelocity = Math.min(Math.max(swayVelocity, GameConstants.SPEED_TINY), GameConstants.SPEED_MID);
-					rate = Math.min(swayVelocity, GameConstants.SPEED_MEDIUM);
+					swayVelocity = Math.min(Math.max(swayVelocity, GameConstants.SWAY_SPEED_MIN), GameConstants.SWAY_SPEED_MAX_IDLE);
+					rate = Math.min(swayVelocity, GameConstants.SWAY_RATE_MAX_IDLE);
 				}
 				if (smoothedSway < turnAngle) {
 					smoothedSway += AudioUtil.projectX(dt, rate);
@@ -2251,7 +2251,7 @@ final class Car {
 				// AudioUtil.shiftBits, then clamped to +-maxSwayAngle.
 				swayAngle = (smoothedSway >> FixedPointShift.fixedShift << AudioUtil.shiftBits) / 360;
 				swayAngle = Math.min(Math.max(swayAngle, -ScaleConstants2.maxSwayAngle), ScaleConstants2.maxSwayAngle);
-			} else if (swayVelocity > GameConstants.SPEED_TINY) {
+			} else if (swayVelocity > GameConstants.SWAY_SPEED_MIN) {
 				swayVelocity -= AudioUtil.projectX(dt, (int) (((long) frictionRate << FixedPointShift.fixedShift) / (2 << FixedPointShift.fixedShift)));
 			}
 			// The sway on screen is the inverse of the turn, limited to +-120 whole degrees.
