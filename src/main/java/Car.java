@@ -585,7 +585,7 @@ final class Car {
 				airBonus = 0;
 				GameCore.balancing = false;
 				grinding = false;
-				endRun();
+				endGrind();
 				airborne = false;
 			}
 			GameCore.startDelay(2000);
@@ -772,7 +772,7 @@ final class Car {
 							boxSliding = true;
 							if (playerIndex == 0) {
 								GameCore.playSound(78, 0);
-								beginRun();
+								beginGrind();
 								GameCore.balancing = true;
 								GameCore.balanceForce = 0;
 								GameCore.balanceGravity = 0;
@@ -1429,7 +1429,7 @@ final class Car {
 						lateralVelocity -= 500;
 						slideSpeedBase -= 500;
 						sidePush = 890;
-						endRun();
+						endGrind();
 						recordStart();
 					} else {
 						hopOverRail = false;
@@ -1437,7 +1437,7 @@ final class Car {
 						lateralVelocity += 500;
 						slideSpeedBase += 500;
 						sidePush = -890;
-						endRun();
+						endGrind();
 						recordStart();
 					}
 				}
@@ -1634,7 +1634,7 @@ final class Car {
 		}
 	}
 
-	private static void beginRun() {
+	private static void beginGrind() {
 		if (playerIndex == 0) {
 			hopOverRail = false;
 			transferPending = false;
@@ -1644,7 +1644,7 @@ final class Car {
 		}
 	}
 
-	private static void endRun() {
+	private static void endGrind() {
 		if (playerIndex == 0) {
 			// A grind that ends in a crash, or with grindStart at 0, counts zero length.
 			if (!fallen && GameCore.grindStart > 0) {
@@ -2551,7 +2551,7 @@ final class Car {
 			overRail = onRail;
 			if (!overRail && hopOverRail) {
 				hopOverRail = false;
-				endRun();
+				endGrind();
 				transferPending = true;
 			}
 			boolean wasGrinding = grinding;
@@ -2564,7 +2564,7 @@ final class Car {
 							GameCore.stats[8] += 500;
 						}
 						GameCore.playSound(78, 0);
-						beginRun();
+						beginGrind();
 					}
 					impulse = 0;
 					sidePush = 0;
@@ -2586,7 +2586,7 @@ final class Car {
 				} else {
 					if ((resetTimer <= 0 || playerIndex != 0) && onRail && !fallen) {
 						GameCore.playSound(78, 0);
-						beginRun();
+						beginGrind();
 						impulse = 0;
 						sidePush = 0;
 						grinding = true;
@@ -2649,7 +2649,7 @@ final class Car {
 							lanePos = sideMax + leftReach + 80;
 							startAction(0);
 						}
-						endRun();
+						endGrind();
 						height = 0;
 						GameCore.balanceForce = 0;
 						GameCore.balanceGravity = 0;
@@ -2666,7 +2666,7 @@ final class Car {
 						lanePos = cellRight + leftReach + 80;
 						startAction(0);
 					}
-					endRun();
+					endGrind();
 					height = 0;
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
@@ -2697,7 +2697,7 @@ final class Car {
 				}
 			}
 			if (!onRail && grinding) {
-				endRun();
+				endGrind();
 				grinding = false;
 				if (playerIndex == 0) {
 					GameCore.balancing = false;
@@ -2730,7 +2730,7 @@ final class Car {
 					grinding = false;
 					lanePos = cellLeft - rightReach - 80;
 					startAction(0);
-					endRun();
+					endGrind();
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
@@ -2753,7 +2753,7 @@ final class Car {
 					boxSliding = false;
 					lanePos = sideMin - rightReach - 80;
 					startAction(0);
-					endRun();
+					endGrind();
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
