@@ -65,7 +65,7 @@ final class Car {
 	static int facing;
 	static int cooldownRows;
 	static boolean turning;
-	static int pendingDirection;
+	static int kickDirection;
 
 	static int frictionRate;
 	static int smoothedSway;
@@ -123,7 +123,7 @@ final class Car {
 	boolean dirty = false;
 	static boolean landed = false;
 
-	static int lastAction;
+	static int lastKickType;
 
 	static int activeSide;
 	static boolean boxSliding;
@@ -870,11 +870,11 @@ final class Car {
 		int distance = kickType == 1 ? 40 : 100;
 		lanePos += sign * distance;
 		turning = true;
-		pendingDirection = direction == 1 ? 1 : -1;
+		kickDirection = direction == 1 ? 1 : -1;
 		if (turnVelocity != 0) {
 			turnVelocity = 0;
 		}
-		lastAction = kickType;
+		lastKickType = kickType;
 	}
 
 	final boolean projectSprite(int slice) {
@@ -2278,7 +2278,7 @@ final class Car {
 		if (sidePush == 0 && !GameCore.balancing) {
 			int sideways = AudioUtil.projectX(moveSpeed, AudioUtil.elevationToIndex(AudioUtil.fromFixedRounded(turnAngle)));
 
-			if (!turning || turning && AudioUtil.sameSign(turnAngle, pendingDirection)) {
+			if (!turning || turning && AudioUtil.sameSign(turnAngle, kickDirection)) {
 				lanePos += AudioUtil.fromFixedRounded(AudioUtil.projectY(AudioUtil.projectX(sideways, dt), metresPerUnit));
 			}
 		} else if (Math.abs(sidePush) <= 890) {
@@ -3017,7 +3017,7 @@ final class Car {
 				}
 			}
 		} else if (turning) {
-			switch (lastAction) {
+			switch (lastKickType) {
 				case 1:
 					turning = false;
 					turnAngle = 0;
@@ -3025,8 +3025,8 @@ final class Car {
 
 				default:
 					// After a kick the turn grows toward +-20 degrees at turnRate and clears
-					// turning when it gets there; a lastAction of 1 (side hit) clears it at once.
-					if (pendingDirection > 0 && AudioUtil.fromFixedRounded(turnAngle) < 20) {
+					// turning when it gets there; a lastKickType of 1 (side hit) clears it at once.
+					if (kickDirection > 0 && AudioUtil.fromFixedRounded(turnAngle) < 20) {
 						turnAngle += AudioUtil.projectX(dt, turnRate);
 						if (turnAngle > 20 << FixedPointShift.fixedShift) {
 							turnAngle = 20 << FixedPointShift.fixedShift;
@@ -3034,7 +3034,7 @@ final class Car {
 						}
 						break;
 					}
-					if (pendingDirection < 0 && AudioUtil.fromFixedRounded(turnAngle) > -20) {
+					if (kickDirection < 0 && AudioUtil.fromFixedRounded(turnAngle) > -20) {
 						turnAngle -= AudioUtil.projectX(dt, turnRate);
 						if (turnAngle < -20 << FixedPointShift.fixedShift) {
 							turnAngle = -20 << FixedPointShift.fixedShift;
