@@ -22,7 +22,7 @@ final class Car {
 	static int speed;
 	static int targetSpeed;
 	static int speedDelta;
-	static int lateralForce;
+	static int forwardStep;
 	static int slideSpeedBase;
 	static int slideSpeedTarget;
 	static int lateralAccum;
@@ -39,33 +39,33 @@ final class Car {
 	static int lanePos;
 	static int prevPos;
 	static int rowFraction;
-	static int airTime;
+	static int height;
 
-	static int pendingLaunch;
-	static int prevAirTime;
-	static int maxAirTime;
+	static int slopeHeight;
+	static int prevHeight;
+	static int maxHeight;
 	static int airBonus;
 	static int hangTimer = 0;
 	static int wrapCount;
 
 	static int screenX;
 	static int screenY;
-	static int screenZ;
-	static int flipAngle;
+	static int shadowY;
+	static int sidePush;
 	static int impulse;
 	static boolean justLanded;
-	static int leftContact;
-	static int rightContact;
-	static boolean launched;
+	static int offTrack;
+	static int offTrackSide;
+	static boolean actionLocked;
 	static int lockTimer;
-	static boolean dead2;
+	static boolean fallen;
 	static boolean pinned;
 	static boolean dying;
 	static boolean dropping;
 	static int facing;
 	static int cooldownRows;
 	static boolean turning;
-	static int pendingDirection;
+	static int kickDirection;
 
 	static int frictionRate;
 	static int smoothedSway;
@@ -83,33 +83,33 @@ final class Car {
 	static Sprite animTable = null;
 	static Sprite sprite = null;
 
-	static int spinAccum;
+	static int slopeDrift;
 
 	static int hitTimer;
 	static boolean recovering;
 
-	static boolean jumping;
-	static boolean hasSavedEvent2;
-	static boolean crashed;
-	static boolean onGround;
+	static boolean crouching;
+	static boolean airborne;
+	static boolean grinding;
+	static boolean overRail;
 
 	static int hitCount;
 	static int resetTimer;
-	static int surface;
+	static int jumpHold;
 
 	static boolean charging;
 	static boolean onPad;
 	static boolean boostFlag;
-	static boolean spinLeft;
-	static boolean spinRight;
+	static boolean hopOverRail;
+	static boolean transferPending;
 	static boolean bonusFlag;
 	static boolean wheelie;
-	static boolean targetLocked;
+	static boolean trickActive;
 
-	static int trackSeg;
+	static int trickIndex;
 	static int movePhase;						// 0 = first part, 1 = second part, 2 = last part, -1 = none
 	static int phaseTime;
-	static int bounces;
+	static int trickRepeats;
 	static int rewindSpeed;
 	static int rewindRow;
 	static int rewindLap;
@@ -123,21 +123,21 @@ final class Car {
 	boolean dirty = false;
 	static boolean landed = false;
 
-	static int lastAction;
+	static int lastKickType;
 
 	static int activeSide;
-	static boolean tumbling;
-	static int jumpTarget;
+	static boolean boxSliding;
+	static int slideShape;
 
 	static int sideMin;
 	static int sideMax;
-	static boolean hitFlag = false;
-	static boolean pending;
-	static boolean dead = false;
+	static boolean overBox = false;
+	static boolean onSlope;
+	static boolean slopeTouched = false;
 	public int healthBonus;
 	static boolean paused = false;
 	boolean flagSet = false;
-	static long timerMs;
+	static long chargeTime;
 	static boolean jumpRecent = false;
 	static boolean brakeRecent = false;
 	static boolean lockedAim = false;
@@ -146,7 +146,7 @@ final class Car {
 	static int animState = 0;
 	static int animOffset = 0;
 
-	static final int maxAccel = AudioUtil.fixedDiv(AudioUtil.toFixed(5), AudioUtil.toFixed(256));
+	static final int metresPerUnit = AudioUtil.fixedDiv(AudioUtil.toFixed(5), AudioUtil.toFixed(256));
 	static final int turnRate = AudioUtil.toFixed(600);
 	static int turnVelocity = AudioUtil.toFixed(140);
 	static int turnTarget = turnRate;
@@ -154,21 +154,21 @@ final class Car {
 	static final int steerMinRate = AudioUtil.fixedDiv(AudioUtil.toFixed(0), AudioUtil.toFixed(100));
 	static final int steerMaxRate = AudioUtil.fixedDiv(AudioUtil.toFixed(0), AudioUtil.toFixed(100));
 
-	static boolean flipped = false;
-	static byte flipDir = 0;
-	static int flipSpeed = 0;
+	static boolean carving = false;
+	static byte carveDir = 0;
+	static int carveStep = 0;
 
-	static int turnSpeed;
+	static int turnAngle;
 	static int turnDir;
-	static int savedCamera;
-	static int savedEventId;
+	static int savedCameraOffset;
+	static int savedCameraDistance;
 	static boolean impulsePending;
 	static boolean firstFrame = true;
-	static boolean pendingSave;
-	static int saveCounter;
-	static int saveDuration = 20;
-	static int savedY;
-	static int savedX;
+	static boolean cameraEasing;
+	static int cameraEaseStep;
+	static int cameraEaseFrames = 20;
+	static int landingCameraDistance;
+	static int landingCameraOffset;
 	static boolean cameraRestorePending;
 	static boolean gapPending = false;
 	static boolean padRestore;
@@ -212,14 +212,14 @@ final class Car {
 		if (GameCore.railCount >= 1 && !pinned) {
 
 			// look for the rail section covering the current row
-			int status = -1;
+			int section = -1;
 			for (int i = 0; i < GameCore.railCount; i++) {
 				if (trackRow >= GameCore.railStart[i] && trackRow <= GameCore.railEnd[i]) {
-					status = i;
+					section = i;
 					break;
 				}
 			}
-			if (status != -1) {
+			if (section != -1) {
 				// The car's half-width grows by 6 per step of steer angle, since a turned sprite
 				// is wider. At steerAngle 8 that adds 48 to physicsParams[8].
 				int leftReach = physicsParams[8] + 6 * Math.abs(steerAngle);
@@ -227,35 +227,35 @@ final class Car {
 				int leftEdge = lanePos - leftReach;
 				int rightEdge = lanePos + rightReach;
 				int border = GameCore.trackHalfWidth[trackRow];
-				boolean die = false;
-				boolean jumped = false;
+				boolean overshot = false;
+				boolean crossed = false;
 				facing = lanePos < 0 ? -1 : 1;
 
 				// Only the side the car is on is tested. Going more than 10 past an open branch
 				// also snaps lanePos back to 10 inside the rail, then the side jump follows.
 				if (facing == -1) {
-					if (GameCore.railLeftBranch[status] != 255 && leftEdge < -border && GameCore.isBranchOpen(GameCore.railLeftBranch[status])) {
+					if (GameCore.railLeftBranch[section] != 255 && leftEdge < -border && GameCore.isBranchOpen(GameCore.railLeftBranch[section])) {
 						if (leftEdge < -(border + 10)) {
-							die = true;
+							overshot = true;
 						}
-						jumped = true;
+						crossed = true;
 					}
-				} else if (GameCore.railRightBranch[status] != 255 && rightEdge > border && GameCore.isBranchOpen(GameCore.railRightBranch[status])) {
+				} else if (GameCore.railRightBranch[section] != 255 && rightEdge > border && GameCore.isBranchOpen(GameCore.railRightBranch[section])) {
 					if (rightEdge > border + 10) {
-						die = true;
+						overshot = true;
 					}
-					jumped = true;
+					crossed = true;
 				}
 
-				if (die) {
+				if (overshot) {
 					if (leftEdge < -(border + 10)) {
 						lanePos = leftReach - border;
 					} else {
 						lanePos = -rightReach + border;
 					}
 				}
-				if (jumped) {
-					startJumpSide();
+				if (crossed) {
+					edgeKickFromSide();
 				}
 			}
 		}
@@ -265,17 +265,17 @@ final class Car {
 		if (GameCore.physicsFrozen)
 			return;
 
-		if (dead2)
+		if (fallen)
 			return;
 
 		// Obstacles are only checked while phase is within 0..11.
 		if (phase < 0 || phase > 11)
 			return;
 
-		int jump = physicsParams[8] + 6 * Math.abs(steerAngle);
-		int l = physicsParams[8] + 6 * Math.abs(steerAngle);
-		int leftEdge = lanePos - jump;
-		int rightEdge = lanePos + l;
+		int leftReach = physicsParams[8] + 6 * Math.abs(steerAngle);
+		int rightReach = physicsParams[8] + 6 * Math.abs(steerAngle);
+		int leftEdge = lanePos - leftReach;
+		int rightEdge = lanePos + rightReach;
 
 		facing = lanePos < 0 ? -1 : 1;
 
@@ -286,74 +286,74 @@ final class Car {
 			if (i != trackRow)
 				i = (i + 1) % GameCore.rowCount;
 
-			hitFlag = false;
-			dead = false;
+			overBox = false;
+			slopeTouched = false;
 
 			for (int j = 0; j < GameCore.laneCount; j++) {
 				int idx = i * GameCore.laneCount + j;
-				short pixel = GameCore.cellTypes[idx];
-				int k = pixel & 0xF000;
+				short type = GameCore.cellTypes[idx];
+				int kind = type & 0xF000;
 
-				// Bumper cells (0xC000), and every cell while tumbling, use the shape collision,
+				// Bumper cells (0xC000), and every cell while sliding a box, use the shape collision,
 				// where the low 11 bits pick the shape and bit 0x800 mirrors it.
-				if (tumbling || k == 0xC000) {
-					if (checkCollision(pixel & 0x7FF, i, idx, (pixel & 0x800) != 0, true, jump, l, leftEdge, rightEdge)) {
+				if (boxSliding || kind == 0xC000) {
+					if (checkCollision(type & 0x7FF, i, idx, (type & 0x800) != 0, true, leftReach, rightReach, leftEdge, rightEdge)) {
 						return;
 					}
 					continue;
 				}
 
-				if (k != 0xB000 && k != 0xA000)
+				if (kind != 0xB000 && kind != 0xA000)
 					continue;
 
 				// The height threshold is base (high byte * 4) plus rise (low byte * 4),
 				// interpolated across the current row.
-				int heightBonus = (GameCore.cellHeights[idx] & 0xFF00) >> 6;
-				int slope = (GameCore.cellHeights[idx] & 0xFF) << 2;
+				int base = (GameCore.cellHeights[idx] & 0xFF00) >> 6;
+				int rise = (GameCore.cellHeights[idx] & 0xFF) << 2;
 
-				int k1;
+				int top;
 				if (i == trackRow) {
-					k1 = heightBonus + slope * rowFraction / 256;
+					top = base + rise * rowFraction / 256;
 				} else
-					k1 = heightBonus + slope;
+					top = base + rise;
 
 				short sideA = GameCore.cellLeft[idx];
 				short sideB = GameCore.cellRight[idx];
 
-				int sideAA;
-				int sideBB;
+				int sweepLeft;
+				int sweepRight;
 				// The swept interval spans both the previous and the current position, for the
 				// same tunnelling reason.
 				if (prevPos > lanePos) {
-					sideAA = lanePos - jump;
-					sideBB = prevPos + l;
+					sweepLeft = lanePos - leftReach;
+					sweepRight = prevPos + rightReach;
 				} else {
-					sideAA = prevPos - jump;
-					sideBB = lanePos + l;
+					sweepLeft = prevPos - leftReach;
+					sweepRight = lanePos + rightReach;
 				}
 
 				// A hit only counts while the car is below the obstacle top; 0xB000 (rail) cells
 				// hit at 10 or above are ignored. With holes enabled, the player hops over them
 				// instead.
-				if (!onPad && !crashed && airTime < k1 && sideAA <= sideB && sideBB > sideA) {
-					if (k == 0xB000) {
-						if (airTime >= 10)
+				if (!onPad && !grinding && height < top && sweepLeft <= sideB && sweepRight > sideA) {
+					if (kind == 0xB000) {
+						if (height >= 10)
 							return;
 						if (GameCore.holesEnabled && playerIndex == 0) {
 							recordStart();
-							airTime += k1;
-							hasSavedEvent2 = true;
+							height += top;
+							airborne = true;
 							return;
 						}
 					}
 					// The car is pushed out toward the nearer side of the obstacle's midpoint.
 					if (lanePos > (sideA + sideB) >> 1) {
-						lanePos = sideB + jump;
+						lanePos = sideB + leftReach;
 						startAction(1);
 						applyKick(1, 1);
 						return;
 					}
-					lanePos = sideA - l;
+					lanePos = sideA - rightReach;
 					startAction(2);
 					applyKick(2, 1);
 					return;
@@ -362,54 +362,54 @@ final class Car {
 				segmentHits[j] = (sideA + sideB) >> 1;
 			}
 
-			// Tumbling with no shape hit in the rows swept means the car has left the obstacle, so
+			// Box sliding with no shape hit in the rows swept means the car has left the obstacle, so
 			// it drops off with an extra 100 of height.
-			if (tumbling && !hitFlag) {
-				tumbling = false;
+			if (boxSliding && !overBox) {
+				boxSliding = false;
 				if (playerIndex == 0) {
 					GameCore.balancing = false;
 				}
-				jumpTarget = -1;
+				slideShape = -1;
 				if (playerIndex == 0) {
-					GameCore.cameraOffset = savedCamera;
+					GameCore.cameraOffset = savedCameraOffset;
 				}
-				hasSavedEvent2 = true;
-				airTime += 100;
+				airborne = true;
+				height += 100;
 				wheelie = false;
 			}
-			if (pending && !dead) {
-				pending = false;
-				hasSavedEvent2 = true;
-				airTime = pendingLaunch + 100;
-				pendingLaunch = 0;
+			if (onSlope && !slopeTouched) {
+				onSlope = false;
+				airborne = true;
+				height = slopeHeight + 100;
+				slopeHeight = 0;
 			}
 		} while (i != trackRow);
 
-		if (dead2)
+		if (fallen)
 			return;
 
 		if (playerIndex == 0) {
 			// The player may go up to two road margins past the track edge before being bounced
 			// back inside.
-			int b = (GameCore.roadMargin << 1);
-			int l1 = (GameCore.roadMargin << 1);
+			int leftMargin = (GameCore.roadMargin << 1);
+			int rightMargin = (GameCore.roadMargin << 1);
 
-			int minAllowed = leftBoundary() - b;
-			int maxAllowed = rightBoundary() + l1;
+			int minAllowed = leftBoundary() - leftMargin;
+			int maxAllowed = rightBoundary() + rightMargin;
 
 			if (leftEdge < minAllowed) {
 				startAction(1);
-				lanePos = minAllowed + jump;
-				startJumpSpeed(1);
+				lanePos = minAllowed + leftReach;
+				edgeKick(1);
 			} else if (rightEdge > maxAllowed) {
 				startAction(2);
-				lanePos = maxAllowed - l;
-				startJumpSpeed(2);
+				lanePos = maxAllowed - rightReach;
+				edgeKick(2);
 			}
-		} else if (launched) {
+		} else if (actionLocked) {
 			// Other cars that end an action partly or wholly off track are counted as off-track
 			// and crashed.
-			if ((leftContact == 1 && rightContact == 1) || (leftContact == 1 && rightContact == 2) || leftContact == 2) {
+			if ((offTrack == 1 && offTrackSide == 1) || (offTrack == 1 && offTrackSide == 2) || offTrack == 2) {
 				drainStamina(getStamina());
 				GameCore.offTrackCount++;
 				startAction(0);
@@ -417,8 +417,8 @@ final class Car {
 		}
 	}
 
-	private static void startAction(int p) {
-		applyAction(p);
+	private static void startAction(int type) {
+		applyAction(type);
 	}
 
 	private static void applyAction(int type) {
@@ -431,8 +431,8 @@ final class Car {
 			GameCore.comboTimer = 0;
 		}
 
-		launched = true;
-		dead2 = false;
+		actionLocked = true;
+		fallen = false;
 
 		if (type == 1) {
 			if (playerIndex != 0)
@@ -465,7 +465,7 @@ final class Car {
 		} else if (type == 8) {
 			lockTimer = ScaleConstants2.minDelay;
 		} else if (type == 0 || type == 10) {
-			dead2 = true;
+			fallen = true;
 			if (playerIndex == 0) {
 				GameCore.onCrash();
 			}
@@ -487,7 +487,7 @@ final class Car {
 				refillStamina();
 			}
 		} else if (type == 9) {
-			dead2 = true;
+			fallen = true;
 			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
 			slideSpeedTarget = 0;
@@ -511,7 +511,7 @@ final class Car {
 				GameCore.startEffect(GameConstants.crashEffect, 0, 1, 4);
 			}
 		} else if (type == 5) {
-			dead2 = true;
+			fallen = true;
 			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
 			slideSpeedTarget = 0;
@@ -524,7 +524,7 @@ final class Car {
 				refillStamina();
 			}
 		} else if (type == 11) {
-			dead2 = true;
+			fallen = true;
 			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
 			slideSpeedTarget = 0;
@@ -539,7 +539,7 @@ final class Car {
 				refillStamina();
 			}
 		} else if (type == 12) {
-			dead2 = true;
+			fallen = true;
 			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
 			slideSpeedTarget = 0;
@@ -552,7 +552,7 @@ final class Car {
 				refillStamina();
 			}
 		} else if (type == 15) {
-			dead2 = true;
+			fallen = true;
 			dying = true;
 			lockTimer = ScaleConstants2.timeoutShort;
 			lateralVelocity = 0;
@@ -566,64 +566,64 @@ final class Car {
 				refillStamina();
 			}
 		} else if (type == 4) {
-			dead2 = true;
+			fallen = true;
 			lockTimer = ScaleConstants2.timeoutShort;
 		} else {
 			lockTimer = ScaleConstants2.minDelay;
 		}
 
-		if (dead2) {
+		if (fallen) {
 			delayTimer = 0;
 			idleTimer = 0;
 		}
 
 		// Any player crash schedules the rewind check in decelerate, ends the grind unless on a
 		// pad, and delays by 2000.
-		if (playerIndex == 0 && dead2) {
+		if (playerIndex == 0 && fallen) {
 			deathCheckPending = true;
 			if (!onPad) {
 				airBonus = 0;
 				GameCore.balancing = false;
-				crashed = false;
-				endRun();
-				hasSavedEvent2 = false;
+				grinding = false;
+				endGrind();
+				airborne = false;
 			}
 			GameCore.startDelay(2000);
 		}
 	}
 
-	private static boolean checkCollision(int idx1, int la, int idx, boolean flag, boolean b1, int l, int l2, int l3, int l4) {
+	private static boolean checkCollision(int shape, int row, int idx, boolean mirror, boolean b1, int leftReach, int rightReach, int leftEdge, int rightEdge) {
 		if (GameCore.physicsFrozen)
 			return false;
 
-		int mini = 0;
-		int maxi = 0;
-		int minii = 0;
-		int maxii = 0;
+		int partLeft = 0;
+		int partRight = 0;
+		int partBottom = 0;
+		int partTop = 0;
 		int leftY = 0;
 		int rightY = 0;
 
-		// Vertical collision window: from the current height (airTime plus pendingLaunch) up to
+		// Vertical collision window: from the current height plus slopeHeight up to
 		// 240 above it.
-		int sideABB = airTime + pendingLaunch;
-		int sideBBB = airTime + pendingLaunch + 240;
+		int windowBottom = height + slopeHeight;
+		int windowTop = height + slopeHeight + 240;
 
-		short heightBonus = GameCore.cellHeights[idx];
+		short xOffset = GameCore.cellHeights[idx];
 		dropping = true;
-		activeSide = idx1;
-		boolean flip = false;
-		int r1 = 0;
+		activeSide = shape;
+		boolean kindSet = false;
+		int kind = 0;
 
 		// scan all parts of the shape
-		for (int i4 = 0; i4 < GameCore.shapePartCount[idx1]; i4++) {
-			short[] part = GameCore.shapeParts[idx1][i4];
-			// A part of type 10 sets the kind (r1) for the geometry parts that follow; geometry
+		for (int p = 0; p < GameCore.shapePartCount[shape]; p++) {
+			short[] part = GameCore.shapeParts[shape][p];
+			// A part of type 10 sets the kind for the geometry parts that follow; geometry
 			// before any kind is ignored. When mirrored, the wall kinds 2 and 3 are swapped so left
 			// and right walls trade places.
 			if (part[0] == 10) {
-				flip = true;
-				r1 = part[1];
-				if (r1 == 9) {
+				kindSet = true;
+				kind = part[1];
+				if (kind == 9) {
 					if (lanePos < leftBoundary()) {
 						facing = 1;
 						lanePos = leftBoundary();
@@ -635,13 +635,13 @@ final class Car {
 						return true;
 					}
 				}
-				if (flag && (r1 == 2 || r1 == 3)) {
-					// r1 = 2 becomes 3, r1 = 3 becomes 2
-					r1 ^= 1;
+				if (mirror && (kind == 2 || kind == 3)) {
+					// kind = 2 becomes 3, kind = 3 becomes 2
+					kind ^= 1;
 				}
 			} else {
 				if (part[0] == 2) {
-					if (!flip)
+					if (!kindSet)
 						continue;
 
 					int y0 = part[2];
@@ -649,197 +649,197 @@ final class Car {
 					int y2 = part[8];
 					// Triangle part: x values are shifted by the cell's height word and negated
 					// when mirrored; leftY and rightY are the heights at the lowest and highest x.
-					int x0 = part[1] + heightBonus;
-					int x1 = part[4] + heightBonus;
-					int x2 = part[7] + heightBonus;
-					if (flag) {
+					int x0 = part[1] + xOffset;
+					int x1 = part[4] + xOffset;
+					int x2 = part[7] + xOffset;
+					if (mirror) {
 						x0 = -x0;
 						x1 = -x1;
 						x2 = -x2;
 					}
-					mini = Math.min(Math.min(x0, x1), x2);
-					maxi = Math.max(Math.max(x0, x1), x2);
-					minii = Math.min(Math.min(y0, y1), y2);
-					maxii = Math.max(Math.max(y0, y1), y2);
-					leftY = mini == x0 ? y0 : mini == x1 ? y1 : y2;
-					rightY = maxi == x0 ? y0 : maxi == x1 ? y1 : y2;
+					partLeft = Math.min(Math.min(x0, x1), x2);
+					partRight = Math.max(Math.max(x0, x1), x2);
+					partBottom = Math.min(Math.min(y0, y1), y2);
+					partTop = Math.max(Math.max(y0, y1), y2);
+					leftY = partLeft == x0 ? y0 : partLeft == x1 ? y1 : y2;
+					rightY = partRight == x0 ? y0 : partRight == x1 ? y1 : y2;
 				} else if (part[0] == 3) {
-					if (!flip)
+					if (!kindSet)
 						continue;
 
 					int y0 = part[2] & 0xFFF;
 					int y1 = part[4] & 0xFFF;
 					int x0;
 					int x1;
-					if (flag) {
-						x0 = -part[1] - heightBonus;
-						x1 = -part[3] - heightBonus;
+					if (mirror) {
+						x0 = -part[1] - xOffset;
+						x1 = -part[3] - xOffset;
 					} else {
-						x0 = part[1] + heightBonus;
-						x1 = part[3] + heightBonus;
+						x0 = part[1] + xOffset;
+						x1 = part[3] + xOffset;
 					}
-					mini = Math.min(x0, x1);
-					maxi = Math.max(x0, x1);
-					minii = Math.min(y0, y1);
-					maxii = Math.max(y0, y1);
+					partLeft = Math.min(x0, x1);
+					partRight = Math.max(x0, x1);
+					partBottom = Math.min(y0, y1);
+					partTop = Math.max(y0, y1);
 				}
 
-				sideMin = mini;
-				sideMax = maxi;
-				if (tumbling && mini - l2 <= lanePos && maxi + l >= lanePos) {
-					hitFlag = true;
+				sideMin = partLeft;
+				sideMax = partRight;
+				if (boxSliding && partLeft - rightReach <= lanePos && partRight + leftReach >= lanePos) {
+					overBox = true;
 					return true;
 				}
 
-				int sideC = maxi - l3;
-				int sideD = l4 - mini;
-				int sideAAA = maxii - sideABB;
-				int sideBBBB = sideBBB - minii;
-				if (r1 == 16) {
-					if (sideC > 0 && sideD > 0) {
+				int rightOverlap = partRight - leftEdge;
+				int leftOverlap = rightEdge - partLeft;
+				int topOverlap = partTop - windowBottom;
+				int bottomOverlap = windowTop - partBottom;
+				if (kind == 16) {
+					if (rightOverlap > 0 && leftOverlap > 0) {
 						// height of the slope under the car
-						int k4 = leftY;
-						int m2 = 0;
-						int pos = lanePos <= mini ? mini : lanePos > maxi ? maxi : lanePos;
-						int k3 = maxi - mini;
+						int slopeY = leftY;
+						int slopeDir = 0;
+						int pos = lanePos <= partLeft ? partLeft : lanePos > partRight ? partRight : lanePos;
+						int width = partRight - partLeft;
 						if (leftY > rightY) {
-							if (k3 == 0)
-								k4 = leftY;
-							else k4 = rightY + (leftY - rightY) * (maxi - pos) / k3;
-							m2 = 1;
+							if (width == 0)
+								slopeY = leftY;
+							else slopeY = rightY + (leftY - rightY) * (partRight - pos) / width;
+							slopeDir = 1;
 						} else if (leftY < rightY) {
-							if (k3 == 0)
-								k4 = rightY;
-							else k4 = leftY + (rightY - leftY) * (pos - mini) / k3;
-							m2 = -1;
+							if (width == 0)
+								slopeY = rightY;
+							else slopeY = leftY + (rightY - leftY) * (pos - partLeft) / width;
+							slopeDir = -1;
 						}
-						if (sideBBB >= k4 && sideABB <= k4) {
-							pending = true;
-							dead = true;
-							airTime = 0;
-							pendingLaunch = k4;
-							hasSavedEvent2 = false;
+						if (windowTop >= slopeY && windowBottom <= slopeY) {
+							onSlope = true;
+							slopeTouched = true;
+							height = 0;
+							slopeHeight = slopeY;
+							airborne = false;
 							impulse = 0;
-							flipAngle += m2 * TimingConstants.scaledRangeOne[0];
+							sidePush += slopeDir * TimingConstants.railSpeedRange[0];
 							if (playerIndex == 0) {
-								GameCore.totalHeight = k4;
+								GameCore.totalHeight = slopeY;
 								recordEnd();
 							}
 							return true;
 						}
 					}
-				} else if (sideC > 0 && sideD > 0 && sideAAA > 0 && sideBBBB > 0) {
+				} else if (rightOverlap > 0 && leftOverlap > 0 && topOverlap > 0 && bottomOverlap > 0) {
 					// Wall kinds 2 and 3 only block movement into them (prevPos compared with
 					// lanePos); the car is placed 50 beyond the wall and its speed is halved.
-					if (r1 == 2 && prevPos > lanePos) {
+					if (kind == 2 && prevPos > lanePos) {
 						prevPos = lanePos;
-						if (l3 < leftBoundary() - GameCore.roadMargin && playerIndex == 0) {
+						if (leftEdge < leftBoundary() - GameCore.roadMargin && playerIndex == 0) {
 							lateralVelocity = 1000;
 							slideSpeedTarget = 1000;
 							slideSpeedBase = 1000;
 						}
 						startAction(1);
-						startJumpSpeed(1);
+						edgeKick(1);
 						speed = speed * 50 / 100;
 						if (playerIndex == 0) {
-							spinAccum = 0;
+							slopeDrift = 0;
 						}
-						lanePos = maxi + l + 50;
+						lanePos = partRight + leftReach + 50;
 						return true;
 					}
-					if (r1 == 3 && prevPos < lanePos) {
+					if (kind == 3 && prevPos < lanePos) {
 						prevPos = lanePos;
-						if (l4 > rightBoundary() + GameCore.roadMargin && playerIndex == 0) {
+						if (rightEdge > rightBoundary() + GameCore.roadMargin && playerIndex == 0) {
 							lateralVelocity = 1000;
 							slideSpeedTarget = 1000;
 							slideSpeedBase = 1000;
 						}
 						speed = speed * 50 / 100;
 						if (playerIndex == 0) {
-							spinAccum = 0;
+							slopeDrift = 0;
 						}
-						lanePos = mini - l - 50;
+						lanePos = partLeft - leftReach - 50;
 						startAction(2);
-						startJumpSpeed(2);
+						edgeKick(2);
 						return true;
 					}
 					// Kind 6 entered from near its top (less than 87 below the window top) starts
-					// a tumble onto the obstacle, setting a 90-degree balance and clamping speed
+					// a slide on the obstacle, setting a 90-degree balance and clamping speed
 					// to the rail range.
-					if (sideBBBB < 87 && r1 == 6) {
-						if (!tumbling) {
+					if (bottomOverlap < 87 && kind == 6) {
+						if (!boxSliding) {
 							AudioUtil.playClip(-1);
-							tumbling = true;
+							boxSliding = true;
 							if (playerIndex == 0) {
 								GameCore.playSound(78, 0);
-								beginRun();
+								beginGrind();
 								GameCore.balancing = true;
 								GameCore.balanceForce = 0;
 								GameCore.balanceGravity = 0;
 								GameCore.balanceVelocity = 0;
 								GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
-								jumping = false;
+								crouching = false;
 								GameCore.setInputMode(-1);
 								moveState = 1;
 								recovering = false;
 								phaseTime = 0;
 								wheelie = true;
-								if (speed < TimingConstants.scaledRangeOne[0]) {
-									speed = TimingConstants.scaledRangeOne[0];
-								} else if (speed > TimingConstants.scaledRangeOne[1]) {
-									speed = TimingConstants.scaledRangeOne[1];
+								if (speed < TimingConstants.railSpeedRange[0]) {
+									speed = TimingConstants.railSpeedRange[0];
+								} else if (speed > TimingConstants.railSpeedRange[1]) {
+									speed = TimingConstants.railSpeedRange[1];
 								}
 							}
-							airTime = maxii + 10;
-							lanePos = (maxi + mini) / 2;
+							height = partTop + 10;
+							lanePos = (partRight + partLeft) / 2;
 							lateralVelocity = 0;
 							slideSpeedTarget = 0;
 							slideSpeedBase = 0;
-							turnSpeed = 0;
+							turnAngle = 0;
 							if (playerIndex == 0) {
-								spinAccum = 0;
+								slopeDrift = 0;
 							}
-							hasSavedEvent2 = false;
+							airborne = false;
 							impulse = 0;
-							flipAngle = 0;
+							sidePush = 0;
 							if (playerIndex == 0) {
-								savedCamera = GameCore.cameraOffset;
+								savedCameraOffset = GameCore.cameraOffset;
 								GameCore.cameraOffset = -20;
 							}
-							jumpTarget = idx1;
+							slideShape = shape;
 						}
 						return true;
 					}
-					if (r1 == 13) {
+					if (kind == 13) {
 						if (playerIndex == 0) {
-							if (maxi < 0) applyKick(1, 1);
-							else if (mini > 0) applyKick(2, 1);
+							if (partRight < 0) applyKick(1, 1);
+							else if (partLeft > 0) applyKick(2, 1);
 
 							speed /= 2;
 						}
 					} else {
-						if (r1 == 10) {
+						if (kind == 10) {
 							applyAction(16);
 							return true;
 						}
-						// This condition can never hold, since r1 cannot be both 2 and 3.
-						if (r1 == 2 && r1 == 3) {
-							int k5;
-							if (sideC > sideD) {
-								lanePos = mini - l2;
-								k5 = sideD;
+						// This condition can never hold, since kind cannot be both 2 and 3.
+						if (kind == 2 && kind == 3) {
+							int push;
+							if (rightOverlap > leftOverlap) {
+								lanePos = partLeft - rightReach;
+								push = leftOverlap;
 								startAction(2);
 							} else {
-								lanePos = maxi + l;
-								k5 = sideC;
+								lanePos = partRight + leftReach;
+								push = rightOverlap;
 								startAction(1);
 							}
 
-							k5 = k5 * 70 / ((maxi - mini) / 2 + (l + l2) / 2);
-							speed -= speed * k5 / 100;
+							push = push * 70 / ((partRight - partLeft) / 2 + (leftReach + rightReach) / 2);
+							speed -= speed * push / 100;
 							prevPos = lanePos;
 							facing = -1;
-						} else if (r1 == 6) {
+						} else if (kind == 6) {
 							startAction(14);
 							return false;
 						}
@@ -852,55 +852,54 @@ final class Car {
 		return false;
 	}
 
-	private static void startJumpSide() {
-		int jumpType = facing == -1 ? 1 : 2;
-		startJumpSpeed(jumpType);
+	private static void edgeKickFromSide() {
+		int direction = facing == -1 ? 1 : 2;
+		edgeKick(direction);
 	}
 
-	private static void startJumpSpeed(int type) {
-		applyKick(type, 0);
+	private static void edgeKick(int direction) {
+		applyKick(direction, 0);
 	}
 
-	private static void applyKick(int direction, int i) {
+	private static void applyKick(int direction, int kickType) {
 
 		speed = speed * 50 / 100;
-		// A kick halves speed and shifts the car 40 for a collision kick (i == 1) or 100
+		// A kick halves speed and shifts the car 40 for a collision kick (kickType == 1) or 100
 		// otherwise, toward direction 1 = positive.
-		int j = direction == 1 ? 1 : -1;
-		int k = i == 1 ? 40 : 100;
-		lanePos += j * k;
+		int sign = direction == 1 ? 1 : -1;
+		int distance = kickType == 1 ? 40 : 100;
+		lanePos += sign * distance;
 		turning = true;
-		pendingDirection = direction == 1 ? 1 : -1;
+		kickDirection = direction == 1 ? 1 : -1;
 		if (turnVelocity != 0) {
 			turnVelocity = 0;
 		}
-		lastAction = i;
+		lastKickType = kickType;
 	}
 
-	final boolean projectSprite(int i) {
+	final boolean projectSprite(int slice) {
 
 		// Depth along the view axis, interpolated between this row and the next by rowFraction
 		// (0..255 in fixed point); a point at or behind the camera (depth <= 0) cannot be
 		// projected, so the sprite is skipped.
-		int j = (GameCore.depthStep[i] * rowFraction >> FixedPointShift.fixedShift) + GameCore.depthBase[i];
-		if (j <= 0)
+		int depth = (GameCore.depthStep[slice] * rowFraction >> FixedPointShift.fixedShift) + GameCore.depthBase[slice];
+		if (depth <= 0)
 			return false;
 
-		int k = (GameCore.xStep[i] * rowFraction >> FixedPointShift.fixedShift) + lanePos + GameCore.xBase[i];
-		int l = (GameCore.yStep[i] * rowFraction >> FixedPointShift.fixedShift) + GameCore.yBase[i] + GameCore.yOffset[i] + airBonus + pendingLaunch;
+		int x = (GameCore.xStep[slice] * rowFraction >> FixedPointShift.fixedShift) + lanePos + GameCore.xBase[slice];
+		int y = (GameCore.yStep[slice] * rowFraction >> FixedPointShift.fixedShift) + GameCore.yBase[slice] + GameCore.yOffset[slice] + airBonus + slopeHeight;
 
 		// Perspective divide around a screen centre column of 88: x / depth * focalLength. For
-		// example k = 100, focalLength = 200, depth = 400 gives 88 + 50 = 138.
-		int i1 = 88 + k * GameCore.focalLength / j;
-		int j1 = GameCore.horizonY - l * GameCore.focalLength / j;
-		int k1 = airTime;
-		int offset = equals(GameCore.playerCar) ? GameCore.yOffset[i] : 0;
-		// screenY includes the current height above ground (airTime), while screenZ (j1) leaves it
-		// out; drawShadow uses screenZ, so the shadow stays on the ground while the car rises.
-		int k5 = GameCore.horizonY - (l + (k1 - offset)) * GameCore.focalLength / j;
-		screenX = i1;
-		screenY = k5;
-		screenZ = j1;
+		// example x = 100, focalLength = 200, depth = 400 gives 88 + 50 = 138.
+		int sx = 88 + x * GameCore.focalLength / depth;
+		int groundY = GameCore.horizonY - y * GameCore.focalLength / depth;
+		int offset = equals(GameCore.playerCar) ? GameCore.yOffset[slice] : 0;
+		// screenY includes the current height above ground, while shadowY (groundY) leaves it
+		// out; drawShadow uses shadowY, so the shadow stays on the ground while the car rises.
+		int sy = GameCore.horizonY - (y + (height - offset)) * GameCore.focalLength / depth;
+		screenX = sx;
+		screenY = sy;
+		shadowY = groundY;
 		return true;
 	}
 
@@ -911,8 +910,8 @@ final class Car {
 	}
 
 	private static void drawShadow() {
-		if (hasSavedEvent2) {
-			sprite.drawFrame(GameCore.graphics, 0, screenX, screenZ, 0, 0, 0);
+		if (airborne) {
+			sprite.drawFrame(GameCore.graphics, 0, screenX, shadowY, 0, 0, 0);
 		}
 	}
 
@@ -920,9 +919,9 @@ final class Car {
 		return stamina;
 	}
 
-	private static void drainStamina(int s) {
+	private static void drainStamina(int amount) {
 
-		stamina -= s;
+		stamina -= amount;
 		if (stamina < 0)
 			stamina = 0;
 	}
@@ -932,28 +931,28 @@ final class Car {
 		stamina = maxStamina;
 	}
 
-	private static int steerTowardsTrack(int i) {
+	private static int steerTowardsTrack(int target) {
 
-		int j = i - lanePos;
-		if (j == 0)
+		int offset = target - lanePos;
+		if (offset == 0)
 			return 0;
 		// Within 10% of trackCenter no steering is applied, which avoids oscillating around the
 		// centre. For trackCenter = 0 that band is empty.
 		if (trackCenter - trackCenter / 10 < lanePos && lanePos < trackCenter + trackCenter / 10) return 0;
-		// Steering is a fixed physicsParams[2] toward the target, signed by j.
-		return physicsParams[2] * j / Math.abs(j);
+		// Steering is a fixed physicsParams[2] toward the target, signed by offset.
+		return physicsParams[2] * offset / Math.abs(offset);
 	}
 
-	private static int steerAwayFrom(int i) {
+	private static int steerAwayFrom(int pos) {
 
-		int j = Math.abs(lanePos - i);
-		// Within 100 of i the target moves 200 past it toward the centre; otherwise the car keeps
+		int distance = Math.abs(lanePos - pos);
+		// Within 100 of pos the target moves 200 past it toward the centre; otherwise the car keeps
 		// its lane.
-		if (j < 100) {
-			if (i < 0) {
-				return i + 200;
+		if (distance < 100) {
+			if (pos < 0) {
+				return pos + 200;
 			} else {
-				return i - 200;
+				return pos - 200;
 			}
 
 		} else
@@ -980,13 +979,13 @@ final class Car {
 			GameCore.setCameraMode(0);
 			GameCore.cameraLocked = false;
 		}
-		jumping = false;
-		hasSavedEvent2 = false;
-		targetLocked = false;
+		crouching = false;
+		airborne = false;
+		trickActive = false;
 		airBonus = 0;
 		impulse = 0;
-		flipAngle = 0;
-		maxAirTime = 0;
+		sidePush = 0;
+		maxHeight = 0;
 		dying = false;
 		if (playerIndex == 0) {
 			swayAngle = 0;
@@ -996,27 +995,27 @@ final class Car {
 			GameCore.swayOffsetX = 0;
 			GameCore.swayOffsetY = 0;
 		}
-		turnSpeed = 0;
+		turnAngle = 0;
 		stepCounter = 0;
 		prevRow = trackRow;
 		delayTimer = 0;
 		idleTimer = 0;
 		wheelie = false;
-		crashed = false;
-		onGround = false;
+		grinding = false;
+		overRail = false;
 		onPad = false;
-		spinLeft = false;
-		spinRight = false;
-		airTime = 0;
-		pendingLaunch = 0;
+		hopOverRail = false;
+		transferPending = false;
+		height = 0;
+		slopeHeight = 0;
 		speed = 0;
 		speedDelta = 0;
-		lateralForce = 0;
+		forwardStep = 0;
 		moveState = 1;
 		targetSpeed = speedTable[moveState];
-		launched = false;
+		actionLocked = false;
 		lockTimer = 0;
-		dead2 = false;
+		fallen = false;
 		pinned = false;
 		cooldownRows = 10;
 		turning = false;
@@ -1025,7 +1024,7 @@ final class Car {
 		slideSpeedTarget = 0;
 		lateralAccum = 0;
 		steerAngle = 0;
-		leftContact = 0;
+		offTrack = 0;
 		drifting = false;
 		slideTimer = 0;
 		slideStart = 0;
@@ -1037,26 +1036,26 @@ final class Car {
 		physicsParams = null;
 	}
 
-	private static boolean hasHazardAhead(int i) {
+	private static boolean hasRampAhead(int rows) {
 
 		if (onPad)
 			return false;
 
 		for (int j = 0; j < GameCore.laneCount; j++) {
-			for (int k = 0; k < i; k++) {
+			for (int k = 0; k < rows; k++) {
 				// The lookahead stops at the end of the cell table instead of wrapping.
 				if ((trackRow + k) * GameCore.laneCount + j >= GameCore.cellTypes.length)
 					return false;
 
-				int l = GameCore.cellTypes[(trackRow + k) * GameCore.laneCount + j] & 0xF000;
-				short c = GameCore.cellLeft[(trackRow + k) * GameCore.laneCount + j];
-				short c1 = GameCore.cellRight[(trackRow + k) * GameCore.laneCount + j];
+				int kind = GameCore.cellTypes[(trackRow + k) * GameCore.laneCount + j] & 0xF000;
+				short left = GameCore.cellLeft[(trackRow + k) * GameCore.laneCount + j];
+				short right = GameCore.cellRight[(trackRow + k) * GameCore.laneCount + j];
 
-				int x2 = physicsParams[8] + 42;                    // interval around the car
-				int x1 = lanePos - x2;
-				int x3 = lanePos + x2;
+				int reach = physicsParams[8] + 42;                    // interval around the car
+				int lo = lanePos - reach;
+				int hi = lanePos + reach;
 
-				if (l == 0xA000 && x1 < c1 && x3 >= c) {
+				if (kind == 0xA000 && lo < right && hi >= left) {
 					return true;
 				}
 			}
@@ -1065,148 +1064,148 @@ final class Car {
 		return false;
 	}
 
-	static void update(int l) {
+	static void update(int dt) {
 
 		if (shakeTimer > 0)
-			shakeTimer -= l;
+			shakeTimer -= dt;
 		// Recovery drains boost at 0.7 per ms and ends when it runs out or the car leaves the
 		// ground.
 		if (recovering) {
-			GameCore.boostEnergy -= l * 70 / 100;
+			GameCore.boostEnergy -= dt * 70 / 100;
 			if (GameCore.boostEnergy < 0)
 				GameCore.boostEnergy = 0;
 
-			if (GameCore.boostEnergy == 0 || airTime > 0) {
+			if (GameCore.boostEnergy == 0 || height > 0) {
 				recovering = false;
 				moveState = 1;
 			}
 		}
-		int i = 0;
-		boolean stopped = airTime == 0;
+		int steer = 0;
+		boolean grounded = height == 0;
 
-		// keyStates is positive while held and negative on the frame of release; up's non-negative
-		// value is kept as surface (charge level).
-		byte up = GameCore.keyStates[5];
-		byte left = GameCore.keyStates[1];
+		// keyStates is positive while held and negative on the frame of release; jumpKey's non-negative
+		// value is kept as jumpHold (charge level).
+		byte jumpKey = GameCore.keyStates[5];
+		byte tuckKey = GameCore.keyStates[1];
 
-		if (up >= 0) {
-			surface = up;
+		if (jumpKey >= 0) {
+			jumpHold = jumpKey;
 		}
-		boolean accelerating = left > 0;
+		boolean tucking = tuckKey > 0;
 
 		if (GameCore.autoPilot) {
 			refillStamina();
-			i = steerTowardsTrack(0);
+			steer = steerTowardsTrack(0);
 			if (cooldown > 0)
-				cooldown -= l;
-		} else if (!dead2 && !crashed && !GameCore.inputLocked && !tumbling) {
-			if (hasSavedEvent2) {
+				cooldown -= dt;
+		} else if (!fallen && !grinding && !GameCore.inputLocked && !boxSliding) {
+			if (airborne) {
 				GameCore.updateTrickInput();
-				boolean whereami = targetLocked;
-				targetLocked = false;
-				jumping = false;
+				boolean wasInTrick = trickActive;
+				trickActive = false;
+				crouching = false;
 
 				if (GameCore.keyStates[3] > 0 || GameCore.keyStates[7] > 0) {
-					i = -(steerRate >> 2);
+					steer = -(steerRate >> 2);
 				} else if (GameCore.keyStates[4] > 0 || GameCore.keyStates[8] > 0) {
-					i = steerRate >> 2;
+					steer = steerRate >> 2;
 				}
 
 				// A new trick is only looked for above 1 unit of height with no trick running. A
 				// partial key match is enough when one was locked last frame.
-				if (movePhase == -1 && airTime > 1) {
-					for (int j10 = 0; j10 < GameCore.trickKeys.length; j10++) {
-						int isRelevantTrack;
+				if (movePhase == -1 && height > 1) {
+					for (int trick = 0; trick < GameCore.trickKeys.length; trick++) {
+						int match;
 
 						if (mirrored) {
-							isRelevantTrack = GameCore.matchKeys(GameCore.trickKeysMirrored[j10]);
+							match = GameCore.matchKeys(GameCore.trickKeysMirrored[trick]);
 						} else
-							isRelevantTrack = GameCore.matchKeys(GameCore.trickKeys[j10]);
+							match = GameCore.matchKeys(GameCore.trickKeys[trick]);
 
-						if (isRelevantTrack == 1 || (whereami && isRelevantTrack > 0)) {
+						if (match == 1 || (wasInTrick && match > 0)) {
 
-							if (!GameCore.canStartTrick(j10, mirrored))
+							if (!GameCore.canStartTrick(trick, mirrored))
 								continue;
 
-							targetLocked = true;
-							trackSeg = j10;
+							trickActive = true;
+							trickIndex = trick;
 							phaseTime = 0;
 
-							if (GameCore.trickAnims[trackSeg][0] == -1)
+							if (GameCore.trickAnims[trickIndex][0] == -1)
 								movePhase = 1;
 							else {
 								movePhase = 0;
-								bounces = 0;
-								if (GameCore.trickAnims[trackSeg][3] == 1)
+								trickRepeats = 0;
+								if (GameCore.trickAnims[trickIndex][3] == 1)
 									mirroredPrev = !mirrored;
 							}
-							GameCore.startTrick(trackSeg, mirrored);
+							GameCore.startTrick(trickIndex, mirrored);
 							if (speed > 0) {
-								GameCore.playSound(GameCore.trickParams[trackSeg][0], GameCore.trickParams[trackSeg][1]);
+								GameCore.playSound(GameCore.trickParams[trickIndex][0], GameCore.trickParams[trickIndex][1]);
 							}
 							break;
 						}
 					}
 				} else if (movePhase == 0) {
-					boolean acc = isJumpReady();
+					boolean safeFrame = isSafeFrame();
 
 					// Phase 0 ends when its animation does, or early at a safe frame; holding the
-					// final trick key repeats it (bounces) instead.
-					if (animEnded || acc) {
-						if (!acc && GameCore.trickAnims[trackSeg][1] != -1) {
+					// final trick key repeats it (trickRepeats) instead.
+					if (animEnded || safeFrame) {
+						if (!safeFrame && GameCore.trickAnims[trickIndex][1] != -1) {
 							movePhase = 1;
 						} else {
-							int j9;
+							int holdKey;
 
 							if (mirrored) {
-								j9 = GameCore.trickKeysMirrored[trackSeg][GameCore.trickKeysMirrored[trackSeg].length - 1];
+								holdKey = GameCore.trickKeysMirrored[trickIndex][GameCore.trickKeysMirrored[trickIndex].length - 1];
 							} else {
-								j9 = GameCore.trickKeys[trackSeg][GameCore.trickKeys[trackSeg].length - 1];
+								holdKey = GameCore.trickKeys[trickIndex][GameCore.trickKeys[trickIndex].length - 1];
 							}
 							// Key codes of 256 or more carry the real key index in the upper byte.
-							if (j9 >= 256) {
-								j9 >>= 8;
+							if (holdKey >= 256) {
+								holdKey >>= 8;
 							}
-							byte b2 = GameCore.keyStates[j9];
-							if (b2 <= 0) {
+							byte holdKeyState = GameCore.keyStates[holdKey];
+							if (holdKeyState <= 0) {
 								movePhase = -1;
-								if (!switched && GameCore.trickAnims[trackSeg][3] == 1)
+								if (!switched && GameCore.trickAnims[trickIndex][3] == 1)
 									mirrored = mirroredPrev;
 							} else {
-								bounces++;
+								trickRepeats++;
 								phaseTime = 0;
 								if (speed > 0) {
-									GameCore.playSound(GameCore.trickParams[trackSeg][0], GameCore.trickParams[trackSeg][1]);
+									GameCore.playSound(GameCore.trickParams[trickIndex][0], GameCore.trickParams[trickIndex][1]);
 								}
-								setAnim(GameCore.trickAnims[trackSeg][0]);
+								setAnim(GameCore.trickAnims[trickIndex][0]);
 							}
 						}
 					}
-					targetLocked = true;
+					trickActive = true;
 				} else if (movePhase == 1) {
-					int j9;
+					int holdKey;
 
 					if (mirrored) {
-						j9 = GameCore.trickKeysMirrored[trackSeg][GameCore.trickKeysMirrored[trackSeg].length - 1];
+						holdKey = GameCore.trickKeysMirrored[trickIndex][GameCore.trickKeysMirrored[trickIndex].length - 1];
 					} else {
-						j9 = GameCore.trickKeys[trackSeg][GameCore.trickKeys[trackSeg].length - 1];
+						holdKey = GameCore.trickKeys[trickIndex][GameCore.trickKeys[trickIndex].length - 1];
 					}
-					if (j9 >= 256) {
-						j9 >>= 8;
+					if (holdKey >= 256) {
+						holdKey >>= 8;
 					}
-					byte b2 = GameCore.keyStates[j9];
+					byte holdKeyState = GameCore.keyStates[holdKey];
 
 					boolean branched = false;
-					if (trackSeg == 12) {
+					if (trickIndex == 12) {
 
 						// Trick 12 can branch into others: pairs of {key, trick}.
-						int[][] to_test = {{3, 0}, {4, 2}, {10, 4}, {8, 6}, {9, 8}, {7, 10}};
+						int[][] branches = {{3, 0}, {4, 2}, {10, 4}, {8, 6}, {9, 8}, {7, 10}};
 
-						for (int k = 0; k < to_test.length; k++) {
-							int res = GameCore.matchKeys(new int[]{to_test[k][0]});
+						for (int k = 0; k < branches.length; k++) {
+							int res = GameCore.matchKeys(new int[]{branches[k][0]});
 
 							if (res == 1) {
-								trackSeg = to_test[k][1];
+								trickIndex = branches[k][1];
 								branched = true;
 								break;
 							}
@@ -1215,84 +1214,84 @@ final class Car {
 					if (branched) {
 						phaseTime = 0;
 						movePhase = 0;
-						bounces = 0;
+						trickRepeats = 0;
 						mirroredPrev = !mirrored;
-						GameCore.startTrick(trackSeg, mirrored);
+						GameCore.startTrick(trickIndex, mirrored);
 
 						if (speed > 0) {
-							GameCore.playSound(GameCore.trickParams[trackSeg][0], GameCore.trickParams[trackSeg][1]);
+							GameCore.playSound(GameCore.trickParams[trickIndex][0], GameCore.trickParams[trickIndex][1]);
 						}
-					} else if (b2 <= 0) {
-						if (GameCore.trickAnims[trackSeg][2] == -1) {
+					} else if (holdKeyState <= 0) {
+						if (GameCore.trickAnims[trickIndex][2] == -1) {
 							movePhase = -1;
 						} else {
 							movePhase = 2;
 						}
 					} else {
-						phaseTime += l;
+						phaseTime += dt;
 					}
 					// Trick points grow with hold time: phaseTime * trickParams[2] in fixed point.
-					GameCore.trickPoints = phaseTime * GameCore.trickParams[trackSeg][2] >> FixedPointShift.fixedShift;
+					GameCore.trickPoints = phaseTime * GameCore.trickParams[trickIndex][2] >> FixedPointShift.fixedShift;
 					GameCore.trickLabel = GameConstants.railTrickLabel;
-					GameCore.trickDisplayPoints = phaseTime * GameCore.trickParams[trackSeg][2] >> FixedPointShift.fixedShift;
-					targetLocked = true;
+					GameCore.trickDisplayPoints = phaseTime * GameCore.trickParams[trickIndex][2] >> FixedPointShift.fixedShift;
+					trickActive = true;
 				} else if (movePhase == 2) {
 					if (animEnded) {
 						movePhase = -1;
 					} else {
-						targetLocked = true;
+						trickActive = true;
 					}
 				}
 			} else {
 				movePhase = -1;
-				targetLocked = false;
+				trickActive = false;
 				GameCore.trickKeyIndex = 0;
 				GameCore.trickKeyTimer = 0;
 
 				if (GameCore.keyStates[3] > 0 && !turning && !charging) {
 
-					i = -steerRate;
-					flipped = false;
+					steer = -steerRate;
+					carving = false;
 					turnDir = 2;
 					if (GameCore.keyStates[7] > 0) {
-						turnTarget = AudioUtil.toFixed(360 - flipSpeed);
-						if (flipSpeed == 0)
-							flipSpeed = 3;
-						// Repeated presses while flipping grow flipSpeed by squaring (3, 9) while
-						// 360 - flipSpeed^2 stays above 100; reversing direction resets it.
-						if (360 - flipSpeed * flipSpeed > 100)
-							flipSpeed *= flipSpeed;
-						flipped = true;
-						if (flipDir > -1)
-							flipSpeed = 0;
-						flipDir = -1;
+						turnTarget = AudioUtil.toFixed(360 - carveStep);
+						if (carveStep == 0)
+							carveStep = 3;
+						// Repeated presses while carving grow carveStep by squaring (3, 9) while
+						// 360 - carveStep^2 stays above 100; reversing direction resets it.
+						if (360 - carveStep * carveStep > 100)
+							carveStep *= carveStep;
+						carving = true;
+						if (carveDir > -1)
+							carveStep = 0;
+						carveDir = -1;
 
 					} else {
-						flipSpeed = 0;
+						carveStep = 0;
 					}
 				} else if (GameCore.keyStates[4] > 0 && !turning && !charging) {
-					i = steerRate;
-					flipped = false;
+					steer = steerRate;
+					carving = false;
 					turnDir = 1;
 
 					if (GameCore.keyStates[8] > 0) {
-						turnTarget = AudioUtil.toFixed(360 - flipSpeed);
-						if (flipSpeed == 0)
-							flipSpeed = 3;
-						if (360 - flipSpeed * flipSpeed > 100)
-							flipSpeed *= flipSpeed;
-						flipped = true;
-						if (flipDir < 1)
-							flipSpeed = 0;
-						flipDir = 1;
+						turnTarget = AudioUtil.toFixed(360 - carveStep);
+						if (carveStep == 0)
+							carveStep = 3;
+						if (360 - carveStep * carveStep > 100)
+							carveStep *= carveStep;
+						carving = true;
+						if (carveDir < 1)
+							carveStep = 0;
+						carveDir = 1;
 
 					} else {
-						flipSpeed = 0;
-						flipDir = 0;
+						carveStep = 0;
+						carveDir = 0;
 					}
 				} else {
 					turnDir = 0;
-					flipSpeed = 0;
+					carveStep = 0;
 				}
 
 				if (GameCore.keyStates[2] > 0 && !charging) {
@@ -1307,7 +1306,7 @@ final class Car {
 								recovering = false;
 							moveState = 0;
 							paused = false;
-							turnSpeed = 0;
+							turnAngle = 0;
 							turnTarget = turnRate;
 
 							brakeRecent = false;
@@ -1315,60 +1314,60 @@ final class Car {
 						}
 					}
 
-				} else if (up < 0 && jumping) {
+				} else if (jumpKey < 0 && crouching) {
 					// jump key released: take off
 					recordStart();
 					// Jump strength grows with the held time, interpolated over 2000 ms between
-					// jumpMinImpulse and jumpMaxImpulse.
-					impulse = GameCore.interpolate(timerMs, 2000, TimingConstants.scaledRangeThree[0], TimingConstants.scaledRangeThree[1]);
-					timerMs = 0L;
-					hasSavedEvent2 = true;
+					// the two ends of jumpImpulseRange.
+					impulse = GameCore.interpolate(chargeTime, 2000, TimingConstants.jumpImpulseRange[0], TimingConstants.jumpImpulseRange[1]);
+					chargeTime = 0L;
+					airborne = true;
 
 					boolean dodge = true;
 					bonusFlag = false;
 
-					// Checks the row speed/25 rows ahead: a hole there adds 30 of height, a pad
+					// Checks the row speed/25 rows ahead: a rail there adds 30 of height, a ramp
 					// there stops the dodge bonus.
 					int rows = (speed >> FixedPointShift.fixedShift) / 25;
 					if (trackRow + rows < GameCore.cellTypes.length / GameCore.laneCount) {
 						for (int lane = 0; lane < GameCore.laneCount; lane++) {
-							short c1 = GameCore.cellTypes[(trackRow + rows) * GameCore.laneCount + lane];
-							int niche = c1 & 0xF000;
-							boolean holeaheadl = niche == 0xA000;
-							boolean holeaheadm = niche == 0xB000;
+							short cellAhead = GameCore.cellTypes[(trackRow + rows) * GameCore.laneCount + lane];
+							int kindAhead = cellAhead & 0xF000;
+							boolean rampAhead = kindAhead == 0xA000;
+							boolean railAhead = kindAhead == 0xB000;
 
-							if (holeaheadm) {
-								airTime += 30;
+							if (railAhead) {
+								height += 30;
 							}
 
-							if (onPad || holeaheadl) {
-								if (holeaheadl) {
+							if (onPad || rampAhead) {
+								if (rampAhead) {
 									dodge = false;
 								}
 
-								if (surface > 15) {
+								if (jumpHold > 15) {
 									boostFlag = true;
 								}
 							}
 						}
 					}
 
-					if (dodge && onPad && surface > 15) {
+					if (dodge && onPad && jumpHold > 15) {
 						bonusFlag = true;
 					}
 
 					GameCore.onJump();
 					charging = false;
-					jumping = false;
-				} else if (up > 0) {
-					timerMs += (long) l;
+					crouching = false;
+				} else if (jumpKey > 0) {
+					chargeTime += dt;
 					charging = true;
-					jumping = true;
-				} else if (accelerating && !charging) {
-					jumping = true;
+					crouching = true;
+				} else if (tucking && !charging) {
+					crouching = true;
 				} else {
 					charging = false;
-					jumping = false;
+					crouching = false;
 					recovering = false;
 
 					if (speed > 0)
@@ -1386,31 +1385,31 @@ final class Car {
 				if (GameCore.balanceForce < 10000) {
 					GameCore.balanceForce = 10000;
 				}
-				GameCore.balanceForce += 9000 * l >> FixedPointShift.fixedShift;
+				GameCore.balanceForce += 9000 * dt >> FixedPointShift.fixedShift;
 
 			} else if (GameCore.keyStates[4] > 0 ||
 					(GameCore.lastKey == 4 && GameCore.currentTime - GameCore.lastKeyTime < 400L)) {
 				if (GameCore.balanceForce > -10000) {
 					GameCore.balanceForce = -10000;
 				}
-				GameCore.balanceForce -= 9000 * l >> FixedPointShift.fixedShift;
+				GameCore.balanceForce -= 9000 * dt >> FixedPointShift.fixedShift;
 			} else if (!(GameCore.keyStates[5] < 0 || GameCore.keyStates[7] < 0 || GameCore.keyStates[8] < 0)) {
 				GameCore.balanceForce = 0;
 			} else if (resetTimer <= 0) {
 				impulse = 2000;
 
 				if (airBonus > 0) {
-					airTime = airBonus + 25;
+					height = airBonus + 25;
 				}
-				hasSavedEvent2 = true;
+				airborne = true;
 				GameCore.onTakeoff();
 				GameCore.balancing = false;
-				crashed = false;
-				if (tumbling) {
-					if (jumpTarget == 14 || jumpTarget == 13)
-						impulse = TimingConstants.scaledRangeThree[0];
-					tumbling = false;
-					airTime += 100;
+				grinding = false;
+				if (boxSliding) {
+					if (slideShape == 14 || slideShape == 13)
+						impulse = TimingConstants.jumpImpulseRange[0];
+					boxSliding = false;
+					height += 100;
 				}
 				GameCore.balanceForce = 0;
 				GameCore.balanceGravity = 0;
@@ -1418,41 +1417,41 @@ final class Car {
 				GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360 + 15;
 				resetTimer = 2800;
 				if (GameCore.keyStates[5] < 0) {
-					spinLeft = true;
-					spinRight = false;
+					hopOverRail = true;
+					transferPending = false;
 					lateralVelocity = 0;
-					flipAngle = 1780;
+					sidePush = 1780;
 					recordStart();
 				} else {
 					if (GameCore.keyStates[7] < 0) {
-						spinLeft = false;
-						spinRight = true;
+						hopOverRail = false;
+						transferPending = true;
 						lateralVelocity -= 500;
 						slideSpeedBase -= 500;
-						flipAngle = 890;
-						endRun();
+						sidePush = 890;
+						endGrind();
 						recordStart();
 					} else {
-						spinLeft = false;
-						spinRight = true;
+						hopOverRail = false;
+						transferPending = true;
 						lateralVelocity += 500;
 						slideSpeedBase += 500;
-						flipAngle = -890;
-						endRun();
+						sidePush = -890;
+						endGrind();
 						recordStart();
 					}
 				}
 			}
-			int b2 = GameCore.balanceAngle * 360 >> AudioUtil.angleShift;
+			int degrees = GameCore.balanceAngle * 360 >> AudioUtil.angleShift;
 			int k19 = GameCore.balanceAngle - 90 * GameCore.balanceBias / 360;
 
 			// Gravity leans the balance away from upright; holding toward upright under 85 or over
 			// 95 degrees cuts it to 10%.
 			GameCore.balanceGravity = GameCore.sine(GameCore.balanceOffset - k19) * 10000 + (GameCore.balanceRound >> 1) >> GameConfig.fixedPointShift;
-			if (GameCore.keyStates[3] > 0 && b2 < 85) {
+			if (GameCore.keyStates[3] > 0 && degrees < 85) {
 				GameCore.balanceGravity = GameCore.balanceGravity * 10 / 100;
 			}
-			if (GameCore.keyStates[4] > 0 && b2 > 95) {
+			if (GameCore.keyStates[4] > 0 && degrees > 95) {
 				GameCore.balanceGravity = GameCore.balanceGravity * 10 / 100;
 			}
 			GameCore.balanceVelocity += GameCore.balanceForce + GameCore.balanceGravity;
@@ -1474,43 +1473,43 @@ final class Car {
 		}
 
 		if (hitTimer > 0) {
-			hitTimer -= l;
+			hitTimer -= dt;
 			if (hitTimer <= 0)
 				hitTimer = 0;
 		}
 		if (resetTimer > 0) {
 			resetTimer -= GameCore.frameDelta;
 		}
-		if (jumping && !hasSavedEvent2 && !charging)
+		if (crouching && !airborne && !charging)
 			moveState = 2;
 
 		if (boostTimer > 0) {
-			targetSpeed = GameConstants.PANEL_HEIGHT_LARGE;
+			targetSpeed = GameConstants.SPEED_CAP;
 			// Boost only applies outside practice on levels whose setting [3] is 2; elsewhere it
 			// stops the car.
 			if (GameCore.practiceMode || GameCore.levelSettings[GameCore.levelIndex][3] != 2) {
 				targetSpeed = 0;
 			}
-			boostTimer -= l;
+			boostTimer -= dt;
 			if (boostTimer < 0)
 				boostTimer = 0;
-		} else if (!stopped) {
+		} else if (!grounded) {
 			targetSpeed = speed;
 		} else {
 			GameCore.updateEngineSound(moveState, speed);
-			int k4;
+			int cruise;
 			if (moveState == 0 && GameCore.boostLevel == 0) {
-				k4 = speedTable[moveState];
+				cruise = speedTable[moveState];
 			} else {
-				k4 = GameCore.boostSpeed(GameCore.boostLevel);
+				cruise = GameCore.boostSpeed(GameCore.boostLevel);
 			}
-			targetSpeed = GameCore.slopeAdjust(k4, trackRow);
+			targetSpeed = GameCore.slopeAdjust(cruise, trackRow);
 			targetSpeed = GameCore.curveAdjust(moveState, targetSpeed, GameCore.rowCurve[trackRow]);
 
 			// steering slows the car down
 			int steeringPenalty = AudioUtil.fixedDiv(AudioUtil.fixedMul(
 					steerMinRate - steerMaxRate,
-					Math.abs(AudioUtil.fixedMul(turnSpeed, turnSpeed)))
+					Math.abs(AudioUtil.fixedMul(turnAngle, turnAngle)))
 					, AudioUtil.toFixed(8100)) + steerMaxRate;
 
 			targetSpeed = AudioUtil.fixedMul(targetSpeed, AudioUtil.scaleUnit - steeringPenalty);
@@ -1518,7 +1517,7 @@ final class Car {
 			// Plain driving uses boost energy at 0.35 per ms for a 10% speed gain while energy
 			// remains.
 			if (!recovering && moveState == 1) {
-				GameCore.boostEnergy -= l * 70 / 200;
+				GameCore.boostEnergy -= dt * 70 / 200;
 				if (GameCore.boostEnergy < 0) {
 					GameCore.boostEnergy = 0;
 				} else {
@@ -1536,31 +1535,31 @@ final class Car {
 			targetSpeed /= 2;
 		}
 
-		updatePhysics(l, i, stopped && !dead2 && !GameCore.autoPilot);
+		updatePhysics(dt, steer, grounded && !fallen && !GameCore.autoPilot);
 
 		if (!skipUpdate) {
 
-			if (playerIndex == 0 && i == 0) {
+			if (playerIndex == 0 && steer == 0) {
 
 				// Releasing the steering bleeds the slide down at 10% of 2.1 * 3 * steerRate per
 				// ms, into lateralAccum.
-				int j1 = (l * (steerRate * 3) >> FixedPointShift.fixedShift) * 210 / 100;
-				int k1 = j1 - j1 * 90 / 100;
-				if (Math.abs(k1) >= Math.abs(slideSpeedBase)) {
+				int rate = (dt * (steerRate * 3) >> FixedPointShift.fixedShift) * 210 / 100;
+				int bleed = rate - rate * 90 / 100;
+				if (Math.abs(bleed) >= Math.abs(slideSpeedBase)) {
 					slideSpeedBase = 0;
 				} else if (slideSpeedBase < 0) {
-					slideSpeedBase += k1;
-					lateralAccum -= k1;
+					slideSpeedBase += bleed;
+					lateralAccum -= bleed;
 				} else if (slideSpeedBase > 0) {
-					slideSpeedBase -= k1;
-					lateralAccum += k1;
+					slideSpeedBase -= bleed;
+					lateralAccum += bleed;
 				}
-			} else if (playerIndex == 0 && i != 0) {
+			} else if (playerIndex == 0 && steer != 0) {
 				lateralAccum = 0;
 			}
 
 			// fixed point angle to sprite steps
-			steerAngle = AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(turnSpeed, AudioUtil.fixedDiv(
+			steerAngle = AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(turnAngle, AudioUtil.fixedDiv(
 					AudioUtil.toFixed(90), AudioUtil.toFixed(8))));
 			if (steerAngle < -8) {
 				steerAngle = -8;
@@ -1570,19 +1569,19 @@ final class Car {
 		}
 		skipUpdate = false;
 
-		if (speed >> FixedPointShift.fixedShift > ScaleConstants2.lifeSteps[Math.min(Math.abs(steerAngle), 4)] && (crashed || onPad)) {
+		if (speed >> FixedPointShift.fixedShift > ScaleConstants2.speedLimits[Math.min(Math.abs(steerAngle), 4)] && (grinding || onPad)) {
 			speed -= speed * 1 / 100;
 		}
-		if ((crashed || wheelie) && speed > 120000) {
+		if ((grinding || wheelie) && speed > 120000) {
 			speed = 120000;
 			targetSpeed = 120000;
 		}
 
-		updateInputState(l);
+		updateInputState(dt);
 
 		if (stamina < maxStamina) {
 			// Stamina refills fully over 10 seconds.
-			stamina += l * maxStamina / ((10000 << FixedPointShift.fixedShift) / 1000);
+			stamina += dt * maxStamina / ((10000 << FixedPointShift.fixedShift) / 1000);
 		}
 	}
 
@@ -1599,7 +1598,7 @@ final class Car {
 
 	private static void recordEnd() {
 		if (playerIndex == 0) {
-			if (!dead2) {
+			if (!fallen) {
 				AudioUtil.playClip(-1);
 				if (GameCore.jumpEnd != -1) {
 					GameCore.jumpLength = GameCore.jumpEnd - GameCore.jumpStart;
@@ -1620,13 +1619,13 @@ final class Car {
 			if (GameCore.trickInProgress) {
 				// The landing score depends on frames since the trick animation ended: under 5
 				// costs 200, 5..14 earns 1000, and 16 or more earns 500. Exactly 15 earns nothing.
-				int ac1 = GameCore.frameCounter - GameCore.trickEndFrame;
-				if (ac1 >= 1) {
-					if (ac1 < 5)
+				int framesSince = GameCore.frameCounter - GameCore.trickEndFrame;
+				if (framesSince >= 1) {
+					if (framesSince < 5)
 						GameCore.trickScore -= 200;
-					else if (ac1 < 15)
+					else if (framesSince < 15)
 						GameCore.trickScore += 1000;
-					else if (ac1 >= 16)
+					else if (framesSince >= 16)
 						GameCore.trickScore += 500;
 				}
 				GameCore.trickEndFrame = -1;
@@ -1635,20 +1634,20 @@ final class Car {
 		}
 	}
 
-	private static void beginRun() {
+	private static void beginGrind() {
 		if (playerIndex == 0) {
-			spinLeft = false;
-			spinRight = false;
+			hopOverRail = false;
+			transferPending = false;
 			GameCore.grindStart = (trackRow << 8) + rowFraction;
 			GameCore.grindEnd = -1;
 			GameCore.grindLength = 0;
 		}
 	}
 
-	private static void endRun() {
+	private static void endGrind() {
 		if (playerIndex == 0) {
 			// A grind that ends in a crash, or with grindStart at 0, counts zero length.
-			if (!dead2 && GameCore.grindStart > 0) {
+			if (!fallen && GameCore.grindStart > 0) {
 				if (GameCore.grindEnd != -1) {
 					GameCore.grindLength = GameCore.grindEnd - GameCore.grindStart;
 				} else {
@@ -1663,28 +1662,28 @@ final class Car {
 		}
 	}
 
-	static void updateInputState(int l) {
+	static void updateInputState(int dt) {
 
-		int r = mirrored ? -1 : 1;
-		boolean flag = true;
+		int dir = mirrored ? -1 : 1;
+		boolean loop = true;
 
 		// Sprite index 3 is straight ahead, with lean indices 3 +- steerAngle mirrored when
 		// flipped. The values 0 and 6 mark full lock.
-		int j = 3 + r * Math.min(Math.max(steerAngle, -8), 8);
-		if (j == 3 && GameCore.getViewMode() == 1 && turnDir == 0) {
+		int anim = 3 + dir * Math.min(Math.max(steerAngle, -8), 8);
+		if (anim == 3 && GameCore.getViewMode() == 1 && turnDir == 0) {
 			if (currentAnim != 84 && currentAnim != 82 && currentAnim != 4 && currentAnim != 2) {
-				j = 84;
-				flag = false;
+				anim = 84;
+				loop = false;
 			} else if (currentAnim == 84 && !animEnded) {
-				j = 84;
-				flag = false;
-			} else j = 82;
+				anim = 84;
+				loop = false;
+			} else anim = 82;
 		}
 
-		if (j == 0) {
+		if (anim == 0) {
 			jumpRecent = true;
 			brakeRecent = false;
-		} else if (j == 6) {
+		} else if (anim == 6) {
 			jumpRecent = false;
 			brakeRecent = true;
 		} else if (!paused) {
@@ -1696,90 +1695,90 @@ final class Car {
 			if (facing > 0) {
 			}
 
-			j = 71;
-			flag = false;
+			anim = 71;
+			loop = false;
 
-		} else if (dead2) {
-			j = 71;
-			flag = false;
-		} else if (!crashed && !tumbling) {
-			if (targetLocked) {
+		} else if (fallen) {
+			anim = 71;
+			loop = false;
+		} else if (!grinding && !boxSliding) {
+			if (trickActive) {
 				switched = false;
 				if (movePhase == 0) {
-					if (GameCore.trickAnims[trackSeg][3] == 1 && bounces % 2 == 1) {
-						j = GameCore.trickAnims[trackSeg][4];
+					if (GameCore.trickAnims[trickIndex][3] == 1 && trickRepeats % 2 == 1) {
+						anim = GameCore.trickAnims[trickIndex][4];
 						switched = true;
 					} else {
-						j = GameCore.trickAnims[trackSeg][0];
+						anim = GameCore.trickAnims[trickIndex][0];
 					}
 
-					flag = false;
+					loop = false;
 				} else if (movePhase == 1) {
-					j = GameCore.trickAnims[trackSeg][1];
+					anim = GameCore.trickAnims[trickIndex][1];
 				} else if (movePhase == 2) {
-					j = GameCore.trickAnims[trackSeg][2];
-					flag = false;
+					anim = GameCore.trickAnims[trickIndex][2];
+					loop = false;
 				}
-			} else if (hasSavedEvent2) {
+			} else if (airborne) {
 				if (impulse > 0) {
-					j = 10;
-					flag = false;
+					anim = 10;
+					loop = false;
 				} else {
-					if (airTime <= 56) {
-						j = 12;
+					if (height <= 56) {
+						anim = 12;
 					} else {
-						j = 11;
+						anim = 11;
 					}
-					flag = false;
+					loop = false;
 				}
 			} else if (speed > 0 && currentAnim == 74 || currentAnim == 86) {
 				if (currentAnim == 72) {
-					j = 72;
-					flag = false;
+					anim = 72;
+					loop = false;
 					if (playerIndex == 0) {
 					}
 				} else if (currentAnim == 86) {
 					if (animEnded) {
-						j = 72;
-						flag = false;
+						anim = 72;
+						loop = false;
 						if (playerIndex == 0) {
 						}
 					} else {
-						j = 86;
-						flag = false;
+						anim = 86;
+						loop = false;
 						if (playerIndex == 0) {
 						}
 					}
 				} else {
-					j = 86;
-					flag = false;
+					anim = 86;
+					loop = false;
 					if (playerIndex == 0) {
 					}
 				}
-			} else if (jumping) {
+			} else if (crouching) {
 				if (currentAnim != 8 && currentAnim != 7) {
-					j = 8;
-					flag = false;
+					anim = 8;
+					loop = false;
 				} else if (currentAnim == 8) {
 					if (animEnded) {
-						j = 7;
+						anim = 7;
 					} else {
-						j = 8;
-						flag = false;
+						anim = 8;
+						loop = false;
 					}
 				} else {
-					j = 7;
+					anim = 7;
 				}
 			} else if (speed <= 0 && speed > -20) {
-				j = 74;
+				anim = 74;
 				GameCore.inputLocked = false;
 			} else if (targetSpeed != 0 && moveState != 0) {
 				if (paused) {
 					if (brakeRecent) {
 						paused = false;
 					} else if (jumpRecent) {
-						j = 75;
-						flag = false;
+						anim = 75;
+						loop = false;
 						if (animEnded) {
 							lockedAim = true;
 							GameCore.inputLocked = false;
@@ -1793,120 +1792,120 @@ final class Car {
 					}
 				} else if (justLanded) {
 					if (firstFrame) {
-						if (maxAirTime > 200) {
+						if (maxHeight > 200) {
 							if (GameCore.getViewMode() == 1) {
-								j = 85;
-								flag = false;
+								anim = 85;
+								loop = false;
 							} else {
-								j = 13;
-								flag = false;
+								anim = 13;
+								loop = false;
 							}
 						}
 					} else {
 						firstFrame = true;
 					}
-					maxAirTime = 0;
+					maxHeight = 0;
 				} else if (currentAnim == 13 || currentAnim == 85) {
 					if (GameCore.getViewMode() == 1) {
 						if (!animEnded) {
-							j = 85;
-							flag = false;
+							anim = 85;
+							loop = false;
 						}
 					} else if (!animEnded) {
-						j = 13;
-						flag = false;
+						anim = 13;
+						loop = false;
 					}
 				}
 			} else if (GameCore.getViewMode() == 1) {
 				if (currentAnim != 83 && currentAnim != 3) {
-					j = 83;
-					flag = false;
+					anim = 83;
+					loop = false;
 				} else if (currentAnim == 83) {
 					if (animEnded) {
-						j = 3;
+						anim = 3;
 					} else {
-						j = 83;
-						flag = false;
+						anim = 83;
+						loop = false;
 					}
 				} else {
-					j = 3;
+					anim = 3;
 				}
 			} else if (currentAnim == 73) {
-				j = 73;
-				flag = false;
+				anim = 73;
+				loop = false;
 			} else if (currentAnim == 72) {
 				if (animEnded) {
-					j = 73;
-					flag = false;
+					anim = 73;
+					loop = false;
 				} else {
-					j = 72;
-					flag = false;
+					anim = 72;
+					loop = false;
 				}
 			} else {
-				j = 72;
-				flag = false;
+				anim = 72;
+				loop = false;
 			}
 		} else if (currentAnim >= 58 + hitCount && currentAnim <= 62 + hitCount) {
-			j = 58 + hitCount;
+			anim = 58 + hitCount;
 			int angle = GameCore.balanceAngle * 360 >> AudioUtil.angleShift;
 			if (GameCore.balancing) {
 				if (angle > 120) {
-					j = 62 + hitCount;
+					anim = 62 + hitCount;
 				} else if (angle > 100) {
-					j = 61 + hitCount;
+					anim = 61 + hitCount;
 				} else if (angle < 60) {
-					j = 60 + hitCount;
+					anim = 60 + hitCount;
 				} else if (angle < 80) {
-					j = 59 + hitCount;
+					anim = 59 + hitCount;
 				}
 			}
 		} else if (currentAnim != 57 + hitCount) {
-			j = 57 + hitCount;
-			flag = false;
+			anim = 57 + hitCount;
+			loop = false;
 		} else if (animEnded) {
-			j = 58 + hitCount;
+			anim = 58 + hitCount;
 		} else {
-			j = 57 + hitCount;
-			flag = false;
+			anim = 57 + hitCount;
+			loop = false;
 		}
-		// Negative anims are skipped; flag false plays once and holds the last frame.
-		if (j >= 0) {
-			animState = j;
-			animFrame = animate(j, flag, l);
+		// Negative anims are skipped; loop false plays once and holds the last frame.
+		if (anim >= 0) {
+			animState = anim;
+			animFrame = animate(anim, loop, dt);
 		}
 	}
 
 	/******************************* PAINTING *********************************/
 
 	private static void drawSpriteAt(int x, int y) {
-		int r = 0;
+		int transform = 0;
 		if (mirrored) {
-			r = 1;
+			transform = 1;
 		}
 		drawShadow();
-		drawAnim(x, y, GameCore.spriteVariant, r);
+		drawAnim(x, y, GameCore.spriteVariant, transform);
 	}
 
 	/***************************/
 
-	static void advanceRow(int frame) {
+	static void advanceRow(int distance) {
 
-		rowFraction += frame;
-		int i = trackRow;
+		rowFraction += distance;
+		int row = trackRow;
 		// Each whole row consumed (256 sub-units) moves the car one row forward. For example
-		// rowFraction 250 + frame 20 = 270 moves one row and leaves 14.
+		// rowFraction 250 + distance 20 = 270 moves one row and leaves 14.
 		while (rowFraction >= 256) {
 
 			if (playerIndex == 0) {
-				// Slope and curve totals are summed from the row being left, using i, which wraps
+				// Slope and curve totals are summed from the row being left, using row, which wraps
 				// on its own at rowCount independently of trackRow.
-				GameCore.totalSlope += GameCore.rowSlope[i];
-				GameCore.totalCurve += GameCore.rowCurve[i];
+				GameCore.totalSlope += GameCore.rowSlope[row];
+				GameCore.totalCurve += GameCore.rowCurve[row];
 			}
 
-			i++;
-			if (i >= GameCore.rowCount) {
-				i = 0;
+			row++;
+			if (row >= GameCore.rowCount) {
+				row = 0;
 			}
 			rowFraction -= 256;
 			trackRow++;
@@ -1943,25 +1942,25 @@ final class Car {
 
 	/******************** PHYSICS *********************/
 
-	private static void updatePhysics(int dx, int s, boolean accelerating) {
+	private static void updatePhysics(int dt, int steer, boolean accelerating) {
 
 		if (GameCore.physicsFrozen) {
 			return;
 		}
 
-		if (playerIndex == 0 && pendingSave) {
-			if (GameCore.cameraOffset != savedCamera) {
-				GameCore.cameraOffset = GameCore.interpolate((long) saveCounter, saveDuration, savedX, savedCamera);
+		if (playerIndex == 0 && cameraEasing) {
+			if (GameCore.cameraOffset != savedCameraOffset) {
+				GameCore.cameraOffset = GameCore.interpolate(cameraEaseStep, cameraEaseFrames, landingCameraOffset, savedCameraOffset);
 			}
 
-			if (GameCore.cameraDistance != savedEventId) {
-				GameCore.cameraDistance = GameCore.interpolate((long) saveCounter, saveDuration, savedY, savedEventId);
+			if (GameCore.cameraDistance != savedCameraDistance) {
+				GameCore.cameraDistance = GameCore.interpolate(cameraEaseStep, cameraEaseFrames, landingCameraDistance, savedCameraDistance);
 			}
 
-			saveCounter++;
-			if (GameCore.cameraOffset == savedCamera && GameCore.cameraDistance == savedEventId) {
-				saveCounter = 0;
-				pendingSave = false;
+			cameraEaseStep++;
+			if (GameCore.cameraOffset == savedCameraOffset && GameCore.cameraDistance == savedCameraDistance) {
+				cameraEaseStep = 0;
+				cameraEasing = false;
 			}
 		}
 
@@ -1969,37 +1968,37 @@ final class Car {
 		maxX = 0;
 		prevPos = lanePos;
 
-		// prevAirTime is frozen while hanging at the peak, so the hang check keeps matching.
-		if (prevAirTime != maxAirTime || hangTimer <= 0) {
-			prevAirTime = airTime;
+		// prevHeight is frozen while hanging at the peak, so the hang check keeps matching.
+		if (prevHeight != maxHeight || hangTimer <= 0) {
+			prevHeight = height;
 		}
 
 		prevRow = trackRow;
 
 		if (delayTimer > 0) {
-			delayTimer -= dx;
+			delayTimer -= dt;
 		}
 
 		// Speed only follows its target on the ground or low (< 20) and outside an action. Without
 		// a target it coasts down by gravity, or stops at once when brakeStop is set.
-		if (!launched && airTime < 20) {
+		if (!actionLocked && height < 20) {
 			if (targetSpeed == 0) {
 				if (GameCore.brakeStop) {
 					speed = 0;
 				} else {
-					speedDelta = -(gravity * dx >> FixedPointShift.fixedShift);
+					speedDelta = -(gravity * dt >> FixedPointShift.fixedShift);
 					speed += speedDelta;
 					if (speed < 0) {
 						speed = 0;
 					}
 				}
 			} else {
-				int d1 = ScaleConstants.scaledProduct;
+				int accel = ScaleConstants.accelerationRate;
 				// Braking toward a lower target uses 5 * scaleUnit, far faster than the normal
 				// acceleration; the blend factor is capped at 1 so speed never overshoots.
-				if (speed > targetSpeed) d1 = AudioUtil.scaleUnit * 5;
+				if (speed > targetSpeed) accel = AudioUtil.scaleUnit * 5;
 				speedDelta = speed;
-				speed += Math.min(Math.max(dx * d1 >> FixedPointShift.fixedShift, 0), AudioUtil.scaleUnit) * (targetSpeed - speed) >> FixedPointShift.fixedShift;
+				speed += Math.min(Math.max(dt * accel >> FixedPointShift.fixedShift, 0), AudioUtil.scaleUnit) * (targetSpeed - speed) >> FixedPointShift.fixedShift;
 				speedDelta = speed - speedDelta;
 			}
 		}
@@ -2007,66 +2006,66 @@ final class Car {
 			lateralVelocity = 0;
 			slideSpeedBase = 0;
 			if (playerIndex == 0) {
-				spinAccum = 0;
+				slopeDrift = 0;
 			}
 		}
 
-		if (!launched) {
-			if (s == 0) {
+		if (!actionLocked) {
+			if (steer == 0) {
 				if (drifting) {
 					// A drift ends after 1000 ms with no input, or 2000 ms with input, or on
 					// counter-steer; lateral velocity then resumes from the sway angle.
 					if (slideTimer >= 1000) {
 						slideTimer = 0;
-						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.angleScale;
+						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.maxSwayAngle;
 						slideStart = 0;
 						drifting = false;
 					} else {
-						slideTimer += dx;
+						slideTimer += dt;
 					}
 				}
 			} else {
 				if (drifting) {
 					if (slideTimer >= 2000) {
 						slideTimer = 0;
-						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.angleScale;
+						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.maxSwayAngle;
 						slideStart = 0;
 						drifting = false;
-					} else if ((s >= 0 ? 1 : -1) != (steerAngle >= 0 ? 1 : -1) && (steerAngle >= 0 ? 1 : -1) != (lateralVelocity >= 0 ? 1 : -1)) {
+					} else if ((steer >= 0 ? 1 : -1) != (steerAngle >= 0 ? 1 : -1) && (steerAngle >= 0 ? 1 : -1) != (lateralVelocity >= 0 ? 1 : -1)) {
 						slideTimer = 0;
-						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.angleScale;
+						lateralVelocity = steerRate == 0 ? 0 : swayAngle * steerRate / ScaleConstants2.maxSwayAngle;
 						slideStart = 0;
 						drifting = false;
 					}
 				}
 
 				// Steering against a lean of 3 or more sprite steps starts a drift.
-				if (!drifting && Math.abs(steerAngle) >= 3 && (steerAngle >= 0 ? 1 : -1) != (s >= 0 ? 1 : -1)) {
+				if (!drifting && Math.abs(steerAngle) >= 3 && (steerAngle >= 0 ? 1 : -1) != (steer >= 0 ? 1 : -1)) {
 					slideStart = lateralVelocity;
 					drifting = true;
 				}
 			}
 
-			if (s == 0) {
+			if (steer == 0) {
 				if (GameCore.autoCenter) {
-					if (!hasSavedEvent2) {
-						if (turnSpeed != 0 && !turning) {
-							turnVelocity += dx * GameCore.getSteerReturn() >> FixedPointShift.fixedShift;
+					if (!airborne) {
+						if (turnAngle != 0 && !turning) {
+							turnVelocity += dt * GameCore.getSteerReturn() >> FixedPointShift.fixedShift;
 							// Self-centring is boosted by 360 per ms when a pad or ramp is within
 							// the next 10 rows.
-							if (hasHazardAhead(10) && playerIndex == 0) {
-								turnVelocity += dx * AudioUtil.toFixed(360) >> FixedPointShift.fixedShift;
+							if (hasRampAhead(10) && playerIndex == 0) {
+								turnVelocity += dt * AudioUtil.toFixed(360) >> FixedPointShift.fixedShift;
 							}
 						}
-						if (turnSpeed < 0) {
-							turnSpeed += AudioUtil.fixedMul(dx, turnVelocity);
-							if (turnSpeed > 0) {
-								turnSpeed = 0;
+						if (turnAngle < 0) {
+							turnAngle += AudioUtil.fixedMul(dt, turnVelocity);
+							if (turnAngle > 0) {
+								turnAngle = 0;
 							}
-						} else if (turnSpeed > 0) {
-							turnSpeed -= AudioUtil.fixedMul(dx, turnVelocity);
-							if (turnSpeed < 0) {
-								turnSpeed = 0;
+						} else if (turnAngle > 0) {
+							turnAngle -= AudioUtil.fixedMul(dt, turnVelocity);
+							if (turnAngle < 0) {
+								turnAngle = 0;
 							}
 						}
 					}
@@ -2074,169 +2073,169 @@ final class Car {
 					turnTarget = turnRate;
 				}
 
-				int k1 = 0;
+				int bleed = 0;
 				if (playerIndex != 0) {
-					int j1 = (dx * (steerRate * 3) >> FixedPointShift.fixedShift) * 210 / 100;
-					k1 = j1 - j1 * 90 / 100;
+					int rate = (dt * (steerRate * 3) >> FixedPointShift.fixedShift) * 210 / 100;
+					bleed = rate - rate * 90 / 100;
 				}
 
-				if (Math.abs(k1) >= Math.abs(lateralVelocity)) {
+				if (Math.abs(bleed) >= Math.abs(lateralVelocity)) {
 					lateralVelocity = 0;
 				} else if (lateralVelocity < 0) {
-					lateralVelocity += k1;
+					lateralVelocity += bleed;
 				} else if (lateralVelocity > 0) {
-					lateralVelocity -= k1;
+					lateralVelocity -= bleed;
 				}
 			} else {
 				if (turnVelocity != 0) {
 					turnVelocity = 0;
 				}
 
-				if (!hasSavedEvent2) {
+				if (!airborne) {
 					turnRateTarget = GameCore.getSteerRate();
 					// The turn rate eases toward the configured steer rate, by a blend factor
 					// capped at 1.
-					turnTarget += Math.min(Math.max(dx, 0), AudioUtil.scaleUnit) * (turnRateTarget - turnTarget) >> FixedPointShift.fixedShift;
+					turnTarget += Math.min(Math.max(dt, 0), AudioUtil.scaleUnit) * (turnRateTarget - turnTarget) >> FixedPointShift.fixedShift;
 
-					int k1 = AudioUtil.fixedMul(dx, turnTarget);
+					int turnStep = AudioUtil.fixedMul(dt, turnTarget);
 
 					if (turnDir == 1) {
-						if (playerIndex == 0 && (turnSpeed == 0 || turnSpeed < 0) && turnSpeed + k1 > 0 && speed > 0) {
+						if (playerIndex == 0 && (turnAngle == 0 || turnAngle < 0) && turnAngle + turnStep > 0 && speed > 0) {
 							AudioUtil.playClip(-1);
 						}
-						turnSpeed += k1;
-						if (flipped && turnSpeed < 0) {
-							turnSpeed += k1;
+						turnAngle += turnStep;
+						if (carving && turnAngle < 0) {
+							turnAngle += turnStep;
 						}
 
-						// Without flipping the turn is capped at 35 degrees, and an overshoot is
-						// pulled back by 2 steps; flipping allows 70.
-						if (AudioUtil.fromFixedRounded(turnSpeed) > 35 && !flipped) {
-							turnSpeed -= 2 * k1;
-							if (AudioUtil.fromFixedRounded(turnSpeed) < 35) {
-								turnSpeed = AudioUtil.toFixed(35);
+						// Without carving the turn is capped at 35 degrees, and an overshoot is
+						// pulled back by 2 steps; carving allows 70.
+						if (AudioUtil.fromFixedRounded(turnAngle) > 35 && !carving) {
+							turnAngle -= 2 * turnStep;
+							if (AudioUtil.fromFixedRounded(turnAngle) < 35) {
+								turnAngle = AudioUtil.toFixed(35);
 							}
-						} else if (AudioUtil.fromFixedRounded(turnSpeed) > (flipped ? 70 : 35)) {
-							turnSpeed = AudioUtil.toFixed(flipped ? 70 : 35);
+						} else if (AudioUtil.fromFixedRounded(turnAngle) > (carving ? 70 : 35)) {
+							turnAngle = AudioUtil.toFixed(carving ? 70 : 35);
 						}
 					} else if (turnDir == 2) {
-						if (playerIndex == 0 && (turnSpeed == 0 || turnSpeed > 0) && turnSpeed - k1 < 0 && speed > 0) {
+						if (playerIndex == 0 && (turnAngle == 0 || turnAngle > 0) && turnAngle - turnStep < 0 && speed > 0) {
 							AudioUtil.playClip(-1);
 						}
 
-						turnSpeed -= k1;
-						if (flipped && turnSpeed > 0) {
-							turnSpeed -= k1;
+						turnAngle -= turnStep;
+						if (carving && turnAngle > 0) {
+							turnAngle -= turnStep;
 						}
 
-						if (AudioUtil.fromFixedRounded(turnSpeed) < -35 && !flipped) {
-							turnSpeed += 2 * k1;
-							if (AudioUtil.fromFixedRounded(turnSpeed) > -35) {
-								turnSpeed = AudioUtil.toFixed(-35);
+						if (AudioUtil.fromFixedRounded(turnAngle) < -35 && !carving) {
+							turnAngle += 2 * turnStep;
+							if (AudioUtil.fromFixedRounded(turnAngle) > -35) {
+								turnAngle = AudioUtil.toFixed(-35);
 							}
-						} else if (AudioUtil.fromFixedRounded(turnSpeed) < -(flipped ? 70 : 35)) {
-							turnSpeed = AudioUtil.toFixed(-(flipped ? 70 : 35));
+						} else if (AudioUtil.fromFixedRounded(turnAngle) < -(carving ? 70 : 35)) {
+							turnAngle = AudioUtil.toFixed(-(carving ? 70 : 35));
 						}
 					}
 
-					// Lateral velocity approaches the steering input s by dx / physicsParams[0] of
+					// Lateral velocity approaches the steering input steer by dt / physicsParams[0] of
 					// the gap each frame. A zero step is forced to +-1 so a small remaining gap
 					// still closes instead of stalling forever. physicsParams[0] must not be 0.
-					int k2 = dx * (s - (drifting ? slideStart : lateralVelocity)) / physicsParams[0] * 100 / 100;
-					if ((drifting ? slideStart : lateralVelocity) != s && k2 == 0) {
-						k2 = s >= 0 ? 1 : -1;
+					int lateralStep = dt * (steer - (drifting ? slideStart : lateralVelocity)) / physicsParams[0] * 100 / 100;
+					if ((drifting ? slideStart : lateralVelocity) != steer && lateralStep == 0) {
+						lateralStep = steer >= 0 ? 1 : -1;
 					}
 
 					// In the air the approach is doubled; for non-player cars it is quadrupled
 					// again by the shift below.
-					if (airTime != 0) {
-						k2 <<= 1;
+					if (height != 0) {
+						lateralStep <<= 1;
 					}
 					if (playerIndex != 0) {
-						k2 <<= 2;
+						lateralStep <<= 2;
 					}
 					if (drifting) {
-						slideStart += k2;
+						slideStart += lateralStep;
 					} else {
-						lateralVelocity += k2;
+						lateralVelocity += lateralStep;
 					}
 
-					int k3 = dx * (s - slideSpeedBase) / physicsParams[0] * 100 / 100;
-					if (slideSpeedBase != s && k3 == 0) {
-						k3 = s >= 0 ? 1 : -1;
+					int slideStep = dt * (steer - slideSpeedBase) / physicsParams[0] * 100 / 100;
+					if (slideSpeedBase != steer && slideStep == 0) {
+						slideStep = steer >= 0 ? 1 : -1;
 					}
-					if (airTime != 0) {
-						k3 <<= 1;
+					if (height != 0) {
+						slideStep <<= 1;
 					}
-					slideSpeedBase += k3 * GameCore.steerGrip / 100;
+					slideSpeedBase += slideStep * GameCore.steerGrip / 100;
 
 					if (drifting) {
-						slideTimer += dx;
+						slideTimer += dt;
 					}
 				}
 			}
 		}
 
-		int i1 = speed;
+		int moveSpeed = speed;
 
 		if (playerIndex == 0) {
-			if (i1 > GameConstants.PANEL_HEIGHT_LARGE) {
-				// Above speedCap, half the excess (rounded up) is held back as shakeAmount. For
+			if (moveSpeed > GameConstants.SPEED_CAP) {
+				// Above SPEED_CAP, half the excess (rounded up) is held back as shakeAmount. For
 				// example an excess of 9 gives 9 - 4 = 5.
-				shakeAmount = i1 - GameConstants.PANEL_HEIGHT_LARGE - (i1 - GameConstants.PANEL_HEIGHT_LARGE >> 1);
+				shakeAmount = moveSpeed - GameConstants.SPEED_CAP - (moveSpeed - GameConstants.SPEED_CAP >> 1);
 			} else {
 				shakeAmount = 0;
 			}
 		}
 		// The shake is only subtracted when it leaves a positive effective speed.
-		if (i1 - shakeAmount > 0) {
-			i1 -= shakeAmount;
+		if (moveSpeed - shakeAmount > 0) {
+			moveSpeed -= shakeAmount;
 		}
 
-		if (!turning && flipAngle == 0 && !GameCore.balancing) {
+		if (!turning && sidePush == 0 && !GameCore.balancing) {
 			// sideways drift caused by the slope of the row
-			int j2 = (GameCore.rowSlope[trackRow] << FixedPointShift.fixedShift) / ScaleConstants2.angleLimit;
-			int k2 = 1300 * ((i1 << FixedPointShift.fixedShift) / ScaleConstants2.speedMetric) >> FixedPointShift.fixedShift;
-			spinAccum = ((k2 * j2 >> FixedPointShift.fixedShift) * dx >> FixedPointShift.fixedShift) * 50 / 100;
-			lanePos += spinAccum;
+			int slopeFactor = (GameCore.rowSlope[trackRow] << FixedPointShift.fixedShift) / ScaleConstants2.angleLimit;
+			int speedFactor = 1300 * ((moveSpeed << FixedPointShift.fixedShift) / ScaleConstants2.speedMetric) >> FixedPointShift.fixedShift;
+			slopeDrift = ((speedFactor * slopeFactor >> FixedPointShift.fixedShift) * dt >> FixedPointShift.fixedShift) * 50 / 100;
+			lanePos += slopeDrift;
 		}
 
 		if (playerIndex == 0 && speed > 0) {
 			// lateral friction
 			boolean steering = (GameCore.keyStates[4] > 0 || GameCore.keyStates[3] > 0) && !GameCore.balancing;
 			if (steering) {
-				frictionRate = GameConstants.SPEED_BASE;
+				frictionRate = GameConstants.SWAY_ACCEL_STEERING;
 			} else {
-				frictionRate = GameConstants.SPEED_SLOW;
+				frictionRate = GameConstants.SWAY_ACCEL_IDLE;
 			}
 
-			if (smoothedSway != turnSpeed) {
+			if (smoothedSway != turnAngle) {
 
 				// At 21 degrees or less the sway slows; above that it speeds up, clamped to the
 				// limits for steering or idle.
-				if (Math.abs(turnSpeed) <= 21 << FixedPointShift.fixedShift) {
-					swayVelocity -= AudioUtil.fixedMul(dx, frictionRate);
+				if (Math.abs(turnAngle) <= 21 << FixedPointShift.fixedShift) {
+					swayVelocity -= AudioUtil.fixedMul(dt, frictionRate);
 				} else {
-					swayVelocity += AudioUtil.fixedMul(dx, frictionRate);
+					swayVelocity += AudioUtil.fixedMul(dt, frictionRate);
 				}
 
 				int rate;
 				if (steering) {
-					swayVelocity = Math.min(Math.max(swayVelocity, GameConstants.SPEED_TINY), GameConstants.SPEED_FAST);
-					rate = Math.min(swayVelocity, GameConstants.SPEED_LOW);
+					swayVelocity = Math.min(Math.max(swayVelocity, GameConstants.SWAY_SPEED_MIN), GameConstants.SWAY_SPEED_MAX_STEERING);
+					rate = Math.min(swayVelocity, GameConstants.SWAY_RATE_MAX_STEERING);
 				} else {
-					swayVelocity = Math.min(Math.max(swayVelocity, GameConstants.SPEED_TINY), GameConstants.SPEED_MID);
-					rate = Math.min(swayVelocity, GameConstants.SPEED_MEDIUM);
+					swayVelocity = Math.min(Math.max(swayVelocity, GameConstants.SWAY_SPEED_MIN), GameConstants.SWAY_SPEED_MAX_IDLE);
+					rate = Math.min(swayVelocity, GameConstants.SWAY_RATE_MAX_IDLE);
 				}
-				if (smoothedSway < turnSpeed) {
-					smoothedSway += AudioUtil.fixedMul(dx, rate);
-					if (smoothedSway > turnSpeed) {
-						smoothedSway = turnSpeed;
+				if (smoothedSway < turnAngle) {
+					smoothedSway += AudioUtil.fixedMul(dt, rate);
+					if (smoothedSway > turnAngle) {
+						smoothedSway = turnAngle;
 					}
 				} else {
-					smoothedSway -= AudioUtil.fixedMul(dx, rate);
-					if (smoothedSway < turnSpeed) {
-						smoothedSway = turnSpeed;
+					smoothedSway -= AudioUtil.fixedMul(dt, rate);
+					if (smoothedSway < turnAngle) {
+						smoothedSway = turnAngle;
 					}
 				}
 				// minX and maxX are reset to 0 each frame just above, so these clamps only act if
@@ -2251,128 +2250,128 @@ final class Car {
 				// smoothedSway is converted from fixed-point degrees into the angle units of
 				// AudioUtil.angleShift, then clamped to +-maxSwayAngle.
 				swayAngle = (smoothedSway >> FixedPointShift.fixedShift << AudioUtil.angleShift) / 360;
-				swayAngle = Math.min(Math.max(swayAngle, -ScaleConstants2.angleScale), ScaleConstants2.angleScale);
-			} else if (swayVelocity > GameConstants.SPEED_TINY) {
-				swayVelocity -= AudioUtil.fixedMul(dx, (int) (((long) frictionRate << FixedPointShift.fixedShift) / (2 << FixedPointShift.fixedShift)));
+				swayAngle = Math.min(Math.max(swayAngle, -ScaleConstants2.maxSwayAngle), ScaleConstants2.maxSwayAngle);
+			} else if (swayVelocity > GameConstants.SWAY_SPEED_MIN) {
+				swayVelocity -= AudioUtil.fixedMul(dt, (int) (((long) frictionRate << FixedPointShift.fixedShift) / (2 << FixedPointShift.fixedShift)));
 			}
 			// The sway on screen is the inverse of the turn, limited to +-120 whole degrees.
 			swayScreen = -Math.min(Math.max(smoothedSway >> FixedPointShift.fixedShift, -120), 120);
 		}
 
-		int b1 = physicsParams[8] + 42;                    // interval around the car
-		int i2 = lanePos - b1;
-		int j3 = lanePos + b1;
+		int reach = physicsParams[8] + 42;                    // interval around the car
+		int leftEdge = lanePos - reach;
+		int rightEdge = lanePos + reach;
 
 		// A crashed car touching within 150 of a wall is pushed back 150 inside the wall, bounced
 		// away from it, and slowed by wallFriction.
-		if (dead2 && lateralVelocity <= 0 && i2 < leftBoundary() + 150) {
+		if (fallen && lateralVelocity <= 0 && leftEdge < leftBoundary() + 150) {
 			lateralVelocity = steerRate >> 2;
-			lanePos = leftBoundary() + b1 + 150;
-			speed -= speed * ScaleConstants2.halfUnit >> FixedPointShift.fixedShift;
-		} else if (dead2 && lateralVelocity >= 0 && j3 > rightBoundary() - 150) {
+			lanePos = leftBoundary() + reach + 150;
+			speed -= speed * ScaleConstants2.wallFriction >> FixedPointShift.fixedShift;
+		} else if (fallen && lateralVelocity >= 0 && rightEdge > rightBoundary() - 150) {
 			lateralVelocity = -(steerRate >> 2);
 			slideSpeedBase = -(steerRate >> 2);
-			lanePos = rightBoundary() - b1 - 150;
-			speed -= speed * ScaleConstants2.halfUnit >> FixedPointShift.fixedShift;
+			lanePos = rightBoundary() - reach - 150;
+			speed -= speed * ScaleConstants2.wallFriction >> FixedPointShift.fixedShift;
 		}
 
-		if (flipAngle == 0 && !GameCore.balancing) {
-			int k1 = AudioUtil.fixedMul(i1, AudioUtil.sinDegrees(AudioUtil.fromFixedRounded(turnSpeed)));
+		if (sidePush == 0 && !GameCore.balancing) {
+			int sideways = AudioUtil.fixedMul(moveSpeed, AudioUtil.sinDegrees(AudioUtil.fromFixedRounded(turnAngle)));
 
-			if (!turning || turning && AudioUtil.sameSign(turnSpeed, pendingDirection)) {
-				lanePos += AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(k1, dx), maxAccel));
+			if (!turning || turning && AudioUtil.sameSign(turnAngle, kickDirection)) {
+				lanePos += AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(sideways, dt), metresPerUnit));
 			}
-		} else if (Math.abs(flipAngle) <= 890) {
-			// flipAngle pushes the car sideways and decays by 63 per frame, or 31 when it is
+		} else if (Math.abs(sidePush) <= 890) {
+			// sidePush pushes the car sideways and decays by 63 per frame, or 31 when it is
 			// smaller than that, clamped so it never crosses zero. For example 100 becomes 37,
 			// then 6, then 0.
-			int k1 = flipAngle * dx >> FixedPointShift.fixedShift;
-			lanePos -= k1;
-			if (flipAngle > 0) {
-				if (flipAngle >= 63) {
-					flipAngle -= 63;
+			int push = sidePush * dt >> FixedPointShift.fixedShift;
+			lanePos -= push;
+			if (sidePush > 0) {
+				if (sidePush >= 63) {
+					sidePush -= 63;
 				} else {
-					flipAngle -= 31;
+					sidePush -= 31;
 				}
-				if (flipAngle < 0)
-					flipAngle = 0;
+				if (sidePush < 0)
+					sidePush = 0;
 
 			} else {
-				if (flipAngle <= -63) {
-					flipAngle += 63;
+				if (sidePush <= -63) {
+					sidePush += 63;
 				} else {
-					flipAngle += 31;
+					sidePush += 31;
 				}
-				if (flipAngle > 0)
-					flipAngle = 0;
+				if (sidePush > 0)
+					sidePush = 0;
 			}
 		}
 
-		int k1 = AudioUtil.fixedMul(i1, AudioUtil.cosDegrees(AudioUtil.fromFixedRounded(turnSpeed))) + i1 * speedBonus / 100;
-		lateralForce = AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(k1, dx), maxAccel));
+		int forward = AudioUtil.fixedMul(moveSpeed, AudioUtil.cosDegrees(AudioUtil.fromFixedRounded(turnAngle))) + moveSpeed * speedBonus / 100;
+		forwardStep = AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(forward, dt), metresPerUnit));
 
 		int abs;
 		// With almost no vertical impulse (under a tenth of scaleUnit) while airborne, forward
 		// motion is rescaled by 5 * (|impulse| + scaleUnit / 10).
-		if (airTime != 0 && (abs = Math.abs(impulse)) < AudioUtil.scaleUnit / 10) {
-			lateralForce = lateralForce * 5 * (abs + AudioUtil.scaleUnit / 10) >> FixedPointShift.fixedShift;
+		if (height != 0 && (abs = Math.abs(impulse)) < AudioUtil.scaleUnit / 10) {
+			forwardStep = forwardStep * 5 * (abs + AudioUtil.scaleUnit / 10) >> FixedPointShift.fixedShift;
 		}
 
-		if (playerIndex == 0 && airTime == 0) {
-			lanePos += AudioUtil.fixedMul(lateralForce, AudioUtil.sinDegrees(GameCore.rowSlope[trackRow] / 2));
+		if (playerIndex == 0 && height == 0) {
+			lanePos += AudioUtil.fixedMul(forwardStep, AudioUtil.sinDegrees(GameCore.rowSlope[trackRow] / 2));
 		}
 
 		// A crashed car still normalises rowFraction but makes no forward progress along the
 		// track.
-		if (dead2) {
+		if (fallen) {
 			advanceRow(0);
 		} else {
-			advanceRow(lateralForce);
+			advanceRow(forwardStep);
 		}
 
 		justLanded = false;
 
 		// On the ground, a row flagged 0x4000 (cliff) drops the player unless they are grinding,
-		// tumbling or on a pad.
-		if (airTime <= 0 && !hasSavedEvent2 && !dying || tumbling) {
-			if ((GameCore.rowFlags[trackRow] & 0x7000) == 0x4000 && !dead2 && !tumbling && !crashed && !onPad && playerIndex == 0) {
+		// sliding a box or on a pad.
+		if (height <= 0 && !airborne && !dying || boxSliding) {
+			if ((GameCore.rowFlags[trackRow] & 0x7000) == 0x4000 && !fallen && !boxSliding && !grinding && !onPad && playerIndex == 0) {
 				startAction(15);
 				cliffFall = true;
 			}
 		} else {
-			airBonus -= airBonus / 3 * dx >> FixedPointShift.fixedShift;
+			airBonus -= airBonus / 3 * dt >> FixedPointShift.fixedShift;
 			if (airBonus < 0)
 				airBonus = 0;
 
-			airTime += AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(impulse, dx), maxAccel));
+			height += AudioUtil.fromFixedRounded(AudioUtil.fixedDiv(AudioUtil.fixedMul(impulse, dt), metresPerUnit));
 			// Level 61 skips gravity entirely, so impulse keeps its value there.
 			if (GameCore.levelId != 61) {
-				if (airTime > maxAirTime) {
-					impulse -= GameCore.gravityUp * dx >> FixedPointShift.fixedShift;
-				} else if (prevAirTime == maxAirTime && hangTimer > 0) {
+				if (height > maxHeight) {
+					impulse -= GameCore.gravityUp * dt >> FixedPointShift.fixedShift;
+				} else if (prevHeight == maxHeight && hangTimer > 0) {
 					impulse = 0;
-					hangTimer -= dx;
+					hangTimer -= dt;
 					if (hangTimer <= 0)
 						impulse = 0;
 				} else {
-					impulse -= GameCore.gravityDown * dx >> FixedPointShift.fixedShift;
+					impulse -= GameCore.gravityDown * dt >> FixedPointShift.fixedShift;
 				}
 			}
 
-			if (airTime > maxAirTime) {
-				maxAirTime = airTime;
+			if (height > maxHeight) {
+				maxHeight = height;
 			}
 
 			// car just above a cliff
-			boolean onFawiss = (GameCore.rowFlags[trackRow] & 0x7000) == 0x4000;
+			boolean overCliff = (GameCore.rowFlags[trackRow] & 0x7000) == 0x4000;
 			// Falling to 50 or below over a cliff row kills the player before touching down.
-			if (airTime <= 50 && onFawiss && !dying && !tumbling && !crashed && playerIndex == 0) {
+			if (height <= 50 && overCliff && !dying && !boxSliding && !grinding && playerIndex == 0) {
 				startAction(15);
 				cliffFall = true;
 			}
 
 			// Landing never happens over a cliff row, so the fall continues.
-			if (airTime <= 0 && !onFawiss) {
+			if (height <= 0 && !overCliff) {
 
 				if (GameCore.getViewMode() == 1 && playerIndex == 0) {
 					GameCore.setCameraMode(0);
@@ -2383,22 +2382,22 @@ final class Car {
 				justLanded = true;
 				if (playerIndex == 0) {
 					if (cameraRestorePending) {
-						pendingSave = true;
+						cameraEasing = true;
 						cameraRestorePending = false;
 					}
 
-					savedX = GameCore.cameraOffset;
-					savedY = GameCore.cameraDistance;
+					landingCameraOffset = GameCore.cameraOffset;
+					landingCameraDistance = GameCore.cameraDistance;
 				}
 
 				boostFlag = false;
 				impulse = 0;
-				flipAngle = 0;
-				airTime = 0;
+				sidePush = 0;
+				height = 0;
 				if (!onPad) {
 					airBonus = 0;
 				}
-				maxAirTime = 0;
+				maxHeight = 0;
 			}
 		}
 
@@ -2413,36 +2412,36 @@ final class Car {
 		}
 
 		if (idleTimer > 0) {
-			idleTimer -= dx;
+			idleTimer -= dt;
 			delayTimer = 0;
 		}
 
 		// Landing during a trick whose animation is not at a safe frame is a crash; while
 		// grinding, the car is first kicked sideways away from its side of the lane.
 		if (justLanded) {
-			hasSavedEvent2 = false;
-			if (targetLocked) {
-				if (!isJumpReady()) {
-					if (crashed) {
-						if (lanePos > 0) startJumpSpeed(1);
-						else startJumpSpeed(2);
+			airborne = false;
+			if (trickActive) {
+				if (!isSafeFrame()) {
+					if (grinding) {
+						if (lanePos > 0) edgeKick(1);
+						else edgeKick(2);
 					}
 					startAction(0);
 				}
-				targetLocked = false;
+				trickActive = false;
 			}
 
-			if (playerIndex == 0 && !crashed && !tumbling && !dead2) {
+			if (playerIndex == 0 && !grinding && !boxSliding && !fallen) {
 				GameCore.onSafeLanding();
 			}
 
 			recordEnd();
 		}
 
-		scanRows(dx);
+		scanRows(dt);
 	}
 
-	private static void scanRows(int dx) {
+	private static void scanRows(int dt) {
 
 		groundHeight = 0;
 		scanRow = prevRow;
@@ -2451,51 +2450,51 @@ final class Car {
 		cellHeight = 0;
 		cellSlope = 0;
 		cellFlags = 0;
-		boolean flag = false;
-		boolean alignedJump = false;
-		boolean flag1 = false;
+		boolean done = false;
+		boolean onRamp = false;
+		boolean onRail = false;
 		int railKind = 0;
 		boolean bumper = false;
 		int lastLane = 0;
 		// Row scan from prevRow up to trackRow (wrapping at rowCount), so rows skipped in one fast
 		// frame are still checked. The loop always ends on trackRow.
 		cellValue = GameCore.cellTypes[scanRow];
-		while (!flag) {
+		while (!done) {
 			cellValue = GameCore.cellTypes[scanRow];
 			cellType = cellValue & 0xf000;
-			alignedJump = cellType == 0xa000;
-			flag1 = cellType == 0xb000;
-			if (flag1) {
+			onRamp = cellType == 0xa000;
+			onRail = cellType == 0xb000;
+			if (onRail) {
 				railKind = (cellValue & 0xF00) >> 8;
 			}
 			bumper = cellType == 0xc000;
-			int b1 = physicsParams[8] + 6 * Math.abs(steerAngle);
-			int j2 = physicsParams[8] + 6 * Math.abs(steerAngle);
-			int k2 = lanePos - b1;
-			int l2 = lanePos + j2;
+			int leftReach = physicsParams[8] + 6 * Math.abs(steerAngle);
+			int rightReach = physicsParams[8] + 6 * Math.abs(steerAngle);
+			int leftEdge = lanePos - leftReach;
+			int rightEdge = lanePos + rightReach;
 
-			for (int i3 = 0; i3 < GameCore.laneCount; i3++) {
-				int scanOffset = scanRow * GameCore.laneCount + i3;
+			for (int lane = 0; lane < GameCore.laneCount; lane++) {
+				int scanOffset = scanRow * GameCore.laneCount + lane;
 				cellValue = GameCore.cellTypes[scanOffset];
 				cellType = cellValue & 0xf000;
-				alignedJump = cellType == 0xa000;
-				flag1 = cellType == 0xb000;
-				if (flag1) {
+				onRamp = cellType == 0xa000;
+				onRail = cellType == 0xb000;
+				if (onRail) {
 					railKind = (cellValue & 0xF00) >> 8;
 				}
 				bumper = cellType == 0xc000;
 
-				if (!alignedJump && !flag1 && !bumper && !tumbling) {
+				if (!onRamp && !onRail && !bumper && !boxSliding) {
 					continue;
 				}
-				if (gapPending && !alignedJump && playerIndex == 0 && !GameCore.practiceMode) {
+				if (gapPending && !onRamp && playerIndex == 0 && !GameCore.practiceMode) {
 					GameCore.stats[0]++;
 					gapPending = false;
 				}
-				if (alignedJump) {
+				if (onRamp) {
 					cellLeft = GameCore.cellLeft[scanOffset];
 					cellRight = GameCore.cellRight[scanOffset];
-				} else if (flag1) {
+				} else if (onRail) {
 					cellLeft = GameCore.cellLeft[scanOffset];
 					cellRight = GameCore.cellRight[scanOffset];
 				} else {
@@ -2509,7 +2508,7 @@ final class Car {
 				cellHeight = ((GameCore.cellHeights[scanOffset] & 0xff00) >> 6) * 220 / 220;
 				cellSlope = ((GameCore.cellHeights[scanOffset] & 0xff) << 2) * 220 / 220;
 
-				if (flag1) {
+				if (onRail) {
 					// Rail cells treat values above 700 as "no height", clamping them to 0.
 					if (cellHeight > 700) {
 						cellHeight = 0;
@@ -2525,78 +2524,78 @@ final class Car {
 				} else {
 					groundHeight = cellHeight + cellSlope;
 				}
-				b1 = 0;
-				j2 = 0;
-				if (flag1) {
+				leftReach = 0;
+				rightReach = 0;
+				if (onRail) {
 					// Rails get 60 extra units of capture width on each side.
-					b1 = physicsParams[8] + 6 * Math.abs(steerAngle) + 60;
-					j2 = physicsParams[8] + 6 * Math.abs(steerAngle) + 60;
+					leftReach = physicsParams[8] + 6 * Math.abs(steerAngle) + 60;
+					rightReach = physicsParams[8] + 6 * Math.abs(steerAngle) + 60;
 				}
-				k2 = lanePos - b1;
-				l2 = lanePos + j2;
+				leftEdge = lanePos - leftReach;
+				rightEdge = lanePos + rightReach;
 
-				alignedJump = alignedJump && k2 < cellRight && l2 >= cellLeft;
-				flag1 = flag1 && k2 < cellRight && l2 >= cellLeft;
+				onRamp = onRamp && leftEdge < cellRight && rightEdge >= cellLeft;
+				onRail = onRail && leftEdge < cellRight && rightEdge >= cellLeft;
 
-				if (alignedJump && playerIndex == 0 && k2 < cellRight && l2 >= cellLeft && !launched) {
+				if (onRamp && playerIndex == 0 && leftEdge < cellRight && rightEdge >= cellLeft && !actionLocked) {
 					gapPending = true;
 				}
 
-				if (!alignedJump && !flag1 && !bumper) {
+				if (!onRamp && !onRail && !bumper) {
 					continue;
 				}
-				lastLane = i3;
+				lastLane = lane;
 				break;
 			}
 
-			onGround = flag1;
-			if (!onGround && spinLeft) {
-				spinLeft = false;
-				endRun();
-				spinRight = true;
+			overRail = onRail;
+			if (!overRail && hopOverRail) {
+				hopOverRail = false;
+				endGrind();
+				transferPending = true;
 			}
-			boolean flag3 = crashed;
-			if (flag1 && !crashed && !dead2) {
+			boolean wasGrinding = grinding;
+			if (onRail && !grinding && !fallen) {
 				// passing over a rail
-				if (k2 < cellRight && l2 >= cellLeft && prevAirTime > airTime && airBonus + airTime - groundHeight <= 30) {
-					if (!crashed && playerIndex == 0 && !spinLeft) {
-						if (spinRight) {
+				if (leftEdge < cellRight && rightEdge >= cellLeft && prevHeight > height && airBonus + height - groundHeight <= 30) {
+					if (!grinding && playerIndex == 0 && !hopOverRail) {
+						if (transferPending) {
 							GameCore.stats[6]++;
 							GameCore.stats[8] += 500;
 						}
 						GameCore.playSound(78, 0);
-						beginRun();
+						beginGrind();
 					}
 					impulse = 0;
-					flipAngle = 0;
-					crashed = true;
+					sidePush = 0;
+					grinding = true;
 					hitCount = 0;
 					phaseTime = 0;
 					recordEnd();
 				}
-				turnSpeed = 0;
+				turnAngle = 0;
 			}
-			if (!crashed && !onPad && k2 < cellRight && l2 >= cellLeft) {
-				if (cellHeight != 0 && airTime - groundHeight <= 0 || airTime > groundHeight) {
-					if ((cellHeight == 0 || airTime - groundHeight > 0) && alignedJump) {
+			if (!grinding && !onPad && leftEdge < cellRight && rightEdge >= cellLeft) {
+				if (cellHeight != 0 && height - groundHeight <= 0 || height > groundHeight) {
+					if ((cellHeight == 0 || height - groundHeight > 0) && onRamp) {
 						if (playerIndex == 0) {
 							GameCore.padCount++;
 						}
 						onPad = true;
 					}
 				} else {
-					if ((resetTimer <= 0 || playerIndex != 0) && flag1 && !dead2) {
+					if ((resetTimer <= 0 || playerIndex != 0) && onRail && !fallen) {
 						GameCore.playSound(78, 0);
-						beginRun();
+						beginGrind();
 						impulse = 0;
-						flipAngle = 0;
-						crashed = true;
+						sidePush = 0;
+						grinding = true;
 						hitCount = 0;
 						phaseTime = 0;
-						turnSpeed = 0;
+						turnAngle = 0;
 						recordEnd();
 					}
-					if (alignedJump) {
+					if (onRamp) {
 						if (playerIndex == 0) {
 							GameCore.padCount++;
 						}
@@ -2604,119 +2603,119 @@ final class Car {
 					}
 				}
 			}
-			if (!flag3 && crashed) {
+			if (!wasGrinding && grinding) {
 				// count the rail rows ahead
-				int i1 = scanRow;
-				int k3 = 0;
-				for (int l3 = 0; l3 < GameCore.laneCount; l3++) {
-					while (i1 < GameCore.rowCount && (GameCore.cellTypes[i1 * GameCore.laneCount + l3] & 0xf000) == 0xb000) {
-						k3++;
-						i1++;
+				int row = scanRow;
+				int railRows = 0;
+				for (int railLane = 0; railLane < GameCore.laneCount; railLane++) {
+					while (row < GameCore.rowCount && (GameCore.cellTypes[row * GameCore.laneCount + railLane] & 0xf000) == 0xb000) {
+						railRows++;
+						row++;
 					}
 				}
 
-				if (playerIndex == 0 && k3 * 256 > 1) {
+				if (playerIndex == 0 && railRows * 256 > 1) {
 					GameCore.balancing = true;
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
 					GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
-					jumping = false;
+					crouching = false;
 					GameCore.setInputMode(-1);
 					moveState = 1;
 					recovering = false;
-					if (speed < TimingConstants.scaledRangeOne[0]) {
-						speed = TimingConstants.scaledRangeOne[0];
-					} else if (speed > TimingConstants.scaledRangeOne[1]) {
-						speed = TimingConstants.scaledRangeOne[1];
+					if (speed < TimingConstants.railSpeedRange[0]) {
+						speed = TimingConstants.railSpeedRange[0];
+					} else if (speed > TimingConstants.railSpeedRange[1]) {
+						speed = TimingConstants.railSpeedRange[1];
 					}
 				}
 				AudioUtil.playClip(-1);
 			}
 			if (AudioUtil.stopRequested) AudioUtil.playClip(-1);
 			if (playerIndex == 0 && GameCore.balancing) {
-				int l4 = GameCore.balanceAngle * 360 >> AudioUtil.angleShift;
-				if (tumbling) {
+				int degrees = GameCore.balanceAngle * 360 >> AudioUtil.angleShift;
+				if (boxSliding) {
 					// Balance lost past 155 or under 25 degrees throws the car off the side it
 					// leaned toward, 80 beyond the edge.
-					if (l4 > 155 || l4 < 25) {
+					if (degrees > 155 || degrees < 25) {
 						GameCore.balancing = false;
-						tumbling = false;
-						GameCore.cameraOffset = savedCamera;
-						if (l4 > 90) {
-							lanePos = sideMin - j2 - 80;
+						boxSliding = false;
+						GameCore.cameraOffset = savedCameraOffset;
+						if (degrees > 90) {
+							lanePos = sideMin - rightReach - 80;
 							startAction(0);
 						} else {
-							lanePos = sideMax + b1 + 80;
+							lanePos = sideMax + leftReach + 80;
 							startAction(0);
 						}
-						endRun();
-						airTime = 0;
+						endGrind();
+						height = 0;
 						GameCore.balanceForce = 0;
 						GameCore.balanceGravity = 0;
 						GameCore.balanceVelocity = 0;
 						GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 					}
-				} else if (l4 > 155 || l4 < 25) {
+				} else if (degrees > 155 || degrees < 25) {
 					GameCore.balancing = false;
-					crashed = false;
-					if (l4 > 90) {
-						lanePos = cellLeft - j2 - 80;
+					grinding = false;
+					if (degrees > 90) {
+						lanePos = cellLeft - rightReach - 80;
 						startAction(0);
 					} else {
-						lanePos = cellRight + b1 + 80;
+						lanePos = cellRight + leftReach + 80;
 						startAction(0);
 					}
-					endRun();
-					airTime = 0;
+					endGrind();
+					height = 0;
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
 					GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 				}
 			}
-			if (crashed && cellType == 0xb000) {                        // on rail
-				if ((playerIndex != 0 || !launched) && k2 < cellRight && l2 >= cellLeft) {
-					int i4 = Math.max(cellHeight, cellHeight + cellSlope);
-					airBonus += i4 - airBonus >> 1;
-					airTime = 0;
+			if (grinding && cellType == 0xb000) {                        // on rail
+				if ((playerIndex != 0 || !actionLocked) && leftEdge < cellRight && rightEdge >= cellLeft) {
+					int railTop = Math.max(cellHeight, cellHeight + cellSlope);
+					airBonus += railTop - airBonus >> 1;
+					height = 0;
 				}
-			} else if ((onPad || cellType == 0xc000) && (playerIndex != 0 || !launched) && k2 < cellRight && l2 >= cellLeft) {
-				if (airTime < groundHeight) {
-					airBonus = groundHeight - airTime;
+			} else if ((onPad || cellType == 0xc000) && (playerIndex != 0 || !actionLocked) && leftEdge < cellRight && rightEdge >= cellLeft) {
+				if (height < groundHeight) {
+					airBonus = groundHeight - height;
 				}
 				if (playerIndex == 0 && cellFlags != 0) {
 					if (!impulsePending) {
-						savedEventId = GameCore.cameraDistance;
+						savedCameraDistance = GameCore.cameraDistance;
 						impulsePending = true;
 					}
 					cameraRestorePending = true;
 					GameCore.onBumper();
 				}
-				if (airTime < 0) {
-					airTime = 0;
+				if (height < 0) {
+					height = 0;
 				}
 			}
-			if (!flag1 && crashed) {
-				endRun();
-				crashed = false;
+			if (!onRail && grinding) {
+				endGrind();
+				grinding = false;
 				if (playerIndex == 0) {
 					GameCore.balancing = false;
 				}
 				landed = true;
 
-				airTime += airBonus - 30;
-				if (airTime < 0) {
-					airTime = 0;
+				height += airBonus - 30;
+				if (height < 0) {
+					height = 0;
 				}
 				GameCore.onTakeoff();
 			}
 
-			if (crashed) {
+			if (grinding) {
 				if (phaseTime == 0) {
 					GameCore.trickTotal += GameCore.trickPoints;
 				}
-				phaseTime += dx;
+				phaseTime += dt;
 				if (playerIndex == 0) {
 					GameCore.trickPoints = phaseTime * 300 >> FixedPointShift.fixedShift;
 					GameCore.trickLabel = GameConstants.railTrickLabel;
@@ -2728,33 +2727,33 @@ final class Car {
 				// A grind below speed 30 ends in a crash to the left of the rail.
 				if (playerIndex == 0 && speed < 30) {        // too slow to stay on the rail
 					GameCore.balancing = false;
-					crashed = false;
-					lanePos = cellLeft - j2 - 80;
+					grinding = false;
+					lanePos = cellLeft - rightReach - 80;
 					startAction(0);
-					endRun();
+					endGrind();
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
 					GameCore.balanceAngle = (90 << AudioUtil.angleShift) / 360;
 				}
 			}
-			if (tumbling) {
+			if (boxSliding) {
 				if (phaseTime == 0) {
 					GameCore.trickTotal += GameCore.trickPoints;
 				}
-				phaseTime += dx;
+				phaseTime += dt;
 				if (playerIndex == 0) {
 					GameCore.trickPoints = phaseTime * 300 >> FixedPointShift.fixedShift;
 					GameCore.trickLabel = GameConstants.railTrickLabel;
 					GameCore.railPoints = phaseTime * 300 >> FixedPointShift.fixedShift;
 				}
 				if (playerIndex == 0 && speed < 30) {
-					GameCore.cameraOffset = savedCamera;
+					GameCore.cameraOffset = savedCameraOffset;
 					GameCore.balancing = false;
-					tumbling = false;
-					lanePos = sideMin - j2 - 80;
+					boxSliding = false;
+					lanePos = sideMin - rightReach - 80;
 					startAction(0);
-					endRun();
+					endGrind();
 					GameCore.balanceForce = 0;
 					GameCore.balanceGravity = 0;
 					GameCore.balanceVelocity = 0;
@@ -2763,7 +2762,7 @@ final class Car {
 			}
 
 			if (scanRow == trackRow) {
-				flag = true;
+				done = true;
 			} else {
 				scanRow++;
 				if (scanRow >= GameCore.rowCount) {
@@ -2773,38 +2772,38 @@ final class Car {
 		}
 		// Leaving a ramp or bumper with airBonus left over becomes a take-off: the row's rise
 		// angle splits speed into forward and vertical parts.
-		if (!alignedJump && !flag1 && !bumper && airBonus > 0) {
-			if ((!hasSavedEvent2 || boostFlag) && !cancelImpulse) {
+		if (!onRamp && !onRail && !bumper && airBonus > 0) {
+			if ((!airborne || boostFlag) && !cancelImpulse) {
 				// take off from the edge of the ramp
 				cellSlope = 0;
 				cellHeight = 0;
-				int i2 = prevRow * GameCore.laneCount + lastLane;
-				cellHeight = (GameCore.cellHeights[i2] & 0xFF00) >> 6;
-				cellSlope = (GameCore.cellHeights[i2] & 0xFF) << 2;
+				int cell = prevRow * GameCore.laneCount + lastLane;
+				cellHeight = (GameCore.cellHeights[cell] & 0xFF00) >> 6;
+				cellSlope = (GameCore.cellHeights[cell] & 0xFF) << 2;
 
 				// Only rising ramps launch; falling ones, and rails whose rise exceeds their base,
 				// give a flat angle.
-				if (cellHeight > cellSlope || (GameCore.cellTypes[i2] & 0xf000) == 0xb000 && cellSlope > cellHeight) {
+				if (cellHeight > cellSlope || (GameCore.cellTypes[cell] & 0xf000) == 0xb000 && cellSlope > cellHeight) {
 					cellSlope = 0;
 					cellHeight = 0;
 				}
 
-				int l4 = AudioUtil.angleFromRatio(256, cellSlope - cellHeight);
-				speed = AudioUtil.cosDegrees(l4) * speed >> FixedPointShift.fixedShift;
-				impulse = AudioUtil.sinDegrees(l4) * speed >> FixedPointShift.fixedShift;
-				int j5;
+				int angle = AudioUtil.angleFromRatio(256, cellSlope - cellHeight);
+				speed = AudioUtil.cosDegrees(angle) * speed >> FixedPointShift.fixedShift;
+				impulse = AudioUtil.sinDegrees(angle) * speed >> FixedPointShift.fixedShift;
+				int divisor;
 				// The vertical impulse is divided by 700 / airBonus, so low ramps (airBonus below
 				// 700) launch weaker; at 700 or more it is left as is. airBonus is positive here,
 				// so the division is defined.
-				if ((j5 = 700 / airBonus) > 0) {
-					impulse /= j5;
+				if ((divisor = 700 / airBonus) > 0) {
+					impulse /= divisor;
 				}
 
 				if (playerIndex == 0) {
 					recordStart();
 				}
 				hangTimer = GameCore.hangTime;
-				hasSavedEvent2 = true;
+				airborne = true;
 
 				GameCore.onTakeoff();
 
@@ -2820,12 +2819,12 @@ final class Car {
 
 			if (cancelImpulse) {
 				cancelImpulse = false;
-				airTime = 0;
+				height = 0;
 				airBonus = 0;
 			} else if (landed) {
 				landed = false;
 			} else {
-				airTime += airBonus;
+				height += airBonus;
 			}
 			if (playerIndex == 0) {
 				GameCore.totalHeight += airBonus;
@@ -2833,7 +2832,7 @@ final class Car {
 			airBonus = 0;
 		}
 
-		if (!alignedJump && onPad) {
+		if (!onRamp && onPad) {
 			onPad = false;
 			if (playerIndex == 0 && padRestore) {
 				padRestore = false;
@@ -2855,31 +2854,31 @@ final class Car {
 
 	private static void updateEdges() {
 
-		leftContact = 0;
+		offTrack = 0;
 		int edgeLo = lanePos - physicsParams[8] - 6 * Math.abs(steerAngle);
 		int edgeHi = lanePos + physicsParams[8] + 6 * Math.abs(steerAngle);
 
-		int l = leftBoundary();
-		if (edgeLo < l) {
-			rightContact = 1;
-			if (edgeHi < l) {
-				leftContact = 2;
+		int left = leftBoundary();
+		if (edgeLo < left) {
+			offTrackSide = 1;
+			if (edgeHi < left) {
+				offTrack = 2;
 			} else
-				leftContact = 1;
+				offTrack = 1;
 		}
-		int r = rightBoundary();
-		if (edgeHi > r) {
-			rightContact = 2;
-			if (edgeLo > r) {
-				leftContact = 2;
+		int right = rightBoundary();
+		if (edgeHi > right) {
+			offTrackSide = 2;
+			if (edgeLo > right) {
+				offTrack = 2;
 			} else
-				leftContact = 1;
+				offTrack = 1;
 		}
 	}
 
-	private static boolean isJumpReady() {
+	private static boolean isSafeFrame() {
 
-		boolean keepAlight = false;
+		boolean safe = false;
 		if (movePhase == 2) {
 			return true;
 		}
@@ -2889,39 +2888,39 @@ final class Car {
 			return false;
 		}
 
-		int f1 = animTable.getFrameModuleId(animState, animFrame);
-		int f2 = animTable.getFrameModuleId(animState, count - 2);
+		int module = animTable.getFrameModuleId(animState, animFrame);
+		int lastModule = animTable.getFrameModuleId(animState, count - 2);
 
 		switch (animState) {
 			case 34:
-				if (85 == f1) keepAlight = true;
+				if (85 == module) safe = true;
 				break;
 
 			case 37:
-				if (64 == f1) keepAlight = true;
+				if (64 == module) safe = true;
 				break;
 
 			default:
-				if (f1 == f2 || f1 == f2 + 1)
-					keepAlight = true;
+				if (module == lastModule || module == lastModule + 1)
+					safe = true;
 		}
 
-		return keepAlight;
+		return safe;
 	}
 
 	/*****************	PREPARE	*********************/
 
-	final void decelerate(int l) throws Exception {
+	final void decelerate(int dt) throws Exception {
 
 		if (!active) {
 			return;
 		}
 
-		if (dead2) {
+		if (fallen) {
 
 			// lockTimer counts down to exactly 0 and is never left negative.
-			if (lockTimer > l) {
-				lockTimer -= l;
+			if (lockTimer > dt) {
+				lockTimer -= dt;
 			} else {
 				lockTimer = 0;
 			}
@@ -2933,11 +2932,11 @@ final class Car {
 					rewindActive = true;
 					// Rewinding is disabled if any of the next 30 rows (wrapping) carries flag
 					// 0x1000 or 0x3000.
-					for (int h = 0; h < 30; h++) {
-						int yh = trackRow + h;
-						if (yh >= GameCore.rowCount)
-							yh -= GameCore.rowCount;
-						if ((GameCore.rowFlags[yh] & 0x7000) == 0x1000 || (GameCore.rowFlags[yh] & 0x7000) == 0x3000)
+					for (int i = 0; i < 30; i++) {
+						int row = trackRow + i;
+						if (row >= GameCore.rowCount)
+							row -= GameCore.rowCount;
+						if ((GameCore.rowFlags[row] & 0x7000) == 0x1000 || (GameCore.rowFlags[row] & 0x7000) == 0x3000)
 							rewindActive = false;
 					}
 				}
@@ -2956,14 +2955,14 @@ final class Car {
 					if (rewindLap > 1) {
 						rewindSpeed = speed;
 					} else {
-						// The rewind speed eases to zero by a fraction l * 6/5 of the gap per
+						// The rewind speed eases to zero by a fraction dt * 6/5 of the gap per
 						// frame, capped at 1.0.
-						rewindSpeed += Math.min(Math.max(l * 6 / 5, 0), AudioUtil.scaleUnit) * (0 - rewindSpeed) >> FixedPointShift.fixedShift;
+						rewindSpeed += Math.min(Math.max(dt * 6 / 5, 0), AudioUtil.scaleUnit) * (0 - rewindSpeed) >> FixedPointShift.fixedShift;
 					}
 
 					// Sub-row progress is speed * time divided by 10 * scaleUnit / 512 units per
 					// sub-row step; each 256 sub-steps is one row, wrapping laps at rowCount.
-					rewindSub += (rewindSpeed * l >> FixedPointShift.fixedShift) / (10 * AudioUtil.scaleUnit * 1 / 512);
+					rewindSub += (rewindSpeed * dt >> FixedPointShift.fixedShift) / (10 * AudioUtil.scaleUnit * 1 / 512);
 					while (rewindSub >= 256) {
 						rewindSub -= 256;
 						rewindRow++;
@@ -2978,18 +2977,18 @@ final class Car {
 					rewindSub = rowFraction;
 					rewindLap = wrapCount;
 				}
-				// Speed and lateral motion decay toward zero by l * 1.5 of the remaining value per
+				// Speed and lateral motion decay toward zero by dt * 1.5 of the remaining value per
 				// frame, capped at all of it.
-				speed += Math.min(Math.max(l * 3 >> 1, 0), AudioUtil.scaleUnit) * (0 - speed) >> FixedPointShift.fixedShift;
-				lateralVelocity += Math.min(Math.max(l * 3 >> 1, 0), AudioUtil.scaleUnit) * (0 - lateralVelocity) >> FixedPointShift.fixedShift;
-				slideSpeedBase += Math.min(Math.max(l * 3 >> 1, 0), AudioUtil.scaleUnit) * (0 - slideSpeedBase) >> FixedPointShift.fixedShift;
+				speed += Math.min(Math.max(dt * 3 >> 1, 0), AudioUtil.scaleUnit) * (0 - speed) >> FixedPointShift.fixedShift;
+				lateralVelocity += Math.min(Math.max(dt * 3 >> 1, 0), AudioUtil.scaleUnit) * (0 - lateralVelocity) >> FixedPointShift.fixedShift;
+				slideSpeedBase += Math.min(Math.max(dt * 3 >> 1, 0), AudioUtil.scaleUnit) * (0 - slideSpeedBase) >> FixedPointShift.fixedShift;
 
 				// Game over fires once speed is below 10 km/h in fixed point (10 * 10 / 36),
 				// sideways motion is under 50, the car is grounded and the lock has expired. A
 				// cliff fall instead respawns 5 rows past the checkpoint.
-				if (speed < (10 << FixedPointShift.fixedShift) * 10 / 36 && Math.abs(lateralVelocity) < 50 && airTime <= 0 && lockTimer == 0) {
+				if (speed < (10 << FixedPointShift.fixedShift) * 10 / 36 && Math.abs(lateralVelocity) < 50 && height <= 0 && lockTimer == 0) {
 					GameCore.nextState = GameConstants.gameOverState;
-					if (!cliffFall) airTime = 0;
+					if (!cliffFall) height = 0;
 					rewindSpeed = -1;
 					GameCore.changeState(62, 58);
 					if (cliffFall) {
@@ -3009,36 +3008,36 @@ final class Car {
 
 				// Non-player cars recover fully once stopped with the lock expired.
 				if (speed == 0 && lockTimer == 0) {
-					airTime = 0;
+					height = 0;
 					dying = false;
-					launched = false;
-					dead2 = false;
+					actionLocked = false;
+					fallen = false;
 					pinned = false;
 					return;
 				}
 			}
 		} else if (turning) {
-			switch (lastAction) {
+			switch (lastKickType) {
 				case 1:
 					turning = false;
-					turnSpeed = 0;
+					turnAngle = 0;
 					return;
 
 				default:
 					// After a kick the turn grows toward +-20 degrees at turnRate and clears
-					// turning when it gets there; a lastAction of 1 (side hit) clears it at once.
-					if (pendingDirection > 0 && AudioUtil.fromFixedRounded(turnSpeed) < 20) {
-						turnSpeed += AudioUtil.fixedMul(l, turnRate);
-						if (turnSpeed > 20 << FixedPointShift.fixedShift) {
-							turnSpeed = 20 << FixedPointShift.fixedShift;
+					// turning when it gets there; a lastKickType of 1 (side hit) clears it at once.
+					if (kickDirection > 0 && AudioUtil.fromFixedRounded(turnAngle) < 20) {
+						turnAngle += AudioUtil.fixedMul(dt, turnRate);
+						if (turnAngle > 20 << FixedPointShift.fixedShift) {
+							turnAngle = 20 << FixedPointShift.fixedShift;
 							return;
 						}
 						break;
 					}
-					if (pendingDirection < 0 && AudioUtil.fromFixedRounded(turnSpeed) > -20) {
-						turnSpeed -= AudioUtil.fixedMul(l, turnRate);
-						if (turnSpeed < -20 << FixedPointShift.fixedShift) {
-							turnSpeed = -20 << FixedPointShift.fixedShift;
+					if (kickDirection < 0 && AudioUtil.fromFixedRounded(turnAngle) > -20) {
+						turnAngle -= AudioUtil.fixedMul(dt, turnRate);
+						if (turnAngle < -20 << FixedPointShift.fixedShift) {
+							turnAngle = -20 << FixedPointShift.fixedShift;
 							return;
 						}
 						break;
@@ -3047,23 +3046,23 @@ final class Car {
 					return;
 			}
 		} else if (lockTimer > 0) {
-			lockTimer -= l;
+			lockTimer -= dt;
 			if (lockTimer <= 0) {
-				launched = false;
+				actionLocked = false;
 				if (playerIndex != 0)
 					steerAngle = 0;
 			}
 		}
 	}
 
-	private static int getAnimSpeed() {
+	private static int currentFrameDuration() {
 		if (currentAnim >= 0) {
 			return animTable.getFrameTableValue(currentAnim, animFrameIndex) * frameCost;
 		}
 		return 0;
 	}
 
-	private static int animate(int anim, boolean loop, int _t) {
+	private static int animate(int anim, boolean loop, int dt) {
 		if (anim != currentAnim) {
 
 			// Starting the first animation of any trick marks a trick in progress for scoring.
@@ -3076,9 +3075,9 @@ final class Car {
 
 			currentAnim = anim;
 			animEnded = false;
-			animTime = _t;
+			animTime = dt;
 			animFrameIndex = 0;
-			frameDuration = getAnimSpeed();
+			frameDuration = currentFrameDuration();
 			animLength = animTable.getAnimFrameCount(currentAnim);
 		} else {
 
@@ -3103,9 +3102,9 @@ final class Car {
 					}
 				}
 
-				frameDuration = getAnimSpeed();
+				frameDuration = currentFrameDuration();
 			}
-			animTime += _t;
+			animTime += dt;
 
 			// A non-looping animation is marked ended only after its last frame has been shown for
 			// its full duration.
@@ -3124,18 +3123,18 @@ final class Car {
 		return animFrameIndex;
 	}
 
-	static void setAnim(int s) {
-		currentAnim = s;
+	static void setAnim(int anim) {
+		currentAnim = anim;
 		animEnded = false;
 		animTime = GameCore.frameDelta;
 		animFrameIndex = 0;
-		frameDuration = getAnimSpeed();
+		frameDuration = currentFrameDuration();
 		animLength = animTable.getAnimFrameCount(currentAnim);
 	}
 
-	private static void drawAnim(int x, int y, int idflag, int p) {
+	private static void drawAnim(int x, int y, int variant, int transform) {
 
-		GameCore.spriteSets[GameCore.spriteSetIndex].setVariant(idflag);
-		animTable.drawFrameModule(GameCore.graphics, currentAnim, animFrameIndex, x, y, p, 0, 0);
+		GameCore.spriteSets[GameCore.spriteSetIndex].setVariant(variant);
+		animTable.drawFrameModule(GameCore.graphics, currentAnim, animFrameIndex, x, y, transform, 0, 0);
 	}
 }

@@ -5,14 +5,14 @@ final class GameConstants {
     static final int[] PALETTE_C = {13492715, 16048081};
 
     /**
-     * Pixel values scaled by 10/36 into fixed point, e.g. 45 becomes (45 << shift) * 10 / 36.
+     * Values scaled by 10/36 into fixed point (km/h to m/s), e.g. 45 becomes (45 << shift) * 10 / 36.
      */
     static final int PANEL_WIDTH =
             (45 << FixedPointShift.fixedShift) * 10 / 36;
-    static final int PANEL_HEIGHT_LARGE =
+    static final int SPEED_CAP =
             (75 << FixedPointShift.fixedShift) * 10 / 36;
 
-    static final int ROW_HEIGHT = AudioUtil.scaleUnit * 10;
+    static final int GRAVITY = AudioUtil.scaleUnit * 10;
     static final int ROW_GAP = AudioUtil.scaleUnit * 2;
     static final int TEXT_WIDTH =
             (400 << FixedPointShift.fixedShift) * 10 / 36;
@@ -39,18 +39,18 @@ final class GameConstants {
     static int TIMER_LIMIT = 180;
     static int SCORE_START = 100;
     static int SCORE_STEP = 100;
-    static final int SPEED_BASE = 60 << FixedPointShift.fixedShift;
-    static final int SPEED_SLOW = 40 << FixedPointShift.fixedShift;
-    static final int SPEED_TINY = 5 << FixedPointShift.fixedShift;
-    static final int SPEED_FAST = 60 << FixedPointShift.fixedShift;
-    static final int SPEED_MID = 45 << FixedPointShift.fixedShift;
-    static final int SPEED_LOW = 25 << FixedPointShift.fixedShift;
-    static final int SPEED_MEDIUM = 35 << FixedPointShift.fixedShift;
+    static final int SWAY_ACCEL_STEERING = 60 << FixedPointShift.fixedShift;
+    static final int SWAY_ACCEL_IDLE = 40 << FixedPointShift.fixedShift;
+    static final int SWAY_SPEED_MIN = 5 << FixedPointShift.fixedShift;
+    static final int SWAY_SPEED_MAX_STEERING = 60 << FixedPointShift.fixedShift;
+    static final int SWAY_SPEED_MAX_IDLE = 45 << FixedPointShift.fixedShift;
+    static final int SWAY_RATE_MAX_STEERING = 25 << FixedPointShift.fixedShift;
+    static final int SWAY_RATE_MAX_IDLE = 35 << FixedPointShift.fixedShift;
     static final int SPEED_CRAWL = 6 << FixedPointShift.fixedShift;
     static final int SPEED_WALK = 12 << FixedPointShift.fixedShift;
     static final int SPEED_JOG = 25 << FixedPointShift.fixedShift;
     static final int SPEED_CREEP = 10 << FixedPointShift.fixedShift;
-    static final int DELAY_LONG =
+    static final int HANG_TIME =
             (200 << FixedPointShift.fixedShift) / 1000;
     static final int BORDER_SIZE = AudioUtil.scaleUnit << 1;
     /**

@@ -219,7 +219,7 @@ final class GameCore extends Canvas implements Runnable
 		Car.rewindSpeed = -1;
 		Car.mirrored = false;
 		Car.resumed = false;
-		Car.tumbling = false;
+		Car.boxSliding = false;
 		Car.boostTimer = Car.animOffset = 0;
 		playerCar.active = true;
 		Car.refillStamina();
@@ -600,7 +600,7 @@ final class GameCore extends Canvas implements Runnable
 	 */
 	static void updateCombo()
 	{
-		boolean grind = Car.crashed || Car.tumbling;
+		boolean grind = Car.grinding || Car.boxSliding;
 		if (grind && !grinding && comboCount < comboMoves.length)
 		{
 			addMove(78, 0);
@@ -613,14 +613,14 @@ final class GameCore extends Canvas implements Runnable
 			comboTime += deltaMillis;
 			if (grind)
 				comboPoints[last] = railPoints;
-			else if (Car.targetLocked && Car.movePhase == 0 && comboMoves[last][0] == trickParams[Car.trackSeg][0])
+			else if (Car.trickActive && Car.movePhase == 0 && comboMoves[last][0] == trickParams[Car.trickIndex][0])
 			{
-				comboMoves[last][1] = Car.bounces + 1;
-				Car.animOffset = Math.max(Car.animOffset, Car.bounces + 1);
-				comboPoints[last] = trickBase * trickKeys[Car.trackSeg].length * (Car.bounces + 1);
+				comboMoves[last][1] = Car.trickRepeats + 1;
+				Car.animOffset = Math.max(Car.animOffset, Car.trickRepeats + 1);
+				comboPoints[last] = trickBase * trickKeys[Car.trickIndex].length * (Car.trickRepeats + 1);
 			}
-			else if (Car.targetLocked && Car.movePhase == 1)
-				comboPoints[last] = trickBase * trickKeys[Car.trackSeg].length + trickPoints;
+			else if (Car.trickActive && Car.movePhase == 1)
+				comboPoints[last] = trickBase * trickKeys[Car.trickIndex].length + trickPoints;
 		}
 		if (comboTimer > 0)
 		{
@@ -637,7 +637,7 @@ final class GameCore extends Canvas implements Runnable
 		}
 		if (trickScore != 0)
 		{
-			if (!Car.dead2)
+			if (!Car.fallen)
 				levelScore += trickScore;
 			trickScore = 0;
 		}
@@ -1176,7 +1176,7 @@ final class GameCore extends Canvas implements Runnable
 	static int		balanceBias = AudioUtil.turnUnits, balanceOffset = AudioUtil.turnUnits / 2, balanceRound = AudioUtil.scaleUnit;
 
 	// physics and the run's counters
-	static int		gravityUp = GameConstants.ROW_HEIGHT, gravityDown = GameConstants.ROW_HEIGHT, hangTime = GameConstants.DELAY_LONG, steerGrip = 100;
+	static int		gravityUp = GameConstants.GRAVITY, gravityDown = GameConstants.GRAVITY, hangTime = GameConstants.HANG_TIME, steerGrip = 100;
 	static int		boostEnergy, boostLevel;
 	static int[]	stats = new int[10];	// [4] tricks landed, [5] jumps off ramps and pads; the others Car's
 	static int		earnings;		// the money a finished run earns: a tenth of its score
