@@ -1443,11 +1443,11 @@ final class Car {
 				}
 			}
 			int degrees = GameCore.balanceAngle * 360 >> AudioUtil.angleShift;
-			int k19 = GameCore.balanceAngle - 90 * GameCore.balanceBias / 360;
+			int tilt = GameCore.balanceAngle - 90 * GameCore.balanceTurnUnits / 360;
 
 			// Gravity leans the balance away from upright; holding toward upright under 85 or over
 			// 95 degrees cuts it to 10%.
-			GameCore.balanceGravity = GameCore.sine(GameCore.balanceOffset - k19) * 10000 + (GameCore.balanceRound >> 1) >> GameConfig.fixedPointShift;
+			GameCore.balanceGravity = GameCore.sine(GameCore.balanceOffset - tilt) * 10000 + (GameCore.balanceRound >> 1) >> GameConfig.fixedPointShift;
 			if (GameCore.keyStates[3] > 0 && degrees < 85) {
 				GameCore.balanceGravity = GameCore.balanceGravity * 10 / 100;
 			}

@@ -1173,7 +1173,7 @@ final class GameCore extends Canvas implements Runnable
 	// balance on rails and boxes
 	static boolean	balancing;
 	static int		balanceAngle, balanceVelocity, balanceForce, balanceGravity;
-	static int		balanceBias = AudioUtil.turnUnits, balanceOffset = AudioUtil.turnUnits / 2, balanceRound = AudioUtil.scaleUnit;
+	static int		balanceTurnUnits = AudioUtil.turnUnits, balanceOffset = AudioUtil.turnUnits / 2, balanceRound = AudioUtil.scaleUnit;
 
 	// physics and the run's counters
 	static int		gravityUp = GameConstants.GRAVITY, gravityDown = GameConstants.GRAVITY, hangTime = GameConstants.HANG_TIME, steerGrip = 100;
