@@ -3036,7 +3036,7 @@ public final class Sprite
 
         colorCount = data[offset++] & 0xFF;    //  Number of colour in each palette
         // A colour count of 0 means 256
-        if ((GameConfig.setting113 || GameConfig.setting112 || GameConfig.setting121) && colorCount == 0) {
+        if ((GameConfig.dataFormat8Bit || GameConfig.dataFormatRle256 || GameConfig.dataFormatRle256Alpha) && colorCount == 0) {
             colorCount = 256;
         }
 
@@ -3065,7 +3065,7 @@ public final class Sprite
                     cachedFrameMapsInt[k] = new int[colorCount];
                 }
 
-                if ((GameConfig.setting101) && (pixelFormat == -30584)) { // ARGB 8888 - pull out alpha and re-combine colours into correct form
+                if ((GameConfig.paletteArgb8888) && (pixelFormat == -30584)) { // ARGB 8888 - pull out alpha and re-combine colours into correct form
                     for (int i = 0; i < colorCount; i++) {
                         if (GameConfig.setting65) {
                             // Entries are stored as B, G, R, A. Only the top nibble of each byte
@@ -3102,7 +3102,7 @@ public final class Sprite
                             cachedFrameMapsInt[k][i] = colour;
                         }
                     }
-                } else if ((GameConfig.setting103) && (pixelFormat == 17476)) { // ARGB 4444
+                } else if ((GameConfig.paletteArgb4444) && (pixelFormat == 17476)) { // ARGB 4444
                     for (int i = 0; i < colorCount; i++) {
                         short shortColour = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         if ((shortColour & 0xF000) != 0xF000) {    // Not fully opaque
@@ -3124,7 +3124,7 @@ public final class Sprite
                                     | (shortColour & 0xF);
                         }
                     }
-                } else if ((GameConfig.setting104) && (pixelFormat == 21781)) {    // ARGB 1555
+                } else if ((GameConfig.paletteArgb1555) && (pixelFormat == 21781)) {    // ARGB 1555
                     for (int i = 0; i < colorCount; i++) {
                         short shortColour = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         // The top bit is the only alpha, so this format can set hasTransparency
@@ -3156,7 +3156,7 @@ public final class Sprite
                             cachedFrameMapsInt[k][i] = colour;
                         }
                     }
-                } else if ((GameConfig.setting105) && (pixelFormat == 25861)) {    // RGB 565
+                } else if ((GameConfig.paletteRgb565) && (pixelFormat == 25861)) {    // RGB 565
                     for (int i = 0; i < colorCount; i++) {
                         short shortColour = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         int colour = 0xFF000000;    // Assume full alpha
@@ -3185,7 +3185,7 @@ public final class Sprite
                             cachedFrameMapsInt[k][i] = colour;
                         }
                     }
-                } else if ((GameConfig.setting106) && (pixelFormat == 12803)) {    // RGB 332
+                } else if ((GameConfig.paletteRgb332) && (pixelFormat == 12803)) {    // RGB 332
                     for (int i = 0; i < colorCount; i++) {
                         int b = (data[offset++] & 0xFF);
                         int colour = 0xFF000000;    // Assume full alpha
@@ -3209,7 +3209,7 @@ public final class Sprite
                             cachedFrameMapsInt[k][i] = colour;    // Write out
                         }
                     }
-                } else if ((GameConfig.setting102) && (pixelFormat == -30712)) {    // RGB 888
+                } else if ((GameConfig.paletteRgb888) && (pixelFormat == -30712)) {    // RGB 888
                     // Cleared for each wanted palette of this format; hasTransparency is not
                     // cleared. The data-format check further down can set it again.
                     altAlphaApplied = false;
@@ -3270,14 +3270,14 @@ public final class Sprite
         }
 
         // These data formats force both transparency flags, whatever the palettes contained.
-        if ((GameConfig.setting119) && (colorDepth == -22976)
-                || (GameConfig.setting120) && (colorDepth == -24281)
-                || (GameConfig.setting121) && (colorDepth == -23978)
-                || (GameConfig.setting116) && (colorDepth == -24476)
-                || (GameConfig.setting117) && (colorDepth == -24280)
-                || (GameConfig.setting118) && (colorDepth == -23198)
-                || (GameConfig.setting114) && (colorDepth == 933)
-                || GameConfig.setting115 && (colorDepth == 1443)) {
+        if ((GameConfig.dataFormatPackedRleAlpha) && (colorDepth == -22976)
+                || (GameConfig.dataFormatRle128Alpha) && (colorDepth == -24281)
+                || (GameConfig.dataFormatRle256Alpha) && (colorDepth == -23978)
+                || (GameConfig.dataFormat6BitAlpha) && (colorDepth == -24476)
+                || (GameConfig.dataFormat7BitAlpha) && (colorDepth == -24280)
+                || (GameConfig.dataFormat8BitAlpha) && (colorDepth == -23198)
+                || (GameConfig.dataFormatAlpha3Index5) && (colorDepth == 933)
+                || GameConfig.dataFormatAlpha5Index3 && (colorDepth == 1443)) {
             hasTransparency = true;
             altAlphaApplied = true;
         }
@@ -3285,7 +3285,7 @@ public final class Sprite
         // Finds the bit width of a palette index. For example, 16 colours gives i = 15, four
         // shifts, indexShift 4 and indexMask 0xF; 200 colours rounds up to shift 8 and mask 0xFF.
         // colorCount must be at least 1: at 0, i starts at -1 and the signed shift keeps it at -1.
-        if (((GameConfig.setting110) || (GameConfig.setting119)) && ((colorDepth == 25840) || (colorDepth == -22976))) {    // Work out the number of bits required to match the number of colours
+        if (((GameConfig.dataFormatPackedRle) || (GameConfig.dataFormatPackedRleAlpha)) && ((colorDepth == 25840) || (colorDepth == -22976))) {    // Work out the number of bits required to match the number of colours
             int i = colorCount - 1;
             indexMask = 0x00000001;
             indexShift = 0;
@@ -6193,7 +6193,7 @@ public final class Sprite
         // indexShift. Because of "number-- >= 0", the run writes number + 1 pixels. For example,
         // with indexShift 5 and indexMask 0x1F, byte 0x43 gives index 3 repeated 3 times. A run
         // may write past valuePxs, since the loop only stops between bytes.
-        if (GameConfig.setting110 && colorDepth == 25840) {
+        if (GameConfig.dataFormatPackedRle && colorDepth == 25840) {
             while (iterator < valuePxs) {
                 int index = inputArray[currentIdx++] & 0xff;
                 if (GameConfig.setting69) {
@@ -6214,7 +6214,7 @@ public final class Sprite
                     }
                 }
             }
-        } else if (GameConfig.setting111 && colorDepth == 10225) {
+        } else if (GameConfig.dataFormatRle128 && colorDepth == 10225) {
             // A byte above 127 starts a run: the byte minus 128 is the count, and the next byte is
             // the colour. For example, 0x85 0x10 gives index 16 five times. A byte of 128 still
             // uses up the colour byte but writes nothing. A byte of 127 or less is a single
@@ -6247,7 +6247,7 @@ public final class Sprite
                     decodedBytes[iterator++] = (byte) index;
                 }
             }
-        } else if (GameConfig.setting112 && colorDepth == 22258) {
+        } else if (GameConfig.dataFormatRle256 && colorDepth == 22258) {
             // Byte meanings are the reverse of the previous encoding. Above 127, the byte minus
             // 128 literal indices follow, so 0x83 a b c gives a, b, c. Otherwise the byte is a
             // count and the next byte is the repeated colour, so 0x04 x gives four x. A count of 0
@@ -6284,7 +6284,7 @@ public final class Sprite
                     }
                 }
             }
-        } else if (GameConfig.setting109 && colorDepth == 5632) {
+        } else if (GameConfig.dataFormat4Bit && colorDepth == 5632) {
             // Two pixels per byte, high nibble first. An odd pixel count rounds up to whole bytes:
             // 5 pixels read 3 bytes and write 6 cells, with the extra cell just past valuePxs.
             int odd = (valuePxs & 1) == 0 ? 0 : 2;
@@ -6301,7 +6301,7 @@ public final class Sprite
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xf);
                 }
             }
-        } else if (GameConfig.setting108 && colorDepth == 1024) {
+        } else if (GameConfig.dataFormat2Bit && colorDepth == 1024) {
             // Four 2-bit pixels per byte, most significant pair first. For example, 10 pixels read
             // (10 + 4) >> 2 = 3 bytes and write 12 cells.
             int odd = (valuePxs & 3) == 0 ? 0 : 4;
@@ -6324,7 +6324,7 @@ public final class Sprite
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 3);
                 }
             }
-        } else if (GameConfig.setting107 && colorDepth == 512) {
+        } else if (GameConfig.dataFormat1Bit && colorDepth == 512) {
             // Eight 1-bit pixels per byte, high bit first. For example, 13 pixels read (13 + 8) >>
             // 3 = 2 bytes and write 16 cells.
             int odd = (valuePxs & 7) == 0 ? 0 : 8;
@@ -6359,7 +6359,7 @@ public final class Sprite
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 1);
                 }
             }
-        } else if (GameConfig.setting113 && colorDepth == 22018) {
+        } else if (GameConfig.dataFormat8Bit && colorDepth == 22018) {
             // One full byte per pixel, used as a palette index from 0 to 255.
             while (--valuePxs >= 0) {
                 if (GameConfig.setting69) {
@@ -6370,7 +6370,7 @@ public final class Sprite
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
                 }
             }
-        } else if (GameConfig.setting118 && colorDepth == -23198) {
+        } else if (GameConfig.dataFormat8BitAlpha && colorDepth == -23198) {
             while (--valuePxs >= 0) {
                 if (GameConfig.setting69) {
                     // Java evaluates operands left to right, so the first currentIdx++ reads the
@@ -6383,7 +6383,7 @@ public final class Sprite
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
                 }
             }
-        } else if (GameConfig.setting114 && colorDepth == 933) {
+        } else if (GameConfig.dataFormatAlpha3Index5 && colorDepth == 933) {
             // One byte per pixel: the top 3 bits are alpha and the low 5 bits index a 32-entry
             // palette. Both fields come from the same byte, so currentIdx advances once after the
             // write.
@@ -6397,7 +6397,7 @@ public final class Sprite
                 }
                 currentIdx++;
             }
-        } else if (GameConfig.setting115 && colorDepth == 1443) {
+        } else if (GameConfig.dataFormatAlpha5Index3 && colorDepth == 1443) {
             // One byte per pixel: 5 alpha bits and a 3-bit index into an 8-entry palette. For
             // example, 0xFA gives alpha bits 0xF8 and index 2. In 16-bit mode only the top 4 alpha
             // bits survive.
@@ -6411,7 +6411,7 @@ public final class Sprite
                 }
                 currentIdx++;
             }
-        } else if (GameConfig.setting116 && colorDepth == -24476) {
+        } else if (GameConfig.dataFormat6BitAlpha && colorDepth == -24476) {
             // Indices are 6 bits wide, so four pixels take three bytes, most significant bits
             // first. The phase counter cycles from 0 to 3 and resets after the fourth pixel.
             // Phases 1 and 2 join the tail of one byte with the head of the next. Masking is done
@@ -6471,7 +6471,7 @@ public final class Sprite
                     v++;
                 }
             }
-        } else if (GameConfig.setting117 && colorDepth == -24280) {
+        } else if (GameConfig.dataFormat7BitAlpha && colorDepth == -24280) {
             // Indices are 7 bits wide, so eight pixels take seven bytes. Phases 1 to 6 each take
             // the leftover low bits of one byte and the high bits of the next. Phase 7 consumes
             // the final 7 bits and restarts the cycle.
@@ -6554,7 +6554,7 @@ public final class Sprite
                     v++;
                 }
             }
-        } else if (GameConfig.setting119 && colorDepth == -22976) {
+        } else if (GameConfig.dataFormatPackedRleAlpha && colorDepth == -22976) {
             while (iterator < valuePxs) {
                 int v = inputArray[currentIdx++] & 0xff;
                 if (GameConfig.setting69) {
@@ -6604,7 +6604,7 @@ public final class Sprite
                     current++;
                 }
             }
-        } else if (GameConfig.setting120 && colorDepth == -24281) {
+        } else if (GameConfig.dataFormatRle128Alpha && colorDepth == -24281) {
             while (iterator < valuePxs) {
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
@@ -6656,7 +6656,7 @@ public final class Sprite
                     current++;
                 }
             }
-        } else if (GameConfig.setting121 && colorDepth == -23978) {
+        } else if (GameConfig.dataFormatRle256Alpha && colorDepth == -23978) {
             while (iterator < valuePxs) {
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {

@@ -58,8 +58,8 @@ public class DecodeTest
 	@Test
 	public void packedAlphasStartAfterThePartlyUsedByte()
 	{
-		boolean six = GameConfig.setting116, seven = GameConfig.setting117;
-		GameConfig.setting116 = GameConfig.setting117 = true;
+		boolean six = GameConfig.dataFormat6BitAlpha, seven = GameConfig.dataFormat7BitAlpha;
+		GameConfig.dataFormat6BitAlpha = GameConfig.dataFormat7BitAlpha = true;
 		try
 		{
 			for (int format : new int[] { 0xA064, 0xA128 })
@@ -74,16 +74,16 @@ public class DecodeTest
 		}
 		finally
 		{
-			GameConfig.setting116 = six;
-			GameConfig.setting117 = seven;
+			GameConfig.dataFormat6BitAlpha = six;
+			GameConfig.dataFormat7BitAlpha = seven;
 		}
 	}
 
 	@Test
 	public void packedIndicesInSixteenAndEightBitModes() throws Exception
 	{
-		boolean six = GameConfig.setting116, seven = GameConfig.setting117, m65 = GameConfig.setting65, m69 = GameConfig.setting69;
-		GameConfig.setting116 = GameConfig.setting117 = true;
+		boolean six = GameConfig.dataFormat6BitAlpha, seven = GameConfig.dataFormat7BitAlpha, m65 = GameConfig.setting65, m69 = GameConfig.setting69;
+		GameConfig.dataFormat6BitAlpha = GameConfig.dataFormat7BitAlpha = true;
 		GameConfig.setting69 = false;
 		try
 		{
@@ -104,8 +104,8 @@ public class DecodeTest
 		}
 		finally
 		{
-			GameConfig.setting116 = six;
-			GameConfig.setting117 = seven;
+			GameConfig.dataFormat6BitAlpha = six;
+			GameConfig.dataFormat7BitAlpha = seven;
 			GameConfig.setting65 = m65;
 			GameConfig.setting69 = m69;
 		}
@@ -114,8 +114,8 @@ public class DecodeTest
 	@Test
 	public void alphaStreamsInEightBitMode() throws Exception
 	{
-		boolean a = GameConfig.setting119, b = GameConfig.setting120, c = GameConfig.setting121, m69 = GameConfig.setting69;
-		GameConfig.setting119 = GameConfig.setting120 = GameConfig.setting121 = true;
+		boolean a = GameConfig.dataFormatPackedRleAlpha, b = GameConfig.dataFormatRle128Alpha, c = GameConfig.dataFormatRle256Alpha, m69 = GameConfig.setting69;
+		GameConfig.dataFormatPackedRleAlpha = GameConfig.dataFormatRle128Alpha = GameConfig.dataFormatRle256Alpha = true;
 		GameConfig.setting69 = false;
 		try
 		{
@@ -129,9 +129,9 @@ public class DecodeTest
 		}
 		finally
 		{
-			GameConfig.setting119 = a;
-			GameConfig.setting120 = b;
-			GameConfig.setting121 = c;
+			GameConfig.dataFormatPackedRleAlpha = a;
+			GameConfig.dataFormatRle128Alpha = b;
+			GameConfig.dataFormatRle256Alpha = c;
 			GameConfig.setting69 = m69;
 		}
 	}

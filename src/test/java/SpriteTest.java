@@ -183,10 +183,10 @@ public class SpriteTest
 	public void unwantedPalettesAreSkippedByTheirSize() throws Exception
 	{
 		boolean selective = GameConfig.setting66, raw = GameConfig.setting67;
-		boolean rgb888 = GameConfig.setting102, rgb332 = GameConfig.setting106;
+		boolean rgb888 = GameConfig.paletteRgb888, rgb332 = GameConfig.paletteRgb332;
 		int slots = GameConfig.setting60;
 		// setting67 keeps the module data as it is: the PNG encoder is set up only at class load
-		GameConfig.setting66 = GameConfig.setting67 = GameConfig.setting102 = GameConfig.setting106 = true;
+		GameConfig.setting66 = GameConfig.setting67 = GameConfig.paletteRgb888 = GameConfig.paletteRgb332 = true;
 		GameConfig.setting60 = 25;
 		try
 		{
@@ -198,8 +198,8 @@ public class SpriteTest
 		{
 			GameConfig.setting66 = selective;
 			GameConfig.setting67 = raw;
-			GameConfig.setting102 = rgb888;
-			GameConfig.setting106 = rgb332;
+			GameConfig.paletteRgb888 = rgb888;
+			GameConfig.paletteRgb332 = rgb332;
 			GameConfig.setting60 = slots;
 		}
 	}
