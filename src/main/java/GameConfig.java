@@ -29,7 +29,7 @@ final class GameConfig
 	public static int setting25 = -5;
 	public static boolean setting26 = true;
 	public static boolean setting27 = false;
-	public static int setting28 = 4096;
+	public static int pixelBufferSize = 4096;
 	public static int setting29 = 0;
 	public static boolean setting30 = false;
 
@@ -66,25 +66,25 @@ final class GameConfig
 	public static int setting58 = 4;
 
 	public static int setting59 = 25;
-	public static int setting60 = 16;
+	public static int paletteSlots = 16;
 	public static int setting61 = 3;
 	public static int setting62 = 2400;
 	public static int setting63 = -1;
 
 	public static int setting64 = 256;
-	public static boolean setting65 = false;
+	public static boolean colors4444 = false;
 	public static boolean setting66 = false;
 	public static boolean setting67 = false;
 
 	public static boolean setting68 = true;
-	public static boolean setting69 = true;
+	public static boolean argbPixels = true;
 	public static boolean setting70 = false;
 	public static boolean setting71 = true;
 	public static boolean setting72 = true;
 	public static boolean setting73 = true;
 	public static boolean setting74 = true;
 	public static boolean setting75 = false;
-	public static boolean setting76 = false;
+	public static boolean padToEvenSize = false;
 	public static boolean setting77 = false;
 	public static boolean setting78 = false;
 

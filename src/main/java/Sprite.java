@@ -115,7 +115,7 @@ public final class Sprite
     static int boundsMode;
     static int[] bufferA;
     /**
-     * Shared 16-bit pixel output, used when setting65 is on and setting69 is off.
+     * Shared 16-bit pixel output, used when colors4444 is on and argbPixels is off.
      */
     static short[] delayTable;
     static byte[] decodedBytes;
@@ -175,12 +175,12 @@ public final class Sprite
     byte[][] frameBuffers;
     int formatFlags;
     /**
-     * Colour tables indexed by palette then colour, as 4444 shorts when setting65 is on.
+     * Colour tables indexed by palette then colour, as 4444 shorts when colors4444 is on.
      * One 16-bit palette per slot, selected by currentPalette.
      */
     short[][] cachedFrameMaps;
     /**
-     * Colour tables indexed by palette then colour, as ARGB ints when setting65 is off.
+     * Colour tables indexed by palette then colour, as ARGB ints when colors4444 is off.
      * One 32-bit palette per slot, selected by currentPalette. The top byte of an entry is its
      * alpha, and zero marks the entry used for padding.
      */
@@ -1027,7 +1027,7 @@ public final class Sprite
             }
             if (GameConfig.keepCaches && !GameConfig.keepFrameMaps)
             {
-                if (!GameConfig.setting65)
+                if (!GameConfig.colors4444)
                 {
                     cachedFrameMapsInt = (int[][]) null;
                 }
@@ -1523,12 +1523,12 @@ public final class Sprite
                     if (GameConfig.altBufferSize > 0)
                     {
                         // B uses altBufferSize when it is positive and otherwise falls back to
-                        // bufferSize.
+                        // pixelBufferSize.
                         Sprite.B_bufferY = new int[GameConfig.altBufferSize];
                     }
                     else
                     {
-                        Sprite.B_bufferY = new int[GameConfig.setting28];
+                        Sprite.B_bufferY = new int[GameConfig.pixelBufferSize];
                     }
                 }
                 return Sprite.B_bufferY;
@@ -1536,7 +1536,7 @@ public final class Sprite
         }
         if (Sprite.bufferA == null)
         {
-            Sprite.bufferA = new int[GameConfig.setting28];
+            Sprite.bufferA = new int[GameConfig.pixelBufferSize];
         }
         return Sprite.bufferA;
 
@@ -3044,14 +3044,14 @@ public final class Sprite
             new StringBuffer().append("colors = ").append(colorCount);
         }
 
-        if (GameConfig.setting65) {
-            // Sized by setting60, not by paletteCount, so paletteCount must not exceed setting60.
+        if (GameConfig.colors4444) {
+            // Sized by paletteSlots, not by paletteCount, so paletteCount must not exceed paletteSlots.
             // Existing arrays are reused across calls.
             if (cachedFrameMaps == null) {
-                cachedFrameMaps = new short[GameConfig.setting60][];
+                cachedFrameMaps = new short[GameConfig.paletteSlots][];
             }
         } else if (cachedFrameMapsInt == null) {
-            cachedFrameMapsInt = new int[GameConfig.setting60][];
+            cachedFrameMapsInt = new int[GameConfig.paletteSlots][];
         }
 
         //  Read in each palette and convert as necessary
@@ -3059,7 +3059,7 @@ public final class Sprite
             // Bit k of paletteFlags selects palette k. Java masks int shift counts to five bits,
             // so palette 32 would test bit 0 again. With setting66 off, every palette is built.
             if (!GameConfig.setting66 || ((paletteFlags & (1 << k)) != 0)) {
-                if (GameConfig.setting65) {
+                if (GameConfig.colors4444) {
                     cachedFrameMaps[k] = new short[colorCount];
                 } else {
                     cachedFrameMapsInt[k] = new int[colorCount];
@@ -3067,7 +3067,7 @@ public final class Sprite
 
                 if ((GameConfig.paletteArgb8888) && (pixelFormat == -30584)) { // ARGB 8888 - pull out alpha and re-combine colours into correct form
                     for (int i = 0; i < colorCount; i++) {
-                        if (GameConfig.setting65) {
+                        if (GameConfig.colors4444) {
                             // Entries are stored as B, G, R, A. Only the top nibble of each byte
                             // is kept; bytes 3C 80 FF 7F become 0x7F83. That alpha nibble of 7
                             // sets both transparency flags.
@@ -3112,7 +3112,7 @@ public final class Sprite
                             }
                         }
 
-                        if (GameConfig.setting65) {
+                        if (GameConfig.colors4444) {
                             cachedFrameMaps[k][i] = (short) (shortColour & 0xFFFF);
                         } else {
                             // Widens each nibble by repeating it, so 0x8C3F becomes 0x88CC33FF.
@@ -3140,7 +3140,7 @@ public final class Sprite
                         colour |= (shortColour & 0x7C00) << 9;    // *512
                         colour |= (shortColour & 0x03E0) << 6;    // *64
                         colour |= (shortColour & 0x001F) << 3;    // *8
-                        if (GameConfig.setting65) {
+                        if (GameConfig.colors4444) {
                             //  write out 16-bit word - in 4444 //
                             colour = (((colour >> 24) & 0xF0) << 8) | (((colour >> 16) & 0xF0) << 4)
                                     | ((colour >> 8) & 0xF0) | ((colour & 0xF0) >> 4);
@@ -3171,7 +3171,7 @@ public final class Sprite
                         colour |= (shortColour & 0xF800) << 8;    // *256
                         colour |= (shortColour & 0x07E0) << 5;    // *32
                         colour |= (shortColour & 0x001F) << 3;    // *8
-                        if (GameConfig.setting65) {
+                        if (GameConfig.colors4444) {
                             //  write out 16-bit word - in 4444 //
                             colour = (((colour >> 24) & 0xF0) << 8) | (((colour >> 16) & 0xF0) << 4)
                                     | ((colour >> 8) & 0xF0) | ((colour & 0xF0) >> 4);
@@ -3199,7 +3199,7 @@ public final class Sprite
                         colour |= (b & 0xE0) << 16;    // Red
                         colour |= (b & 0x1C) << 11;    // Green
                         colour |= (b & 0x03) << 6;    // Blue
-                        if (GameConfig.setting65) {
+                        if (GameConfig.colors4444) {
                             //  write out 16-bit word - in 4444 //
                             colour = (((colour >> 24) & 0xF0) << 8) | (((colour >> 16) & 0xF0) << 4)
                                     | ((colour >> 8) & 0xF0) | ((colour & 0xF0) >> 4);
@@ -3214,7 +3214,7 @@ public final class Sprite
                     // cleared. The data-format check further down can set it again.
                     altAlphaApplied = false;
                     for (int i = 0; i < colorCount; i++) {
-                        if (GameConfig.setting65) {
+                        if (GameConfig.colors4444) {
                             int colour = (data[offset++] & 0xF0) >> 4;    // Blue
                             colour += (data[offset++] & 0xF0);    // Green
                             colour += (data[offset++] & 0xF0) << 4;    // Red
@@ -3489,7 +3489,7 @@ public final class Sprite
                                     // Pixels are checked at the unrounded size, and the image is
                                     // encoded at the rounded one.
                                     pngData = validateBytePixels(data, offset, b, h);
-                                    if (GameConfig.setting76) {
+                                    if (GameConfig.padToEvenSize) {
                                         // Rounds odd sizes up to even, so 7 becomes 8 and 8 stays
                                         // 8. Because this is idempotent, repeating it for each
                                         // frame below is harmless.
@@ -3518,7 +3518,7 @@ public final class Sprite
                                             pngData = validateBytePixels(data, offset, b, h);
                                         }
 
-                                        if (GameConfig.setting76) {
+                                        if (GameConfig.padToEvenSize) {
                                             b += b % 2;
                                             h += h % 2;
                                         }
@@ -4198,7 +4198,7 @@ public final class Sprite
      * first use, so a larger palIndex throws.
      */
     private void ensureCacheArray(int palIndex) {
-        if (GameConfig.setting65) {
+        if (GameConfig.colors4444) {
             if (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0) {
 
                 if (cachedShortFrames == null) {
@@ -4246,7 +4246,7 @@ public final class Sprite
      */
     private int growCacheArray() {
         int index = -1;
-        if (GameConfig.setting65) {
+        if (GameConfig.colors4444) {
             if (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0) {
 
                 if (cachedShortFrames != null) {
@@ -5556,7 +5556,7 @@ public final class Sprite
         appendChunkCrc();
         if (alphaSet)
         {
-            if ( GameConfig.setting65)
+            if ( GameConfig.colors4444)
             {
                 // Palette and transparency bytes are skipped, not written, so outputBuffer must
                 // still hold them from an earlier encode. Each chunk takes 12 bytes of length,
@@ -5583,7 +5583,7 @@ public final class Sprite
         {
 
             int length;
-            if ( GameConfig.setting65)
+            if ( GameConfig.colors4444)
                 length = cachedFrameMaps[dataOffset].length;
             else
                 length = cachedFrameMapsInt[dataOffset].length;
@@ -5592,7 +5592,7 @@ public final class Sprite
             for ( int p = 0; p < length; p++)
             {
                 int color;
-                if ( GameConfig.setting65)
+                if ( GameConfig.colors4444)
                     color = cachedFrameMaps[dataOffset][p];
                 else
                     color = cachedFrameMapsInt[dataOffset][p];
@@ -5607,7 +5607,7 @@ public final class Sprite
             {
                 appendChunk(PNG_TRNS, length);
                 for ( int p = 0; p < length; p++)
-                    if ( GameConfig.setting65)
+                    if ( GameConfig.colors4444)
                         outputBuffer[imageWidth++] = (byte)((cachedFrameMaps[dataOffset][p] & 0xFF000000) >>> 24);
                     else
                         outputBuffer[imageWidth++] = (byte)((cachedFrameMapsInt[dataOffset][p] & 0xFF000000) >>> 24);
@@ -5947,7 +5947,7 @@ public final class Sprite
             // With PNG encoding only the slot is recorded, and no per-sprite arrays are created.
             if ( GameConfig.setting66)
                 return;
-            if ( GameConfig.setting65)
+            if ( GameConfig.colors4444)
             {
                 if ( cachedShortFrames == null)
                 {
@@ -5973,7 +5973,7 @@ public final class Sprite
         {
             if (cacheSlot < 0)
                 return;
-            if ( GameConfig.setting65)
+            if ( GameConfig.colors4444)
             {
                 if ( cachedShortFrames[currentPalette][frameId] != null)
                     return;
@@ -5993,7 +5993,7 @@ public final class Sprite
             {
                 Sprite owner;
                 if ((owner = cacheOwners[cacheSlot][head]) != null)
-                    if ( GameConfig.setting65)
+                    if ( GameConfig.colors4444)
                         owner.cachedShortFrames[oldPalette][oldIndex] = null;
                     else
                         owner.cachedImages[oldPalette][oldIndex] = null;
@@ -6005,7 +6005,7 @@ public final class Sprite
             // Ring buffer: the head wraps modulo the slot size, so the oldest entry is always
             // replaced next.
             cacheHeads[cacheSlot] = (cacheHeads[cacheSlot] + 1) % cacheSizes[cacheSlot];
-            if ( GameConfig.setting65)
+            if ( GameConfig.colors4444)
                 cachedShortFrames[currentPalette][frameId] = (short[])(short[])obj;
             else
                 cachedImages[currentPalette][frameId] = (Image)obj;
@@ -6093,7 +6093,7 @@ public final class Sprite
 
     private int[] decodeIntPixels( int frameId)
     {
-        if ( GameConfig.setting69 && hasFrameData( frameId))
+        if ( GameConfig.argbPixels && hasFrameData( frameId))
         {
             byte data[] = getFrameData( frameId);
             int offset = getFrameDataValue( frameId);
@@ -6134,29 +6134,29 @@ public final class Sprite
     private boolean checkDecodeRange(byte[] inputArray, int currentIdx, int value, int sizeY) {
         // value is the width and sizeY the height in pixels, so valuePxs is the pixel count.
         // currentIdx is where decoding starts in inputArray. Output goes to exactly one shared
-        // static buffer: bufferA if setting69 is on, else delayTable if setting65 is on, else
+        // static buffer: bufferA if argbPixels is on, else delayTable if colors4444 is on, else
         // decodedBytes. The 6-bit and 7-bit encodings also unpack their indices into bufferA first.
         int iterator = 0;
         int valuePxs = value * sizeY;
-        // Each output buffer is allocated once, at GameConfig.setting28 cells, and never grown.
+        // Each output buffer is allocated once, at GameConfig.pixelBufferSize cells, and never grown.
         // The sprite, including any padding, must fit in it. The writes below index it directly.
-        if (GameConfig.setting69) {
+        if (GameConfig.argbPixels) {
             if (bufferA == null) {
-                bufferA = new int[GameConfig.setting28];
+                bufferA = new int[GameConfig.pixelBufferSize];
             }
             if (value * sizeY > bufferA.length) {
                 new StringBuffer().append("ERROR: sizeX x sizeY > temp_int.length (").append(value).append(" x ").append(sizeY).append(" = ").append(value * sizeY).append(" > ").append(bufferA.length).append(") !!!");
             }
-        } else if (GameConfig.setting65) {
+        } else if (GameConfig.colors4444) {
             if (delayTable == null) {
-                delayTable = new short[GameConfig.setting28];
+                delayTable = new short[GameConfig.pixelBufferSize];
             }
             if (value * sizeY > delayTable.length) {
                 new StringBuffer().append("ERROR: sizeX x sizeY > temp_short.length (").append(value).append(" x ").append(sizeY).append(" = ").append(value * sizeY).append(" > ").append(delayTable.length).append(") !!!");
             }
         } else {
             if (decodedBytes == null) {
-                decodedBytes = new byte[GameConfig.setting28];
+                decodedBytes = new byte[GameConfig.pixelBufferSize];
             }
             if (value * sizeY > decodedBytes.length) {
                 new StringBuffer().append("ERROR: sizeX x sizeY > temp_byte.length (").append(value).append(" x ").append(sizeY).append(" = ").append(value * sizeY).append(" > ").append(decodedBytes.length).append(") !!!");
@@ -6164,11 +6164,11 @@ public final class Sprite
         }
         // Palette lookup happens before any pixel is written. A missing palette set, or a missing
         // entry at currentPalette, returns false and leaves the buffer unchanged. If both
-        // setting65 and setting69 are on, both palette sets must be present, and the 32-bit path
+        // colors4444 and argbPixels are on, both palette sets must be present, and the 32-bit path
         // is the one used.
         short[] table = null;
         int[] tableInt = null;
-        if (GameConfig.setting65) {
+        if (GameConfig.colors4444) {
             if (cachedFrameMaps == null) {
                 return false;
             }
@@ -6177,7 +6177,7 @@ public final class Sprite
                 return false;
             }
         }
-        if (GameConfig.setting69) {
+        if (GameConfig.argbPixels) {
             if (cachedFrameMapsInt == null) {
                 return false;
             }
@@ -6196,18 +6196,18 @@ public final class Sprite
         if (GameConfig.dataFormatPackedRle && colorDepth == 25840) {
             while (iterator < valuePxs) {
                 int index = inputArray[currentIdx++] & 0xff;
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     color = tableInt[index & indexMask];
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     colorSmall = table[index & indexMask];
                 } else {
                     colorByte = (byte) (index & indexMask);
                 }
                 int number = index >> indexShift;
                 while (number-- >= 0) {
-                    if (GameConfig.setting69) {
+                    if (GameConfig.argbPixels) {
                         bufferA[iterator++] = color;
-                    } else if (GameConfig.setting65) {
+                    } else if (GameConfig.colors4444) {
                         delayTable[iterator++] = colorSmall;
                     } else {
                         decodedBytes[iterator++] = colorByte;
@@ -6223,25 +6223,25 @@ public final class Sprite
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
                     int colorValue = inputArray[currentIdx++] & 0xff;
-                    if (GameConfig.setting69) {
+                    if (GameConfig.argbPixels) {
                         color = tableInt[colorValue];
-                    } else if (GameConfig.setting65) {
+                    } else if (GameConfig.colors4444) {
                         colorSmall = table[colorValue];
                     } else {
                         colorByte = (byte) colorValue;
                     }
                     for (index -= 128; index-- > 0; ) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[iterator++] = color;
-                        } else if (GameConfig.setting65) {
+                        } else if (GameConfig.colors4444) {
                             delayTable[iterator++] = colorSmall;
                         } else {
                             decodedBytes[iterator++] = colorByte;
                         }
                     }
-                } else if (GameConfig.setting69) {
+                } else if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[index];
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     delayTable[iterator++] = table[index];
                 } else {
                     decodedBytes[iterator++] = (byte) index;
@@ -6257,26 +6257,26 @@ public final class Sprite
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
                     index -= 128;
                     while (index-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 0xff];
-                        } else if (GameConfig.setting65) {
+                        } else if (GameConfig.colors4444) {
                             delayTable[iterator++] = table[inputArray[currentIdx++] & 0xff];
                         } else {
                             decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
                         }
                     }
                 } else {
-                    if (GameConfig.setting69) {
+                    if (GameConfig.argbPixels) {
                         color = tableInt[inputArray[currentIdx++] & 0xff];
-                    } else if (GameConfig.setting65) {
+                    } else if (GameConfig.colors4444) {
                         colorSmall = table[inputArray[currentIdx++] & 0xff];
                     } else {
                         colorByte = (byte) (inputArray[currentIdx++] & 0xff);
                     }
                     while (index-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[iterator++] = color;
-                        } else if (GameConfig.setting65) {
+                        } else if (GameConfig.colors4444) {
                             delayTable[iterator++] = colorSmall;
                         } else {
                             decodedBytes[iterator++] = colorByte;
@@ -6290,10 +6290,10 @@ public final class Sprite
             int odd = (valuePxs & 1) == 0 ? 0 : 2;
             int num = (valuePxs + odd) >> 1;
             while (--num >= 0) {
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 4 & 0xf];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 0xf];
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     delayTable[iterator++] = table[inputArray[currentIdx] >> 4 & 0xf];
                     delayTable[iterator++] = table[inputArray[currentIdx++] & 0xf];
                 } else {
@@ -6307,12 +6307,12 @@ public final class Sprite
             int odd = (valuePxs & 3) == 0 ? 0 : 4;
             int num = (valuePxs + odd) >> 2;
             while (--num >= 0) {
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 6 & 3];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 4 & 3];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 2 & 3];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 3];
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     delayTable[iterator++] = table[inputArray[currentIdx] >> 6 & 3];
                     delayTable[iterator++] = table[inputArray[currentIdx] >> 4 & 3];
                     delayTable[iterator++] = table[inputArray[currentIdx] >> 2 & 3];
@@ -6330,7 +6330,7 @@ public final class Sprite
             int odd = (valuePxs & 7) == 0 ? 0 : 8;
             int num = (valuePxs + odd) >> 3;
             while (--num >= 0) {
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 7 & 1];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 6 & 1];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 5 & 1];
@@ -6339,7 +6339,7 @@ public final class Sprite
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 2 & 1];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 1 & 1];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 1];
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     delayTable[iterator++] = table[inputArray[currentIdx] >> 7 & 1];
                     delayTable[iterator++] = table[inputArray[currentIdx] >> 6 & 1];
                     delayTable[iterator++] = table[inputArray[currentIdx] >> 5 & 1];
@@ -6362,9 +6362,9 @@ public final class Sprite
         } else if (GameConfig.dataFormat8Bit && colorDepth == 22018) {
             // One full byte per pixel, used as a palette index from 0 to 255.
             while (--valuePxs >= 0) {
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 0xff];
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     delayTable[iterator++] = table[inputArray[currentIdx++] & 0xff];
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
@@ -6372,12 +6372,12 @@ public final class Sprite
             }
         } else if (GameConfig.dataFormat8BitAlpha && colorDepth == -23198) {
             while (--valuePxs >= 0) {
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     // Java evaluates operands left to right, so the first currentIdx++ reads the
                     // alpha byte and the second reads the palette index. Swapping the two operands
                     // would swap the bytes.
                     bufferA[iterator++] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[inputArray[currentIdx++] & 0xff] & 0xffffff;
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     delayTable[iterator++] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[inputArray[currentIdx++] & 0xff] & 0xfff);
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
@@ -6388,9 +6388,9 @@ public final class Sprite
             // palette. Both fields come from the same byte, so currentIdx advances once after the
             // write.
             while (--valuePxs >= 0) {
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     bufferA[iterator++] = (inputArray[currentIdx] & 0xe0) << 24 | tableInt[inputArray[currentIdx] & 0x1f] & 0xffffff;
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     delayTable[iterator++] = (short) ((inputArray[currentIdx] & 0xe0) << 8 | table[inputArray[currentIdx] & 0x1f] & 0xfff);
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] & 0xff);
@@ -6402,9 +6402,9 @@ public final class Sprite
             // example, 0xFA gives alpha bits 0xF8 and index 2. In 16-bit mode only the top 4 alpha
             // bits survive.
             while (--valuePxs >= 0) {
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     bufferA[iterator++] = (inputArray[currentIdx] & 0xf8) << 24 | tableInt[inputArray[currentIdx] & 7] & 0xffffff;
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     delayTable[iterator++] = (short) ((inputArray[currentIdx] & 0xf0) << 8 | table[inputArray[currentIdx] & 7] & 0xfff);
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] & 0xff);
@@ -6417,7 +6417,7 @@ public final class Sprite
             // Phases 1 and 2 join the tail of one byte with the head of the next. Masking is done
             // before shifting, so a negative byte never adds sign bits.
             if (bufferA == null) {
-                bufferA = new int[GameConfig.setting28];
+                bufferA = new int[GameConfig.pixelBufferSize];
             }
             int index = 0;
             while (iterator < valuePxs) {
@@ -6460,10 +6460,10 @@ public final class Sprite
             // read before it is written. An alpha byte follows the packed index data, one per
             // pixel.
             while (--valuePxs >= 0) {
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     bufferA[v] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[bufferA[v] & 0xff] & 0xffffff;
                     v++;
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
                     v++;
                 } else {
@@ -6476,7 +6476,7 @@ public final class Sprite
             // the leftover low bits of one byte and the high bits of the next. Phase 7 consumes
             // the final 7 bits and restarts the cycle.
             if (bufferA == null) {
-                bufferA = new int[GameConfig.setting28];
+                bufferA = new int[GameConfig.pixelBufferSize];
             }
             int index = 0;
             while (iterator < valuePxs) {
@@ -6543,10 +6543,10 @@ public final class Sprite
             }
             int v = 0;
             while (--valuePxs >= 0) {
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     bufferA[v] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[bufferA[v] & 0xff] & 0xffffff;
                     v++;
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
                     v++;
                 } else {
@@ -6557,18 +6557,18 @@ public final class Sprite
         } else if (GameConfig.dataFormatPackedRleAlpha && colorDepth == -22976) {
             while (iterator < valuePxs) {
                 int v = inputArray[currentIdx++] & 0xff;
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     color = tableInt[v & indexMask];
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     colorSmall = table[v & indexMask];
                 } else {
                     colorByte = (byte) (v & indexMask);
                 }
                 int number = v >> indexShift;
                 while (number-- >= 0) {
-                    if (GameConfig.setting69) {
+                    if (GameConfig.argbPixels) {
                         bufferA[iterator++] = color;
-                    } else if (GameConfig.setting65) {
+                    } else if (GameConfig.colors4444) {
                         delayTable[iterator++] = colorSmall;
                     } else {
                         decodedBytes[iterator++] = colorByte;
@@ -6580,24 +6580,24 @@ public final class Sprite
             // it is followed by a count and then an alpha repeated that many times. Any other byte
             // is the alpha for one pixel. An alpha of exactly 254 can only be written through the
             // escape, as 254, 1, 254. 8-bit output keeps no alpha, so there the stream is not read.
-            while ((GameConfig.setting69 || GameConfig.setting65) && current < valuePxs) {
+            while ((GameConfig.argbPixels || GameConfig.colors4444) && current < valuePxs) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
                     alpha = inputArray[currentIdx++] & 0xff;
                     while (number-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                             current++;
-                        } else if (GameConfig.setting65) {
+                        } else if (GameConfig.colors4444) {
                             delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
                             current++;
                         }
                     }
-                } else if (GameConfig.setting69) {
+                } else if (GameConfig.argbPixels) {
                     bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                     current++;
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     // In 16-bit mode only the top nibble of alpha is kept, placed in bits 12 to 15
                     // above a 12-bit colour.
                     delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
@@ -6609,49 +6609,49 @@ public final class Sprite
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
                     int colorValue = inputArray[currentIdx++] & 0xff;
-                    if (GameConfig.setting69) {
+                    if (GameConfig.argbPixels) {
                         color = tableInt[colorValue];
-                    } else if (GameConfig.setting65) {
+                    } else if (GameConfig.colors4444) {
                         colorSmall = table[colorValue];
                     } else {
                         colorByte = (byte) colorValue;
                     }
                     for (index -= 128; index-- > 0; ) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[iterator++] = color;
-                        } else if (GameConfig.setting65) {
+                        } else if (GameConfig.colors4444) {
                             delayTable[iterator++] = colorSmall;
                         } else {
                             decodedBytes[iterator++] = colorByte;
                         }
                     }
-                } else if (GameConfig.setting69) {
+                } else if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[index];
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     delayTable[iterator++] = table[index];
                 } else {
                     decodedBytes[iterator++] = (byte) index;
                 }
             }
             int current = 0;
-            while ((GameConfig.setting69 || GameConfig.setting65) && current < valuePxs) {
+            while ((GameConfig.argbPixels || GameConfig.colors4444) && current < valuePxs) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
                     alpha = inputArray[currentIdx++] & 0xff;
                     while (number-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                             current++;
-                        } else if (GameConfig.setting65) {
+                        } else if (GameConfig.colors4444) {
                             delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
                             current++;
                         }
                     }
-                } else if (GameConfig.setting69) {
+                } else if (GameConfig.argbPixels) {
                     bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                     current++;
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
                     current++;
                 }
@@ -6662,26 +6662,26 @@ public final class Sprite
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
                     index -= 128;
                     while (index-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 0xff];
-                        } else if (GameConfig.setting65) {
+                        } else if (GameConfig.colors4444) {
                             delayTable[iterator++] = table[inputArray[currentIdx++] & 0xff];
                         } else {
                             decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
                         }
                     }
                 } else {
-                    if (GameConfig.setting69) {
+                    if (GameConfig.argbPixels) {
                         color = tableInt[inputArray[currentIdx++] & 0xff];
-                    } else if (GameConfig.setting65) {
+                    } else if (GameConfig.colors4444) {
                         colorSmall = table[inputArray[currentIdx++] & 0xff];
                     } else {
                         colorByte = (byte) (inputArray[currentIdx++] & 0xff);
                     }
                     while (index-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[iterator++] = color;
-                        } else if (GameConfig.setting65) {
+                        } else if (GameConfig.colors4444) {
                             delayTable[iterator++] = colorSmall;
                         } else {
                             decodedBytes[iterator++] = colorByte;
@@ -6690,24 +6690,24 @@ public final class Sprite
                 }
             }
             int current = 0;
-            while ((GameConfig.setting69 || GameConfig.setting65) && current < valuePxs) {
+            while ((GameConfig.argbPixels || GameConfig.colors4444) && current < valuePxs) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
                     alpha = inputArray[currentIdx++] & 0xff;
                     while (number-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                             current++;
-                        } else if (GameConfig.setting65) {
+                        } else if (GameConfig.colors4444) {
                             delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
                             current++;
                         }
                     }
-                } else if (GameConfig.setting69) {
+                } else if (GameConfig.argbPixels) {
                     bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                     current++;
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
                     current++;
                 }
@@ -6722,8 +6722,8 @@ public final class Sprite
         // entry in palette 0 whose alpha (the top byte, or the top nibble of a 4444 entry) is
         // zero. If no entry matches, index 0 is used. Palette 0 is searched whatever
         // currentPalette is.
-        if (GameConfig.setting76) {
-            if (GameConfig.setting69) {
+        if (GameConfig.padToEvenSize) {
+            if (GameConfig.argbPixels) {
                 color = 0;
                 for (int v = 0; v < cachedFrameMapsInt[0].length; v++) {
                     if (cachedFrameMapsInt[0][v] >> 24 == 0) {
@@ -6732,7 +6732,7 @@ public final class Sprite
                     }
                 }
 
-            } else if (GameConfig.setting65) {
+            } else if (GameConfig.colors4444) {
                 colorSmall = 0;
                 for (int v = 0; v < cachedFrameMaps[0].length; v++) {
                     if ((cachedFrameMaps[0][v] & 0xf000) == 0) {
@@ -6759,9 +6759,9 @@ public final class Sprite
             // cells; for example, a 5x3 sprite becomes 6x4 and needs 24 cells.
             if (mod_y != sizeY) {
                 for (int j = 0; j < mod_x; j++) {
-                    if (GameConfig.setting69) {
+                    if (GameConfig.argbPixels) {
                         bufferA[sizeY * mod_x + j] = color;
-                    } else if (GameConfig.setting65) {
+                    } else if (GameConfig.colors4444) {
                         delayTable[sizeY * mod_x + j] = colorSmall;
                     } else {
                         decodedBytes[sizeY * mod_x + j] = colorByte;
@@ -6773,12 +6773,12 @@ public final class Sprite
             // rows not yet moved: with value 5 and mod_x 6, row 1 lands at 6..10 and would cover
             // row 2's source at 10..14.
             for (int v = sizeY - 1; v >= 0; v--) {
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     System.arraycopy(bufferA, value * v, bufferA, mod_x * v, value);
                     if (mod_x != value) {
                         bufferA[v * mod_x + value] = color;
                     }
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     System.arraycopy(delayTable, value * v, delayTable, mod_x * v, value);
                     if (mod_x != value) {
                         delayTable[v * mod_x + value] = colorSmall;
@@ -7956,7 +7956,7 @@ public final class Sprite
         if (palletIdx >= paletteCount)
             new StringBuffer().append("ModifyPaletteAlpha: Trying to modify palette which is out-of-range: ")
                     .append(palletIdx);
-        if (GameConfig.setting65) {
+        if (GameConfig.colors4444) {
             int i = cachedFrameMaps[palletIdx].length;
             if (flag1)
                 for (int j = i - 1; j >= 0; j--) {
@@ -8021,7 +8021,7 @@ public final class Sprite
             new StringBuffer().append("ModifyPaletteAlphaUsingAltPalette: trying to use alpha palette which is out-of-range: ").append(alphaPaletteIndex);
         hasTransparency = true;
         altAlphaApplied = true;
-        if (GameConfig.setting65) {
+        if (GameConfig.colors4444) {
             for (int k = 0; k < cachedFrameMaps[primaryPaletteIndex].length; k++)
                 if ((cachedFrameMaps[primaryPaletteIndex][k] & 0xfff) != 3855 && cachedFrameMaps[primaryPaletteIndex][k] >> 12 != 0) {
                     cachedFrameMaps[primaryPaletteIndex][k] &= 0xfff;

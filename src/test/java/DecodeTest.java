@@ -82,9 +82,9 @@ public class DecodeTest
 	@Test
 	public void packedIndicesInSixteenAndEightBitModes() throws Exception
 	{
-		boolean six = GameConfig.dataFormat6BitAlpha, seven = GameConfig.dataFormat7BitAlpha, m65 = GameConfig.setting65, m69 = GameConfig.setting69;
+		boolean six = GameConfig.dataFormat6BitAlpha, seven = GameConfig.dataFormat7BitAlpha, m65 = GameConfig.colors4444, m69 = GameConfig.argbPixels;
 		GameConfig.dataFormat6BitAlpha = GameConfig.dataFormat7BitAlpha = true;
-		GameConfig.setting69 = false;
+		GameConfig.argbPixels = false;
 		try
 		{
 			for (int format : new int[] { 0xA064, 0xA128 })
@@ -92,12 +92,12 @@ public class DecodeTest
 				byte[] data = sprite(5, 1, RED_GREEN, format, format == 0xA064 ? SIX_BIT : SEVEN_BIT);
 				// with the 32-bit mode off no 32-bit buffer is made
 				Sprite.bufferA = null;
-				GameConfig.setting65 = true;
+				GameConfig.colors4444 = true;
 				unpack(SpriteTest.load(data), 5, 1);
 				assertEquals((short) 0xF0F0, Sprite.delayTable[0]);
 				assertEquals((short) 0xFF00, Sprite.delayTable[3]);
 				assertEquals((short) 0x00F0, Sprite.delayTable[4]);
-				GameConfig.setting65 = false;
+				GameConfig.colors4444 = false;
 				unpack(SpriteTest.load(data), 5, 1);
 				assertArrayEquals(SpriteTest.bytes(1, 0, 1, 0, 1), Arrays.copyOf(Sprite.decodedBytes, 5));
 			}
@@ -106,17 +106,17 @@ public class DecodeTest
 		{
 			GameConfig.dataFormat6BitAlpha = six;
 			GameConfig.dataFormat7BitAlpha = seven;
-			GameConfig.setting65 = m65;
-			GameConfig.setting69 = m69;
+			GameConfig.colors4444 = m65;
+			GameConfig.argbPixels = m69;
 		}
 	}
 
 	@Test
 	public void alphaStreamsInEightBitMode() throws Exception
 	{
-		boolean a = GameConfig.dataFormatPackedRleAlpha, b = GameConfig.dataFormatRle128Alpha, c = GameConfig.dataFormatRle256Alpha, m69 = GameConfig.setting69;
+		boolean a = GameConfig.dataFormatPackedRleAlpha, b = GameConfig.dataFormatRle128Alpha, c = GameConfig.dataFormatRle256Alpha, m69 = GameConfig.argbPixels;
 		GameConfig.dataFormatPackedRleAlpha = GameConfig.dataFormatRle128Alpha = GameConfig.dataFormatRle256Alpha = true;
-		GameConfig.setting69 = false;
+		GameConfig.argbPixels = false;
 		try
 		{
 			// green then red: one run byte each; two literals; a literal block of two; then the alphas
@@ -132,16 +132,16 @@ public class DecodeTest
 			GameConfig.dataFormatPackedRleAlpha = a;
 			GameConfig.dataFormatRle128Alpha = b;
 			GameConfig.dataFormatRle256Alpha = c;
-			GameConfig.setting69 = m69;
+			GameConfig.argbPixels = m69;
 		}
 	}
 
 	@Test
 	public void sixteenBitPaddingTakesTheTransparentEntry() throws Exception
 	{
-		boolean pad = GameConfig.setting76, m65 = GameConfig.setting65, m69 = GameConfig.setting69;
-		GameConfig.setting76 = GameConfig.setting65 = true;
-		GameConfig.setting69 = false;
+		boolean pad = GameConfig.padToEvenSize, m65 = GameConfig.colors4444, m69 = GameConfig.argbPixels;
+		GameConfig.padToEvenSize = GameConfig.colors4444 = true;
+		GameConfig.argbPixels = false;
 		try
 		{
 			// 4444: entry 0 red at alpha 7, entry 1 transparent; a 1x1 module of entry 0
@@ -153,17 +153,17 @@ public class DecodeTest
 		}
 		finally
 		{
-			GameConfig.setting76 = pad;
-			GameConfig.setting65 = m65;
-			GameConfig.setting69 = m69;
+			GameConfig.padToEvenSize = pad;
+			GameConfig.colors4444 = m65;
+			GameConfig.argbPixels = m69;
 		}
 	}
 
 	@Test
 	public void replacingTheAlphaOfA4444Palette()
 	{
-		boolean m65 = GameConfig.setting65;
-		GameConfig.setting65 = true;
+		boolean m65 = GameConfig.colors4444;
+		GameConfig.colors4444 = true;
 		try
 		{
 			Sprite s = SpriteTest.load(sprite(1, 1, RED_GREEN, 0x27F1, SpriteTest.bytes(0)));
@@ -173,7 +173,7 @@ public class DecodeTest
 		}
 		finally
 		{
-			GameConfig.setting65 = m65;
+			GameConfig.colors4444 = m65;
 		}
 	}
 
@@ -187,10 +187,10 @@ public class DecodeTest
 	@Test
 	public void opaquePaletteImageWithPrecomputedChecksums()
 	{
-		boolean png = GameConfig.setting66, sums = GameConfig.setting67, m69 = GameConfig.setting69;
+		boolean png = GameConfig.setting66, sums = GameConfig.setting67, m69 = GameConfig.argbPixels;
 		byte[] buffer = Sprite.outputBuffer;
 		GameConfig.setting66 = GameConfig.setting67 = true;
-		GameConfig.setting69 = false;
+		GameConfig.argbPixels = false;
 		try
 		{
 			// the buffer the class makes when it starts with the PNG mode on
@@ -223,7 +223,7 @@ public class DecodeTest
 		{
 			GameConfig.setting66 = png;
 			GameConfig.setting67 = sums;
-			GameConfig.setting69 = m69;
+			GameConfig.argbPixels = m69;
 			Sprite.outputBuffer = buffer;
 		}
 	}

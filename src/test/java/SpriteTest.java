@@ -184,10 +184,10 @@ public class SpriteTest
 	{
 		boolean selective = GameConfig.setting66, raw = GameConfig.setting67;
 		boolean rgb888 = GameConfig.paletteRgb888, rgb332 = GameConfig.paletteRgb332;
-		int slots = GameConfig.setting60;
+		int slots = GameConfig.paletteSlots;
 		// setting67 keeps the module data as it is: the PNG encoder is set up only at class load
 		GameConfig.setting66 = GameConfig.setting67 = GameConfig.paletteRgb888 = GameConfig.paletteRgb332 = true;
-		GameConfig.setting60 = 25;
+		GameConfig.paletteSlots = 25;
 		try
 		{
 			// decodeImage wants palettes 0..23, so palette 24 is skipped
@@ -200,7 +200,7 @@ public class SpriteTest
 			GameConfig.setting67 = raw;
 			GameConfig.paletteRgb888 = rgb888;
 			GameConfig.paletteRgb332 = rgb332;
-			GameConfig.setting60 = slots;
+			GameConfig.paletteSlots = slots;
 		}
 	}
 
