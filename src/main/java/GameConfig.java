@@ -82,7 +82,7 @@ final class GameConfig
 	public static boolean setting71 = true;
 	public static boolean setting72 = true;
 	public static boolean setting73 = true;
-	public static boolean setting74 = true;
+	public static boolean storeFrameRects = true;
 	public static boolean setting75 = false;
 	public static boolean padToEvenSize = false;
 	public static boolean setting77 = false;
@@ -110,7 +110,7 @@ final class GameConfig
 	public static boolean setting93 = false;
 	public static boolean setting94 = true;
 	public static int	setting95 = 16;
-	public static boolean setting96 = false;
+	public static boolean rawFrameRecords = false;
 	public static boolean setting97 = false;
 	public static boolean setting98 = false;
 
@@ -139,45 +139,45 @@ final class GameConfig
 	public static boolean dataFormatRle128Alpha = false;
 	public static boolean dataFormatRle256Alpha = false;
 	public static boolean setting122 = false;
-	public static boolean setting123 = false;
+	public static boolean byteModulePositions = false;
 
-	public static boolean setting124 = true;
-	public static boolean setting125 = true;
+	public static boolean shortModulePositions = true;
+	public static boolean shortModuleSizes = true;
 	public static boolean setting126 = true;
-	public static boolean setting127 = false;
-	public static boolean setting128 = false;
-	public static boolean setting129 = false;
-	public static boolean setting130 = false;
+	public static boolean shortFmoduleIndicesByFlag = false;
+	public static boolean shortFmoduleIndices = false;
+	public static boolean shortFrameModuleCountsByFlag = false;
+	public static boolean shortFrameModuleCounts = false;
 
-	public static boolean setting131 = true;
-	public static boolean setting132 = false;
+	public static boolean shortFmoduleOffsets = true;
+	public static boolean fmoduleExtraBytes = false;
 	public static boolean setting133 = false;
-	public static boolean setting134 = false;
-	public static boolean setting135 = false;
-	public static boolean setting136 = false;
+	public static boolean computeFrameModuleStarts = false;
+	public static boolean shortAframeOffsets = false;
+	public static boolean computeAnimFrameStarts = false;
 	public static boolean setting137 = true;
-	public static boolean setting138 = false;
-	public static boolean setting139 = false;
-	public static boolean setting140 = false;
-	public static boolean setting141 = false;
+	public static boolean shortAframeFramesByFlag = false;
+	public static boolean shortAframeFrames = false;
+	public static boolean shortAnimFrameCountsByFlag = false;
+	public static boolean shortAnimFrameCounts = false;
 	public static boolean setting142 = false;
 	public static boolean setting143 = true;
 	public static boolean setting144 = false;
-	public static boolean setting145 = false;
+	public static boolean moduleUsageTable = false;
 	public static boolean setting146 = false;
 	public static boolean setting147 = true;
 	public static boolean setting148 = false;
 	public static boolean setting149 = false;
 	public static boolean setting150 = false;
-	public static boolean setting151 = true;
-	public static boolean setting152 = false;
+	public static boolean typedModules = true;
+	public static boolean byteModuleColors = false;
 	public static boolean setting153 = false;
-	public static boolean setting154 = true;
-	public static boolean setting155 = false;
-	public static boolean setting156 = false;
+	public static boolean frameRectLists = true;
+	public static boolean noFrameRectData = false;
+	public static boolean frameExtraRects = false;
 	public static boolean setting157 = true;
 	public static boolean setting158 = false;
-	public static boolean setting159 = false;
+	public static boolean debugLoading = false;
 	/**
 	 * When set, the font draw methods print an error if called before the data is loaded.
 	 */

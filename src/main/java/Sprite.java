@@ -351,22 +351,22 @@ public final class Sprite
         // All multi-byte values in this data are little-endian. A count of 32768 or more becomes
         // negative after the short cast and skips all per-module reading below.
         this._nModules = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("nModules = ").append(this._nModules);
         }
         int paramModules = 0;
         int paramCount = 0;
         short[][] paramsTemp = null;
         if (this._nModules > 0) {
-            if (GameConfig.setting124 && (!GameConfig.setting68 || (this.formatFlags & 0x20) != 0x0)) {
+            if (GameConfig.shortModulePositions && (!GameConfig.setting68 || (this.formatFlags & 0x20) != 0x0)) {
                 this.moduleXShort = new short[this._nModules];
                 this.moduleYShort = new short[this._nModules];
             }
-            else if (GameConfig.setting123 && (!GameConfig.setting68 || (this.formatFlags & 0x2) != 0x0)) {
+            else if (GameConfig.byteModulePositions && (!GameConfig.setting68 || (this.formatFlags & 0x2) != 0x0)) {
                 this.moduleXByte = new byte[this._nModules];
                 this.moduleYByte = new byte[this._nModules];
             }
-            if (GameConfig.setting125) {
+            if (GameConfig.shortModuleSizes) {
                 this.moduleWidthShort = new short[this._nModules];
                 this.moduleHeightShort = new short[this._nModules];
             }
@@ -374,9 +374,9 @@ public final class Sprite
                 this.moduleWidthByte = new byte[this._nModules];
                 this.moduleHeightByte = new byte[this._nModules];
             }
-            if (GameConfig.setting151) {
+            if (GameConfig.typedModules) {
                 this.moduleTypes = new byte[this._nModules];
-                if (GameConfig.setting152) {
+                if (GameConfig.byteModuleColors) {
                     this.moduleColorIndex = new byte[this._nModules];
                 }
                 else {
@@ -389,7 +389,7 @@ public final class Sprite
             for (int i = 0; i < this._nModules; ++i) {
                 int hasTwoParams = 0;
                 int hasFourParams = 0;
-                if (GameConfig.setting151) {
+                if (GameConfig.typedModules) {
                     // Type byte 0 is a plain image module with a position and a size. The 25x
                     // codes select coloured or size-only modules, and some carry two or four extra
                     // 16-bit values.
@@ -473,8 +473,8 @@ public final class Sprite
                 // A colour always takes 4 bytes. In byte mode only the first byte is kept as an
                 // index and the other 3 are skipped; otherwise the 4 bytes form an int, low byte
                 // first.
-                if (GameConfig.setting151 && hasColor) {
-                    if (GameConfig.setting152) {
+                if (GameConfig.typedModules && hasColor) {
+                    if (GameConfig.byteModuleColors) {
                         this.moduleColorIndex[i] = data[pos++];
                         pos += 3;
                     }
@@ -486,17 +486,17 @@ public final class Sprite
                     // The position width test must match the one used for allocation above. If
                     // neither position form is enabled, no position bytes are read even for image
                     // modules.
-                    if (GameConfig.setting124 && (!GameConfig.setting68 || (this.formatFlags & 0x20) != 0x0)) {
+                    if (GameConfig.shortModulePositions && (!GameConfig.setting68 || (this.formatFlags & 0x20) != 0x0)) {
                         this.moduleXShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                         this.moduleYShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                     }
-                    else if (GameConfig.setting123 && (!GameConfig.setting68 || (this.formatFlags & 0x2) != 0x0)) {
+                    else if (GameConfig.byteModulePositions && (!GameConfig.setting68 || (this.formatFlags & 0x2) != 0x0)) {
                         this.moduleXByte[i] = data[pos++];
                         this.moduleYByte[i] = data[pos++];
                     }
                 }
                 if (hasSize) {
-                    if (GameConfig.setting125) {
+                    if (GameConfig.shortModuleSizes) {
                         // With format flags in use and flag 0x10 clear, width and height are one
                         // unsigned byte each (0..255). Otherwise they are two bytes each.
                         if (GameConfig.setting68 && (this.formatFlags & 0x10) == 0x0) {
@@ -515,7 +515,7 @@ public final class Sprite
                         this.moduleHeightByte[i] = data[pos++];
                     }
                 }
-                if (GameConfig.setting151) {
+                if (GameConfig.typedModules) {
                     if (hasTwoParams != 0) {
                         // paramsTemp is created only when the first module with extra values
                         // appears, so sprites without them allocate nothing here.
@@ -542,7 +542,7 @@ public final class Sprite
             }
             // The per-module values are packed into one flat array plus an index, to avoid keeping
             // one small array per module.
-            if (GameConfig.setting151 && paramModules > 0) {
+            if (GameConfig.typedModules && paramModules > 0) {
                 this.moduleParams = new short[paramCount];
                 this.moduleParamIndex = new short[paramModules << 1];
                 int entry = 0;
@@ -578,8 +578,8 @@ public final class Sprite
                 }
             }
         }
-        if (GameConfig.setting145) {
-            if (GameConfig.setting159) {
+        if (GameConfig.moduleUsageTable) {
+            if (GameConfig.debugLoading) {
                 final StringBuffer message3 = new StringBuffer().append("Module Usage: offset = ").append(pos);
                 final int nModules = this._nModules;
                 message3.append(" _nModules = ").append(nModules);
@@ -600,26 +600,26 @@ public final class Sprite
      */
     private int readFrameModules(int pos, final byte[] data) {
         final short nFModules = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("nFModules = ").append(nFModules);
         }
         if (nFModules > 0) {
             // Raw mode keeps each record as 4 unparsed bytes, so its layout must already be
             // exactly 4 bytes per record.
-            if (GameConfig.setting96) {
+            if (GameConfig.rawFrameRecords) {
                 // Frame modules kept as raw 4-byte records
                 this.fmoduleRaw = new byte[nFModules << 2];
                 System.arraycopy(data, pos, this.fmoduleRaw, 0, this.fmoduleRaw.length);
                 pos += this.fmoduleRaw.length;
             }
             else {
-                if (!GameConfig.setting128 && (!GameConfig.setting127 || (this.formatFlags & 0x100000) == 0x0)) {
+                if (!GameConfig.shortFmoduleIndices && (!GameConfig.shortFmoduleIndicesByFlag || (this.formatFlags & 0x100000) == 0x0)) {
                     this.fmoduleIndexByte = new byte[nFModules];
                 }
                 else {
                     this.fmoduleIndexShort = new short[nFModules];
                 }
-                if (GameConfig.setting131) {
+                if (GameConfig.shortFmoduleOffsets) {
                     this.fmoduleXShort = new short[nFModules];
                     this.fmoduleYShort = new short[nFModules];
                 }
@@ -628,7 +628,7 @@ public final class Sprite
                     this.fmoduleYByte = new byte[nFModules];
                 }
                 this.fmoduleFlags = new byte[nFModules];
-                if (GameConfig.setting132 && (!GameConfig.setting68 || (this.formatFlags & 0x4000) != 0x0)) {
+                if (GameConfig.fmoduleExtraBytes && (!GameConfig.setting68 || (this.formatFlags & 0x4000) != 0x0)) {
                     this.fmoduleExtra = new byte[nFModules];
                 }
                 for (int i = 0; i < nFModules; ++i) {
@@ -637,8 +637,8 @@ public final class Sprite
                     // of the 16-bit options is on. A one-byte index stored in the short array is
                     // zero-extended to 0..255, while one stored in the byte array keeps its raw
                     // signed value.
-                    if (!GameConfig.setting128 && !GameConfig.setting127 || (this.formatFlags & 0x100000) == 0x0) {
-                        if (GameConfig.setting128) {
+                    if (!GameConfig.shortFmoduleIndices && !GameConfig.shortFmoduleIndicesByFlag || (this.formatFlags & 0x100000) == 0x0) {
+                        if (GameConfig.shortFmoduleIndices) {
                             this.fmoduleIndexShort[i] = (short)(data[pos++] & 0xFF);
                         }
                         else {
@@ -648,7 +648,7 @@ public final class Sprite
                     else {
                         this.fmoduleIndexShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                     }
-                    if (GameConfig.setting131) {
+                    if (GameConfig.shortFmoduleOffsets) {
                         // With flag 0x400 clear, offsets are one signed byte (-128..127),
                         // sign-extended into the short. Otherwise they are two bytes, low byte
                         // first.
@@ -667,7 +667,7 @@ public final class Sprite
                     }
                     // The extra byte sits between the offsets and the flags, so its presence test
                     // must match the allocation test above.
-                    if (GameConfig.setting132 && (!GameConfig.setting68 || (this.formatFlags & 0x4000) != 0x0)) {
+                    if (GameConfig.fmoduleExtraBytes && (!GameConfig.setting68 || (this.formatFlags & 0x4000) != 0x0)) {
                         this.fmoduleExtra[i] = data[pos++];
                     }
                     this.fmoduleFlags[i] = data[pos++];
@@ -684,7 +684,7 @@ public final class Sprite
     private int readFrames(int pos, final byte[] data) {
         // When flag 0x8000 is set, the shared rect list comes before the frame count. Each rect is
         // 4 values, one byte each if flag 0x400 is clear and two bytes each otherwise.
-        if (GameConfig.setting154 && (this.formatFlags & 0x8000) != 0x0) {
+        if (GameConfig.frameRectLists && (this.formatFlags & 0x8000) != 0x0) {
             final short rectCount = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
             if ((this.formatFlags & 0x400) == 0x0) {
                 this.frameRectListByte = new byte[rectCount << 2];
@@ -697,11 +697,11 @@ public final class Sprite
             }
         }
         final short nFrames = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("nFrames = ").append(nFrames).append("    @ offset ").append(pos - 2);
         }
         if (nFrames > 0) {
-            if (!GameConfig.setting130 && (!GameConfig.setting129 || (this.formatFlags & 0x800) == 0x0)) {
+            if (!GameConfig.shortFrameModuleCounts && (!GameConfig.shortFrameModuleCountsByFlag || (this.formatFlags & 0x800) == 0x0)) {
                 this.frameModuleCountByte = new byte[nFrames];
             }
             else {
@@ -709,19 +709,19 @@ public final class Sprite
             }
             this.frameModuleStart = new short[nFrames];
             short moduleStart = 0;
-            if (GameConfig.setting154 && (this.formatFlags & 0x8000) != 0x0) {
+            if (GameConfig.frameRectLists && (this.formatFlags & 0x8000) != 0x0) {
                 this.frameRectListStart = new short[nFrames + 1];
             }
             short rectListPos = 0;
             for (int i = 0; i < nFrames; ++i) {
-                if (GameConfig.setting159) {
+                if (GameConfig.debugLoading) {
                     new StringBuffer().append("    ").append(i).append("    @ offset ").append(pos);
                 }
                 // Count width follows the same rule as the frame-module index, with flag 0x800:
                 // two bytes only with that flag and a 16-bit option; otherwise one byte,
                 // zero-extended into the short array.
-                if ((!GameConfig.setting130 && !GameConfig.setting129) || (this.formatFlags & 0x800) == 0x0) {
-                    if (GameConfig.setting130) {
+                if ((!GameConfig.shortFrameModuleCounts && !GameConfig.shortFrameModuleCountsByFlag) || (this.formatFlags & 0x800) == 0x0) {
+                    if (GameConfig.shortFrameModuleCounts) {
                         this.frameModuleCountShort[i] = (short)(data[pos++] & 0xFF);
                     }
                     else {
@@ -731,7 +731,7 @@ public final class Sprite
                 else {
                     this.frameModuleCountShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 }
-                if (GameConfig.setting134) {
+                if (GameConfig.computeFrameModuleStarts) {
                     // Starts are a running sum of the counts, so frames use consecutive ranges of
                     // frame modules. For example, counts 3, 2, 4 give starts 0, 3, 5.
                     this.frameModuleStart[i] = moduleStart;
@@ -743,21 +743,21 @@ public final class Sprite
                     this.frameModuleStart[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 }
                 // The second flag test repeats the first and changes nothing.
-                if (GameConfig.setting154 && (this.formatFlags & 0x8000) != 0x0 && (this.formatFlags & 0x8000) != 0x0) {
+                if (GameConfig.frameRectLists && (this.formatFlags & 0x8000) != 0x0 && (this.formatFlags & 0x8000) != 0x0) {
                     this.frameRectListStart[i] = rectListPos;
                     // The per-frame rect count is one signed byte, so it adds at most 127 per
                     // frame.
                     rectListPos += (short)data[pos++];
                 }
             }
-            if (GameConfig.setting154 && (this.formatFlags & 0x8000) != 0x0) {
+            if (GameConfig.frameRectLists && (this.formatFlags & 0x8000) != 0x0) {
                 // The extra last entry holds the total rect count, so frame i owns the entries
                 // from frameRectListStart[i] up to frameRectListStart[i + 1]. For example,
                 // per-frame counts 2, 0, 1 give starts 0, 2, 2, 3.
                 this.frameRectListStart[this.frameRectListStart.length - 1] = rectListPos;
             }
-            if (!GameConfig.setting155 && (this.formatFlags & 0x1000) == 0x0) {
-                if (GameConfig.setting74) {
+            if (!GameConfig.noFrameRectData && (this.formatFlags & 0x1000) == 0x0) {
+                if (GameConfig.storeFrameRects) {
                     final int rectSize = nFrames << 2;
                     // Rect values are signed bytes when flag 0x400 is clear and 16-bit values
                     // otherwise. This is the same flag that selects the width of frame-module
@@ -787,7 +787,7 @@ public final class Sprite
             }
             // Extra rects follow the frame rects and use the same 4-values-per-frame layout and
             // width rule.
-            if (GameConfig.setting156 && (!GameConfig.setting68 || (this.formatFlags & 0x2000) != 0x0)) {
+            if (GameConfig.frameExtraRects && (!GameConfig.setting68 || (this.formatFlags & 0x2000) != 0x0)) {
                 final int extraSize = nFrames << 2;
                 if ((this.formatFlags & 0x400) == 0x0) {
                     this.frameExtraRectsByte = new byte[extraSize];
@@ -812,25 +812,25 @@ public final class Sprite
      */
     private int readAnimFrames(int pos, final byte[] data) {
         final short nAFrames = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("nAFrames = ").append(nAFrames);
         }
         if (nAFrames > 0) {
-            if (GameConfig.setting96) {
+            if (GameConfig.rawFrameRecords) {
                 // Animation frames kept as raw 5-byte records
                 this.aframeRaw = new byte[nAFrames * 5];
                 System.arraycopy(data, pos, this.aframeRaw, 0, this.aframeRaw.length);
                 pos += this.aframeRaw.length;
             }
             else {
-                if (!GameConfig.setting139 && (!GameConfig.setting138 || (this.formatFlags & 0x200000) == 0x0)) {
+                if (!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (this.formatFlags & 0x200000) == 0x0)) {
                     this.aframeFrameByte = new byte[nAFrames];
                 }
                 else {
                     this.aframeFrameShort = new short[nAFrames];
                 }
                 this.aframeTime = new byte[nAFrames];
-                if (GameConfig.setting135) {
+                if (GameConfig.shortAframeOffsets) {
                     this.aframeXShort = new short[nAFrames];
                     this.aframeYShort = new short[nAFrames];
                 }
@@ -842,8 +842,8 @@ public final class Sprite
                 for (int i = 0; i < nAFrames; ++i) {
                     // The index is two bytes only when flag 0x200000 is set and a 16-bit option is
                     // on; otherwise it is one byte.
-                    if (!GameConfig.setting139 && !GameConfig.setting138 || (this.formatFlags & 0x200000) == 0x0) {
-                        if (GameConfig.setting139) {
+                    if (!GameConfig.shortAframeFrames && !GameConfig.shortAframeFramesByFlag || (this.formatFlags & 0x200000) == 0x0) {
+                        if (GameConfig.shortAframeFrames) {
                             this.aframeFrameShort[i] = (short)(data[pos++] & 0xFF);
                         }
                         else {
@@ -854,7 +854,7 @@ public final class Sprite
                         this.aframeFrameShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                     }
                     this.aframeTime[i] = data[pos++];
-                    if (GameConfig.setting135) {
+                    if (GameConfig.shortAframeOffsets) {
                         // With flag 0x40000 clear, offsets are one signed byte each; otherwise
                         // they are two bytes, low byte first.
                         if (GameConfig.setting68 && (this.formatFlags & 0x40000) == 0x0) {
@@ -883,11 +883,11 @@ public final class Sprite
      */
     private int readAnims(int pos, final byte[] data) {
         final short nAnims = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("nAnims = ").append(nAnims);
         }
         if (nAnims > 0) {
-            if (!GameConfig.setting141 && (!GameConfig.setting140 || (this.formatFlags & 0x80000) == 0x0)) {
+            if (!GameConfig.shortAnimFrameCounts && (!GameConfig.shortAnimFrameCountsByFlag || (this.formatFlags & 0x80000) == 0x0)) {
                 this.animFrameCountByte = new byte[nAnims];
             }
             else {
@@ -897,8 +897,8 @@ public final class Sprite
             short frameStart = 0;
             for (int i = 0; i < nAnims; ++i) {
                 // Count width follows the same rule as for frames, using flag 0x80000.
-                if ((!GameConfig.setting141 && !GameConfig.setting140) || (this.formatFlags & 0x80000) == 0x0) {
-                    if (GameConfig.setting141) {
+                if ((!GameConfig.shortAnimFrameCounts && !GameConfig.shortAnimFrameCountsByFlag) || (this.formatFlags & 0x80000) == 0x0) {
+                    if (GameConfig.shortAnimFrameCounts) {
                         this.animFrameCountShort[i] = (short)(data[pos++] & 0xFF);
                     }
                     else {
@@ -908,7 +908,7 @@ public final class Sprite
                 else {
                     this.animFrameCountShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 }
-                if (GameConfig.setting136) {
+                if (GameConfig.computeAnimFrameStarts) {
                     // Computed starts are a running sum of counts, as for frame modules. For
                     // example, counts 4, 1 give starts 0, 4.
                     this.animFrameStart[i] = frameStart;
@@ -933,7 +933,7 @@ public final class Sprite
             {
                 return;
             }
-            if (GameConfig.setting159)
+            if (GameConfig.debugLoading)
             {
                 new StringBuffer().append("ASprite.Load(").append(paramArrayOfByte.length)
                         .append(" bytes, ").append(paramInt1).append(")...").append(this);
@@ -944,7 +944,7 @@ public final class Sprite
             }
             // The version is little endian. Example: bytes 0xDF then 0x05 give 0x5DF.
             short r = (short) ((paramArrayOfByte[paramInt1++] & 0xFF) + ((paramArrayOfByte[paramInt1++] & 0xFF) << 8));
-            if (GameConfig.setting159)
+            if (GameConfig.debugLoading)
             {
                 new StringBuffer().append("  bs_version = 0x").append(Integer.toHexString(r));
             }
@@ -962,7 +962,7 @@ public final class Sprite
                     + ((paramArrayOfByte[paramInt1++] & 0xFF) << 8)
                     + ((paramArrayOfByte[paramInt1++] & 0xFF) << 16)
                     + ((paramArrayOfByte[paramInt1++] & 0xFF) << 24);
-            if (GameConfig.setting159)
+            if (GameConfig.debugLoading)
             {
                 new StringBuffer().append("  bs_flags = 0x").append(Integer.toHexString(formatFlags));
             }
@@ -1037,7 +1037,7 @@ public final class Sprite
                 }
             }
             // Precompute the bounding box of every frame
-            if (GameConfig.setting74 && (GameConfig.setting155 || (formatFlags & 0x1000) != 0))
+            if (GameConfig.storeFrameRects && (GameConfig.noFrameRectData || (formatFlags & 0x1000) != 0))
             {
                 int i = getModuleCount();
                 if (i > 0)
@@ -1187,7 +1187,7 @@ public final class Sprite
 
     final int getFrameTableValue(int paramInt1, int paramInt2)
     {
-        if (GameConfig.setting96)
+        if (GameConfig.rawFrameRecords)
         {
             // Byte 1 of the 5-byte packed entry, read unsigned.
             return aframeRaw[(animFrameStart[paramInt1] + paramInt2) * 5 + 1] & 0xFF;
@@ -1197,7 +1197,7 @@ public final class Sprite
 
     final int getAnimFrameCount(int paramInt)
     {
-        if (!GameConfig.setting141 && (!GameConfig.setting140 || (formatFlags & 0x80000) == 0))
+        if (!GameConfig.shortAnimFrameCounts && (!GameConfig.shortAnimFrameCountsByFlag || (formatFlags & 0x80000) == 0))
         {
             // Byte counts are read unsigned (0..255); flag 0x80000 switches to the short table.
             return animFrameCountByte[paramInt] & 0xFF;
@@ -1207,7 +1207,7 @@ public final class Sprite
 
     private int getFrameModuleCount(int paramInt)
     {
-        if (!GameConfig.setting130 && (!GameConfig.setting129 || (formatFlags & 0x800) == 0))
+        if (!GameConfig.shortFrameModuleCounts && (!GameConfig.shortFrameModuleCountsByFlag || (formatFlags & 0x800) == 0))
         {
             return frameModuleCountByte[paramInt] & 0xFF;
         }
@@ -1216,7 +1216,7 @@ public final class Sprite
 
     final int getBoundsWidth(int paramInt)
     {
-        if (GameConfig.setting74)
+        if (GameConfig.storeFrameRects)
         {
             if ((formatFlags & 0x400) == 0)
             {
@@ -1232,7 +1232,7 @@ public final class Sprite
 
     final int getBoundsHeight(int paramInt)
     {
-        if (GameConfig.setting74)
+        if (GameConfig.storeFrameRects)
         {
             if ((formatFlags & 0x400) == 0)
             {
@@ -1246,7 +1246,7 @@ public final class Sprite
 
     private int getBoundsX(int paramInt)
     {
-        if (GameConfig.setting74)
+        if (GameConfig.storeFrameRects)
         {
             if ((formatFlags & 0x400) == 0)
             {
@@ -1260,7 +1260,7 @@ public final class Sprite
 
     private int getBoundsY(int num)
     {
-        if (GameConfig.setting74)
+        if (GameConfig.storeFrameRects)
         {
             if ((formatFlags & 0x400) == 0)
             {
@@ -1276,7 +1276,7 @@ public final class Sprite
     {
         int b1;
         int b0;
-        if (GameConfig.setting96)
+        if (GameConfig.rawFrameRecords)
         {
             // Precedence makes this (offset + module) << 2, so each packed entry is 4 bytes: id,
             // x, y, flags. Example: offset 6, module 1 gives byte 28.
@@ -1288,7 +1288,7 @@ public final class Sprite
         {
             int i = frameModuleStart[frame] + module;
             b1 = fmoduleFlags[i] & 0xFF;
-            if (!GameConfig.setting128 && (!GameConfig.setting127 || (formatFlags & 0x100000) == 0))
+            if (!GameConfig.shortFmoduleIndices && (!GameConfig.shortFmoduleIndicesByFlag || (formatFlags & 0x100000) == 0))
             {
                 b0 = fmoduleIndexByte[i] & 0xFF;
             }
@@ -1297,8 +1297,8 @@ public final class Sprite
                 b0 = fmoduleIndexShort[i];
             }
         }
-        if (GameConfig.extendedModuleIds && !GameConfig.setting128
-                && (!GameConfig.setting127 || (formatFlags & 0x100000) == 0))
+        if (GameConfig.extendedModuleIds && !GameConfig.shortFmoduleIndices
+                && (!GameConfig.shortFmoduleIndicesByFlag || (formatFlags & 0x100000) == 0))
         {
             // The top two bits of the flags byte become bits 8 and 9 of the id, allowing ids up to
             // 1023. Example: id byte 0x12 with flags 0x80 gives 0x212.
@@ -1309,7 +1309,7 @@ public final class Sprite
 
     private int getModuleX(int frame, int node)
     {
-        if (GameConfig.setting96)
+        if (GameConfig.rawFrameRecords)
         {
             int i = frameModuleStart[frame] + node << 2;
             // Packed offsets are signed bytes, so they range from -128 to 127.
@@ -1317,24 +1317,24 @@ public final class Sprite
         }
         int i = frameModuleStart[frame] + node;
         Sprite sprite = this;
-        return (int) (GameConfig.setting131 ? sprite.fmoduleXShort[i] : (short) sprite.fmoduleXByte[i]);
+        return (int) (GameConfig.shortFmoduleOffsets ? sprite.fmoduleXShort[i] : (short) sprite.fmoduleXByte[i]);
     }
 
     private int getModuleY(int frame, int node)
     {
-        if (GameConfig.setting96)
+        if (GameConfig.rawFrameRecords)
         {
             int i = frameModuleStart[frame] + node << 2;
             return fmoduleRaw[i + 2];
         }
         int i = frameModuleStart[frame] + node;
         Sprite sprite = this;
-        return (int) (GameConfig.setting131 ? sprite.fmoduleYShort[i] : (short) sprite.fmoduleYByte[i]);
+        return (int) (GameConfig.shortFmoduleOffsets ? sprite.fmoduleYShort[i] : (short) sprite.fmoduleYByte[i]);
     }
 
     final int getFrameModuleId(int paramInt1, int paramInt2)
     {
-        if (GameConfig.setting96)
+        if (GameConfig.rawFrameRecords)
         {
             // Packed animation entries are 5 bytes: frame id, table value, dx, dy, flags.
             int i = (animFrameStart[paramInt1] + paramInt2) * 5;
@@ -1347,7 +1347,7 @@ public final class Sprite
         }
         int i = animFrameStart[paramInt1] + paramInt2;
         int j;
-        if (!GameConfig.setting139 && (!GameConfig.setting138 || (formatFlags & 0x200000) == 0))
+        if (!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
         {
             j = aframeFrameByte[i] & 0xFF;
         }
@@ -1355,8 +1355,8 @@ public final class Sprite
         {
             j = aframeFrameShort[i];
         }
-        if (GameConfig.extendedFrameIds && (!GameConfig.setting139
-                && (!GameConfig.setting138 || (formatFlags & 0x200000) == 0)))
+        if (GameConfig.extendedFrameIds && (!GameConfig.shortAframeFrames
+                && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0)))
         {
             j |= (aframeFlags[i] & 0xc0) << 2;
         }
@@ -1397,12 +1397,12 @@ public final class Sprite
             int j = paramInt1;
             Sprite sprite = this;
             dest[2] = i
-                    + (int) (GameConfig.setting125 ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
+                    + (int) (GameConfig.shortModuleSizes ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
             i = dest[3];
             j = paramInt1;
             sprite = this;
             dest[3] = i
-                    + (int) (GameConfig.setting125 ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
+                    + (int) (GameConfig.shortModuleSizes ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
         }
         else
         {
@@ -1410,12 +1410,12 @@ public final class Sprite
             int j = paramInt1;
             Sprite sprite = this;
             dest[2] = i
-                    + (int) (GameConfig.setting125 ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
+                    + (int) (GameConfig.shortModuleSizes ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
             i = dest[3];
             j = paramInt1;
             sprite = this;
             dest[3] = i
-                    + (int) (GameConfig.setting125 ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
+                    + (int) (GameConfig.shortModuleSizes ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
         }
     }
 
@@ -1425,7 +1425,7 @@ public final class Sprite
      */
     private int getModuleCount()
     {
-        if (!GameConfig.setting130 && (!GameConfig.setting129 || (formatFlags & 0x800) == 0))
+        if (!GameConfig.shortFrameModuleCounts && (!GameConfig.shortFrameModuleCountsByFlag || (formatFlags & 0x800) == 0))
         {
             if (frameModuleCountByte == null)
             {
@@ -1569,7 +1569,7 @@ public final class Sprite
         {
             int mod = animFrameStart[paramInt1] + paramInt2;
             int modIndex;
-            if (!GameConfig.setting139 && (!GameConfig.setting138 || (formatFlags & 0x200000) == 0))
+            if (!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
             {
                 modIndex = aframeFrameByte[mod] & 0xFF;
             }
@@ -1577,14 +1577,14 @@ public final class Sprite
             {
                 modIndex = aframeFrameShort[mod];
             }
-            if (GameConfig.extendedFrameIds && !GameConfig.setting139
-                    && (!GameConfig.setting138 || (formatFlags & 0x200000) == 0))
+            if (GameConfig.extendedFrameIds && !GameConfig.shortAframeFrames
+                    && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
             {
                 modIndex |= (aframeFlags[mod] & 0xc0) << 2;
             }
             Sprite sprite = this;
             int dx;
-            if (GameConfig.setting135)
+            if (GameConfig.shortAframeOffsets)
             {
                 dx = sprite.aframeXShort[mod];
             }
@@ -1594,7 +1594,7 @@ public final class Sprite
             }
             sprite = this;
             int dy;
-            if (GameConfig.setting135)
+            if (GameConfig.shortAframeOffsets)
             {
                 dy = sprite.aframeYShort[mod];
             }
@@ -1629,7 +1629,7 @@ public final class Sprite
 
             return;
         }
-        if (GameConfig.setting96)
+        if (GameConfig.rawFrameRecords)
         {
             int mod = (animFrameStart[paramInt1] + paramInt2) * 5;
             int i = aframeRaw[mod] & 0xFF;
@@ -1672,7 +1672,7 @@ public final class Sprite
         }
         int mod = animFrameStart[paramInt1] + paramInt2;
         int i;
-        if (!GameConfig.setting139 && (!GameConfig.setting138 || (formatFlags & 0x200000) == 0))
+        if (!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
         {
             i = aframeFrameByte[mod] & 0xFF;
         }
@@ -1680,8 +1680,8 @@ public final class Sprite
         {
             i = aframeFrameShort[mod];
         }
-        if (GameConfig.extendedFrameIds && (!GameConfig.setting139
-                && (!GameConfig.setting138 || (formatFlags & 0x200000) == 0)))
+        if (GameConfig.extendedFrameIds && (!GameConfig.shortAframeFrames
+                && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0)))
         {
             i |= (aframeFlags[mod] & 0xc0) << 2;
         }
@@ -1690,7 +1690,7 @@ public final class Sprite
             if ((paramInt7 & 0x1) != 0)
             {
                 Sprite sprite = this;
-                if (GameConfig.setting135)
+                if (GameConfig.shortAframeOffsets)
                 {
                     paramInt5 += sprite.aframeXShort[mod];
                 }
@@ -1701,7 +1701,7 @@ public final class Sprite
             }
             else
             {
-                if (GameConfig.setting135)
+                if (GameConfig.shortAframeOffsets)
                 {
                     short dx = this.aframeXShort[mod];
                     paramInt5 -=(int) dx;
@@ -1715,7 +1715,7 @@ public final class Sprite
             if ((paramInt7 & 0x2) != 0)
             {
                 Sprite sprite = this;
-                if (GameConfig.setting135)
+                if (GameConfig.shortAframeOffsets)
                 {
                     paramInt6 += sprite.aframeYShort[mod];
                 }
@@ -1726,7 +1726,7 @@ public final class Sprite
             }
             else
             {
-                if (GameConfig.setting135)
+                if (GameConfig.shortAframeOffsets)
                 {
                     short dy = this.aframeYShort[mod];
                     paramInt6 -=(int) dy;
@@ -1740,7 +1740,7 @@ public final class Sprite
         }
         else
         {
-            if (GameConfig.setting135)
+            if (GameConfig.shortAframeOffsets)
             {
                 short dx = this.aframeXShort[mod];
                 paramInt5 -=(int) dx;
@@ -1750,7 +1750,7 @@ public final class Sprite
                 byte dx = this.aframeXByte[mod];
                 paramInt5 -=(int) dx;
             }
-            if (GameConfig.setting135)
+            if (GameConfig.shortAframeOffsets)
             {
                 short dy = this.aframeYShort[mod];
                 paramInt6 -=(int) dy;
@@ -1804,7 +1804,7 @@ public final class Sprite
                 {
                     int attr = getModuleAttribute(paramInt1, module);
                     int type = 0;
-                    if (GameConfig.setting151)
+                    if (GameConfig.typedModules)
                     {
                         type = moduleTypes[attr];
                     }
@@ -1861,7 +1861,7 @@ public final class Sprite
         int index;
         int flags;
         int module;
-        if (GameConfig.setting96) {
+        if (GameConfig.rawFrameRecords) {
             // 每个元素占 4 字节: 模块, x, y, 标志
             index = (this.frameModuleStart[frame] + element) << 2;
             flags = this.fmoduleRaw[index + 3] & 0xFF;
@@ -1871,8 +1871,8 @@ public final class Sprite
             flags = this.fmoduleFlags[index] & 0xFF;
             // Index width is set globally, or per sprite when spriteFlags bit 0x100000 is set. The
             // same test must be used again below.
-            if (!GameConfig.setting128
-                    && (!GameConfig.setting127 || (this.formatFlags & 0x100000) == 0)) {
+            if (!GameConfig.shortFmoduleIndices
+                    && (!GameConfig.shortFmoduleIndicesByFlag || (this.formatFlags & 0x100000) == 0)) {
                 module = this.fmoduleIndexByte[index] & 0xFF;
             } else {
                 module = this.fmoduleIndexShort[index];
@@ -1880,13 +1880,13 @@ public final class Sprite
         }
         // With byte module indices, flag bits 6-7 become index bits 8-9. For example, flags 0xC0
         // with byte 0x05 gives module 0x305, so up to 1024 modules are reachable.
-        if (GameConfig.extendedModuleIds && !GameConfig.setting128
-                && (!GameConfig.setting127 || (this.formatFlags & 0x100000) == 0)) {
+        if (GameConfig.extendedModuleIds && !GameConfig.shortFmoduleIndices
+                && (!GameConfig.shortFmoduleIndicesByFlag || (this.formatFlags & 0x100000) == 0)) {
             module |= (flags & 0xC0) << 2;
         }
         // This overwrites currentPalette, and the new value stays after the call. It only happens
         // when palettes are global or the sprite has flag 0x4000.
-        if (GameConfig.setting132 && (!GameConfig.setting68 || (this.formatFlags & 0x4000) != 0)) {
+        if (GameConfig.fmoduleExtraBytes && (!GameConfig.setting68 || (this.formatFlags & 0x4000) != 0)) {
             this.currentPalette = this.fmoduleExtra[index] & 0xFF;
         }
         // paintModule gets the index as it was before remapping. The remapped index is only used
@@ -1901,21 +1901,21 @@ public final class Sprite
         int height = 0;
         // With flag 0x10 the element refers to another frame, so width and height stay 0.
         if (!GameConfig.extraCollisionData || (flags & 0x10) == 0) {
-            width = GameConfig.setting125 ? this.moduleWidthShort[module] & 0xFFFF : this.moduleWidthByte[module] & 0xFF;
-            height = GameConfig.setting125 ? this.moduleHeightShort[module] & 0xFFFF : this.moduleHeightByte[module] & 0xFF;
+            width = GameConfig.shortModuleSizes ? this.moduleWidthShort[module] & 0xFFFF : this.moduleWidthByte[module] & 0xFF;
+            height = GameConfig.shortModuleSizes ? this.moduleHeightShort[module] & 0xFFFF : this.moduleHeightByte[module] & 0xFF;
         }
         int dx;
         int dy;
         int tmp;
         if (GameConfig.oneTileFlag) {
-            if (GameConfig.setting96) {
+            if (GameConfig.rawFrameRecords) {
                 // Offsets are read as signed values with no mask, so a packed byte gives
                 // -128..127.
                 dx = this.fmoduleRaw[index + 1];
                 dy = this.fmoduleRaw[index + 2];
             } else {
-                dx = GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
-                dy = GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index];
+                dx = GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
+                dy = GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index];
             }
             // The size is swapped before the flips so that the mirrored offsets use the rotated
             // box.
@@ -1950,7 +1950,7 @@ public final class Sprite
                 width = height;
                 height = tmp;
             }
-            if (GameConfig.setting96) {
+            if (GameConfig.rawFrameRecords) {
                 // When rotating, the stored x offset becomes dy and the stored y offset becomes
                 // dx. For example, stored (4, 6) with width 10 gives dy 4 and dx -16.
                 if (!GameConfig.separateDxDyFlag && GameConfig.rotateAdjustsOffsets && (transform & 0x4) != 0x0) {
@@ -1989,33 +1989,33 @@ public final class Sprite
             } else if (!GameConfig.separateDxDyFlag && GameConfig.rotateAdjustsOffsets && (transform & 0x4) != 0x0) {
                 if (!GameConfig.separateDxDyFlag && GameConfig.flipAdjustsOffsets) {
                     if ((transform & 0x1) != 0x0) {
-                        dy = -((GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index]) + height);
+                        dy = -((GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index]) + height);
                     } else {
-                        dy = GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
+                        dy = GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
                     }
                     if ((transform & 0x2) != 0x0) {
-                        dx = (GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + width;
+                        dx = (GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + width;
                     } else {
-                        dx = -((GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + width);
+                        dx = -((GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + width);
                     }
                 } else {
-                    dy = GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
-                    dx = -((GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + width);
+                    dy = GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
+                    dx = -((GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + width);
                 }
             } else if (!GameConfig.separateDxDyFlag && GameConfig.flipAdjustsOffsets) {
                 if ((transform & 0x1) != 0x0) {
-                    dx = -((GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index]) + width);
+                    dx = -((GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index]) + width);
                 } else {
-                    dx = GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
+                    dx = GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
                 }
                 if ((transform & 0x2) == 0x0) {
-                    dy = GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index];
+                    dy = GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index];
                 } else {
-                    dy = -((GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + height);
+                    dy = -((GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + height);
                 }
             } else {
-                dx = GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
-                dy = GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index];
+                dx = GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
+                dy = GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index];
             }
         }
         // The setting is a percentage, and division truncates toward zero. With 150, dx 10 becomes
@@ -2644,20 +2644,20 @@ public final class Sprite
         // The count is a little-endian 16-bit value. Through the short cast, values of 32768 and
         // above become negative.
         this._nModules = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-        if(GameConfig.setting159) {
+        if(GameConfig.debugLoading) {
             (new StringBuffer()).append("nModules = ").append(this._nModules);
         }
 
         if(this._nModules > 0) {
-            if(GameConfig.setting124 && (!GameConfig.setting68 || (this.formatFlags & 32) != 0)) {
+            if(GameConfig.shortModulePositions && (!GameConfig.setting68 || (this.formatFlags & 32) != 0)) {
                 this.moduleXShort = new short[this._nModules];
                 this.moduleYShort = new short[this._nModules];
-            } else if(GameConfig.setting123 && (!GameConfig.setting68 || (this.formatFlags & 2) != 0)) {
+            } else if(GameConfig.byteModulePositions && (!GameConfig.setting68 || (this.formatFlags & 2) != 0)) {
                 this.moduleXByte = new byte[this._nModules];
                 this.moduleYByte = new byte[this._nModules];
             }
 
-            if(GameConfig.setting125) {
+            if(GameConfig.shortModuleSizes) {
                 this.moduleWidthShort = new short[this._nModules];
                 this.moduleHeightShort = new short[this._nModules];
             } else {
@@ -2665,36 +2665,36 @@ public final class Sprite
                 this.moduleHeightByte = new byte[this._nModules];
             }
 
-            if(GameConfig.setting151) {
+            if(GameConfig.typedModules) {
                 this.moduleTypes = new byte[this._nModules];
-                if(GameConfig.setting152) {
+                if(GameConfig.byteModuleColors) {
                     this.moduleColorIndex = new byte[this._nModules];
                 } else {
                     this.moduleColors = new int[this._nModules];
                 }
             }
 
-            // moduleTypes is allocated whenever setting151 is on, but filled only when bit 4 also
+            // moduleTypes is allocated whenever typedModules is on, but filled only when bit 4 also
             // allows it. Otherwise it stays all zero.
-            if(GameConfig.setting151 && (!GameConfig.setting68 || (this.formatFlags & 4) != 0)) {
+            if(GameConfig.typedModules && (!GameConfig.setting68 || (this.formatFlags & 4) != 0)) {
                 System.arraycopy(data, offset, this.moduleTypes, 0, this._nModules);
                 offset += this._nModules;
             }
 
             // This condition must stay identical to the allocation test above, or the read targets an
             // unallocated array.
-            if(GameConfig.setting124 && (!GameConfig.setting68 || (this.formatFlags & 32) != 0)) {
+            if(GameConfig.shortModulePositions && (!GameConfig.setting68 || (this.formatFlags & 32) != 0)) {
                 // The inner call reads the whole X column, and its returned offset starts the Y
                 // column.
                 offset = readShorts(data, readShorts(data, offset, this.moduleXShort, 0, this._nModules, false), this.moduleYShort, 0, this._nModules, false);
-            } else if(GameConfig.setting123 && (!GameConfig.setting68 || (this.formatFlags & 2) != 0)) {
+            } else if(GameConfig.byteModulePositions && (!GameConfig.setting68 || (this.formatFlags & 2) != 0)) {
                 System.arraycopy(data, offset, this.moduleXByte, 0, this._nModules);
                 offset += this._nModules;
                 System.arraycopy(data, offset, this.moduleYByte, 0, this._nModules);
                 offset += this._nModules;
             }
 
-            if(GameConfig.setting125) {
+            if(GameConfig.shortModuleSizes) {
                 // Flag bit 16 selects which of the two readSamples encodings the stream uses for these
                 // columns.
                 if(GameConfig.setting68 && (this.formatFlags & 16) == 0) {
@@ -2710,8 +2710,8 @@ public final class Sprite
             }
         }
 
-        if(GameConfig.setting145) {
-            if(GameConfig.setting159) {
+        if(GameConfig.moduleUsageTable) {
+            if(GameConfig.debugLoading) {
                 (new StringBuffer()).append("Module usage... offset = ").append(offset).append(" _nModules = ").append(this._nModules);
             }
 
@@ -2728,12 +2728,12 @@ public final class Sprite
 
     private int readFrameModules2(int offset, byte[] data) {
         short count = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-        if(GameConfig.setting159) {
+        if(GameConfig.debugLoading) {
             (new StringBuffer()).append("nFModules = ").append(count);
         }
 
         if(count > 0) {
-            if(GameConfig.setting96) {
+            if(GameConfig.rawFrameRecords) {
                 // four interleaved byte columns per frame module
                 this.fmoduleRaw = new byte[count << 2];
                 // Each column is stored contiguously in the stream. The call order 0..3 must follow
@@ -2743,13 +2743,13 @@ public final class Sprite
                 offset = copyBytesStrided(data, offset, this.fmoduleRaw, count, 2, 4);
                 offset = copyBytesStrided(data, offset, this.fmoduleRaw, count, 3, 4);
             } else {
-                if(!GameConfig.setting128 && (!GameConfig.setting127 || (this.formatFlags & 1048576) == 0)) {
+                if(!GameConfig.shortFmoduleIndices && (!GameConfig.shortFmoduleIndicesByFlag || (this.formatFlags & 1048576) == 0)) {
                     this.fmoduleIndexByte = new byte[count];
                 } else {
                     this.fmoduleIndexShort = new short[count];
                 }
 
-                if(GameConfig.setting131) {
+                if(GameConfig.shortFmoduleOffsets) {
                     this.fmoduleXShort = new short[count];
                     this.fmoduleYShort = new short[count];
                 } else {
@@ -2760,8 +2760,8 @@ public final class Sprite
                 this.fmoduleFlags = new byte[count];
                 // The allocation above picks shorts under the same flags. With bit 1048576 set, wide
                 // values use the other readSamples encoding.
-                if(!GameConfig.setting128 && !GameConfig.setting127 || (this.formatFlags & 1048576) == 0) {
-                    if(GameConfig.setting128) {
+                if(!GameConfig.shortFmoduleIndices && !GameConfig.shortFmoduleIndicesByFlag || (this.formatFlags & 1048576) == 0) {
+                    if(GameConfig.shortFmoduleIndices) {
                         offset = readShorts(data, offset, this.fmoduleIndexShort, 0, count, true);
                     } else {
                         System.arraycopy(data, offset, this.fmoduleIndexByte, 0, count);
@@ -2771,7 +2771,7 @@ public final class Sprite
                     offset = readShorts(data, offset, this.fmoduleIndexShort, 0, count, false);
                 }
 
-                if(GameConfig.setting131) {
+                if(GameConfig.shortFmoduleOffsets) {
                     if(GameConfig.setting68 && (this.formatFlags & 1024) == 0) {
                         offset = readShorts(data, readShorts(data, offset, this.fmoduleXShort, 0, count, true), this.fmoduleYShort, 0, count, true);
                     } else {
@@ -2784,7 +2784,7 @@ public final class Sprite
                     offset += count;
                 }
 
-                if(GameConfig.setting132 && (!GameConfig.setting68 || (this.formatFlags & 16384) != 0)) {
+                if(GameConfig.fmoduleExtraBytes && (!GameConfig.setting68 || (this.formatFlags & 16384) != 0)) {
                     this.fmoduleExtra = new byte[count];
                     System.arraycopy(data, offset, this.fmoduleExtra, 0, count);
                     offset += count;
@@ -2801,7 +2801,7 @@ public final class Sprite
     private int readFrames2(int offset, byte[] data) {
         // This tests the same flag bit as the cumulative-size table below. Both must agree, or the
         // stream offset drifts.
-        if(GameConfig.setting154 && (this.formatFlags & '耀') != 0) {
+        if(GameConfig.frameRectLists && (this.formatFlags & '耀') != 0) {
             short extraCount = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
             if((this.formatFlags & 1024) == 0) {
                 // Each extra entry holds four values, stored as bytes unless flag bit 1024 selects
@@ -2816,12 +2816,12 @@ public final class Sprite
         }
 
         short count = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-        if(GameConfig.setting159) {
+        if(GameConfig.debugLoading) {
             (new StringBuffer()).append("nFrames = ").append(count);
         }
 
         if(count > 0) {
-            if(!GameConfig.setting130 && (!GameConfig.setting129 || (this.formatFlags & 2048) == 0)) {
+            if(!GameConfig.shortFrameModuleCounts && (!GameConfig.shortFrameModuleCountsByFlag || (this.formatFlags & 2048) == 0)) {
                 this.frameModuleCountByte = new byte[count];
             } else {
                 this.frameModuleCountShort = new short[count];
@@ -2830,8 +2830,8 @@ public final class Sprite
             this.frameModuleStart = new short[count];
             // The running sum is a short, so totals past 32767 wrap.
             short runningOffset = 0;
-            if(!GameConfig.setting130 && !GameConfig.setting129 || (this.formatFlags & 2048) == 0) {
-                if(GameConfig.setting130) {
+            if(!GameConfig.shortFrameModuleCounts && !GameConfig.shortFrameModuleCountsByFlag || (this.formatFlags & 2048) == 0) {
+                if(GameConfig.shortFrameModuleCounts) {
                     offset = readShorts(data, offset, this.frameModuleCountShort, 0, count, true);
                 } else {
                     System.arraycopy(data, offset, this.frameModuleCountByte, 0, count);
@@ -2843,7 +2843,7 @@ public final class Sprite
 
             // Here the offsets are computed rather than read, as prefix sums of getModuleWidth.
             // Widths 3 and 2 give offsets 0 and 3. No stream bytes are consumed.
-            if(GameConfig.setting134) {
+            if(GameConfig.computeFrameModuleStarts) {
                 for(int i = 0; i < count; ++i) {
                     this.frameModuleStart[i] = runningOffset;
                     runningOffset += this.getFrameModuleCount(i);
@@ -2852,7 +2852,7 @@ public final class Sprite
                 offset = readShorts(data, offset, this.frameModuleStart, 0, count, false);
             }
 
-            if(GameConfig.setting154 && (this.formatFlags & '耀') != 0) {
+            if(GameConfig.frameRectLists && (this.formatFlags & '耀') != 0) {
                 // There is one extra slot, so the size of frame i is entry i+1 minus entry i. Stream
                 // bytes 2 and 3 give 0, 2, 5. Bytes are signed, so values of 128 and above subtract.
                 this.frameRectListStart = new short[count + 1];
@@ -2866,8 +2866,8 @@ public final class Sprite
                 this.frameRectListStart[this.frameRectListStart.length - 1] = total;
             }
 
-            if(!GameConfig.setting155) {
-                if(GameConfig.setting74) {
+            if(!GameConfig.noFrameRectData) {
+                if(GameConfig.storeFrameRects) {
                     int size = count << 2;
                     if((this.formatFlags & 1024) == 0) {
                         this.frameRectsByte = new byte[size];
@@ -2885,7 +2885,7 @@ public final class Sprite
                 }
             }
 
-            if(GameConfig.setting156 && (!GameConfig.setting68 || (this.formatFlags & 8192) != 0)) {
+            if(GameConfig.frameExtraRects && (!GameConfig.setting68 || (this.formatFlags & 8192) != 0)) {
                 int size = count << 2;
                 if((this.formatFlags & 1024) == 0) {
                     this.frameExtraRectsByte = new byte[size];
@@ -2902,12 +2902,12 @@ public final class Sprite
 
     private int readAnimFrames2(int offset, byte[] data) {
         short count = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-        if(GameConfig.setting159) {
+        if(GameConfig.debugLoading) {
             (new StringBuffer()).append("nAFrames = ").append(count);
         }
 
         if(count > 0) {
-            if(GameConfig.setting96) {
+            if(GameConfig.rawFrameRecords) {
                 // five interleaved byte columns per animation frame
                 this.aframeRaw = new byte[count * 5];
                 offset = copyBytesStrided(data, offset, this.aframeRaw, count, 0, 5);
@@ -2916,14 +2916,14 @@ public final class Sprite
                 offset = copyBytesStrided(data, offset, this.aframeRaw, count, 3, 5);
                 offset = copyBytesStrided(data, offset, this.aframeRaw, count, 4, 5);
             } else {
-                if(!GameConfig.setting139 && (!GameConfig.setting138 || (this.formatFlags & 2097152) == 0)) {
+                if(!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (this.formatFlags & 2097152) == 0)) {
                     this.aframeFrameByte = new byte[count];
                 } else {
                     this.aframeFrameShort = new short[count];
                 }
 
                 this.aframeTime = new byte[count];
-                if(GameConfig.setting135) {
+                if(GameConfig.shortAframeOffsets) {
                     this.aframeXShort = new short[count];
                     this.aframeYShort = new short[count];
                 } else {
@@ -2934,8 +2934,8 @@ public final class Sprite
                 this.aframeFlags = new byte[count];
                 // This pairs with the allocation above. Byte indices are read straight, and shorts use
                 // the encoding chosen by bit 2097152.
-                if(!GameConfig.setting139 && !GameConfig.setting138 || (this.formatFlags & 2097152) == 0) {
-                    if(GameConfig.setting139) {
+                if(!GameConfig.shortAframeFrames && !GameConfig.shortAframeFramesByFlag || (this.formatFlags & 2097152) == 0) {
+                    if(GameConfig.shortAframeFrames) {
                         offset = readShorts(data, offset, this.aframeFrameShort, 0, count, true);
                     } else {
                         System.arraycopy(data, offset, this.aframeFrameByte, 0, count);
@@ -2949,7 +2949,7 @@ public final class Sprite
                 // byte.
                 System.arraycopy(data, offset, this.aframeTime, 0, count);
                 offset += count;
-                if(GameConfig.setting135) {
+                if(GameConfig.shortAframeOffsets) {
                     if(GameConfig.setting68 && (this.formatFlags & 262144) == 0) {
                         offset = readShorts(data, readShorts(data, offset, this.aframeXShort, 0, count, true), this.aframeYShort, 0, count, true);
                     } else {
@@ -2972,12 +2972,12 @@ public final class Sprite
 
     private int readAnims2(int offset, byte[] data) {
         short count = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-        if(GameConfig.setting159) {
+        if(GameConfig.debugLoading) {
             (new StringBuffer()).append("nAnims = ").append(count);
         }
 
         if(count > 0) {
-            if(!GameConfig.setting141 && (!GameConfig.setting140 || (this.formatFlags & 524288) == 0)) {
+            if(!GameConfig.shortAnimFrameCounts && (!GameConfig.shortAnimFrameCountsByFlag || (this.formatFlags & 524288) == 0)) {
                 this.animFrameCountByte = new byte[count];
             } else {
                 this.animFrameCountShort = new short[count];
@@ -2986,8 +2986,8 @@ public final class Sprite
             this.animFrameStart = new short[count];
             short runningOffset = 0;
             // The read path must mirror the allocation test above, or the wrong array is filled.
-            if(!GameConfig.setting141 && !GameConfig.setting140 || (this.formatFlags & 524288) == 0) {
-                if(GameConfig.setting141) {
+            if(!GameConfig.shortAnimFrameCounts && !GameConfig.shortAnimFrameCountsByFlag || (this.formatFlags & 524288) == 0) {
+                if(GameConfig.shortAnimFrameCounts) {
                     offset = readShorts(data, offset, this.animFrameCountShort, 0, count, true);
                 } else {
                     System.arraycopy(data, offset, this.animFrameCountByte, 0, count);
@@ -2999,7 +2999,7 @@ public final class Sprite
 
             // As with frames, offsets are prefix sums of each animation's frame count. Counts 4 and 6
             // give 0 and 4.
-            if(GameConfig.setting136) {
+            if(GameConfig.computeAnimFrameStarts) {
                 for(int i = 0; i < count; ++i) {
                     this.animFrameStart[i] = runningOffset;
                     runningOffset += this.getAnimFrameCount(i);
@@ -3025,12 +3025,12 @@ public final class Sprite
         // Cast to short, so any key of 0x8000 or more is negative; that is why several format keys
         // are tested against negative constants.
         short pixelFormat = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));    // Pixel format key
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("_pixel_format = 0x").append(Integer.toHexString(pixelFormat));
         }
 
         this.paletteCount = data[offset++] & 0xFF;    //  Number of palettes in image
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("_palettes = ").append(this.paletteCount);
         }
 
@@ -3040,7 +3040,7 @@ public final class Sprite
             colorCount = 256;
         }
 
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("colors = ").append(colorCount);
         }
 
@@ -3265,7 +3265,7 @@ public final class Sprite
         }
 
         colorDepth = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));    // Data format key
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("_data_format = 0x").append(Integer.toHexString(colorDepth));
         }
 
@@ -3325,11 +3325,11 @@ public final class Sprite
                             for (int i = 0; i < _nModules; i++) {
                                 // The frame count is one past the highest set bit of
                                 // alphaLevels[i] among the first setting61 bits; 0b0101 gives 3.
-                                // Without setting145 it stays 1.
+                                // Without moduleUsageTable it stays 1.
                                 int numFrames = 1;
                                 for (int m = 0; m < GameConfig.setting61; m++) {
-                                    if (GameConfig.setting145) {
-                                        if ((GameConfig.setting145) && ((moduleUsage[i] & (1 << m)) != 0)) {
+                                    if (GameConfig.moduleUsageTable) {
+                                        if ((GameConfig.moduleUsageTable) && ((moduleUsage[i] & (1 << m)) != 0)) {
                                             numFrames = m + 1;
                                         }
                                     }
@@ -3406,7 +3406,7 @@ public final class Sprite
                             }
                         }
 
-                        if (GameConfig.setting159) {
+                        if (GameConfig.debugLoading) {
                             new StringBuffer().append("module[").append(i).append("] size = ").append(bytesRead);
                         }
 
@@ -3470,14 +3470,14 @@ public final class Sprite
                             short bytesRead = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                             int tmpOff = offset;
                             int b;
-                            if (GameConfig.setting125) {
+                            if (GameConfig.shortModuleSizes) {
                                 b = moduleWidthShort[i] & 0xFFFF;
                             } else {
                                 b = moduleWidthByte[i] & 0xFF;
                             }
 
                             int h;
-                            if (GameConfig.setting125) {
+                            if (GameConfig.shortModuleSizes) {
                                 h = moduleHeightShort[i] & 0xFFFF;
                             } else {
                                 h = moduleHeightByte[i] & 0xFF;
@@ -3507,7 +3507,7 @@ public final class Sprite
                                         break;
                                     }
 
-                                    if ((GameConfig.setting145) && ((moduleUsage[i] & (1 << s)) == 0)) {
+                                    if ((GameConfig.moduleUsageTable) && ((moduleUsage[i] & (1 << s)) == 0)) {
                                         continue;
                                     }
 
@@ -3590,7 +3590,7 @@ public final class Sprite
                         }
                     }
 
-                    if (GameConfig.setting159) {
+                    if (GameConfig.debugLoading) {
                         new StringBuffer().append("module[").append(i).append("] size = ").append(bytesRead);
                     }
 
@@ -3622,7 +3622,7 @@ public final class Sprite
             } else {
                 palDataSize = (spriteData[bufferPos++] & 0xFF) + ((spriteData[bufferPos++] & 0xFF) << 8);
             }
-            if (GameConfig.setting159) {
+            if (GameConfig.debugLoading) {
                 new StringBuffer().append("png size = ").append(palDataSize);
             }
 
@@ -3653,7 +3653,7 @@ public final class Sprite
             }
 
             paletteCount = spriteData[bufferPos++] & 0xFF;
-            if (GameConfig.setting159) {
+            if (GameConfig.debugLoading) {
                 new StringBuffer().append("_palettes = ").append(paletteCount);
             }
             // A stored color count of 0 stands for 256, since the count has to fit in one byte.
@@ -3661,7 +3661,7 @@ public final class Sprite
             if (colorCount == 0) {
                 colorCount = 256;
             }
-            if (GameConfig.setting159) {
+            if (GameConfig.debugLoading) {
                 new StringBuffer().append("colors = ").append(colorCount);
             }
 
@@ -3674,7 +3674,7 @@ public final class Sprite
 
             int paletteSize = rgbSize + alphaSize;
 
-            if (GameConfig.setting159) {
+            if (GameConfig.debugLoading) {
                 new StringBuffer().append("pal_size = ").append(paletteSize);
             }
             // Palette 0 is taken from the PNG itself and the paletteCount - 1 others follow in the
@@ -3780,7 +3780,7 @@ public final class Sprite
         bufferPos++;
         if ((formatFlags & 0x40000000) != 0) {
             paletteCount = spriteData[bufferPos++] & 0xFF;
-            if (GameConfig.setting159) {
+            if (GameConfig.debugLoading) {
                 new StringBuffer().append("LoadData_useRaw: Loading RAW Module Images with ").append(paletteCount).append(" images (aka palettes)");
             }
         } else {
@@ -3796,12 +3796,12 @@ public final class Sprite
         if (format == -30584) {
             hasTransparency = true;
             altAlphaApplied = true;
-            if (GameConfig.setting159) {
+            if (GameConfig.debugLoading) {
             }
         } else if (format == -30712) {
             hasTransparency = false;
             altAlphaApplied = false;
-            if (GameConfig.setting159) {
+            if (GameConfig.debugLoading) {
             }
         } else if (format == 17476) {
             hasTransparency = false;
@@ -3896,7 +3896,7 @@ public final class Sprite
 
         if (GameConfig.setting66) {
             if (GameConfig.buildPngCache) {
-                if (GameConfig.setting159) {
+                if (GameConfig.debugLoading) {
                     new StringBuffer().append("BuildCacheImages(").append(palIndex).append(", ").append(diffPos).append(", ").append(dstPalIndex).append(", ").append(m).append(")... ").append(this);
                 }
 
@@ -3954,16 +3954,16 @@ public final class Sprite
 
                     if (GameConfig.setting70 || (!GameConfig.setting71 && !GameConfig.setting72)) {
                         for (int i = diffPos; i <= dstPalIndex; i++) {
-                            if (!GameConfig.setting151 || moduleTypes[i] == 0) {
+                            if (!GameConfig.typedModules || moduleTypes[i] == 0) {
 
-                                if (GameConfig.setting159) {
+                                if (GameConfig.debugLoading) {
                                     new StringBuffer().append(" Caching image for module ").append(i);
                                 }
                                 // Modules with zero width or height get no image, so their slot
                                 // stays null.
-                                if ((GameConfig.setting125 ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff) > 0 && (GameConfig.setting125 ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff) > 0) {
-                                    cachedImages[palIndex][i] = createImageFromCache(currentPalette, false, i, GameConfig.setting125 ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff,
-                                            GameConfig.setting125 ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff,
+                                if ((GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff) > 0 && (GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff) > 0) {
+                                    cachedImages[palIndex][i] = createImageFromCache(currentPalette, false, i, GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff,
+                                            GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff,
                                             0);
                                 }
                             }
@@ -3971,14 +3971,14 @@ public final class Sprite
 
                     } else {
                         for (int i = diffPos; i <= dstPalIndex; i++) {
-                            if (!GameConfig.setting151 || moduleTypes[i] == 0) {
+                            if (!GameConfig.typedModules || moduleTypes[i] == 0) {
 
-                                if (GameConfig.setting159) {
+                                if (GameConfig.debugLoading) {
                                     new StringBuffer().append(" Caching image for module ").append(i);
                                 }
-                                if ((GameConfig.setting125 ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff) > 0 && (GameConfig.setting125 ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff) > 0) {
-                                    cachedFrames[palIndex][i][0] = createImageFromCache(currentPalette, false, i, GameConfig.setting125 ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff,
-                                            GameConfig.setting125 ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff,
+                                if ((GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff) > 0 && (GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff) > 0) {
+                                    cachedFrames[palIndex][i][0] = createImageFromCache(currentPalette, false, i, GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff,
+                                            GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff,
                                             0);
                                 }
                             }
@@ -4000,7 +4000,7 @@ public final class Sprite
             }
 
         } else {
-            if (GameConfig.setting159) {
+            if (GameConfig.debugLoading) {
                 new StringBuffer().append("BuildCacheImages(").append(palIndex).append(", ").append(diffPos).append(", ").append(dstPalIndex).append(", ").append(m).append(")... ").append(this);
             }
 
@@ -4034,14 +4034,14 @@ public final class Sprite
                     }
 
                     for (int i = diffPos; i <= dstPalIndex; i++) {
-                        if ((!GameConfig.filterAlphaLevels || moduleUsage == null || moduleUsage[i] != 0) && (!GameConfig.setting151 || moduleTypes[i] == 0)) {
+                        if ((!GameConfig.filterAlphaLevels || moduleUsage == null || moduleUsage[i] != 0) && (!GameConfig.typedModules || moduleTypes[i] == 0)) {
 
-                            if (GameConfig.setting159) {
+                            if (GameConfig.debugLoading) {
                                 new StringBuffer().append(" Caching image for module ").append(i);
                             }
 
-                            int cachedWidth = GameConfig.setting125 ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff;
-                            int cachedHeight = GameConfig.setting125 ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff;
+                            int cachedWidth = GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff;
+                            int cachedHeight = GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff;
                             int c = cachedWidth * cachedHeight;
                             if (cachedWidth > 0 && cachedHeight > 0) {
                                 final int[] temp;
@@ -4050,14 +4050,14 @@ public final class Sprite
                                     temp = cachedModuleMaps[palIndex][i];
                                 } else if (GameConfig.moduleScaling && scaleEnabled) {
                                     temp = getScaledPixels(i);
-                                    cachedWidth = GameConfig.setting125 ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff;
+                                    cachedWidth = GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff;
                                     if (GameConfig.moduleScaling) {
                                         // When loaded is set the size is scaled by a shift,
                                         // otherwise by a ratio. For width 10 a shift of 1 gives
                                         // 20, while scaleNumX 3 over frameTotal 2 gives 15.
                                         cachedWidth = loaded ? cachedWidth << scaleShiftX : (cachedWidth * scaleNumX) / frameTotal;
                                     }
-                                    cachedHeight = GameConfig.setting125 ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff;
+                                    cachedHeight = GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff;
                                     if (GameConfig.moduleScaling) {
                                         cachedHeight = loaded ? cachedHeight << scaleShiftY : (cachedHeight * scaleNumY) / animTotal;
                                     }
@@ -4354,10 +4354,10 @@ public final class Sprite
         }
 
         // Sizes are read unsigned, so a stored byte of -56 means 200.
-        int width = GameConfig.setting125
+        int width = GameConfig.shortModuleSizes
                 ? this.moduleWidthShort[moduleIndex] & 0xFFFF
                 : this.moduleWidthByte[moduleIndex] & 255;
-        int height = GameConfig.setting125
+        int height = GameConfig.shortModuleSizes
                 ? this.moduleHeightShort[moduleIndex] & 0xFFFF
                 : this.moduleHeightByte[moduleIndex] & 255;
 
@@ -4374,8 +4374,8 @@ public final class Sprite
         }
 
         // A primitive module needs a Graphics. With null graphics it falls to the later branches.
-        if (GameConfig.setting151 && this.moduleTypes[moduleIndex] != 0 && graphics != null) {
-            if (GameConfig.setting152) {
+        if (GameConfig.typedModules && this.moduleTypes[moduleIndex] != 0 && graphics != null) {
+            if (GameConfig.byteModuleColors) {
                 graphics.setColor(this.moduleColorIndex[moduleIndex]);
             } else if (GameConfig.colorEffects) {
                 if ((GameCore.featureFlags & 128) != 0) {
@@ -4418,7 +4418,7 @@ public final class Sprite
                     }
                     break;
                 case 2:
-                    if (GameConfig.setting152) {
+                    if (GameConfig.byteModuleColors) {
                         GameCore.fillRect(graphics, x, y, width, height);
                     } else {
                         // A top byte of 0xFF or 0 takes the plain fillRect path with the color already set.
@@ -4527,7 +4527,7 @@ public final class Sprite
             if (y + height > dirtyMaxY) {
                 dirtyMaxY = y + height;
             }
-        } else if (!GameConfig.bufferRendering || !GameConfig.setting151 || this.moduleTypes[moduleIndex] == 0) {
+        } else if (!GameConfig.bufferRendering || !GameConfig.typedModules || this.moduleTypes[moduleIndex] == 0) {
             // Each module's rawData byte holds the stamp it was last built with. Only the low 8 bits of
             // cacheStamp are compared, so 300 is stored as 44. A mismatch rebuilds just this module for
             // the current palette.
@@ -4593,7 +4593,7 @@ public final class Sprite
 
                         // In this mode slot [0][0] of the palette holds the whole sheet.
                         if (!GameConfig.setting70 && (GameConfig.setting71 || GameConfig.setting72)) {
-                            if (GameConfig.setting123) {
+                            if (GameConfig.byteModulePositions) {
                                 // Byte offsets are read unsigned, from 0 to 255. Short offsets keep their sign.
                                 if (recordGlyph(
                                         this.cachedFrames[cacheIndex][0][0],
@@ -4610,7 +4610,7 @@ public final class Sprite
                                             y - (this.moduleYByte[moduleIndex] & 255),
                                             0);
                                 }
-                            } else if (GameConfig.setting124
+                            } else if (GameConfig.shortModulePositions
                                     && recordGlyph(
                                             this.cachedFrames[cacheIndex][0][0],
                                             x,
@@ -4627,7 +4627,7 @@ public final class Sprite
                                         0);
                             }
                         } else if (!GameConfig.regionDrawing) {
-                            if (GameConfig.setting123) {
+                            if (GameConfig.byteModulePositions) {
                                 if (recordGlyph(
                                         this.cachedImages[cacheIndex][0],
                                         x,
@@ -4643,7 +4643,7 @@ public final class Sprite
                                             y - (this.moduleYByte[moduleIndex] & 255),
                                             0);
                                 }
-                            } else if (GameConfig.setting124
+                            } else if (GameConfig.shortModulePositions
                                     && recordGlyph(
                                             this.cachedImages[cacheIndex][0],
                                             x,
@@ -4659,7 +4659,7 @@ public final class Sprite
                                         y - this.moduleYShort[moduleIndex],
                                         0);
                             }
-                        } else if (GameConfig.setting123) {
+                        } else if (GameConfig.byteModulePositions) {
                             if (recordGlyph(
                                     this.cachedImages[cacheIndex][0],
                                     x,
@@ -4694,7 +4694,7 @@ public final class Sprite
                                             0);
                                 }
                             }
-                        } else if (GameConfig.setting124
+                        } else if (GameConfig.shortModulePositions
                                 && recordGlyph(
                                         this.cachedImages[cacheIndex][0],
                                         x,
@@ -4951,10 +4951,10 @@ public final class Sprite
 
                             // Short offsets win over byte offsets when both are enabled. The checks in the
                             // palette image path below run in the opposite order.
-                            if (GameConfig.setting124 && (!GameConfig.setting68 || (this.formatFlags & 32) != 0)) {
+                            if (GameConfig.shortModulePositions && (!GameConfig.setting68 || (this.formatFlags & 32) != 0)) {
                                 srcX = this.moduleXShort[moduleIndex];
                                 srcY = this.moduleYShort[moduleIndex];
-                            } else if (GameConfig.setting123 && (!GameConfig.setting68 || (this.formatFlags & 2) != 0)) {
+                            } else if (GameConfig.byteModulePositions && (!GameConfig.setting68 || (this.formatFlags & 2) != 0)) {
                                 srcX = this.moduleXByte[moduleIndex] & 255;
                                 srcY = this.moduleYByte[moduleIndex] & 255;
                             }
@@ -5038,10 +5038,10 @@ public final class Sprite
                     if (image != null) {
                         int srcX = 0;
                         int srcY = 0;
-                        if (GameConfig.setting123) {
+                        if (GameConfig.byteModulePositions) {
                             srcX = this.moduleXByte[moduleIndex] & 255;
                             srcY = this.moduleYByte[moduleIndex] & 255;
-                        } else if (GameConfig.setting124) {
+                        } else if (GameConfig.shortModulePositions) {
                             srcX = this.moduleXShort[moduleIndex];
                             srcY = this.moduleYShort[moduleIndex];
                         }
@@ -5830,10 +5830,10 @@ public final class Sprite
             int rgbData[] = decodeIntPixels( index);
             int i2 = index;
             Sprite lk = this;
-            int width = GameConfig.setting125 ? lk.moduleWidthShort[i2] & 0xffff : lk.moduleWidthByte[i2] & 0xff;
+            int width = GameConfig.shortModuleSizes ? lk.moduleWidthShort[i2] & 0xffff : lk.moduleWidthByte[i2] & 0xff;
             int i4 = index;
             Sprite lk1 = this;
-            int height = GameConfig.setting125 ? lk1.moduleHeightShort[i4] & 0xffff : lk1.moduleHeightByte[i4] & 0xff;
+            int height = GameConfig.shortModuleSizes ? lk1.moduleHeightShort[i4] & 0xffff : lk1.moduleHeightByte[i4] & 0xff;
             if (GameConfig.allocScaledBuffer )
             {
                 // The allocated buffer is exactly the scaled width times the scaled height.
@@ -6097,8 +6097,8 @@ public final class Sprite
         {
             byte data[] = getFrameData( frameId);
             int offset = getFrameDataValue( frameId);
-            int width = GameConfig.setting125 ? moduleWidthShort[frameId] & 0xffff : moduleWidthByte[frameId] & 0xff;
-            int height = GameConfig.setting125 ? moduleHeightShort[frameId] & 0xffff : moduleHeightByte[frameId] & 0xff;
+            int width = GameConfig.shortModuleSizes ? moduleWidthShort[frameId] & 0xffff : moduleWidthByte[frameId] & 0xff;
+            int height = GameConfig.shortModuleSizes ? moduleHeightShort[frameId] & 0xffff : moduleHeightByte[frameId] & 0xff;
             // The result is the shared bufferA, overwritten by the next decode. Null is returned
             // when there is no data or the range check fails.
             if (checkDecodeRange( data, offset, width, height))
@@ -6113,8 +6113,8 @@ public final class Sprite
         {
             byte data[] = getFrameData( frameId);
             int offset = getFrameDataValue( frameId);
-            int width = GameConfig.setting125 ? moduleWidthShort[frameId] & 0xffff : moduleWidthByte[frameId] & 0xff;
-            int height = GameConfig.setting125 ? moduleHeightShort[frameId] & 0xffff : moduleHeightByte[frameId] & 0xff;
+            int width = GameConfig.shortModuleSizes ? moduleWidthShort[frameId] & 0xffff : moduleWidthByte[frameId] & 0xff;
+            int height = GameConfig.shortModuleSizes ? moduleHeightShort[frameId] & 0xffff : moduleHeightByte[frameId] & 0xff;
             // Returns the shared decodedBytes array, overwritten by the next decode.
             if (checkDecodeRange( data, offset, width, height))
                 return decodedBytes;
@@ -6911,7 +6911,7 @@ public final class Sprite
             Sprite self = this;
 
             // Half of the unsigned first metric entry, e.g. a stored 200 gives 100.
-            charWidth = (GameConfig.setting125
+            charWidth = (GameConfig.shortModuleSizes
                     ? self.moduleHeightShort[0] & 0xFFFF
                     : self.moduleHeightByte[0] & 0xFF) / 2;
         } // if
@@ -6921,14 +6921,14 @@ public final class Sprite
         if (GameConfig.fontScaling && fontScale >= 0) {
             if (GameConfig.unicodeMapping)
                 return lineHeight * fontScale >> 8;
-            else if (GameConfig.setting125)
+            else if (GameConfig.shortModuleSizes)
                 return (moduleHeightShort[0] & 0xFFFF) * fontScale >> 8;
             else
                 return (moduleHeightByte[0] & 0xFF) * fontScale >> 8;
         }
         return GameConfig.unicodeMapping
                 ? lineHeight
-                : (GameConfig.setting125
+                : (GameConfig.shortModuleSizes
                         ? moduleHeightShort[0] & 0xFFFF
                         : moduleHeightByte[0] & 0xFF);
     } // getLineHeight
@@ -6950,7 +6950,7 @@ public final class Sprite
                 gap = getModuleX(lookupChar(32), 0);
 
             } else {
-                gap = (GameConfig.setting125
+                gap = (GameConfig.shortModuleSizes
                         ? moduleWidthShort[0] & 0xFFFF
                         : moduleWidthByte[0] & 0xFF);
             }
@@ -6972,11 +6972,11 @@ public final class Sprite
             auxZ = 1;
         } else if (GameConfig.unicodeMapping) {
             auxZ = 0;
-        } else if (GameConfig.setting96) {
+        } else if (GameConfig.rawFrameRecords) {
             auxZ = fmoduleRaw[1];
 
         } else {
-            auxZ = GameConfig.setting131
+            auxZ = GameConfig.shortFmoduleOffsets
                     ? fmoduleXShort[0]
                     : fmoduleXByte[0];
         } // if
@@ -6996,7 +6996,7 @@ public final class Sprite
             lineHeight = -getModuleY(0, 0) + getModuleY(0, 1);
 
         } else {
-            lineHeight = GameConfig.setting125
+            lineHeight = GameConfig.shortModuleSizes
                     ? moduleHeightShort[0] & 0xFFFF
                     : moduleHeightByte[0] & 0xFF;
         } // if
@@ -7420,7 +7420,7 @@ public final class Sprite
         if (GameConfig.unicodeMapping) {
             if (bufferPos > 0)
                 bufferPos -= getCharGap();
-        } else if (GameConfig.setting96 && bufferPos > 0) {
+        } else if (GameConfig.rawFrameRecords && bufferPos > 0) {
             bufferPos -= fmoduleRaw[1];
 
         } else if (bufferPos > 0)
@@ -7456,10 +7456,10 @@ public final class Sprite
         } else {
             // Otherwise the first character entry's y offset lifts the text: byte 2 of
             // frameFlagsTable's four-byte entries, or frameDys / frameYBytes.
-            if (GameConfig.setting96) {
+            if (GameConfig.rawFrameRecords) {
                 yy -= fmoduleRaw[0 + 2];
             } else {
-                if (GameConfig.setting131) {
+                if (GameConfig.shortFmoduleOffsets) {
                     yy -= fmoduleYShort[0];
                 } else {
                     yy -= fmoduleYByte[0];
@@ -7860,10 +7860,10 @@ public final class Sprite
                     // it comes from frameOps when module indices are 16-bit (always, or when
                     // flags2 bit 0x00100000 is set), else from frameTypes.
                     int i = -1;
-                    if (GameConfig.setting96) {
+                    if (GameConfig.rawFrameRecords) {
                         i = fmoduleRaw[index << 2] & 0xFF;
                     } else {
-                        if (GameConfig.setting128 || (GameConfig.setting127 && (formatFlags & 0x00100000) != 0))
+                        if (GameConfig.shortFmoduleIndices || (GameConfig.shortFmoduleIndicesByFlag && (formatFlags & 0x00100000) != 0))
                             i = fmoduleIndexShort[index];
                         else
                             i = fmoduleIndexByte[index] & 0xff;
@@ -7878,17 +7878,17 @@ public final class Sprite
                         // Width is the module width minus the glyph's x offset, taken from byte 1
                         // of its info entry or from charShorts / auxBytesX. Example: module width
                         // 9 and offset 1 give 8.
-                        if (GameConfig.setting96) {
+                        if (GameConfig.rawFrameRecords) {
                             if (GameConfig.fontScaling && fontScale >= 0) {
-                                return (((((GameConfig.setting125) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - fmoduleRaw[(index << 2) + 1]) * fontScale) >> 8);
+                                return (((((GameConfig.shortModuleSizes) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - fmoduleRaw[(index << 2) + 1]) * fontScale) >> 8);
                             } else {
-                                return (((GameConfig.setting125) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - fmoduleRaw[(index << 2) + 1]);
+                                return (((GameConfig.shortModuleSizes) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - fmoduleRaw[(index << 2) + 1]);
                             }
                         } else {
                             if (GameConfig.fontScaling && fontScale >= 0) {
-                                return (((((GameConfig.setting125) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - ((GameConfig.setting131) ? (int) (fmoduleXShort[index]) : (int) (fmoduleXByte[index]))) * fontScale) >> 8);
+                                return (((((GameConfig.shortModuleSizes) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - ((GameConfig.shortFmoduleOffsets) ? (int) (fmoduleXShort[index]) : (int) (fmoduleXByte[index]))) * fontScale) >> 8);
                             } else {
-                                return (((GameConfig.setting125) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - ((GameConfig.setting131) ? (int) (fmoduleXShort[index]) : (int) (fmoduleXByte[index])));
+                                return (((GameConfig.shortModuleSizes) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - ((GameConfig.shortFmoduleOffsets) ? (int) (fmoduleXShort[index]) : (int) (fmoduleXByte[index])));
                             }
                         }
                     }
@@ -8066,7 +8066,7 @@ public final class Sprite
         int j1 = 0;
         // This is the number of animation entries, taken from whichever table matches the
         // configured animation index width. A missing table counts as 0.
-        j1 = !GameConfig.setting141 && (!GameConfig.setting140 || (formatFlags & 0x80000) == 0) ? animFrameCountByte == null ? 0 : animFrameCountByte.length : animFrameCountShort == null ? 0 : animFrameCountShort.length;
+        j1 = !GameConfig.shortAnimFrameCounts && (!GameConfig.shortAnimFrameCountsByFlag || (formatFlags & 0x80000) == 0) ? animFrameCountByte == null ? 0 : animFrameCountByte.length : animFrameCountShort == null ? 0 : animFrameCountShort.length;
         if (GameConfig.moduleRemapEnabled) {
             int l = getCurrentFrame();
             // Set -1 covers the default. Sets without cached data are skipped, and the caller's
