@@ -67,18 +67,18 @@ final class GameConfig
 
 	public static int setting59 = 25;
 	public static int paletteSlots = 16;
-	public static int setting61 = 3;
+	public static int transformsPerModule = 3;
 	public static int setting62 = 2400;
 	public static int setting63 = -1;
 
 	public static int setting64 = 256;
 	public static boolean colors4444 = false;
-	public static boolean setting66 = false;
-	public static boolean setting67 = false;
+	public static boolean pngModuleImages = false;
+	public static boolean precomputedChecksums = false;
 
-	public static boolean setting68 = true;
+	public static boolean useFormatFlags = true;
 	public static boolean argbPixels = true;
-	public static boolean setting70 = false;
+	public static boolean transformOnDraw = false;
 	public static boolean setting71 = true;
 	public static boolean setting72 = true;
 	public static boolean setting73 = true;
@@ -112,7 +112,7 @@ final class GameConfig
 	public static int	setting95 = 16;
 	public static boolean rawFrameRecords = false;
 	public static boolean setting97 = false;
-	public static boolean setting98 = false;
+	public static boolean shortModuleDataOffsets = false;
 
 	public static boolean setting99 = true;
 	public static boolean setting100 = false;
@@ -199,7 +199,7 @@ final class GameConfig
 	public static boolean setting172 = false;
 	public static boolean setting173 = false;
 	public static boolean setting174 = false;
-	public static boolean setting175 = false;
+	public static boolean separateModuleData = false;
 	public static boolean setting176 = true;
 	public static boolean setting177 = false;
 	public static boolean setting178 = false;

@@ -168,7 +168,7 @@ public final class Sprite
     int currentFrame;
     byte[] frameData;
     /**
-     * Start of each module in frameData when setting98 is on.
+     * Start of each module in frameData when shortModuleDataOffsets is on.
      */
     short[] frameDataWide;
     int[] frameDataInt;
@@ -358,11 +358,11 @@ public final class Sprite
         int paramCount = 0;
         short[][] paramsTemp = null;
         if (this._nModules > 0) {
-            if (GameConfig.shortModulePositions && (!GameConfig.setting68 || (this.formatFlags & 0x20) != 0x0)) {
+            if (GameConfig.shortModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 0x20) != 0x0)) {
                 this.moduleXShort = new short[this._nModules];
                 this.moduleYShort = new short[this._nModules];
             }
-            else if (GameConfig.byteModulePositions && (!GameConfig.setting68 || (this.formatFlags & 0x2) != 0x0)) {
+            else if (GameConfig.byteModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 0x2) != 0x0)) {
                 this.moduleXByte = new byte[this._nModules];
                 this.moduleYByte = new byte[this._nModules];
             }
@@ -486,11 +486,11 @@ public final class Sprite
                     // The position width test must match the one used for allocation above. If
                     // neither position form is enabled, no position bytes are read even for image
                     // modules.
-                    if (GameConfig.shortModulePositions && (!GameConfig.setting68 || (this.formatFlags & 0x20) != 0x0)) {
+                    if (GameConfig.shortModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 0x20) != 0x0)) {
                         this.moduleXShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                         this.moduleYShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                     }
-                    else if (GameConfig.byteModulePositions && (!GameConfig.setting68 || (this.formatFlags & 0x2) != 0x0)) {
+                    else if (GameConfig.byteModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 0x2) != 0x0)) {
                         this.moduleXByte[i] = data[pos++];
                         this.moduleYByte[i] = data[pos++];
                     }
@@ -499,7 +499,7 @@ public final class Sprite
                     if (GameConfig.shortModuleSizes) {
                         // With format flags in use and flag 0x10 clear, width and height are one
                         // unsigned byte each (0..255). Otherwise they are two bytes each.
-                        if (GameConfig.setting68 && (this.formatFlags & 0x10) == 0x0) {
+                        if (GameConfig.useFormatFlags && (this.formatFlags & 0x10) == 0x0) {
                             this.moduleWidthShort[i] = (short)(data[pos++] & 0xFF);
                             this.moduleHeightShort[i] = (short)(data[pos++] & 0xFF);
                         }
@@ -584,7 +584,7 @@ public final class Sprite
                 final int nModules = this._nModules;
                 message3.append(" _nModules = ").append(nModules);
             }
-            if (!GameConfig.setting68 || (this.formatFlags & 0x40) != 0x0) {
+            if (!GameConfig.useFormatFlags || (this.formatFlags & 0x40) != 0x0) {
                 // The usage table is one raw byte per module, copied as-is.
                 this.moduleUsage = new byte[this._nModules];
                 System.arraycopy(data, pos, this.moduleUsage, 0, this._nModules);
@@ -628,7 +628,7 @@ public final class Sprite
                     this.fmoduleYByte = new byte[nFModules];
                 }
                 this.fmoduleFlags = new byte[nFModules];
-                if (GameConfig.fmoduleExtraBytes && (!GameConfig.setting68 || (this.formatFlags & 0x4000) != 0x0)) {
+                if (GameConfig.fmoduleExtraBytes && (!GameConfig.useFormatFlags || (this.formatFlags & 0x4000) != 0x0)) {
                     this.fmoduleExtra = new byte[nFModules];
                 }
                 for (int i = 0; i < nFModules; ++i) {
@@ -652,7 +652,7 @@ public final class Sprite
                         // With flag 0x400 clear, offsets are one signed byte (-128..127),
                         // sign-extended into the short. Otherwise they are two bytes, low byte
                         // first.
-                        if (GameConfig.setting68 && (this.formatFlags & 0x400) == 0x0) {
+                        if (GameConfig.useFormatFlags && (this.formatFlags & 0x400) == 0x0) {
                             this.fmoduleXShort[i] = (short)data[pos++];
                             this.fmoduleYShort[i] = (short)data[pos++];
                         }
@@ -667,7 +667,7 @@ public final class Sprite
                     }
                     // The extra byte sits between the offsets and the flags, so its presence test
                     // must match the allocation test above.
-                    if (GameConfig.fmoduleExtraBytes && (!GameConfig.setting68 || (this.formatFlags & 0x4000) != 0x0)) {
+                    if (GameConfig.fmoduleExtraBytes && (!GameConfig.useFormatFlags || (this.formatFlags & 0x4000) != 0x0)) {
                         this.fmoduleExtra[i] = data[pos++];
                     }
                     this.fmoduleFlags[i] = data[pos++];
@@ -787,7 +787,7 @@ public final class Sprite
             }
             // Extra rects follow the frame rects and use the same 4-values-per-frame layout and
             // width rule.
-            if (GameConfig.frameExtraRects && (!GameConfig.setting68 || (this.formatFlags & 0x2000) != 0x0)) {
+            if (GameConfig.frameExtraRects && (!GameConfig.useFormatFlags || (this.formatFlags & 0x2000) != 0x0)) {
                 final int extraSize = nFrames << 2;
                 if ((this.formatFlags & 0x400) == 0x0) {
                     this.frameExtraRectsByte = new byte[extraSize];
@@ -857,7 +857,7 @@ public final class Sprite
                     if (GameConfig.shortAframeOffsets) {
                         // With flag 0x40000 clear, offsets are one signed byte each; otherwise
                         // they are two bytes, low byte first.
-                        if (GameConfig.setting68 && (this.formatFlags & 0x40000) == 0x0) {
+                        if (GameConfig.useFormatFlags && (this.formatFlags & 0x40000) == 0x0) {
                             this.aframeXShort[i] = (short)data[pos++];
                             this.aframeYShort[i] = (short)data[pos++];
                         }
@@ -1001,15 +1001,15 @@ public final class Sprite
             }
             // An optional section is read only when its flag bit is set, unless checkFlags is off.
             // In that case every enabled section is assumed to be present.
-            if (GameConfig.loadImageData && (!GameConfig.setting68 || (formatFlags & 0x1000000) != 0))
+            if (GameConfig.loadImageData && (!GameConfig.useFormatFlags || (formatFlags & 0x1000000) != 0))
             {
                 paramInt1 = parseSprite(paramInt1, paramArrayOfByte, paramInt2, paramInt3);
             }
-            if (GameConfig.loadPalettes && (!GameConfig.setting68 || (formatFlags & 0x20000000) != 0))
+            if (GameConfig.loadPalettes && (!GameConfig.useFormatFlags || (formatFlags & 0x20000000) != 0))
             {
                 paramInt1 = readPaletteBlock(paramInt1, paramArrayOfByte, paramInt2);
             }
-            if (GameConfig.loadRawData && (!GameConfig.setting68 || (formatFlags & 0x8) != 0))
+            if (GameConfig.loadRawData && (!GameConfig.useFormatFlags || (formatFlags & 0x8) != 0))
             {
                 loadRawPixels(paramInt1, paramArrayOfByte);
             }
@@ -1108,7 +1108,7 @@ public final class Sprite
                 imageCount--;
                 imageBytes -= getFrameData(0).length;
             }
-            if (!GameConfig.setting68 || (formatFlags & 0x20000000) != 0)
+            if (!GameConfig.useFormatFlags || (formatFlags & 0x20000000) != 0)
             {
                 frameCache = null;
             }
@@ -1116,7 +1116,7 @@ public final class Sprite
         frameCache = null;
         cachedFrameMaps = (short[][]) null;
         cachedFrameMapsInt = (int[][]) null;
-        if (GameConfig.setting175)
+        if (GameConfig.separateModuleData)
         {
             if (frameBuffers != null)
             {
@@ -1130,7 +1130,7 @@ public final class Sprite
         else
         {
             frameData = null;
-            if (GameConfig.setting98)
+            if (GameConfig.shortModuleDataOffsets)
             {
                 frameDataWide = null;
             }
@@ -1445,7 +1445,7 @@ public final class Sprite
      */
     private boolean hasFrameData(int i)
     {
-        if (GameConfig.setting175)
+        if (GameConfig.separateModuleData)
         {
             if ((frameBuffers == null))
             {
@@ -1458,7 +1458,7 @@ public final class Sprite
         }
         else
         {
-            if (GameConfig.setting98)
+            if (GameConfig.shortModuleDataOffsets)
             {
                 if ((frameDataWide == null))
                 {
@@ -1479,7 +1479,7 @@ public final class Sprite
 
     private byte[] getFrameData(int index)
     {
-        if (GameConfig.setting175)
+        if (GameConfig.separateModuleData)
         {
             if (frameBuffers == null)
             {
@@ -1492,11 +1492,11 @@ public final class Sprite
 
     private int getFrameDataValue(int index)
     {
-        if (GameConfig.setting175)
+        if (GameConfig.separateModuleData)
         {
             return (int) 0;
         }
-        if (GameConfig.setting98)
+        if (GameConfig.shortModuleDataOffsets)
         {
             return (int) frameDataWide[index] & 0xFFFF;
         }
@@ -1886,7 +1886,7 @@ public final class Sprite
         }
         // This overwrites currentPalette, and the new value stays after the call. It only happens
         // when palettes are global or the sprite has flag 0x4000.
-        if (GameConfig.fmoduleExtraBytes && (!GameConfig.setting68 || (this.formatFlags & 0x4000) != 0)) {
+        if (GameConfig.fmoduleExtraBytes && (!GameConfig.useFormatFlags || (this.formatFlags & 0x4000) != 0)) {
             this.currentPalette = this.fmoduleExtra[index] & 0xFF;
         }
         // paintModule gets the index as it was before remapping. The remapped index is only used
@@ -2649,10 +2649,10 @@ public final class Sprite
         }
 
         if(this._nModules > 0) {
-            if(GameConfig.shortModulePositions && (!GameConfig.setting68 || (this.formatFlags & 32) != 0)) {
+            if(GameConfig.shortModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 32) != 0)) {
                 this.moduleXShort = new short[this._nModules];
                 this.moduleYShort = new short[this._nModules];
-            } else if(GameConfig.byteModulePositions && (!GameConfig.setting68 || (this.formatFlags & 2) != 0)) {
+            } else if(GameConfig.byteModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 2) != 0)) {
                 this.moduleXByte = new byte[this._nModules];
                 this.moduleYByte = new byte[this._nModules];
             }
@@ -2676,18 +2676,18 @@ public final class Sprite
 
             // moduleTypes is allocated whenever typedModules is on, but filled only when bit 4 also
             // allows it. Otherwise it stays all zero.
-            if(GameConfig.typedModules && (!GameConfig.setting68 || (this.formatFlags & 4) != 0)) {
+            if(GameConfig.typedModules && (!GameConfig.useFormatFlags || (this.formatFlags & 4) != 0)) {
                 System.arraycopy(data, offset, this.moduleTypes, 0, this._nModules);
                 offset += this._nModules;
             }
 
             // This condition must stay identical to the allocation test above, or the read targets an
             // unallocated array.
-            if(GameConfig.shortModulePositions && (!GameConfig.setting68 || (this.formatFlags & 32) != 0)) {
+            if(GameConfig.shortModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 32) != 0)) {
                 // The inner call reads the whole X column, and its returned offset starts the Y
                 // column.
                 offset = readShorts(data, readShorts(data, offset, this.moduleXShort, 0, this._nModules, false), this.moduleYShort, 0, this._nModules, false);
-            } else if(GameConfig.byteModulePositions && (!GameConfig.setting68 || (this.formatFlags & 2) != 0)) {
+            } else if(GameConfig.byteModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 2) != 0)) {
                 System.arraycopy(data, offset, this.moduleXByte, 0, this._nModules);
                 offset += this._nModules;
                 System.arraycopy(data, offset, this.moduleYByte, 0, this._nModules);
@@ -2697,7 +2697,7 @@ public final class Sprite
             if(GameConfig.shortModuleSizes) {
                 // Flag bit 16 selects which of the two readSamples encodings the stream uses for these
                 // columns.
-                if(GameConfig.setting68 && (this.formatFlags & 16) == 0) {
+                if(GameConfig.useFormatFlags && (this.formatFlags & 16) == 0) {
                     offset = readShorts(data, readShorts(data, offset, this.moduleWidthShort, 0, this._nModules, true), this.moduleHeightShort, 0, this._nModules, true);
                 } else {
                     offset = readShorts(data, readShorts(data, offset, this.moduleWidthShort, 0, this._nModules, false), this.moduleHeightShort, 0, this._nModules, false);
@@ -2716,7 +2716,7 @@ public final class Sprite
             }
 
             // This is read even when moduleCount is 0, which gives an empty array.
-            if(!GameConfig.setting68 || (this.formatFlags & 64) != 0) {
+            if(!GameConfig.useFormatFlags || (this.formatFlags & 64) != 0) {
                 this.moduleUsage = new byte[this._nModules];
                 System.arraycopy(data, offset, this.moduleUsage, 0, this._nModules);
                 offset += this._nModules;
@@ -2772,7 +2772,7 @@ public final class Sprite
                 }
 
                 if(GameConfig.shortFmoduleOffsets) {
-                    if(GameConfig.setting68 && (this.formatFlags & 1024) == 0) {
+                    if(GameConfig.useFormatFlags && (this.formatFlags & 1024) == 0) {
                         offset = readShorts(data, readShorts(data, offset, this.fmoduleXShort, 0, count, true), this.fmoduleYShort, 0, count, true);
                     } else {
                         offset = readShorts(data, readShorts(data, offset, this.fmoduleXShort, 0, count, false), this.fmoduleYShort, 0, count, false);
@@ -2784,7 +2784,7 @@ public final class Sprite
                     offset += count;
                 }
 
-                if(GameConfig.fmoduleExtraBytes && (!GameConfig.setting68 || (this.formatFlags & 16384) != 0)) {
+                if(GameConfig.fmoduleExtraBytes && (!GameConfig.useFormatFlags || (this.formatFlags & 16384) != 0)) {
                     this.fmoduleExtra = new byte[count];
                     System.arraycopy(data, offset, this.fmoduleExtra, 0, count);
                     offset += count;
@@ -2885,7 +2885,7 @@ public final class Sprite
                 }
             }
 
-            if(GameConfig.frameExtraRects && (!GameConfig.setting68 || (this.formatFlags & 8192) != 0)) {
+            if(GameConfig.frameExtraRects && (!GameConfig.useFormatFlags || (this.formatFlags & 8192) != 0)) {
                 int size = count << 2;
                 if((this.formatFlags & 1024) == 0) {
                     this.frameExtraRectsByte = new byte[size];
@@ -2950,7 +2950,7 @@ public final class Sprite
                 System.arraycopy(data, offset, this.aframeTime, 0, count);
                 offset += count;
                 if(GameConfig.shortAframeOffsets) {
-                    if(GameConfig.setting68 && (this.formatFlags & 262144) == 0) {
+                    if(GameConfig.useFormatFlags && (this.formatFlags & 262144) == 0) {
                         offset = readShorts(data, readShorts(data, offset, this.aframeXShort, 0, count, true), this.aframeYShort, 0, count, true);
                     } else {
                         offset = readShorts(data, readShorts(data, offset, this.aframeXShort, 0, count, false), this.aframeYShort, 0, count, false);
@@ -3014,11 +3014,11 @@ public final class Sprite
 
     /**
      * Parses the palette block and module data starting at offset and returns the offset just past
-     * what it consumed. All multi-byte values are little-endian. If the setting68 gate applies or
+     * what it consumed. All multi-byte values are little-endian. If the useFormatFlags gate applies or
      * offset is already past the end, nothing is read and offset comes back unchanged.
      */
     private int parseSprite(int offset, byte[] data, int paletteFlags, int imageDescriptorsSize) {
-        if (((GameConfig.setting68) && ((formatFlags & 0x1000000) == 0))
+        if (((GameConfig.useFormatFlags) && ((formatFlags & 0x1000000) == 0))
                 || (offset >= data.length)) {
             return offset;
         }
@@ -3057,8 +3057,8 @@ public final class Sprite
         //  Read in each palette and convert as necessary
         for (int k = 0; k < paletteCount; k++) {
             // Bit k of paletteFlags selects palette k. Java masks int shift counts to five bits,
-            // so palette 32 would test bit 0 again. With setting66 off, every palette is built.
-            if (!GameConfig.setting66 || ((paletteFlags & (1 << k)) != 0)) {
+            // so palette 32 would test bit 0 again. With pngModuleImages off, every palette is built.
+            if (!GameConfig.pngModuleImages || ((paletteFlags & (1 << k)) != 0)) {
                 if (GameConfig.colors4444) {
                     cachedFrameMaps[k] = new short[colorCount];
                 } else {
@@ -3300,8 +3300,8 @@ public final class Sprite
 
         // With no modules, only the palettes and the data-format key are consumed.
         if (_nModules > 0) {
-            if (GameConfig.setting66) {
-                if ((GameConfig.setting70) || ((!GameConfig.setting71) && (!GameConfig.setting72))) {
+            if (GameConfig.pngModuleImages) {
+                if ((GameConfig.transformOnDraw) || ((!GameConfig.setting71) && (!GameConfig.setting72))) {
                     if (cachedImages == null) {
                         cachedImages = new Image[paletteCount][];
                     }
@@ -3313,7 +3313,7 @@ public final class Sprite
                 }
 
                 for (int l = 0; l < paletteCount; l++) {
-                    if ((GameConfig.setting70) || ((!GameConfig.setting71) && (!GameConfig.setting72))) {
+                    if ((GameConfig.transformOnDraw) || ((!GameConfig.setting71) && (!GameConfig.setting72))) {
                         // Only wanted palettes with no array yet get one, so images already built
                         // on an earlier call are kept.
                         if (((paletteFlags & (1 << l)) != 0) && (cachedImages[l] == null)) {
@@ -3324,10 +3324,10 @@ public final class Sprite
                             cachedFrames[l] = new Image[_nModules][];
                             for (int i = 0; i < _nModules; i++) {
                                 // The frame count is one past the highest set bit of
-                                // alphaLevels[i] among the first setting61 bits; 0b0101 gives 3.
+                                // alphaLevels[i] among the first transformsPerModule bits; 0b0101 gives 3.
                                 // Without moduleUsageTable it stays 1.
                                 int numFrames = 1;
-                                for (int m = 0; m < GameConfig.setting61; m++) {
+                                for (int m = 0; m < GameConfig.transformsPerModule; m++) {
                                     if (GameConfig.moduleUsageTable) {
                                         if ((GameConfig.moduleUsageTable) && ((moduleUsage[i] & (1 << m)) != 0)) {
                                             numFrames = m + 1;
@@ -3341,12 +3341,12 @@ public final class Sprite
                     }
                 }
 
-                if (GameConfig.setting67) {
-                    if (GameConfig.setting175) {
+                if (GameConfig.precomputedChecksums) {
+                    if (GameConfig.separateModuleData) {
                         frameBuffers = new byte[_nModules][];
                     } else {
                         // First pass: work out each module's offset and the total size
-                        if (GameConfig.setting98) {
+                        if (GameConfig.shortModuleDataOffsets) {
                             frameDataWide = new short[_nModules];
                         } else {
                             frameDataInt = new int[_nModules];
@@ -3375,9 +3375,9 @@ public final class Sprite
                                 }
                             }
 
-                            if (GameConfig.setting98) {
+                            if (GameConfig.shortModuleDataOffsets) {
                                 // Stored as a short, so starts above 32767 wrap. Total module data
-                                // must fit that range when setting98 is on.
+                                // must fit that range when shortModuleDataOffsets is on.
                                 frameDataWide[i] = (short) (totalSize);
                             } else {
                                 frameDataInt[i] = totalSize;
@@ -3410,9 +3410,9 @@ public final class Sprite
                             new StringBuffer().append("module[").append(i).append("] size = ").append(bytesRead);
                         }
 
-                        if (GameConfig.setting175) {
+                        if (GameConfig.separateModuleData) {
                             // Must be allocated before the copy below, which writes into the
-                            // per-module buffer when setting175 is on.
+                            // per-module buffer when separateModuleData is on.
                             frameBuffers[i] = new byte[bytesRead];
                         }
 
@@ -3422,7 +3422,7 @@ public final class Sprite
 
                     // The trailing tables are read in this fixed order: two of paletteCount ints,
                     // then three of moduleCount ints, each 4 bytes.
-                    if ((!GameConfig.setting68) || ((formatFlags & 0x2000000) != 0)) {
+                    if ((!GameConfig.useFormatFlags) || ((formatFlags & 0x2000000) != 0)) {
                         columnCodes = new int[paletteCount];
                         frameOffsetY2 = new int[paletteCount];
                         filterTypes = new int[_nModules];
@@ -3484,7 +3484,7 @@ public final class Sprite
                             }
 
                             byte[] pngData = null;
-                            if ((GameConfig.setting70) || ((!GameConfig.setting71) && (!GameConfig.setting72))) {
+                            if ((GameConfig.transformOnDraw) || ((!GameConfig.setting71) && (!GameConfig.setting72))) {
                                 if ((cachedImages[l][i] == null)) {
                                     // Pixels are checked at the unrounded size, and the image is
                                     // encoded at the rounded one.
@@ -3501,7 +3501,7 @@ public final class Sprite
                                     hasAlt = true;
                                 }
                             } else {
-                                for (int s = 0; s < GameConfig.setting61; s++) {
+                                for (int s = 0; s < GameConfig.transformsPerModule; s++) {
                                     // Stops at the frame count sized when the array was allocated.
                                     if (s >= cachedFrames[l][i].length) {
                                         break;
@@ -3535,10 +3535,10 @@ public final class Sprite
                 }
             } else {
                 //  Compute the size of the data, ignore multiple palettes
-                if (GameConfig.setting175) {
+                if (GameConfig.separateModuleData) {
                     frameBuffers = new byte[_nModules][];
                 } else {
-                    if (GameConfig.setting98) {
+                    if (GameConfig.shortModuleDataOffsets) {
                         frameDataWide = new short[_nModules];
                     } else {
                         frameDataInt = new int[_nModules];
@@ -3561,7 +3561,7 @@ public final class Sprite
                             }
                         }
 
-                        if (GameConfig.setting98) {
+                        if (GameConfig.shortModuleDataOffsets) {
                             frameDataWide[i] = (short) (totalSize);
                         } else {
                             frameDataInt[i] = totalSize;
@@ -3594,7 +3594,7 @@ public final class Sprite
                         new StringBuffer().append("module[").append(i).append("] size = ").append(bytesRead);
                     }
 
-                    if (GameConfig.setting175) {
+                    if (GameConfig.separateModuleData) {
                         frameBuffers[i] = new byte[bytesRead];
                     }
 
@@ -3614,7 +3614,7 @@ public final class Sprite
      * unchanged.
      */
     private int readPaletteBlock(int bufferPos, byte[] spriteData, int requiredPalettes) {
-        if (!GameConfig.setting68 || (formatFlags & 0x20000000) != 0) {
+        if (!GameConfig.useFormatFlags || (formatFlags & 0x20000000) != 0) {
             int palDataSize = 0;
             // Flag 0x80 selects a 4-byte little-endian length; otherwise the length takes 2 bytes.
             if ((formatFlags & 0x80) != 0) {
@@ -3630,8 +3630,8 @@ public final class Sprite
 
             // In this mode the PNG is not copied. headerLen records where it starts inside
             // spriteData, and palettes are later patched straight into the caller's array.
-            if (GameConfig.setting66) {
-                if (GameConfig.setting175) {
+            if (GameConfig.pngModuleImages) {
+                if (GameConfig.separateModuleData) {
                     frameBuffers = new byte[1][];
                     frameBuffers[0] = spriteData;
                 } else {
@@ -3641,7 +3641,7 @@ public final class Sprite
                 headerLen = bufferPos;
                 bufferPos += palDataSize;
             } else {
-                if (GameConfig.setting175) {
+                if (GameConfig.separateModuleData) {
                     frameBuffers = new byte[1][];
                     frameBuffers[0] = new byte[palDataSize];
                     System.arraycopy(spriteData, bufferPos, frameBuffers[0], 0, palDataSize);
@@ -3682,7 +3682,7 @@ public final class Sprite
             // negative and arraycopy throws.
             frameCache = new byte[paletteCount * paletteSize];
             // the PLTE data starts 41 bytes into the PNG: signature, IHDR chunk, PLTE chunk header
-            if (GameConfig.setting175) {
+            if (GameConfig.separateModuleData) {
                 System.arraycopy(frameBuffers[0], 41 + headerLen, frameCache, 0, rgbSize);
                 // The extra 8 bytes skip the length and type fields of the chunk that follows
                 // PLTE.
@@ -3695,8 +3695,8 @@ public final class Sprite
             System.arraycopy(spriteData, bufferPos, frameCache, paletteSize, paletteSize * (paletteCount - 1));
             bufferPos += paletteSize * (paletteCount - 1);
 
-            if (GameConfig.setting66) {
-                if (GameConfig.setting70 || (!GameConfig.setting71 && !GameConfig.setting72)) {
+            if (GameConfig.pngModuleImages) {
+                if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
                     cachedImages = new Image[paletteCount][];
                 } else {
                     cachedFrames = new Image[paletteCount][][];
@@ -3711,7 +3711,7 @@ public final class Sprite
                         // The palette has to be written into the PNG bytes before createImage is
                         // called, because each decode reads whatever palette the buffer holds at
                         // that moment.
-                        if (GameConfig.setting175) {
+                        if (GameConfig.separateModuleData) {
                             System.arraycopy(frameCache, j * paletteSize, frameBuffers[0], 41 + headerLen, rgbSize);
                             System.arraycopy(frameCache, j * paletteSize + rgbSize, frameBuffers[0], 41 + rgbSize + 8 + headerLen, alphaSize);
                         } else {
@@ -3719,10 +3719,10 @@ public final class Sprite
                             System.arraycopy(frameCache, j * paletteSize + rgbSize, frameData, 41 + rgbSize + 8 + headerLen, alphaSize);
                         }
 
-                        if (GameConfig.setting70 || (!GameConfig.setting71 && !GameConfig.setting72)) {
+                        if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
                             cachedImages[j] = new Image[1];
 
-                            if (GameConfig.setting175) {
+                            if (GameConfig.separateModuleData) {
                                 cachedImages[j][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(frameBuffers[0], headerLen, palDataSize)) : Image.createImage(frameBuffers[0], headerLen,
                                         palDataSize);
 
@@ -3737,7 +3737,7 @@ public final class Sprite
                             }
                         } else {
                             cachedFrames[j] = new Image[1][1];
-                            if (GameConfig.setting175) {
+                            if (GameConfig.separateModuleData) {
                                 cachedFrames[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(frameBuffers[0], headerLen, palDataSize)) : Image.createImage(frameBuffers[0], headerLen,
                                         palDataSize);
                             } else {
@@ -3756,7 +3756,7 @@ public final class Sprite
                 // After loading in this mode the palette table and PNG bytes are released, so no
                 // palette can be rebuilt from them later.
                 frameCache = null;
-                if (GameConfig.setting175) {
+                if (GameConfig.separateModuleData) {
                     frameBuffers[0] = null;
                     frameBuffers = null;
                 } else {
@@ -3894,7 +3894,7 @@ public final class Sprite
             initCacheEffect(palIndex);
         }
 
-        if (GameConfig.setting66) {
+        if (GameConfig.pngModuleImages) {
             if (GameConfig.buildPngCache) {
                 if (GameConfig.debugLoading) {
                     new StringBuffer().append("BuildCacheImages(").append(palIndex).append(", ").append(diffPos).append(", ").append(dstPalIndex).append(", ").append(m).append(")... ").append(this);
@@ -3910,7 +3910,7 @@ public final class Sprite
                     dstPalIndex = _nModules - 1;
                 }
 
-                if (GameConfig.setting70 || (!GameConfig.setting71 && !GameConfig.setting72)) {
+                if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
                     if (cachedImages == null) {
                         cachedImages = new Image[paletteCount][];
                     }
@@ -3928,7 +3928,7 @@ public final class Sprite
 
                 if (m >= 0) {
 
-                    if (GameConfig.setting70 || (!GameConfig.setting71 && !GameConfig.setting72)) {
+                    if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
                         for (int i = diffPos; i <= dstPalIndex; i++) {
                             // These are shared references, so both palettes end up pointing at the
                             // same Image objects.
@@ -3952,7 +3952,7 @@ public final class Sprite
                         System.gc();
                     }
 
-                    if (GameConfig.setting70 || (!GameConfig.setting71 && !GameConfig.setting72)) {
+                    if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
                         for (int i = diffPos; i <= dstPalIndex; i++) {
                             if (!GameConfig.typedModules || moduleTypes[i] == 0) {
 
@@ -4012,7 +4012,7 @@ public final class Sprite
                 dstPalIndex = _nModules - 1;
             }
 
-            if (GameConfig.rgbModuleImages && (!GameConfig.setting68 || (formatFlags & 0x1000008) != 0)) {
+            if (GameConfig.rgbModuleImages && (!GameConfig.useFormatFlags || (formatFlags & 0x1000008) != 0)) {
 
                 if (m >= 0) {
                     for (int i = diffPos; i <= dstPalIndex; i++) {
@@ -4097,7 +4097,7 @@ public final class Sprite
                 }
             }
 
-            if (GameConfig.loadPalettes && (!GameConfig.setting68 || (formatFlags & 0x20000000) != 0)) {
+            if (GameConfig.loadPalettes && (!GameConfig.useFormatFlags || (formatFlags & 0x20000000) != 0)) {
                 try {
                     if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
                         if (cachedModuleMaps[palIndex] == null) {
@@ -4544,7 +4544,7 @@ public final class Sprite
                 this.rawData[moduleIndex] = (byte) this.cacheStamp;
             }
 
-            if (GameConfig.setting66) {
+            if (GameConfig.pngModuleImages) {
                 // This second swap undoes the one made for bit 2 above, so width and height are back to
                 // the module's stored size. Pre-rendered images and sheet offsets are laid out in that
                 // stored orientation.
@@ -4592,7 +4592,7 @@ public final class Sprite
                         }
 
                         // In this mode slot [0][0] of the palette holds the whole sheet.
-                        if (!GameConfig.setting70 && (GameConfig.setting71 || GameConfig.setting72)) {
+                        if (!GameConfig.transformOnDraw && (GameConfig.setting71 || GameConfig.setting72)) {
                             if (GameConfig.byteModulePositions) {
                                 // Byte offsets are read unsigned, from 0 to 255. Short offsets keep their sign.
                                 if (recordGlyph(
@@ -4736,7 +4736,7 @@ public final class Sprite
                             graphics.setClip(clipX, clipY, clipW, clipH);
                         }
                     }
-                } else if (!GameConfig.setting70 && (GameConfig.setting71 || GameConfig.setting72)) {
+                } else if (!GameConfig.transformOnDraw && (GameConfig.setting71 || GameConfig.setting72)) {
                     if (this.cachedFrames == null
                             || currentPalette >= this.cachedFrames.length
                             || this.cachedFrames[currentPalette] == null
@@ -4755,7 +4755,7 @@ public final class Sprite
 
                     int frameFlags;
                     // Flags2 bit 25 makes every transform use the untransformed image in slot 0.
-                    if (GameConfig.ignoreFlipFlag && GameConfig.setting68 && (this.formatFlags & 33554432) != 0) {
+                    if (GameConfig.ignoreFlipFlag && GameConfig.useFormatFlags && (this.formatFlags & 33554432) != 0) {
                         frameFlags = 0;
                     } else {
                         frameFlags = flags;
@@ -4788,7 +4788,7 @@ public final class Sprite
                     }
 
                     // The same bit forces the untransformed image and returns before any transform path.
-                    if (GameConfig.ignoreFlipFlag && GameConfig.setting68 && (this.formatFlags & 33554432) != 0) {
+                    if (GameConfig.ignoreFlipFlag && GameConfig.useFormatFlags && (this.formatFlags & 33554432) != 0) {
                         Image image;
                         if ((image = this.cachedImages[currentPalette][moduleIndex]) == null) {
                             image = createImageFromCache(currentPalette, false, moduleIndex, width, height, 0);
@@ -4801,7 +4801,7 @@ public final class Sprite
                         return;
                     }
 
-                    if (GameConfig.setting70) {
+                    if (GameConfig.transformOnDraw) {
                         if (recordGlyph(
                                 this.cachedImages[currentPalette][moduleIndex],
                                 x,
@@ -4906,14 +4906,14 @@ public final class Sprite
 
                 // This swap also restores the stored size, and it stays restored for every later path in
                 // this call. If the branch is skipped, width and height stay swapped when bit 2 is set.
-                if (GameConfig.loadPalettes && (!GameConfig.setting68 || (this.formatFlags & 536870912) != 0)) {
+                if (GameConfig.loadPalettes && (!GameConfig.useFormatFlags || (this.formatFlags & 536870912) != 0)) {
                     if ((flags & 4) != 0) {
                         int tmp = width;
                         width = height;
                         height = tmp;
                     }
 
-                    if (!GameConfig.setting68 || (this.formatFlags & 536870912) != 0) {
+                    if (!GameConfig.useFormatFlags || (this.formatFlags & 536870912) != 0) {
                         // The whole sheet as int pixels sits in slot 0, built on first use for the palette.
                         if (GameConfig.pixelArrayCache || GameConfig.optionalPixelArrayCache && (this.cacheFlags & 1) != 0) {
                             if (this.cachedModuleMaps == null || this.cachedModuleMaps[currentPalette] == null) {
@@ -4951,10 +4951,10 @@ public final class Sprite
 
                             // Short offsets win over byte offsets when both are enabled. The checks in the
                             // palette image path below run in the opposite order.
-                            if (GameConfig.shortModulePositions && (!GameConfig.setting68 || (this.formatFlags & 32) != 0)) {
+                            if (GameConfig.shortModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 32) != 0)) {
                                 srcX = this.moduleXShort[moduleIndex];
                                 srcY = this.moduleYShort[moduleIndex];
-                            } else if (GameConfig.byteModulePositions && (!GameConfig.setting68 || (this.formatFlags & 2) != 0)) {
+                            } else if (GameConfig.byteModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 2) != 0)) {
                                 srcX = this.moduleXByte[moduleIndex] & 255;
                                 srcY = this.moduleYByte[moduleIndex] & 255;
                             }
@@ -5062,7 +5062,7 @@ public final class Sprite
                 }
 
                 // The mask 16777224 is bit 24 plus bit 3. Either bit enables raw decoding for this sprite.
-                if (GameConfig.rgbModuleImages && (!GameConfig.setting68 || (this.formatFlags & 16777224) != 0)) {
+                if (GameConfig.rgbModuleImages && (!GameConfig.useFormatFlags || (this.formatFlags & 16777224) != 0)) {
                     if (GameConfig.skipRawModules) {
                         return;
                     }
@@ -5419,7 +5419,7 @@ public final class Sprite
      */
     private static void buildCrcTable()
     {
-        if ( GameConfig.setting66 )
+        if ( GameConfig.pngModuleImages )
         {
             outputBuffer = new byte[GameConfig.pngBufferSize];
             for ( int n = 0; n < 256; n++)
@@ -5439,7 +5439,7 @@ public final class Sprite
 
     private static void appendBytes( byte[] data)
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
             System.arraycopy(data, 0, outputBuffer, imageWidth, data.length);
             imageWidth += data.length;
@@ -5448,7 +5448,7 @@ public final class Sprite
 
     private static void appendInt( int value)
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
             outputBuffer[imageWidth++] = (byte) (value >> 24 & 0xff);
             outputBuffer[imageWidth++] = (byte) (value >> 16 & 0xff);
@@ -5459,7 +5459,7 @@ public final class Sprite
 
     private static void appendChunk( byte[] tag, int length)
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
             appendInt(length);
             // The CRC covers the type and data but not the length, so the start is recorded after
@@ -5471,11 +5471,11 @@ public final class Sprite
 
     private void appendChunkCrc()
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
-            if ( GameConfig.setting67 )
+            if ( GameConfig.precomputedChecksums )
             {
-                if (!GameConfig.setting68 || ( formatFlags & 0x2000000) != 0)
+                if (!GameConfig.useFormatFlags || ( formatFlags & 0x2000000) != 0)
                     switch (crcValue)
                     {
                         case 0:
@@ -5512,7 +5512,7 @@ public final class Sprite
 
     private Image createImageFromCache( int frameID, boolean flag, int cLUTIndex, int width, int height, int srcFlip)
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
             // bitDepth here holds the palette index that selects the precomputed CRC and Adler
             // entries.
@@ -5527,11 +5527,11 @@ public final class Sprite
 
     private Image encodeImage(int frameID, boolean alphaSet, byte[] source, int width, int height, int srcFlip)
     {
-        if ( !GameConfig.setting66)
+        if ( !GameConfig.pngModuleImages)
             return null;
         // dataOffset selects the frame's palette and precomputed CRC entries, and the chunk
         // counter restarts for this image.
-        if ( GameConfig.setting67)
+        if ( GameConfig.precomputedChecksums)
         {
             dataOffset = frameID;
             crcValue = 0;
@@ -5573,7 +5573,7 @@ public final class Sprite
             }
             // Advances the chunk counter past the palette and transparency slots, so the image
             // data chunk still takes case 3 in appendChunkCrc.
-            if ( GameConfig.setting67)
+            if ( GameConfig.precomputedChecksums)
             {
                 crcValue++;
                 crcValue++;
@@ -5612,7 +5612,7 @@ public final class Sprite
                     else
                         outputBuffer[imageWidth++] = (byte)((cachedFrameMapsInt[dataOffset][p] & 0xFF000000) >>> 24);
                 appendChunkCrc();
-            } else if ( GameConfig.setting67)
+            } else if ( GameConfig.precomputedChecksums)
             {
                 // No transparency chunk: its slot in the chunk counter is skipped all the same.
                 crcValue++;
@@ -5765,7 +5765,7 @@ public final class Sprite
                 }
                 break;
         }
-        if ( GameConfig.setting67 && (!GameConfig.setting68 || ( formatFlags & 0x2000000) != 0))
+        if ( GameConfig.precomputedChecksums && (!GameConfig.useFormatFlags || ( formatFlags & 0x2000000) != 0))
             appendInt(altFilterTypes[bitDepth]);
         else
             appendInt((int)updateAdler(1L, outputBuffer, rowStart, dataLength));
@@ -5783,7 +5783,7 @@ public final class Sprite
 
     private static int computeCrc( byte[] data, int offset, int count, int start)
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
             // Standard CRC-32: the register is inverted before and after. With start 0, the result
             // is the chunk CRC.
@@ -5800,7 +5800,7 @@ public final class Sprite
 
     private static long updateAdler( long adler, byte data[], int offset, int count)
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
             long s1 = adler & 0xffffL;
             long s2 = adler >> 16 & 0xffffL;
@@ -5945,7 +5945,7 @@ public final class Sprite
         {
             cacheSlot = cacheIndex;
             // With PNG encoding only the slot is recorded, and no per-sprite arrays are created.
-            if ( GameConfig.setting66)
+            if ( GameConfig.pngModuleImages)
                 return;
             if ( GameConfig.colors4444)
             {

@@ -187,9 +187,9 @@ public class DecodeTest
 	@Test
 	public void opaquePaletteImageWithPrecomputedChecksums()
 	{
-		boolean png = GameConfig.setting66, sums = GameConfig.setting67, m69 = GameConfig.argbPixels;
+		boolean png = GameConfig.pngModuleImages, sums = GameConfig.precomputedChecksums, m69 = GameConfig.argbPixels;
 		byte[] buffer = Sprite.outputBuffer;
-		GameConfig.setting66 = GameConfig.setting67 = true;
+		GameConfig.pngModuleImages = GameConfig.precomputedChecksums = true;
 		GameConfig.argbPixels = false;
 		try
 		{
@@ -221,8 +221,8 @@ public class DecodeTest
 		}
 		finally
 		{
-			GameConfig.setting66 = png;
-			GameConfig.setting67 = sums;
+			GameConfig.pngModuleImages = png;
+			GameConfig.precomputedChecksums = sums;
 			GameConfig.argbPixels = m69;
 			Sprite.outputBuffer = buffer;
 		}

@@ -182,11 +182,11 @@ public class SpriteTest
 	@Test
 	public void unwantedPalettesAreSkippedByTheirSize() throws Exception
 	{
-		boolean selective = GameConfig.setting66, raw = GameConfig.setting67;
+		boolean selective = GameConfig.pngModuleImages, raw = GameConfig.precomputedChecksums;
 		boolean rgb888 = GameConfig.paletteRgb888, rgb332 = GameConfig.paletteRgb332;
 		int slots = GameConfig.paletteSlots;
-		// setting67 keeps the module data as it is: the PNG encoder is set up only at class load
-		GameConfig.setting66 = GameConfig.setting67 = GameConfig.paletteRgb888 = GameConfig.paletteRgb332 = true;
+		// precomputedChecksums keeps the module data as it is: the PNG encoder is set up only at class load
+		GameConfig.pngModuleImages = GameConfig.precomputedChecksums = GameConfig.paletteRgb888 = GameConfig.paletteRgb332 = true;
 		GameConfig.paletteSlots = 25;
 		try
 		{
@@ -196,8 +196,8 @@ public class SpriteTest
 		}
 		finally
 		{
-			GameConfig.setting66 = selective;
-			GameConfig.setting67 = raw;
+			GameConfig.pngModuleImages = selective;
+			GameConfig.precomputedChecksums = raw;
 			GameConfig.paletteRgb888 = rgb888;
 			GameConfig.paletteRgb332 = rgb332;
 			GameConfig.paletteSlots = slots;
@@ -260,7 +260,7 @@ public class SpriteTest
 	@Test
 	public void paletteSheetDrawsFromEitherCache() throws Exception
 	{
-		boolean palettes = GameConfig.loadPalettes, ints = GameConfig.pixelArrayCache, buffers = GameConfig.setting175;
+		boolean palettes = GameConfig.loadPalettes, ints = GameConfig.pixelArrayCache, buffers = GameConfig.separateModuleData;
 		GameConfig.loadPalettes = true;
 		try
 		{
@@ -268,7 +268,7 @@ public class SpriteTest
 			for (int mode = 0; mode < 2; mode++)
 			{
 				GameConfig.pixelArrayCache = mode == 0;
-				GameConfig.setting175 = mode == 1;
+				GameConfig.separateModuleData = mode == 1;
 				Sprite s = load(sheet());
 				Image img = canvas();
 				s.drawFrame(img.getGraphics(), 0, 0, 0, 0, 0, 0);
@@ -283,7 +283,7 @@ public class SpriteTest
 		{
 			GameConfig.loadPalettes = palettes;
 			GameConfig.pixelArrayCache = ints;
-			GameConfig.setting175 = buffers;
+			GameConfig.separateModuleData = buffers;
 		}
 	}
 
