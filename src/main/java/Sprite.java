@@ -923,27 +923,27 @@ public final class Sprite
     }
 
 
-    private void loadFromBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2,
-        int paramInt3, Image paramImage)
+    private void loadFromBytes(byte[] data, int offset, int paletteFlags,
+        int imageDescriptorsSize, Image image)
     {
         int k = 0;
         try
         {
-            if (paramArrayOfByte == null)
+            if (data == null)
             {
                 return;
             }
             if (GameConfig.debugLoading)
             {
-                new StringBuffer().append("ASprite.Load(").append(paramArrayOfByte.length)
-                        .append(" bytes, ").append(paramInt1).append(")...").append(this);
+                new StringBuffer().append("ASprite.Load(").append(data.length)
+                        .append(" bytes, ").append(offset).append(")...").append(this);
             }
             if (!GameConfig.skipGc && cacheSuppressed)
             {
                 System.gc();
             }
             // The version is little endian. Example: bytes 0xDF then 0x05 give 0x5DF.
-            short r = (short) ((paramArrayOfByte[paramInt1++] & 0xFF) + ((paramArrayOfByte[paramInt1++] & 0xFF) << 8));
+            short r = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
             if (GameConfig.debugLoading)
             {
                 new StringBuffer().append("  bs_version = 0x").append(Integer.toHexString(r));
@@ -958,10 +958,10 @@ public final class Sprite
             }
             // The flags are four little-endian bytes. Their bits choose short or byte tables and
             // say which optional sections follow.
-            formatFlags = (paramArrayOfByte[paramInt1++] & 0xFF)
-                    + ((paramArrayOfByte[paramInt1++] & 0xFF) << 8)
-                    + ((paramArrayOfByte[paramInt1++] & 0xFF) << 16)
-                    + ((paramArrayOfByte[paramInt1++] & 0xFF) << 24);
+            formatFlags = (data[offset++] & 0xFF)
+                    + ((data[offset++] & 0xFF) << 8)
+                    + ((data[offset++] & 0xFF) << 16)
+                    + ((data[offset++] & 0xFF) << 24);
             if (GameConfig.debugLoading)
             {
                 new StringBuffer().append("  bs_flags = 0x").append(Integer.toHexString(formatFlags));
@@ -970,19 +970,19 @@ public final class Sprite
             // this order because they are stored in this order.
             if (GameConfig.altFormat)
             {
-                paramInt1 = readModules2(paramInt1, paramArrayOfByte);
-                paramInt1 = readFrameModules2(paramInt1, paramArrayOfByte);
-                paramInt1 = readFrames2(paramInt1, paramArrayOfByte);
-                paramInt1 = readAnimFrames2(paramInt1, paramArrayOfByte);
-                paramInt1 = readAnims2(paramInt1, paramArrayOfByte);
+                offset = readModules2(offset, data);
+                offset = readFrameModules2(offset, data);
+                offset = readFrames2(offset, data);
+                offset = readAnimFrames2(offset, data);
+                offset = readAnims2(offset, data);
             }
             else
             {
-                paramInt1 = readModules(paramInt1, paramArrayOfByte);
-                paramInt1 = readFrameModules(paramInt1, paramArrayOfByte);
-                paramInt1 = readFrames(paramInt1, paramArrayOfByte);
-                paramInt1 = readAnimFrames(paramInt1, paramArrayOfByte);
-                paramInt1 = readAnims(paramInt1, paramArrayOfByte);
+                offset = readModules(offset, data);
+                offset = readFrameModules(offset, data);
+                offset = readFrames(offset, data);
+                offset = readAnimFrames(offset, data);
+                offset = readAnims(offset, data);
             }
             // With no frame modules, the image, palette and raw sections are never read.
             if (_nModules <= 0)
@@ -1003,21 +1003,21 @@ public final class Sprite
             // In that case every enabled section is assumed to be present.
             if (GameConfig.loadImageData && (!GameConfig.useFormatFlags || (formatFlags & 0x1000000) != 0))
             {
-                paramInt1 = parseSprite(paramInt1, paramArrayOfByte, paramInt2, paramInt3);
+                offset = parseSprite(offset, data, paletteFlags, imageDescriptorsSize);
             }
             if (GameConfig.loadPalettes && (!GameConfig.useFormatFlags || (formatFlags & 0x20000000) != 0))
             {
-                paramInt1 = readPaletteBlock(paramInt1, paramArrayOfByte, paramInt2);
+                offset = readPaletteBlock(offset, data, paletteFlags);
             }
             if (GameConfig.loadRawData && (!GameConfig.useFormatFlags || (formatFlags & 0x8) != 0))
             {
-                loadRawPixels(paramInt1, paramArrayOfByte);
+                loadRawPixels(offset, data);
             }
             if (GameConfig.keepImages)
             {
                 frameImages = new Image[GameConfig.maxImages];
                 // Slot 0 always holds the image passed in, and the other slots start empty.
-                frameImages[0] = paramImage;
+                frameImages[0] = image;
             }
             if (GameConfig.moduleRemapEnabled)
             {
@@ -1168,11 +1168,11 @@ public final class Sprite
         }
     }
 
-    void setCurrentFrame(int paramInt)
+    void setCurrentFrame(int frame)
     {
         if (GameConfig.moduleRemapEnabled)
         {
-            currentFrame = paramInt;
+            currentFrame = frame;
         }
     }
 
@@ -1185,36 +1185,36 @@ public final class Sprite
         return -1;
     }
 
-    final int getFrameTableValue(int paramInt1, int paramInt2)
+    final int getFrameTableValue(int anim, int aframe)
     {
         if (GameConfig.rawFrameRecords)
         {
             // Byte 1 of the 5-byte packed entry, read unsigned.
-            return aframeRaw[(animFrameStart[paramInt1] + paramInt2) * 5 + 1] & 0xFF;
+            return aframeRaw[(animFrameStart[anim] + aframe) * 5 + 1] & 0xFF;
         }
-        return aframeTime[animFrameStart[paramInt1] + paramInt2] & 0xFF;
+        return aframeTime[animFrameStart[anim] + aframe] & 0xFF;
     }
 
-    final int getAnimFrameCount(int paramInt)
+    final int getAnimFrameCount(int anim)
     {
         if (!GameConfig.shortAnimFrameCounts && (!GameConfig.shortAnimFrameCountsByFlag || (formatFlags & 0x80000) == 0))
         {
             // Byte counts are read unsigned (0..255); flag 0x80000 switches to the short table.
-            return animFrameCountByte[paramInt] & 0xFF;
+            return animFrameCountByte[anim] & 0xFF;
         }
-        return animFrameCountShort[paramInt];
+        return animFrameCountShort[anim];
     }
 
-    private int getFrameModuleCount(int paramInt)
+    private int getFrameModuleCount(int frame)
     {
         if (!GameConfig.shortFrameModuleCounts && (!GameConfig.shortFrameModuleCountsByFlag || (formatFlags & 0x800) == 0))
         {
-            return frameModuleCountByte[paramInt] & 0xFF;
+            return frameModuleCountByte[frame] & 0xFF;
         }
-        return frameModuleCountShort[paramInt];
+        return frameModuleCountShort[frame];
     }
 
-    final int getBoundsWidth(int paramInt)
+    final int getBoundsWidth(int frame)
     {
         if (GameConfig.storeFrameRects)
         {
@@ -1222,53 +1222,53 @@ public final class Sprite
             {
                 // Width and height are read unsigned, while x and y below are read signed, so byte
                 // storage gives x and y in -128..127 and size in 0..255.
-                return frameRectsByte[(paramInt << 2) + 2] & 0xFF;
+                return frameRectsByte[(frame << 2) + 2] & 0xFF;
             }
-            return frameRectsShort[(paramInt << 2) + 2] & 0xFFFF;
+            return frameRectsShort[(frame << 2) + 2] & 0xFFFF;
         }
-        computeBounds(scratchBounds, paramInt, 0, 0, 0);
+        computeBounds(scratchBounds, frame, 0, 0, 0);
         return scratchBounds[2] - scratchBounds[0];
     }
 
-    final int getBoundsHeight(int paramInt)
+    final int getBoundsHeight(int frame)
     {
         if (GameConfig.storeFrameRects)
         {
             if ((formatFlags & 0x400) == 0)
             {
-                return frameRectsByte[(paramInt << 2) + 3] & 0xFF;
+                return frameRectsByte[(frame << 2) + 3] & 0xFF;
             }
-            return frameRectsShort[(paramInt << 2) + 3] & 0xFFFF;
+            return frameRectsShort[(frame << 2) + 3] & 0xFFFF;
         }
-        computeBounds(scratchBounds, paramInt, 0, 0, 0);
+        computeBounds(scratchBounds, frame, 0, 0, 0);
         return scratchBounds[3] - scratchBounds[1];
     }
 
-    private int getBoundsX(int paramInt)
+    private int getBoundsX(int frame)
     {
         if (GameConfig.storeFrameRects)
         {
             if ((formatFlags & 0x400) == 0)
             {
-                return frameRectsByte[(paramInt << 2) + 0];
+                return frameRectsByte[(frame << 2) + 0];
             }
-            return frameRectsShort[(paramInt << 2) + 0];
+            return frameRectsShort[(frame << 2) + 0];
         }
-        computeBounds(scratchBounds, paramInt, 0, 0, 0);
+        computeBounds(scratchBounds, frame, 0, 0, 0);
         return scratchBounds[0];
     }
 
-    private int getBoundsY(int num)
+    private int getBoundsY(int frame)
     {
         if (GameConfig.storeFrameRects)
         {
             if ((formatFlags & 0x400) == 0)
             {
-                return frameRectsByte[(num << 2) + 1];
+                return frameRectsByte[(frame << 2) + 1];
             }
-            return frameRectsShort[(num << 2) + 1];
+            return frameRectsShort[(frame << 2) + 1];
         }
-        computeBounds(scratchBounds, num, 0, 0, 0);
+        computeBounds(scratchBounds, frame, 0, 0, 0);
         return scratchBounds[1];
     }
 
@@ -1332,12 +1332,12 @@ public final class Sprite
         return (int) (GameConfig.shortFmoduleOffsets ? sprite.fmoduleYShort[i] : (short) sprite.fmoduleYByte[i]);
     }
 
-    final int getFrameModuleId(int paramInt1, int paramInt2)
+    final int getFrameModuleId(int anim, int aframe)
     {
         if (GameConfig.rawFrameRecords)
         {
             // Packed animation entries are 5 bytes: frame id, table value, dx, dy, flags.
-            int i = (animFrameStart[paramInt1] + paramInt2) * 5;
+            int i = (animFrameStart[anim] + aframe) * 5;
             int j = aframeRaw[i] & 0xFF;
             if (GameConfig.extendedFrameIds)
             {
@@ -1345,7 +1345,7 @@ public final class Sprite
             }
             return j;
         }
-        int i = animFrameStart[paramInt1] + paramInt2;
+        int i = animFrameStart[anim] + aframe;
         int j;
         if (!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
         {
@@ -1384,22 +1384,22 @@ public final class Sprite
         bounds[3] = dirtyMaxY;
     }
 
-    private void computeOffsetBounds(int[] dest, int paramInt1, int startX, int startY, int paramInt4)
+    private void computeOffsetBounds(int[] dest, int module, int startX, int startY, int transform)
     {
         dest[0] = startX;
         dest[1] = startY;
         dest[2] = startX;
         dest[3] = startY;
         // Bit 0x4 is the 90 degree rotation, so width and height swap places in the result.
-        if ((paramInt4 & 0x4) == 0)
+        if ((transform & 0x4) == 0)
         {
             int i = dest[2];
-            int j = paramInt1;
+            int j = module;
             Sprite sprite = this;
             dest[2] = i
                     + (int) (GameConfig.shortModuleSizes ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
             i = dest[3];
-            j = paramInt1;
+            j = module;
             sprite = this;
             dest[3] = i
                     + (int) (GameConfig.shortModuleSizes ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
@@ -1407,12 +1407,12 @@ public final class Sprite
         else
         {
             int i = dest[2];
-            int j = paramInt1;
+            int j = module;
             Sprite sprite = this;
             dest[2] = i
                     + (int) (GameConfig.shortModuleSizes ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
             i = dest[3];
-            j = paramInt1;
+            j = module;
             sprite = this;
             dest[3] = i
                     + (int) (GameConfig.shortModuleSizes ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
@@ -1546,11 +1546,11 @@ public final class Sprite
      * Bit 0 of cacheFlags keeps releaseCaches from freeing module maps. Its only effect is when
      * lockModuleMaps is on.
      */
-    final void setRuntimeFlag(boolean paramBoolean)
+    final void setRuntimeFlag(boolean enabled)
     {
         if (GameConfig.optionalPixelArrayCache)
         {
-            if (paramBoolean)
+            if (enabled)
             {
                 cacheFlags |= 0x1;
             }
@@ -1562,12 +1562,12 @@ public final class Sprite
         }
     }
 
-    final void drawFrameModule(Graphics g, int paramInt1, int paramInt2, int x, int y, int paramInt7,
-        int paramInt5, int paramInt6)
+    final void drawFrameModule(Graphics g, int anim, int aframe, int x, int y, int transform,
+        int offsetX, int offsetY)
     {
         if (GameConfig.transformAnimFrames)
         {
-            int mod = animFrameStart[paramInt1] + paramInt2;
+            int mod = animFrameStart[anim] + aframe;
             int modIndex;
             if (!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
             {
@@ -1603,21 +1603,21 @@ public final class Sprite
                 dy = sprite.aframeYByte[mod];
             }
             int andMod = aframeFlags[mod] & 0xf;
-            if ((paramInt7 & 0x1) != 0)
+            if ((transform & 0x1) != 0)
             {
                 // The order tables remap only the low three transform bits; bit 3 is carried over
                 // unchanged.
                 andMod = TRANSFORM_FLIP_X[andMod & 0x7] | andMod & ~0x7;
                 dx = -dx;
             }
-            if ((paramInt7 & 0x2) != 0)
+            if ((transform & 0x2) != 0)
             {
                 andMod = TRANSFORM_FLIP_Y[andMod & 0x7] | andMod & ~0x7;
                 dy = -dy;
             }
             // Flips are applied before the rotation, so the rotated offset uses the already
             // negated values. Example: (3, 1) rotated becomes (-1, 3).
-            if ((paramInt7 & 0x4) != 0)
+            if ((transform & 0x4) != 0)
             {
                 andMod = TRANSFORM_ROTATE[andMod & 0x7] | andMod & ~0x7;
                 // rotate the offset by 90 degrees
@@ -1625,13 +1625,13 @@ public final class Sprite
                 dx = -dy;
                 dy = tmp;
             }
-            drawFrame(g, modIndex, x + dx, y + dy, andMod, paramInt5, paramInt6);
+            drawFrame(g, modIndex, x + dx, y + dy, andMod, offsetX, offsetY);
 
             return;
         }
         if (GameConfig.rawFrameRecords)
         {
-            int mod = (animFrameStart[paramInt1] + paramInt2) * 5;
+            int mod = (animFrameStart[anim] + aframe) * 5;
             int i = aframeRaw[mod] & 0xFF;
             if (GameConfig.extendedFrameIds)
             {
@@ -1641,36 +1641,36 @@ public final class Sprite
             {
                 // When the entry is flipped horizontally, its offset is mirrored by adding it
                 // instead of subtracting it. The same applies vertically below.
-                if ((paramInt7 & 0x1) != 0)
+                if ((transform & 0x1) != 0)
                 {
-                    paramInt5 += aframeRaw[mod + 2];
+                    offsetX += aframeRaw[mod + 2];
                 }
                 else
                 {
-                    paramInt5 -= aframeRaw[mod + 2];
+                    offsetX -= aframeRaw[mod + 2];
                 }
-                if ((paramInt7 & 0x2) != 0)
+                if ((transform & 0x2) != 0)
                 {
-                    paramInt6 += aframeRaw[mod + 3];
+                    offsetY += aframeRaw[mod + 3];
                 }
                 else
                 {
-                    paramInt6 -= aframeRaw[mod + 3];
+                    offsetY -= aframeRaw[mod + 3];
                 }
             }
             else
             {
-                paramInt5 -= aframeRaw[mod + 2];
-                paramInt6 -= aframeRaw[mod + 3];
+                offsetX -= aframeRaw[mod + 2];
+                offsetY -= aframeRaw[mod + 3];
             }
             // Because ^ binds looser than &, this is the caller's transform XOR the entry's low
             // four flag bits, so a flip applied twice cancels.
-            drawFrame(g, i, x - paramInt5, y - paramInt6, paramInt7
-                    ^ aframeRaw[mod + 4] & 0xF, paramInt5, paramInt6);
+            drawFrame(g, i, x - offsetX, y - offsetY, transform
+                    ^ aframeRaw[mod + 4] & 0xF, offsetX, offsetY);
 
             return;
         }
-        int mod = animFrameStart[paramInt1] + paramInt2;
+        int mod = animFrameStart[anim] + aframe;
         int i;
         if (!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
         {
@@ -1687,16 +1687,16 @@ public final class Sprite
         }
         if (!GameConfig.separateDxDyFlag && GameConfig.flipAdjustsOffsets)
         {
-            if ((paramInt7 & 0x1) != 0)
+            if ((transform & 0x1) != 0)
             {
                 Sprite sprite = this;
                 if (GameConfig.shortAframeOffsets)
                 {
-                    paramInt5 += sprite.aframeXShort[mod];
+                    offsetX += sprite.aframeXShort[mod];
                 }
                 else
                 {
-                    paramInt5 +=(int) sprite.aframeXByte[mod];
+                    offsetX +=(int) sprite.aframeXByte[mod];
                 }
             }
             else
@@ -1704,24 +1704,24 @@ public final class Sprite
                 if (GameConfig.shortAframeOffsets)
                 {
                     short dx = this.aframeXShort[mod];
-                    paramInt5 -=(int) dx;
+                    offsetX -=(int) dx;
                 }
                 else
                 {
                     byte dx = this.aframeXByte[mod];
-                    paramInt5 -=(int) dx;
+                    offsetX -=(int) dx;
                 }
             }
-            if ((paramInt7 & 0x2) != 0)
+            if ((transform & 0x2) != 0)
             {
                 Sprite sprite = this;
                 if (GameConfig.shortAframeOffsets)
                 {
-                    paramInt6 += sprite.aframeYShort[mod];
+                    offsetY += sprite.aframeYShort[mod];
                 }
                 else
                 {
-                    paramInt6 +=(int) sprite.aframeYByte[mod];
+                    offsetY +=(int) sprite.aframeYByte[mod];
                 }
             }
             else
@@ -1729,12 +1729,12 @@ public final class Sprite
                 if (GameConfig.shortAframeOffsets)
                 {
                     short dy = this.aframeYShort[mod];
-                    paramInt6 -=(int) dy;
+                    offsetY -=(int) dy;
                 }
                 else
                 {
                     byte dy = this.aframeYByte[mod];
-                    paramInt6 -=(int) dy;
+                    offsetY -=(int) dy;
                 }
             }
         }
@@ -1743,38 +1743,38 @@ public final class Sprite
             if (GameConfig.shortAframeOffsets)
             {
                 short dx = this.aframeXShort[mod];
-                paramInt5 -=(int) dx;
+                offsetX -=(int) dx;
             }
             else
             {
                 byte dx = this.aframeXByte[mod];
-                paramInt5 -=(int) dx;
+                offsetX -=(int) dx;
             }
             if (GameConfig.shortAframeOffsets)
             {
                 short dy = this.aframeYShort[mod];
-                paramInt6 -=(int) dy;
+                offsetY -=(int) dy;
             }
             else
             {
                 byte dy = this.aframeYByte[mod];
-                paramInt6 -=(int) dy;
+                offsetY -=(int) dy;
             }
         }
-        drawFrame(g, i, x - paramInt5, y - paramInt6, paramInt7
-                ^ aframeFlags[mod] & 0xF, paramInt5, paramInt6);
+        drawFrame(g, i, x - offsetX, y - offsetY, transform
+                ^ aframeFlags[mod] & 0xF, offsetX, offsetY);
     }
 
-    final void drawFrame(Graphics g, int paramInt1, int paramInt3, int paramInt4, int paramInt5, int paramInt6,
-        int paramInt7)
+    final void drawFrame(Graphics g, int frame, int x, int y, int transform, int offsetX,
+        int offsetY)
     {
-        int count = getFrameModuleCount(paramInt1);
-        if (GameConfig.useImageCache && boundsMode == 0 && hasCachedImage(paramInt1, currentPalette)
+        int count = getFrameModuleCount(frame);
+        if (GameConfig.useImageCache && boundsMode == 0 && hasCachedImage(frame, currentPalette)
                 && (!GameConfig.useLayerMask || (cacheFlags & 0x2) == 0))
         {
             // A successful draw from the image cache sets count to -1, so the per-module loop is
             // skipped.
-            if (drawSprite(g, paramInt1, paramInt3, paramInt4, paramInt5))
+            if (drawSprite(g, frame, x, y, transform))
             {
                 count = -1;
             }
@@ -1802,7 +1802,7 @@ public final class Sprite
                 // Before any type 5 module is seen, layerBit is 0, so no module is drawn.
                 for (int module = 0; module < count; ++module)
                 {
-                    int attr = getModuleAttribute(paramInt1, module);
+                    int attr = getModuleAttribute(frame, module);
                     int type = 0;
                     if (GameConfig.typedModules)
                     {
@@ -1816,7 +1816,7 @@ public final class Sprite
                     }
                     else if ((layerBit & Sprite.renderStateT) != 0)
                     {
-                        drawTile(g, paramInt1, module, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7);
+                        drawTile(g, frame, module, x, y, transform, offsetX, offsetY);
                     }
                 }
             }
@@ -1824,7 +1824,7 @@ public final class Sprite
             {
                 for (int module = 0; module < count; ++module)
                 {
-                    drawTile(g, paramInt1, module, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7);
+                    drawTile(g, frame, module, x, y, transform, offsetX, offsetY);
                 }
             }
             boolean resetDirty = GameConfig.trackDirty & (dirtyFlags & 0x80000000) == 0;
