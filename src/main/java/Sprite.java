@@ -32,12 +32,12 @@ public final class Sprite
     /**
      * Used as the write position in outputBuffer while encoding, not as an image dimension.
      */
-    static int imageWidth;
+    static int outputPos;
     static int chunkDataStart;
-    static int bitDepth;
+    static int encodeModule;
     public static int[] crcTable;
-    static int crcValue;
-    int dataOffset;
+    static int crcChunkIndex;
+    int encodePalette;
     public static boolean scaleEnabled;
     public static boolean loaded;
     public static int scaleShiftX;
@@ -251,11 +251,11 @@ public final class Sprite
     int[][][] animSpanIndices;
     Image[][] animSpanImages;
     Image[] frameImages;
-    int[] columnCodes;
-    int[] frameOffsetY2;
-    int[] filterTypes;
-    int[] altFilterTypes;
-    int[] frameFilters;
+    int[] plteCrcs;
+    int[] trnsCrcs;
+    int[] ihdrCrcs;
+    int[] idatAdlers;
+    int[] idatCrcs;
     static int imageCount;
     static int imageBytes;
     /**
@@ -3423,33 +3423,33 @@ public final class Sprite
                     // The trailing tables are read in this fixed order: two of paletteCount ints,
                     // then three of moduleCount ints, each 4 bytes.
                     if ((!GameConfig.useFormatFlags) || ((formatFlags & 0x2000000) != 0)) {
-                        columnCodes = new int[paletteCount];
-                        frameOffsetY2 = new int[paletteCount];
-                        filterTypes = new int[_nModules];
-                        altFilterTypes = new int[_nModules];
-                        frameFilters = new int[_nModules];
+                        plteCrcs = new int[paletteCount];
+                        trnsCrcs = new int[paletteCount];
+                        ihdrCrcs = new int[_nModules];
+                        idatAdlers = new int[_nModules];
+                        idatCrcs = new int[_nModules];
                         for (int i = 0; i < paletteCount; i++) {
-                            columnCodes[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
+                            plteCrcs[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
                                     + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
                         }
 
                         for (int i = 0; i < paletteCount; i++) {
-                            frameOffsetY2[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
+                            trnsCrcs[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
                                     + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
                         }
 
                         for (int i = 0; i < _nModules; i++) {
-                            filterTypes[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
+                            ihdrCrcs[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
                                     + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
                         }
 
                         for (int i = 0; i < _nModules; i++) {
-                            altFilterTypes[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
+                            idatAdlers[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
                                     + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
                         }
 
                         for (int i = 0; i < _nModules; i++) {
-                            frameFilters[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
+                            idatCrcs[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
                                     + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
                         }
                     }
@@ -5441,8 +5441,8 @@ public final class Sprite
     {
         if ( GameConfig.pngModuleImages)
         {
-            System.arraycopy(data, 0, outputBuffer, imageWidth, data.length);
-            imageWidth += data.length;
+            System.arraycopy(data, 0, outputBuffer, outputPos, data.length);
+            outputPos += data.length;
         }
     }
 
@@ -5450,10 +5450,10 @@ public final class Sprite
     {
         if ( GameConfig.pngModuleImages)
         {
-            outputBuffer[imageWidth++] = (byte) (value >> 24 & 0xff);
-            outputBuffer[imageWidth++] = (byte) (value >> 16 & 0xff);
-            outputBuffer[imageWidth++] = (byte) (value >> 8 & 0xff);
-            outputBuffer[imageWidth++] = (byte) (value & 0xff);
+            outputBuffer[outputPos++] = (byte) (value >> 24 & 0xff);
+            outputBuffer[outputPos++] = (byte) (value >> 16 & 0xff);
+            outputBuffer[outputPos++] = (byte) (value >> 8 & 0xff);
+            outputBuffer[outputPos++] = (byte) (value & 0xff);
         }
     }
 
@@ -5464,7 +5464,7 @@ public final class Sprite
             appendInt(length);
             // The CRC covers the type and data but not the length, so the start is recorded after
             // the length is written.
-            chunkDataStart = imageWidth;
+            chunkDataStart = outputPos;
             appendBytes(tag);
         }
     }
@@ -5476,48 +5476,48 @@ public final class Sprite
             if ( GameConfig.precomputedChecksums )
             {
                 if (!GameConfig.useFormatFlags || ( formatFlags & 0x2000000) != 0)
-                    switch (crcValue)
+                    switch (crcChunkIndex)
                     {
                         case 0:
-                            appendInt(filterTypes[bitDepth]);
+                            appendInt(ihdrCrcs[encodeModule]);
 
                             break;
 
                         case 1:
-                            appendInt(columnCodes[dataOffset]);
+                            appendInt(plteCrcs[encodePalette]);
 
                             break;
 
                         case 2:
-                            appendInt(frameOffsetY2[dataOffset]);
+                            appendInt(trnsCrcs[encodePalette]);
 
                             break;
 
                         case 3:
-                            appendInt(frameFilters[bitDepth]);
+                            appendInt(idatCrcs[encodeModule]);
 
                             break;
                     }
                 else
-                    appendInt(computeCrc(outputBuffer, chunkDataStart, imageWidth - chunkDataStart, 0));
-                crcValue++;
+                    appendInt(computeCrc(outputBuffer, chunkDataStart, outputPos - chunkDataStart, 0));
+                crcChunkIndex++;
             } else
             {
-                appendInt(computeCrc(outputBuffer, chunkDataStart, imageWidth - chunkDataStart, 0));
+                appendInt(computeCrc(outputBuffer, chunkDataStart, outputPos - chunkDataStart, 0));
             }
 
         }
 
     }
 
-    private Image createImageFromCache( int frameID, boolean flag, int cLUTIndex, int width, int height, int srcFlip)
+    private Image createImageFromCache( int palette, boolean paletteWritten, int module, int width, int height, int transform)
     {
         if ( GameConfig.pngModuleImages)
         {
-            // bitDepth here holds the palette index that selects the precomputed CRC and Adler
+            // encodeModule here holds the module index that selects the precomputed CRC and Adler
             // entries.
-            bitDepth = cLUTIndex;
-            return encodeImage( frameID, flag, decodeBytePixels( cLUTIndex), width, height, srcFlip);
+            encodeModule = module;
+            return encodeImage( palette, paletteWritten, decodeBytePixels( module), width, height, transform);
         } else
         {
             return null;
@@ -5525,27 +5525,27 @@ public final class Sprite
 
     }
 
-    private Image encodeImage(int frameID, boolean alphaSet, byte[] source, int width, int height, int srcFlip)
+    private Image encodeImage(int palette, boolean paletteWritten, byte[] source, int width, int height, int transform)
     {
         if ( !GameConfig.pngModuleImages)
             return null;
-        // dataOffset selects the frame's palette and precomputed CRC entries, and the chunk
+        // encodePalette selects the palette and its precomputed CRC entries, and the chunk
         // counter restarts for this image.
         if ( GameConfig.precomputedChecksums)
         {
-            dataOffset = frameID;
-            crcValue = 0;
+            encodePalette = palette;
+            crcChunkIndex = 0;
         }
         if ( width == 0 || height == 0)
             return null;
         // Bit 4 transposes the image, so the output size swaps width and height.
-        if ( GameConfig.rotation && (srcFlip & 4) != 0)
+        if ( GameConfig.rotation && (transform & 4) != 0)
         {
             int t = width;
             width = height;
             height = t;
         }
-        imageWidth = 0;
+        outputPos = 0;
         appendBytes(PNG_SIGNATURE); // 8
         // 13 = 4 bytes width + 4 bytes height + 5 bytes HEADER_DATA. With length, type and CRC,
         // the chunk is 25 bytes, so it ends at offset 33 after the 8-byte signature.
@@ -5554,7 +5554,7 @@ public final class Sprite
         appendInt(height);
         appendBytes(PNG_IHDR_INDEXED); // 5
         appendChunkCrc();
-        if (alphaSet)
+        if (paletteWritten)
         {
             if ( GameConfig.colors4444)
             {
@@ -5562,21 +5562,21 @@ public final class Sprite
                 // still hold them from an earlier encode. Each chunk takes 12 bytes of length,
                 // type and CRC, plus 3 bytes (palette) or 1 byte (transparency) per entry,
                 // matching what the else branch writes.
-                imageWidth += 12 + cachedFrameMaps[dataOffset].length * 3;
+                outputPos += 12 + cachedFrameMaps[encodePalette].length * 3;
                 if ( hasTransparency)
-                    imageWidth += 12 + cachedFrameMaps[dataOffset].length;
+                    outputPos += 12 + cachedFrameMaps[encodePalette].length;
             } else
             {
-                imageWidth += 12 + cachedFrameMapsInt[dataOffset].length * 3;
+                outputPos += 12 + cachedFrameMapsInt[encodePalette].length * 3;
                 if (hasTransparency)
-                    imageWidth += 12 + cachedFrameMapsInt[dataOffset].length;
+                    outputPos += 12 + cachedFrameMapsInt[encodePalette].length;
             }
             // Advances the chunk counter past the palette and transparency slots, so the image
             // data chunk still takes case 3 in appendChunkCrc.
             if ( GameConfig.precomputedChecksums)
             {
-                crcValue++;
-                crcValue++;
+                crcChunkIndex++;
+                crcChunkIndex++;
             }
 
         } else
@@ -5584,22 +5584,22 @@ public final class Sprite
 
             int length;
             if ( GameConfig.colors4444)
-                length = cachedFrameMaps[dataOffset].length;
+                length = cachedFrameMaps[encodePalette].length;
             else
-                length = cachedFrameMapsInt[dataOffset].length;
+                length = cachedFrameMapsInt[encodePalette].length;
 
             appendChunk(PNG_PLTE, length * 3);
             for ( int p = 0; p < length; p++)
             {
                 int color;
                 if ( GameConfig.colors4444)
-                    color = cachedFrameMaps[dataOffset][p];
+                    color = cachedFrameMaps[encodePalette][p];
                 else
-                    color = cachedFrameMapsInt[dataOffset][p];
+                    color = cachedFrameMapsInt[encodePalette][p];
 
-                outputBuffer[imageWidth++] = (byte)((color & 0xFF0000) >>> 16);
-                outputBuffer[imageWidth++] = (byte)((color & 0xFF00) >>> 8);
-                outputBuffer[imageWidth++] = (byte)(color & 0xFF);
+                outputBuffer[outputPos++] = (byte)((color & 0xFF0000) >>> 16);
+                outputBuffer[outputPos++] = (byte)((color & 0xFF00) >>> 8);
+                outputBuffer[outputPos++] = (byte)(color & 0xFF);
             }
 
             appendChunkCrc();
@@ -5608,14 +5608,14 @@ public final class Sprite
                 appendChunk(PNG_TRNS, length);
                 for ( int p = 0; p < length; p++)
                     if ( GameConfig.colors4444)
-                        outputBuffer[imageWidth++] = (byte)((cachedFrameMaps[dataOffset][p] & 0xFF000000) >>> 24);
+                        outputBuffer[outputPos++] = (byte)((cachedFrameMaps[encodePalette][p] & 0xFF000000) >>> 24);
                     else
-                        outputBuffer[imageWidth++] = (byte)((cachedFrameMapsInt[dataOffset][p] & 0xFF000000) >>> 24);
+                        outputBuffer[outputPos++] = (byte)((cachedFrameMapsInt[encodePalette][p] & 0xFF000000) >>> 24);
                 appendChunkCrc();
             } else if ( GameConfig.precomputedChecksums)
             {
                 // No transparency chunk: its slot in the chunk counter is skipped all the same.
-                crcValue++;
+                crcChunkIndex++;
             }
         }
         int dataLength = width * height + height;
@@ -5625,27 +5625,27 @@ public final class Sprite
         // bytes.
         appendChunk(PNG_IDAT, dataLength + 11);
 
-        System.arraycopy(ZLIB_HEADER, 0, outputBuffer, imageWidth, 3);
-        imageWidth += 3;
+        System.arraycopy(ZLIB_HEADER, 0, outputBuffer, outputPos, 3);
+        outputPos += 3;
         // The length and its complement are little-endian, unlike every other integer in the file,
         // which appendInt writes big-endian.
-        outputBuffer[imageWidth++] = (byte)(dataLength & 0xFF);
-        outputBuffer[imageWidth++] = (byte)((dataLength & 0xFF00) >> 8);
-        outputBuffer[imageWidth++] = (byte)(~dataLength & 0xFF);
-        outputBuffer[imageWidth++] = (byte)((~dataLength & 0xFF00) >> 8);
+        outputBuffer[outputPos++] = (byte)(dataLength & 0xFF);
+        outputBuffer[outputPos++] = (byte)((dataLength & 0xFF00) >> 8);
+        outputBuffer[outputPos++] = (byte)(~dataLength & 0xFF);
+        outputBuffer[outputPos++] = (byte)((~dataLength & 0xFF00) >> 8);
 
-        int rowStart = imageWidth;
+        int rowStart = outputPos;
         // Every row starts with a zero filter byte, then one byte per pixel. Bit 1 mirrors each
         // row, bit 2 reverses the row order, and bit 4 reads columns of the source, which is
         // stored with rows of length height after the swap.
-        switch (srcFlip & 7)
+        switch (transform & 7)
         {
             case 0:
                 for ( int y = 0; y < height; y++)
                 {
-                    outputBuffer[imageWidth++] = 0;
-                    System.arraycopy(source, y * width, outputBuffer, imageWidth, width);
-                    imageWidth += width;
+                    outputBuffer[outputPos++] = 0;
+                    System.arraycopy(source, y * width, outputBuffer, outputPos, width);
+                    outputPos += width;
                 }
 
                 break;
@@ -5656,9 +5656,9 @@ public final class Sprite
                     for ( int y = 0; y < height; y++)
                     {
                         int offset;
-                        outputBuffer[imageWidth++] = 0;
+                        outputBuffer[outputPos++] = 0;
                         for ( offset = (y + 1) * width; --offset >= y * width;)
-                            outputBuffer[imageWidth++] = source[offset];
+                            outputBuffer[outputPos++] = source[offset];
 
                     }
 
@@ -5671,9 +5671,9 @@ public final class Sprite
                 {
                     for ( int y = 0; y < height; y++)
                     {
-                        outputBuffer[imageWidth++] = 0;
-                        System.arraycopy(source, (height - y - 1) * width, outputBuffer, imageWidth, width);
-                        imageWidth += width;
+                        outputBuffer[outputPos++] = 0;
+                        System.arraycopy(source, (height - y - 1) * width, outputBuffer, outputPos, width);
+                        outputPos += width;
                     }
 
                 }
@@ -5686,9 +5686,9 @@ public final class Sprite
                     for ( int y = 0; y < height; y++)
                     {
                         int offset = (height - y) * width;
-                        outputBuffer[imageWidth++] = 0;
+                        outputBuffer[outputPos++] = 0;
                         for ( ; --offset >= (height - y - 1) * width;)
-                            outputBuffer[imageWidth++] = source[offset];
+                            outputBuffer[outputPos++] = source[offset];
 
                     }
 
@@ -5701,11 +5701,11 @@ public final class Sprite
                 {
                     for ( int y = 0; y < height; y++)
                     {
-                        outputBuffer[imageWidth++] = 0;
+                        outputBuffer[outputPos++] = 0;
                         int offset = (width - 1) * height + y;
                         for ( int x = 0; x < width; x++)
                         {
-                            outputBuffer[imageWidth++] = source[offset];
+                            outputBuffer[outputPos++] = source[offset];
                             offset -= height;
                         }
 
@@ -5718,11 +5718,11 @@ public final class Sprite
                 {
                     for ( int y = 0; y < height; y++)
                     {
-                        outputBuffer[imageWidth++] = 0;
+                        outputBuffer[outputPos++] = 0;
                         int offset = (width - 1) * height + (height - 1 - y);
                         for ( int x = 0; x < width; x++)
                         {
-                            outputBuffer[imageWidth++] = source[offset];
+                            outputBuffer[outputPos++] = source[offset];
                             offset -= height;
                         }
 
@@ -5735,11 +5735,11 @@ public final class Sprite
                 {
                     for ( int y = 0; y < height; y++)
                     {
-                        outputBuffer[imageWidth++] = 0;
+                        outputBuffer[outputPos++] = 0;
                         int offset = y;
                         for ( int x = 0; x < width; x++)
                         {
-                            outputBuffer[imageWidth++] = source[offset];
+                            outputBuffer[outputPos++] = source[offset];
                             offset += height;
                         }
 
@@ -5752,11 +5752,11 @@ public final class Sprite
                 {
                     for ( int y = 0; y < height; y++)
                     {
-                        outputBuffer[imageWidth++] = 0;
+                        outputBuffer[outputPos++] = 0;
                         int offset = height - 1 - y;
                         for ( int x = 0; x < width; x++)
                         {
-                            outputBuffer[imageWidth++] = source[offset];
+                            outputBuffer[outputPos++] = source[offset];
                             offset += height;
                         }
 
@@ -5766,13 +5766,13 @@ public final class Sprite
                 break;
         }
         if ( GameConfig.precomputedChecksums && (!GameConfig.useFormatFlags || ( formatFlags & 0x2000000) != 0))
-            appendInt(altFilterTypes[bitDepth]);
+            appendInt(idatAdlers[encodeModule]);
         else
             appendInt((int)updateAdler(1L, outputBuffer, rowStart, dataLength));
         appendChunkCrc();
         appendBytes(PNG_IEND);
         byte tempData[] = outputBuffer;
-        int size = imageWidth;
+        int size = outputPos;
         byte data[] = tempData;
         if ( GameConfig.adjustImages)
             return ( GameCore.postProcessImage( Image.createImage(data, 0, size)));
