@@ -117,9 +117,9 @@ public final class Sprite
     /**
      * Shared 16-bit pixel output, used when colors4444 is on and argbPixels is off.
      */
-    static short[] delayTable;
+    static short[] decodedShorts;
     static byte[] decodedBytes;
-    static int[] B_bufferY;
+    static int[] bufferB;
     static int[] auxBuffer;
     int _nModules;
     byte[] moduleXByte;
@@ -178,13 +178,13 @@ public final class Sprite
      * Colour tables indexed by palette then colour, as 4444 shorts when colors4444 is on.
      * One 16-bit palette per slot, selected by currentPalette.
      */
-    short[][] cachedFrameMaps;
+    short[][] shortPalettes;
     /**
      * Colour tables indexed by palette then colour, as ARGB ints when colors4444 is off.
      * One 32-bit palette per slot, selected by currentPalette. The top byte of an entry is its
      * alpha, and zero marks the entry used for padding.
      */
-    int[][] cachedFrameMapsInt;
+    int[][] intPalettes;
     byte[] frameCache;
     /**
      * Number of palettes in the sprite
@@ -202,14 +202,14 @@ public final class Sprite
     /**
      * Set when a palette holds partly transparent colours
      */
-    boolean altAlphaApplied;
+    boolean hasPartialAlpha;
     int cacheFlags;
     /**
      * Key of the module data format
      * Encoding tag. A branch is taken only when the tag matches and the matching GameConfig flag
      * is also on.
      */
-    short colorDepth;
+    short dataFormat;
     /**
      * Together with indexShift, set only for the two index data formats handled in parseSprite.
      */
@@ -1029,11 +1029,11 @@ public final class Sprite
             {
                 if (!GameConfig.colors4444)
                 {
-                    cachedFrameMapsInt = (int[][]) null;
+                    intPalettes = (int[][]) null;
                 }
                 else
                 {
-                    cachedFrameMaps = (short[][]) null;
+                    shortPalettes = (short[][]) null;
                 }
             }
             // Precompute the bounding box of every frame
@@ -1114,8 +1114,8 @@ public final class Sprite
             }
         }
         frameCache = null;
-        cachedFrameMaps = (short[][]) null;
-        cachedFrameMapsInt = (int[][]) null;
+        shortPalettes = (short[][]) null;
+        intPalettes = (int[][]) null;
         if (GameConfig.separateModuleData)
         {
             if (frameBuffers != null)
@@ -1504,8 +1504,8 @@ public final class Sprite
     }
 
     /**
-     * Two shared buffers are used in turn: passing A_bufferX returns B_bufferY, and any other
-     * input returns A_bufferX, so a caller can read one buffer while filling the other. Both are
+     * Two shared buffers are used in turn: passing bufferA returns bufferB, and any other
+     * input returns bufferA, so a caller can read one buffer while filling the other. Both are
      * created on first use and shared by every sprite.
      */
     public static int[] getCachedIndices(int[] values)
@@ -1514,24 +1514,24 @@ public final class Sprite
         {
             if (values != null)
             {
-                if (values == Sprite.B_bufferY)
+                if (values == Sprite.bufferB)
                 {
                     return null;
                 }
-                if (Sprite.B_bufferY == null)
+                if (Sprite.bufferB == null)
                 {
                     if (GameConfig.altBufferSize > 0)
                     {
                         // B uses altBufferSize when it is positive and otherwise falls back to
                         // pixelBufferSize.
-                        Sprite.B_bufferY = new int[GameConfig.altBufferSize];
+                        Sprite.bufferB = new int[GameConfig.altBufferSize];
                     }
                     else
                     {
-                        Sprite.B_bufferY = new int[GameConfig.pixelBufferSize];
+                        Sprite.bufferB = new int[GameConfig.pixelBufferSize];
                     }
                 }
-                return Sprite.B_bufferY;
+                return Sprite.bufferB;
             }
         }
         if (Sprite.bufferA == null)
@@ -3047,11 +3047,11 @@ public final class Sprite
         if (GameConfig.colors4444) {
             // Sized by paletteSlots, not by paletteCount, so paletteCount must not exceed paletteSlots.
             // Existing arrays are reused across calls.
-            if (cachedFrameMaps == null) {
-                cachedFrameMaps = new short[GameConfig.paletteSlots][];
+            if (shortPalettes == null) {
+                shortPalettes = new short[GameConfig.paletteSlots][];
             }
-        } else if (cachedFrameMapsInt == null) {
-            cachedFrameMapsInt = new int[GameConfig.paletteSlots][];
+        } else if (intPalettes == null) {
+            intPalettes = new int[GameConfig.paletteSlots][];
         }
 
         //  Read in each palette and convert as necessary
@@ -3060,9 +3060,9 @@ public final class Sprite
             // so palette 32 would test bit 0 again. With pngModuleImages off, every palette is built.
             if (!GameConfig.pngModuleImages || ((paletteFlags & (1 << k)) != 0)) {
                 if (GameConfig.colors4444) {
-                    cachedFrameMaps[k] = new short[colorCount];
+                    shortPalettes[k] = new short[colorCount];
                 } else {
-                    cachedFrameMapsInt[k] = new int[colorCount];
+                    intPalettes[k] = new int[colorCount];
                 }
 
                 if ((GameConfig.paletteArgb8888) && (pixelFormat == -30584)) { // ARGB 8888 - pull out alpha and re-combine colours into correct form
@@ -3080,11 +3080,11 @@ public final class Sprite
                             if ((colour & 0xF000) != 0xF000) {    // Not fully opaque
                                 hasTransparency = true;
                                 if ((colour & 0xF000) != 0) {    // Partly transparent
-                                    altAlphaApplied = true;
+                                    hasPartialAlpha = true;
                                 }
                             }
 
-                            cachedFrameMaps[k][i] = (short) (colour & 0xFFFF);
+                            shortPalettes[k][i] = (short) (colour & 0xFFFF);
                         } else {
                             int colour = (data[offset++] & 0xFF);    // Blue
                             colour += (data[offset++] & 0xFF) << 8;    // Green
@@ -3095,11 +3095,11 @@ public final class Sprite
                             if ((colour & 0xFF000000) != 0xFF000000) {    // Not fully opaque
                                 hasTransparency = true;
                                 if ((colour & 0xFF000000) != 0) {    // Partly transparent
-                                    altAlphaApplied = true;
+                                    hasPartialAlpha = true;
                                 }
                             }
 
-                            cachedFrameMapsInt[k][i] = colour;
+                            intPalettes[k][i] = colour;
                         }
                     }
                 } else if ((GameConfig.paletteArgb4444) && (pixelFormat == 17476)) { // ARGB 4444
@@ -3108,17 +3108,17 @@ public final class Sprite
                         if ((shortColour & 0xF000) != 0xF000) {    // Not fully opaque
                             hasTransparency = true;
                             if ((shortColour & 0xF000) != 0) {    // Partly transparent
-                                altAlphaApplied = true;
+                                hasPartialAlpha = true;
                             }
                         }
 
                         if (GameConfig.colors4444) {
-                            cachedFrameMaps[k][i] = (short) (shortColour & 0xFFFF);
+                            shortPalettes[k][i] = (short) (shortColour & 0xFFFF);
                         } else {
                             // Widens each nibble by repeating it, so 0x8C3F becomes 0x88CC33FF.
                             // Masking with the positive int 0xF000 drops the sign extension of the
                             // short.
-                            cachedFrameMapsInt[k][i] = ((shortColour & 0xF000) << 16) | ((shortColour & 0xF000) << 12)
+                            intPalettes[k][i] = ((shortColour & 0xF000) << 16) | ((shortColour & 0xF000) << 12)
                                     | ((shortColour & 0xF00) << 12) | ((shortColour & 0xF00) << 8) |
                                     ((shortColour & 0xF0) << 8) | ((shortColour & 0xF0) << 4) | ((shortColour & 0xF) << 4)
                                     | (shortColour & 0xF);
@@ -3128,7 +3128,7 @@ public final class Sprite
                     for (int i = 0; i < colorCount; i++) {
                         short shortColour = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         // The top bit is the only alpha, so this format can set hasTransparency
-                        // but never altAlphaApplied.
+                        // but never hasPartialAlpha.
                         int colour = 0xFF000000;    // Assume full alpha
                         if ((shortColour & 0x8000) != 0x8000) {
                             colour = 0;
@@ -3145,7 +3145,7 @@ public final class Sprite
                             colour = (((colour >> 24) & 0xF0) << 8) | (((colour >> 16) & 0xF0) << 4)
                                     | ((colour >> 8) & 0xF0) | ((colour & 0xF0) >> 4);
 
-                            cachedFrameMaps[k][i] = (short) (colour & 0xFFFF);
+                            shortPalettes[k][i] = (short) (colour & 0xFFFF);
                         } else {
                             // Only the transparent form matches; an opaque 0xFFF800F8 keeps alpha
                             // 0xFF and is left as it is.
@@ -3153,7 +3153,7 @@ public final class Sprite
                                 colour = 0x00FF00FF;
                             }
 
-                            cachedFrameMapsInt[k][i] = colour;
+                            intPalettes[k][i] = colour;
                         }
                     }
                 } else if ((GameConfig.paletteRgb565) && (pixelFormat == 25861)) {    // RGB 565
@@ -3176,13 +3176,13 @@ public final class Sprite
                             colour = (((colour >> 24) & 0xF0) << 8) | (((colour >> 16) & 0xF0) << 4)
                                     | ((colour >> 8) & 0xF0) | ((colour & 0xF0) >> 4);
 
-                            cachedFrameMaps[k][i] = (short) (colour & 0xFFFF);
+                            shortPalettes[k][i] = (short) (colour & 0xFFFF);
                         } else {
                             if (colour == 0x00F800F8) {    // Snap the reduced magenta key to pure magenta
                                 colour = 0x00FF00FF;
                             }
 
-                            cachedFrameMapsInt[k][i] = colour;
+                            intPalettes[k][i] = colour;
                         }
                     }
                 } else if ((GameConfig.paletteRgb332) && (pixelFormat == 12803)) {    // RGB 332
@@ -3204,15 +3204,15 @@ public final class Sprite
                             colour = (((colour >> 24) & 0xF0) << 8) | (((colour >> 16) & 0xF0) << 4)
                                     | ((colour >> 8) & 0xF0) | ((colour & 0xF0) >> 4);
 
-                            cachedFrameMaps[k][i] = (short) (colour & 0xFFFF);
+                            shortPalettes[k][i] = (short) (colour & 0xFFFF);
                         } else {
-                            cachedFrameMapsInt[k][i] = colour;    // Write out
+                            intPalettes[k][i] = colour;    // Write out
                         }
                     }
                 } else if ((GameConfig.paletteRgb888) && (pixelFormat == -30712)) {    // RGB 888
                     // Cleared for each wanted palette of this format; hasTransparency is not
                     // cleared. The data-format check further down can set it again.
-                    altAlphaApplied = false;
+                    hasPartialAlpha = false;
                     for (int i = 0; i < colorCount; i++) {
                         if (GameConfig.colors4444) {
                             int colour = (data[offset++] & 0xF0) >> 4;    // Blue
@@ -3227,7 +3227,7 @@ public final class Sprite
                                 colour |= 0xF000;
                             }
 
-                            cachedFrameMaps[k][i] = (short) (colour & 0xFFFF);
+                            shortPalettes[k][i] = (short) (colour & 0xFFFF);
                         } else {
                             int colour = (data[offset++] & 0xFF);    // Blue
                             colour += ((data[offset++] & 0xFF) << 8);    // Green
@@ -3240,7 +3240,7 @@ public final class Sprite
                                 colour |= 0xFF000000;
                             }
 
-                            cachedFrameMapsInt[k][i] = colour;
+                            intPalettes[k][i] = colour;
                         }
                     }
                 } else {
@@ -3264,28 +3264,28 @@ public final class Sprite
             }
         }
 
-        colorDepth = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));    // Data format key
+        dataFormat = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));    // Data format key
         if (GameConfig.debugLoading) {
-            new StringBuffer().append("_data_format = 0x").append(Integer.toHexString(colorDepth));
+            new StringBuffer().append("_data_format = 0x").append(Integer.toHexString(dataFormat));
         }
 
         // These data formats force both transparency flags, whatever the palettes contained.
-        if ((GameConfig.dataFormatPackedRleAlpha) && (colorDepth == -22976)
-                || (GameConfig.dataFormatRle128Alpha) && (colorDepth == -24281)
-                || (GameConfig.dataFormatRle256Alpha) && (colorDepth == -23978)
-                || (GameConfig.dataFormat6BitAlpha) && (colorDepth == -24476)
-                || (GameConfig.dataFormat7BitAlpha) && (colorDepth == -24280)
-                || (GameConfig.dataFormat8BitAlpha) && (colorDepth == -23198)
-                || (GameConfig.dataFormatAlpha3Index5) && (colorDepth == 933)
-                || GameConfig.dataFormatAlpha5Index3 && (colorDepth == 1443)) {
+        if ((GameConfig.dataFormatPackedRleAlpha) && (dataFormat == -22976)
+                || (GameConfig.dataFormatRle128Alpha) && (dataFormat == -24281)
+                || (GameConfig.dataFormatRle256Alpha) && (dataFormat == -23978)
+                || (GameConfig.dataFormat6BitAlpha) && (dataFormat == -24476)
+                || (GameConfig.dataFormat7BitAlpha) && (dataFormat == -24280)
+                || (GameConfig.dataFormat8BitAlpha) && (dataFormat == -23198)
+                || (GameConfig.dataFormatAlpha3Index5) && (dataFormat == 933)
+                || GameConfig.dataFormatAlpha5Index3 && (dataFormat == 1443)) {
             hasTransparency = true;
-            altAlphaApplied = true;
+            hasPartialAlpha = true;
         }
 
         // Finds the bit width of a palette index. For example, 16 colours gives i = 15, four
         // shifts, indexShift 4 and indexMask 0xF; 200 colours rounds up to shift 8 and mask 0xFF.
         // colorCount must be at least 1: at 0, i starts at -1 and the signed shift keeps it at -1.
-        if (((GameConfig.dataFormatPackedRle) || (GameConfig.dataFormatPackedRleAlpha)) && ((colorDepth == 25840) || (colorDepth == -22976))) {    // Work out the number of bits required to match the number of colours
+        if (((GameConfig.dataFormatPackedRle) || (GameConfig.dataFormatPackedRleAlpha)) && ((dataFormat == 25840) || (dataFormat == -22976))) {    // Work out the number of bits required to match the number of colours
             int i = colorCount - 1;
             indexMask = 0x00000001;
             indexShift = 0;
@@ -3795,17 +3795,17 @@ public final class Sprite
         // -30584: RGBA 8888, -30712: RGB 888, 17476: RGBA 4444
         if (format == -30584) {
             hasTransparency = true;
-            altAlphaApplied = true;
+            hasPartialAlpha = true;
             if (GameConfig.debugLoading) {
             }
         } else if (format == -30712) {
             hasTransparency = false;
-            altAlphaApplied = false;
+            hasPartialAlpha = false;
             if (GameConfig.debugLoading) {
             }
         } else if (format == 17476) {
             hasTransparency = false;
-            altAlphaApplied = false;
+            hasPartialAlpha = false;
         }
 
         for (int p = 0; p < paletteCount; p++) {
@@ -3869,7 +3869,7 @@ public final class Sprite
                             hasTransparency = true;
 
                             if (a1 != 0) {
-                                altAlphaApplied = true;
+                                hasPartialAlpha = true;
                             }
                         }
                     }
@@ -4939,7 +4939,7 @@ public final class Sprite
                                         width,
                                         height,
                                         this.hasTransparency,
-                                        this.altAlphaApplied,
+                                        this.hasPartialAlpha,
                                         0);
                             }
                         } else {
@@ -5132,7 +5132,7 @@ public final class Sprite
                                                             origHeight,
                                                             flags,
                                                             transparent,
-                                                            altAlphaApplied))
+                                                            hasPartialAlpha))
                                             == null) {
                                         return;
                                     }
@@ -5275,7 +5275,7 @@ public final class Sprite
                                                     origHeight,
                                                     flags,
                                                     transparent,
-                                                    altAlphaApplied))
+                                                    hasPartialAlpha))
                                     == null) {
                                 return;
                             }
@@ -5372,7 +5372,7 @@ public final class Sprite
                                                     origHeight,
                                                     flags,
                                                     transparent,
-                                                    altAlphaApplied))
+                                                    hasPartialAlpha))
                                     == null) {
                                 return;
                             }
@@ -5562,14 +5562,14 @@ public final class Sprite
                 // still hold them from an earlier encode. Each chunk takes 12 bytes of length,
                 // type and CRC, plus 3 bytes (palette) or 1 byte (transparency) per entry,
                 // matching what the else branch writes.
-                outputPos += 12 + cachedFrameMaps[encodePalette].length * 3;
+                outputPos += 12 + shortPalettes[encodePalette].length * 3;
                 if ( hasTransparency)
-                    outputPos += 12 + cachedFrameMaps[encodePalette].length;
+                    outputPos += 12 + shortPalettes[encodePalette].length;
             } else
             {
-                outputPos += 12 + cachedFrameMapsInt[encodePalette].length * 3;
+                outputPos += 12 + intPalettes[encodePalette].length * 3;
                 if (hasTransparency)
-                    outputPos += 12 + cachedFrameMapsInt[encodePalette].length;
+                    outputPos += 12 + intPalettes[encodePalette].length;
             }
             // Advances the chunk counter past the palette and transparency slots, so the image
             // data chunk still takes case 3 in appendChunkCrc.
@@ -5584,18 +5584,18 @@ public final class Sprite
 
             int length;
             if ( GameConfig.colors4444)
-                length = cachedFrameMaps[encodePalette].length;
+                length = shortPalettes[encodePalette].length;
             else
-                length = cachedFrameMapsInt[encodePalette].length;
+                length = intPalettes[encodePalette].length;
 
             appendChunk(PNG_PLTE, length * 3);
             for ( int p = 0; p < length; p++)
             {
                 int color;
                 if ( GameConfig.colors4444)
-                    color = cachedFrameMaps[encodePalette][p];
+                    color = shortPalettes[encodePalette][p];
                 else
-                    color = cachedFrameMapsInt[encodePalette][p];
+                    color = intPalettes[encodePalette][p];
 
                 outputBuffer[outputPos++] = (byte)((color & 0xFF0000) >>> 16);
                 outputBuffer[outputPos++] = (byte)((color & 0xFF00) >>> 8);
@@ -5608,9 +5608,9 @@ public final class Sprite
                 appendChunk(PNG_TRNS, length);
                 for ( int p = 0; p < length; p++)
                     if ( GameConfig.colors4444)
-                        outputBuffer[outputPos++] = (byte)((cachedFrameMaps[encodePalette][p] & 0xFF000000) >>> 24);
+                        outputBuffer[outputPos++] = (byte)((shortPalettes[encodePalette][p] & 0xFF000000) >>> 24);
                     else
-                        outputBuffer[outputPos++] = (byte)((cachedFrameMapsInt[encodePalette][p] & 0xFF000000) >>> 24);
+                        outputBuffer[outputPos++] = (byte)((intPalettes[encodePalette][p] & 0xFF000000) >>> 24);
                 appendChunkCrc();
             } else if ( GameConfig.precomputedChecksums)
             {
@@ -5849,12 +5849,12 @@ public final class Sprite
             {
                 // The shared bufferB must hold the scaled size and is overwritten by the next
                 // call.
-                scalePixels(rgbData, B_bufferY, width, height,
+                scalePixels(rgbData, bufferB, width, height,
                         GameConfig.moduleScaling ? (loaded ? (width << scaleShiftX) : width * scaleNumX / frameTotal)
                                 : width,
                         GameConfig.moduleScaling ? (loaded ? (height << scaleShiftY) : height * scaleNumY / animTotal)
                                 : height);
-                return B_bufferY;
+                return bufferB;
             }
         } else
         {
@@ -6134,7 +6134,7 @@ public final class Sprite
     private boolean checkDecodeRange(byte[] inputArray, int currentIdx, int value, int sizeY) {
         // value is the width and sizeY the height in pixels, so valuePxs is the pixel count.
         // currentIdx is where decoding starts in inputArray. Output goes to exactly one shared
-        // static buffer: bufferA if argbPixels is on, else delayTable if colors4444 is on, else
+        // static buffer: bufferA if argbPixels is on, else decodedShorts if colors4444 is on, else
         // decodedBytes. The 6-bit and 7-bit encodings also unpack their indices into bufferA first.
         int iterator = 0;
         int valuePxs = value * sizeY;
@@ -6148,11 +6148,11 @@ public final class Sprite
                 new StringBuffer().append("ERROR: sizeX x sizeY > temp_int.length (").append(value).append(" x ").append(sizeY).append(" = ").append(value * sizeY).append(" > ").append(bufferA.length).append(") !!!");
             }
         } else if (GameConfig.colors4444) {
-            if (delayTable == null) {
-                delayTable = new short[GameConfig.pixelBufferSize];
+            if (decodedShorts == null) {
+                decodedShorts = new short[GameConfig.pixelBufferSize];
             }
-            if (value * sizeY > delayTable.length) {
-                new StringBuffer().append("ERROR: sizeX x sizeY > temp_short.length (").append(value).append(" x ").append(sizeY).append(" = ").append(value * sizeY).append(" > ").append(delayTable.length).append(") !!!");
+            if (value * sizeY > decodedShorts.length) {
+                new StringBuffer().append("ERROR: sizeX x sizeY > temp_short.length (").append(value).append(" x ").append(sizeY).append(" = ").append(value * sizeY).append(" > ").append(decodedShorts.length).append(") !!!");
             }
         } else {
             if (decodedBytes == null) {
@@ -6169,19 +6169,19 @@ public final class Sprite
         short[] table = null;
         int[] tableInt = null;
         if (GameConfig.colors4444) {
-            if (cachedFrameMaps == null) {
+            if (shortPalettes == null) {
                 return false;
             }
-            table = cachedFrameMaps[currentPalette];
+            table = shortPalettes[currentPalette];
             if (table == null) {
                 return false;
             }
         }
         if (GameConfig.argbPixels) {
-            if (cachedFrameMapsInt == null) {
+            if (intPalettes == null) {
                 return false;
             }
-            tableInt = cachedFrameMapsInt[currentPalette];
+            tableInt = intPalettes[currentPalette];
             if (tableInt == null) {
                 return false;
             }
@@ -6193,7 +6193,7 @@ public final class Sprite
         // indexShift. Because of "number-- >= 0", the run writes number + 1 pixels. For example,
         // with indexShift 5 and indexMask 0x1F, byte 0x43 gives index 3 repeated 3 times. A run
         // may write past valuePxs, since the loop only stops between bytes.
-        if (GameConfig.dataFormatPackedRle && colorDepth == 25840) {
+        if (GameConfig.dataFormatPackedRle && dataFormat == 25840) {
             while (iterator < valuePxs) {
                 int index = inputArray[currentIdx++] & 0xff;
                 if (GameConfig.argbPixels) {
@@ -6208,13 +6208,13 @@ public final class Sprite
                     if (GameConfig.argbPixels) {
                         bufferA[iterator++] = color;
                     } else if (GameConfig.colors4444) {
-                        delayTable[iterator++] = colorSmall;
+                        decodedShorts[iterator++] = colorSmall;
                     } else {
                         decodedBytes[iterator++] = colorByte;
                     }
                 }
             }
-        } else if (GameConfig.dataFormatRle128 && colorDepth == 10225) {
+        } else if (GameConfig.dataFormatRle128 && dataFormat == 10225) {
             // A byte above 127 starts a run: the byte minus 128 is the count, and the next byte is
             // the colour. For example, 0x85 0x10 gives index 16 five times. A byte of 128 still
             // uses up the colour byte but writes nothing. A byte of 127 or less is a single
@@ -6234,7 +6234,7 @@ public final class Sprite
                         if (GameConfig.argbPixels) {
                             bufferA[iterator++] = color;
                         } else if (GameConfig.colors4444) {
-                            delayTable[iterator++] = colorSmall;
+                            decodedShorts[iterator++] = colorSmall;
                         } else {
                             decodedBytes[iterator++] = colorByte;
                         }
@@ -6242,12 +6242,12 @@ public final class Sprite
                 } else if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[index];
                 } else if (GameConfig.colors4444) {
-                    delayTable[iterator++] = table[index];
+                    decodedShorts[iterator++] = table[index];
                 } else {
                     decodedBytes[iterator++] = (byte) index;
                 }
             }
-        } else if (GameConfig.dataFormatRle256 && colorDepth == 22258) {
+        } else if (GameConfig.dataFormatRle256 && dataFormat == 22258) {
             // Byte meanings are the reverse of the previous encoding. Above 127, the byte minus
             // 128 literal indices follow, so 0x83 a b c gives a, b, c. Otherwise the byte is a
             // count and the next byte is the repeated colour, so 0x04 x gives four x. A count of 0
@@ -6260,7 +6260,7 @@ public final class Sprite
                         if (GameConfig.argbPixels) {
                             bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 0xff];
                         } else if (GameConfig.colors4444) {
-                            delayTable[iterator++] = table[inputArray[currentIdx++] & 0xff];
+                            decodedShorts[iterator++] = table[inputArray[currentIdx++] & 0xff];
                         } else {
                             decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
                         }
@@ -6277,14 +6277,14 @@ public final class Sprite
                         if (GameConfig.argbPixels) {
                             bufferA[iterator++] = color;
                         } else if (GameConfig.colors4444) {
-                            delayTable[iterator++] = colorSmall;
+                            decodedShorts[iterator++] = colorSmall;
                         } else {
                             decodedBytes[iterator++] = colorByte;
                         }
                     }
                 }
             }
-        } else if (GameConfig.dataFormat4Bit && colorDepth == 5632) {
+        } else if (GameConfig.dataFormat4Bit && dataFormat == 5632) {
             // Two pixels per byte, high nibble first. An odd pixel count rounds up to whole bytes:
             // 5 pixels read 3 bytes and write 6 cells, with the extra cell just past valuePxs.
             int odd = (valuePxs & 1) == 0 ? 0 : 2;
@@ -6294,14 +6294,14 @@ public final class Sprite
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 4 & 0xf];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 0xf];
                 } else if (GameConfig.colors4444) {
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 4 & 0xf];
-                    delayTable[iterator++] = table[inputArray[currentIdx++] & 0xf];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 4 & 0xf];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx++] & 0xf];
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] >> 4 & 0xf);
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xf);
                 }
             }
-        } else if (GameConfig.dataFormat2Bit && colorDepth == 1024) {
+        } else if (GameConfig.dataFormat2Bit && dataFormat == 1024) {
             // Four 2-bit pixels per byte, most significant pair first. For example, 10 pixels read
             // (10 + 4) >> 2 = 3 bytes and write 12 cells.
             int odd = (valuePxs & 3) == 0 ? 0 : 4;
@@ -6313,10 +6313,10 @@ public final class Sprite
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 2 & 3];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 3];
                 } else if (GameConfig.colors4444) {
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 6 & 3];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 4 & 3];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 2 & 3];
-                    delayTable[iterator++] = table[inputArray[currentIdx++] & 3];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 6 & 3];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 4 & 3];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 2 & 3];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx++] & 3];
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] >> 6 & 3);
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] >> 4 & 3);
@@ -6324,7 +6324,7 @@ public final class Sprite
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 3);
                 }
             }
-        } else if (GameConfig.dataFormat1Bit && colorDepth == 512) {
+        } else if (GameConfig.dataFormat1Bit && dataFormat == 512) {
             // Eight 1-bit pixels per byte, high bit first. For example, 13 pixels read (13 + 8) >>
             // 3 = 2 bytes and write 16 cells.
             int odd = (valuePxs & 7) == 0 ? 0 : 8;
@@ -6340,14 +6340,14 @@ public final class Sprite
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 1 & 1];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 1];
                 } else if (GameConfig.colors4444) {
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 7 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 6 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 5 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 4 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 3 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 2 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 1 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx++] & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 7 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 6 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 5 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 4 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 3 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 2 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 1 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx++] & 1];
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] >> 7 & 1);
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] >> 6 & 1);
@@ -6359,18 +6359,18 @@ public final class Sprite
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 1);
                 }
             }
-        } else if (GameConfig.dataFormat8Bit && colorDepth == 22018) {
+        } else if (GameConfig.dataFormat8Bit && dataFormat == 22018) {
             // One full byte per pixel, used as a palette index from 0 to 255.
             while (--valuePxs >= 0) {
                 if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 0xff];
                 } else if (GameConfig.colors4444) {
-                    delayTable[iterator++] = table[inputArray[currentIdx++] & 0xff];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx++] & 0xff];
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
                 }
             }
-        } else if (GameConfig.dataFormat8BitAlpha && colorDepth == -23198) {
+        } else if (GameConfig.dataFormat8BitAlpha && dataFormat == -23198) {
             while (--valuePxs >= 0) {
                 if (GameConfig.argbPixels) {
                     // Java evaluates operands left to right, so the first currentIdx++ reads the
@@ -6378,12 +6378,12 @@ public final class Sprite
                     // would swap the bytes.
                     bufferA[iterator++] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[inputArray[currentIdx++] & 0xff] & 0xffffff;
                 } else if (GameConfig.colors4444) {
-                    delayTable[iterator++] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[inputArray[currentIdx++] & 0xff] & 0xfff);
+                    decodedShorts[iterator++] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[inputArray[currentIdx++] & 0xff] & 0xfff);
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
                 }
             }
-        } else if (GameConfig.dataFormatAlpha3Index5 && colorDepth == 933) {
+        } else if (GameConfig.dataFormatAlpha3Index5 && dataFormat == 933) {
             // One byte per pixel: the top 3 bits are alpha and the low 5 bits index a 32-entry
             // palette. Both fields come from the same byte, so currentIdx advances once after the
             // write.
@@ -6391,13 +6391,13 @@ public final class Sprite
                 if (GameConfig.argbPixels) {
                     bufferA[iterator++] = (inputArray[currentIdx] & 0xe0) << 24 | tableInt[inputArray[currentIdx] & 0x1f] & 0xffffff;
                 } else if (GameConfig.colors4444) {
-                    delayTable[iterator++] = (short) ((inputArray[currentIdx] & 0xe0) << 8 | table[inputArray[currentIdx] & 0x1f] & 0xfff);
+                    decodedShorts[iterator++] = (short) ((inputArray[currentIdx] & 0xe0) << 8 | table[inputArray[currentIdx] & 0x1f] & 0xfff);
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] & 0xff);
                 }
                 currentIdx++;
             }
-        } else if (GameConfig.dataFormatAlpha5Index3 && colorDepth == 1443) {
+        } else if (GameConfig.dataFormatAlpha5Index3 && dataFormat == 1443) {
             // One byte per pixel: 5 alpha bits and a 3-bit index into an 8-entry palette. For
             // example, 0xFA gives alpha bits 0xF8 and index 2. In 16-bit mode only the top 4 alpha
             // bits survive.
@@ -6405,13 +6405,13 @@ public final class Sprite
                 if (GameConfig.argbPixels) {
                     bufferA[iterator++] = (inputArray[currentIdx] & 0xf8) << 24 | tableInt[inputArray[currentIdx] & 7] & 0xffffff;
                 } else if (GameConfig.colors4444) {
-                    delayTable[iterator++] = (short) ((inputArray[currentIdx] & 0xf0) << 8 | table[inputArray[currentIdx] & 7] & 0xfff);
+                    decodedShorts[iterator++] = (short) ((inputArray[currentIdx] & 0xf0) << 8 | table[inputArray[currentIdx] & 7] & 0xfff);
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] & 0xff);
                 }
                 currentIdx++;
             }
-        } else if (GameConfig.dataFormat6BitAlpha && colorDepth == -24476) {
+        } else if (GameConfig.dataFormat6BitAlpha && dataFormat == -24476) {
             // Indices are 6 bits wide, so four pixels take three bytes, most significant bits
             // first. The phase counter cycles from 0 to 3 and resets after the fourth pixel.
             // Phases 1 and 2 join the tail of one byte with the head of the next. Masking is done
@@ -6464,14 +6464,14 @@ public final class Sprite
                     bufferA[v] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[bufferA[v] & 0xff] & 0xffffff;
                     v++;
                 } else if (GameConfig.colors4444) {
-                    delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
+                    decodedShorts[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
                     v++;
                 } else {
                     decodedBytes[v] = (byte) bufferA[v];
                     v++;
                 }
             }
-        } else if (GameConfig.dataFormat7BitAlpha && colorDepth == -24280) {
+        } else if (GameConfig.dataFormat7BitAlpha && dataFormat == -24280) {
             // Indices are 7 bits wide, so eight pixels take seven bytes. Phases 1 to 6 each take
             // the leftover low bits of one byte and the high bits of the next. Phase 7 consumes
             // the final 7 bits and restarts the cycle.
@@ -6547,14 +6547,14 @@ public final class Sprite
                     bufferA[v] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[bufferA[v] & 0xff] & 0xffffff;
                     v++;
                 } else if (GameConfig.colors4444) {
-                    delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
+                    decodedShorts[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
                     v++;
                 } else {
                     decodedBytes[v] = (byte) bufferA[v];
                     v++;
                 }
             }
-        } else if (GameConfig.dataFormatPackedRleAlpha && colorDepth == -22976) {
+        } else if (GameConfig.dataFormatPackedRleAlpha && dataFormat == -22976) {
             while (iterator < valuePxs) {
                 int v = inputArray[currentIdx++] & 0xff;
                 if (GameConfig.argbPixels) {
@@ -6569,7 +6569,7 @@ public final class Sprite
                     if (GameConfig.argbPixels) {
                         bufferA[iterator++] = color;
                     } else if (GameConfig.colors4444) {
-                        delayTable[iterator++] = colorSmall;
+                        decodedShorts[iterator++] = colorSmall;
                     } else {
                         decodedBytes[iterator++] = colorByte;
                     }
@@ -6590,7 +6590,7 @@ public final class Sprite
                             bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                             current++;
                         } else if (GameConfig.colors4444) {
-                            delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
+                            decodedShorts[current] = (short) ((alpha & 0xf0) << 8 | decodedShorts[current] & 0xfff);
                             current++;
                         }
                     }
@@ -6600,11 +6600,11 @@ public final class Sprite
                 } else if (GameConfig.colors4444) {
                     // In 16-bit mode only the top nibble of alpha is kept, placed in bits 12 to 15
                     // above a 12-bit colour.
-                    delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
+                    decodedShorts[current] = (short) ((alpha & 0xf0) << 8 | decodedShorts[current] & 0xfff);
                     current++;
                 }
             }
-        } else if (GameConfig.dataFormatRle128Alpha && colorDepth == -24281) {
+        } else if (GameConfig.dataFormatRle128Alpha && dataFormat == -24281) {
             while (iterator < valuePxs) {
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
@@ -6620,7 +6620,7 @@ public final class Sprite
                         if (GameConfig.argbPixels) {
                             bufferA[iterator++] = color;
                         } else if (GameConfig.colors4444) {
-                            delayTable[iterator++] = colorSmall;
+                            decodedShorts[iterator++] = colorSmall;
                         } else {
                             decodedBytes[iterator++] = colorByte;
                         }
@@ -6628,7 +6628,7 @@ public final class Sprite
                 } else if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[index];
                 } else if (GameConfig.colors4444) {
-                    delayTable[iterator++] = table[index];
+                    decodedShorts[iterator++] = table[index];
                 } else {
                     decodedBytes[iterator++] = (byte) index;
                 }
@@ -6644,7 +6644,7 @@ public final class Sprite
                             bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                             current++;
                         } else if (GameConfig.colors4444) {
-                            delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
+                            decodedShorts[current] = (short) ((alpha & 0xf0) << 8 | decodedShorts[current] & 0xfff);
                             current++;
                         }
                     }
@@ -6652,11 +6652,11 @@ public final class Sprite
                     bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                     current++;
                 } else if (GameConfig.colors4444) {
-                    delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
+                    decodedShorts[current] = (short) ((alpha & 0xf0) << 8 | decodedShorts[current] & 0xfff);
                     current++;
                 }
             }
-        } else if (GameConfig.dataFormatRle256Alpha && colorDepth == -23978) {
+        } else if (GameConfig.dataFormatRle256Alpha && dataFormat == -23978) {
             while (iterator < valuePxs) {
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
@@ -6665,7 +6665,7 @@ public final class Sprite
                         if (GameConfig.argbPixels) {
                             bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 0xff];
                         } else if (GameConfig.colors4444) {
-                            delayTable[iterator++] = table[inputArray[currentIdx++] & 0xff];
+                            decodedShorts[iterator++] = table[inputArray[currentIdx++] & 0xff];
                         } else {
                             decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
                         }
@@ -6682,7 +6682,7 @@ public final class Sprite
                         if (GameConfig.argbPixels) {
                             bufferA[iterator++] = color;
                         } else if (GameConfig.colors4444) {
-                            delayTable[iterator++] = colorSmall;
+                            decodedShorts[iterator++] = colorSmall;
                         } else {
                             decodedBytes[iterator++] = colorByte;
                         }
@@ -6700,7 +6700,7 @@ public final class Sprite
                             bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                             current++;
                         } else if (GameConfig.colors4444) {
-                            delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
+                            decodedShorts[current] = (short) ((alpha & 0xf0) << 8 | decodedShorts[current] & 0xfff);
                             current++;
                         }
                     }
@@ -6708,7 +6708,7 @@ public final class Sprite
                     bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                     current++;
                 } else if (GameConfig.colors4444) {
-                    delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
+                    decodedShorts[current] = (short) ((alpha & 0xf0) << 8 | decodedShorts[current] & 0xfff);
                     current++;
                 }
             }
@@ -6716,7 +6716,7 @@ public final class Sprite
             // If no branch matches because the tag is unknown or its flag is off, no pixels are
             // written. Padding still runs and the method still returns true, so the buffer holds
             // whatever the previous decode left there.
-            new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(colorDepth));
+            new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(dataFormat));
         }
         // Padding runs after decoding and needs a fill value, which is the index of the first
         // entry in palette 0 whose alpha (the top byte, or the top nibble of a 4444 entry) is
@@ -6725,8 +6725,8 @@ public final class Sprite
         if (GameConfig.padToEvenSize) {
             if (GameConfig.argbPixels) {
                 color = 0;
-                for (int v = 0; v < cachedFrameMapsInt[0].length; v++) {
-                    if (cachedFrameMapsInt[0][v] >> 24 == 0) {
+                for (int v = 0; v < intPalettes[0].length; v++) {
+                    if (intPalettes[0][v] >> 24 == 0) {
                         color = v;
                         break;
                     }
@@ -6734,16 +6734,16 @@ public final class Sprite
 
             } else if (GameConfig.colors4444) {
                 colorSmall = 0;
-                for (int v = 0; v < cachedFrameMaps[0].length; v++) {
-                    if ((cachedFrameMaps[0][v] & 0xf000) == 0) {
+                for (int v = 0; v < shortPalettes[0].length; v++) {
+                    if ((shortPalettes[0][v] & 0xf000) == 0) {
                         colorSmall = (short) v;
                         break;
                     }
                 }
             } else {
                 colorByte = 0;
-                for (int v = 0; v < cachedFrameMapsInt[0].length; v++) {
-                    if (cachedFrameMapsInt[0][v] >> 24 == 0) {
+                for (int v = 0; v < intPalettes[0].length; v++) {
+                    if (intPalettes[0][v] >> 24 == 0) {
                         colorByte = (byte) v;
                         break;
                     }
@@ -6762,7 +6762,7 @@ public final class Sprite
                     if (GameConfig.argbPixels) {
                         bufferA[sizeY * mod_x + j] = color;
                     } else if (GameConfig.colors4444) {
-                        delayTable[sizeY * mod_x + j] = colorSmall;
+                        decodedShorts[sizeY * mod_x + j] = colorSmall;
                     } else {
                         decodedBytes[sizeY * mod_x + j] = colorByte;
                     }
@@ -6779,9 +6779,9 @@ public final class Sprite
                         bufferA[v * mod_x + value] = color;
                     }
                 } else if (GameConfig.colors4444) {
-                    System.arraycopy(delayTable, value * v, delayTable, mod_x * v, value);
+                    System.arraycopy(decodedShorts, value * v, decodedShorts, mod_x * v, value);
                     if (mod_x != value) {
-                        delayTable[v * mod_x + value] = colorSmall;
+                        decodedShorts[v * mod_x + value] = colorSmall;
                     }
                 } else {
                     System.arraycopy(decodedBytes, value * v, decodedBytes, mod_x * v, value);
@@ -7944,7 +7944,7 @@ public final class Sprite
     }
 
     final void modifyPaletteAlpha(int palletIndx, int alpha) {
-        applyPaletteAlpha(palletIndx, alpha, hasTransparency, altAlphaApplied);
+        applyPaletteAlpha(palletIndx, alpha, hasTransparency, hasPartialAlpha);
     }
 
     /**
@@ -7957,52 +7957,52 @@ public final class Sprite
             new StringBuffer().append("ModifyPaletteAlpha: Trying to modify palette which is out-of-range: ")
                     .append(palletIdx);
         if (GameConfig.colors4444) {
-            int i = cachedFrameMaps[palletIdx].length;
+            int i = shortPalettes[palletIdx].length;
             if (flag1)
                 for (int j = i - 1; j >= 0; j--) {
-                    int j1 = cachedFrameMaps[palletIdx][j] >> 12 & 0xf;
+                    int j1 = shortPalettes[palletIdx][j] >> 12 & 0xf;
                     // 4444 entries keep alpha in the top nibble. Example: alpha 15 scaled by 128
                     // gives 7.
                     j1 = j1 * alpha >> 8 & 0xf;
-                    cachedFrameMaps[palletIdx][j] = (short) (j1 << 12 | cachedFrameMaps[palletIdx][j]
+                    shortPalettes[palletIdx][j] = (short) (j1 << 12 | shortPalettes[palletIdx][j]
                             & 0xfff);
                 }
             else if (!flag) {
                 // Only the top four bits of alpha fit the 4444 nibble, so 0x80 becomes 8.
                 int k = alpha >> 4 & 0xf;
                 for (int k1 = i - 1; k1 >= 0; k1--)
-                    cachedFrameMaps[palletIdx][k1] = (short) (k << 12 | cachedFrameMaps[palletIdx][k1]
+                    shortPalettes[palletIdx][k1] = (short) (k << 12 | shortPalettes[palletIdx][k1]
                             & 0xfff);
             } else {
                 int l = alpha >> 4 & 0xf;
                 for (int l1 = i - 1; l1 >= 0; l1--)
-                    if ((cachedFrameMaps[palletIdx][l1] & 0xfff) != 3855 && cachedFrameMaps[palletIdx][l1] >> 12 != 0)
-                        cachedFrameMaps[palletIdx][l1] = (short) (l << 12 | cachedFrameMaps[palletIdx][l1]
+                    if ((shortPalettes[palletIdx][l1] & 0xfff) != 3855 && shortPalettes[palletIdx][l1] >> 12 != 0)
+                        shortPalettes[palletIdx][l1] = (short) (l << 12 | shortPalettes[palletIdx][l1]
                                 & 0xfff);
 
             }
         } else {
-            int j1 = cachedFrameMapsInt[palletIdx].length;
+            int j1 = intPalettes[palletIdx].length;
             if (flag1) {
                 for (int k1 = j1 - 1; k1 >= 0; k1--) {
-                    int l1 = cachedFrameMapsInt[palletIdx][k1] >> 24 & 0xff;
+                    int l1 = intPalettes[palletIdx][k1] >> 24 & 0xff;
                     // Example: alpha 255 scaled by 128 gives 127.
                     l1 = l1 * alpha >> 8 & 0xff;
-                    cachedFrameMapsInt[palletIdx][k1] = cachedFrameMapsInt[palletIdx][k1] & 0xffffff | l1 << 24;
+                    intPalettes[palletIdx][k1] = intPalettes[palletIdx][k1] & 0xffffff | l1 << 24;
                 }
 
                 return;
             }
             if (!flag) {
                 for (int i2 = j1 - 1; i2 >= 0; i2--)
-                    cachedFrameMapsInt[palletIdx][i2] = cachedFrameMapsInt[palletIdx][i2] & 0xffffff | (alpha & 0xff) << 24;
+                    intPalettes[palletIdx][i2] = intPalettes[palletIdx][i2] & 0xffffff | (alpha & 0xff) << 24;
 
                 return;
             }
             for (int j2 = j1 - 1; j2 >= 0; j2--)
-                if ((cachedFrameMapsInt[palletIdx][j2] & 0xffffff) != 0xff00ff
-                        && cachedFrameMapsInt[palletIdx][j2] >> 24 != 0)
-                    cachedFrameMapsInt[palletIdx][j2] = cachedFrameMapsInt[palletIdx][j2] & 0xffffff | (alpha & 0xff) << 24;
+                if ((intPalettes[palletIdx][j2] & 0xffffff) != 0xff00ff
+                        && intPalettes[palletIdx][j2] >> 24 != 0)
+                    intPalettes[palletIdx][j2] = intPalettes[palletIdx][j2] & 0xffffff | (alpha & 0xff) << 24;
 
         }
     }
@@ -8020,22 +8020,22 @@ public final class Sprite
         if (alphaPaletteIndex >= paletteCount)
             new StringBuffer().append("ModifyPaletteAlphaUsingAltPalette: trying to use alpha palette which is out-of-range: ").append(alphaPaletteIndex);
         hasTransparency = true;
-        altAlphaApplied = true;
+        hasPartialAlpha = true;
         if (GameConfig.colors4444) {
-            for (int k = 0; k < cachedFrameMaps[primaryPaletteIndex].length; k++)
-                if ((cachedFrameMaps[primaryPaletteIndex][k] & 0xfff) != 3855 && cachedFrameMaps[primaryPaletteIndex][k] >> 12 != 0) {
-                    cachedFrameMaps[primaryPaletteIndex][k] &= 0xfff;
+            for (int k = 0; k < shortPalettes[primaryPaletteIndex].length; k++)
+                if ((shortPalettes[primaryPaletteIndex][k] & 0xfff) != 3855 && shortPalettes[primaryPaletteIndex][k] >> 12 != 0) {
+                    shortPalettes[primaryPaletteIndex][k] &= 0xfff;
                     // The red nibble (0xF00) shifted left by 4 lands in the alpha nibble.
-                    cachedFrameMaps[primaryPaletteIndex][k] |= (cachedFrameMaps[alphaPaletteIndex][k] & 0xf00) << 4;
+                    shortPalettes[primaryPaletteIndex][k] |= (shortPalettes[alphaPaletteIndex][k] & 0xf00) << 4;
                 }
 
         } else {
-            for (int i1 = 0; i1 < cachedFrameMapsInt[primaryPaletteIndex].length; i1++)
-                if ((cachedFrameMapsInt[primaryPaletteIndex][i1] & 0xffffff) != 0xff00ff
-                        && cachedFrameMapsInt[primaryPaletteIndex][i1] >> 24 != 0) {
-                    cachedFrameMapsInt[primaryPaletteIndex][i1] &= 0xffffff;
+            for (int i1 = 0; i1 < intPalettes[primaryPaletteIndex].length; i1++)
+                if ((intPalettes[primaryPaletteIndex][i1] & 0xffffff) != 0xff00ff
+                        && intPalettes[primaryPaletteIndex][i1] >> 24 != 0) {
+                    intPalettes[primaryPaletteIndex][i1] &= 0xffffff;
                     // The red byte shifted left by 8 lands in the alpha byte.
-                    cachedFrameMapsInt[primaryPaletteIndex][i1] |= (cachedFrameMapsInt[alphaPaletteIndex][i1] & 0xff0000) << 8;
+                    intPalettes[primaryPaletteIndex][i1] |= (intPalettes[alphaPaletteIndex][i1] & 0xff0000) << 8;
                 }
 
         }

@@ -94,9 +94,9 @@ public class DecodeTest
 				Sprite.bufferA = null;
 				GameConfig.colors4444 = true;
 				unpack(SpriteTest.load(data), 5, 1);
-				assertEquals((short) 0xF0F0, Sprite.delayTable[0]);
-				assertEquals((short) 0xFF00, Sprite.delayTable[3]);
-				assertEquals((short) 0x00F0, Sprite.delayTable[4]);
+				assertEquals((short) 0xF0F0, Sprite.decodedShorts[0]);
+				assertEquals((short) 0xFF00, Sprite.decodedShorts[3]);
+				assertEquals((short) 0x00F0, Sprite.decodedShorts[4]);
 				GameConfig.colors4444 = false;
 				unpack(SpriteTest.load(data), 5, 1);
 				assertArrayEquals(SpriteTest.bytes(1, 0, 1, 0, 1), Arrays.copyOf(Sprite.decodedBytes, 5));
@@ -147,9 +147,9 @@ public class DecodeTest
 			// 4444: entry 0 red at alpha 7, entry 1 transparent; a 1x1 module of entry 0
 			Sprite s = SpriteTest.load(sprite(1, 1, SpriteTest.bytes(0x44, 0x44, 1, 2, 0x00, 0x7F, 0, 0), 0x27F1, SpriteTest.bytes(0)));
 			unpack(s, 1, 1);
-			assertEquals((short) 0x7F00, Sprite.delayTable[0]);
+			assertEquals((short) 0x7F00, Sprite.decodedShorts[0]);
 			// the padding cell to its right takes the transparent entry
-			assertEquals(1, Sprite.delayTable[1]);
+			assertEquals(1, Sprite.decodedShorts[1]);
 		}
 		finally
 		{
@@ -168,8 +168,8 @@ public class DecodeTest
 		{
 			Sprite s = SpriteTest.load(sprite(1, 1, RED_GREEN, 0x27F1, SpriteTest.bytes(0)));
 			s.modifyPaletteAlpha(0, 0x80);
-			assertEquals((short) 0x8F00, s.cachedFrameMaps[0][0]);
-			assertEquals((short) 0x80F0, s.cachedFrameMaps[0][1]);
+			assertEquals((short) 0x8F00, s.shortPalettes[0][0]);
+			assertEquals((short) 0x80F0, s.shortPalettes[0][1]);
 		}
 		finally
 		{

@@ -191,8 +191,8 @@ public class SpriteTest
 		try
 		{
 			// decodeImage wants palettes 0..23, so palette 24 is skipped
-			assertEquals(0x27F1, load(withPalettes(palettes(0x08, 0x88, bytes(0, 0, 0xFF, 0, 0xFF, 0)))).colorDepth);
-			assertEquals(0x27F1, load(withPalettes(palettes(0x03, 0x32, bytes(0xE0, 0x1C)))).colorDepth);
+			assertEquals(0x27F1, load(withPalettes(palettes(0x08, 0x88, bytes(0, 0, 0xFF, 0, 0xFF, 0)))).dataFormat);
+			assertEquals(0x27F1, load(withPalettes(palettes(0x03, 0x32, bytes(0xE0, 0x1C)))).dataFormat);
 		}
 		finally
 		{
