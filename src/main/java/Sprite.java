@@ -39,11 +39,11 @@ public final class Sprite
     static int crcChunkIndex;
     int encodePalette;
     public static boolean scaleEnabled;
-    public static boolean loaded;
+    public static boolean scaleByShift;
     public static int scaleShiftX;
     public static int scaleShiftY;
-    public static int frameTotal;
-    public static int animTotal;
+    public static int scaleDenX;
+    public static int scaleDenY;
     public static int scaleNumX;
     public static int scaleNumY;
     /**
@@ -314,7 +314,7 @@ public final class Sprite
         crcTable = new int[256];
         buildCrcTable();
         scaleEnabled = false;
-        loaded = false;
+        scaleByShift = false;
         scaleNumX = 0;
         scaleNumY = 0;
         // Read once at class initialisation; later changes to the config value do not reach this
@@ -4052,14 +4052,14 @@ public final class Sprite
                                     temp = getScaledPixels(i);
                                     cachedWidth = GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff;
                                     if (GameConfig.moduleScaling) {
-                                        // When loaded is set the size is scaled by a shift,
+                                        // When scaleByShift is set the size is scaled by a shift,
                                         // otherwise by a ratio. For width 10 a shift of 1 gives
-                                        // 20, while scaleNumX 3 over frameTotal 2 gives 15.
-                                        cachedWidth = loaded ? cachedWidth << scaleShiftX : (cachedWidth * scaleNumX) / frameTotal;
+                                        // 20, while scaleNumX 3 over scaleDenX 2 gives 15.
+                                        cachedWidth = scaleByShift ? cachedWidth << scaleShiftX : (cachedWidth * scaleNumX) / scaleDenX;
                                     }
                                     cachedHeight = GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff;
                                     if (GameConfig.moduleScaling) {
-                                        cachedHeight = loaded ? cachedHeight << scaleShiftY : (cachedHeight * scaleNumY) / animTotal;
+                                        cachedHeight = scaleByShift ? cachedHeight << scaleShiftY : (cachedHeight * scaleNumY) / scaleDenY;
                                     }
                                     c = cachedWidth * cachedHeight;
                                 } else {
@@ -4893,15 +4893,15 @@ public final class Sprite
                     }
                 }
 
-                // Scaling comes after culling, so culling used unscaled coordinates. When loaded, the
+                // Scaling comes after culling, so culling used unscaled coordinates. When scaleByShift, the
                 // position is shifted: 3 << 1 gives 6. Otherwise a ratio is used: 10 * 3 / 2 gives 15, and
-                // -5 * 3 / 2 gives -7, because division truncates toward zero. In that case frameTotal and
-                // animTotal must be nonzero.
+                // -5 * 3 / 2 gives -7, because division truncates toward zero. In that case scaleDenX and
+                // scaleDenY must be nonzero.
                 if (GameConfig.moduleScaling && scaleEnabled) {
                     int tmpX = x;
-                    x = GameConfig.moduleScaling ? (loaded ? tmpX << scaleShiftX : tmpX * scaleNumX / frameTotal) : tmpX;
+                    x = GameConfig.moduleScaling ? (scaleByShift ? tmpX << scaleShiftX : tmpX * scaleNumX / scaleDenX) : tmpX;
                     int tmpY = y;
-                    y = GameConfig.moduleScaling ? (loaded ? tmpY << scaleShiftY : tmpY * scaleNumY / animTotal) : tmpY;
+                    y = GameConfig.moduleScaling ? (scaleByShift ? tmpY << scaleShiftY : tmpY * scaleNumY / scaleDenY) : tmpY;
                 }
 
                 // This swap also restores the stored size, and it stays restored for every later path in
@@ -5837,12 +5837,12 @@ public final class Sprite
             if (GameConfig.allocScaledBuffer )
             {
                 // The allocated buffer is exactly the scaled width times the scaled height.
-                int[] newData = new int[ ((GameConfig.moduleScaling) ? (loaded ? (width << scaleShiftX) : width * scaleNumX / frameTotal) : width)
-                        * (GameConfig.moduleScaling ? (loaded ? (height << scaleShiftY) : height * scaleNumY / animTotal) : height)];
+                int[] newData = new int[ ((GameConfig.moduleScaling) ? (scaleByShift ? (width << scaleShiftX) : width * scaleNumX / scaleDenX) : width)
+                        * (GameConfig.moduleScaling ? (scaleByShift ? (height << scaleShiftY) : height * scaleNumY / scaleDenY) : height)];
                 scalePixels( rgbData, newData, width, height,
-                        GameConfig.moduleScaling ? (loaded ? (width << scaleShiftX) : width * scaleNumX / frameTotal)
+                        GameConfig.moduleScaling ? (scaleByShift ? (width << scaleShiftX) : width * scaleNumX / scaleDenX)
                                 : width,
-                        GameConfig.moduleScaling ? (loaded ? (height << scaleShiftY) : height * scaleNumY / animTotal)
+                        GameConfig.moduleScaling ? (scaleByShift ? (height << scaleShiftY) : height * scaleNumY / scaleDenY)
                                 : height);
                 return newData;
             } else
@@ -5850,9 +5850,9 @@ public final class Sprite
                 // The shared bufferB must hold the scaled size and is overwritten by the next
                 // call.
                 scalePixels(rgbData, bufferB, width, height,
-                        GameConfig.moduleScaling ? (loaded ? (width << scaleShiftX) : width * scaleNumX / frameTotal)
+                        GameConfig.moduleScaling ? (scaleByShift ? (width << scaleShiftX) : width * scaleNumX / scaleDenX)
                                 : width,
-                        GameConfig.moduleScaling ? (loaded ? (height << scaleShiftY) : height * scaleNumY / animTotal)
+                        GameConfig.moduleScaling ? (scaleByShift ? (height << scaleShiftY) : height * scaleNumY / scaleDenY)
                                 : height);
                 return bufferB;
             }
@@ -5868,10 +5868,10 @@ public final class Sprite
         if ( GameConfig.moduleScaling)
         {
             int p = 0;
-            // When loaded, scaling is by powers of two: width 10 with scaleShiftX 1 becomes 20.
-            // Otherwise it is a ratio: width 10 with scaleNumX 3 and frameTotal 2 becomes 15.
-            // frameTotal and animTotal must then be nonzero.
-            if (loaded )
+            // When scaleByShift, scaling is by powers of two: width 10 with scaleShiftX 1 becomes 20.
+            // Otherwise it is a ratio: width 10 with scaleNumX 3 and scaleDenX 2 becomes 15.
+            // scaleDenX and scaleDenY must then be nonzero.
+            if (scaleByShift )
             {
                 // Filling from the last pixel backwards: when enlarging, each destination index is
                 // at least its source index, so no pixel still to be read is overwritten if both
