@@ -99,16 +99,16 @@ public final class Sprite
      */
     static int anchorIndex;
     int[] modulePositions;
-    Object[][] cachedObjects;
-    short[][] moduleOffsets;
-    short[][] frameOffsets;
-    short[][] animTimes;
-    short[][] animFrames;
-    short[][] advanceTable;
-    short[][] frameColors;
-    int[][] cachedPixels;
+    Object[][] recordObjects;
+    short[][] recordX;
+    short[][] recordY;
+    short[][] recordWidth;
+    short[][] recordHeight;
+    short[][] recordSrcX;
+    short[][] recordSrcY;
+    int[][] recordTransforms;
     static int recordCount;
-    static int blendMode;
+    static int recordSlot;
     /**
      * Mode 1 collects bounds and mode 3 records transform usage. Neither mode draws module images.
      */
@@ -325,7 +325,7 @@ public final class Sprite
         clipEnd = -1;
         anchorIndex = -1;
         recordCount = -1;
-        blendMode = -1;
+        recordSlot = -1;
         boundsMode = 0;
         // Each transform table maps every value 0..7 to a distinct value in 0..7. FLIP_X and
         // FLIP_Y undo themselves when applied twice; SWAP and ROTATE do not.
@@ -7943,8 +7943,8 @@ public final class Sprite
         }
     }
 
-    final void modifyPaletteAlpha(int palletIndx, int alpha) {
-        applyPaletteAlpha(palletIndx, alpha, hasTransparency, hasPartialAlpha);
+    final void modifyPaletteAlpha(int paletteIndex, int alpha) {
+        applyPaletteAlpha(paletteIndex, alpha, hasTransparency, hasPartialAlpha);
     }
 
     /**
@@ -7952,57 +7952,57 @@ public final class Sprite
      * for every entry when flag is false, or when flag is true only for entries with non-zero
      * alpha whose color is not 0xF0F (4444) or 0xFF00FF (int).
      */
-    private void applyPaletteAlpha(int palletIdx, int alpha, boolean flag, boolean flag1) {
-        if (palletIdx >= paletteCount)
+    private void applyPaletteAlpha(int paletteIndex, int alpha, boolean transparent, boolean partialAlpha) {
+        if (paletteIndex >= paletteCount)
             new StringBuffer().append("ModifyPaletteAlpha: Trying to modify palette which is out-of-range: ")
-                    .append(palletIdx);
+                    .append(paletteIndex);
         if (GameConfig.colors4444) {
-            int i = shortPalettes[palletIdx].length;
-            if (flag1)
+            int i = shortPalettes[paletteIndex].length;
+            if (partialAlpha)
                 for (int j = i - 1; j >= 0; j--) {
-                    int j1 = shortPalettes[palletIdx][j] >> 12 & 0xf;
+                    int j1 = shortPalettes[paletteIndex][j] >> 12 & 0xf;
                     // 4444 entries keep alpha in the top nibble. Example: alpha 15 scaled by 128
                     // gives 7.
                     j1 = j1 * alpha >> 8 & 0xf;
-                    shortPalettes[palletIdx][j] = (short) (j1 << 12 | shortPalettes[palletIdx][j]
+                    shortPalettes[paletteIndex][j] = (short) (j1 << 12 | shortPalettes[paletteIndex][j]
                             & 0xfff);
                 }
-            else if (!flag) {
+            else if (!transparent) {
                 // Only the top four bits of alpha fit the 4444 nibble, so 0x80 becomes 8.
                 int k = alpha >> 4 & 0xf;
                 for (int k1 = i - 1; k1 >= 0; k1--)
-                    shortPalettes[palletIdx][k1] = (short) (k << 12 | shortPalettes[palletIdx][k1]
+                    shortPalettes[paletteIndex][k1] = (short) (k << 12 | shortPalettes[paletteIndex][k1]
                             & 0xfff);
             } else {
                 int l = alpha >> 4 & 0xf;
                 for (int l1 = i - 1; l1 >= 0; l1--)
-                    if ((shortPalettes[palletIdx][l1] & 0xfff) != 3855 && shortPalettes[palletIdx][l1] >> 12 != 0)
-                        shortPalettes[palletIdx][l1] = (short) (l << 12 | shortPalettes[palletIdx][l1]
+                    if ((shortPalettes[paletteIndex][l1] & 0xfff) != 3855 && shortPalettes[paletteIndex][l1] >> 12 != 0)
+                        shortPalettes[paletteIndex][l1] = (short) (l << 12 | shortPalettes[paletteIndex][l1]
                                 & 0xfff);
 
             }
         } else {
-            int j1 = intPalettes[palletIdx].length;
-            if (flag1) {
+            int j1 = intPalettes[paletteIndex].length;
+            if (partialAlpha) {
                 for (int k1 = j1 - 1; k1 >= 0; k1--) {
-                    int l1 = intPalettes[palletIdx][k1] >> 24 & 0xff;
+                    int l1 = intPalettes[paletteIndex][k1] >> 24 & 0xff;
                     // Example: alpha 255 scaled by 128 gives 127.
                     l1 = l1 * alpha >> 8 & 0xff;
-                    intPalettes[palletIdx][k1] = intPalettes[palletIdx][k1] & 0xffffff | l1 << 24;
+                    intPalettes[paletteIndex][k1] = intPalettes[paletteIndex][k1] & 0xffffff | l1 << 24;
                 }
 
                 return;
             }
-            if (!flag) {
+            if (!transparent) {
                 for (int i2 = j1 - 1; i2 >= 0; i2--)
-                    intPalettes[palletIdx][i2] = intPalettes[palletIdx][i2] & 0xffffff | (alpha & 0xff) << 24;
+                    intPalettes[paletteIndex][i2] = intPalettes[paletteIndex][i2] & 0xffffff | (alpha & 0xff) << 24;
 
                 return;
             }
             for (int j2 = j1 - 1; j2 >= 0; j2--)
-                if ((intPalettes[palletIdx][j2] & 0xffffff) != 0xff00ff
-                        && intPalettes[palletIdx][j2] >> 24 != 0)
-                    intPalettes[palletIdx][j2] = intPalettes[palletIdx][j2] & 0xffffff | (alpha & 0xff) << 24;
+                if ((intPalettes[paletteIndex][j2] & 0xffffff) != 0xff00ff
+                        && intPalettes[paletteIndex][j2] >> 24 != 0)
+                    intPalettes[paletteIndex][j2] = intPalettes[paletteIndex][j2] & 0xffffff | (alpha & 0xff) << 24;
 
         }
     }
@@ -8050,13 +8050,13 @@ public final class Sprite
      * Does nothing unless both image-cache options are set. A non-zero i, cut to a byte, is stored
      * in alphaLevels for every module. boundsMode is 3 during the pass and 0 again at the end.
      */
-    private void renderAll(boolean flag, int i) {
+    private void renderAll(boolean includeFrames, int usage) {
         if (!GameConfig.imageCacheEnabled || !GameConfig.imageCacheSpecific)
             return;
-        if (i != 0) {
+        if (usage != 0) {
             moduleUsage = new byte[_nModules];
             for (int j = 0; j < _nModules; j++)
-                moduleUsage[j] = (byte) i;
+                moduleUsage[j] = (byte) usage;
 
         }
         int k = getModuleCount();
@@ -8075,7 +8075,7 @@ public final class Sprite
                 if (j2 >= 0 && cachedFrameData[j2] == null)
                     continue;
                 setCurrentFrame(j2);
-                if (flag)
+                if (includeFrames)
                     for (int l1 = 0; l1 < k; l1++)
                         drawFrame(null, l1, 0, 0, 0, 0, 0);
 
@@ -8090,7 +8090,7 @@ public final class Sprite
 
             setCurrentFrame(l);
         } else {
-            if (flag) {
+            if (includeFrames) {
                 for (int k2 = 0; k2 < k; k2++)
                     drawFrame(null, k2, 0, 0, 0, 0, 0);
 
@@ -8107,29 +8107,29 @@ public final class Sprite
     }
 
     /**
-     * With a non-null obj, returns true only when recording is off or boundsMode is 0. In
-     * boundsMode 2 it appends one entry to the parallel arrays of slot blendMode at recordCount
-     * and bumps recordCount, so the caller must ensure the arrays have room. i, j, k, l, j1 and k1
+     * With a non-null object, returns true only when recording is off or boundsMode is 0. In
+     * boundsMode 2 it appends one entry to the parallel arrays of slot recordSlot at recordCount
+     * and bumps recordCount, so the caller must ensure the arrays have room. x, y, width, height, srcX and srcY
      * are stored as shorts, so bits beyond 16 are lost.
      */
-    private boolean recordGlyph(Object obj, int i, int j, int k, int l,
-                                int i1, int j1, int k1) {
-        if (obj == null)
+    private boolean recordGlyph(Object object, int x, int y, int width, int height,
+                                int transform, int srcX, int srcY) {
+        if (object == null)
             return false;
         if (!GameConfig.cacheRecording)
             return true;
         if (boundsMode == 0)
             return true;
         if (boundsMode == 2) {
-            cachedObjects[blendMode][recordCount] = obj;
-            moduleOffsets[blendMode][recordCount] = (short) i;
-            frameOffsets[blendMode][recordCount] = (short) j;
-            animTimes[blendMode][recordCount] = (short) k;
-            animFrames[blendMode][recordCount] = (short) l;
-            cachedPixels[blendMode][recordCount] = i1;
+            recordObjects[recordSlot][recordCount] = object;
+            recordX[recordSlot][recordCount] = (short) x;
+            recordY[recordSlot][recordCount] = (short) y;
+            recordWidth[recordSlot][recordCount] = (short) width;
+            recordHeight[recordSlot][recordCount] = (short) height;
+            recordTransforms[recordSlot][recordCount] = transform;
             if (!GameConfig.cacheNoExtraParams) {
-                advanceTable[blendMode][recordCount] = (short) j1;
-                frameColors[blendMode][recordCount] = (short) k1;
+                recordSrcX[recordSlot][recordCount] = (short) srcX;
+                recordSrcY[recordSlot][recordCount] = (short) srcY;
             }
             recordCount++;
             return false;
