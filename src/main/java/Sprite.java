@@ -1364,7 +1364,7 @@ public final class Sprite
     }
 
     // Measures a frame by running drawFrame in bounds mode
-    private void computeBounds(int[] bounds, int i, int j, int k, int l)
+    private void computeBounds(int[] bounds, int frame, int x, int y, int transform)
     {
         // The extremes are inverted so that the first module drawn sets every edge. A frame with
         // no modules leaves them at MAX_VALUE and MIN_VALUE.
@@ -1375,7 +1375,7 @@ public final class Sprite
         // With boundsMode set, drawFrame only widens the dirty rectangle; it is passed a null
         // Graphics and must not paint.
         boundsMode = 1;
-        drawFrame(null, i, j, k, l, 0, 0);
+        drawFrame(null, frame, x, y, transform, 0, 0);
         // Reset before copying the result, so later drawFrame calls paint again.
         boundsMode = 0;
         bounds[0] = dirtyMinX;
@@ -3883,11 +3883,11 @@ public final class Sprite
     }
 
     /**
-     * Builds the cache for palette palIndex over modules diffPos through dstPalIndex inclusive,
-     * where -1 means through the last module. When m >= 0 nothing is decoded: entries are shared
-     * with palette m, which must already be built.
+     * Builds the cache for palette palIndex over modules firstModule through lastModule inclusive,
+     * where -1 means through the last module. When sourcePalette >= 0 nothing is decoded: entries are shared
+     * with palette sourcePalette, which must already be built.
      */
-    final void buildCacheImages(int palIndex, int diffPos, int dstPalIndex, int m) {
+    final void buildCacheImages(int palIndex, int firstModule, int lastModule, int sourcePalette) {
         ensureCacheArray(palIndex);
 
         if (SPRITE_OPTION && cacheIndex != null) {
@@ -3897,7 +3897,7 @@ public final class Sprite
         if (GameConfig.pngModuleImages) {
             if (GameConfig.buildPngCache) {
                 if (GameConfig.debugLoading) {
-                    new StringBuffer().append("BuildCacheImages(").append(palIndex).append(", ").append(diffPos).append(", ").append(dstPalIndex).append(", ").append(m).append(")... ").append(this);
+                    new StringBuffer().append("BuildCacheImages(").append(palIndex).append(", ").append(firstModule).append(", ").append(lastModule).append(", ").append(sourcePalette).append(")... ").append(this);
                 }
 
                 if (_nModules == 0) {
@@ -3906,8 +3906,8 @@ public final class Sprite
 
                 // -1 is widened to the last module index. With moduleCount 0 the method has
                 // already returned, so this never yields -1.
-                if (dstPalIndex == -1) {
-                    dstPalIndex = _nModules - 1;
+                if (lastModule == -1) {
+                    lastModule = _nModules - 1;
                 }
 
                 if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
@@ -3926,17 +3926,17 @@ public final class Sprite
                     }
                 }
 
-                if (m >= 0) {
+                if (sourcePalette >= 0) {
 
                     if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
-                        for (int i = diffPos; i <= dstPalIndex; i++) {
+                        for (int i = firstModule; i <= lastModule; i++) {
                             // These are shared references, so both palettes end up pointing at the
                             // same Image objects.
-                            cachedImages[palIndex][i] = cachedImages[m][i];
+                            cachedImages[palIndex][i] = cachedImages[sourcePalette][i];
                         }
                     } else {
-                        for (int i = diffPos; i <= dstPalIndex; i++) {
-                            cachedFrames[palIndex][i] = cachedFrames[m][i];
+                        for (int i = firstModule; i <= lastModule; i++) {
+                            cachedFrames[palIndex][i] = cachedFrames[sourcePalette][i];
                         }
                     }
 
@@ -3953,7 +3953,7 @@ public final class Sprite
                     }
 
                     if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
-                        for (int i = diffPos; i <= dstPalIndex; i++) {
+                        for (int i = firstModule; i <= lastModule; i++) {
                             if (!GameConfig.typedModules || moduleTypes[i] == 0) {
 
                                 if (GameConfig.debugLoading) {
@@ -3970,7 +3970,7 @@ public final class Sprite
                         }
 
                     } else {
-                        for (int i = diffPos; i <= dstPalIndex; i++) {
+                        for (int i = firstModule; i <= lastModule; i++) {
                             if (!GameConfig.typedModules || moduleTypes[i] == 0) {
 
                                 if (GameConfig.debugLoading) {
@@ -4001,25 +4001,25 @@ public final class Sprite
 
         } else {
             if (GameConfig.debugLoading) {
-                new StringBuffer().append("BuildCacheImages(").append(palIndex).append(", ").append(diffPos).append(", ").append(dstPalIndex).append(", ").append(m).append(")... ").append(this);
+                new StringBuffer().append("BuildCacheImages(").append(palIndex).append(", ").append(firstModule).append(", ").append(lastModule).append(", ").append(sourcePalette).append(")... ").append(this);
             }
 
             if (_nModules == 0) {
                 return;
             }
 
-            if (dstPalIndex == -1) {
-                dstPalIndex = _nModules - 1;
+            if (lastModule == -1) {
+                lastModule = _nModules - 1;
             }
 
             if (GameConfig.rgbModuleImages && (!GameConfig.useFormatFlags || (formatFlags & 0x1000008) != 0)) {
 
-                if (m >= 0) {
-                    for (int i = diffPos; i <= dstPalIndex; i++) {
+                if (sourcePalette >= 0) {
+                    for (int i = firstModule; i <= lastModule; i++) {
                         if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
-                            cachedModuleMaps[palIndex][i] = cachedModuleMaps[m][i];
+                            cachedModuleMaps[palIndex][i] = cachedModuleMaps[sourcePalette][i];
                         } else {
-                            cachedImages[palIndex][i] = cachedImages[m][i];
+                            cachedImages[palIndex][i] = cachedImages[sourcePalette][i];
                         }
 
                     }
@@ -4033,7 +4033,7 @@ public final class Sprite
                         System.gc();
                     }
 
-                    for (int i = diffPos; i <= dstPalIndex; i++) {
+                    for (int i = firstModule; i <= lastModule; i++) {
                         if ((!GameConfig.filterAlphaLevels || moduleUsage == null || moduleUsage[i] != 0) && (!GameConfig.typedModules || moduleTypes[i] == 0)) {
 
                             if (GameConfig.debugLoading) {
@@ -6131,35 +6131,35 @@ public final class Sprite
     }
 
     // Decodes the encoded pixel data into the shared temp buffer matching the configured color mode.
-    private boolean checkDecodeRange(byte[] inputArray, int currentIdx, int value, int sizeY) {
-        // value is the width and sizeY the height in pixels, so valuePxs is the pixel count.
+    private boolean checkDecodeRange(byte[] inputArray, int currentIdx, int width, int height) {
+        // width and height are in pixels, so pixelCount is the pixel count.
         // currentIdx is where decoding starts in inputArray. Output goes to exactly one shared
         // static buffer: bufferA if argbPixels is on, else decodedShorts if colors4444 is on, else
         // decodedBytes. The 6-bit and 7-bit encodings also unpack their indices into bufferA first.
         int iterator = 0;
-        int valuePxs = value * sizeY;
+        int pixelCount = width * height;
         // Each output buffer is allocated once, at GameConfig.pixelBufferSize cells, and never grown.
         // The sprite, including any padding, must fit in it. The writes below index it directly.
         if (GameConfig.argbPixels) {
             if (bufferA == null) {
                 bufferA = new int[GameConfig.pixelBufferSize];
             }
-            if (value * sizeY > bufferA.length) {
-                new StringBuffer().append("ERROR: sizeX x sizeY > temp_int.length (").append(value).append(" x ").append(sizeY).append(" = ").append(value * sizeY).append(" > ").append(bufferA.length).append(") !!!");
+            if (width * height > bufferA.length) {
+                new StringBuffer().append("ERROR: sizeX x height > temp_int.length (").append(width).append(" x ").append(height).append(" = ").append(width * height).append(" > ").append(bufferA.length).append(") !!!");
             }
         } else if (GameConfig.colors4444) {
             if (decodedShorts == null) {
                 decodedShorts = new short[GameConfig.pixelBufferSize];
             }
-            if (value * sizeY > decodedShorts.length) {
-                new StringBuffer().append("ERROR: sizeX x sizeY > temp_short.length (").append(value).append(" x ").append(sizeY).append(" = ").append(value * sizeY).append(" > ").append(decodedShorts.length).append(") !!!");
+            if (width * height > decodedShorts.length) {
+                new StringBuffer().append("ERROR: sizeX x height > temp_short.length (").append(width).append(" x ").append(height).append(" = ").append(width * height).append(" > ").append(decodedShorts.length).append(") !!!");
             }
         } else {
             if (decodedBytes == null) {
                 decodedBytes = new byte[GameConfig.pixelBufferSize];
             }
-            if (value * sizeY > decodedBytes.length) {
-                new StringBuffer().append("ERROR: sizeX x sizeY > temp_byte.length (").append(value).append(" x ").append(sizeY).append(" = ").append(value * sizeY).append(" > ").append(decodedBytes.length).append(") !!!");
+            if (width * height > decodedBytes.length) {
+                new StringBuffer().append("ERROR: sizeX x height > temp_byte.length (").append(width).append(" x ").append(height).append(" = ").append(width * height).append(" > ").append(decodedBytes.length).append(") !!!");
             }
         }
         // Palette lookup happens before any pixel is written. A missing palette set, or a missing
@@ -6192,9 +6192,9 @@ public final class Sprite
         // Each byte holds a palette index in its indexMask bits and a run length in the bits above
         // indexShift. Because of "number-- >= 0", the run writes number + 1 pixels. For example,
         // with indexShift 5 and indexMask 0x1F, byte 0x43 gives index 3 repeated 3 times. A run
-        // may write past valuePxs, since the loop only stops between bytes.
+        // may write past pixelCount, since the loop only stops between bytes.
         if (GameConfig.dataFormatPackedRle && dataFormat == 25840) {
-            while (iterator < valuePxs) {
+            while (iterator < pixelCount) {
                 int index = inputArray[currentIdx++] & 0xff;
                 if (GameConfig.argbPixels) {
                     color = tableInt[index & indexMask];
@@ -6219,7 +6219,7 @@ public final class Sprite
             // the colour. For example, 0x85 0x10 gives index 16 five times. A byte of 128 still
             // uses up the colour byte but writes nothing. A byte of 127 or less is a single
             // literal index.
-            while (iterator < valuePxs) {
+            while (iterator < pixelCount) {
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
                     int colorValue = inputArray[currentIdx++] & 0xff;
@@ -6252,7 +6252,7 @@ public final class Sprite
             // 128 literal indices follow, so 0x83 a b c gives a, b, c. Otherwise the byte is a
             // count and the next byte is the repeated colour, so 0x04 x gives four x. A count of 0
             // still uses up one colour byte.
-            while (iterator < valuePxs) {
+            while (iterator < pixelCount) {
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
                     index -= 128;
@@ -6286,9 +6286,9 @@ public final class Sprite
             }
         } else if (GameConfig.dataFormat4Bit && dataFormat == 5632) {
             // Two pixels per byte, high nibble first. An odd pixel count rounds up to whole bytes:
-            // 5 pixels read 3 bytes and write 6 cells, with the extra cell just past valuePxs.
-            int odd = (valuePxs & 1) == 0 ? 0 : 2;
-            int num = (valuePxs + odd) >> 1;
+            // 5 pixels read 3 bytes and write 6 cells, with the extra cell just past pixelCount.
+            int odd = (pixelCount & 1) == 0 ? 0 : 2;
+            int num = (pixelCount + odd) >> 1;
             while (--num >= 0) {
                 if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 4 & 0xf];
@@ -6304,8 +6304,8 @@ public final class Sprite
         } else if (GameConfig.dataFormat2Bit && dataFormat == 1024) {
             // Four 2-bit pixels per byte, most significant pair first. For example, 10 pixels read
             // (10 + 4) >> 2 = 3 bytes and write 12 cells.
-            int odd = (valuePxs & 3) == 0 ? 0 : 4;
-            int num = (valuePxs + odd) >> 2;
+            int odd = (pixelCount & 3) == 0 ? 0 : 4;
+            int num = (pixelCount + odd) >> 2;
             while (--num >= 0) {
                 if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 6 & 3];
@@ -6327,8 +6327,8 @@ public final class Sprite
         } else if (GameConfig.dataFormat1Bit && dataFormat == 512) {
             // Eight 1-bit pixels per byte, high bit first. For example, 13 pixels read (13 + 8) >>
             // 3 = 2 bytes and write 16 cells.
-            int odd = (valuePxs & 7) == 0 ? 0 : 8;
-            int num = (valuePxs + odd) >> 3;
+            int odd = (pixelCount & 7) == 0 ? 0 : 8;
+            int num = (pixelCount + odd) >> 3;
             while (--num >= 0) {
                 if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 7 & 1];
@@ -6361,7 +6361,7 @@ public final class Sprite
             }
         } else if (GameConfig.dataFormat8Bit && dataFormat == 22018) {
             // One full byte per pixel, used as a palette index from 0 to 255.
-            while (--valuePxs >= 0) {
+            while (--pixelCount >= 0) {
                 if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 0xff];
                 } else if (GameConfig.colors4444) {
@@ -6371,7 +6371,7 @@ public final class Sprite
                 }
             }
         } else if (GameConfig.dataFormat8BitAlpha && dataFormat == -23198) {
-            while (--valuePxs >= 0) {
+            while (--pixelCount >= 0) {
                 if (GameConfig.argbPixels) {
                     // Java evaluates operands left to right, so the first currentIdx++ reads the
                     // alpha byte and the second reads the palette index. Swapping the two operands
@@ -6387,7 +6387,7 @@ public final class Sprite
             // One byte per pixel: the top 3 bits are alpha and the low 5 bits index a 32-entry
             // palette. Both fields come from the same byte, so currentIdx advances once after the
             // write.
-            while (--valuePxs >= 0) {
+            while (--pixelCount >= 0) {
                 if (GameConfig.argbPixels) {
                     bufferA[iterator++] = (inputArray[currentIdx] & 0xe0) << 24 | tableInt[inputArray[currentIdx] & 0x1f] & 0xffffff;
                 } else if (GameConfig.colors4444) {
@@ -6401,7 +6401,7 @@ public final class Sprite
             // One byte per pixel: 5 alpha bits and a 3-bit index into an 8-entry palette. For
             // example, 0xFA gives alpha bits 0xF8 and index 2. In 16-bit mode only the top 4 alpha
             // bits survive.
-            while (--valuePxs >= 0) {
+            while (--pixelCount >= 0) {
                 if (GameConfig.argbPixels) {
                     bufferA[iterator++] = (inputArray[currentIdx] & 0xf8) << 24 | tableInt[inputArray[currentIdx] & 7] & 0xffffff;
                 } else if (GameConfig.colors4444) {
@@ -6420,7 +6420,7 @@ public final class Sprite
                 bufferA = new int[GameConfig.pixelBufferSize];
             }
             int index = 0;
-            while (iterator < valuePxs) {
+            while (iterator < pixelCount) {
                 switch (index) {
                     case 0:
                         bufferA[iterator] = (inputArray[currentIdx] & 0xfc) >> 2;
@@ -6459,7 +6459,7 @@ public final class Sprite
             // overwrites that same cell with the final colour. This works because each cell is
             // read before it is written. An alpha byte follows the packed index data, one per
             // pixel.
-            while (--valuePxs >= 0) {
+            while (--pixelCount >= 0) {
                 if (GameConfig.argbPixels) {
                     bufferA[v] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[bufferA[v] & 0xff] & 0xffffff;
                     v++;
@@ -6479,7 +6479,7 @@ public final class Sprite
                 bufferA = new int[GameConfig.pixelBufferSize];
             }
             int index = 0;
-            while (iterator < valuePxs) {
+            while (iterator < pixelCount) {
                 switch (index) {
                     case 0:
                         bufferA[iterator] = (inputArray[currentIdx] & 0xfe) >> 1;
@@ -6542,7 +6542,7 @@ public final class Sprite
                 currentIdx++;
             }
             int v = 0;
-            while (--valuePxs >= 0) {
+            while (--pixelCount >= 0) {
                 if (GameConfig.argbPixels) {
                     bufferA[v] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[bufferA[v] & 0xff] & 0xffffff;
                     v++;
@@ -6555,7 +6555,7 @@ public final class Sprite
                 }
             }
         } else if (GameConfig.dataFormatPackedRleAlpha && dataFormat == -22976) {
-            while (iterator < valuePxs) {
+            while (iterator < pixelCount) {
                 int v = inputArray[currentIdx++] & 0xff;
                 if (GameConfig.argbPixels) {
                     color = tableInt[v & indexMask];
@@ -6580,7 +6580,7 @@ public final class Sprite
             // it is followed by a count and then an alpha repeated that many times. Any other byte
             // is the alpha for one pixel. An alpha of exactly 254 can only be written through the
             // escape, as 254, 1, 254. 8-bit output keeps no alpha, so there the stream is not read.
-            while ((GameConfig.argbPixels || GameConfig.colors4444) && current < valuePxs) {
+            while ((GameConfig.argbPixels || GameConfig.colors4444) && current < pixelCount) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
@@ -6605,7 +6605,7 @@ public final class Sprite
                 }
             }
         } else if (GameConfig.dataFormatRle128Alpha && dataFormat == -24281) {
-            while (iterator < valuePxs) {
+            while (iterator < pixelCount) {
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
                     int colorValue = inputArray[currentIdx++] & 0xff;
@@ -6634,7 +6634,7 @@ public final class Sprite
                 }
             }
             int current = 0;
-            while ((GameConfig.argbPixels || GameConfig.colors4444) && current < valuePxs) {
+            while ((GameConfig.argbPixels || GameConfig.colors4444) && current < pixelCount) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
@@ -6657,7 +6657,7 @@ public final class Sprite
                 }
             }
         } else if (GameConfig.dataFormatRle256Alpha && dataFormat == -23978) {
-            while (iterator < valuePxs) {
+            while (iterator < pixelCount) {
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
                     index -= 128;
@@ -6690,7 +6690,7 @@ public final class Sprite
                 }
             }
             int current = 0;
-            while ((GameConfig.argbPixels || GameConfig.colors4444) && current < valuePxs) {
+            while ((GameConfig.argbPixels || GameConfig.colors4444) && current < pixelCount) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
@@ -6718,7 +6718,7 @@ public final class Sprite
             // whatever the previous decode left there.
             new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(dataFormat));
         }
-        // Padding runs after decoding and needs a fill value, which is the index of the first
+        // Padding runs after decoding and needs a fill width, which is the index of the first
         // entry in palette 0 whose alpha (the top byte, or the top nibble of a 4444 entry) is
         // zero. If no entry matches, index 0 is used. Palette 0 is searched whatever
         // currentPalette is.
@@ -6750,43 +6750,43 @@ public final class Sprite
                 }
             }
             // Pad width and height up to even sizes, filling the new cells with the transparent color
-            int mod_x = value + value % 2;
+            int paddedWidth = width + width % 2;
             // Odd sizes round up by one, so 5 becomes 6 and 6 stays 6.
-            int mod_y = sizeY + sizeY % 2;
+            int paddedHeight = height + height % 2;
 
-            // The extra bottom row starts at sizeY * mod_x. Every moved row ends at or before that
-            // cell, so filling it before the row moves is fine. The buffer must hold mod_x * mod_y
+            // The extra bottom row starts at height * paddedWidth. Every moved row ends at or before that
+            // cell, so filling it before the row moves is fine. The buffer must hold paddedWidth * paddedHeight
             // cells; for example, a 5x3 sprite becomes 6x4 and needs 24 cells.
-            if (mod_y != sizeY) {
-                for (int j = 0; j < mod_x; j++) {
+            if (paddedHeight != height) {
+                for (int j = 0; j < paddedWidth; j++) {
                     if (GameConfig.argbPixels) {
-                        bufferA[sizeY * mod_x + j] = color;
+                        bufferA[height * paddedWidth + j] = color;
                     } else if (GameConfig.colors4444) {
-                        decodedShorts[sizeY * mod_x + j] = colorSmall;
+                        decodedShorts[height * paddedWidth + j] = colorSmall;
                     } else {
-                        decodedBytes[sizeY * mod_x + j] = colorByte;
+                        decodedBytes[height * paddedWidth + j] = colorByte;
                     }
                 }
             }
-            // Rows are moved from stride value to stride mod_x starting with the last row, because
+            // Rows are moved from stride width to stride paddedWidth starting with the last row, because
             // each row's new offset is at or past its old one. Moving top-down would overwrite
-            // rows not yet moved: with value 5 and mod_x 6, row 1 lands at 6..10 and would cover
+            // rows not yet moved: with width 5 and paddedWidth 6, row 1 lands at 6..10 and would cover
             // row 2's source at 10..14.
-            for (int v = sizeY - 1; v >= 0; v--) {
+            for (int v = height - 1; v >= 0; v--) {
                 if (GameConfig.argbPixels) {
-                    System.arraycopy(bufferA, value * v, bufferA, mod_x * v, value);
-                    if (mod_x != value) {
-                        bufferA[v * mod_x + value] = color;
+                    System.arraycopy(bufferA, width * v, bufferA, paddedWidth * v, width);
+                    if (paddedWidth != width) {
+                        bufferA[v * paddedWidth + width] = color;
                     }
                 } else if (GameConfig.colors4444) {
-                    System.arraycopy(decodedShorts, value * v, decodedShorts, mod_x * v, value);
-                    if (mod_x != value) {
-                        decodedShorts[v * mod_x + value] = colorSmall;
+                    System.arraycopy(decodedShorts, width * v, decodedShorts, paddedWidth * v, width);
+                    if (paddedWidth != width) {
+                        decodedShorts[v * paddedWidth + width] = colorSmall;
                     }
                 } else {
-                    System.arraycopy(decodedBytes, value * v, decodedBytes, mod_x * v, value);
-                    if (mod_x != value) {
-                        decodedBytes[v * mod_x + value] = colorByte;
+                    System.arraycopy(decodedBytes, width * v, decodedBytes, paddedWidth * v, width);
+                    if (paddedWidth != width) {
+                        decodedBytes[v * paddedWidth + width] = colorByte;
                     }
                 }
             }
