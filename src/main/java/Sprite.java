@@ -166,13 +166,13 @@ public final class Sprite
     byte[] aframeFlags;
     short[][] cachedFrameData;
     int currentFrame;
-    byte[] frameData;
+    byte[] imageData;
     /**
-     * Start of each module in frameData when shortModuleDataOffsets is on.
+     * Start of each module in imageData when shortModuleDataOffsets is on.
      */
-    short[] frameDataWide;
-    int[] frameDataInt;
-    byte[][] frameBuffers;
+    short[] imageDataStartShort;
+    int[] imageDataStartInt;
+    byte[][] imageDataBuffers;
     int formatFlags;
     /**
      * Colour tables indexed by palette then colour, as 4444 shorts when colors4444 is on.
@@ -1039,7 +1039,7 @@ public final class Sprite
             // Precompute the bounding box of every frame
             if (GameConfig.storeFrameRects && (GameConfig.noFrameRectData || (formatFlags & 0x1000) != 0))
             {
-                int i = getModuleCount();
+                int i = getFrameCount();
                 if (i > 0)
                 {
                     if ((formatFlags & 0x400) == 0)
@@ -1106,7 +1106,7 @@ public final class Sprite
             if (GameConfig.trackMemory)
             {
                 imageCount--;
-                imageBytes -= getFrameData(0).length;
+                imageBytes -= getImageData(0).length;
             }
             if (!GameConfig.useFormatFlags || (formatFlags & 0x20000000) != 0)
             {
@@ -1118,25 +1118,25 @@ public final class Sprite
         intPalettes = (int[][]) null;
         if (GameConfig.separateModuleData)
         {
-            if (frameBuffers != null)
+            if (imageDataBuffers != null)
             {
-                for (int i = 0; i < frameBuffers.length; i++)
+                for (int i = 0; i < imageDataBuffers.length; i++)
                 {
-                    frameBuffers[i] = null;
+                    imageDataBuffers[i] = null;
                 }
-                frameBuffers = (byte[][]) null;
+                imageDataBuffers = (byte[][]) null;
             }
         }
         else
         {
-            frameData = null;
+            imageData = null;
             if (GameConfig.shortModuleDataOffsets)
             {
-                frameDataWide = null;
+                imageDataStartShort = null;
             }
             else
             {
-                frameDataInt = null;
+                imageDataStartInt = null;
             }
         }
         // Module maps are freed only when the sprite has the raw data bit, and not while bit 0 of
@@ -1423,7 +1423,7 @@ public final class Sprite
      * This returns the length of the per-frame module count table, which is one entry per frame,
      * and 0 before that table is loaded.
      */
-    private int getModuleCount()
+    private int getFrameCount()
     {
         if (!GameConfig.shortFrameModuleCounts && (!GameConfig.shortFrameModuleCountsByFlag || (formatFlags & 0x800) == 0))
         {
@@ -1443,15 +1443,15 @@ public final class Sprite
     /**
      * This is true only when every buffer the current configuration reads from exists.
      */
-    private boolean hasFrameData(int i)
+    private boolean hasImageData(int i)
     {
         if (GameConfig.separateModuleData)
         {
-            if ((frameBuffers == null))
+            if ((imageDataBuffers == null))
             {
                 return false;
             }
-            if ((frameBuffers[i] == null))
+            if ((imageDataBuffers[i] == null))
             {
                 return false;
             }
@@ -1460,16 +1460,16 @@ public final class Sprite
         {
             if (GameConfig.shortModuleDataOffsets)
             {
-                if ((frameDataWide == null))
+                if ((imageDataStartShort == null))
                 {
                     return false;
                 }
             }
-            else if ((frameDataInt == null))
+            else if ((imageDataStartInt == null))
             {
                 return false;
             }
-            if ((frameData == null))
+            if ((imageData == null))
             {
                 return false;
             }
@@ -1477,20 +1477,20 @@ public final class Sprite
         return true;
     }
 
-    private byte[] getFrameData(int index)
+    private byte[] getImageData(int index)
     {
         if (GameConfig.separateModuleData)
         {
-            if (frameBuffers == null)
+            if (imageDataBuffers == null)
             {
                 return null;
             }
-            return frameBuffers[index];
+            return imageDataBuffers[index];
         }
-        return frameData;
+        return imageData;
     }
 
-    private int getFrameDataValue(int index)
+    private int getImageDataStart(int index)
     {
         if (GameConfig.separateModuleData)
         {
@@ -1498,9 +1498,9 @@ public final class Sprite
         }
         if (GameConfig.shortModuleDataOffsets)
         {
-            return (int) frameDataWide[index] & 0xFFFF;
+            return (int) imageDataStartShort[index] & 0xFFFF;
         }
-        return (int) frameDataInt[index];
+        return (int) imageDataStartInt[index];
     }
 
     /**
@@ -3343,17 +3343,17 @@ public final class Sprite
 
                 if (GameConfig.precomputedChecksums) {
                     if (GameConfig.separateModuleData) {
-                        frameBuffers = new byte[_nModules][];
+                        imageDataBuffers = new byte[_nModules][];
                     } else {
                         // First pass: work out each module's offset and the total size
                         if (GameConfig.shortModuleDataOffsets) {
-                            frameDataWide = new short[_nModules];
+                            imageDataStartShort = new short[_nModules];
                         } else {
-                            frameDataInt = new int[_nModules];
+                            imageDataStartInt = new int[_nModules];
                         }
 
                         int totalSize = 0;
-                        // The first pass only records where each module starts in frameData and
+                        // The first pass only records where each module starts in imageData and
                         // adds up the total. Offset is then rewound so the second pass can copy
                         // the bytes.
                         int tmpOffset = offset;
@@ -3378,9 +3378,9 @@ public final class Sprite
                             if (GameConfig.shortModuleDataOffsets) {
                                 // Stored as a short, so starts above 32767 wrap. Total module data
                                 // must fit that range when shortModuleDataOffsets is on.
-                                frameDataWide[i] = (short) (totalSize);
+                                imageDataStartShort[i] = (short) (totalSize);
                             } else {
-                                frameDataInt[i] = totalSize;
+                                imageDataStartInt[i] = totalSize;
                             }
 
                             totalSize += bytesRead;
@@ -3388,7 +3388,7 @@ public final class Sprite
                         }
 
                         offset = tmpOffset;
-                        frameData = new byte[totalSize];
+                        imageData = new byte[totalSize];
                     }
 
                     for (int i = 0; i < _nModules; i++) {
@@ -3413,10 +3413,10 @@ public final class Sprite
                         if (GameConfig.separateModuleData) {
                             // Must be allocated before the copy below, which writes into the
                             // per-module buffer when separateModuleData is on.
-                            frameBuffers[i] = new byte[bytesRead];
+                            imageDataBuffers[i] = new byte[bytesRead];
                         }
 
-                        System.arraycopy(data, offset, getFrameData(i), getFrameDataValue(i), bytesRead);
+                        System.arraycopy(data, offset, getImageData(i), getImageDataStart(i), bytesRead);
                         offset += bytesRead;
                     }
 
@@ -3536,12 +3536,12 @@ public final class Sprite
             } else {
                 //  Compute the size of the data, ignore multiple palettes
                 if (GameConfig.separateModuleData) {
-                    frameBuffers = new byte[_nModules][];
+                    imageDataBuffers = new byte[_nModules][];
                 } else {
                     if (GameConfig.shortModuleDataOffsets) {
-                        frameDataWide = new short[_nModules];
+                        imageDataStartShort = new short[_nModules];
                     } else {
-                        frameDataInt = new int[_nModules];
+                        imageDataStartInt = new int[_nModules];
                     }
 
                     int totalSize = 0;
@@ -3562,9 +3562,9 @@ public final class Sprite
                         }
 
                         if (GameConfig.shortModuleDataOffsets) {
-                            frameDataWide[i] = (short) (totalSize);
+                            imageDataStartShort[i] = (short) (totalSize);
                         } else {
-                            frameDataInt[i] = totalSize;
+                            imageDataStartInt[i] = totalSize;
                         }
 
                         totalSize += bytesRead;
@@ -3572,7 +3572,7 @@ public final class Sprite
                     }
 
                     offset = tmpOffset;
-                    frameData = new byte[totalSize];
+                    imageData = new byte[totalSize];
                 }
 
                 for (int i = 0; i < _nModules; i++) {
@@ -3595,10 +3595,10 @@ public final class Sprite
                     }
 
                     if (GameConfig.separateModuleData) {
-                        frameBuffers[i] = new byte[bytesRead];
+                        imageDataBuffers[i] = new byte[bytesRead];
                     }
 
-                    System.arraycopy(data, offset, getFrameData(i), getFrameDataValue(i), bytesRead);
+                    System.arraycopy(data, offset, getImageData(i), getImageDataStart(i), bytesRead);
                     offset += bytesRead;
                 }
             }
@@ -3632,22 +3632,22 @@ public final class Sprite
             // spriteData, and palettes are later patched straight into the caller's array.
             if (GameConfig.pngModuleImages) {
                 if (GameConfig.separateModuleData) {
-                    frameBuffers = new byte[1][];
-                    frameBuffers[0] = spriteData;
+                    imageDataBuffers = new byte[1][];
+                    imageDataBuffers[0] = spriteData;
                 } else {
-                    frameData = spriteData;
+                    imageData = spriteData;
                 }
 
                 headerLen = bufferPos;
                 bufferPos += palDataSize;
             } else {
                 if (GameConfig.separateModuleData) {
-                    frameBuffers = new byte[1][];
-                    frameBuffers[0] = new byte[palDataSize];
-                    System.arraycopy(spriteData, bufferPos, frameBuffers[0], 0, palDataSize);
+                    imageDataBuffers = new byte[1][];
+                    imageDataBuffers[0] = new byte[palDataSize];
+                    System.arraycopy(spriteData, bufferPos, imageDataBuffers[0], 0, palDataSize);
                 } else {
-                    frameData = new byte[palDataSize];
-                    System.arraycopy(spriteData, bufferPos, frameData, 0, palDataSize);
+                    imageData = new byte[palDataSize];
+                    System.arraycopy(spriteData, bufferPos, imageData, 0, palDataSize);
                 }
                 bufferPos += palDataSize;
             }
@@ -3683,13 +3683,13 @@ public final class Sprite
             frameCache = new byte[paletteCount * paletteSize];
             // the PLTE data starts 41 bytes into the PNG: signature, IHDR chunk, PLTE chunk header
             if (GameConfig.separateModuleData) {
-                System.arraycopy(frameBuffers[0], 41 + headerLen, frameCache, 0, rgbSize);
+                System.arraycopy(imageDataBuffers[0], 41 + headerLen, frameCache, 0, rgbSize);
                 // The extra 8 bytes skip the length and type fields of the chunk that follows
                 // PLTE.
-                System.arraycopy(frameBuffers[0], 41 + rgbSize + 8 + headerLen, frameCache, rgbSize, alphaSize);
+                System.arraycopy(imageDataBuffers[0], 41 + rgbSize + 8 + headerLen, frameCache, rgbSize, alphaSize);
             } else {
-                System.arraycopy(frameData, 41 + headerLen, frameCache, 0, rgbSize);
-                System.arraycopy(frameData, 41 + rgbSize + 8 + headerLen, frameCache, rgbSize, alphaSize);
+                System.arraycopy(imageData, 41 + headerLen, frameCache, 0, rgbSize);
+                System.arraycopy(imageData, 41 + rgbSize + 8 + headerLen, frameCache, rgbSize, alphaSize);
             }
 
             System.arraycopy(spriteData, bufferPos, frameCache, paletteSize, paletteSize * (paletteCount - 1));
@@ -3712,22 +3712,22 @@ public final class Sprite
                         // called, because each decode reads whatever palette the buffer holds at
                         // that moment.
                         if (GameConfig.separateModuleData) {
-                            System.arraycopy(frameCache, j * paletteSize, frameBuffers[0], 41 + headerLen, rgbSize);
-                            System.arraycopy(frameCache, j * paletteSize + rgbSize, frameBuffers[0], 41 + rgbSize + 8 + headerLen, alphaSize);
+                            System.arraycopy(frameCache, j * paletteSize, imageDataBuffers[0], 41 + headerLen, rgbSize);
+                            System.arraycopy(frameCache, j * paletteSize + rgbSize, imageDataBuffers[0], 41 + rgbSize + 8 + headerLen, alphaSize);
                         } else {
-                            System.arraycopy(frameCache, j * paletteSize, frameData, 41 + headerLen, rgbSize);
-                            System.arraycopy(frameCache, j * paletteSize + rgbSize, frameData, 41 + rgbSize + 8 + headerLen, alphaSize);
+                            System.arraycopy(frameCache, j * paletteSize, imageData, 41 + headerLen, rgbSize);
+                            System.arraycopy(frameCache, j * paletteSize + rgbSize, imageData, 41 + rgbSize + 8 + headerLen, alphaSize);
                         }
 
                         if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
                             cachedImages[j] = new Image[1];
 
                             if (GameConfig.separateModuleData) {
-                                cachedImages[j][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(frameBuffers[0], headerLen, palDataSize)) : Image.createImage(frameBuffers[0], headerLen,
+                                cachedImages[j][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageDataBuffers[0], headerLen, palDataSize)) : Image.createImage(imageDataBuffers[0], headerLen,
                                         palDataSize);
 
                             } else {
-                                cachedImages[j][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(frameData, headerLen, palDataSize)) : Image.createImage(frameData, headerLen,
+                                cachedImages[j][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageData, headerLen, palDataSize)) : Image.createImage(imageData, headerLen,
                                         palDataSize);
                             }
 
@@ -3738,10 +3738,10 @@ public final class Sprite
                         } else {
                             cachedFrames[j] = new Image[1][1];
                             if (GameConfig.separateModuleData) {
-                                cachedFrames[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(frameBuffers[0], headerLen, palDataSize)) : Image.createImage(frameBuffers[0], headerLen,
+                                cachedFrames[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageDataBuffers[0], headerLen, palDataSize)) : Image.createImage(imageDataBuffers[0], headerLen,
                                         palDataSize);
                             } else {
-                                cachedFrames[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(frameData, headerLen, palDataSize)) : Image.createImage(frameData, headerLen,
+                                cachedFrames[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageData, headerLen, palDataSize)) : Image.createImage(imageData, headerLen,
                                         palDataSize);
                             }
 
@@ -3757,10 +3757,10 @@ public final class Sprite
                 // palette can be rebuilt from them later.
                 frameCache = null;
                 if (GameConfig.separateModuleData) {
-                    frameBuffers[0] = null;
-                    frameBuffers = null;
+                    imageDataBuffers[0] = null;
+                    imageDataBuffers = null;
                 } else {
-                    frameData = null;
+                    imageData = null;
                 }
             }
 
@@ -4115,7 +4115,7 @@ public final class Sprite
 
                     // Here the PNG starts at offset 0 of the buffer, so no header offset is added
                     // to the palette position.
-                    byte[] tmpData = getFrameData(0);
+                    byte[] tmpData = getImageData(0);
 
                     System.arraycopy(frameCache, (palIndex) * (rgbSize + alphaSize), tmpData, 41, rgbSize);
                     System.arraycopy(frameCache, (palIndex) * (rgbSize + alphaSize) + rgbSize, tmpData, 41 + rgbSize + 8, alphaSize);
@@ -6093,10 +6093,10 @@ public final class Sprite
 
     private int[] decodeIntPixels( int frameId)
     {
-        if ( GameConfig.argbPixels && hasFrameData( frameId))
+        if ( GameConfig.argbPixels && hasImageData( frameId))
         {
-            byte data[] = getFrameData( frameId);
-            int offset = getFrameDataValue( frameId);
+            byte data[] = getImageData( frameId);
+            int offset = getImageDataStart( frameId);
             int width = GameConfig.shortModuleSizes ? moduleWidthShort[frameId] & 0xffff : moduleWidthByte[frameId] & 0xff;
             int height = GameConfig.shortModuleSizes ? moduleHeightShort[frameId] & 0xffff : moduleHeightByte[frameId] & 0xff;
             // The result is the shared bufferA, overwritten by the next decode. Null is returned
@@ -6109,10 +6109,10 @@ public final class Sprite
 
     private byte[] decodeBytePixels( int frameId)
     {
-        if ( hasFrameData( frameId))
+        if ( hasImageData( frameId))
         {
-            byte data[] = getFrameData( frameId);
-            int offset = getFrameDataValue( frameId);
+            byte data[] = getImageData( frameId);
+            int offset = getImageDataStart( frameId);
             int width = GameConfig.shortModuleSizes ? moduleWidthShort[frameId] & 0xffff : moduleWidthByte[frameId] & 0xff;
             int height = GameConfig.shortModuleSizes ? moduleHeightShort[frameId] & 0xffff : moduleHeightByte[frameId] & 0xff;
             // Returns the shared decodedBytes array, overwritten by the next decode.
@@ -7148,7 +7148,7 @@ public final class Sprite
                         if (GameConfig.bitmapFontSupport && fixedLayout) {
                             advance = charWidth(string.charAt(i)) + getCharGap();
                         } else {
-                            if (glyph >= getModuleCount()) {
+                            if (glyph >= getFrameCount()) {
                                 if (GameConfig.debugChecks) {
                                     new StringBuffer()
                                         .append("Character not available: c = ")
@@ -7385,7 +7385,7 @@ public final class Sprite
                         len += charWidth(hasSentence ? string.charAt(i) : cha[i])
                              + getCharGap();
                     } else {
-                        if (GameConfig.debugChecks && glyph >= getModuleCount()) {
+                        if (GameConfig.debugChecks && glyph >= getFrameCount()) {
                             new StringBuffer().append("Character not available: c = ").append(glyph);
                             glyph = 0;
                         }
@@ -7657,7 +7657,7 @@ public final class Sprite
                     if ((!GameConfig.bitmapFontSupport || !fixedLayout)
                             && GameConfig.debugChecks) {
                         if (GameConfig.unicodeMapping) {
-                            if (glyphIndex >= getModuleCount()) {
+                            if (glyphIndex >= getFrameCount()) {
                                 new StringBuffer().append("Character not available: c = ").append(glyphIndex);
                                 glyphIndex = 0;
                             }
@@ -8059,7 +8059,7 @@ public final class Sprite
                 moduleUsage[j] = (byte) usage;
 
         }
-        int k = getModuleCount();
+        int k = getFrameCount();
         if (k == 0)
             return;
         boundsMode = 3;

@@ -52,7 +52,7 @@ public class DecodeTest
 	{
 		Method m = Sprite.class.getDeclaredMethod("checkDecodeRange", byte[].class, int.class, int.class, int.class);
 		m.setAccessible(true);
-		assertEquals(Boolean.TRUE, m.invoke(s, s.frameData, 0, w, h));
+		assertEquals(Boolean.TRUE, m.invoke(s, s.imageData, 0, w, h));
 	}
 
 	@Test

@@ -142,7 +142,7 @@ public class SpriteTest
 	{
 		byte[] cut = new byte[20];
 		System.arraycopy(SEVERAL, 0, cut, 0, cut.length);
-		assertNull(load(cut).frameData);
+		assertNull(load(cut).imageData);
 		assertEquals(0, load(null)._nModules);
 	}
 
@@ -151,7 +151,7 @@ public class SpriteTest
 	{
 		Sprite s = load(bytes(0xDF, 0x05, 0x00, 0x10, 0x00, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
 		assertEquals(0, s._nModules);
-		assertNull(s.frameData);
+		assertNull(s.imageData);
 	}
 
 	/** SEVERAL up to its palette section, then the given palette section, key 0x27F1 and module data. */
@@ -264,7 +264,7 @@ public class SpriteTest
 		GameConfig.loadPalettes = true;
 		try
 		{
-			// the sheet as int pixels; then as an Image, with the PNG kept in frameBuffers
+			// the sheet as int pixels; then as an Image, with the PNG kept in imageDataBuffers
 			for (int mode = 0; mode < 2; mode++)
 			{
 				GameConfig.pixelArrayCache = mode == 0;
