@@ -924,7 +924,7 @@ public final class Sprite
 
 
     private void loadFromBytes(byte[] data, int offset, int paletteFlags,
-        int imageDescriptorsSize, Image image)
+        int defaultUsage, Image image)
     {
         int k = 0;
         try
@@ -1003,7 +1003,7 @@ public final class Sprite
             // In that case every enabled section is assumed to be present.
             if (GameConfig.loadImageData && (!GameConfig.useFormatFlags || (formatFlags & 0x1000000) != 0))
             {
-                offset = parseSprite(offset, data, paletteFlags, imageDescriptorsSize);
+                offset = parseSprite(offset, data, paletteFlags, defaultUsage);
             }
             if (GameConfig.loadPalettes && (!GameConfig.useFormatFlags || (formatFlags & 0x20000000) != 0))
             {
@@ -1078,15 +1078,15 @@ public final class Sprite
                 System.gc();
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             if (GameConfig.showWarnings)
             {
-                new StringBuffer().append("ASprite.Load().").append(localException);
+                new StringBuffer().append("ASprite.Load().").append(e);
             }
             new StringBuffer().append("Asprite.Load. error while loading sprite : ")
-                    .append(localException);
-            localException.printStackTrace();
+                    .append(e);
+            e.printStackTrace();
         }
         if (auxBuffer != null)
         {
@@ -1782,16 +1782,14 @@ public final class Sprite
         if (count > 0)
         {
 
-            boolean backup0 = GameConfig.trackDirty;
-            boolean n = false;
-            if (backup0)
+            boolean tracking = false;
+            if (GameConfig.trackDirty)
             {
                 // Tracking applies only while the top bit of dirtyFlags is clear. When it is set,
                 // the flags are left untouched here and after the loop.
-                boolean backup1 = (dirtyFlags & 0x80000000) == 0;
-                n = backup1;
+                tracking = (dirtyFlags & 0x80000000) == 0;
             }
-            if (n)
+            if (tracking)
             {
                 dirtyFlags = 0x0FffFFFF;
             }
@@ -3017,7 +3015,7 @@ public final class Sprite
      * what it consumed. All multi-byte values are little-endian. If the useFormatFlags gate applies or
      * offset is already past the end, nothing is read and offset comes back unchanged.
      */
-    private int parseSprite(int offset, byte[] data, int paletteFlags, int imageDescriptorsSize) {
+    private int parseSprite(int offset, byte[] data, int paletteFlags, int defaultUsage) {
         if (((GameConfig.useFormatFlags) && ((formatFlags & 0x1000000) == 0))
                 || (offset >= data.length)) {
             return offset;
@@ -3306,7 +3304,7 @@ public final class Sprite
                         cachedImages = new Image[paletteCount][];
                     }
                 } else {
-                    renderAll(true, imageDescriptorsSize);
+                    renderAll(true, defaultUsage);
                     if (cachedFrames == null) {
                         cachedFrames = new Image[paletteCount][][];
                     }
