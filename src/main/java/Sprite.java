@@ -339,7 +339,7 @@ public final class Sprite
     }
 
     final void decodeImage(final byte[] data, final int start) {
-        this.loadFromBytes(data, start, 16777215, 1, (Image)null);
+        this.loadFromBytes(data, start, 16777215, 1, null);
     }
 
     /**
@@ -1029,11 +1029,11 @@ public final class Sprite
             {
                 if (!GameConfig.colors4444)
                 {
-                    intPalettes = (int[][]) null;
+                    intPalettes = null;
                 }
                 else
                 {
-                    shortPalettes = (short[][]) null;
+                    shortPalettes = null;
                 }
             }
             // Precompute the bounding box of every frame
@@ -1114,8 +1114,8 @@ public final class Sprite
             }
         }
         frameCache = null;
-        shortPalettes = (short[][]) null;
-        intPalettes = (int[][]) null;
+        shortPalettes = null;
+        intPalettes = null;
         if (GameConfig.separateModuleData)
         {
             if (imageDataBuffers != null)
@@ -1124,7 +1124,7 @@ public final class Sprite
                 {
                     imageDataBuffers[i] = null;
                 }
-                imageDataBuffers = (byte[][]) null;
+                imageDataBuffers = null;
             }
         }
         else
@@ -1156,9 +1156,9 @@ public final class Sprite
                                 cachedModuleMaps[i][j] = null;
                             }
                         }
-                        cachedModuleMaps[i] = (int[][]) null;
+                        cachedModuleMaps[i] = null;
                     }
-                    cachedModuleMaps = (int[][][]) null;
+                    cachedModuleMaps = null;
                 }
             }
         }
@@ -1317,7 +1317,7 @@ public final class Sprite
         }
         int i = frameModuleStart[frame] + node;
         Sprite sprite = this;
-        return (int) (GameConfig.shortFmoduleOffsets ? sprite.fmoduleXShort[i] : (short) sprite.fmoduleXByte[i]);
+        return (GameConfig.shortFmoduleOffsets ? sprite.fmoduleXShort[i] : (short) sprite.fmoduleXByte[i]);
     }
 
     private int getModuleY(int frame, int node)
@@ -1329,7 +1329,7 @@ public final class Sprite
         }
         int i = frameModuleStart[frame] + node;
         Sprite sprite = this;
-        return (int) (GameConfig.shortFmoduleOffsets ? sprite.fmoduleYShort[i] : (short) sprite.fmoduleYByte[i]);
+        return (GameConfig.shortFmoduleOffsets ? sprite.fmoduleYShort[i] : (short) sprite.fmoduleYByte[i]);
     }
 
     final int getFrameModuleId(int anim, int aframe)
@@ -1397,12 +1397,12 @@ public final class Sprite
             int j = module;
             Sprite sprite = this;
             dest[2] = i
-                    + (int) (GameConfig.shortModuleSizes ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
+                    + (GameConfig.shortModuleSizes ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
             i = dest[3];
             j = module;
             sprite = this;
             dest[3] = i
-                    + (int) (GameConfig.shortModuleSizes ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
+                    + (GameConfig.shortModuleSizes ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
         }
         else
         {
@@ -1410,12 +1410,12 @@ public final class Sprite
             int j = module;
             Sprite sprite = this;
             dest[2] = i
-                    + (int) (GameConfig.shortModuleSizes ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
+                    + (GameConfig.shortModuleSizes ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
             i = dest[3];
             j = module;
             sprite = this;
             dest[3] = i
-                    + (int) (GameConfig.shortModuleSizes ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
+                    + (GameConfig.shortModuleSizes ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
         }
     }
 
@@ -1429,13 +1429,13 @@ public final class Sprite
         {
             if (frameModuleCountByte == null)
             {
-                return (int) 0;
+                return 0;
             }
             return frameModuleCountByte.length;
         }
         if (frameModuleCountShort == null)
         {
-            return (int) 0;
+            return 0;
         }
         return frameModuleCountShort.length;
     }
@@ -1494,13 +1494,13 @@ public final class Sprite
     {
         if (GameConfig.separateModuleData)
         {
-            return (int) 0;
+            return 0;
         }
         if (GameConfig.shortModuleDataOffsets)
         {
-            return (int) imageDataStartShort[index] & 0xFFFF;
+            return imageDataStartShort[index] & 0xFFFF;
         }
-        return (int) imageDataStartInt[index];
+        return imageDataStartInt[index];
     }
 
     /**
@@ -1557,7 +1557,7 @@ public final class Sprite
             else
             {
                 // This clears only bit 0 and keeps the other cache flags.
-                cacheFlags &= (int) 0xFFFFFFFE;
+                cacheFlags &= 0xFFFFFFFE;
             }
         }
     }
@@ -1696,7 +1696,7 @@ public final class Sprite
                 }
                 else
                 {
-                    offsetX +=(int) sprite.aframeXByte[mod];
+                    offsetX += sprite.aframeXByte[mod];
                 }
             }
             else
@@ -1721,7 +1721,7 @@ public final class Sprite
                 }
                 else
                 {
-                    offsetY +=(int) sprite.aframeYByte[mod];
+                    offsetY += sprite.aframeYByte[mod];
                 }
             }
             else
@@ -7672,7 +7672,7 @@ public final class Sprite
                             if(curY >= visibleTop && curY <= visibleBottom)
                                 imageSource.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
                         } else {
-                            drawFrame(curG, (int) glyphIndex, curX, curY, 0, 0, 0);
+                            drawFrame(curG, glyphIndex, curX, curY, 0, 0, 0);
                         }
                         if (hasModules) {
                             if (GameConfig.bitmapFontSupport && fixedLayout) {
@@ -7695,7 +7695,7 @@ public final class Sprite
                                 if(curY >= visibleTop && curY <= visibleBottom)
                                     imageSource.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
                             } else {
-                                drawFrame(g, (int) glyphIndex, curX, curY, 0, 0, 0);
+                                drawFrame(g, glyphIndex, curX, curY, 0, 0, 0);
                             }
                         }
                         if (GameConfig.bitmapFontSupport && fixedLayout) {
@@ -7878,15 +7878,15 @@ public final class Sprite
                         // 9 and offset 1 give 8.
                         if (GameConfig.rawFrameRecords) {
                             if (GameConfig.fontScaling && fontScale >= 0) {
-                                return (((((GameConfig.shortModuleSizes) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - fmoduleRaw[(index << 2) + 1]) * fontScale) >> 8);
+                                return (((((GameConfig.shortModuleSizes) ? (moduleWidthShort[i] & 0xffff) : (moduleWidthByte[i] & 0xff)) - fmoduleRaw[(index << 2) + 1]) * fontScale) >> 8);
                             } else {
-                                return (((GameConfig.shortModuleSizes) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - fmoduleRaw[(index << 2) + 1]);
+                                return (((GameConfig.shortModuleSizes) ? (moduleWidthShort[i] & 0xffff) : (moduleWidthByte[i] & 0xff)) - fmoduleRaw[(index << 2) + 1]);
                             }
                         } else {
                             if (GameConfig.fontScaling && fontScale >= 0) {
-                                return (((((GameConfig.shortModuleSizes) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - ((GameConfig.shortFmoduleOffsets) ? (int) (fmoduleXShort[index]) : (int) (fmoduleXByte[index]))) * fontScale) >> 8);
+                                return (((((GameConfig.shortModuleSizes) ? (moduleWidthShort[i] & 0xffff) : (moduleWidthByte[i] & 0xff)) - ((GameConfig.shortFmoduleOffsets) ? (fmoduleXShort[index]) : (fmoduleXByte[index]))) * fontScale) >> 8);
                             } else {
-                                return (((GameConfig.shortModuleSizes) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - ((GameConfig.shortFmoduleOffsets) ? (int) (fmoduleXShort[index]) : (int) (fmoduleXByte[index])));
+                                return (((GameConfig.shortModuleSizes) ? (moduleWidthShort[i] & 0xffff) : (moduleWidthByte[i] & 0xff)) - ((GameConfig.shortFmoduleOffsets) ? (fmoduleXShort[index]) : (fmoduleXByte[index])));
                             }
                         }
                     }
