@@ -1316,8 +1316,7 @@ public final class Sprite
             return fmoduleRaw[i + 1];
         }
         int i = frameModuleStart[frame] + node;
-        Sprite sprite = this;
-        return (GameConfig.shortFmoduleOffsets ? sprite.fmoduleXShort[i] : (short) sprite.fmoduleXByte[i]);
+        return (GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[i] : (short) this.fmoduleXByte[i]);
     }
 
     private int getModuleY(int frame, int node)
@@ -1328,8 +1327,7 @@ public final class Sprite
             return fmoduleRaw[i + 2];
         }
         int i = frameModuleStart[frame] + node;
-        Sprite sprite = this;
-        return (GameConfig.shortFmoduleOffsets ? sprite.fmoduleYShort[i] : (short) sprite.fmoduleYByte[i]);
+        return (GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[i] : (short) this.fmoduleYByte[i]);
     }
 
     final int getFrameModuleId(int anim, int aframe)
@@ -1393,29 +1391,17 @@ public final class Sprite
         // Bit 0x4 is the 90 degree rotation, so width and height swap places in the result.
         if ((transform & 0x4) == 0)
         {
-            int i = dest[2];
-            int j = module;
-            Sprite sprite = this;
-            dest[2] = i
-                    + (GameConfig.shortModuleSizes ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
-            i = dest[3];
-            j = module;
-            sprite = this;
-            dest[3] = i
-                    + (GameConfig.shortModuleSizes ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
+            dest[2] = dest[2]
+                    + (GameConfig.shortModuleSizes ? this.moduleWidthShort[module] & 0xFFFF : this.moduleWidthByte[module] & 0xFF);
+            dest[3] = dest[3]
+                    + (GameConfig.shortModuleSizes ? this.moduleHeightShort[module] & 0xFFFF : this.moduleHeightByte[module] & 0xFF);
         }
         else
         {
-            int i = dest[2];
-            int j = module;
-            Sprite sprite = this;
-            dest[2] = i
-                    + (GameConfig.shortModuleSizes ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
-            i = dest[3];
-            j = module;
-            sprite = this;
-            dest[3] = i
-                    + (GameConfig.shortModuleSizes ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
+            dest[2] = dest[2]
+                    + (GameConfig.shortModuleSizes ? this.moduleHeightShort[module] & 0xFFFF : this.moduleHeightByte[module] & 0xFF);
+            dest[3] = dest[3]
+                    + (GameConfig.shortModuleSizes ? this.moduleWidthShort[module] & 0xFFFF : this.moduleWidthByte[module] & 0xFF);
         }
     }
 
@@ -1582,25 +1568,23 @@ public final class Sprite
             {
                 modIndex |= (aframeFlags[mod] & 0xc0) << 2;
             }
-            Sprite sprite = this;
             int dx;
             if (GameConfig.shortAframeOffsets)
             {
-                dx = sprite.aframeXShort[mod];
+                dx = this.aframeXShort[mod];
             }
             else
             {
-                dx = sprite.aframeXByte[mod];
+                dx = this.aframeXByte[mod];
             }
-            sprite = this;
             int dy;
             if (GameConfig.shortAframeOffsets)
             {
-                dy = sprite.aframeYShort[mod];
+                dy = this.aframeYShort[mod];
             }
             else
             {
-                dy = sprite.aframeYByte[mod];
+                dy = this.aframeYByte[mod];
             }
             int andMod = aframeFlags[mod] & 0xf;
             if ((transform & 0x1) != 0)
@@ -1689,52 +1673,46 @@ public final class Sprite
         {
             if ((transform & 0x1) != 0)
             {
-                Sprite sprite = this;
                 if (GameConfig.shortAframeOffsets)
                 {
-                    offsetX += sprite.aframeXShort[mod];
+                    offsetX += this.aframeXShort[mod];
                 }
                 else
                 {
-                    offsetX += sprite.aframeXByte[mod];
+                    offsetX += this.aframeXByte[mod];
                 }
             }
             else
             {
                 if (GameConfig.shortAframeOffsets)
                 {
-                    short dx = this.aframeXShort[mod];
-                    offsetX -=(int) dx;
+                    offsetX -= this.aframeXShort[mod];
                 }
                 else
                 {
-                    byte dx = this.aframeXByte[mod];
-                    offsetX -=(int) dx;
+                    offsetX -= this.aframeXByte[mod];
                 }
             }
             if ((transform & 0x2) != 0)
             {
-                Sprite sprite = this;
                 if (GameConfig.shortAframeOffsets)
                 {
-                    offsetY += sprite.aframeYShort[mod];
+                    offsetY += this.aframeYShort[mod];
                 }
                 else
                 {
-                    offsetY += sprite.aframeYByte[mod];
+                    offsetY += this.aframeYByte[mod];
                 }
             }
             else
             {
                 if (GameConfig.shortAframeOffsets)
                 {
-                    short dy = this.aframeYShort[mod];
-                    offsetY -=(int) dy;
+                    offsetY -= this.aframeYShort[mod];
                 }
                 else
                 {
-                    byte dy = this.aframeYByte[mod];
-                    offsetY -=(int) dy;
+                    offsetY -= this.aframeYByte[mod];
                 }
             }
         }
@@ -1742,23 +1720,19 @@ public final class Sprite
         {
             if (GameConfig.shortAframeOffsets)
             {
-                short dx = this.aframeXShort[mod];
-                offsetX -=(int) dx;
+                offsetX -= this.aframeXShort[mod];
             }
             else
             {
-                byte dx = this.aframeXByte[mod];
-                offsetX -=(int) dx;
+                offsetX -= this.aframeXByte[mod];
             }
             if (GameConfig.shortAframeOffsets)
             {
-                short dy = this.aframeYShort[mod];
-                offsetY -=(int) dy;
+                offsetY -= this.aframeYShort[mod];
             }
             else
             {
-                byte dy = this.aframeYByte[mod];
-                offsetY -=(int) dy;
+                offsetY -= this.aframeYByte[mod];
             }
         }
         drawFrame(g, i, x - offsetX, y - offsetY, transform
