@@ -63,24 +63,24 @@ public final class Sprite
     private int visibleTop;
     int visibleBottom;
     boolean fixedLayout = false;
-    static int bufferSize;
-    static int bufferPos;
-    static int bufferEnd;
+    static int savedDrawPalette;
+    static int textWidth;
+    static int textHeight;
     int lineHeight;
     int charWidth;
-    private int auxZ;
+    private int charGap;
     int gap;
     private int topOffset;
-    boolean hasModules = false;
-    boolean hasFrames = false;
+    boolean underline = false;
+    boolean bold = false;
     static byte[] sharedBytes;
     /**
      * Copies whatever sharedBytes holds when the sprite is constructed; reassigning sharedBytes
      * later does not change this field.
      */
     byte[] charIndex = sharedBytes;
-    short[][] frameRects;
-    private short fillValue;
+    short[][] charBuckets;
+    private short bucketCount;
     /**
      * A non-negative value scales the metric getters by fontScale/256, e.g. a width of 10 at 384
      * gives 15. The default -1 leaves them unscaled.
@@ -98,7 +98,7 @@ public final class Sprite
      * When non-negative, drawString stops before this index.
      */
     static int anchorIndex;
-    int[] modulePositions;
+    int[] fontColors;
     Object[][] recordObjects;
     short[][] recordX;
     short[][] recordY;
@@ -6777,14 +6777,14 @@ public final class Sprite
         if (GameConfig.unicodeMapping) {
             int s = 0;
 
-            fillValue = shorts[s++];
-            frameRects = new short[fillValue][];
+            bucketCount = shorts[s++];
+            charBuckets = new short[bucketCount][];
 
             for (int i =
-                 0; i < fillValue; ++i) { // Read in the originals
-                frameRects[i] = new short[2];
-                frameRects[i][0] = shorts[s++];
-                frameRects[i][1] = shorts[s++];
+                 0; i < bucketCount; ++i) { // Read in the originals
+                charBuckets[i] = new short[2];
+                charBuckets[i][0] = shorts[s++];
+                charBuckets[i][1] = shorts[s++];
             } // for
 
             while (s < shorts.length) {
@@ -6794,8 +6794,8 @@ public final class Sprite
                 short[] replace = new short[count * 2
                         + 2]; // room for the original mapping as well
 
-                replace[0] = frameRects[replaceIndex][0];
-                replace[1] = frameRects[replaceIndex][1];
+                replace[0] = charBuckets[replaceIndex][0];
+                replace[1] = charBuckets[replaceIndex][1];
 
                 for (int i =
                      0; i < count; i++) { // Read in the additional mappings
@@ -6803,7 +6803,7 @@ public final class Sprite
                     replace[i * 2 + 3] = shorts[s++];
                 } // for
 
-                frameRects[replaceIndex] = replace; // replace the original
+                charBuckets[replaceIndex] = replace; // replace the original
             } // while
 
             computeMetrics();
@@ -6812,28 +6812,28 @@ public final class Sprite
 
     /**
      * Maps a character to a glyph through the bucket table built by loadTable. The bucket is c %
-     * fillValue, e.g. with 64 buckets 'A' (65) lands in bucket 1. Requires loadTable to have run
+     * bucketCount, e.g. with 64 buckets 'A' (65) lands in bucket 1. Requires loadTable to have run
      * with a nonzero bucket count. Characters not in the table map to glyph 1.
      */
     private int lookupChar(int c) {
         if (GameConfig.bitmapFontSupport && fixedLayout)
             return c;
-        int p = c % fillValue;
+        int p = c % bucketCount;
 
-        if (frameRects[p][0] == c) {
-            return frameRects[p][1];
+        if (charBuckets[p][0] == c) {
+            return charBuckets[p][1];
 
         } else {
             int i;
 
             for (i = 2;
-                    i < frameRects[p].length && frameRects[p][i] != c; ++i) {
+                    i < charBuckets[p].length && charBuckets[p][i] != c; ++i) {
                 // Together with the header's ++i this steps two slots at a time, so i only lands
                 // on character slots (2, 4, ...) and the matching glyph sits at i + 1.
                 i++; // Find character
             }
 
-            if (i >= frameRects[p].length) {
+            if (i >= charBuckets[p].length) {
                 // Character not available
                 if (GameConfig.debugChecks) {
                     new StringBuffer()
@@ -6845,7 +6845,7 @@ public final class Sprite
                 }
                 return 1;
             }
-            return frameRects[p][i + 1];
+            return charBuckets[p][i + 1];
         } // if
     } // lookupChar
 
@@ -6856,7 +6856,7 @@ public final class Sprite
             topOffset = 0;
             computeCharWidth();
             computeGap();
-            computeDescent();
+            computeCharGap();
         } else {
             // topOffset holds the negated Y of module 0 row 0, so lineHeight = getModuleY(0, 1) -
             // getModuleY(0, 0). e.g. -12 and 4 give 16.
@@ -6931,28 +6931,28 @@ public final class Sprite
 
     private int getCharGap() {
         if (GameConfig.fontScaling && fontScale >= 0)
-            return (auxZ * fontScale >> 8);
-        return auxZ;
+            return (charGap * fontScale >> 8);
+        return charGap;
     }
 
     /**
-     * auxZ is added after every glyph as extra advance. The tableSpacing entry is a signed byte,
+     * charGap is added after every glyph as extra advance. The tableSpacing entry is a signed byte,
      * so it can be negative.
      */
-    private void computeDescent() {
+    private void computeCharGap() {
         if (GameConfig.bitmapFontSupport && fixedLayout) {
-            auxZ = 1;
+            charGap = 1;
         } else if (GameConfig.unicodeMapping) {
-            auxZ = 0;
+            charGap = 0;
         } else if (GameConfig.rawFrameRecords) {
-            auxZ = fmoduleRaw[1];
+            charGap = fmoduleRaw[1];
 
         } else {
-            auxZ = GameConfig.shortFmoduleOffsets
+            charGap = GameConfig.shortFmoduleOffsets
                     ? fmoduleXShort[0]
                     : fmoduleXByte[0];
         } // if
-    } // computeDescent
+    } // computeCharGap
 
     final int getFontHeight() {
         if (GameConfig.fontScaling && fontScale >= 0) {
@@ -7037,19 +7037,19 @@ public final class Sprite
         // since it. The saved* values keep the style at that point so it can be restored when the
         // text after the break is scanned again.
         short end = 0; // Position of the last possible break
-        boolean savedFrames = hasFrames;
-        boolean savedModules = hasModules;
+        boolean savedBold = bold;
+        boolean savedUnderline = underline;
         int savedPalette = currentPalette;
         boolean foundSpace = false;
         short adjust = 0; // Width since the last possible break
-        boolean curFrames = hasFrames;
-        boolean curModules = hasModules;
+        boolean curBold = bold;
+        boolean curUnderline = underline;
         int curPalette = currentPalette;
         int lineStyle = 0;
 
         // Palette index in the low 12 bits, the two toggles in bits 12 and 13
         if (GameConfig.lineStyles)
-            lineStyle = (curPalette & 0xFFF) | (curFrames ? 1 << 12 : 0) | (curModules ? 1 << 13 : 0);
+            lineStyle = (curPalette & 0xFFF) | (curBold ? 1 << 12 : 0) | (curUnderline ? 1 << 13 : 0);
 
         for (int i =
              0; i < length; i++) { // i
@@ -7063,11 +7063,11 @@ public final class Sprite
                         char code = string.charAt(i);
                         if (code == '^') {
                             if (!GameConfig.disableStyleToggles)
-                                curFrames = !curFrames;
+                                curBold = !curBold;
                         } else if (GameConfig.lineStyles) {
                             if (code == '_') { // Toggle
                                 if (!GameConfig.disableStyleToggles)
-                                    curModules = !curModules;
+                                    curUnderline = !curUnderline;
                             } else {
                                 int digit = (code & 0xFF) - '0';
                                 if (digit >= 0 && digit < paletteCount)
@@ -7082,8 +7082,8 @@ public final class Sprite
                     adjust = 0;
                     if (GameConfig.lineStyles) {
                         lookupTable[index++] = (short) lineStyle;
-                        lineStyle = (curPalette & 0xFFF) | (curFrames ? 1 << 12 : 0)
-                                | (curModules ? 1 << 13 : 0);
+                        lineStyle = (curPalette & 0xFFF) | (curBold ? 1 << 12 : 0)
+                                | (curUnderline ? 1 << 13 : 0);
                     }
                 } else if (c == '$') {
                     // Unlike the system-font path, here a $ region adds 23 to the measured length
@@ -7147,7 +7147,7 @@ public final class Sprite
                     } // if
 
                     // Toggled by \^, this adds one pixel per glyph.
-                    if (curFrames)
+                    if (curBold)
                         advance++;
 
                     adjust += advance;
@@ -7177,10 +7177,10 @@ public final class Sprite
                             lookupTable[index++] = (short) lineStyle;
                             // Style returns to its state at the break, since the characters after
                             // it are measured again.
-                            curModules = savedModules;
+                            curUnderline = savedUnderline;
                             curPalette = savedPalette;
-                            lineStyle = (savedPalette & 0xFFF) | (savedFrames ? 1 << 12 : 0)
-                                    | (savedModules ? 1 << 13 : 0);
+                            lineStyle = (savedPalette & 0xFFF) | (savedBold ? 1 << 12 : 0)
+                                    | (savedUnderline ? 1 << 13 : 0);
                         }
                         curlen = 0;
                         // A line that starts inside a $ region begins with the 23 already counted.
@@ -7188,7 +7188,7 @@ public final class Sprite
                             curlen = 23;
                         // The loop resumes at end + 1 and rescans the word that did not fit.
                         i = end;
-                        curFrames = savedFrames;
+                        curBold = savedBold;
                     } // if
                 } // if
             } else { // whitespace
@@ -7207,11 +7207,11 @@ public final class Sprite
                 }
                 // This space becomes the newest break candidate, and adjust restarts here.
                 end = (short) i;
-                savedFrames = curFrames;
+                savedBold = curBold;
                 foundSpace = true;
                 adjust = 0;
                 if (GameConfig.lineStyles) {
-                    savedModules = curModules;
+                    savedUnderline = curUnderline;
                     savedPalette = curPalette;
                 }
                 // The spaces alone overflow the line. Their widths are dropped from the total and
@@ -7234,15 +7234,15 @@ public final class Sprite
                     // The decrement offsets the loop's i++, which then lands on that first
                     // character.
                     i = --end;
-                    curFrames = savedFrames;
+                    curBold = savedBold;
                     lookupTable[index++] = (short) (end + 1);
                     lookupTable[index++] = curlen;
                     if (GameConfig.lineStyles) {
                         lookupTable[index++] = (short) lineStyle;
-                        curModules = savedModules;
+                        curUnderline = savedUnderline;
                         curPalette = savedPalette;
-                        lineStyle = (savedPalette & 0xFFF) | (savedFrames ? 1 << 12 : 0)
-                                | (savedModules ? 1 << 13 : 0);
+                        lineStyle = (savedPalette & 0xFFF) | (savedBold ? 1 << 12 : 0)
+                                | (savedUnderline ? 1 << 13 : 0);
                     }
                     curlen = 0;
                 } // if
@@ -7290,15 +7290,15 @@ public final class Sprite
     } // wrapString
 
     /**
-     * Writes the widest line's width to bufferPos and the total height to bufferEnd, both static.
+     * Writes the widest line's width to textWidth and the total height to textHeight, both static.
      * Uses string when it is non-null, otherwise cha. Negative clipStart/clipEnd mean the whole
      * text. When both are null the previous results stay.
      */
     final void measureText(String string, char[] cha) {
         if (string == null && cha == null)
             return;
-        bufferPos = 0;
-        bufferEnd = getFontHeight();
+        textWidth = 0;
+        textHeight = getFontHeight();
         int len = 0;
         int start,
             end;
@@ -7307,7 +7307,7 @@ public final class Sprite
         start = clipStart >= 0 ? clipStart : 0;
         end = clipEnd >= 0
                 ? clipEnd : (hasSentence ? string.length() : cha.length);
-        boolean curFrames = hasFrames;
+        boolean curBold = bold;
         for (int i =
              start; i < end; i++) { // i
             char c = hasSentence ? string.charAt(i) : cha[i];
@@ -7316,7 +7316,7 @@ public final class Sprite
                 if (!GameConfig.ignoreEscapeCodes
                         && (hasSentence ? string.charAt(i) : cha[i]) == '^'
                         && !GameConfig.disableStyleToggles) {
-                    curFrames = !curFrames;
+                    curBold = !curBold;
                 } // if
             } else {
                 int glyph;
@@ -7335,12 +7335,12 @@ public final class Sprite
                         len += getSpaceWidth();
                         continue;
                     } else if (c == '\n') {
-                        if (len > bufferPos)
-                            bufferPos = len;
+                        if (len > textWidth)
+                            textWidth = len;
                         len = 0;
                         // Each newline adds the character width as well as one line spacing. The
                         // first line's spacing is set above.
-                        bufferEnd += getSpacing() + getFontHeight();
+                        textHeight += getSpacing() + getFontHeight();
                         continue;
                     } else if (c == 1) {
                         i++; // Don't count the next char
@@ -7381,22 +7381,22 @@ public final class Sprite
                     len += charWidth(glyph) + getCharGap();
                 } // if
 
-                if (curFrames)
+                if (curBold)
                     len++;
             } // if
         } // i
         // The spacing after the last glyph is not part of the width. It is removed once, and only
         // when some width was measured.
-        if (len > bufferPos)
-            bufferPos = len;
+        if (len > textWidth)
+            textWidth = len;
         if (GameConfig.unicodeMapping) {
-            if (bufferPos > 0)
-                bufferPos -= getCharGap();
-        } else if (GameConfig.rawFrameRecords && bufferPos > 0) {
-            bufferPos -= fmoduleRaw[1];
+            if (textWidth > 0)
+                textWidth -= getCharGap();
+        } else if (GameConfig.rawFrameRecords && textWidth > 0) {
+            textWidth -= fmoduleRaw[1];
 
-        } else if (bufferPos > 0)
-            bufferPos -= getCharGap();
+        } else if (textWidth > 0)
+            textWidth -= getCharGap();
     } // measureText
 
     /**
@@ -7439,22 +7439,22 @@ public final class Sprite
             }
         }
         // LEFT, TOP and BASELINE need no shift. The branches below rely on getTextBounds leaving
-        // the text width in bufferPos and its height in bufferEnd. RIGHT takes precedence over
+        // the text width in textWidth and its height in textHeight. RIGHT takes precedence over
         // HCENTER, and BOTTOM over VCENTER.
         if ((anchor & 0x2b/* RIGHT | HCENTER | BOTTOM | VCENTER */) != 0) {
             measureText(str, chars);
             if ((anchor & 0x08/* RIGHT */) != 0) {
-                xx -= bufferPos;
+                xx -= textWidth;
             } else {
                 if ((anchor & 0x01/* HCENTER */) != 0) {
-                    xx -= bufferPos >> 1;
+                    xx -= textWidth >> 1;
                 }
             }
             if ((anchor & 0x20/* BOTTOM */) != 0) {
-                yy -= bufferEnd;
+                yy -= textHeight;
             } else {
                 if ((anchor & 0x02/* VCENTER */) != 0) {
-                    yy -= bufferEnd >> 1;
+                    yy -= textHeight >> 1;
                 }
             }
         }
@@ -7462,11 +7462,11 @@ public final class Sprite
         int curX = xx;
         int curY = yy;
 
-        // The palette is saved in the static bufferSize and put back at the end, so palette
+        // The palette is saved in the static savedDrawPalette and put back at the end, so palette
         // escapes inside the text do not outlast the call. A 0x01 0xFF sequence also returns to
         // this saved value.
         if (restorePalette) {
-            bufferSize = currentPalette;
+            savedDrawPalette = currentPalette;
         }
 
         // A negative clipStart or clipEnd means the start or end of the text. A non-negative
@@ -7497,15 +7497,15 @@ public final class Sprite
                     if (!GameConfig.ignoreEscapeCodes) {
                         c = (hasString) ? str.charAt(i) : chars[i];
                         // '_' and '^' toggle instance flags that stay set after the call. Below,
-                        // hasModules draws an underscore under each glyph or space, and hasFrames
+                        // underline draws an underscore under each glyph or space, and bold
                         // draws each glyph a second time one pixel to the right.
                         if (c == '_') {
                             if (!GameConfig.disableStyleToggles) {
-                                hasModules = !hasModules;
+                                underline = !underline;
                             }
                         } else if (c == '^') {
                             if (!GameConfig.disableStyleToggles) {
-                                hasFrames = !hasFrames;
+                                bold = !bold;
                             }
                         } else {
                             // Any other escaped character picks a palette by its offset from '0',
@@ -7536,7 +7536,7 @@ public final class Sprite
                                 continue;
                         }
                         if (c == 0x20/* ' ' */) {
-                            if (hasModules) {
+                            if (underline) {
                                 if (GameConfig.unicodeMapping) {
                                     if (GameConfig.bitmapFontSupport && fixedLayout) {
                                         // The underscore is centred in the space cell. Example:
@@ -7609,7 +7609,7 @@ public final class Sprite
                                 setCurrentPalette(ch);
                             }
                             if (ch == 0xFF) {
-                                currentPalette = bufferSize;
+                                currentPalette = savedDrawPalette;
                             }
                             continue;
                         } else if (c == 0x2) {
@@ -7648,7 +7648,7 @@ public final class Sprite
                         } else {
                             drawFrame(curG, glyphIndex, curX, curY, 0, 0, 0);
                         }
-                        if (hasModules) {
+                        if (underline) {
                             if (GameConfig.bitmapFontSupport && fixedLayout) {
                                 int underlineX = curX + ((charWidth((hasString) ? str.charAt(i) : chars[i])
                                         - charWidth(95)) >> 1);
@@ -7661,7 +7661,7 @@ public final class Sprite
                                 drawFrame(g, spChar, curX + spaceOffset, curY, 0, 0, 0);
                             }
                         }
-                        if (hasFrames) {
+                        if (bold) {
                             // The bold copy shifts curX by one, so each bold glyph advances one
                             // extra pixel.
                             curX++;
@@ -7680,7 +7680,7 @@ public final class Sprite
                     } else {
                         Graphics curG = g;
                         if (GameConfig.fontFramesFromMap) {
-                            if (hasModules) {
+                            if (underline) {
                                 if(GameConfig.fontFramesFromMap) {
                                     if (GameConfig.bitmapFontSupport && fixedLayout) {
                                         int underlineX = curX + ((getSpaceWidth() - charWidth(95)) >> 1);
@@ -7704,7 +7704,7 @@ public final class Sprite
                                 curX += charWidth(glyphIndex) + getCharGap();
                             }
                         } else {
-                            if (hasModules) {
+                            if (underline) {
                                 int spChar = (char) (charIndex[95]
                                         & 0xFF);
                                 if (GameConfig.bitmapFontSupport && fixedLayout) {
@@ -7736,7 +7736,7 @@ public final class Sprite
         }
 
         if (restorePalette) {
-            currentPalette = bufferSize;
+            currentPalette = savedDrawPalette;
         }
         GameCore.profileEnd();
     }
@@ -7871,7 +7871,7 @@ public final class Sprite
     }
 
     /**
-     * Indices outside 0..paletteCount - 1 are ignored. For bitmap fonts, modulePositions holds two
+     * Indices outside 0..paletteCount - 1 are ignored. For bitmap fonts, fontColors holds two
      * colors per palette: the main color at 2 * index and the shadow color at 2 * index + 1.
      * currentPalette changes even when these are missing.
      */
@@ -7883,13 +7883,13 @@ public final class Sprite
         currentPalette = index;
 
         if (GameConfig.bitmapFontSupport && fixedLayout && imageSource != null) {
-            if (modulePositions != null) {
-                if (index * 2 + 1 < modulePositions.length) {
+            if (fontColors != null) {
+                if (index * 2 + 1 < fontColors.length) {
                     imageSource.styleFlags = currentPalette;
                     imageSource
-                            .setColor(modulePositions[(index * 2 + 0)]);
+                            .setColor(fontColors[(index * 2 + 0)]);
                     imageSource
-                            .setShadowColor(modulePositions[(index * 2 + 1)]);
+                            .setShadowColor(fontColors[(index * 2 + 1)]);
                 } else {
                     if (GameConfig.debugChecks) {
                         System.out
@@ -7900,7 +7900,7 @@ public final class Sprite
                                         .append(
                                                 " palette but you only have ")
                                         .append(
-                                                modulePositions.length >> 1)
+                                                fontColors.length >> 1)
                                         .append(
                                                 "palette. Please modify your palette array by SetBitmapFontPalette()")
                                         .toString());

@@ -38,7 +38,7 @@ public class FontTest extends RunTest
 	public void widthIsTheSumOfTheGlyphWidths()
 	{
 		GameCore.fontSprite.measureText("SCORE 12", null);
-		assertEquals(7 * 5 + 4, Sprite.bufferPos);
+		assertEquals(7 * 5 + 4, Sprite.textWidth);
 		Image img = draw("AB", 30, 0, Graphics.TOP | Graphics.HCENTER);
 		assertEquals(WHITE, Host.px(img, 24, 0));
 		assertEquals(BLACK, Host.px(img, 25, 0));
@@ -50,7 +50,7 @@ public class FontTest extends RunTest
 	public void characterMissingFromTheCharsetIsSkipped()
 	{
 		GameCore.fontSprite.measureText("A#B", null);
-		assertEquals(10, Sprite.bufferPos);
+		assertEquals(10, Sprite.textWidth);
 		Image img = draw("A#B", 0, 0, Graphics.TOP | Graphics.LEFT);
 		assertEquals(BLACK, Host.px(img, 9, 0));
 		assertEquals(WHITE, Host.px(img, 10, 0));
