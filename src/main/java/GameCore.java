@@ -36,8 +36,8 @@ final class GameCore extends Canvas implements Runnable
 			fontSprite.imageSource = bitmapFont;
 			fontSprite.fixedLayout = true;
 			fontSprite.computeLineHeight();
-			fontSprite.computeCharWidth();
-			fontSprite.gap = bitmapFont.spaceWidth;
+			fontSprite.computeSpacing();
+			fontSprite.spaceWidth = bitmapFont.spaceWidth;
 			fontSprite.visibleBottom = GameConfig.screenHeight;
 			spriteSets = new Sprite[] { riderSprite };
 			effect.drawable = new Sprite();

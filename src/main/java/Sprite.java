@@ -67,9 +67,9 @@ public final class Sprite
     static int textWidth;
     static int textHeight;
     int lineHeight;
-    int charWidth;
+    int spacing;
     private int charGap;
-    int gap;
+    int spaceWidth;
     private int topOffset;
     boolean underline = false;
     boolean bold = false;
@@ -6850,44 +6850,42 @@ public final class Sprite
     } // lookupChar
 
     private void computeMetrics() {
-        // This branch reads lineHeight, so computeLineHeight must run first. computeGap here also
+        // This branch reads lineHeight, so computeLineHeight must run first. computeSpaceWidth here also
         // writes to imageSource.
         if (GameConfig.bitmapFontSupport && fixedLayout) {
             topOffset = 0;
-            computeCharWidth();
-            computeGap();
+            computeSpacing();
+            computeSpaceWidth();
             computeCharGap();
         } else {
             // topOffset holds the negated Y of module 0 row 0, so lineHeight = getModuleY(0, 1) -
             // getModuleY(0, 0). e.g. -12 and 4 give 16.
             topOffset = -getModuleY(0, 0);
             lineHeight = topOffset + getModuleY(0, 1);
-            computeCharWidth();
-            computeGap();
+            computeSpacing();
+            computeSpaceWidth();
         }
     } // computeMetrics
 
     final int getSpacing() {
         if (GameConfig.fontScaling && fontScale >= 0)
-            return (charWidth * fontScale >> 8);
-        return charWidth;
+            return (spacing * fontScale >> 8);
+        return spacing;
     }
 
-    final void computeCharWidth() {
+    final void computeSpacing() {
         if (GameConfig.bitmapFontSupport && fixedLayout) {
             // e.g. a 16-pixel line height gives 4.
-            charWidth = lineHeight >> 2;
+            spacing = lineHeight >> 2;
         } else if (GameConfig.unicodeMapping) {
-            charWidth = getModuleY(0, 2) - getModuleY(0, 1);
+            spacing = getModuleY(0, 2) - getModuleY(0, 1);
         } else {
-            Sprite self = this;
-
             // Half of the unsigned first metric entry, e.g. a stored 200 gives 100.
-            charWidth = (GameConfig.shortModuleSizes
-                    ? self.moduleHeightShort[0] & 0xFFFF
-                    : self.moduleHeightByte[0] & 0xFF) / 2;
+            spacing = (GameConfig.shortModuleSizes
+                    ? moduleHeightShort[0] & 0xFFFF
+                    : moduleHeightByte[0] & 0xFF) / 2;
         } // if
-    } // computeCharWidth
+    } // computeSpacing
 
     final int getLineHeight() {
         if (GameConfig.fontScaling && fontScale >= 0) {
@@ -6907,27 +6905,27 @@ public final class Sprite
 
     private int getSpaceWidth() {
         if (GameConfig.fontScaling && fontScale >= 0)
-            return (gap * fontScale >> 8);
-        return gap;
+            return (spaceWidth * fontScale >> 8);
+        return spaceWidth;
     }
 
-    private void computeGap() {
+    private void computeSpaceWidth() {
         if (GameConfig.bitmapFontSupport && fixedLayout) {
-            gap = 6;
+            spaceWidth = 6;
             // The system-font source gets the same fixed space width.
-            imageSource.spaceWidth = gap;
+            imageSource.spaceWidth = spaceWidth;
         } else {
             if (GameConfig.unicodeMapping) {
                 // The space width is the X value of the glyph mapped to ' '.
-                gap = getModuleX(lookupChar(32), 0);
+                spaceWidth = getModuleX(lookupChar(32), 0);
 
             } else {
-                gap = (GameConfig.shortModuleSizes
+                spaceWidth = (GameConfig.shortModuleSizes
                         ? moduleWidthShort[0] & 0xFFFF
                         : moduleWidthByte[0] & 0xFF);
             }
         } // if
-    } // computeGap
+    } // computeSpaceWidth
 
     private int getCharGap() {
         if (GameConfig.fontScaling && fontScale >= 0)
