@@ -33,8 +33,8 @@ final class GameCore extends Canvas implements Runnable
 			fontSprite.charIndex = new byte[128];
 			bitmapFont = new BitmapFont();
 			bitmapFont.load(readFile("/glyphs"));
-			fontSprite.imageSource = bitmapFont;
-			fontSprite.fixedLayout = true;
+			fontSprite.bitmapFont = bitmapFont;
+			fontSprite.useBitmapFont = true;
 			fontSprite.computeLineHeight();
 			fontSprite.computeSpacing();
 			fontSprite.spaceWidth = bitmapFont.spaceWidth;

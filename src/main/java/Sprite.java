@@ -59,10 +59,10 @@ public final class Sprite
     private byte[] rawData;
     private static final boolean SPRITE_OPTION;
     private static int[] cacheIndex;
-    BitmapFont imageSource;
+    BitmapFont bitmapFont;
     private int visibleTop;
     int visibleBottom;
-    boolean fixedLayout = false;
+    boolean useBitmapFont = false;
     static int savedDrawPalette;
     static int textWidth;
     static int textHeight;
@@ -6772,7 +6772,7 @@ public final class Sprite
      * outside unicodeMapping or for the fixed-layout system font.
      */
     final void loadTable(short[] shorts) {
-        if (GameConfig.bitmapFontSupport && fixedLayout)
+        if (GameConfig.bitmapFontSupport && useBitmapFont)
             return;
         if (GameConfig.unicodeMapping) {
             int s = 0;
@@ -6816,7 +6816,7 @@ public final class Sprite
      * with a nonzero bucket count. Characters not in the table map to glyph 1.
      */
     private int lookupChar(int c) {
-        if (GameConfig.bitmapFontSupport && fixedLayout)
+        if (GameConfig.bitmapFontSupport && useBitmapFont)
             return c;
         int p = c % bucketCount;
 
@@ -6851,8 +6851,8 @@ public final class Sprite
 
     private void computeMetrics() {
         // This branch reads lineHeight, so computeLineHeight must run first. computeSpaceWidth here also
-        // writes to imageSource.
-        if (GameConfig.bitmapFontSupport && fixedLayout) {
+        // writes to bitmapFont.
+        if (GameConfig.bitmapFontSupport && useBitmapFont) {
             topOffset = 0;
             computeSpacing();
             computeSpaceWidth();
@@ -6874,7 +6874,7 @@ public final class Sprite
     }
 
     final void computeSpacing() {
-        if (GameConfig.bitmapFontSupport && fixedLayout) {
+        if (GameConfig.bitmapFontSupport && useBitmapFont) {
             // e.g. a 16-pixel line height gives 4.
             spacing = lineHeight >> 2;
         } else if (GameConfig.unicodeMapping) {
@@ -6910,10 +6910,10 @@ public final class Sprite
     }
 
     private void computeSpaceWidth() {
-        if (GameConfig.bitmapFontSupport && fixedLayout) {
+        if (GameConfig.bitmapFontSupport && useBitmapFont) {
             spaceWidth = 6;
             // The system-font source gets the same fixed space width.
-            imageSource.spaceWidth = spaceWidth;
+            bitmapFont.spaceWidth = spaceWidth;
         } else {
             if (GameConfig.unicodeMapping) {
                 // The space width is the X value of the glyph mapped to ' '.
@@ -6938,7 +6938,7 @@ public final class Sprite
      * so it can be negative.
      */
     private void computeCharGap() {
-        if (GameConfig.bitmapFontSupport && fixedLayout) {
+        if (GameConfig.bitmapFontSupport && useBitmapFont) {
             charGap = 1;
         } else if (GameConfig.unicodeMapping) {
             charGap = 0;
@@ -6960,8 +6960,8 @@ public final class Sprite
     } // getLineSpacing
 
     final void computeLineHeight() {
-        if (GameConfig.bitmapFontSupport && fixedLayout) {
-            lineHeight = imageSource.glyphHeight;
+        if (GameConfig.bitmapFontSupport && useBitmapFont) {
+            lineHeight = bitmapFont.glyphHeight;
         } else if (GameConfig.unicodeMapping) {
             lineHeight = -getModuleY(0, 0) + getModuleY(0, 1);
 
@@ -6986,7 +6986,7 @@ public final class Sprite
         short index = 1; // First element is the line count
         boolean inDollar = false;
 
-        if (GameConfig.bitmapFontSupport && GameConfig.systemFontWrap && fixedLayout) {
+        if (GameConfig.bitmapFontSupport && GameConfig.systemFontWrap && useBitmapFont) {
             for (int i = 0; i < length; i++) {
                 char c = string.charAt(i);
                 if (c == '\n') {
@@ -7054,7 +7054,7 @@ public final class Sprite
             char c = string.charAt(i);
             // Spaces, and '|' in the fixed-layout system font, are break candidates handled in the
             // whitespace branch.
-            if (c != ' ' && (!GameConfig.bitmapFontSupport || !fixedLayout || c != '|')) {
+            if (c != ' ' && (!GameConfig.bitmapFontSupport || !useBitmapFont || c != '|')) {
                 if (GameConfig.escapeCodes && c == '\\') {
                     i++;
                     if (!GameConfig.ignoreEscapeCodes) {
@@ -7115,7 +7115,7 @@ public final class Sprite
 
                     int advance;
                     if (GameConfig.unicodeMapping) {
-                        if (GameConfig.bitmapFontSupport && fixedLayout) {
+                        if (GameConfig.bitmapFontSupport && useBitmapFont) {
                             advance = charWidth(string.charAt(i)) + getCharGap();
                         } else {
                             if (glyph >= getFrameCount()) {
@@ -7130,7 +7130,7 @@ public final class Sprite
                         } // if
                     } else if (GameConfig.rawGlyphWidths) {
                         advance = charWidth(glyph) + getCharGap();
-                    } else if (GameConfig.bitmapFontSupport && fixedLayout) {
+                    } else if (GameConfig.bitmapFontSupport && useBitmapFont) {
                         advance = charWidth(string.charAt(i)) + getCharGap();
                     } else {
                         if (glyph >= getFrameModuleCount(0)) {
@@ -7156,7 +7156,7 @@ public final class Sprite
                         if (foundSpace) {
                             foundSpace = false;
                             for (int pos = end; pos >= 0 && (string.charAt(pos) == ' '
-                                                || (GameConfig.bitmapFontSupport && fixedLayout
+                                                || (GameConfig.bitmapFontSupport && useBitmapFont
                                                     && string.charAt(pos) == '|'));
                                  pos--) {
                                 if (string.charAt(pos) == ' ')
@@ -7218,14 +7218,14 @@ public final class Sprite
                 if (curlen > width) {
                     foundSpace = false;
                     for (int pos = end; pos >= 0 && (string.charAt(pos) == ' '
-                                        || (GameConfig.bitmapFontSupport && fixedLayout
+                                        || (GameConfig.bitmapFontSupport && useBitmapFont
                                             && string.charAt(pos) == '|'));
                          pos--) {
                         if (string.charAt(pos) == ' ')
                             curlen -= getSpaceWidth();
                     }
                     for (; end < length && (string.charAt(end) == ' '
-                                            || (GameConfig.bitmapFontSupport && fixedLayout
+                                            || (GameConfig.bitmapFontSupport && useBitmapFont
                                                 && string.charAt(end) == '|'));
                          end++) {
                     }
@@ -7318,12 +7318,12 @@ public final class Sprite
                 } // if
             } else {
                 int glyph;
-                if (c > ' ' && (c != '|' || !GameConfig.bitmapFontSupport || !fixedLayout)) {
+                if (c > ' ' && (c != '|' || !GameConfig.bitmapFontSupport || !useBitmapFont)) {
                     glyph = GameConfig.unicodeMapping ? lookupChar(c) : charIndex[c] & 0xFF;
                 } else { // if whitespace and linefeed
 
                     if (c == ' '
-                            || ((GameConfig.bitmapFontSupport && fixedLayout)
+                            || ((GameConfig.bitmapFontSupport && useBitmapFont)
                                 && c == '|')) {
                         if (c == ' ')
                             len += getSpaceWidth();
@@ -7351,7 +7351,7 @@ public final class Sprite
                 } // if
 
                 if (GameConfig.unicodeMapping) {
-                    if ((GameConfig.bitmapFontSupport && fixedLayout)) {
+                    if ((GameConfig.bitmapFontSupport && useBitmapFont)) {
                         len += charWidth(hasSentence ? string.charAt(i) : cha[i])
                              + getCharGap();
                     } else {
@@ -7365,7 +7365,7 @@ public final class Sprite
                 } else if (GameConfig.rawGlyphWidths) {
                     len = len + charWidth(glyph)
                           + getCharGap();
-                } else if ((GameConfig.bitmapFontSupport && fixedLayout)) {
+                } else if ((GameConfig.bitmapFontSupport && useBitmapFont)) {
                     len += charWidth(hasSentence ? string.charAt(i) : cha[i])
                             + getCharGap();
 
@@ -7514,7 +7514,7 @@ public final class Sprite
                     }
                 } else {
                     int glyphIndex;
-                    if (c > 0x20/* ' ' */ && (c != 0x7C || !GameConfig.bitmapFontSupport || !fixedLayout)) {
+                    if (c > 0x20/* ' ' */ && (c != 0x7C || !GameConfig.bitmapFontSupport || !useBitmapFont)) {
                         if (GameConfig.unicodeMapping) {
                             glyphIndex = lookupChar(c);
                         } else {
@@ -7529,14 +7529,14 @@ public final class Sprite
                         }
                     }
                     else {
-                        if (GameConfig.bitmapFontSupport && fixedLayout) {
+                        if (GameConfig.bitmapFontSupport && useBitmapFont) {
                             if(c == 0x7C)
                                 continue;
                         }
                         if (c == 0x20/* ' ' */) {
                             if (underline) {
                                 if (GameConfig.unicodeMapping) {
-                                    if (GameConfig.bitmapFontSupport && fixedLayout) {
+                                    if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                         // The underscore is centred in the space cell. Example:
                                         // space width 6 and underscore width 4 give an offset of
                                         // 1.
@@ -7546,7 +7546,7 @@ public final class Sprite
                                         // visibleTop..visibleBottom inclusive. The pen still
                                         // advances for lines outside that range.
                                         if(curY >= visibleTop && curY <= visibleBottom) {
-                                            imageSource.drawChar(g, '_', underlineX, curY);
+                                            bitmapFont.drawChar(g, '_', underlineX, curY);
                                         }
                                     } else {
                                         glyphIndex = lookupChar(95/* '_' */);
@@ -7560,9 +7560,9 @@ public final class Sprite
                                         glyphIndex = (char) (charIndex[95/* '_' */] & 0xFF);
                                         int spaceOffset = (getSpaceWidth()
                                                 - charWidth(glyphIndex)) >> 1;
-                                        if (GameConfig.bitmapFontSupport && fixedLayout) {
+                                        if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                             if(curY >= visibleTop && curY <= visibleBottom) {
-                                                imageSource.drawChar(g, '_', curX + spaceOffset, curY);
+                                                bitmapFont.drawChar(g, '_', curX + spaceOffset, curY);
                                             }
                                         } else {
                                             drawFrame(g, glyphIndex,
@@ -7570,11 +7570,11 @@ public final class Sprite
                                         }
                                     } else {
                                         glyphIndex = (char) (charIndex[95/* '_' */] & 0xFF);
-                                        if (GameConfig.bitmapFontSupport && fixedLayout) {
+                                        if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                             int underlineX = curX + ((getSpaceWidth()
                                                     - charWidth(95)) >> 1);
                                             if(curY >= visibleTop && curY <= visibleBottom) {
-                                                imageSource.drawChar(g, '_', underlineX, curY);
+                                                bitmapFont.drawChar(g, '_', underlineX, curY);
                                             }
                                         } else {
                                             int spaceOffset = (getSpaceWidth()
@@ -7624,7 +7624,7 @@ public final class Sprite
                     }
                     // Only debug builds check the index, replacing an out-of-range glyph with
                     // glyph 0.
-                    if ((!GameConfig.bitmapFontSupport || !fixedLayout)
+                    if ((!GameConfig.bitmapFontSupport || !useBitmapFont)
                             && GameConfig.debugChecks) {
                         if (GameConfig.unicodeMapping) {
                             if (glyphIndex >= getFrameCount()) {
@@ -7640,18 +7640,18 @@ public final class Sprite
                     }
                     if (GameConfig.unicodeMapping) {
                         Graphics curG = g;
-                        if (GameConfig.bitmapFontSupport && fixedLayout) {
+                        if (GameConfig.bitmapFontSupport && useBitmapFont) {
                             if(curY >= visibleTop && curY <= visibleBottom)
-                                imageSource.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
+                                bitmapFont.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
                         } else {
                             drawFrame(curG, glyphIndex, curX, curY, 0, 0, 0);
                         }
                         if (underline) {
-                            if (GameConfig.bitmapFontSupport && fixedLayout) {
+                            if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                 int underlineX = curX + ((charWidth((hasString) ? str.charAt(i) : chars[i])
                                         - charWidth(95)) >> 1);
                                 if(curY >= visibleTop && curY <= visibleBottom)
-                                    imageSource.drawChar(g, '_', underlineX, curY);
+                                    bitmapFont.drawChar(g, '_', underlineX, curY);
                             } else {
                                 int spChar = lookupChar(95/* '_' */);
                                 int spaceOffset = (charWidth(glyphIndex)
@@ -7663,14 +7663,14 @@ public final class Sprite
                             // The bold copy shifts curX by one, so each bold glyph advances one
                             // extra pixel.
                             curX++;
-                            if (GameConfig.bitmapFontSupport && fixedLayout) {
+                            if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                 if(curY >= visibleTop && curY <= visibleBottom)
-                                    imageSource.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
+                                    bitmapFont.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
                             } else {
                                 drawFrame(g, glyphIndex, curX, curY, 0, 0, 0);
                             }
                         }
-                        if (GameConfig.bitmapFontSupport && fixedLayout) {
+                        if (GameConfig.bitmapFontSupport && useBitmapFont) {
                             curX += charWidth((hasString) ? str.charAt(i) : chars[i]) + getCharGap();
                         } else {
                             curX += charWidth(glyphIndex) + getCharGap();
@@ -7680,10 +7680,10 @@ public final class Sprite
                         if (GameConfig.fontFramesFromMap) {
                             if (underline) {
                                 if(GameConfig.fontFramesFromMap) {
-                                    if (GameConfig.bitmapFontSupport && fixedLayout) {
+                                    if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                         int underlineX = curX + ((getSpaceWidth() - charWidth(95)) >> 1);
                                         if(curY >= visibleTop && curY <= visibleBottom)
-                                            imageSource.drawChar(g, '_', underlineX, curY);
+                                            bitmapFont.drawChar(g, '_', underlineX, curY);
                                     } else {
                                         int spChar = (char) (charIndex[95]
                                                 & 0xFF);
@@ -7693,9 +7693,9 @@ public final class Sprite
                                     }
                                 }
                             }
-                            if (GameConfig.bitmapFontSupport && fixedLayout) {
+                            if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                 if(curY >= visibleTop && curY <= visibleBottom)
-                                    imageSource.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
+                                    bitmapFont.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
                                 curX += charWidth((hasString) ? str.charAt(i) : chars[i]) + getCharGap();
                             } else {
                                 drawFrame(g, glyphIndex, curX, curY, 0, 0, 0);
@@ -7705,24 +7705,24 @@ public final class Sprite
                             if (underline) {
                                 int spChar = (char) (charIndex[95]
                                         & 0xFF);
-                                if (GameConfig.bitmapFontSupport && fixedLayout) {
+                                if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                     int offset = charWidth((hasString) ? str.charAt(i) : chars[i]) - charWidth(95);
                                     if(curY >= visibleTop && curY <= visibleBottom)
-                                        imageSource.drawChar(g, '_', curX + (offset >> 1), curY);
+                                        bitmapFont.drawChar(g, '_', curX + (offset >> 1), curY);
                                 } else {
                                     int offset = charWidth(glyphIndex) - charWidth(spChar);
                                     drawTile(curG, 0, spChar, curX + (offset >> 1),
                                             curY, 0, 0, 0);
                                 }
                             }
-                            if (GameConfig.bitmapFontSupport && fixedLayout) {
+                            if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                 if(curY >= visibleTop && curY <= visibleBottom)
-                                    imageSource.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
+                                    bitmapFont.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
                             } else {
                                 drawTile(curG, 0, glyphIndex, curX, curY, 0, 0, 0);
                             }
 
-                            if (GameConfig.bitmapFontSupport && fixedLayout) {
+                            if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                 curX += charWidth((hasString) ? str.charAt(i) : chars[i]) + getCharGap();
                             } else {
                                 curX += charWidth(glyphIndex) + getCharGap();
@@ -7799,12 +7799,12 @@ public final class Sprite
      */
     private final int charWidth(int index) {
         int width = 0;
-        if (GameConfig.bitmapFontSupport && fixedLayout) {
+        if (GameConfig.bitmapFontSupport && useBitmapFont) {
             if(GameConfig.fontScaling && fontScale >= 0) {
-                return ((imageSource.charWidth((char)index)
+                return ((bitmapFont.charWidth((char)index)
                         * fontScale) >> 8);
             } else {
-                return imageSource.charWidth((char) index);
+                return bitmapFont.charWidth((char) index);
             }
         } else {
             if (GameConfig.unicodeMapping) {
@@ -7880,13 +7880,13 @@ public final class Sprite
 
         currentPalette = index;
 
-        if (GameConfig.bitmapFontSupport && fixedLayout && imageSource != null) {
+        if (GameConfig.bitmapFontSupport && useBitmapFont && bitmapFont != null) {
             if (fontColors != null) {
                 if (index * 2 + 1 < fontColors.length) {
-                    imageSource.styleFlags = currentPalette;
-                    imageSource
+                    bitmapFont.styleFlags = currentPalette;
+                    bitmapFont
                             .setColor(fontColors[(index * 2 + 0)]);
-                    imageSource
+                    bitmapFont
                             .setShadowColor(fontColors[(index * 2 + 1)]);
                 } else {
                     if (GameConfig.debugChecks) {
