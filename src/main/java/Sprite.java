@@ -88,7 +88,7 @@ public final class Sprite
      */
     private int fontScale = -1;
     private int[] extents = new int[4];
-    static short[] lookupTable;
+    static short[] lineBreaks;
     /**
      * A value of -1 in clipStart or clipEnd lets drawString use the whole text.
      */
@@ -185,7 +185,7 @@ public final class Sprite
      * alpha, and zero marks the entry used for padding.
      */
     int[][] intPalettes;
-    byte[] frameCache;
+    byte[] pngPalettes;
     /**
      * Number of palettes in the sprite
      */
@@ -1110,10 +1110,10 @@ public final class Sprite
             }
             if (!GameConfig.useFormatFlags || (formatFlags & 0x20000000) != 0)
             {
-                frameCache = null;
+                pngPalettes = null;
             }
         }
-        frameCache = null;
+        pngPalettes = null;
         shortPalettes = null;
         intPalettes = null;
         if (GameConfig.separateModuleData)
@@ -3652,19 +3652,19 @@ public final class Sprite
             // Palette 0 is taken from the PNG itself and the paletteCount - 1 others follow in the
             // stream. paletteCount must be at least 1, because with 0 the copy length below goes
             // negative and arraycopy throws.
-            frameCache = new byte[paletteCount * paletteSize];
+            pngPalettes = new byte[paletteCount * paletteSize];
             // the PLTE data starts 41 bytes into the PNG: signature, IHDR chunk, PLTE chunk header
             if (GameConfig.separateModuleData) {
-                System.arraycopy(imageDataBuffers[0], 41 + headerLen, frameCache, 0, rgbSize);
+                System.arraycopy(imageDataBuffers[0], 41 + headerLen, pngPalettes, 0, rgbSize);
                 // The extra 8 bytes skip the length and type fields of the chunk that follows
                 // PLTE.
-                System.arraycopy(imageDataBuffers[0], 41 + rgbSize + 8 + headerLen, frameCache, rgbSize, alphaSize);
+                System.arraycopy(imageDataBuffers[0], 41 + rgbSize + 8 + headerLen, pngPalettes, rgbSize, alphaSize);
             } else {
-                System.arraycopy(imageData, 41 + headerLen, frameCache, 0, rgbSize);
-                System.arraycopy(imageData, 41 + rgbSize + 8 + headerLen, frameCache, rgbSize, alphaSize);
+                System.arraycopy(imageData, 41 + headerLen, pngPalettes, 0, rgbSize);
+                System.arraycopy(imageData, 41 + rgbSize + 8 + headerLen, pngPalettes, rgbSize, alphaSize);
             }
 
-            System.arraycopy(spriteData, bufferPos, frameCache, paletteSize, paletteSize * (paletteCount - 1));
+            System.arraycopy(spriteData, bufferPos, pngPalettes, paletteSize, paletteSize * (paletteCount - 1));
             bufferPos += paletteSize * (paletteCount - 1);
 
             if (GameConfig.pngModuleImages) {
@@ -3684,11 +3684,11 @@ public final class Sprite
                         // called, because each decode reads whatever palette the buffer holds at
                         // that moment.
                         if (GameConfig.separateModuleData) {
-                            System.arraycopy(frameCache, j * paletteSize, imageDataBuffers[0], 41 + headerLen, rgbSize);
-                            System.arraycopy(frameCache, j * paletteSize + rgbSize, imageDataBuffers[0], 41 + rgbSize + 8 + headerLen, alphaSize);
+                            System.arraycopy(pngPalettes, j * paletteSize, imageDataBuffers[0], 41 + headerLen, rgbSize);
+                            System.arraycopy(pngPalettes, j * paletteSize + rgbSize, imageDataBuffers[0], 41 + rgbSize + 8 + headerLen, alphaSize);
                         } else {
-                            System.arraycopy(frameCache, j * paletteSize, imageData, 41 + headerLen, rgbSize);
-                            System.arraycopy(frameCache, j * paletteSize + rgbSize, imageData, 41 + rgbSize + 8 + headerLen, alphaSize);
+                            System.arraycopy(pngPalettes, j * paletteSize, imageData, 41 + headerLen, rgbSize);
+                            System.arraycopy(pngPalettes, j * paletteSize + rgbSize, imageData, 41 + rgbSize + 8 + headerLen, alphaSize);
                         }
 
                         if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
@@ -3727,7 +3727,7 @@ public final class Sprite
                 }
                 // After loading in this mode the palette table and PNG bytes are released, so no
                 // palette can be rebuilt from them later.
-                frameCache = null;
+                pngPalettes = null;
                 if (GameConfig.separateModuleData) {
                     imageDataBuffers[0] = null;
                     imageDataBuffers = null;
@@ -4039,7 +4039,7 @@ public final class Sprite
                                 }
 
                                 if (temp != null) {
-                                    // When the static hasAlpha is set and cacheIndex exists,
+                                    // When SPRITE_OPTION is set and cacheIndex exists,
                                     // pixels are routed through applyCacheEffect instead of being
                                     // stored directly.
                                     if (SPRITE_OPTION && cacheIndex != null) {
@@ -4089,8 +4089,8 @@ public final class Sprite
                     // to the palette position.
                     byte[] tmpData = getImageData(0);
 
-                    System.arraycopy(frameCache, (palIndex) * (rgbSize + alphaSize), tmpData, 41, rgbSize);
-                    System.arraycopy(frameCache, (palIndex) * (rgbSize + alphaSize) + rgbSize, tmpData, 41 + rgbSize + 8, alphaSize);
+                    System.arraycopy(pngPalettes, (palIndex) * (rgbSize + alphaSize), tmpData, 41, rgbSize);
+                    System.arraycopy(pngPalettes, (palIndex) * (rgbSize + alphaSize) + rgbSize, tmpData, 41 + rgbSize + 8, alphaSize);
 
                     if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
                         Image sheet = Image.createImage(tmpData, 0, tmpData.length);
@@ -6979,8 +6979,8 @@ public final class Sprite
      * maxLineBreakEntries allows throws ArrayIndexOutOfBoundsException.
      */
     private short[] computeLineBreaks(String string, int width) {
-        if (lookupTable == null)
-            lookupTable = new short[GameConfig.maxLineBreakEntries];
+        if (lineBreaks == null)
+            lineBreaks = new short[GameConfig.maxLineBreakEntries];
         int length = string.length();
         short curlen = 0;
         short index = 1; // First element is the line count
@@ -6990,10 +6990,10 @@ public final class Sprite
             for (int i = 0; i < length; i++) {
                 char c = string.charAt(i);
                 if (c == '\n') {
-                    lookupTable[index++] = (short) i;
-                    lookupTable[index++] = curlen;
+                    lineBreaks[index++] = (short) i;
+                    lineBreaks[index++] = curlen;
                     if (GameConfig.lineStyles)
-                        lookupTable[index++] = 0;
+                        lineBreaks[index++] = 0;
                     curlen = 0;
                     // Inside a $ region each newline widens the limit by another 23.
                     if (inDollar)
@@ -7007,10 +7007,10 @@ public final class Sprite
                     else
                         width -= 23;
                 } else if ((curlen += charWidth(c) + getCharGap()) > width) {
-                    lookupTable[index++] = (short) i;
-                    lookupTable[index++] = (short) (curlen - charWidth(c) - getCharGap());
+                    lineBreaks[index++] = (short) i;
+                    lineBreaks[index++] = (short) (curlen - charWidth(c) - getCharGap());
                     if (GameConfig.lineStyles)
-                        lookupTable[index++] = 0;
+                        lineBreaks[index++] = 0;
                     curlen = 0;
                     // The loop re-measures this character at the start of the new line. This needs
                     // width to hold at least one character, or the break repeats at the same
@@ -7019,16 +7019,16 @@ public final class Sprite
                 } // if
             } // i
 
-            lookupTable[index++] = (short) length; // Last ending
-            lookupTable[index++] = curlen;
+            lineBreaks[index++] = (short) length; // Last ending
+            lineBreaks[index++] = curlen;
             if (GameConfig.lineStyles) {
-                lookupTable[index++] = 0;
+                lineBreaks[index++] = 0;
                 // index is 1 plus 3 per line, so dividing by 3 drops the leading count slot.
-                lookupTable[0] = (short) (index / 3);
+                lineBreaks[0] = (short) (index / 3);
             } else {
-                lookupTable[0] = (short) (index >> 1);
+                lineBreaks[0] = (short) (index >> 1);
             }
-            return lookupTable;
+            return lineBreaks;
         } // if
 
         // end is the index of the last space (the break candidate) and adjust the width measured
@@ -7074,12 +7074,12 @@ public final class Sprite
                         } // if
                     } // if
                 } else if (c == '\n') {
-                    lookupTable[index++] = (short) i;
-                    lookupTable[index++] = curlen;
+                    lineBreaks[index++] = (short) i;
+                    lineBreaks[index++] = curlen;
                     curlen = 0;
                     adjust = 0;
                     if (GameConfig.lineStyles) {
-                        lookupTable[index++] = (short) lineStyle;
+                        lineBreaks[index++] = (short) lineStyle;
                         lineStyle = (curPalette & 0xFFF) | (curBold ? 1 << 12 : 0)
                                 | (curUnderline ? 1 << 13 : 0);
                     }
@@ -7169,10 +7169,10 @@ public final class Sprite
                         // The line ends just past the space, so the space stays on the earlier
                         // line. The recorded width drops adjust, the part that moves to the next
                         // line.
-                        lookupTable[index++] = (short) (end + 1);
-                        lookupTable[index++] = (short) (curlen - adjust);
+                        lineBreaks[index++] = (short) (end + 1);
+                        lineBreaks[index++] = (short) (curlen - adjust);
                         if (GameConfig.lineStyles) {
-                            lookupTable[index++] = (short) lineStyle;
+                            lineBreaks[index++] = (short) lineStyle;
                             // Style returns to its state at the break, since the characters after
                             // it are measured again.
                             curUnderline = savedUnderline;
@@ -7233,10 +7233,10 @@ public final class Sprite
                     // character.
                     i = --end;
                     curBold = savedBold;
-                    lookupTable[index++] = (short) (end + 1);
-                    lookupTable[index++] = curlen;
+                    lineBreaks[index++] = (short) (end + 1);
+                    lineBreaks[index++] = curlen;
                     if (GameConfig.lineStyles) {
-                        lookupTable[index++] = (short) lineStyle;
+                        lineBreaks[index++] = (short) lineStyle;
                         curUnderline = savedUnderline;
                         curPalette = savedPalette;
                         lineStyle = (savedPalette & 0xFFF) | (savedBold ? 1 << 12 : 0)
@@ -7247,17 +7247,17 @@ public final class Sprite
             } // whitespace
         } // i
 
-        lookupTable[index++] = (short) length; // Last ending
-        lookupTable[index++] = curlen;
+        lineBreaks[index++] = (short) length; // Last ending
+        lineBreaks[index++] = curlen;
         if (GameConfig.lineStyles)
-            lookupTable[index++] = (short) lineStyle;
+            lineBreaks[index++] = (short) lineStyle;
 
         if (GameConfig.lineStyles)
-            lookupTable[0] = (short) (index / 3);
+            lineBreaks[0] = (short) (index / 3);
         else
-            lookupTable[0] = (short) (index / 2);
+            lineBreaks[0] = (short) (index / 2);
 
-        return lookupTable; // return size as first element
+        return lineBreaks; // return size as first element
     } // computeLineBreaks
 
     /**
