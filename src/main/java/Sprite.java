@@ -58,7 +58,7 @@ public final class Sprite
     private int cacheStamp = -1;
     private byte[] rawData;
     private static final boolean SPRITE_OPTION;
-    private static int[] cacheIndex;
+    private static int[] effectParams;
     BitmapFont bitmapFont;
     private int visibleTop;
     int visibleBottom;
@@ -320,7 +320,7 @@ public final class Sprite
         // Read once at class initialisation; later changes to the config value do not reach this
         // constant.
         SPRITE_OPTION = GameConfig.useSpriteOption;
-        cacheIndex = null;
+        effectParams = null;
         clipStart = -1;
         clipEnd = -1;
         anchorIndex = -1;
@@ -3862,7 +3862,7 @@ public final class Sprite
     final void buildCacheImages(int palIndex, int firstModule, int lastModule, int sourcePalette) {
         ensureCacheArray(palIndex);
 
-        if (SPRITE_OPTION && cacheIndex != null) {
+        if (SPRITE_OPTION && effectParams != null) {
             initCacheEffect(palIndex);
         }
 
@@ -4039,10 +4039,10 @@ public final class Sprite
                                 }
 
                                 if (temp != null) {
-                                    // When SPRITE_OPTION is set and cacheIndex exists,
+                                    // When SPRITE_OPTION is set and effectParams exists,
                                     // pixels are routed through applyCacheEffect instead of being
                                     // stored directly.
-                                    if (SPRITE_OPTION && cacheIndex != null) {
+                                    if (SPRITE_OPTION && effectParams != null) {
 
                                         applyCacheEffect(temp, cachedWidth, cachedHeight, palIndex, i);
 
@@ -5911,11 +5911,11 @@ public final class Sprite
         }
     }
 
-    public final void initFrameCache(int cacheIndex)
+    public final void initFrameCache(int slot)
     {
         if ( GameConfig.moduleImageCache)
         {
-            cacheSlot = cacheIndex;
+            cacheSlot = slot;
             // With PNG encoding only the slot is recorded, and no per-sprite arrays are created.
             if ( GameConfig.pngModuleImages)
                 return;
@@ -5986,58 +5986,58 @@ public final class Sprite
 
     private void initCacheEffect( int frameId)
     {
-        if ( GameConfig.cacheEffects && cacheIndex[0] == 1)
+        if ( GameConfig.cacheEffects && effectParams[0] == 1)
         {
-            // cacheIndex[0] == 1 enables the effect. Frames cacheIndex[6]..[8] receive it, [8]
+            // effectParams[0] == 1 enables the effect. Frames effectParams[6]..[8] receive it, [8]
             // being [7], or the last module when [7] is -1. [9] is the target cache id, and
             // [2]..[5] are the effect parameters.
-            if ( cacheIndex[7] == -1)
-                cacheIndex[8] = _nModules - 1;
+            if ( effectParams[7] == -1)
+                effectParams[8] = _nModules - 1;
             else
-                cacheIndex[8] = cacheIndex[7];
-            if ( cacheIndex[1] == 0)
+                effectParams[8] = effectParams[7];
+            if ( effectParams[1] == 0)
             {
-                cacheIndex[9] = frameId;
+                effectParams[9] = frameId;
                 return;
             }
             // A negative or out-of-range target id is replaced by what growCacheArray returns.
-            if (cacheIndex[9] < 0)
+            if (effectParams[9] < 0)
             {
-                cacheIndex[9] = growCacheArray();
+                effectParams[9] = growCacheArray();
                 return;
             }
-            if (cacheIndex[9] >= paletteCount)
+            if (effectParams[9] >= paletteCount)
             {
-                new StringBuffer().append("BCI_InitCacheEffect: CacheID parameter is out-of-range of the current valid cache's! Cache ID is ").append(cacheIndex[9]).append(" while max num is ").append(paletteCount);
-                cacheIndex[9] = growCacheArray();
+                new StringBuffer().append("BCI_InitCacheEffect: CacheID parameter is out-of-range of the current valid cache's! Cache ID is ").append(effectParams[9]).append(" while max num is ").append(paletteCount);
+                effectParams[9] = growCacheArray();
             }
         }
     }
 
     private void applyCacheEffect( int pixelData[], int width, int height, int cacheId, int frameId)
     {
-        if ( GameConfig.cacheEffects && cacheIndex[0] == 1)
+        if ( GameConfig.cacheEffects && effectParams[0] == 1)
         {
-            boolean fallInGroup = frameId >= cacheIndex[6] && frameId <= cacheIndex[8];
-            if (cacheId != cacheIndex[9] )
+            boolean fallInGroup = frameId >= effectParams[6] && frameId <= effectParams[8];
+            if (cacheId != effectParams[9] )
             {
                 // The plain frame is stored before applyColorEffect runs on the same pixelData
                 // array, and only frames in range get the effected copy in the target cache.
                 createCachedImage( pixelData, width, height, cacheId, frameId);
                 if (fallInGroup )
                 {
-                    GameCore.applyColorEffect( pixelData, width, height, cacheIndex[2], cacheIndex[3], cacheIndex[4], cacheIndex[5], 0);
-                    createCachedImage( pixelData, width, height, cacheIndex[9], frameId);
+                    GameCore.applyColorEffect( pixelData, width, height, effectParams[2], effectParams[3], effectParams[4], effectParams[5], 0);
+                    createCachedImage( pixelData, width, height, effectParams[9], frameId);
                 }
             } else
             {
                 if (fallInGroup )
-                    GameCore.applyColorEffect( pixelData, width, height, cacheIndex[2], cacheIndex[3], cacheIndex[4], cacheIndex[5], 0);
+                    GameCore.applyColorEffect( pixelData, width, height, effectParams[2], effectParams[3], effectParams[4], effectParams[5], 0);
                 createCachedImage( pixelData, width, height, cacheId, frameId);
             }
         } else
         {
-            new StringBuffer().append("Unknown Cache Effect is set: ").append(cacheIndex[0]);
+            new StringBuffer().append("Unknown Cache Effect is set: ").append(effectParams[0]);
         }
     }
 
