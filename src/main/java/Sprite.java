@@ -54,9 +54,9 @@ public final class Sprite
     static int[] cacheHeads;
     static int[] cacheSizes;
     static Sprite[][] cacheOwners;
-    private int cacheOwner = -1;
+    private int lazyPalette = -1;
     private int cacheStamp = -1;
-    private byte[] rawData;
+    private byte[] moduleStamps;
     private static final boolean SPRITE_OPTION;
     private static int[] effectParams;
     BitmapFont bitmapFont;
@@ -4500,20 +4500,20 @@ public final class Sprite
                 dirtyMaxY = y + height;
             }
         } else if (!GameConfig.bufferRendering || !GameConfig.typedModules || this.moduleTypes[moduleIndex] == 0) {
-            // Each module's rawData byte holds the stamp it was last built with. Only the low 8 bits of
+            // Each module's moduleStamps byte holds the stamp it was last built with. Only the low 8 bits of
             // cacheStamp are compared, so 300 is stored as 44. A mismatch rebuilds just this module for
             // the current palette.
             if (GameConfig.lazyModuleCache
-                    && this.currentPalette == this.cacheOwner
-                    && this.rawData != null
-                    && this.rawData[moduleIndex] != (byte) this.cacheStamp) {
+                    && this.currentPalette == this.lazyPalette
+                    && this.moduleStamps != null
+                    && this.moduleStamps[moduleIndex] != (byte) this.cacheStamp) {
                 // Suppression is lifted only for this rebuild and then restored, so the caller's setting
                 // is unchanged on return.
                 boolean saved = cacheSuppressed;
                 cacheSuppressed = false;
                 buildCacheImages(this.currentPalette, moduleIndex, moduleIndex, -1);
                 cacheSuppressed = saved;
-                this.rawData[moduleIndex] = (byte) this.cacheStamp;
+                this.moduleStamps[moduleIndex] = (byte) this.cacheStamp;
             }
 
             if (GameConfig.pngModuleImages) {
