@@ -1274,27 +1274,27 @@ public final class Sprite
 
     private int getModuleAttribute(int frame, int module)
     {
-        int b1;
-        int b0;
+        int flags;
+        int moduleId;
         if (GameConfig.rawFrameRecords)
         {
             // Precedence makes this (offset + module) << 2, so each packed entry is 4 bytes: id,
             // x, y, flags. Example: offset 6, module 1 gives byte 28.
             int i = frameModuleStart[frame] + module << 2;
-            b1 = fmoduleRaw[i + 3] & 0xFF;
-            b0 = fmoduleRaw[i] & 0xFF;
+            flags = fmoduleRaw[i + 3] & 0xFF;
+            moduleId = fmoduleRaw[i] & 0xFF;
         }
         else
         {
             int i = frameModuleStart[frame] + module;
-            b1 = fmoduleFlags[i] & 0xFF;
+            flags = fmoduleFlags[i] & 0xFF;
             if (!GameConfig.shortFmoduleIndices && (!GameConfig.shortFmoduleIndicesByFlag || (formatFlags & 0x100000) == 0))
             {
-                b0 = fmoduleIndexByte[i] & 0xFF;
+                moduleId = fmoduleIndexByte[i] & 0xFF;
             }
             else
             {
-                b0 = fmoduleIndexShort[i];
+                moduleId = fmoduleIndexShort[i];
             }
         }
         if (GameConfig.extendedModuleIds && !GameConfig.shortFmoduleIndices
@@ -1302,9 +1302,9 @@ public final class Sprite
         {
             // The top two bits of the flags byte become bits 8 and 9 of the id, allowing ids up to
             // 1023. Example: id byte 0x12 with flags 0x80 gives 0x212.
-            b0 |= (b1 & 0xc0) << 2;
+            moduleId |= (flags & 0xc0) << 2;
         }
-        return b0;
+        return moduleId;
     }
 
     private int getModuleX(int frame, int node)
@@ -8029,46 +8029,46 @@ public final class Sprite
                 moduleUsage[j] = (byte) usage;
 
         }
-        int k = getFrameCount();
-        if (k == 0)
+        int frameCount = getFrameCount();
+        if (frameCount == 0)
             return;
         boundsMode = 3;
-        int j1 = 0;
+        int animCount = 0;
         // This is the number of animation entries, taken from whichever table matches the
         // configured animation index width. A missing table counts as 0.
-        j1 = !GameConfig.shortAnimFrameCounts && (!GameConfig.shortAnimFrameCountsByFlag || (formatFlags & 0x80000) == 0) ? animFrameCountByte == null ? 0 : animFrameCountByte.length : animFrameCountShort == null ? 0 : animFrameCountShort.length;
+        animCount = !GameConfig.shortAnimFrameCounts && (!GameConfig.shortAnimFrameCountsByFlag || (formatFlags & 0x80000) == 0) ? animFrameCountByte == null ? 0 : animFrameCountByte.length : animFrameCountShort == null ? 0 : animFrameCountShort.length;
         if (GameConfig.moduleRemapEnabled) {
-            int l = getCurrentFrame();
+            int savedFrame = getCurrentFrame();
             // Set -1 covers the default. Sets without cached data are skipped, and the caller's
             // current frame is restored afterwards.
-            for (int j2 = -1; j2 < GameConfig.maxPalettes; j2++) {
-                if (j2 >= 0 && cachedFrameData[j2] == null)
+            for (int set = -1; set < GameConfig.maxPalettes; set++) {
+                if (set >= 0 && cachedFrameData[set] == null)
                     continue;
-                setCurrentFrame(j2);
+                setCurrentFrame(set);
                 if (includeFrames)
-                    for (int l1 = 0; l1 < k; l1++)
-                        drawFrame(null, l1, 0, 0, 0, 0, 0);
+                    for (int frame = 0; frame < frameCount; frame++)
+                        drawFrame(null, frame, 0, 0, 0, 0, 0);
 
-                for (int k1 = 0; k1 < j1; k1++) {
-                    int i2 = getAnimFrameCount(k1);
-                    for (int j3 = 0; j3 < i2; j3++)
-                        recordGlyph(null, k1, j3, 0, 0, 0, 0, 0);
+                for (int anim = 0; anim < animCount; anim++) {
+                    int aframeCount = getAnimFrameCount(anim);
+                    for (int aframe = 0; aframe < aframeCount; aframe++)
+                        recordGlyph(null, anim, aframe, 0, 0, 0, 0, 0);
 
                 }
 
             }
 
-            setCurrentFrame(l);
+            setCurrentFrame(savedFrame);
         } else {
             if (includeFrames) {
-                for (int k2 = 0; k2 < k; k2++)
-                    drawFrame(null, k2, 0, 0, 0, 0, 0);
+                for (int frame = 0; frame < frameCount; frame++)
+                    drawFrame(null, frame, 0, 0, 0, 0, 0);
 
             }
-            for (int l2 = 0; l2 < j1; l2++) {
-                int k3 = getAnimFrameCount(l2);
-                for (int i3 = 0; i3 < k3; i3++)
-                    recordGlyph(null, l2, i3, 0, 0, 0, 0, 0);
+            for (int anim = 0; anim < animCount; anim++) {
+                int aframeCount = getAnimFrameCount(anim);
+                for (int aframe = 0; aframe < aframeCount; aframe++)
+                    recordGlyph(null, anim, aframe, 0, 0, 0, 0, 0);
 
             }
 
