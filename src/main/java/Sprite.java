@@ -5800,12 +5800,8 @@ public final class Sprite
         if ( GameConfig.moduleScaling)
         {
             int rgbData[] = decodeIntPixels( index);
-            int i2 = index;
-            Sprite lk = this;
-            int width = GameConfig.shortModuleSizes ? lk.moduleWidthShort[i2] & 0xffff : lk.moduleWidthByte[i2] & 0xff;
-            int i4 = index;
-            Sprite lk1 = this;
-            int height = GameConfig.shortModuleSizes ? lk1.moduleHeightShort[i4] & 0xffff : lk1.moduleHeightByte[i4] & 0xff;
+            int width = GameConfig.shortModuleSizes ? moduleWidthShort[index] & 0xffff : moduleWidthByte[index] & 0xff;
+            int height = GameConfig.shortModuleSizes ? moduleHeightShort[index] & 0xffff : moduleHeightByte[index] & 0xff;
             if (GameConfig.allocScaledBuffer )
             {
                 // The allocated buffer is exactly the scaled width times the scaled height.
@@ -7927,52 +7923,52 @@ public final class Sprite
             new StringBuffer().append("ModifyPaletteAlpha: Trying to modify palette which is out-of-range: ")
                     .append(paletteIndex);
         if (GameConfig.colors4444) {
-            int i = shortPalettes[paletteIndex].length;
+            int count = shortPalettes[paletteIndex].length;
             if (partialAlpha)
-                for (int j = i - 1; j >= 0; j--) {
-                    int j1 = shortPalettes[paletteIndex][j] >> 12 & 0xf;
+                for (int j = count - 1; j >= 0; j--) {
+                    int entryAlpha = shortPalettes[paletteIndex][j] >> 12 & 0xf;
                     // 4444 entries keep alpha in the top nibble. Example: alpha 15 scaled by 128
                     // gives 7.
-                    j1 = j1 * alpha >> 8 & 0xf;
-                    shortPalettes[paletteIndex][j] = (short) (j1 << 12 | shortPalettes[paletteIndex][j]
+                    entryAlpha = entryAlpha * alpha >> 8 & 0xf;
+                    shortPalettes[paletteIndex][j] = (short) (entryAlpha << 12 | shortPalettes[paletteIndex][j]
                             & 0xfff);
                 }
             else if (!transparent) {
                 // Only the top four bits of alpha fit the 4444 nibble, so 0x80 becomes 8.
-                int k = alpha >> 4 & 0xf;
-                for (int k1 = i - 1; k1 >= 0; k1--)
-                    shortPalettes[paletteIndex][k1] = (short) (k << 12 | shortPalettes[paletteIndex][k1]
+                int nibble = alpha >> 4 & 0xf;
+                for (int j = count - 1; j >= 0; j--)
+                    shortPalettes[paletteIndex][j] = (short) (nibble << 12 | shortPalettes[paletteIndex][j]
                             & 0xfff);
             } else {
-                int l = alpha >> 4 & 0xf;
-                for (int l1 = i - 1; l1 >= 0; l1--)
-                    if ((shortPalettes[paletteIndex][l1] & 0xfff) != 3855 && shortPalettes[paletteIndex][l1] >> 12 != 0)
-                        shortPalettes[paletteIndex][l1] = (short) (l << 12 | shortPalettes[paletteIndex][l1]
+                int nibble = alpha >> 4 & 0xf;
+                for (int j = count - 1; j >= 0; j--)
+                    if ((shortPalettes[paletteIndex][j] & 0xfff) != 3855 && shortPalettes[paletteIndex][j] >> 12 != 0)
+                        shortPalettes[paletteIndex][j] = (short) (nibble << 12 | shortPalettes[paletteIndex][j]
                                 & 0xfff);
 
             }
         } else {
-            int j1 = intPalettes[paletteIndex].length;
+            int count = intPalettes[paletteIndex].length;
             if (partialAlpha) {
-                for (int k1 = j1 - 1; k1 >= 0; k1--) {
-                    int l1 = intPalettes[paletteIndex][k1] >> 24 & 0xff;
+                for (int j = count - 1; j >= 0; j--) {
+                    int entryAlpha = intPalettes[paletteIndex][j] >> 24 & 0xff;
                     // Example: alpha 255 scaled by 128 gives 127.
-                    l1 = l1 * alpha >> 8 & 0xff;
-                    intPalettes[paletteIndex][k1] = intPalettes[paletteIndex][k1] & 0xffffff | l1 << 24;
+                    entryAlpha = entryAlpha * alpha >> 8 & 0xff;
+                    intPalettes[paletteIndex][j] = intPalettes[paletteIndex][j] & 0xffffff | entryAlpha << 24;
                 }
 
                 return;
             }
             if (!transparent) {
-                for (int i2 = j1 - 1; i2 >= 0; i2--)
-                    intPalettes[paletteIndex][i2] = intPalettes[paletteIndex][i2] & 0xffffff | (alpha & 0xff) << 24;
+                for (int j = count - 1; j >= 0; j--)
+                    intPalettes[paletteIndex][j] = intPalettes[paletteIndex][j] & 0xffffff | (alpha & 0xff) << 24;
 
                 return;
             }
-            for (int j2 = j1 - 1; j2 >= 0; j2--)
-                if ((intPalettes[paletteIndex][j2] & 0xffffff) != 0xff00ff
-                        && intPalettes[paletteIndex][j2] >> 24 != 0)
-                    intPalettes[paletteIndex][j2] = intPalettes[paletteIndex][j2] & 0xffffff | (alpha & 0xff) << 24;
+            for (int j = count - 1; j >= 0; j--)
+                if ((intPalettes[paletteIndex][j] & 0xffffff) != 0xff00ff
+                        && intPalettes[paletteIndex][j] >> 24 != 0)
+                    intPalettes[paletteIndex][j] = intPalettes[paletteIndex][j] & 0xffffff | (alpha & 0xff) << 24;
 
         }
     }
@@ -8000,12 +7996,12 @@ public final class Sprite
                 }
 
         } else {
-            for (int i1 = 0; i1 < intPalettes[primaryPaletteIndex].length; i1++)
-                if ((intPalettes[primaryPaletteIndex][i1] & 0xffffff) != 0xff00ff
-                        && intPalettes[primaryPaletteIndex][i1] >> 24 != 0) {
-                    intPalettes[primaryPaletteIndex][i1] &= 0xffffff;
+            for (int k = 0; k < intPalettes[primaryPaletteIndex].length; k++)
+                if ((intPalettes[primaryPaletteIndex][k] & 0xffffff) != 0xff00ff
+                        && intPalettes[primaryPaletteIndex][k] >> 24 != 0) {
+                    intPalettes[primaryPaletteIndex][k] &= 0xffffff;
                     // The red byte shifted left by 8 lands in the alpha byte.
-                    intPalettes[primaryPaletteIndex][i1] |= (intPalettes[alphaPaletteIndex][i1] & 0xff0000) << 8;
+                    intPalettes[primaryPaletteIndex][k] |= (intPalettes[alphaPaletteIndex][k] & 0xff0000) << 8;
                 }
 
         }
