@@ -31,7 +31,7 @@ final class AnimationPlayer {
         sequence = seq;
         currentTick = 0;
         duration = sequence >= 0
-                ? drawable.getFrameTableValue(sequence, currentTick)
+                ? drawable.getAframeTime(sequence, currentTick)
                 * FRAME_TIME
                 : 0;
         this.loop = loop;
@@ -66,7 +66,7 @@ final class AnimationPlayer {
         // A non-negative duration draws one tick of the sequence; otherwise the whole sequence or
         // a plain frame is drawn.
         if (duration >= 0) {
-            drawable.drawFrameModule(g, sequence, currentTick, dx, dy, speed, 0, 0);
+            drawable.drawAframe(g, sequence, currentTick, dx, dy, speed, 0, 0);
         } else if (sequence >= 0) {
             drawable.drawSequence(g, sequence, dx, dy, speed);
         } else if (currentTick >= 0) {
@@ -91,7 +91,7 @@ final class AnimationPlayer {
             if (currentTick < drawable.getAnimFrameCount(sequence)
                     || advanceFrame()) {
                 duration = sequence >= 0
-                        ? drawable.getFrameTableValue(sequence, currentTick)
+                        ? drawable.getAframeTime(sequence, currentTick)
                         * FRAME_TIME
                         : 0;
                 continue;
@@ -99,7 +99,7 @@ final class AnimationPlayer {
             if (loop) {
                 currentTick = 0;
                 duration = sequence >= 0
-                        ? drawable.getFrameTableValue(sequence, currentTick)
+                        ? drawable.getAframeTime(sequence, currentTick)
                         * FRAME_TIME
                         : 0;
                 continue;

@@ -2889,8 +2889,8 @@ final class Car {
 			return false;
 		}
 
-		int f1 = animTable.getFrameModuleId(animState, animFrame);
-		int f2 = animTable.getFrameModuleId(animState, count - 2);
+		int f1 = animTable.getAframeFrame(animState, animFrame);
+		int f2 = animTable.getAframeFrame(animState, count - 2);
 
 		switch (animState) {
 			case 34:
@@ -3058,7 +3058,7 @@ final class Car {
 
 	private static int getAnimSpeed() {
 		if (currentAnim >= 0) {
-			return animTable.getFrameTableValue(currentAnim, animFrameIndex) * frameCost;
+			return animTable.getAframeTime(currentAnim, animFrameIndex) * frameCost;
 		}
 		return 0;
 	}
@@ -3136,6 +3136,6 @@ final class Car {
 	private static void drawAnim(int x, int y, int idflag, int p) {
 
 		GameCore.spriteSets[GameCore.spriteSetIndex].setVariant(idflag);
-		animTable.drawFrameModule(GameCore.graphics, currentAnim, animFrameIndex, x, y, p, 0, 0);
+		animTable.drawAframe(GameCore.graphics, currentAnim, animFrameIndex, x, y, p, 0, 0);
 	}
 }

@@ -1185,7 +1185,7 @@ public final class Sprite
         return -1;
     }
 
-    final int getFrameTableValue(int anim, int aframe)
+    final int getAframeTime(int anim, int aframe)
     {
         if (GameConfig.rawFrameRecords)
         {
@@ -1330,7 +1330,7 @@ public final class Sprite
         return (GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[i] : (short) this.fmoduleYByte[i]);
     }
 
-    final int getFrameModuleId(int anim, int aframe)
+    final int getAframeFrame(int anim, int aframe)
     {
         if (GameConfig.rawFrameRecords)
         {
@@ -1548,7 +1548,7 @@ public final class Sprite
         }
     }
 
-    final void drawFrameModule(Graphics g, int anim, int aframe, int x, int y, int transform,
+    final void drawAframe(Graphics g, int anim, int aframe, int x, int y, int transform,
         int offsetX, int offsetY)
     {
         if (GameConfig.transformAnimFrames)
@@ -1813,7 +1813,7 @@ public final class Sprite
      */
     final void drawSequence(Graphics g, int anim, int x, int y, int flags)
     {
-        drawFrameModule(g, anim, 0, x, y, flags, 0, 0);
+        drawAframe(g, anim, 0, x, y, flags, 0, 0);
     }
 
     /**

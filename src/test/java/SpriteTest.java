@@ -70,7 +70,7 @@ public class SpriteTest
 		assertEquals(1, s._nModules);
 		assertEquals(1, s.frameModuleCountByte.length);
 		assertEquals(1, s.getAnimFrameCount(0));
-		assertEquals(1, s.getFrameTableValue(0, 0));
+		assertEquals(1, s.getAframeTime(0, 0));
 		assertTrue(s.hasTransparency);
 		Image img = canvas();
 		s.drawFrame(img.getGraphics(), 0, 2, 2, 0, 0, 0);
@@ -84,8 +84,8 @@ public class SpriteTest
 		assertEquals(2, s._nModules);
 		assertEquals(2, s.frameModuleCountByte.length);
 		assertEquals(2, s.getAnimFrameCount(0));
-		assertEquals(1, s.getFrameModuleId(0, 1));
-		assertEquals(3, s.getFrameTableValue(0, 1));
+		assertEquals(1, s.getAframeFrame(0, 1));
+		assertEquals(3, s.getAframeTime(0, 1));
 		Image img = canvas();
 		s.drawFrame(img.getGraphics(), 0, 1, 1, 0, 0, 0);
 		assertEquals(RED, Host.px(img, 1, 1));
@@ -93,7 +93,7 @@ public class SpriteTest
 		assertEquals(WHITE, Host.px(img, 5, 1));
 		assertEquals(WHITE, Host.px(img, 1, 4));
 		img = canvas();
-		s.drawFrameModule(img.getGraphics(), 0, 1, 0, 0, 0, 0, 0);
+		s.drawAframe(img.getGraphics(), 0, 1, 0, 0, 0, 0, 0);
 		assertEquals(GREEN, Host.px(img, 5, 0));
 		assertEquals(GREEN, Host.px(img, 6, 1));
 		assertEquals(WHITE, Host.px(img, 7, 0));
