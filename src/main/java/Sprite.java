@@ -2009,15 +2009,15 @@ public final class Sprite
     }
 
     /**
-     * Draws module from the cached Image, or else from the cached ARGB ints. It returns false when
+     * Draws frame from the cached Image, or else from the cached ARGB ints. It returns false when
      * neither is cached.
      */
-    private boolean drawSprite(Graphics g, int module, int x, int y, int transform) {
-        boolean flag = false; //是否已绘制
-        int width = this.getBoundsWidth(module);
-        int height = this.getBoundsHeight(module);
-        int offsetX = this.getBoundsX(module);
-        int offsetY = this.getBoundsY(module);
+    private boolean drawSprite(Graphics g, int frame, int x, int y, int transform) {
+        boolean drawn = false; //是否已绘制
+        int width = this.getBoundsWidth(frame);
+        int height = this.getBoundsHeight(frame);
+        int offsetX = this.getBoundsX(frame);
+        int offsetY = this.getBoundsY(frame);
         if ((transform & 1) != 0) {
             offsetX = -offsetX - width;
         }
@@ -2035,30 +2035,30 @@ public final class Sprite
         x += offsetX;
         y += offsetY;
         Image image;
-        if ((image = this.getCachedImageFrame(module, this.currentPalette)) != null) {
+        if ((image = this.getCachedImageFrame(frame, this.currentPalette)) != null) {
             int spriteTransform;
             // A zero entry means no transform is needed, so the cheaper plain drawImage is used.
             if ((spriteTransform = TRANSFORM_SWAP[transform & 0x7]) == 0) {
                 g.drawImage(image, x, y, 0);
-                flag = true;
+                drawn = true;
             } else if (GameConfig.useCreateImage) {
                 // This builds a new transformed Image on every call.
                 g.drawImage(Image.createImage(image, 0, 0, width, height, spriteTransform), x, y, 0);
-                flag = true;
+                drawn = true;
             } else {
                 g.drawRegion(image, 0, 0, width, height, spriteTransform, x, y, 0);
-                flag = true;
+                drawn = true;
             }
         } else {
             int[] rgb;
-            if ((rgb = this.getCachedIntFrame(module, this.currentPalette)) != null) {
+            if ((rgb = this.getCachedIntFrame(frame, this.currentPalette)) != null) {
                 // The scan length equals width because the cached ARGB rows are stored without
                 // padding.
                 GameCore.drawRGB(g, rgb, 0, width, x, y, width, height, true, true, transform);
-                flag = true;
+                drawn = true;
             }
         }
-        return flag;
+        return drawn;
     }
 
     /**
