@@ -7285,11 +7285,11 @@ public final class Sprite
 
     /**
      * Writes the widest line's width to textWidth and the total height to textHeight, both static.
-     * Uses string when it is non-null, otherwise cha. Negative clipStart/clipEnd mean the whole
+     * Uses string when it is non-null, otherwise chars. Negative clipStart/clipEnd mean the whole
      * text. When both are null the previous results stay.
      */
-    final void measureText(String string, char[] cha) {
-        if (string == null && cha == null)
+    final void measureText(String string, char[] chars) {
+        if (string == null && chars == null)
             return;
         textWidth = 0;
         textHeight = getFontHeight();
@@ -7300,15 +7300,15 @@ public final class Sprite
 
         start = clipStart >= 0 ? clipStart : 0;
         end = clipEnd >= 0
-                ? clipEnd : (hasSentence ? string.length() : cha.length);
+                ? clipEnd : (hasSentence ? string.length() : chars.length);
         boolean curBold = bold;
         for (int i =
              start; i < end; i++) { // i
-            char c = hasSentence ? string.charAt(i) : cha[i];
+            char c = hasSentence ? string.charAt(i) : chars[i];
             if (GameConfig.escapeCodes && c == '\\') {
                 i++;
                 if (!GameConfig.ignoreEscapeCodes
-                        && (hasSentence ? string.charAt(i) : cha[i]) == '^'
+                        && (hasSentence ? string.charAt(i) : chars[i]) == '^'
                         && !GameConfig.disableStyleToggles) {
                     curBold = !curBold;
                 } // if
@@ -7343,12 +7343,12 @@ public final class Sprite
                         continue;
                     }
                     i++; // Get character index
-                    glyph = hasSentence ? string.charAt(i) : cha[i];
+                    glyph = hasSentence ? string.charAt(i) : chars[i];
                 } // if
 
                 if (GameConfig.unicodeMapping) {
                     if ((GameConfig.bitmapFontSupport && useBitmapFont)) {
-                        len += charWidth(hasSentence ? string.charAt(i) : cha[i])
+                        len += charWidth(hasSentence ? string.charAt(i) : chars[i])
                              + getCharGap();
                     } else {
                         if (GameConfig.debugChecks && glyph >= getFrameCount()) {
@@ -7362,7 +7362,7 @@ public final class Sprite
                     len = len + charWidth(glyph)
                           + getCharGap();
                 } else if ((GameConfig.bitmapFontSupport && useBitmapFont)) {
-                    len += charWidth(hasSentence ? string.charAt(i) : cha[i])
+                    len += charWidth(hasSentence ? string.charAt(i) : chars[i])
                             + getCharGap();
 
                 } else {
@@ -7396,14 +7396,14 @@ public final class Sprite
     /**
      * Passes a null char array, so the string is what gets drawn.
      */
-    final void drawString(final Graphics g, String string, int strx, int stry,
-            int justify, boolean reset) {
-        drawString(g, string, null, strx, stry, justify, reset);
+    final void drawString(final Graphics g, String string, int x, int y,
+            int anchor, boolean restorePalette) {
+        drawString(g, string, null, x, y, anchor, restorePalette);
     } // drawString
 
 
-    final void drawString(Graphics g, String str, char[] chars, int xx,
-                          int yy, int anchor, boolean restorePalette){
+    final void drawString(Graphics g, String str, char[] chars, int x,
+                          int y, int anchor, boolean restorePalette){
         GameCore.profileBegin("DrawString");
 
         if (str == null && chars == null) {
@@ -7416,19 +7416,19 @@ public final class Sprite
         // Example: baselineOffset 10 with fontScale 384 moves the text down 15.
         if (GameConfig.unicodeMapping) {
             if(GameConfig.fontScaling && fontScale >= 0)
-                yy += ((topOffset * fontScale) >> 8);
+                y += ((topOffset * fontScale) >> 8);
             else
-                yy += topOffset;
+                y += topOffset;
         } else {
             // Otherwise the first character entry's y offset lifts the text: byte 2 of
             // frameFlagsTable's four-byte entries, or frameDys / frameYBytes.
             if (GameConfig.rawFrameRecords) {
-                yy -= fmoduleRaw[0 + 2];
+                y -= fmoduleRaw[0 + 2];
             } else {
                 if (GameConfig.shortFmoduleOffsets) {
-                    yy -= fmoduleYShort[0];
+                    y -= fmoduleYShort[0];
                 } else {
-                    yy -= fmoduleYByte[0];
+                    y -= fmoduleYByte[0];
                 }
             }
         }
@@ -7438,23 +7438,23 @@ public final class Sprite
         if ((anchor & 0x2b/* RIGHT | HCENTER | BOTTOM | VCENTER */) != 0) {
             measureText(str, chars);
             if ((anchor & 0x08/* RIGHT */) != 0) {
-                xx -= textWidth;
+                x -= textWidth;
             } else {
                 if ((anchor & 0x01/* HCENTER */) != 0) {
-                    xx -= textWidth >> 1;
+                    x -= textWidth >> 1;
                 }
             }
             if ((anchor & 0x20/* BOTTOM */) != 0) {
-                yy -= textHeight;
+                y -= textHeight;
             } else {
                 if ((anchor & 0x02/* VCENTER */) != 0) {
-                    yy -= textHeight >> 1;
+                    y -= textHeight >> 1;
                 }
             }
         }
 
-        int curX = xx;
-        int curY = yy;
+        int curX = x;
+        int curY = y;
 
         // The palette is saved in the static savedDrawPalette and put back at the end, so palette
         // escapes inside the text do not outlast the call. A 0x01 0xFF sequence also returns to
@@ -7586,7 +7586,7 @@ public final class Sprite
                         } else if (c == 0xA/* '\n' */) {
                             // A newline returns to the start x but keeps the '$' indent, and moves
                             // down by font height plus line spacing.
-                            curX = xx;
+                            curX = x;
                             if (colorTagOn) {
                                 curX += 23;
                             }
@@ -7741,11 +7741,11 @@ public final class Sprite
      * separators found, so result needs room for separators + 2 entries. Example: "ab\ncd" over
      * 0..5 gives {-1, 2, 5} and returns 2. An empty range gives one empty segment.
      */
-    private static int findSplits(String fullStr, int startIdx, int endIdx, char sr, int[] result) {
+    private static int findSplits(String fullStr, int startIdx, int endIdx, char separator, int[] result) {
         int cnt = 0;
         result[0] = startIdx - 1;
         for (int i = startIdx; i < endIdx; i++) {
-            if (fullStr.charAt(i) == sr) {
+            if (fullStr.charAt(i) == separator) {
                 cnt++;
                 result[cnt] = i;
             }
@@ -7756,7 +7756,7 @@ public final class Sprite
         return cnt;
     }
 
-    final void drawMultiLine(Graphics g, String str, int xx, int yy,
+    final void drawMultiLine(Graphics g, String str, int x, int y,
                                     int anchor, int startIdx, int endIdx) {
         // Starts at 2 so the array holds every newline plus the two framing entries findSplits
         // writes.
@@ -7773,9 +7773,9 @@ public final class Sprite
         // its own line with the same anchor. Example: three lines of height 12 anchored BOTTOM
         // move up by 24.
         if ((anchor & 32) != 0) {
-            yy -= lineHeight * (lineNumA - 1);
+            y -= lineHeight * (lineNumA - 1);
         } else if ((anchor & 2) != 0) {
-            yy -= lineHeight * (lineNumA - 1) >> 1;
+            y -= lineHeight * (lineNumA - 1) >> 1;
         }
 
         // Each line is passed as a clipStart/clipEnd range. Both go back to -1 afterwards because
@@ -7783,7 +7783,7 @@ public final class Sprite
         for (int i = 0; i < lineNumA; i++) {
             clipStart = lineStart[i] + 1;
             clipEnd = lineStart[i + 1];
-            drawString(g, str, xx, yy + i * lineHeight, anchor, false);
+            drawString(g, str, x, y + i * lineHeight, anchor, false);
         }
         clipStart = -1;
         clipEnd = -1;
