@@ -5870,40 +5870,40 @@ public final class Sprite
         }
     }
 
-    public static void initCacheArrays( int frame)
+    public static void initCacheArrays( int slotCount)
     {
         if ( GameConfig.moduleImageCache)
         {
-            cacheKeys = new short[frame][];
-            cacheOwners = new Sprite[frame][];
-            cacheHeads = new int[frame];
-            cacheSizes = new int[frame];
+            cacheKeys = new short[slotCount][];
+            cacheOwners = new Sprite[slotCount][];
+            cacheHeads = new int[slotCount];
+            cacheSizes = new int[slotCount];
         }
     }
 
-    public static void allocateCacheSlot(int tbl, int size)
+    public static void allocateCacheSlot(int slot, int size)
     {
         if ( GameConfig.moduleImageCache)
         {
-            cacheSizes[tbl] = size;
-            cacheKeys[tbl] = new short[size];
-            cacheOwners[tbl] = new Sprite[size];
+            cacheSizes[slot] = size;
+            cacheKeys[slot] = new short[size];
+            cacheOwners[slot] = new Sprite[size];
             // Every key starts at -1, meaning the slot holds nothing to evict.
-            for (int i = 0; i < cacheKeys[tbl].length; i++)
-                cacheKeys[tbl][i] = -1;
+            for (int i = 0; i < cacheKeys[slot].length; i++)
+                cacheKeys[slot][i] = -1;
 
         }
 
     }
 
-    public static void releaseCacheSlot(int tbl)
+    public static void releaseCacheSlot(int slot)
     {
         if ( GameConfig.moduleImageCache)
         {
-            cacheKeys[tbl] = null;
-            cacheOwners[tbl] = null;
-            cacheHeads[tbl] = 0;
-            cacheSizes[tbl] = 0;
+            cacheKeys[slot] = null;
+            cacheOwners[slot] = null;
+            cacheHeads[slot] = 0;
+            cacheSizes[slot] = 0;
         }
     }
 
@@ -5935,7 +5935,7 @@ public final class Sprite
         }
     }
 
-    private void storeCacheEntry(int frameId, Object obj)
+    private void storeCacheEntry(int module, Object entry)
     {
         if ( GameConfig.moduleImageCache)
         {
@@ -5943,16 +5943,16 @@ public final class Sprite
                 return;
             if ( GameConfig.colors4444)
             {
-                if ( cachedShortFrames[currentPalette][frameId] != null)
+                if ( cachedShortFrames[currentPalette][module] != null)
                     return;
             } else
             {
-                if ( cachedImages[currentPalette][frameId] != null)
+                if ( cachedImages[currentPalette][module] != null)
                     return;
             }
             int head = cacheHeads[cacheSlot];
             short key;
-            // a key holds the palette above bit 10 and the frame id in the low 10 bits
+            // a key holds the palette above bit 10 and the module index in the low 10 bits
             int oldPalette = (key = cacheKeys[cacheSlot][head]) >> 10;
             int oldIndex = key & 0x3ff;
             // -1 marks an empty entry. Otherwise the oldest entry is evicted by clearing it in the
@@ -5967,16 +5967,16 @@ public final class Sprite
                         owner.cachedImages[oldPalette][oldIndex] = null;
 
             }
-            key = (short)((frameId & 0x3ff) + ( currentPalette << 10));
+            key = (short)((module & 0x3ff) + ( currentPalette << 10));
             cacheKeys[cacheSlot][head] = key;
             cacheOwners[cacheSlot][head] = this;
             // Ring buffer: the head wraps modulo the slot size, so the oldest entry is always
             // replaced next.
             cacheHeads[cacheSlot] = (cacheHeads[cacheSlot] + 1) % cacheSizes[cacheSlot];
             if ( GameConfig.colors4444)
-                cachedShortFrames[currentPalette][frameId] = (short[])(short[])obj;
+                cachedShortFrames[currentPalette][module] = (short[])entry;
             else
-                cachedImages[currentPalette][frameId] = (Image)obj;
+                cachedImages[currentPalette][module] = (Image)entry;
         }
     }
 
