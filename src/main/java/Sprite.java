@@ -5980,11 +5980,11 @@ public final class Sprite
         }
     }
 
-    private void initCacheEffect( int frameId)
+    private void initCacheEffect( int palIndex)
     {
         if ( GameConfig.cacheEffects && effectParams[0] == 1)
         {
-            // effectParams[0] == 1 enables the effect. Frames effectParams[6]..[8] receive it, [8]
+            // effectParams[0] == 1 enables the effect. Modules effectParams[6]..[8] receive it, [8]
             // being [7], or the last module when [7] is -1. [9] is the target cache id, and
             // [2]..[5] are the effect parameters.
             if ( effectParams[7] == -1)
@@ -5993,7 +5993,7 @@ public final class Sprite
                 effectParams[8] = effectParams[7];
             if ( effectParams[1] == 0)
             {
-                effectParams[9] = frameId;
+                effectParams[9] = palIndex;
                 return;
             }
             // A negative or out-of-range target id is replaced by what growCacheArray returns.
@@ -6010,26 +6010,26 @@ public final class Sprite
         }
     }
 
-    private void applyCacheEffect( int pixelData[], int width, int height, int cacheId, int frameId)
+    private void applyCacheEffect( int pixelData[], int width, int height, int palIndex, int moduleIndex)
     {
         if ( GameConfig.cacheEffects && effectParams[0] == 1)
         {
-            boolean fallInGroup = frameId >= effectParams[6] && frameId <= effectParams[8];
-            if (cacheId != effectParams[9] )
+            boolean fallInGroup = moduleIndex >= effectParams[6] && moduleIndex <= effectParams[8];
+            if (palIndex != effectParams[9] )
             {
-                // The plain frame is stored before applyColorEffect runs on the same pixelData
-                // array, and only frames in range get the effected copy in the target cache.
-                createCachedImage( pixelData, width, height, cacheId, frameId);
+                // The plain module image is stored before applyColorEffect runs on the same pixelData
+                // array, and only modules in range get the effected copy in the target cache.
+                createCachedImage( pixelData, width, height, palIndex, moduleIndex);
                 if (fallInGroup )
                 {
                     GameCore.applyColorEffect( pixelData, width, height, effectParams[2], effectParams[3], effectParams[4], effectParams[5], 0);
-                    createCachedImage( pixelData, width, height, effectParams[9], frameId);
+                    createCachedImage( pixelData, width, height, effectParams[9], moduleIndex);
                 }
             } else
             {
                 if (fallInGroup )
                     GameCore.applyColorEffect( pixelData, width, height, effectParams[2], effectParams[3], effectParams[4], effectParams[5], 0);
-                createCachedImage( pixelData, width, height, cacheId, frameId);
+                createCachedImage( pixelData, width, height, palIndex, moduleIndex);
             }
         } else
         {
