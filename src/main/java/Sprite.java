@@ -4529,7 +4529,7 @@ public final class Sprite
                 // Flags2 bit 29 keeps all modules in one image. A module is drawn by clipping to its
                 // rectangle and offsetting the whole image by the module's source position.
                 if (GameConfig.loadPalettes && (this.formatFlags & 536870912) != 0) {
-                    int cacheIndex = currentPalette;
+                    int palette = currentPalette;
                     if (width > 0 && height > 0) {
                         int clipX = graphics.getClipX();
                         int clipY = graphics.getClipY();
@@ -4568,7 +4568,7 @@ public final class Sprite
                             if (GameConfig.byteModulePositions) {
                                 // Byte offsets are read unsigned, from 0 to 255. Short offsets keep their sign.
                                 if (recordGlyph(
-                                        this.cachedFrames[cacheIndex][0][0],
+                                        this.cachedFrames[palette][0][0],
                                         x,
                                         y,
                                         width,
@@ -4577,14 +4577,14 @@ public final class Sprite
                                         this.moduleXByte[moduleIndex] & 255,
                                         this.moduleYByte[moduleIndex] & 255)) {
                                     graphics.drawImage(
-                                            this.cachedFrames[cacheIndex][0][0],
+                                            this.cachedFrames[palette][0][0],
                                             x - (this.moduleXByte[moduleIndex] & 255),
                                             y - (this.moduleYByte[moduleIndex] & 255),
                                             0);
                                 }
                             } else if (GameConfig.shortModulePositions
                                     && recordGlyph(
-                                            this.cachedFrames[cacheIndex][0][0],
+                                            this.cachedFrames[palette][0][0],
                                             x,
                                             y,
                                             width,
@@ -4593,7 +4593,7 @@ public final class Sprite
                                             this.moduleXShort[moduleIndex],
                                             this.moduleYShort[moduleIndex])) {
                                 graphics.drawImage(
-                                        this.cachedFrames[cacheIndex][0][0],
+                                        this.cachedFrames[palette][0][0],
                                         x - this.moduleXShort[moduleIndex],
                                         y - this.moduleYShort[moduleIndex],
                                         0);
@@ -4601,7 +4601,7 @@ public final class Sprite
                         } else if (!GameConfig.regionDrawing) {
                             if (GameConfig.byteModulePositions) {
                                 if (recordGlyph(
-                                        this.cachedImages[cacheIndex][0],
+                                        this.cachedImages[palette][0],
                                         x,
                                         y,
                                         width,
@@ -4610,14 +4610,14 @@ public final class Sprite
                                         this.moduleXByte[moduleIndex] & 255,
                                         this.moduleYByte[moduleIndex] & 255)) {
                                     graphics.drawImage(
-                                            this.cachedImages[cacheIndex][0],
+                                            this.cachedImages[palette][0],
                                             x - (this.moduleXByte[moduleIndex] & 255),
                                             y - (this.moduleYByte[moduleIndex] & 255),
                                             0);
                                 }
                             } else if (GameConfig.shortModulePositions
                                     && recordGlyph(
-                                            this.cachedImages[cacheIndex][0],
+                                            this.cachedImages[palette][0],
                                             x,
                                             y,
                                             width,
@@ -4626,14 +4626,14 @@ public final class Sprite
                                             this.moduleXShort[moduleIndex],
                                             this.moduleYShort[moduleIndex])) {
                                 graphics.drawImage(
-                                        this.cachedImages[cacheIndex][0],
+                                        this.cachedImages[palette][0],
                                         x - this.moduleXShort[moduleIndex],
                                         y - this.moduleYShort[moduleIndex],
                                         0);
                             }
                         } else if (GameConfig.byteModulePositions) {
                             if (recordGlyph(
-                                    this.cachedImages[cacheIndex][0],
+                                    this.cachedImages[palette][0],
                                     x,
                                     y,
                                     width,
@@ -4644,7 +4644,7 @@ public final class Sprite
                                 if (GameConfig.useCreateImage) {
                                     graphics.drawImage(
                                             Image.createImage(
-                                                    this.cachedImages[cacheIndex][0],
+                                                    this.cachedImages[palette][0],
                                                     this.moduleXByte[moduleIndex] & 255,
                                                     this.moduleYByte[moduleIndex] & 255,
                                                     width,
@@ -4655,7 +4655,7 @@ public final class Sprite
                                             0);
                                 } else {
                                     graphics.drawRegion(
-                                            this.cachedImages[cacheIndex][0],
+                                            this.cachedImages[palette][0],
                                             this.moduleXByte[moduleIndex] & 255,
                                             this.moduleYByte[moduleIndex] & 255,
                                             width,
@@ -4668,7 +4668,7 @@ public final class Sprite
                             }
                         } else if (GameConfig.shortModulePositions
                                 && recordGlyph(
-                                        this.cachedImages[cacheIndex][0],
+                                        this.cachedImages[palette][0],
                                         x,
                                         y,
                                         width,
@@ -4679,7 +4679,7 @@ public final class Sprite
                             if (GameConfig.useCreateImage) {
                                 graphics.drawImage(
                                         Image.createImage(
-                                                this.cachedImages[cacheIndex][0],
+                                                this.cachedImages[palette][0],
                                                 this.moduleXShort[moduleIndex],
                                                 this.moduleYShort[moduleIndex],
                                                 width,
@@ -4690,7 +4690,7 @@ public final class Sprite
                                         0);
                             } else {
                                 graphics.drawRegion(
-                                        this.cachedImages[cacheIndex][0],
+                                        this.cachedImages[palette][0],
                                         this.moduleXShort[moduleIndex],
                                         this.moduleYShort[moduleIndex],
                                         width,
@@ -6059,14 +6059,14 @@ public final class Sprite
         return (animSpanImages != null && animSpanImages[cacheId] != null && animSpanImages[cacheId][frameId] != null) || (animSpanIndices != null && animSpanIndices[cacheId] != null && animSpanIndices[cacheId][frameId] != null);
     }
 
-    private int[] decodeIntPixels( int frameId)
+    private int[] decodeIntPixels( int module)
     {
-        if ( GameConfig.argbPixels && hasImageData( frameId))
+        if ( GameConfig.argbPixels && hasImageData( module))
         {
-            byte data[] = getImageData( frameId);
-            int offset = getImageDataStart( frameId);
-            int width = GameConfig.shortModuleSizes ? moduleWidthShort[frameId] & 0xffff : moduleWidthByte[frameId] & 0xff;
-            int height = GameConfig.shortModuleSizes ? moduleHeightShort[frameId] & 0xffff : moduleHeightByte[frameId] & 0xff;
+            byte data[] = getImageData( module);
+            int offset = getImageDataStart( module);
+            int width = GameConfig.shortModuleSizes ? moduleWidthShort[module] & 0xffff : moduleWidthByte[module] & 0xff;
+            int height = GameConfig.shortModuleSizes ? moduleHeightShort[module] & 0xffff : moduleHeightByte[module] & 0xff;
             // The result is the shared bufferA, overwritten by the next decode. Null is returned
             // when there is no data or the range check fails.
             if (checkDecodeRange( data, offset, width, height))
@@ -6075,14 +6075,14 @@ public final class Sprite
         return null;
     }
 
-    private byte[] decodeBytePixels( int frameId)
+    private byte[] decodeBytePixels( int module)
     {
-        if ( hasImageData( frameId))
+        if ( hasImageData( module))
         {
-            byte data[] = getImageData( frameId);
-            int offset = getImageDataStart( frameId);
-            int width = GameConfig.shortModuleSizes ? moduleWidthShort[frameId] & 0xffff : moduleWidthByte[frameId] & 0xff;
-            int height = GameConfig.shortModuleSizes ? moduleHeightShort[frameId] & 0xffff : moduleHeightByte[frameId] & 0xff;
+            byte data[] = getImageData( module);
+            int offset = getImageDataStart( module);
+            int width = GameConfig.shortModuleSizes ? moduleWidthShort[module] & 0xffff : moduleWidthByte[module] & 0xff;
+            int height = GameConfig.shortModuleSizes ? moduleHeightShort[module] & 0xffff : moduleHeightByte[module] & 0xff;
             // Returns the shared decodedBytes array, overwritten by the next decode.
             if (checkDecodeRange( data, offset, width, height))
                 return decodedBytes;
