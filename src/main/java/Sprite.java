@@ -248,8 +248,8 @@ public final class Sprite
      * Indexed by palette and module, one image each.
      */
     Image[][] cachedImages;
-    int[][][] animSpanIndices;
-    Image[][] animSpanImages;
+    int[][][] frameRgbCache;
+    Image[][] frameImageCache;
     Image[] frameImages;
     int[] plteCrcs;
     int[] trnsCrcs;
@@ -6037,26 +6037,26 @@ public final class Sprite
         }
     }
 
-    private int[] getCachedIntFrame( int frameId, int cacheId)
+    private int[] getCachedIntFrame( int frame, int palette)
     {
-        // Null when no table exists for cacheId. cacheId must still be within the array bounds.
-        if (animSpanIndices != null && animSpanIndices[cacheId] != null)
-            return animSpanIndices[cacheId][frameId];
+        // Null when no table exists for palette. palette must still be within the array bounds.
+        if (frameRgbCache != null && frameRgbCache[palette] != null)
+            return frameRgbCache[palette][frame];
         else
             return null;
     }
 
-    private Image getCachedImageFrame( int frameId, int cacheId)
+    private Image getCachedImageFrame( int frame, int palette)
     {
-        if (animSpanImages != null && animSpanImages[cacheId] != null)
-            return animSpanImages[cacheId][frameId];
+        if (frameImageCache != null && frameImageCache[palette] != null)
+            return frameImageCache[palette][frame];
         else
             return null;
     }
 
-    private boolean hasCachedImage( int frameId, int cacheId)
+    private boolean hasCachedImage( int frame, int palette)
     {
-        return (animSpanImages != null && animSpanImages[cacheId] != null && animSpanImages[cacheId][frameId] != null) || (animSpanIndices != null && animSpanIndices[cacheId] != null && animSpanIndices[cacheId][frameId] != null);
+        return (frameImageCache != null && frameImageCache[palette] != null && frameImageCache[palette][frame] != null) || (frameRgbCache != null && frameRgbCache[palette] != null && frameRgbCache[palette][frame] != null);
     }
 
     private int[] decodeIntPixels( int module)

@@ -322,7 +322,7 @@ public class SpriteTest
 			Sprite s = load(data);
 			int[] red = new int[12];
 			Arrays.fill(red, RED);
-			s.animSpanImages = new Image[][] { { Image.createRGBImage(red, 4, 3, false), null } };
+			s.frameImageCache = new Image[][] { { Image.createRGBImage(red, 4, 3, false), null } };
 			// a quarter turn about (6, 6): the 4x3 box at (2, 1) becomes 3x4 at (-4, 2)
 			for (int cached = 0; cached < 2; cached++)
 			{
