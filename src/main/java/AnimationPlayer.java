@@ -61,8 +61,8 @@ final class AnimationPlayer {
             return;
         int dx = x;
         int dy = y;
-        int savedFrame = drawable.currentFrame;
-        drawable.setCurrentFrame(frame);
+        int savedFrame = drawable.currentRemap;
+        drawable.setCurrentRemap(frame);
         // A non-negative duration draws one tick of the sequence; otherwise the whole sequence or
         // a plain frame is drawn.
         if (duration >= 0) {
@@ -72,7 +72,7 @@ final class AnimationPlayer {
         } else if (currentTick >= 0) {
             drawable.drawFrame(g, currentTick, dx, dy, speed, 0, 0);
         }
-        drawable.setCurrentFrame(savedFrame);
+        drawable.setCurrentRemap(savedFrame);
     }
 
     final void update() {

@@ -164,8 +164,8 @@ public final class Sprite
     byte[] aframeXByte;
     byte[] aframeYByte;
     byte[] aframeFlags;
-    short[][] cachedFrameData;
-    int currentFrame;
+    short[][] moduleRemaps;
+    int currentRemap;
     byte[] imageData;
     /**
      * Start of each module in imageData when shortModuleDataOffsets is on.
@@ -1021,9 +1021,9 @@ public final class Sprite
             }
             if (GameConfig.moduleRemapEnabled)
             {
-                cachedFrameData = new short[GameConfig.maxPalettes][];
-                // -1 means no frame is current yet.
-                currentFrame = -1;
+                moduleRemaps = new short[GameConfig.maxPalettes][];
+                // -1 means no remap is current yet.
+                currentRemap = -1;
             }
             if (GameConfig.keepCaches && !GameConfig.keepFrameMaps)
             {
@@ -1168,19 +1168,19 @@ public final class Sprite
         }
     }
 
-    void setCurrentFrame(int frame)
+    void setCurrentRemap(int remap)
     {
         if (GameConfig.moduleRemapEnabled)
         {
-            currentFrame = frame;
+            currentRemap = remap;
         }
     }
 
-    private int getCurrentFrame()
+    private int getCurrentRemap()
     {
         if (GameConfig.moduleRemapEnabled)
         {
-            return currentFrame;
+            return currentRemap;
         }
         return -1;
     }
@@ -1865,9 +1865,9 @@ public final class Sprite
         // for the size lookup.
         final int baseModule = module;
         if (GameConfig.moduleRemapEnabled && (!GameConfig.extraCollisionData || (flags & 0x10) == 0)
-                && this.currentFrame >= 0) {
-            // A negative currentFrame turns remapping off.
-            module = this.cachedFrameData[this.currentFrame][module];
+                && this.currentRemap >= 0) {
+            // A negative currentRemap turns remapping off.
+            module = this.moduleRemaps[this.currentRemap][module];
         }
         int width = 0;
         int height = 0;
@@ -4315,8 +4315,8 @@ public final class Sprite
 
         // The module index is remapped through the current frame's table before any per-module array
         // is read. Every later lookup uses the remapped index.
-        if (GameConfig.moduleRemapEnabled && currentFrame >= 0) {
-            moduleIndex = cachedFrameData[currentFrame][moduleIndex];
+        if (GameConfig.moduleRemapEnabled && currentRemap >= 0) {
+            moduleIndex = moduleRemaps[currentRemap][moduleIndex];
         }
 
         // Only record which transform flags the module is drawn with.
@@ -8034,13 +8034,13 @@ public final class Sprite
         // configured animation index width. A missing table counts as 0.
         animCount = !GameConfig.shortAnimFrameCounts && (!GameConfig.shortAnimFrameCountsByFlag || (formatFlags & 0x80000) == 0) ? animFrameCountByte == null ? 0 : animFrameCountByte.length : animFrameCountShort == null ? 0 : animFrameCountShort.length;
         if (GameConfig.moduleRemapEnabled) {
-            int savedFrame = getCurrentFrame();
+            int savedRemap = getCurrentRemap();
             // Set -1 covers the default. Sets without cached data are skipped, and the caller's
-            // current frame is restored afterwards.
+            // current remap is restored afterwards.
             for (int set = -1; set < GameConfig.maxPalettes; set++) {
-                if (set >= 0 && cachedFrameData[set] == null)
+                if (set >= 0 && moduleRemaps[set] == null)
                     continue;
-                setCurrentFrame(set);
+                setCurrentRemap(set);
                 if (includeFrames)
                     for (int frame = 0; frame < frameCount; frame++)
                         drawFrame(null, frame, 0, 0, 0, 0, 0);
@@ -8054,7 +8054,7 @@ public final class Sprite
 
             }
 
-            setCurrentFrame(savedFrame);
+            setCurrentRemap(savedRemap);
         } else {
             if (includeFrames) {
                 for (int frame = 0; frame < frameCount; frame++)
