@@ -238,12 +238,12 @@ public final class Sprite
     static int textAnchor;
     static int textLines;
     static int textCursor;
-    short[][][] cachedShortFrames;
+    short[][][] cachedModuleShorts;
     /**
      * Indexed by palette, module and frame.
      */
-    Image[][][] cachedFrames;
-    int[][][] cachedModuleMaps;
+    Image[][][] cachedTransformImages;
+    int[][][] cachedModuleInts;
     /**
      * Indexed by palette and module, one image each.
      */
@@ -1145,20 +1145,20 @@ public final class Sprite
         {
             if (!GameConfig.pixelArrayCache && (!GameConfig.optionalPixelArrayCache || (cacheFlags & 0x1) == 0))
             {
-                if (cachedModuleMaps != null)
+                if (cachedModuleInts != null)
                 {
-                    for (int i = 0; i < cachedModuleMaps.length; i++)
+                    for (int i = 0; i < cachedModuleInts.length; i++)
                     {
-                        if (cachedModuleMaps[i] != null)
+                        if (cachedModuleInts[i] != null)
                         {
-                            for (int j = 0; j < cachedModuleMaps[i].length; j++)
+                            for (int j = 0; j < cachedModuleInts[i].length; j++)
                             {
-                                cachedModuleMaps[i][j] = null;
+                                cachedModuleInts[i][j] = null;
                             }
                         }
-                        cachedModuleMaps[i] = null;
+                        cachedModuleInts[i] = null;
                     }
-                    cachedModuleMaps = null;
+                    cachedModuleInts = null;
                 }
             }
         }
@@ -3279,8 +3279,8 @@ public final class Sprite
                     }
                 } else {
                     renderAll(true, defaultUsage);
-                    if (cachedFrames == null) {
-                        cachedFrames = new Image[paletteCount][][];
+                    if (cachedTransformImages == null) {
+                        cachedTransformImages = new Image[paletteCount][][];
                     }
                 }
 
@@ -3292,8 +3292,8 @@ public final class Sprite
                             cachedImages[l] = new Image[_nModules];
                         }
                     } else {
-                        if (((paletteFlags & (1 << l)) != 0) && (cachedFrames[l] == null)) {
-                            cachedFrames[l] = new Image[_nModules][];
+                        if (((paletteFlags & (1 << l)) != 0) && (cachedTransformImages[l] == null)) {
+                            cachedTransformImages[l] = new Image[_nModules][];
                             for (int i = 0; i < _nModules; i++) {
                                 // The frame count is one past the highest set bit of
                                 // alphaLevels[i] among the first transformsPerModule bits; 0b0101 gives 3.
@@ -3307,7 +3307,7 @@ public final class Sprite
                                     }
                                 }
 
-                                cachedFrames[l][i] = new Image[numFrames];
+                                cachedTransformImages[l][i] = new Image[numFrames];
                             }
                         }
                     }
@@ -3475,7 +3475,7 @@ public final class Sprite
                             } else {
                                 for (int s = 0; s < GameConfig.transformsPerModule; s++) {
                                     // Stops at the frame count sized when the array was allocated.
-                                    if (s >= cachedFrames[l][i].length) {
+                                    if (s >= cachedTransformImages[l][i].length) {
                                         break;
                                     }
 
@@ -3483,7 +3483,7 @@ public final class Sprite
                                         continue;
                                     }
 
-                                    if (cachedFrames[l][i][s] == null) {
+                                    if (cachedTransformImages[l][i][s] == null) {
                                         // Pixel data is checked once per module and shared by all
                                         // of its frames.
                                         if (pngData == null) {
@@ -3495,7 +3495,7 @@ public final class Sprite
                                             h += h % 2;
                                         }
 
-                                        cachedFrames[l][i][s] = encodeImage(l, hasAlt, pngData, b, h, s);
+                                        cachedTransformImages[l][i][s] = encodeImage(l, hasAlt, pngData, b, h, s);
                                         hasAlt = true;
                                     }
                                 }
@@ -3671,7 +3671,7 @@ public final class Sprite
                 if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
                     cachedImages = new Image[paletteCount][];
                 } else {
-                    cachedFrames = new Image[paletteCount][][];
+                    cachedTransformImages = new Image[paletteCount][][];
                 }
 
                 for (int j = 0; j < paletteCount; j++) {
@@ -3708,18 +3708,18 @@ public final class Sprite
                                 imageBytes += (cachedImages[j][0].getWidth() * cachedImages[j][0].getHeight());
                             }
                         } else {
-                            cachedFrames[j] = new Image[1][1];
+                            cachedTransformImages[j] = new Image[1][1];
                             if (GameConfig.separateModuleData) {
-                                cachedFrames[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageDataBuffers[0], headerLen, palDataSize)) : Image.createImage(imageDataBuffers[0], headerLen,
+                                cachedTransformImages[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageDataBuffers[0], headerLen, palDataSize)) : Image.createImage(imageDataBuffers[0], headerLen,
                                         palDataSize);
                             } else {
-                                cachedFrames[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageData, headerLen, palDataSize)) : Image.createImage(imageData, headerLen,
+                                cachedTransformImages[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageData, headerLen, palDataSize)) : Image.createImage(imageData, headerLen,
                                         palDataSize);
                             }
 
                             if (GameConfig.trackMemory) {
                                 imageCount++;
-                                imageBytes += (cachedFrames[j][0][0].getWidth() * cachedFrames[j][0][0].getHeight());
+                                imageBytes += (cachedTransformImages[j][0][0].getWidth() * cachedTransformImages[j][0][0].getHeight());
                             }
                         }
 
@@ -3760,8 +3760,8 @@ public final class Sprite
         }
 
         // Maps that already exist are reused, and only missing entries are allocated.
-        if (cachedModuleMaps == null) {
-            cachedModuleMaps = new int[paletteCount][][];
+        if (cachedModuleInts == null) {
+            cachedModuleInts = new int[paletteCount][][];
         }
 
         // -30584: RGBA 8888, -30712: RGB 888, 17476: RGBA 4444
@@ -3781,8 +3781,8 @@ public final class Sprite
         }
 
         for (int p = 0; p < paletteCount; p++) {
-            if (cachedModuleMaps[p] == null) {
-                cachedModuleMaps[p] = new int[_nModules][];
+            if (cachedModuleInts[p] == null) {
+                cachedModuleInts[p] = new int[_nModules][];
             }
 
             for (int i = 0; i < _nModules; i++) {
@@ -3848,7 +3848,7 @@ public final class Sprite
                 } else {
                     new StringBuffer().append("LoadData_useRaw: Unknown Pixel Format: 0x").append(Integer.toHexString(format));
                 }
-                cachedModuleMaps[p][i] = pixels;
+                cachedModuleInts[p][i] = pixels;
             }
         }
         return bufferPos;
@@ -3890,11 +3890,11 @@ public final class Sprite
                         cachedImages[palIndex] = new Image[_nModules];
                     }
                 } else {
-                    if (cachedFrames == null) {
-                        cachedFrames = new Image[paletteCount][][];
+                    if (cachedTransformImages == null) {
+                        cachedTransformImages = new Image[paletteCount][][];
                     }
-                    if (cachedFrames[palIndex] == null) {
-                        cachedFrames[palIndex] = new Image[_nModules][1];
+                    if (cachedTransformImages[palIndex] == null) {
+                        cachedTransformImages[palIndex] = new Image[_nModules][1];
                     }
                 }
 
@@ -3908,7 +3908,7 @@ public final class Sprite
                         }
                     } else {
                         for (int i = firstModule; i <= lastModule; i++) {
-                            cachedFrames[palIndex][i] = cachedFrames[sourcePalette][i];
+                            cachedTransformImages[palIndex][i] = cachedTransformImages[sourcePalette][i];
                         }
                     }
 
@@ -3949,7 +3949,7 @@ public final class Sprite
                                     new StringBuffer().append(" Caching image for module ").append(i);
                                 }
                                 if ((GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff) > 0 && (GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff) > 0) {
-                                    cachedFrames[palIndex][i][0] = createImageFromCache(currentPalette, false, i, GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff,
+                                    cachedTransformImages[palIndex][i][0] = createImageFromCache(currentPalette, false, i, GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff,
                                             GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff,
                                             0);
                                 }
@@ -3989,7 +3989,7 @@ public final class Sprite
                 if (sourcePalette >= 0) {
                     for (int i = firstModule; i <= lastModule; i++) {
                         if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
-                            cachedModuleMaps[palIndex][i] = cachedModuleMaps[sourcePalette][i];
+                            cachedModuleInts[palIndex][i] = cachedModuleInts[sourcePalette][i];
                         } else {
                             cachedImages[palIndex][i] = cachedImages[sourcePalette][i];
                         }
@@ -4019,7 +4019,7 @@ public final class Sprite
                                 final int[] temp;
 
                                 if (GameConfig.loadRawData && (formatFlags & 8) != 0) {
-                                    temp = cachedModuleMaps[palIndex][i];
+                                    temp = cachedModuleInts[palIndex][i];
                                 } else if (GameConfig.moduleScaling && scaleEnabled) {
                                     temp = getScaledPixels(i);
                                     cachedWidth = GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff;
@@ -4072,8 +4072,8 @@ public final class Sprite
             if (GameConfig.loadPalettes && (!GameConfig.useFormatFlags || (formatFlags & 0x20000000) != 0)) {
                 try {
                     if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
-                        if (cachedModuleMaps[palIndex] == null) {
-                            cachedModuleMaps[palIndex] = new int[1][];
+                        if (cachedModuleInts[palIndex] == null) {
+                            cachedModuleInts[palIndex] = new int[1][];
                         }
                     } else {
                         if (cachedImages[palIndex] == null) {
@@ -4094,8 +4094,8 @@ public final class Sprite
 
                     if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
                         Image sheet = Image.createImage(tmpData, 0, tmpData.length);
-                        cachedModuleMaps[palIndex][0] = new int[sheet.getWidth() * sheet.getHeight()];
-                        sheet.getRGB(cachedModuleMaps[palIndex][0], 0, sheet.getWidth(), 0, 0, sheet.getWidth(), sheet.getHeight());
+                        cachedModuleInts[palIndex][0] = new int[sheet.getWidth() * sheet.getHeight()];
+                        sheet.getRGB(cachedModuleInts[palIndex][0], 0, sheet.getWidth(), 0, 0, sheet.getWidth(), sheet.getHeight());
                         if (GameConfig.trackMemory) {
                             imageCount++;
                             // This branch adds the PNG byte length, unlike the other branches,
@@ -4134,10 +4134,10 @@ public final class Sprite
 
             // raw module pixels are already held in the cache
             if (!GameConfig.loadRawData || (formatFlags & 8) == 0) {
-                if (cachedModuleMaps[palIndex][moduleIndex] == null || cachedModuleMaps[palIndex][moduleIndex].length != cachedPixelsSize) {
-                    cachedModuleMaps[palIndex][moduleIndex] = new int[cachedPixelsSize];
+                if (cachedModuleInts[palIndex][moduleIndex] == null || cachedModuleInts[palIndex][moduleIndex].length != cachedPixelsSize) {
+                    cachedModuleInts[palIndex][moduleIndex] = new int[cachedPixelsSize];
                 }
-                System.arraycopy(pixels, 0, cachedModuleMaps[palIndex][moduleIndex], 0, cachedPixelsSize);
+                System.arraycopy(pixels, 0, cachedModuleInts[palIndex][moduleIndex], 0, cachedPixelsSize);
             }
 
         } else {
@@ -4173,11 +4173,11 @@ public final class Sprite
         if (GameConfig.colors4444) {
             if (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0) {
 
-                if (cachedShortFrames == null) {
-                    cachedShortFrames = new short[paletteCount][][];
+                if (cachedModuleShorts == null) {
+                    cachedModuleShorts = new short[paletteCount][][];
                 }
-                if (cachedShortFrames[palIndex] == null) {
-                    cachedShortFrames[palIndex] = new short[_nModules][];
+                if (cachedModuleShorts[palIndex] == null) {
+                    cachedModuleShorts[palIndex] = new short[_nModules][];
                 }
             } else {
 
@@ -4192,11 +4192,11 @@ public final class Sprite
 
         else if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
 
-            if (cachedModuleMaps == null) {
-                cachedModuleMaps = new int[paletteCount][][];
+            if (cachedModuleInts == null) {
+                cachedModuleInts = new int[paletteCount][][];
             }
-            if (cachedModuleMaps[palIndex] == null) {
-                cachedModuleMaps[palIndex] = new int[_nModules][];
+            if (cachedModuleInts[palIndex] == null) {
+                cachedModuleInts[palIndex] = new int[_nModules][];
             }
 
         } else {
@@ -4221,12 +4221,12 @@ public final class Sprite
         if (GameConfig.colors4444) {
             if (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0) {
 
-                if (cachedShortFrames != null) {
-                    final int p = cachedShortFrames.length + 1;
-                    short[][][] tmp = cachedShortFrames;
-                    cachedShortFrames = new short[p][][];
+                if (cachedModuleShorts != null) {
+                    final int p = cachedModuleShorts.length + 1;
+                    short[][][] tmp = cachedModuleShorts;
+                    cachedModuleShorts = new short[p][][];
                     for (int j = 0; j < p - 1; j++) {
-                        cachedShortFrames[j] = tmp[j];
+                        cachedModuleShorts[j] = tmp[j];
                     }
                     index = p - 1;
                 }
@@ -4248,12 +4248,12 @@ public final class Sprite
 
             if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
 
-                if (cachedModuleMaps != null) {
-                    final int p = cachedModuleMaps.length + 1;
-                    int[][][] tmp = cachedModuleMaps;
-                    cachedModuleMaps = new int[p][][];
+                if (cachedModuleInts != null) {
+                    final int p = cachedModuleInts.length + 1;
+                    int[][][] tmp = cachedModuleInts;
+                    cachedModuleInts = new int[p][][];
                     for (int j = 0; j < p - 1; j++) {
-                        cachedModuleMaps[j] = tmp[j];
+                        cachedModuleInts[j] = tmp[j];
                     }
                     index = p - 1;
                 }
@@ -4568,7 +4568,7 @@ public final class Sprite
                             if (GameConfig.byteModulePositions) {
                                 // Byte offsets are read unsigned, from 0 to 255. Short offsets keep their sign.
                                 if (recordGlyph(
-                                        this.cachedFrames[palette][0][0],
+                                        this.cachedTransformImages[palette][0][0],
                                         x,
                                         y,
                                         width,
@@ -4577,14 +4577,14 @@ public final class Sprite
                                         this.moduleXByte[moduleIndex] & 255,
                                         this.moduleYByte[moduleIndex] & 255)) {
                                     graphics.drawImage(
-                                            this.cachedFrames[palette][0][0],
+                                            this.cachedTransformImages[palette][0][0],
                                             x - (this.moduleXByte[moduleIndex] & 255),
                                             y - (this.moduleYByte[moduleIndex] & 255),
                                             0);
                                 }
                             } else if (GameConfig.shortModulePositions
                                     && recordGlyph(
-                                            this.cachedFrames[palette][0][0],
+                                            this.cachedTransformImages[palette][0][0],
                                             x,
                                             y,
                                             width,
@@ -4593,7 +4593,7 @@ public final class Sprite
                                             this.moduleXShort[moduleIndex],
                                             this.moduleYShort[moduleIndex])) {
                                 graphics.drawImage(
-                                        this.cachedFrames[palette][0][0],
+                                        this.cachedTransformImages[palette][0][0],
                                         x - this.moduleXShort[moduleIndex],
                                         y - this.moduleYShort[moduleIndex],
                                         0);
@@ -4709,13 +4709,13 @@ public final class Sprite
                         }
                     }
                 } else if (!GameConfig.transformOnDraw && (GameConfig.setting71 || GameConfig.setting72)) {
-                    if (this.cachedFrames == null
-                            || currentPalette >= this.cachedFrames.length
-                            || this.cachedFrames[currentPalette] == null
-                            || moduleIndex >= this.cachedFrames[currentPalette].length
-                            || this.cachedFrames[currentPalette][moduleIndex] == null
-                            || flags >= this.cachedFrames[currentPalette][moduleIndex].length
-                            || this.cachedFrames[currentPalette][moduleIndex][flags] == null) {
+                    if (this.cachedTransformImages == null
+                            || currentPalette >= this.cachedTransformImages.length
+                            || this.cachedTransformImages[currentPalette] == null
+                            || moduleIndex >= this.cachedTransformImages[currentPalette].length
+                            || this.cachedTransformImages[currentPalette][moduleIndex] == null
+                            || flags >= this.cachedTransformImages[currentPalette][moduleIndex].length
+                            || this.cachedTransformImages[currentPalette][moduleIndex][flags] == null) {
                         StringBuffer sb = new StringBuffer();
                         sb.append("Not loaded module image: pal = ")
                                 .append(currentPalette)
@@ -4736,8 +4736,8 @@ public final class Sprite
                     Image image = null;
                     // A flags value past the cached variants leaves the image null, so it is created on
                     // demand.
-                    if (frameFlags < this.cachedFrames[currentPalette][moduleIndex].length) {
-                        image = this.cachedFrames[currentPalette][moduleIndex][frameFlags];
+                    if (frameFlags < this.cachedTransformImages[currentPalette][moduleIndex].length) {
+                        image = this.cachedTransformImages[currentPalette][moduleIndex][frameFlags];
                     }
 
                     if (image == null) {
@@ -4888,12 +4888,12 @@ public final class Sprite
                     if (!GameConfig.useFormatFlags || (this.formatFlags & 536870912) != 0) {
                         // The whole sheet as int pixels sits in slot 0, built on first use for the palette.
                         if (GameConfig.pixelArrayCache || GameConfig.optionalPixelArrayCache && (this.cacheFlags & 1) != 0) {
-                            if (this.cachedModuleMaps == null || this.cachedModuleMaps[currentPalette] == null) {
+                            if (this.cachedModuleInts == null || this.cachedModuleInts[currentPalette] == null) {
                                 buildCacheImages(currentPalette, 0, 0, 0);
                             }
 
                             if (recordGlyph(
-                                    this.cachedModuleMaps[currentPalette][0],
+                                    this.cachedModuleInts[currentPalette][0],
                                     x,
                                     y,
                                     width,
@@ -4903,7 +4903,7 @@ public final class Sprite
                                     0)) {
                                 GameCore.drawRGB(
                                         graphics,
-                                        this.cachedModuleMaps[currentPalette][0],
+                                        this.cachedModuleInts[currentPalette][0],
                                         0,
                                         width,
                                         x,
@@ -5043,8 +5043,8 @@ public final class Sprite
                         image = this.cachedImages[currentPalette][moduleIndex];
                     }
 
-                    if (this.cachedModuleMaps != null && this.cachedModuleMaps[currentPalette] != null) {
-                        indexMap = this.cachedModuleMaps[currentPalette][moduleIndex];
+                    if (this.cachedModuleInts != null && this.cachedModuleInts[currentPalette] != null) {
+                        indexMap = this.cachedModuleInts[currentPalette][moduleIndex];
                     }
 
                     // The last decoded module is remembered as palette << 16 | module.
@@ -5917,11 +5917,11 @@ public final class Sprite
                 return;
             if ( GameConfig.colors4444)
             {
-                if ( cachedShortFrames == null)
+                if ( cachedModuleShorts == null)
                 {
-                    cachedShortFrames = new short[paletteCount][][];
+                    cachedModuleShorts = new short[paletteCount][][];
                     for (int i = 0; i < paletteCount; i++)
-                        cachedShortFrames[i] = new short[_nModules][];
+                        cachedModuleShorts[i] = new short[_nModules][];
 
                 }
             } else
@@ -5943,7 +5943,7 @@ public final class Sprite
                 return;
             if ( GameConfig.colors4444)
             {
-                if ( cachedShortFrames[currentPalette][module] != null)
+                if ( cachedModuleShorts[currentPalette][module] != null)
                     return;
             } else
             {
@@ -5962,7 +5962,7 @@ public final class Sprite
                 Sprite owner;
                 if ((owner = cacheOwners[cacheSlot][head]) != null)
                     if ( GameConfig.colors4444)
-                        owner.cachedShortFrames[oldPalette][oldIndex] = null;
+                        owner.cachedModuleShorts[oldPalette][oldIndex] = null;
                     else
                         owner.cachedImages[oldPalette][oldIndex] = null;
 
@@ -5974,7 +5974,7 @@ public final class Sprite
             // replaced next.
             cacheHeads[cacheSlot] = (cacheHeads[cacheSlot] + 1) % cacheSizes[cacheSlot];
             if ( GameConfig.colors4444)
-                cachedShortFrames[currentPalette][module] = (short[])entry;
+                cachedModuleShorts[currentPalette][module] = (short[])entry;
             else
                 cachedImages[currentPalette][module] = (Image)entry;
         }
