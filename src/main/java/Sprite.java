@@ -240,7 +240,7 @@ public final class Sprite
     static int textCursor;
     short[][][] cachedModuleShorts;
     /**
-     * Indexed by palette, module and frame.
+     * Indexed by palette, module and transform.
      */
     Image[][][] cachedTransformImages;
     int[][][] cachedModuleInts;
