@@ -283,8 +283,8 @@ public final class Sprite
     static int dirtyMaxY;
     static int[] scratchBounds;
     static boolean cacheSuppressed;
-    static boolean forceFlag;
-    static int renderStateT;
+    static boolean skipPaint;
+    static int layerMask;
     /**
      * The sign bit freezes the single-module cache key. The lower bits hold palette << 16 | module.
      */
@@ -335,7 +335,7 @@ public final class Sprite
         TRANSFORM_ROTATE = new int[] {4, 5, 6, 7, 3, 2, 1, 0};
         scratchBounds = new int[4];
         cacheSuppressed = true;
-        forceFlag = false;
+        skipPaint = false;
     }
 
     final void decodeImage(final byte[] data, final int start) {
@@ -1786,7 +1786,7 @@ public final class Sprite
                     {
                         layerBit = (1 << attr);
                     }
-                    else if ((layerBit & Sprite.renderStateT) != 0)
+                    else if ((layerBit & Sprite.layerMask) != 0)
                     {
                         drawTile(g, frame, module, x, y, transform, offsetX, offsetY);
                     }
@@ -4303,7 +4303,7 @@ public final class Sprite
       * draw from cached or freshly decoded pixels. Several paths return without drawing.
       */
     final void paintModule(Graphics graphics, int moduleIndex, int x, int y, int flags) {
-        if (GameConfig.paintSkipEnabled && forceFlag) {
+        if (GameConfig.paintSkipEnabled && skipPaint) {
             return;
         }
 
@@ -4313,7 +4313,7 @@ public final class Sprite
                     .append(", 0x").append(Integer.toHexString(flags)).append(")");
         }
 
-        // The module index is remapped through the current frame's table before any per-module array
+        // The module index is remapped through the current remap table before any per-module array
         // is read. Every later lookup uses the remapped index.
         if (GameConfig.moduleRemapEnabled && currentRemap >= 0) {
             moduleIndex = moduleRemaps[currentRemap][moduleIndex];
