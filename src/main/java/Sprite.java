@@ -3434,25 +3434,25 @@ public final class Sprite
                         }
 
                         // False only for the first image built in each palette.
-                        boolean hasAlt = false;
+                        boolean paletteWritten = false;
                         offset = tmpOffset;
                         for (int i = 0; i < _nModules; i++) {
                             // Always a 2-byte size here, even when flags2 has 0x80 set. The next
                             // module is found by this size, not by how far the pixel check reads.
                             short bytesRead = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                             int tmpOff = offset;
-                            int b;
+                            int width;
                             if (GameConfig.shortModuleSizes) {
-                                b = moduleWidthShort[i] & 0xFFFF;
+                                width = moduleWidthShort[i] & 0xFFFF;
                             } else {
-                                b = moduleWidthByte[i] & 0xFF;
+                                width = moduleWidthByte[i] & 0xFF;
                             }
 
-                            int h;
+                            int height;
                             if (GameConfig.shortModuleSizes) {
-                                h = moduleHeightShort[i] & 0xFFFF;
+                                height = moduleHeightShort[i] & 0xFFFF;
                             } else {
-                                h = moduleHeightByte[i] & 0xFF;
+                                height = moduleHeightByte[i] & 0xFF;
                             }
 
                             byte[] pngData = null;
@@ -3460,17 +3460,17 @@ public final class Sprite
                                 if ((cachedImages[l][i] == null)) {
                                     // Pixels are checked at the unrounded size, and the image is
                                     // encoded at the rounded one.
-                                    pngData = validateBytePixels(data, offset, b, h);
+                                    pngData = validateBytePixels(data, offset, width, height);
                                     if (GameConfig.padToEvenSize) {
                                         // Rounds odd sizes up to even, so 7 becomes 8 and 8 stays
                                         // 8. Because this is idempotent, repeating it for each
                                         // frame below is harmless.
-                                        b += b % 2;
-                                        h += h % 2;
+                                        width += width % 2;
+                                        height += height % 2;
                                     }
 
-                                    cachedImages[l][i] = encodeImage(l, hasAlt, pngData, b, h, 0);
-                                    hasAlt = true;
+                                    cachedImages[l][i] = encodeImage(l, paletteWritten, pngData, width, height, 0);
+                                    paletteWritten = true;
                                 }
                             } else {
                                 for (int s = 0; s < GameConfig.transformsPerModule; s++) {
@@ -3487,16 +3487,16 @@ public final class Sprite
                                         // Pixel data is checked once per module and shared by all
                                         // of its frames.
                                         if (pngData == null) {
-                                            pngData = validateBytePixels(data, offset, b, h);
+                                            pngData = validateBytePixels(data, offset, width, height);
                                         }
 
                                         if (GameConfig.padToEvenSize) {
-                                            b += b % 2;
-                                            h += h % 2;
+                                            width += width % 2;
+                                            height += height % 2;
                                         }
 
-                                        cachedTransformImages[l][i][s] = encodeImage(l, hasAlt, pngData, b, h, s);
-                                        hasAlt = true;
+                                        cachedTransformImages[l][i][s] = encodeImage(l, paletteWritten, pngData, width, height, s);
+                                        paletteWritten = true;
                                     }
                                 }
                             }
