@@ -1827,9 +1827,9 @@ public final class Sprite
 
     /**
      * Draws one element of a frame at (x, y). Transform bit 1 mirrors dx, bit 2 mirrors dy, and
-     * bit 4 swaps the axes. subFrameArg1 and subFrameArg2 are only passed on to drawFrame.
+     * bit 4 swaps the axes. offsetX and offsetY are only passed on to drawFrame.
      */
-    private void drawTile(Graphics g, int frame, int element, int x, int y, int transform, int subFrameArg1, int subFrameArg2) {
+    private void drawTile(Graphics g, int frame, int element, int x, int y, int transform, int offsetX, int offsetY) {
         int index;
         int flags;
         int module;
@@ -2002,7 +2002,7 @@ public final class Sprite
         final int drawY = y + dy;
         if (GameConfig.extraCollisionData && (flags & 0x10) != 0x0) {
             // Only the low four flag bits are passed on, so bit 0x10 does not reach the callee.
-            this.drawFrame(g, module, drawX, drawY, flags & 0xF, subFrameArg1, subFrameArg2);
+            this.drawFrame(g, module, drawX, drawY, flags & 0xF, offsetX, offsetY);
         } else {
             this.paintModule(g, baseModule, drawX, drawY, flags & 0xF);
         }
