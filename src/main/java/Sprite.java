@@ -1553,73 +1553,73 @@ public final class Sprite
     {
         if (GameConfig.transformAnimFrames)
         {
-            int mod = animFrameStart[anim] + aframe;
-            int modIndex;
+            int entry = animFrameStart[anim] + aframe;
+            int frameIndex;
             if (!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
             {
-                modIndex = aframeFrameByte[mod] & 0xFF;
+                frameIndex = aframeFrameByte[entry] & 0xFF;
             }
             else
             {
-                modIndex = aframeFrameShort[mod];
+                frameIndex = aframeFrameShort[entry];
             }
             if (GameConfig.extendedFrameIds && !GameConfig.shortAframeFrames
                     && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
             {
-                modIndex |= (aframeFlags[mod] & 0xc0) << 2;
+                frameIndex |= (aframeFlags[entry] & 0xc0) << 2;
             }
             int dx;
             if (GameConfig.shortAframeOffsets)
             {
-                dx = this.aframeXShort[mod];
+                dx = this.aframeXShort[entry];
             }
             else
             {
-                dx = this.aframeXByte[mod];
+                dx = this.aframeXByte[entry];
             }
             int dy;
             if (GameConfig.shortAframeOffsets)
             {
-                dy = this.aframeYShort[mod];
+                dy = this.aframeYShort[entry];
             }
             else
             {
-                dy = this.aframeYByte[mod];
+                dy = this.aframeYByte[entry];
             }
-            int andMod = aframeFlags[mod] & 0xf;
+            int entryFlags = aframeFlags[entry] & 0xf;
             if ((transform & 0x1) != 0)
             {
                 // The order tables remap only the low three transform bits; bit 3 is carried over
                 // unchanged.
-                andMod = TRANSFORM_FLIP_X[andMod & 0x7] | andMod & ~0x7;
+                entryFlags = TRANSFORM_FLIP_X[entryFlags & 0x7] | entryFlags & ~0x7;
                 dx = -dx;
             }
             if ((transform & 0x2) != 0)
             {
-                andMod = TRANSFORM_FLIP_Y[andMod & 0x7] | andMod & ~0x7;
+                entryFlags = TRANSFORM_FLIP_Y[entryFlags & 0x7] | entryFlags & ~0x7;
                 dy = -dy;
             }
             // Flips are applied before the rotation, so the rotated offset uses the already
             // negated values. Example: (3, 1) rotated becomes (-1, 3).
             if ((transform & 0x4) != 0)
             {
-                andMod = TRANSFORM_ROTATE[andMod & 0x7] | andMod & ~0x7;
+                entryFlags = TRANSFORM_ROTATE[entryFlags & 0x7] | entryFlags & ~0x7;
                 // rotate the offset by 90 degrees
                 int tmp = dx;
                 dx = -dy;
                 dy = tmp;
             }
-            drawFrame(g, modIndex, x + dx, y + dy, andMod, offsetX, offsetY);
+            drawFrame(g, frameIndex, x + dx, y + dy, entryFlags, offsetX, offsetY);
 
             return;
         }
         if (GameConfig.rawFrameRecords)
         {
-            int mod = (animFrameStart[anim] + aframe) * 5;
-            int i = aframeRaw[mod] & 0xFF;
+            int entry = (animFrameStart[anim] + aframe) * 5;
+            int i = aframeRaw[entry] & 0xFF;
             if (GameConfig.extendedFrameIds)
             {
-                i |= (aframeRaw[mod + 4] & 0xc0) << 2;
+                i |= (aframeRaw[entry + 4] & 0xc0) << 2;
             }
             if (!GameConfig.separateDxDyFlag && GameConfig.flipAdjustsOffsets)
             {
@@ -1627,47 +1627,47 @@ public final class Sprite
                 // instead of subtracting it. The same applies vertically below.
                 if ((transform & 0x1) != 0)
                 {
-                    offsetX += aframeRaw[mod + 2];
+                    offsetX += aframeRaw[entry + 2];
                 }
                 else
                 {
-                    offsetX -= aframeRaw[mod + 2];
+                    offsetX -= aframeRaw[entry + 2];
                 }
                 if ((transform & 0x2) != 0)
                 {
-                    offsetY += aframeRaw[mod + 3];
+                    offsetY += aframeRaw[entry + 3];
                 }
                 else
                 {
-                    offsetY -= aframeRaw[mod + 3];
+                    offsetY -= aframeRaw[entry + 3];
                 }
             }
             else
             {
-                offsetX -= aframeRaw[mod + 2];
-                offsetY -= aframeRaw[mod + 3];
+                offsetX -= aframeRaw[entry + 2];
+                offsetY -= aframeRaw[entry + 3];
             }
             // Because ^ binds looser than &, this is the caller's transform XOR the entry's low
             // four flag bits, so a flip applied twice cancels.
             drawFrame(g, i, x - offsetX, y - offsetY, transform
-                    ^ aframeRaw[mod + 4] & 0xF, offsetX, offsetY);
+                    ^ aframeRaw[entry + 4] & 0xF, offsetX, offsetY);
 
             return;
         }
-        int mod = animFrameStart[anim] + aframe;
+        int entry = animFrameStart[anim] + aframe;
         int i;
         if (!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
         {
-            i = aframeFrameByte[mod] & 0xFF;
+            i = aframeFrameByte[entry] & 0xFF;
         }
         else
         {
-            i = aframeFrameShort[mod];
+            i = aframeFrameShort[entry];
         }
         if (GameConfig.extendedFrameIds && (!GameConfig.shortAframeFrames
                 && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0)))
         {
-            i |= (aframeFlags[mod] & 0xc0) << 2;
+            i |= (aframeFlags[entry] & 0xc0) << 2;
         }
         if (!GameConfig.separateDxDyFlag && GameConfig.flipAdjustsOffsets)
         {
@@ -1675,44 +1675,44 @@ public final class Sprite
             {
                 if (GameConfig.shortAframeOffsets)
                 {
-                    offsetX += this.aframeXShort[mod];
+                    offsetX += this.aframeXShort[entry];
                 }
                 else
                 {
-                    offsetX += this.aframeXByte[mod];
+                    offsetX += this.aframeXByte[entry];
                 }
             }
             else
             {
                 if (GameConfig.shortAframeOffsets)
                 {
-                    offsetX -= this.aframeXShort[mod];
+                    offsetX -= this.aframeXShort[entry];
                 }
                 else
                 {
-                    offsetX -= this.aframeXByte[mod];
+                    offsetX -= this.aframeXByte[entry];
                 }
             }
             if ((transform & 0x2) != 0)
             {
                 if (GameConfig.shortAframeOffsets)
                 {
-                    offsetY += this.aframeYShort[mod];
+                    offsetY += this.aframeYShort[entry];
                 }
                 else
                 {
-                    offsetY += this.aframeYByte[mod];
+                    offsetY += this.aframeYByte[entry];
                 }
             }
             else
             {
                 if (GameConfig.shortAframeOffsets)
                 {
-                    offsetY -= this.aframeYShort[mod];
+                    offsetY -= this.aframeYShort[entry];
                 }
                 else
                 {
-                    offsetY -= this.aframeYByte[mod];
+                    offsetY -= this.aframeYByte[entry];
                 }
             }
         }
@@ -1720,23 +1720,23 @@ public final class Sprite
         {
             if (GameConfig.shortAframeOffsets)
             {
-                offsetX -= this.aframeXShort[mod];
+                offsetX -= this.aframeXShort[entry];
             }
             else
             {
-                offsetX -= this.aframeXByte[mod];
+                offsetX -= this.aframeXByte[entry];
             }
             if (GameConfig.shortAframeOffsets)
             {
-                offsetY -= this.aframeYShort[mod];
+                offsetY -= this.aframeYShort[entry];
             }
             else
             {
-                offsetY -= this.aframeYByte[mod];
+                offsetY -= this.aframeYByte[entry];
             }
         }
         drawFrame(g, i, x - offsetX, y - offsetY, transform
-                ^ aframeFlags[mod] & 0xF, offsetX, offsetY);
+                ^ aframeFlags[entry] & 0xF, offsetX, offsetY);
     }
 
     final void drawFrame(Graphics g, int frame, int x, int y, int transform, int offsetX,
