@@ -3916,7 +3916,7 @@ public final class Sprite
 
                     // currentPalette is set to the target for the whole build and restored
                     // afterwards, leaving the sprite's own selection untouched.
-                    int tmp = currentPalette;
+                    int savedPalette = currentPalette;
                     currentPalette = palIndex;
 
                     // Collection is forced only while cacheSuppressed is set and skipGc is off.
@@ -3962,7 +3962,7 @@ public final class Sprite
                         System.gc();
                     }
 
-                    currentPalette = tmp;
+                    currentPalette = savedPalette;
 
                 }
 
@@ -3998,7 +3998,7 @@ public final class Sprite
 
                 } else {
 
-                    int tmp = currentPalette;
+                    int savedPalette = currentPalette;
                     currentPalette = palIndex;
 
                     if (!GameConfig.skipGc && cacheSuppressed) {
@@ -4014,14 +4014,14 @@ public final class Sprite
 
                             int cachedWidth = GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff;
                             int cachedHeight = GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff;
-                            int c = cachedWidth * cachedHeight;
+                            int pixelCount = cachedWidth * cachedHeight;
                             if (cachedWidth > 0 && cachedHeight > 0) {
-                                final int[] temp;
+                                final int[] pixels;
 
                                 if (GameConfig.loadRawData && (formatFlags & 8) != 0) {
-                                    temp = cachedModuleInts[palIndex][i];
+                                    pixels = cachedModuleInts[palIndex][i];
                                 } else if (GameConfig.moduleScaling && scaleEnabled) {
-                                    temp = getScaledPixels(i);
+                                    pixels = getScaledPixels(i);
                                     cachedWidth = GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff;
                                     if (GameConfig.moduleScaling) {
                                         // When scaleByShift is set the size is scaled by a shift,
@@ -4033,28 +4033,28 @@ public final class Sprite
                                     if (GameConfig.moduleScaling) {
                                         cachedHeight = scaleByShift ? cachedHeight << scaleShiftY : (cachedHeight * scaleNumY) / scaleDenY;
                                     }
-                                    c = cachedWidth * cachedHeight;
+                                    pixelCount = cachedWidth * cachedHeight;
                                 } else {
-                                    temp = decodeIntPixels(i);
+                                    pixels = decodeIntPixels(i);
                                 }
 
-                                if (temp != null) {
+                                if (pixels != null) {
                                     // When SPRITE_OPTION is set and effectParams exists,
                                     // pixels are routed through applyCacheEffect instead of being
                                     // stored directly.
                                     if (SPRITE_OPTION && effectParams != null) {
 
-                                        applyCacheEffect(temp, cachedWidth, cachedHeight, palIndex, i);
+                                        applyCacheEffect(pixels, cachedWidth, cachedHeight, palIndex, i);
 
                                     } else {
-                                        createCachedImage(temp, cachedWidth, cachedHeight, palIndex, i);
+                                        createCachedImage(pixels, cachedWidth, cachedHeight, palIndex, i);
                                     }
 
                                     if (GameConfig.trackMemory) {
                                         imageCount++;
                                         // In this path imageBytes grows by the pixel count (width
                                         // × height), not by bytes.
-                                        imageBytes += c;
+                                        imageBytes += pixelCount;
                                     }
                                 }
                             }
@@ -4065,7 +4065,7 @@ public final class Sprite
                         System.gc();
                     }
 
-                    currentPalette = tmp;
+                    currentPalette = savedPalette;
                 }
             }
 
