@@ -466,9 +466,9 @@ public final class Sprite
                     hasSize = true;
                 }
                 else {
-                    final StringBuffer message2 = new StringBuffer().append("Invalid module type : ");
-                    final byte typeByte2 = data[pos];
-                    message2.append(typeByte2 & 0xFF).append("   module #").append(i);
+                    final StringBuffer message = new StringBuffer().append("Invalid module type : ");
+                    final byte typeByte = data[pos];
+                    message.append(typeByte & 0xFF).append("   module #").append(i);
                 }
                 // A colour always takes 4 bytes. In byte mode only the first byte is kept as an
                 // index and the other 3 are skipped; otherwise the 4 bytes form an int, low byte
@@ -580,9 +580,8 @@ public final class Sprite
         }
         if (GameConfig.moduleUsageTable) {
             if (GameConfig.debugLoading) {
-                final StringBuffer message3 = new StringBuffer().append("Module Usage: offset = ").append(pos);
-                final int nModules = this._nModules;
-                message3.append(" _nModules = ").append(nModules);
+                final StringBuffer message = new StringBuffer().append("Module Usage: offset = ").append(pos);
+                message.append(" _nModules = ").append(this._nModules);
             }
             if (!GameConfig.useFormatFlags || (this.formatFlags & 0x40) != 0x0) {
                 // The usage table is one raw byte per module, copied as-is.
@@ -999,7 +998,7 @@ public final class Sprite
                 }
                 return;
             }
-            // An optional section is read only when its flag bit is set, unless checkFlags is off.
+            // An optional section is read only when its flag bit is set, unless useFormatFlags is off.
             // In that case every enabled section is assumed to be present.
             if (GameConfig.loadImageData && (!GameConfig.useFormatFlags || (formatFlags & 0x1000000) != 0))
             {
