@@ -969,11 +969,11 @@ public final class Sprite
             // this order because they are stored in this order.
             if (GameConfig.altFormat)
             {
-                offset = readModules2(offset, data);
-                offset = readFrameModules2(offset, data);
-                offset = readFrames2(offset, data);
-                offset = readAnimFrames2(offset, data);
-                offset = readAnims2(offset, data);
+                offset = readModulesAlt(offset, data);
+                offset = readFrameModulesAlt(offset, data);
+                offset = readFramesAlt(offset, data);
+                offset = readAnimFramesAlt(offset, data);
+                offset = readAnimsAlt(offset, data);
             }
             else
             {
@@ -2611,7 +2611,7 @@ public final class Sprite
         }
     }
 
-    private int readModules2(int offset, byte[] data) {
+    private int readModulesAlt(int offset, byte[] data) {
         // The count is a little-endian 16-bit value. Through the short cast, values of 32768 and
         // above become negative.
         this._nModules = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
@@ -2697,7 +2697,7 @@ public final class Sprite
         return offset;
     }
 
-    private int readFrameModules2(int offset, byte[] data) {
+    private int readFrameModulesAlt(int offset, byte[] data) {
         short count = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
         if(GameConfig.debugLoading) {
             (new StringBuffer()).append("nFModules = ").append(count);
@@ -2769,7 +2769,7 @@ public final class Sprite
         return offset;
     }
 
-    private int readFrames2(int offset, byte[] data) {
+    private int readFramesAlt(int offset, byte[] data) {
         // This tests the same flag bit as the cumulative-size table below. Both must agree, or the
         // stream offset drifts.
         if(GameConfig.frameRectLists && (this.formatFlags & '耀') != 0) {
@@ -2871,7 +2871,7 @@ public final class Sprite
         return offset;
     }
 
-    private int readAnimFrames2(int offset, byte[] data) {
+    private int readAnimFramesAlt(int offset, byte[] data) {
         short count = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
         if(GameConfig.debugLoading) {
             (new StringBuffer()).append("nAFrames = ").append(count);
@@ -2941,7 +2941,7 @@ public final class Sprite
         return offset;
     }
 
-    private int readAnims2(int offset, byte[] data) {
+    private int readAnimsAlt(int offset, byte[] data) {
         short count = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
         if(GameConfig.debugLoading) {
             (new StringBuffer()).append("nAnims = ").append(count);
