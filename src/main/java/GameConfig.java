@@ -112,7 +112,7 @@ final class GameConfig
 	public static int	setting95 = 16;
 	public static boolean rawFrameRecords = false;
 	public static boolean setting97 = false;
-	public static boolean shortModuleDataOffsets = false;
+	public static boolean shortImageDataStarts = false;
 
 	public static boolean setting99 = true;
 	public static boolean setting100 = false;
@@ -199,7 +199,7 @@ final class GameConfig
 	public static boolean setting172 = false;
 	public static boolean setting173 = false;
 	public static boolean setting174 = false;
-	public static boolean separateModuleData = false;
+	public static boolean separateImageData = false;
 	public static boolean setting176 = true;
 	public static boolean setting177 = false;
 	public static boolean setting178 = false;

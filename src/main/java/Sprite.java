@@ -168,7 +168,7 @@ public final class Sprite
     int currentRemap;
     byte[] imageData;
     /**
-     * Start of each module in imageData when shortModuleDataOffsets is on.
+     * Start of each module in imageData when shortImageDataStarts is on.
      */
     short[] imageDataStartShort;
     int[] imageDataStartInt;
@@ -1115,7 +1115,7 @@ public final class Sprite
         pngPalettes = null;
         shortPalettes = null;
         intPalettes = null;
-        if (GameConfig.separateModuleData)
+        if (GameConfig.separateImageData)
         {
             if (imageDataBuffers != null)
             {
@@ -1129,7 +1129,7 @@ public final class Sprite
         else
         {
             imageData = null;
-            if (GameConfig.shortModuleDataOffsets)
+            if (GameConfig.shortImageDataStarts)
             {
                 imageDataStartShort = null;
             }
@@ -1430,7 +1430,7 @@ public final class Sprite
      */
     private boolean hasImageData(int i)
     {
-        if (GameConfig.separateModuleData)
+        if (GameConfig.separateImageData)
         {
             if ((imageDataBuffers == null))
             {
@@ -1443,7 +1443,7 @@ public final class Sprite
         }
         else
         {
-            if (GameConfig.shortModuleDataOffsets)
+            if (GameConfig.shortImageDataStarts)
             {
                 if ((imageDataStartShort == null))
                 {
@@ -1464,7 +1464,7 @@ public final class Sprite
 
     private byte[] getImageData(int index)
     {
-        if (GameConfig.separateModuleData)
+        if (GameConfig.separateImageData)
         {
             if (imageDataBuffers == null)
             {
@@ -1477,11 +1477,11 @@ public final class Sprite
 
     private int getImageDataStart(int index)
     {
-        if (GameConfig.separateModuleData)
+        if (GameConfig.separateImageData)
         {
             return 0;
         }
-        if (GameConfig.shortModuleDataOffsets)
+        if (GameConfig.shortImageDataStarts)
         {
             return imageDataStartShort[index] & 0xFFFF;
         }
@@ -3313,11 +3313,11 @@ public final class Sprite
                 }
 
                 if (GameConfig.precomputedChecksums) {
-                    if (GameConfig.separateModuleData) {
+                    if (GameConfig.separateImageData) {
                         imageDataBuffers = new byte[_nModules][];
                     } else {
                         // First pass: work out each module's offset and the total size
-                        if (GameConfig.shortModuleDataOffsets) {
+                        if (GameConfig.shortImageDataStarts) {
                             imageDataStartShort = new short[_nModules];
                         } else {
                             imageDataStartInt = new int[_nModules];
@@ -3346,9 +3346,9 @@ public final class Sprite
                                 }
                             }
 
-                            if (GameConfig.shortModuleDataOffsets) {
+                            if (GameConfig.shortImageDataStarts) {
                                 // Stored as a short, so starts above 32767 wrap. Total module data
-                                // must fit that range when shortModuleDataOffsets is on.
+                                // must fit that range when shortImageDataStarts is on.
                                 imageDataStartShort[i] = (short) (totalSize);
                             } else {
                                 imageDataStartInt[i] = totalSize;
@@ -3381,9 +3381,9 @@ public final class Sprite
                             new StringBuffer().append("module[").append(i).append("] size = ").append(bytesRead);
                         }
 
-                        if (GameConfig.separateModuleData) {
+                        if (GameConfig.separateImageData) {
                             // Must be allocated before the copy below, which writes into the
-                            // per-module buffer when separateModuleData is on.
+                            // per-module buffer when separateImageData is on.
                             imageDataBuffers[i] = new byte[bytesRead];
                         }
 
@@ -3506,10 +3506,10 @@ public final class Sprite
                 }
             } else {
                 //  Compute the size of the data, ignore multiple palettes
-                if (GameConfig.separateModuleData) {
+                if (GameConfig.separateImageData) {
                     imageDataBuffers = new byte[_nModules][];
                 } else {
-                    if (GameConfig.shortModuleDataOffsets) {
+                    if (GameConfig.shortImageDataStarts) {
                         imageDataStartShort = new short[_nModules];
                     } else {
                         imageDataStartInt = new int[_nModules];
@@ -3532,7 +3532,7 @@ public final class Sprite
                             }
                         }
 
-                        if (GameConfig.shortModuleDataOffsets) {
+                        if (GameConfig.shortImageDataStarts) {
                             imageDataStartShort[i] = (short) (totalSize);
                         } else {
                             imageDataStartInt[i] = totalSize;
@@ -3565,7 +3565,7 @@ public final class Sprite
                         new StringBuffer().append("module[").append(i).append("] size = ").append(bytesRead);
                     }
 
-                    if (GameConfig.separateModuleData) {
+                    if (GameConfig.separateImageData) {
                         imageDataBuffers[i] = new byte[bytesRead];
                     }
 
@@ -3602,7 +3602,7 @@ public final class Sprite
             // In this mode the PNG is not copied. headerLen records where it starts inside
             // spriteData, and palettes are later patched straight into the caller's array.
             if (GameConfig.pngModuleImages) {
-                if (GameConfig.separateModuleData) {
+                if (GameConfig.separateImageData) {
                     imageDataBuffers = new byte[1][];
                     imageDataBuffers[0] = spriteData;
                 } else {
@@ -3612,7 +3612,7 @@ public final class Sprite
                 headerLen = bufferPos;
                 bufferPos += palDataSize;
             } else {
-                if (GameConfig.separateModuleData) {
+                if (GameConfig.separateImageData) {
                     imageDataBuffers = new byte[1][];
                     imageDataBuffers[0] = new byte[palDataSize];
                     System.arraycopy(spriteData, bufferPos, imageDataBuffers[0], 0, palDataSize);
@@ -3653,7 +3653,7 @@ public final class Sprite
             // negative and arraycopy throws.
             pngPalettes = new byte[paletteCount * paletteSize];
             // the PLTE data starts 41 bytes into the PNG: signature, IHDR chunk, PLTE chunk header
-            if (GameConfig.separateModuleData) {
+            if (GameConfig.separateImageData) {
                 System.arraycopy(imageDataBuffers[0], 41 + headerLen, pngPalettes, 0, rgbSize);
                 // The extra 8 bytes skip the length and type fields of the chunk that follows
                 // PLTE.
@@ -3682,7 +3682,7 @@ public final class Sprite
                         // The palette has to be written into the PNG bytes before createImage is
                         // called, because each decode reads whatever palette the buffer holds at
                         // that moment.
-                        if (GameConfig.separateModuleData) {
+                        if (GameConfig.separateImageData) {
                             System.arraycopy(pngPalettes, j * paletteSize, imageDataBuffers[0], 41 + headerLen, rgbSize);
                             System.arraycopy(pngPalettes, j * paletteSize + rgbSize, imageDataBuffers[0], 41 + rgbSize + 8 + headerLen, alphaSize);
                         } else {
@@ -3693,7 +3693,7 @@ public final class Sprite
                         if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
                             cachedImages[j] = new Image[1];
 
-                            if (GameConfig.separateModuleData) {
+                            if (GameConfig.separateImageData) {
                                 cachedImages[j][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageDataBuffers[0], headerLen, palDataSize)) : Image.createImage(imageDataBuffers[0], headerLen,
                                         palDataSize);
 
@@ -3708,7 +3708,7 @@ public final class Sprite
                             }
                         } else {
                             cachedTransformImages[j] = new Image[1][1];
-                            if (GameConfig.separateModuleData) {
+                            if (GameConfig.separateImageData) {
                                 cachedTransformImages[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageDataBuffers[0], headerLen, palDataSize)) : Image.createImage(imageDataBuffers[0], headerLen,
                                         palDataSize);
                             } else {
@@ -3727,7 +3727,7 @@ public final class Sprite
                 // After loading in this mode the palette table and PNG bytes are released, so no
                 // palette can be rebuilt from them later.
                 pngPalettes = null;
-                if (GameConfig.separateModuleData) {
+                if (GameConfig.separateImageData) {
                     imageDataBuffers[0] = null;
                     imageDataBuffers = null;
                 } else {

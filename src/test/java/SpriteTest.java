@@ -260,7 +260,7 @@ public class SpriteTest
 	@Test
 	public void paletteSheetDrawsFromEitherCache() throws Exception
 	{
-		boolean palettes = GameConfig.loadPalettes, ints = GameConfig.pixelArrayCache, buffers = GameConfig.separateModuleData;
+		boolean palettes = GameConfig.loadPalettes, ints = GameConfig.pixelArrayCache, buffers = GameConfig.separateImageData;
 		GameConfig.loadPalettes = true;
 		try
 		{
@@ -268,7 +268,7 @@ public class SpriteTest
 			for (int mode = 0; mode < 2; mode++)
 			{
 				GameConfig.pixelArrayCache = mode == 0;
-				GameConfig.separateModuleData = mode == 1;
+				GameConfig.separateImageData = mode == 1;
 				Sprite s = load(sheet());
 				Image img = canvas();
 				s.drawFrame(img.getGraphics(), 0, 0, 0, 0, 0, 0);
@@ -283,7 +283,7 @@ public class SpriteTest
 		{
 			GameConfig.loadPalettes = palettes;
 			GameConfig.pixelArrayCache = ints;
-			GameConfig.separateModuleData = buffers;
+			GameConfig.separateImageData = buffers;
 		}
 	}
 
