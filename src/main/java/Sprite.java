@@ -7547,8 +7547,7 @@ public final class Sprite
                                         glyphIndex = lookupChar(95/* '_' */);
                                         int spaceOffset = (getSpaceWidth()
                                                 - charWidth(glyphIndex)) >> 1;
-                                        Graphics curGraphics = g;
-                                        drawFrame(curGraphics, glyphIndex, curX + spaceOffset, curY, 0, 0, 0);
+                                        drawFrame(g, glyphIndex, curX + spaceOffset, curY, 0, 0, 0);
                                     }
                                 } else {
                                     if (GameConfig.fontFramesFromMap) {
@@ -7634,12 +7633,11 @@ public final class Sprite
                         }
                     }
                     if (GameConfig.unicodeMapping) {
-                        Graphics curG = g;
                         if (GameConfig.bitmapFontSupport && useBitmapFont) {
                             if(curY >= visibleTop && curY <= visibleBottom)
                                 bitmapFont.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
                         } else {
-                            drawFrame(curG, glyphIndex, curX, curY, 0, 0, 0);
+                            drawFrame(g, glyphIndex, curX, curY, 0, 0, 0);
                         }
                         if (underline) {
                             if (GameConfig.bitmapFontSupport && useBitmapFont) {
@@ -7671,7 +7669,6 @@ public final class Sprite
                             curX += charWidth(glyphIndex) + getCharGap();
                         }
                     } else {
-                        Graphics curG = g;
                         if (GameConfig.fontFramesFromMap) {
                             if (underline) {
                                 if(GameConfig.fontFramesFromMap) {
@@ -7706,7 +7703,7 @@ public final class Sprite
                                         bitmapFont.drawChar(g, '_', curX + (offset >> 1), curY);
                                 } else {
                                     int offset = charWidth(glyphIndex) - charWidth(spChar);
-                                    drawTile(curG, 0, spChar, curX + (offset >> 1),
+                                    drawTile(g, 0, spChar, curX + (offset >> 1),
                                             curY, 0, 0, 0);
                                 }
                             }
@@ -7714,7 +7711,7 @@ public final class Sprite
                                 if(curY >= visibleTop && curY <= visibleBottom)
                                     bitmapFont.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
                             } else {
-                                drawTile(curG, 0, glyphIndex, curX, curY, 0, 0, 0);
+                                drawTile(g, 0, glyphIndex, curX, curY, 0, 0, 0);
                             }
 
                             if (GameConfig.bitmapFontSupport && useBitmapFont) {
