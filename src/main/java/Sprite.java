@@ -5742,13 +5742,10 @@ public final class Sprite
             appendInt((int)updateAdler(1L, outputBuffer, rowStart, dataLength));
         appendChunkCrc();
         appendBytes(PNG_IEND);
-        byte tempData[] = outputBuffer;
-        int size = outputPos;
-        byte data[] = tempData;
         if ( GameConfig.adjustImages)
-            return ( GameCore.postProcessImage( Image.createImage(data, 0, size)));
+            return ( GameCore.postProcessImage( Image.createImage(outputBuffer, 0, outputPos)));
         else
-            return Image.createImage( data, 0, size);
+            return Image.createImage( outputBuffer, 0, outputPos);
 
     }
 
