@@ -82,7 +82,7 @@ public class DecodeTest
 	@Test
 	public void packedIndicesInSixteenAndEightBitModes() throws Exception
 	{
-		boolean six = GameConfig.dataFormat6BitAlpha, seven = GameConfig.dataFormat7BitAlpha, m65 = GameConfig.colors4444, m69 = GameConfig.argbPixels;
+		boolean six = GameConfig.dataFormat6BitAlpha, seven = GameConfig.dataFormat7BitAlpha, shorts = GameConfig.colors4444, argb = GameConfig.argbPixels;
 		GameConfig.dataFormat6BitAlpha = GameConfig.dataFormat7BitAlpha = true;
 		GameConfig.argbPixels = false;
 		try
@@ -106,15 +106,15 @@ public class DecodeTest
 		{
 			GameConfig.dataFormat6BitAlpha = six;
 			GameConfig.dataFormat7BitAlpha = seven;
-			GameConfig.colors4444 = m65;
-			GameConfig.argbPixels = m69;
+			GameConfig.colors4444 = shorts;
+			GameConfig.argbPixels = argb;
 		}
 	}
 
 	@Test
 	public void alphaStreamsInEightBitMode() throws Exception
 	{
-		boolean a = GameConfig.dataFormatPackedRleAlpha, b = GameConfig.dataFormatRle128Alpha, c = GameConfig.dataFormatRle256Alpha, m69 = GameConfig.argbPixels;
+		boolean a = GameConfig.dataFormatPackedRleAlpha, b = GameConfig.dataFormatRle128Alpha, c = GameConfig.dataFormatRle256Alpha, argb = GameConfig.argbPixels;
 		GameConfig.dataFormatPackedRleAlpha = GameConfig.dataFormatRle128Alpha = GameConfig.dataFormatRle256Alpha = true;
 		GameConfig.argbPixels = false;
 		try
@@ -132,14 +132,14 @@ public class DecodeTest
 			GameConfig.dataFormatPackedRleAlpha = a;
 			GameConfig.dataFormatRle128Alpha = b;
 			GameConfig.dataFormatRle256Alpha = c;
-			GameConfig.argbPixels = m69;
+			GameConfig.argbPixels = argb;
 		}
 	}
 
 	@Test
 	public void sixteenBitPaddingTakesTheTransparentEntry() throws Exception
 	{
-		boolean pad = GameConfig.padToEvenSize, m65 = GameConfig.colors4444, m69 = GameConfig.argbPixels;
+		boolean pad = GameConfig.padToEvenSize, shorts = GameConfig.colors4444, argb = GameConfig.argbPixels;
 		GameConfig.padToEvenSize = GameConfig.colors4444 = true;
 		GameConfig.argbPixels = false;
 		try
@@ -154,15 +154,15 @@ public class DecodeTest
 		finally
 		{
 			GameConfig.padToEvenSize = pad;
-			GameConfig.colors4444 = m65;
-			GameConfig.argbPixels = m69;
+			GameConfig.colors4444 = shorts;
+			GameConfig.argbPixels = argb;
 		}
 	}
 
 	@Test
 	public void replacingTheAlphaOfA4444Palette()
 	{
-		boolean m65 = GameConfig.colors4444;
+		boolean shorts = GameConfig.colors4444;
 		GameConfig.colors4444 = true;
 		try
 		{
@@ -173,7 +173,7 @@ public class DecodeTest
 		}
 		finally
 		{
-			GameConfig.colors4444 = m65;
+			GameConfig.colors4444 = shorts;
 		}
 	}
 
@@ -187,7 +187,7 @@ public class DecodeTest
 	@Test
 	public void opaquePaletteImageWithPrecomputedChecksums()
 	{
-		boolean png = GameConfig.pngModuleImages, sums = GameConfig.precomputedChecksums, m69 = GameConfig.argbPixels;
+		boolean png = GameConfig.pngModuleImages, sums = GameConfig.precomputedChecksums, argb = GameConfig.argbPixels;
 		byte[] buffer = Sprite.outputBuffer;
 		GameConfig.pngModuleImages = GameConfig.precomputedChecksums = true;
 		GameConfig.argbPixels = false;
@@ -223,7 +223,7 @@ public class DecodeTest
 		{
 			GameConfig.pngModuleImages = png;
 			GameConfig.precomputedChecksums = sums;
-			GameConfig.argbPixels = m69;
+			GameConfig.argbPixels = argb;
 			Sprite.outputBuffer = buffer;
 		}
 	}
