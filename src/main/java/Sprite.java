@@ -1493,13 +1493,13 @@ public final class Sprite
      * input returns bufferA, so a caller can read one buffer while filling the other. Both are
      * created on first use and shared by every sprite.
      */
-    public static int[] getCachedIndices(int[] values)
+    public static int[] getSharedBuffer(int[] current)
     {
-        if (values != null && values == Sprite.bufferA)
+        if (current != null && current == Sprite.bufferA)
         {
-            if (values != null)
+            if (current != null)
             {
-                if (values == Sprite.bufferB)
+                if (current == Sprite.bufferB)
                 {
                     return null;
                 }
@@ -5056,7 +5056,7 @@ public final class Sprite
                         // The key in dirtyFlags is palette << 16 | module. For example, palette 2 and module 5
                         // give 0x00020005. The mask 0x0FFF0000 keeps bits 16 to 27, so palettes above 4095
                         // never match. A hit reuses the shared buffer that still holds the last decode.
-                        indexMap = getCachedIndices((int[]) null);
+                        indexMap = getSharedBuffer(null);
                         if (GameConfig.cacheDebug) {
                             StringBuffer sb = new StringBuffer();
                             sb.append("PaintModule: Single Frame Module Cache Hit! Pal[")
@@ -5233,7 +5233,7 @@ public final class Sprite
                         // The image's pixels are read back at stored size into the shared buffer, so effects
                         // see the same layout as freshly decoded pixels.
                         if (GameCore.effectsEnabled && (GameCore.featureFlags & 3552) != 0) {
-                            int[] pixels = getCachedIndices((int[]) null);
+                            int[] pixels = getSharedBuffer(null);
                             GameCore.getRgb(image, pixels, 0, origWidth, 0, 0, origWidth, origHeight);
                             int[] result;
                             if ((result =
@@ -5281,7 +5281,7 @@ public final class Sprite
                             // In override-clip buffer mode an Image is never drawn directly. Its pixels go
                             // through drawRgb with the transform flags.
                             if (GameConfig.bufferRendering && overrideClip != null) {
-                                int[] pixels = getCachedIndices((int[]) null);
+                                int[] pixels = getSharedBuffer(null);
                                 GameCore.getRgb(image, pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
                                 GameCore.drawRGB(
                                         graphics,
@@ -8202,14 +8202,14 @@ public final class Sprite
     static final int[] obtainPixelBuffer(int[] check, int width, int height) {
         int[] cached = null;
         if (GameConfig.checkBufferAlias) {
-            cached = getCachedIndices(null);
+            cached = getSharedBuffer(null);
             // The transforms read from pixels while writing into the result, so writing into the
             // input array itself would overwrite pixels not yet read.
             if (cached == check) {
                 cached = new int[width * height];
             }
         } else {
-            cached = getCachedIndices(check);
+            cached = getSharedBuffer(check);
         }
         return cached;
     }
