@@ -4282,7 +4282,7 @@ public final class Sprite
     }
 
     /**
-     * indexMap holds flat pairs [key, value, key, value, ...]. The first matching key wins, and -1
+     * moduleParamIndex holds flat pairs [key, value, key, value, ...]. The first matching key wins, and -1
      * is returned when there is no match or no map.
      */
     private int lookupIndexMapping(int key) {
@@ -4823,7 +4823,7 @@ public final class Sprite
                     return;
                 }
 
-                int[] indexMap = null;
+                int[] rgb = null;
                 Image image = null;
                 // Skip modules that lie entirely outside the clip area.
                 if (!GameConfig.noClipCulling
@@ -5043,12 +5043,12 @@ public final class Sprite
                     }
 
                     if (this.cachedModuleInts != null && this.cachedModuleInts[currentPalette] != null) {
-                        indexMap = this.cachedModuleInts[currentPalette][moduleIndex];
+                        rgb = this.cachedModuleInts[currentPalette][moduleIndex];
                     }
 
                     // The last decoded module is remembered as palette << 16 | module.
                     if (GameConfig.trackDirty
-                            && indexMap == null
+                            && rgb == null
                             && image == null
                             && (!GameConfig.trackDirty || (dirtyFlags & Integer.MIN_VALUE) == 0)
                             && moduleIndex == (dirtyFlags & 0xFFFF)
@@ -5056,7 +5056,7 @@ public final class Sprite
                         // The key in dirtyFlags is palette << 16 | module. For example, palette 2 and module 5
                         // give 0x00020005. The mask 0x0FFF0000 keeps bits 16 to 27, so palettes above 4095
                         // never match. A hit reuses the shared buffer that still holds the last decode.
-                        indexMap = getSharedBuffer(null);
+                        rgb = getSharedBuffer(null);
                         if (GameConfig.cacheDebug) {
                             StringBuffer sb = new StringBuffer();
                             sb.append("PaintModule: Single Frame Module Cache Hit! Pal[")
@@ -5071,8 +5071,8 @@ public final class Sprite
                     boolean transparent = hasTransparency;
                     if (!GameConfig.pixelArrayCache && (!GameConfig.optionalPixelArrayCache || (this.cacheFlags & 1) == 0)) {
                         if (image == null) {
-                            int[] pixels = indexMap;
-                            if (indexMap == null) {
+                            int[] pixels = rgb;
+                            if (rgb == null) {
                                 pixels = decodeIntPixels(moduleIndex);
                             }
 
@@ -5321,9 +5321,9 @@ public final class Sprite
                     } else {
                         // This RGB path never creates an Image. Decoded pixels go straight to drawRgb, using
                         // the stored width as the scan length.
-                        if (indexMap == null) {
-                            indexMap = decodeIntPixels(moduleIndex);
-                            if (indexMap == null) {
+                        if (rgb == null) {
+                            rgb = decodeIntPixels(moduleIndex);
+                            if (rgb == null) {
                                 return;
                             }
 
@@ -5333,10 +5333,10 @@ public final class Sprite
                         }
 
                         if (GameCore.effectsEnabled && (GameCore.featureFlags & 3552) != 0) {
-                            if ((indexMap =
+                            if ((rgb =
                                             GameCore.applyEffects(
                                                     graphics,
-                                                    indexMap,
+                                                    rgb,
                                                     x,
                                                     y,
                                                     origWidth,
@@ -5357,18 +5357,18 @@ public final class Sprite
                             if (GameConfig.rgbImageDraw) {
                                 image =
                                         GameConfig.forceAlpha
-                                                ? Image.createRGBImage(indexMap, width, height, true)
-                                                : Image.createRGBImage(indexMap, width, height, transparent);
+                                                ? Image.createRGBImage(rgb, width, height, true)
+                                                : Image.createRGBImage(rgb, width, height, transparent);
                                 graphics.drawImage(image, x, y, 0);
                                 return;
                             }
                         }
 
                         // Raw flags are passed here. The image paths pass COLUMN_ORDER[flags & 7] instead.
-                        if (recordGlyph(indexMap, x, y, width, height, flags, 0, 0)) {
+                        if (recordGlyph(rgb, x, y, width, height, flags, 0, 0)) {
                             GameCore.drawRGB(
                                     graphics,
-                                    indexMap,
+                                    rgb,
                                     0,
                                     origWidth,
                                     x,
