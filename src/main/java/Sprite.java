@@ -6109,21 +6109,21 @@ public final class Sprite
                 bufferA = new int[GameConfig.pixelBufferSize];
             }
             if (width * height > bufferA.length) {
-                new StringBuffer().append("ERROR: sizeX x height > temp_int.length (").append(width).append(" x ").append(height).append(" = ").append(width * height).append(" > ").append(bufferA.length).append(") !!!");
+                new StringBuffer().append("ERROR: sizeX x sizeY > temp_int.length (").append(width).append(" x ").append(height).append(" = ").append(width * height).append(" > ").append(bufferA.length).append(") !!!");
             }
         } else if (GameConfig.colors4444) {
             if (decodedShorts == null) {
                 decodedShorts = new short[GameConfig.pixelBufferSize];
             }
             if (width * height > decodedShorts.length) {
-                new StringBuffer().append("ERROR: sizeX x height > temp_short.length (").append(width).append(" x ").append(height).append(" = ").append(width * height).append(" > ").append(decodedShorts.length).append(") !!!");
+                new StringBuffer().append("ERROR: sizeX x sizeY > temp_short.length (").append(width).append(" x ").append(height).append(" = ").append(width * height).append(" > ").append(decodedShorts.length).append(") !!!");
             }
         } else {
             if (decodedBytes == null) {
                 decodedBytes = new byte[GameConfig.pixelBufferSize];
             }
             if (width * height > decodedBytes.length) {
-                new StringBuffer().append("ERROR: sizeX x height > temp_byte.length (").append(width).append(" x ").append(height).append(" = ").append(width * height).append(" > ").append(decodedBytes.length).append(") !!!");
+                new StringBuffer().append("ERROR: sizeX x sizeY > temp_byte.length (").append(width).append(" x ").append(height).append(" = ").append(width * height).append(" > ").append(decodedBytes.length).append(") !!!");
             }
         }
         // Palette lookup happens before any pixel is written. A missing palette set, or a missing
