@@ -6682,7 +6682,7 @@ public final class Sprite
             // whatever the previous decode left there.
             new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(dataFormat));
         }
-        // Padding runs after decoding and needs a fill width, which is the index of the first
+        // Padding runs after decoding and needs a fill value, which is the index of the first
         // entry in palette 0 whose alpha (the top byte, or the top nibble of a 4444 entry) is
         // zero. If no entry matches, index 0 is used. Palette 0 is searched whatever
         // currentPalette is.
