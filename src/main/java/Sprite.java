@@ -1747,7 +1747,7 @@ public final class Sprite
         {
             // A successful draw from the image cache sets count to -1, so the per-module loop is
             // skipped.
-            if (drawSprite(g, frame, x, y, transform))
+            if (drawCachedFrame(g, frame, x, y, transform))
             {
                 count = -1;
             }
@@ -2011,7 +2011,7 @@ public final class Sprite
      * Draws frame from the cached Image, or else from the cached ARGB ints. It returns false when
      * neither is cached.
      */
-    private boolean drawSprite(Graphics g, int frame, int x, int y, int transform) {
+    private boolean drawCachedFrame(Graphics g, int frame, int x, int y, int transform) {
         boolean drawn = false; //是否已绘制
         int width = this.getBoundsWidth(frame);
         int height = this.getBoundsHeight(frame);
