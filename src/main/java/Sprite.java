@@ -1271,21 +1271,21 @@ public final class Sprite
         return scratchBounds[1];
     }
 
-    private int getModuleAttribute(int frame, int module)
+    private int getElementModule(int frame, int element)
     {
         int flags;
         int moduleId;
         if (GameConfig.rawFrameRecords)
         {
-            // Precedence makes this (offset + module) << 2, so each packed entry is 4 bytes: id,
-            // x, y, flags. Example: offset 6, module 1 gives byte 28.
-            int i = frameModuleStart[frame] + module << 2;
+            // Precedence makes this (offset + element) << 2, so each packed entry is 4 bytes: id,
+            // x, y, flags. Example: offset 6, element 1 gives byte 28.
+            int i = frameModuleStart[frame] + element << 2;
             flags = fmoduleRaw[i + 3] & 0xFF;
             moduleId = fmoduleRaw[i] & 0xFF;
         }
         else
         {
-            int i = frameModuleStart[frame] + module;
+            int i = frameModuleStart[frame] + element;
             flags = fmoduleFlags[i] & 0xFF;
             if (!GameConfig.shortFmoduleIndices && (!GameConfig.shortFmoduleIndicesByFlag || (formatFlags & 0x100000) == 0))
             {
@@ -1306,26 +1306,26 @@ public final class Sprite
         return moduleId;
     }
 
-    private int getModuleX(int frame, int node)
+    private int getModuleX(int frame, int element)
     {
         if (GameConfig.rawFrameRecords)
         {
-            int i = frameModuleStart[frame] + node << 2;
+            int i = frameModuleStart[frame] + element << 2;
             // Packed offsets are signed bytes, so they range from -128 to 127.
             return fmoduleRaw[i + 1];
         }
-        int i = frameModuleStart[frame] + node;
+        int i = frameModuleStart[frame] + element;
         return (GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[i] : (short) this.fmoduleXByte[i]);
     }
 
-    private int getModuleY(int frame, int node)
+    private int getModuleY(int frame, int element)
     {
         if (GameConfig.rawFrameRecords)
         {
-            int i = frameModuleStart[frame] + node << 2;
+            int i = frameModuleStart[frame] + element << 2;
             return fmoduleRaw[i + 2];
         }
-        int i = frameModuleStart[frame] + node;
+        int i = frameModuleStart[frame] + element;
         return (GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[i] : (short) this.fmoduleYByte[i]);
     }
 
@@ -1771,31 +1771,31 @@ public final class Sprite
                 // a module of type 5 selects the layer bit that gates the modules after it
                 int layerBit = 0;
                 // Before any type 5 module is seen, layerBit is 0, so no module is drawn.
-                for (int module = 0; module < count; ++module)
+                for (int element = 0; element < count; ++element)
                 {
-                    int attr = getModuleAttribute(frame, module);
+                    int moduleId = getElementModule(frame, element);
                     int type = 0;
                     if (GameConfig.typedModules)
                     {
-                        type = moduleTypes[attr];
+                        type = moduleTypes[moduleId];
                     }
-                    // The attr < 32 check is needed because Java masks shift counts to 5 bits, so
+                    // The moduleId < 32 check is needed because Java masks shift counts to 5 bits, so
                     // 1 << 32 would wrap around to 1.
-                    if (type == 5 && attr < 32)
+                    if (type == 5 && moduleId < 32)
                     {
-                        layerBit = (1 << attr);
+                        layerBit = (1 << moduleId);
                     }
                     else if ((layerBit & Sprite.layerMask) != 0)
                     {
-                        drawTile(g, frame, module, x, y, transform, offsetX, offsetY);
+                        drawTile(g, frame, element, x, y, transform, offsetX, offsetY);
                     }
                 }
             }
             else
             {
-                for (int module = 0; module < count; ++module)
+                for (int element = 0; element < count; ++element)
                 {
-                    drawTile(g, frame, module, x, y, transform, offsetX, offsetY);
+                    drawTile(g, frame, element, x, y, transform, offsetX, offsetY);
                 }
             }
             boolean resetDirty = GameConfig.trackDirty & (dirtyFlags & 0x80000000) == 0;
