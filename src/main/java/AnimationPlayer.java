@@ -31,7 +31,7 @@ final class AnimationPlayer {
         sequence = seq;
         currentTick = 0;
         duration = sequence >= 0
-                ? drawable.getFrameTableValue(sequence, currentTick)
+                ? drawable.getAframeTime(sequence, currentTick)
                 * FRAME_TIME
                 : 0;
         this.loop = loop;
@@ -61,18 +61,18 @@ final class AnimationPlayer {
             return;
         int dx = x;
         int dy = y;
-        int savedFrame = drawable.currentFrame;
-        drawable.setCurrentFrame(frame);
+        int savedRemap = drawable.currentRemap;
+        drawable.setCurrentRemap(frame);
         // A non-negative duration draws one tick of the sequence; otherwise the whole sequence or
         // a plain frame is drawn.
         if (duration >= 0) {
-            drawable.drawFrameModule(g, sequence, currentTick, dx, dy, flags, 0, 0);
+            drawable.drawAframe(g, sequence, currentTick, dx, dy, flags, 0, 0);
         } else if (sequence >= 0) {
             drawable.drawSequence(g, sequence, dx, dy, flags);
         } else if (currentTick >= 0) {
             drawable.drawFrame(g, currentTick, dx, dy, flags, 0, 0);
         }
-        drawable.setCurrentFrame(savedFrame);
+        drawable.setCurrentRemap(savedRemap);
     }
 
     final void update() {
@@ -91,7 +91,7 @@ final class AnimationPlayer {
             if (currentTick < drawable.getAnimFrameCount(sequence)
                     || startNextQueued()) {
                 duration = sequence >= 0
-                        ? drawable.getFrameTableValue(sequence, currentTick)
+                        ? drawable.getAframeTime(sequence, currentTick)
                         * FRAME_TIME
                         : 0;
                 continue;
@@ -99,7 +99,7 @@ final class AnimationPlayer {
             if (loop) {
                 currentTick = 0;
                 duration = sequence >= 0
-                        ? drawable.getFrameTableValue(sequence, currentTick)
+                        ? drawable.getAframeTime(sequence, currentTick)
                         * FRAME_TIME
                         : 0;
                 continue;

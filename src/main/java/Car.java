@@ -2888,20 +2888,20 @@ final class Car {
 			return false;
 		}
 
-		int module = animTable.getFrameModuleId(animState, animFrame);
-		int lastModule = animTable.getFrameModuleId(animState, count - 2);
+		int frame = animTable.getAframeFrame(animState, animFrame);
+		int lastFrame = animTable.getAframeFrame(animState, count - 2);
 
 		switch (animState) {
 			case 34:
-				if (85 == module) safe = true;
+				if (85 == frame) safe = true;
 				break;
 
 			case 37:
-				if (64 == module) safe = true;
+				if (64 == frame) safe = true;
 				break;
 
 			default:
-				if (module == lastModule || module == lastModule + 1)
+				if (frame == lastFrame || frame == lastFrame + 1)
 					safe = true;
 		}
 
@@ -3057,7 +3057,7 @@ final class Car {
 
 	private static int currentFrameDuration() {
 		if (currentAnim >= 0) {
-			return animTable.getFrameTableValue(currentAnim, animFrameIndex) * frameCost;
+			return animTable.getAframeTime(currentAnim, animFrameIndex) * frameCost;
 		}
 		return 0;
 	}
@@ -3135,6 +3135,6 @@ final class Car {
 	private static void drawAnim(int x, int y, int variant, int transform) {
 
 		GameCore.spriteSets[GameCore.spriteSetIndex].setVariant(variant);
-		animTable.drawFrameModule(GameCore.graphics, currentAnim, animFrameIndex, x, y, transform, 0, 0);
+		animTable.drawAframe(GameCore.graphics, currentAnim, animFrameIndex, x, y, transform, 0, 0);
 	}
 }

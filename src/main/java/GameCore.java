@@ -33,11 +33,11 @@ final class GameCore extends Canvas implements Runnable
 			fontSprite.charIndex = new byte[128];
 			bitmapFont = new BitmapFont();
 			bitmapFont.load(readFile("/glyphs"));
-			fontSprite.imageSource = bitmapFont;
-			fontSprite.fixedLayout = true;
+			fontSprite.bitmapFont = bitmapFont;
+			fontSprite.useBitmapFont = true;
 			fontSprite.computeLineHeight();
-			fontSprite.computeCharWidth();
-			fontSprite.gap = bitmapFont.spaceWidth;
+			fontSprite.computeSpacing();
+			fontSprite.spaceWidth = bitmapFont.spaceWidth;
 			fontSprite.visibleBottom = GameConfig.screenHeight;
 			spriteSets = new Sprite[] { riderSprite };
 			effect.drawable = new Sprite();

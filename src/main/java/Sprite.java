@@ -32,18 +32,18 @@ public final class Sprite
     /**
      * Used as the write position in outputBuffer while encoding, not as an image dimension.
      */
-    static int imageWidth;
+    static int outputPos;
     static int chunkDataStart;
-    static int bitDepth;
+    static int encodeModule;
     public static int[] crcTable;
-    static int crcValue;
-    int dataOffset;
+    static int crcChunkIndex;
+    int encodePalette;
     public static boolean scaleEnabled;
-    public static boolean loaded;
+    public static boolean scaleByShift;
     public static int scaleShiftX;
     public static int scaleShiftY;
-    public static int frameTotal;
-    public static int animTotal;
+    public static int scaleDenX;
+    public static int scaleDenY;
     public static int scaleNumX;
     public static int scaleNumY;
     /**
@@ -54,33 +54,33 @@ public final class Sprite
     static int[] cacheHeads;
     static int[] cacheSizes;
     static Sprite[][] cacheOwners;
-    private int cacheOwner = -1;
+    private int lazyPalette = -1;
     private int cacheStamp = -1;
-    private byte[] rawData;
+    private byte[] moduleStamps;
     private static final boolean SPRITE_OPTION;
-    private static int[] cacheIndex;
-    BitmapFont imageSource;
+    private static int[] effectParams;
+    BitmapFont bitmapFont;
     private int visibleTop;
     int visibleBottom;
-    boolean fixedLayout = false;
-    static int bufferSize;
-    static int bufferPos;
-    static int bufferEnd;
+    boolean useBitmapFont = false;
+    static int savedDrawPalette;
+    static int textWidth;
+    static int textHeight;
     int lineHeight;
-    int charWidth;
-    private int auxZ;
-    int gap;
+    int spacing;
+    private int charGap;
+    int spaceWidth;
     private int topOffset;
-    boolean hasModules = false;
-    boolean hasFrames = false;
+    boolean underline = false;
+    boolean bold = false;
     static byte[] sharedBytes;
     /**
      * Copies whatever sharedBytes holds when the sprite is constructed; reassigning sharedBytes
      * later does not change this field.
      */
     byte[] charIndex = sharedBytes;
-    short[][] frameRects;
-    private short fillValue;
+    short[][] charBuckets;
+    private short bucketCount;
     /**
      * A non-negative value scales the metric getters by fontScale/256, e.g. a width of 10 at 384
      * gives 15. The default -1 leaves them unscaled.
@@ -88,7 +88,7 @@ public final class Sprite
      */
     private int fontScale = -1;
     private int[] extents = new int[4];
-    static short[] lookupTable;
+    static short[] lineBreaks;
     /**
      * A value of -1 in clipStart or clipEnd lets drawString use the whole text.
      */
@@ -98,28 +98,28 @@ public final class Sprite
      * When non-negative, drawString stops before this index.
      */
     static int anchorIndex;
-    int[] modulePositions;
-    Object[][] cachedObjects;
-    short[][] moduleOffsets;
-    short[][] frameOffsets;
-    short[][] animTimes;
-    short[][] animFrames;
-    short[][] advanceTable;
-    short[][] frameColors;
-    int[][] cachedPixels;
+    int[] fontColors;
+    Object[][] recordObjects;
+    short[][] recordX;
+    short[][] recordY;
+    short[][] recordWidth;
+    short[][] recordHeight;
+    short[][] recordSrcX;
+    short[][] recordSrcY;
+    int[][] recordTransforms;
     static int recordCount;
-    static int blendMode;
+    static int recordSlot;
     /**
      * Mode 1 collects bounds and mode 3 records transform usage. Neither mode draws module images.
      */
     static int boundsMode;
     static int[] bufferA;
     /**
-     * Shared 16-bit pixel output, used when setting65 is on and setting69 is off.
+     * Shared 16-bit pixel output, used when colors4444 is on and argbPixels is off.
      */
-    static short[] delayTable;
+    static short[] decodedShorts;
     static byte[] decodedBytes;
-    static int[] B_bufferY;
+    static int[] bufferB;
     static int[] auxBuffer;
     int _nModules;
     byte[] moduleXByte;
@@ -164,28 +164,28 @@ public final class Sprite
     byte[] aframeXByte;
     byte[] aframeYByte;
     byte[] aframeFlags;
-    short[][] cachedFrameData;
-    int currentFrame;
-    byte[] frameData;
+    short[][] moduleRemaps;
+    int currentRemap;
+    byte[] imageData;
     /**
-     * Start of each module in frameData when setting98 is on.
+     * Start of each module in imageData when shortImageDataStarts is on.
      */
-    short[] frameDataWide;
-    int[] frameDataInt;
-    byte[][] frameBuffers;
+    short[] imageDataStartShort;
+    int[] imageDataStartInt;
+    byte[][] imageDataBuffers;
     int formatFlags;
     /**
-     * Colour tables indexed by palette then colour, as 4444 shorts when setting65 is on.
+     * Colour tables indexed by palette then colour, as 4444 shorts when colors4444 is on.
      * One 16-bit palette per slot, selected by currentPalette.
      */
-    short[][] cachedFrameMaps;
+    short[][] shortPalettes;
     /**
-     * Colour tables indexed by palette then colour, as ARGB ints when setting65 is off.
+     * Colour tables indexed by palette then colour, as ARGB ints when colors4444 is off.
      * One 32-bit palette per slot, selected by currentPalette. The top byte of an entry is its
      * alpha, and zero marks the entry used for padding.
      */
-    int[][] cachedFrameMapsInt;
-    byte[] frameCache;
+    int[][] intPalettes;
+    byte[] pngPalettes;
     /**
      * Number of palettes in the sprite
      */
@@ -202,14 +202,14 @@ public final class Sprite
     /**
      * Set when a palette holds partly transparent colours
      */
-    boolean altAlphaApplied;
+    boolean hasPartialAlpha;
     int cacheFlags;
     /**
      * Key of the module data format
      * Encoding tag. A branch is taken only when the tag matches and the matching GameConfig flag
      * is also on.
      */
-    short colorDepth;
+    short dataFormat;
     /**
      * Together with indexShift, set only for the two index data formats handled in parseSprite.
      */
@@ -238,24 +238,24 @@ public final class Sprite
     static int textAnchor;
     static int textLines;
     static int textCursor;
-    short[][][] cachedShortFrames;
+    short[][][] cachedModuleShorts;
     /**
-     * Indexed by palette, module and frame.
+     * Indexed by palette, module and transform.
      */
-    Image[][][] cachedFrames;
-    int[][][] cachedModuleMaps;
+    Image[][][] cachedTransformImages;
+    int[][][] cachedModuleInts;
     /**
      * Indexed by palette and module, one image each.
      */
     Image[][] cachedImages;
-    int[][][] animSpanIndices;
-    Image[][] animSpanImages;
+    int[][][] frameRgbCache;
+    Image[][] frameImageCache;
     Image[] frameImages;
-    int[] columnCodes;
-    int[] frameOffsetY2;
-    int[] filterTypes;
-    int[] altFilterTypes;
-    int[] frameFilters;
+    int[] plteCrcs;
+    int[] trnsCrcs;
+    int[] ihdrCrcs;
+    int[] idatAdlers;
+    int[] idatCrcs;
     static int imageCount;
     static int imageBytes;
     /**
@@ -283,8 +283,8 @@ public final class Sprite
     static int dirtyMaxY;
     static int[] scratchBounds;
     static boolean cacheSuppressed;
-    static boolean forceFlag;
-    static int renderStateT;
+    static boolean skipPaint;
+    static int layerMask;
     /**
      * The sign bit freezes the single-module cache key. The lower bits hold palette << 16 | module.
      */
@@ -314,18 +314,18 @@ public final class Sprite
         crcTable = new int[256];
         buildCrcTable();
         scaleEnabled = false;
-        loaded = false;
+        scaleByShift = false;
         scaleNumX = 0;
         scaleNumY = 0;
         // Read once at class initialisation; later changes to the config value do not reach this
         // constant.
         SPRITE_OPTION = GameConfig.useSpriteOption;
-        cacheIndex = null;
+        effectParams = null;
         clipStart = -1;
         clipEnd = -1;
         anchorIndex = -1;
         recordCount = -1;
-        blendMode = -1;
+        recordSlot = -1;
         boundsMode = 0;
         // Each transform table maps every value 0..7 to a distinct value in 0..7. FLIP_X and
         // FLIP_Y undo themselves when applied twice; SWAP and ROTATE do not.
@@ -335,11 +335,11 @@ public final class Sprite
         TRANSFORM_ROTATE = new int[] {4, 5, 6, 7, 3, 2, 1, 0};
         scratchBounds = new int[4];
         cacheSuppressed = true;
-        forceFlag = false;
+        skipPaint = false;
     }
 
     final void decodeImage(final byte[] data, final int start) {
-        this.loadFromBytes(data, start, 16777215, 1, (Image)null);
+        this.loadFromBytes(data, start, 16777215, 1, null);
     }
 
     /**
@@ -351,22 +351,22 @@ public final class Sprite
         // All multi-byte values in this data are little-endian. A count of 32768 or more becomes
         // negative after the short cast and skips all per-module reading below.
         this._nModules = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("nModules = ").append(this._nModules);
         }
         int paramModules = 0;
         int paramCount = 0;
         short[][] paramsTemp = null;
         if (this._nModules > 0) {
-            if (GameConfig.setting124 && (!GameConfig.setting68 || (this.formatFlags & 0x20) != 0x0)) {
+            if (GameConfig.shortModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 0x20) != 0x0)) {
                 this.moduleXShort = new short[this._nModules];
                 this.moduleYShort = new short[this._nModules];
             }
-            else if (GameConfig.setting123 && (!GameConfig.setting68 || (this.formatFlags & 0x2) != 0x0)) {
+            else if (GameConfig.byteModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 0x2) != 0x0)) {
                 this.moduleXByte = new byte[this._nModules];
                 this.moduleYByte = new byte[this._nModules];
             }
-            if (GameConfig.setting125) {
+            if (GameConfig.shortModuleSizes) {
                 this.moduleWidthShort = new short[this._nModules];
                 this.moduleHeightShort = new short[this._nModules];
             }
@@ -374,9 +374,9 @@ public final class Sprite
                 this.moduleWidthByte = new byte[this._nModules];
                 this.moduleHeightByte = new byte[this._nModules];
             }
-            if (GameConfig.setting151) {
+            if (GameConfig.typedModules) {
                 this.moduleTypes = new byte[this._nModules];
-                if (GameConfig.setting152) {
+                if (GameConfig.byteModuleColors) {
                     this.moduleColorIndex = new byte[this._nModules];
                 }
                 else {
@@ -389,7 +389,7 @@ public final class Sprite
             for (int i = 0; i < this._nModules; ++i) {
                 int hasTwoParams = 0;
                 int hasFourParams = 0;
-                if (GameConfig.setting151) {
+                if (GameConfig.typedModules) {
                     // Type byte 0 is a plain image module with a position and a size. The 25x
                     // codes select coloured or size-only modules, and some carry two or four extra
                     // 16-bit values.
@@ -466,15 +466,15 @@ public final class Sprite
                     hasSize = true;
                 }
                 else {
-                    final StringBuffer message2 = new StringBuffer().append("Invalid module type : ");
-                    final byte typeByte2 = data[pos];
-                    message2.append(typeByte2 & 0xFF).append("   module #").append(i);
+                    final StringBuffer message = new StringBuffer().append("Invalid module type : ");
+                    final byte typeByte = data[pos];
+                    message.append(typeByte & 0xFF).append("   module #").append(i);
                 }
                 // A colour always takes 4 bytes. In byte mode only the first byte is kept as an
                 // index and the other 3 are skipped; otherwise the 4 bytes form an int, low byte
                 // first.
-                if (GameConfig.setting151 && hasColor) {
-                    if (GameConfig.setting152) {
+                if (GameConfig.typedModules && hasColor) {
+                    if (GameConfig.byteModuleColors) {
                         this.moduleColorIndex[i] = data[pos++];
                         pos += 3;
                     }
@@ -486,20 +486,20 @@ public final class Sprite
                     // The position width test must match the one used for allocation above. If
                     // neither position form is enabled, no position bytes are read even for image
                     // modules.
-                    if (GameConfig.setting124 && (!GameConfig.setting68 || (this.formatFlags & 0x20) != 0x0)) {
+                    if (GameConfig.shortModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 0x20) != 0x0)) {
                         this.moduleXShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                         this.moduleYShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                     }
-                    else if (GameConfig.setting123 && (!GameConfig.setting68 || (this.formatFlags & 0x2) != 0x0)) {
+                    else if (GameConfig.byteModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 0x2) != 0x0)) {
                         this.moduleXByte[i] = data[pos++];
                         this.moduleYByte[i] = data[pos++];
                     }
                 }
                 if (hasSize) {
-                    if (GameConfig.setting125) {
+                    if (GameConfig.shortModuleSizes) {
                         // With format flags in use and flag 0x10 clear, width and height are one
                         // unsigned byte each (0..255). Otherwise they are two bytes each.
-                        if (GameConfig.setting68 && (this.formatFlags & 0x10) == 0x0) {
+                        if (GameConfig.useFormatFlags && (this.formatFlags & 0x10) == 0x0) {
                             this.moduleWidthShort[i] = (short)(data[pos++] & 0xFF);
                             this.moduleHeightShort[i] = (short)(data[pos++] & 0xFF);
                         }
@@ -515,7 +515,7 @@ public final class Sprite
                         this.moduleHeightByte[i] = data[pos++];
                     }
                 }
-                if (GameConfig.setting151) {
+                if (GameConfig.typedModules) {
                     if (hasTwoParams != 0) {
                         // paramsTemp is created only when the first module with extra values
                         // appears, so sprites without them allocate nothing here.
@@ -542,7 +542,7 @@ public final class Sprite
             }
             // The per-module values are packed into one flat array plus an index, to avoid keeping
             // one small array per module.
-            if (GameConfig.setting151 && paramModules > 0) {
+            if (GameConfig.typedModules && paramModules > 0) {
                 this.moduleParams = new short[paramCount];
                 this.moduleParamIndex = new short[paramModules << 1];
                 int entry = 0;
@@ -578,13 +578,12 @@ public final class Sprite
                 }
             }
         }
-        if (GameConfig.setting145) {
-            if (GameConfig.setting159) {
-                final StringBuffer message3 = new StringBuffer().append("Module Usage: offset = ").append(pos);
-                final int nModules = this._nModules;
-                message3.append(" _nModules = ").append(nModules);
+        if (GameConfig.moduleUsageTable) {
+            if (GameConfig.debugLoading) {
+                final StringBuffer message = new StringBuffer().append("Module Usage: offset = ").append(pos);
+                message.append(" _nModules = ").append(this._nModules);
             }
-            if (!GameConfig.setting68 || (this.formatFlags & 0x40) != 0x0) {
+            if (!GameConfig.useFormatFlags || (this.formatFlags & 0x40) != 0x0) {
                 // The usage table is one raw byte per module, copied as-is.
                 this.moduleUsage = new byte[this._nModules];
                 System.arraycopy(data, pos, this.moduleUsage, 0, this._nModules);
@@ -600,26 +599,26 @@ public final class Sprite
      */
     private int readFrameModules(int pos, final byte[] data) {
         final short nFModules = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("nFModules = ").append(nFModules);
         }
         if (nFModules > 0) {
             // Raw mode keeps each record as 4 unparsed bytes, so its layout must already be
             // exactly 4 bytes per record.
-            if (GameConfig.setting96) {
+            if (GameConfig.rawFrameRecords) {
                 // Frame modules kept as raw 4-byte records
                 this.fmoduleRaw = new byte[nFModules << 2];
                 System.arraycopy(data, pos, this.fmoduleRaw, 0, this.fmoduleRaw.length);
                 pos += this.fmoduleRaw.length;
             }
             else {
-                if (!GameConfig.setting128 && (!GameConfig.setting127 || (this.formatFlags & 0x100000) == 0x0)) {
+                if (!GameConfig.shortFmoduleIndices && (!GameConfig.shortFmoduleIndicesByFlag || (this.formatFlags & 0x100000) == 0x0)) {
                     this.fmoduleIndexByte = new byte[nFModules];
                 }
                 else {
                     this.fmoduleIndexShort = new short[nFModules];
                 }
-                if (GameConfig.setting131) {
+                if (GameConfig.shortFmoduleOffsets) {
                     this.fmoduleXShort = new short[nFModules];
                     this.fmoduleYShort = new short[nFModules];
                 }
@@ -628,7 +627,7 @@ public final class Sprite
                     this.fmoduleYByte = new byte[nFModules];
                 }
                 this.fmoduleFlags = new byte[nFModules];
-                if (GameConfig.setting132 && (!GameConfig.setting68 || (this.formatFlags & 0x4000) != 0x0)) {
+                if (GameConfig.fmoduleExtraBytes && (!GameConfig.useFormatFlags || (this.formatFlags & 0x4000) != 0x0)) {
                     this.fmoduleExtra = new byte[nFModules];
                 }
                 for (int i = 0; i < nFModules; ++i) {
@@ -637,8 +636,8 @@ public final class Sprite
                     // of the 16-bit options is on. A one-byte index stored in the short array is
                     // zero-extended to 0..255, while one stored in the byte array keeps its raw
                     // signed value.
-                    if (!GameConfig.setting128 && !GameConfig.setting127 || (this.formatFlags & 0x100000) == 0x0) {
-                        if (GameConfig.setting128) {
+                    if (!GameConfig.shortFmoduleIndices && !GameConfig.shortFmoduleIndicesByFlag || (this.formatFlags & 0x100000) == 0x0) {
+                        if (GameConfig.shortFmoduleIndices) {
                             this.fmoduleIndexShort[i] = (short)(data[pos++] & 0xFF);
                         }
                         else {
@@ -648,11 +647,11 @@ public final class Sprite
                     else {
                         this.fmoduleIndexShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                     }
-                    if (GameConfig.setting131) {
+                    if (GameConfig.shortFmoduleOffsets) {
                         // With flag 0x400 clear, offsets are one signed byte (-128..127),
                         // sign-extended into the short. Otherwise they are two bytes, low byte
                         // first.
-                        if (GameConfig.setting68 && (this.formatFlags & 0x400) == 0x0) {
+                        if (GameConfig.useFormatFlags && (this.formatFlags & 0x400) == 0x0) {
                             this.fmoduleXShort[i] = (short)data[pos++];
                             this.fmoduleYShort[i] = (short)data[pos++];
                         }
@@ -667,7 +666,7 @@ public final class Sprite
                     }
                     // The extra byte sits between the offsets and the flags, so its presence test
                     // must match the allocation test above.
-                    if (GameConfig.setting132 && (!GameConfig.setting68 || (this.formatFlags & 0x4000) != 0x0)) {
+                    if (GameConfig.fmoduleExtraBytes && (!GameConfig.useFormatFlags || (this.formatFlags & 0x4000) != 0x0)) {
                         this.fmoduleExtra[i] = data[pos++];
                     }
                     this.fmoduleFlags[i] = data[pos++];
@@ -684,7 +683,7 @@ public final class Sprite
     private int readFrames(int pos, final byte[] data) {
         // When flag 0x8000 is set, the shared rect list comes before the frame count. Each rect is
         // 4 values, one byte each if flag 0x400 is clear and two bytes each otherwise.
-        if (GameConfig.setting154 && (this.formatFlags & 0x8000) != 0x0) {
+        if (GameConfig.frameRectLists && (this.formatFlags & 0x8000) != 0x0) {
             final short rectCount = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
             if ((this.formatFlags & 0x400) == 0x0) {
                 this.frameRectListByte = new byte[rectCount << 2];
@@ -697,11 +696,11 @@ public final class Sprite
             }
         }
         final short nFrames = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("nFrames = ").append(nFrames).append("    @ offset ").append(pos - 2);
         }
         if (nFrames > 0) {
-            if (!GameConfig.setting130 && (!GameConfig.setting129 || (this.formatFlags & 0x800) == 0x0)) {
+            if (!GameConfig.shortFrameModuleCounts && (!GameConfig.shortFrameModuleCountsByFlag || (this.formatFlags & 0x800) == 0x0)) {
                 this.frameModuleCountByte = new byte[nFrames];
             }
             else {
@@ -709,19 +708,19 @@ public final class Sprite
             }
             this.frameModuleStart = new short[nFrames];
             short moduleStart = 0;
-            if (GameConfig.setting154 && (this.formatFlags & 0x8000) != 0x0) {
+            if (GameConfig.frameRectLists && (this.formatFlags & 0x8000) != 0x0) {
                 this.frameRectListStart = new short[nFrames + 1];
             }
             short rectListPos = 0;
             for (int i = 0; i < nFrames; ++i) {
-                if (GameConfig.setting159) {
+                if (GameConfig.debugLoading) {
                     new StringBuffer().append("    ").append(i).append("    @ offset ").append(pos);
                 }
                 // Count width follows the same rule as the frame-module index, with flag 0x800:
                 // two bytes only with that flag and a 16-bit option; otherwise one byte,
                 // zero-extended into the short array.
-                if ((!GameConfig.setting130 && !GameConfig.setting129) || (this.formatFlags & 0x800) == 0x0) {
-                    if (GameConfig.setting130) {
+                if ((!GameConfig.shortFrameModuleCounts && !GameConfig.shortFrameModuleCountsByFlag) || (this.formatFlags & 0x800) == 0x0) {
+                    if (GameConfig.shortFrameModuleCounts) {
                         this.frameModuleCountShort[i] = (short)(data[pos++] & 0xFF);
                     }
                     else {
@@ -731,7 +730,7 @@ public final class Sprite
                 else {
                     this.frameModuleCountShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 }
-                if (GameConfig.setting134) {
+                if (GameConfig.computeFrameModuleStarts) {
                     // Starts are a running sum of the counts, so frames use consecutive ranges of
                     // frame modules. For example, counts 3, 2, 4 give starts 0, 3, 5.
                     this.frameModuleStart[i] = moduleStart;
@@ -743,21 +742,21 @@ public final class Sprite
                     this.frameModuleStart[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 }
                 // The second flag test repeats the first and changes nothing.
-                if (GameConfig.setting154 && (this.formatFlags & 0x8000) != 0x0 && (this.formatFlags & 0x8000) != 0x0) {
+                if (GameConfig.frameRectLists && (this.formatFlags & 0x8000) != 0x0 && (this.formatFlags & 0x8000) != 0x0) {
                     this.frameRectListStart[i] = rectListPos;
                     // The per-frame rect count is one signed byte, so it adds at most 127 per
                     // frame.
                     rectListPos += (short)data[pos++];
                 }
             }
-            if (GameConfig.setting154 && (this.formatFlags & 0x8000) != 0x0) {
+            if (GameConfig.frameRectLists && (this.formatFlags & 0x8000) != 0x0) {
                 // The extra last entry holds the total rect count, so frame i owns the entries
                 // from frameRectListStart[i] up to frameRectListStart[i + 1]. For example,
                 // per-frame counts 2, 0, 1 give starts 0, 2, 2, 3.
                 this.frameRectListStart[this.frameRectListStart.length - 1] = rectListPos;
             }
-            if (!GameConfig.setting155 && (this.formatFlags & 0x1000) == 0x0) {
-                if (GameConfig.setting74) {
+            if (!GameConfig.noFrameRectData && (this.formatFlags & 0x1000) == 0x0) {
+                if (GameConfig.storeFrameRects) {
                     final int rectSize = nFrames << 2;
                     // Rect values are signed bytes when flag 0x400 is clear and 16-bit values
                     // otherwise. This is the same flag that selects the width of frame-module
@@ -787,7 +786,7 @@ public final class Sprite
             }
             // Extra rects follow the frame rects and use the same 4-values-per-frame layout and
             // width rule.
-            if (GameConfig.setting156 && (!GameConfig.setting68 || (this.formatFlags & 0x2000) != 0x0)) {
+            if (GameConfig.frameExtraRects && (!GameConfig.useFormatFlags || (this.formatFlags & 0x2000) != 0x0)) {
                 final int extraSize = nFrames << 2;
                 if ((this.formatFlags & 0x400) == 0x0) {
                     this.frameExtraRectsByte = new byte[extraSize];
@@ -812,25 +811,25 @@ public final class Sprite
      */
     private int readAnimFrames(int pos, final byte[] data) {
         final short nAFrames = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("nAFrames = ").append(nAFrames);
         }
         if (nAFrames > 0) {
-            if (GameConfig.setting96) {
+            if (GameConfig.rawFrameRecords) {
                 // Animation frames kept as raw 5-byte records
                 this.aframeRaw = new byte[nAFrames * 5];
                 System.arraycopy(data, pos, this.aframeRaw, 0, this.aframeRaw.length);
                 pos += this.aframeRaw.length;
             }
             else {
-                if (!GameConfig.setting139 && (!GameConfig.setting138 || (this.formatFlags & 0x200000) == 0x0)) {
+                if (!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (this.formatFlags & 0x200000) == 0x0)) {
                     this.aframeFrameByte = new byte[nAFrames];
                 }
                 else {
                     this.aframeFrameShort = new short[nAFrames];
                 }
                 this.aframeTime = new byte[nAFrames];
-                if (GameConfig.setting135) {
+                if (GameConfig.shortAframeOffsets) {
                     this.aframeXShort = new short[nAFrames];
                     this.aframeYShort = new short[nAFrames];
                 }
@@ -842,8 +841,8 @@ public final class Sprite
                 for (int i = 0; i < nAFrames; ++i) {
                     // The index is two bytes only when flag 0x200000 is set and a 16-bit option is
                     // on; otherwise it is one byte.
-                    if (!GameConfig.setting139 && !GameConfig.setting138 || (this.formatFlags & 0x200000) == 0x0) {
-                        if (GameConfig.setting139) {
+                    if (!GameConfig.shortAframeFrames && !GameConfig.shortAframeFramesByFlag || (this.formatFlags & 0x200000) == 0x0) {
+                        if (GameConfig.shortAframeFrames) {
                             this.aframeFrameShort[i] = (short)(data[pos++] & 0xFF);
                         }
                         else {
@@ -854,10 +853,10 @@ public final class Sprite
                         this.aframeFrameShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                     }
                     this.aframeTime[i] = data[pos++];
-                    if (GameConfig.setting135) {
+                    if (GameConfig.shortAframeOffsets) {
                         // With flag 0x40000 clear, offsets are one signed byte each; otherwise
                         // they are two bytes, low byte first.
-                        if (GameConfig.setting68 && (this.formatFlags & 0x40000) == 0x0) {
+                        if (GameConfig.useFormatFlags && (this.formatFlags & 0x40000) == 0x0) {
                             this.aframeXShort[i] = (short)data[pos++];
                             this.aframeYShort[i] = (short)data[pos++];
                         }
@@ -883,11 +882,11 @@ public final class Sprite
      */
     private int readAnims(int pos, final byte[] data) {
         final short nAnims = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("nAnims = ").append(nAnims);
         }
         if (nAnims > 0) {
-            if (!GameConfig.setting141 && (!GameConfig.setting140 || (this.formatFlags & 0x80000) == 0x0)) {
+            if (!GameConfig.shortAnimFrameCounts && (!GameConfig.shortAnimFrameCountsByFlag || (this.formatFlags & 0x80000) == 0x0)) {
                 this.animFrameCountByte = new byte[nAnims];
             }
             else {
@@ -897,8 +896,8 @@ public final class Sprite
             short frameStart = 0;
             for (int i = 0; i < nAnims; ++i) {
                 // Count width follows the same rule as for frames, using flag 0x80000.
-                if ((!GameConfig.setting141 && !GameConfig.setting140) || (this.formatFlags & 0x80000) == 0x0) {
-                    if (GameConfig.setting141) {
+                if ((!GameConfig.shortAnimFrameCounts && !GameConfig.shortAnimFrameCountsByFlag) || (this.formatFlags & 0x80000) == 0x0) {
+                    if (GameConfig.shortAnimFrameCounts) {
                         this.animFrameCountShort[i] = (short)(data[pos++] & 0xFF);
                     }
                     else {
@@ -908,7 +907,7 @@ public final class Sprite
                 else {
                     this.animFrameCountShort[i] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 }
-                if (GameConfig.setting136) {
+                if (GameConfig.computeAnimFrameStarts) {
                     // Computed starts are a running sum of counts, as for frame modules. For
                     // example, counts 4, 1 give starts 0, 4.
                     this.animFrameStart[i] = frameStart;
@@ -923,28 +922,28 @@ public final class Sprite
     }
 
 
-    private void loadFromBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2,
-        int paramInt3, Image paramImage)
+    private void loadFromBytes(byte[] data, int offset, int paletteFlags,
+        int defaultUsage, Image image)
     {
         int k = 0;
         try
         {
-            if (paramArrayOfByte == null)
+            if (data == null)
             {
                 return;
             }
-            if (GameConfig.setting159)
+            if (GameConfig.debugLoading)
             {
-                new StringBuffer().append("ASprite.Load(").append(paramArrayOfByte.length)
-                        .append(" bytes, ").append(paramInt1).append(")...").append(this);
+                new StringBuffer().append("ASprite.Load(").append(data.length)
+                        .append(" bytes, ").append(offset).append(")...").append(this);
             }
             if (!GameConfig.skipGc && cacheSuppressed)
             {
                 System.gc();
             }
             // The version is little endian. Example: bytes 0xDF then 0x05 give 0x5DF.
-            short r = (short) ((paramArrayOfByte[paramInt1++] & 0xFF) + ((paramArrayOfByte[paramInt1++] & 0xFF) << 8));
-            if (GameConfig.setting159)
+            short r = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+            if (GameConfig.debugLoading)
             {
                 new StringBuffer().append("  bs_version = 0x").append(Integer.toHexString(r));
             }
@@ -958,11 +957,11 @@ public final class Sprite
             }
             // The flags are four little-endian bytes. Their bits choose short or byte tables and
             // say which optional sections follow.
-            formatFlags = (paramArrayOfByte[paramInt1++] & 0xFF)
-                    + ((paramArrayOfByte[paramInt1++] & 0xFF) << 8)
-                    + ((paramArrayOfByte[paramInt1++] & 0xFF) << 16)
-                    + ((paramArrayOfByte[paramInt1++] & 0xFF) << 24);
-            if (GameConfig.setting159)
+            formatFlags = (data[offset++] & 0xFF)
+                    + ((data[offset++] & 0xFF) << 8)
+                    + ((data[offset++] & 0xFF) << 16)
+                    + ((data[offset++] & 0xFF) << 24);
+            if (GameConfig.debugLoading)
             {
                 new StringBuffer().append("  bs_flags = 0x").append(Integer.toHexString(formatFlags));
             }
@@ -970,19 +969,19 @@ public final class Sprite
             // this order because they are stored in this order.
             if (GameConfig.altFormat)
             {
-                paramInt1 = readModules2(paramInt1, paramArrayOfByte);
-                paramInt1 = readFrameModules2(paramInt1, paramArrayOfByte);
-                paramInt1 = readFrames2(paramInt1, paramArrayOfByte);
-                paramInt1 = readAnimFrames2(paramInt1, paramArrayOfByte);
-                paramInt1 = readAnims2(paramInt1, paramArrayOfByte);
+                offset = readModulesAlt(offset, data);
+                offset = readFrameModulesAlt(offset, data);
+                offset = readFramesAlt(offset, data);
+                offset = readAnimFramesAlt(offset, data);
+                offset = readAnimsAlt(offset, data);
             }
             else
             {
-                paramInt1 = readModules(paramInt1, paramArrayOfByte);
-                paramInt1 = readFrameModules(paramInt1, paramArrayOfByte);
-                paramInt1 = readFrames(paramInt1, paramArrayOfByte);
-                paramInt1 = readAnimFrames(paramInt1, paramArrayOfByte);
-                paramInt1 = readAnims(paramInt1, paramArrayOfByte);
+                offset = readModules(offset, data);
+                offset = readFrameModules(offset, data);
+                offset = readFrames(offset, data);
+                offset = readAnimFrames(offset, data);
+                offset = readAnims(offset, data);
             }
             // With no frame modules, the image, palette and raw sections are never read.
             if (_nModules <= 0)
@@ -999,47 +998,47 @@ public final class Sprite
                 }
                 return;
             }
-            // An optional section is read only when its flag bit is set, unless checkFlags is off.
+            // An optional section is read only when its flag bit is set, unless useFormatFlags is off.
             // In that case every enabled section is assumed to be present.
-            if (GameConfig.loadImageData && (!GameConfig.setting68 || (formatFlags & 0x1000000) != 0))
+            if (GameConfig.loadImageData && (!GameConfig.useFormatFlags || (formatFlags & 0x1000000) != 0))
             {
-                paramInt1 = parseSprite(paramInt1, paramArrayOfByte, paramInt2, paramInt3);
+                offset = parseSprite(offset, data, paletteFlags, defaultUsage);
             }
-            if (GameConfig.loadPalettes && (!GameConfig.setting68 || (formatFlags & 0x20000000) != 0))
+            if (GameConfig.loadPalettes && (!GameConfig.useFormatFlags || (formatFlags & 0x20000000) != 0))
             {
-                paramInt1 = readPaletteBlock(paramInt1, paramArrayOfByte, paramInt2);
+                offset = readPaletteBlock(offset, data, paletteFlags);
             }
-            if (GameConfig.loadRawData && (!GameConfig.setting68 || (formatFlags & 0x8) != 0))
+            if (GameConfig.loadRawData && (!GameConfig.useFormatFlags || (formatFlags & 0x8) != 0))
             {
-                loadRawPixels(paramInt1, paramArrayOfByte);
+                loadRawPixels(offset, data);
             }
             if (GameConfig.keepImages)
             {
                 frameImages = new Image[GameConfig.maxImages];
                 // Slot 0 always holds the image passed in, and the other slots start empty.
-                frameImages[0] = paramImage;
+                frameImages[0] = image;
             }
             if (GameConfig.moduleRemapEnabled)
             {
-                cachedFrameData = new short[GameConfig.maxPalettes][];
-                // -1 means no frame is current yet.
-                currentFrame = -1;
+                moduleRemaps = new short[GameConfig.maxPalettes][];
+                // -1 means no remap is current yet.
+                currentRemap = -1;
             }
             if (GameConfig.keepCaches && !GameConfig.keepFrameMaps)
             {
-                if (!GameConfig.setting65)
+                if (!GameConfig.colors4444)
                 {
-                    cachedFrameMapsInt = (int[][]) null;
+                    intPalettes = null;
                 }
                 else
                 {
-                    cachedFrameMaps = (short[][]) null;
+                    shortPalettes = null;
                 }
             }
             // Precompute the bounding box of every frame
-            if (GameConfig.setting74 && (GameConfig.setting155 || (formatFlags & 0x1000) != 0))
+            if (GameConfig.storeFrameRects && (GameConfig.noFrameRectData || (formatFlags & 0x1000) != 0))
             {
-                int i = getModuleCount();
+                int i = getFrameCount();
                 if (i > 0)
                 {
                     if ((formatFlags & 0x400) == 0)
@@ -1078,15 +1077,15 @@ public final class Sprite
                 System.gc();
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             if (GameConfig.showWarnings)
             {
-                new StringBuffer().append("ASprite.Load().").append(localException);
+                new StringBuffer().append("ASprite.Load().").append(e);
             }
             new StringBuffer().append("Asprite.Load. error while loading sprite : ")
-                    .append(localException);
-            localException.printStackTrace();
+                    .append(e);
+            e.printStackTrace();
         }
         if (auxBuffer != null)
         {
@@ -1106,37 +1105,37 @@ public final class Sprite
             if (GameConfig.trackMemory)
             {
                 imageCount--;
-                imageBytes -= getFrameData(0).length;
+                imageBytes -= getImageData(0).length;
             }
-            if (!GameConfig.setting68 || (formatFlags & 0x20000000) != 0)
+            if (!GameConfig.useFormatFlags || (formatFlags & 0x20000000) != 0)
             {
-                frameCache = null;
+                pngPalettes = null;
             }
         }
-        frameCache = null;
-        cachedFrameMaps = (short[][]) null;
-        cachedFrameMapsInt = (int[][]) null;
-        if (GameConfig.setting175)
+        pngPalettes = null;
+        shortPalettes = null;
+        intPalettes = null;
+        if (GameConfig.separateImageData)
         {
-            if (frameBuffers != null)
+            if (imageDataBuffers != null)
             {
-                for (int i = 0; i < frameBuffers.length; i++)
+                for (int i = 0; i < imageDataBuffers.length; i++)
                 {
-                    frameBuffers[i] = null;
+                    imageDataBuffers[i] = null;
                 }
-                frameBuffers = (byte[][]) null;
+                imageDataBuffers = null;
             }
         }
         else
         {
-            frameData = null;
-            if (GameConfig.setting98)
+            imageData = null;
+            if (GameConfig.shortImageDataStarts)
             {
-                frameDataWide = null;
+                imageDataStartShort = null;
             }
             else
             {
-                frameDataInt = null;
+                imageDataStartInt = null;
             }
         }
         // Module maps are freed only when the sprite has the raw data bit, and not while bit 0 of
@@ -1145,20 +1144,20 @@ public final class Sprite
         {
             if (!GameConfig.pixelArrayCache && (!GameConfig.optionalPixelArrayCache || (cacheFlags & 0x1) == 0))
             {
-                if (cachedModuleMaps != null)
+                if (cachedModuleInts != null)
                 {
-                    for (int i = 0; i < cachedModuleMaps.length; i++)
+                    for (int i = 0; i < cachedModuleInts.length; i++)
                     {
-                        if (cachedModuleMaps[i] != null)
+                        if (cachedModuleInts[i] != null)
                         {
-                            for (int j = 0; j < cachedModuleMaps[i].length; j++)
+                            for (int j = 0; j < cachedModuleInts[i].length; j++)
                             {
-                                cachedModuleMaps[i][j] = null;
+                                cachedModuleInts[i][j] = null;
                             }
                         }
-                        cachedModuleMaps[i] = (int[][]) null;
+                        cachedModuleInts[i] = null;
                     }
-                    cachedModuleMaps = (int[][][]) null;
+                    cachedModuleInts = null;
                 }
             }
         }
@@ -1168,176 +1167,174 @@ public final class Sprite
         }
     }
 
-    void setCurrentFrame(int paramInt)
+    void setCurrentRemap(int remap)
     {
         if (GameConfig.moduleRemapEnabled)
         {
-            currentFrame = paramInt;
+            currentRemap = remap;
         }
     }
 
-    private int getCurrentFrame()
+    private int getCurrentRemap()
     {
         if (GameConfig.moduleRemapEnabled)
         {
-            return currentFrame;
+            return currentRemap;
         }
         return -1;
     }
 
-    final int getFrameTableValue(int paramInt1, int paramInt2)
+    final int getAframeTime(int anim, int aframe)
     {
-        if (GameConfig.setting96)
+        if (GameConfig.rawFrameRecords)
         {
             // Byte 1 of the 5-byte packed entry, read unsigned.
-            return aframeRaw[(animFrameStart[paramInt1] + paramInt2) * 5 + 1] & 0xFF;
+            return aframeRaw[(animFrameStart[anim] + aframe) * 5 + 1] & 0xFF;
         }
-        return aframeTime[animFrameStart[paramInt1] + paramInt2] & 0xFF;
+        return aframeTime[animFrameStart[anim] + aframe] & 0xFF;
     }
 
-    final int getAnimFrameCount(int paramInt)
+    final int getAnimFrameCount(int anim)
     {
-        if (!GameConfig.setting141 && (!GameConfig.setting140 || (formatFlags & 0x80000) == 0))
+        if (!GameConfig.shortAnimFrameCounts && (!GameConfig.shortAnimFrameCountsByFlag || (formatFlags & 0x80000) == 0))
         {
             // Byte counts are read unsigned (0..255); flag 0x80000 switches to the short table.
-            return animFrameCountByte[paramInt] & 0xFF;
+            return animFrameCountByte[anim] & 0xFF;
         }
-        return animFrameCountShort[paramInt];
+        return animFrameCountShort[anim];
     }
 
-    private int getFrameModuleCount(int paramInt)
+    private int getFrameModuleCount(int frame)
     {
-        if (!GameConfig.setting130 && (!GameConfig.setting129 || (formatFlags & 0x800) == 0))
+        if (!GameConfig.shortFrameModuleCounts && (!GameConfig.shortFrameModuleCountsByFlag || (formatFlags & 0x800) == 0))
         {
-            return frameModuleCountByte[paramInt] & 0xFF;
+            return frameModuleCountByte[frame] & 0xFF;
         }
-        return frameModuleCountShort[paramInt];
+        return frameModuleCountShort[frame];
     }
 
-    final int getBoundsWidth(int paramInt)
+    final int getBoundsWidth(int frame)
     {
-        if (GameConfig.setting74)
+        if (GameConfig.storeFrameRects)
         {
             if ((formatFlags & 0x400) == 0)
             {
                 // Width and height are read unsigned, while x and y below are read signed, so byte
                 // storage gives x and y in -128..127 and size in 0..255.
-                return frameRectsByte[(paramInt << 2) + 2] & 0xFF;
+                return frameRectsByte[(frame << 2) + 2] & 0xFF;
             }
-            return frameRectsShort[(paramInt << 2) + 2] & 0xFFFF;
+            return frameRectsShort[(frame << 2) + 2] & 0xFFFF;
         }
-        computeBounds(scratchBounds, paramInt, 0, 0, 0);
+        computeBounds(scratchBounds, frame, 0, 0, 0);
         return scratchBounds[2] - scratchBounds[0];
     }
 
-    final int getBoundsHeight(int paramInt)
+    final int getBoundsHeight(int frame)
     {
-        if (GameConfig.setting74)
+        if (GameConfig.storeFrameRects)
         {
             if ((formatFlags & 0x400) == 0)
             {
-                return frameRectsByte[(paramInt << 2) + 3] & 0xFF;
+                return frameRectsByte[(frame << 2) + 3] & 0xFF;
             }
-            return frameRectsShort[(paramInt << 2) + 3] & 0xFFFF;
+            return frameRectsShort[(frame << 2) + 3] & 0xFFFF;
         }
-        computeBounds(scratchBounds, paramInt, 0, 0, 0);
+        computeBounds(scratchBounds, frame, 0, 0, 0);
         return scratchBounds[3] - scratchBounds[1];
     }
 
-    private int getBoundsX(int paramInt)
+    private int getBoundsX(int frame)
     {
-        if (GameConfig.setting74)
+        if (GameConfig.storeFrameRects)
         {
             if ((formatFlags & 0x400) == 0)
             {
-                return frameRectsByte[(paramInt << 2) + 0];
+                return frameRectsByte[(frame << 2) + 0];
             }
-            return frameRectsShort[(paramInt << 2) + 0];
+            return frameRectsShort[(frame << 2) + 0];
         }
-        computeBounds(scratchBounds, paramInt, 0, 0, 0);
+        computeBounds(scratchBounds, frame, 0, 0, 0);
         return scratchBounds[0];
     }
 
-    private int getBoundsY(int num)
+    private int getBoundsY(int frame)
     {
-        if (GameConfig.setting74)
+        if (GameConfig.storeFrameRects)
         {
             if ((formatFlags & 0x400) == 0)
             {
-                return frameRectsByte[(num << 2) + 1];
+                return frameRectsByte[(frame << 2) + 1];
             }
-            return frameRectsShort[(num << 2) + 1];
+            return frameRectsShort[(frame << 2) + 1];
         }
-        computeBounds(scratchBounds, num, 0, 0, 0);
+        computeBounds(scratchBounds, frame, 0, 0, 0);
         return scratchBounds[1];
     }
 
-    private int getModuleAttribute(int frame, int module)
+    private int getElementModule(int frame, int element)
     {
-        int b1;
-        int b0;
-        if (GameConfig.setting96)
+        int flags;
+        int moduleId;
+        if (GameConfig.rawFrameRecords)
         {
-            // Precedence makes this (offset + module) << 2, so each packed entry is 4 bytes: id,
-            // x, y, flags. Example: offset 6, module 1 gives byte 28.
-            int i = frameModuleStart[frame] + module << 2;
-            b1 = fmoduleRaw[i + 3] & 0xFF;
-            b0 = fmoduleRaw[i] & 0xFF;
+            // Precedence makes this (offset + element) << 2, so each packed entry is 4 bytes: id,
+            // x, y, flags. Example: offset 6, element 1 gives byte 28.
+            int i = frameModuleStart[frame] + element << 2;
+            flags = fmoduleRaw[i + 3] & 0xFF;
+            moduleId = fmoduleRaw[i] & 0xFF;
         }
         else
         {
-            int i = frameModuleStart[frame] + module;
-            b1 = fmoduleFlags[i] & 0xFF;
-            if (!GameConfig.setting128 && (!GameConfig.setting127 || (formatFlags & 0x100000) == 0))
+            int i = frameModuleStart[frame] + element;
+            flags = fmoduleFlags[i] & 0xFF;
+            if (!GameConfig.shortFmoduleIndices && (!GameConfig.shortFmoduleIndicesByFlag || (formatFlags & 0x100000) == 0))
             {
-                b0 = fmoduleIndexByte[i] & 0xFF;
+                moduleId = fmoduleIndexByte[i] & 0xFF;
             }
             else
             {
-                b0 = fmoduleIndexShort[i];
+                moduleId = fmoduleIndexShort[i];
             }
         }
-        if (GameConfig.extendedModuleIds && !GameConfig.setting128
-                && (!GameConfig.setting127 || (formatFlags & 0x100000) == 0))
+        if (GameConfig.extendedModuleIds && !GameConfig.shortFmoduleIndices
+                && (!GameConfig.shortFmoduleIndicesByFlag || (formatFlags & 0x100000) == 0))
         {
             // The top two bits of the flags byte become bits 8 and 9 of the id, allowing ids up to
             // 1023. Example: id byte 0x12 with flags 0x80 gives 0x212.
-            b0 |= (b1 & 0xc0) << 2;
+            moduleId |= (flags & 0xc0) << 2;
         }
-        return b0;
+        return moduleId;
     }
 
-    private int getModuleX(int frame, int node)
+    private int getModuleX(int frame, int element)
     {
-        if (GameConfig.setting96)
+        if (GameConfig.rawFrameRecords)
         {
-            int i = frameModuleStart[frame] + node << 2;
+            int i = frameModuleStart[frame] + element << 2;
             // Packed offsets are signed bytes, so they range from -128 to 127.
             return fmoduleRaw[i + 1];
         }
-        int i = frameModuleStart[frame] + node;
-        Sprite sprite = this;
-        return (int) (GameConfig.setting131 ? sprite.fmoduleXShort[i] : (short) sprite.fmoduleXByte[i]);
+        int i = frameModuleStart[frame] + element;
+        return (GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[i] : (short) this.fmoduleXByte[i]);
     }
 
-    private int getModuleY(int frame, int node)
+    private int getModuleY(int frame, int element)
     {
-        if (GameConfig.setting96)
+        if (GameConfig.rawFrameRecords)
         {
-            int i = frameModuleStart[frame] + node << 2;
+            int i = frameModuleStart[frame] + element << 2;
             return fmoduleRaw[i + 2];
         }
-        int i = frameModuleStart[frame] + node;
-        Sprite sprite = this;
-        return (int) (GameConfig.setting131 ? sprite.fmoduleYShort[i] : (short) sprite.fmoduleYByte[i]);
+        int i = frameModuleStart[frame] + element;
+        return (GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[i] : (short) this.fmoduleYByte[i]);
     }
 
-    final int getFrameModuleId(int paramInt1, int paramInt2)
+    final int getAframeFrame(int anim, int aframe)
     {
-        if (GameConfig.setting96)
+        if (GameConfig.rawFrameRecords)
         {
             // Packed animation entries are 5 bytes: frame id, table value, dx, dy, flags.
-            int i = (animFrameStart[paramInt1] + paramInt2) * 5;
+            int i = (animFrameStart[anim] + aframe) * 5;
             int j = aframeRaw[i] & 0xFF;
             if (GameConfig.extendedFrameIds)
             {
@@ -1345,9 +1342,9 @@ public final class Sprite
             }
             return j;
         }
-        int i = animFrameStart[paramInt1] + paramInt2;
+        int i = animFrameStart[anim] + aframe;
         int j;
-        if (!GameConfig.setting139 && (!GameConfig.setting138 || (formatFlags & 0x200000) == 0))
+        if (!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
         {
             j = aframeFrameByte[i] & 0xFF;
         }
@@ -1355,8 +1352,8 @@ public final class Sprite
         {
             j = aframeFrameShort[i];
         }
-        if (GameConfig.extendedFrameIds && (!GameConfig.setting139
-                && (!GameConfig.setting138 || (formatFlags & 0x200000) == 0)))
+        if (GameConfig.extendedFrameIds && (!GameConfig.shortAframeFrames
+                && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0)))
         {
             j |= (aframeFlags[i] & 0xc0) << 2;
         }
@@ -1364,7 +1361,7 @@ public final class Sprite
     }
 
     // Measures a frame by running drawFrame in bounds mode
-    private void computeBounds(int[] bounds, int i, int j, int k, int l)
+    private void computeBounds(int[] bounds, int frame, int x, int y, int transform)
     {
         // The extremes are inverted so that the first module drawn sets every edge. A frame with
         // no modules leaves them at MAX_VALUE and MIN_VALUE.
@@ -1375,7 +1372,7 @@ public final class Sprite
         // With boundsMode set, drawFrame only widens the dirty rectangle; it is passed a null
         // Graphics and must not paint.
         boundsMode = 1;
-        drawFrame(null, i, j, k, l, 0, 0);
+        drawFrame(null, frame, x, y, transform, 0, 0);
         // Reset before copying the result, so later drawFrame calls paint again.
         boundsMode = 0;
         bounds[0] = dirtyMinX;
@@ -1384,38 +1381,26 @@ public final class Sprite
         bounds[3] = dirtyMaxY;
     }
 
-    private void computeOffsetBounds(int[] dest, int paramInt1, int startX, int startY, int paramInt4)
+    private void computeOffsetBounds(int[] dest, int module, int startX, int startY, int transform)
     {
         dest[0] = startX;
         dest[1] = startY;
         dest[2] = startX;
         dest[3] = startY;
         // Bit 0x4 is the 90 degree rotation, so width and height swap places in the result.
-        if ((paramInt4 & 0x4) == 0)
+        if ((transform & 0x4) == 0)
         {
-            int i = dest[2];
-            int j = paramInt1;
-            Sprite sprite = this;
-            dest[2] = i
-                    + (int) (GameConfig.setting125 ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
-            i = dest[3];
-            j = paramInt1;
-            sprite = this;
-            dest[3] = i
-                    + (int) (GameConfig.setting125 ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
+            dest[2] = dest[2]
+                    + (GameConfig.shortModuleSizes ? this.moduleWidthShort[module] & 0xFFFF : this.moduleWidthByte[module] & 0xFF);
+            dest[3] = dest[3]
+                    + (GameConfig.shortModuleSizes ? this.moduleHeightShort[module] & 0xFFFF : this.moduleHeightByte[module] & 0xFF);
         }
         else
         {
-            int i = dest[2];
-            int j = paramInt1;
-            Sprite sprite = this;
-            dest[2] = i
-                    + (int) (GameConfig.setting125 ? sprite.moduleHeightShort[j] & 0xFFFF : sprite.moduleHeightByte[j] & 0xFF);
-            i = dest[3];
-            j = paramInt1;
-            sprite = this;
-            dest[3] = i
-                    + (int) (GameConfig.setting125 ? sprite.moduleWidthShort[j] & 0xFFFF : sprite.moduleWidthByte[j] & 0xFF);
+            dest[2] = dest[2]
+                    + (GameConfig.shortModuleSizes ? this.moduleHeightShort[module] & 0xFFFF : this.moduleHeightByte[module] & 0xFF);
+            dest[3] = dest[3]
+                    + (GameConfig.shortModuleSizes ? this.moduleWidthShort[module] & 0xFFFF : this.moduleWidthByte[module] & 0xFF);
         }
     }
 
@@ -1423,19 +1408,19 @@ public final class Sprite
      * This returns the length of the per-frame module count table, which is one entry per frame,
      * and 0 before that table is loaded.
      */
-    private int getModuleCount()
+    private int getFrameCount()
     {
-        if (!GameConfig.setting130 && (!GameConfig.setting129 || (formatFlags & 0x800) == 0))
+        if (!GameConfig.shortFrameModuleCounts && (!GameConfig.shortFrameModuleCountsByFlag || (formatFlags & 0x800) == 0))
         {
             if (frameModuleCountByte == null)
             {
-                return (int) 0;
+                return 0;
             }
             return frameModuleCountByte.length;
         }
         if (frameModuleCountShort == null)
         {
-            return (int) 0;
+            return 0;
         }
         return frameModuleCountShort.length;
     }
@@ -1443,33 +1428,33 @@ public final class Sprite
     /**
      * This is true only when every buffer the current configuration reads from exists.
      */
-    private boolean hasFrameData(int i)
+    private boolean hasImageData(int i)
     {
-        if (GameConfig.setting175)
+        if (GameConfig.separateImageData)
         {
-            if ((frameBuffers == null))
+            if ((imageDataBuffers == null))
             {
                 return false;
             }
-            if ((frameBuffers[i] == null))
+            if ((imageDataBuffers[i] == null))
             {
                 return false;
             }
         }
         else
         {
-            if (GameConfig.setting98)
+            if (GameConfig.shortImageDataStarts)
             {
-                if ((frameDataWide == null))
+                if ((imageDataStartShort == null))
                 {
                     return false;
                 }
             }
-            else if ((frameDataInt == null))
+            else if ((imageDataStartInt == null))
             {
                 return false;
             }
-            if ((frameData == null))
+            if ((imageData == null))
             {
                 return false;
             }
@@ -1477,66 +1462,66 @@ public final class Sprite
         return true;
     }
 
-    private byte[] getFrameData(int index)
+    private byte[] getImageData(int index)
     {
-        if (GameConfig.setting175)
+        if (GameConfig.separateImageData)
         {
-            if (frameBuffers == null)
+            if (imageDataBuffers == null)
             {
                 return null;
             }
-            return frameBuffers[index];
+            return imageDataBuffers[index];
         }
-        return frameData;
+        return imageData;
     }
 
-    private int getFrameDataValue(int index)
+    private int getImageDataStart(int index)
     {
-        if (GameConfig.setting175)
+        if (GameConfig.separateImageData)
         {
-            return (int) 0;
+            return 0;
         }
-        if (GameConfig.setting98)
+        if (GameConfig.shortImageDataStarts)
         {
-            return (int) frameDataWide[index] & 0xFFFF;
+            return imageDataStartShort[index] & 0xFFFF;
         }
-        return (int) frameDataInt[index];
+        return imageDataStartInt[index];
     }
 
     /**
-     * Two shared buffers are used in turn: passing A_bufferX returns B_bufferY, and any other
-     * input returns A_bufferX, so a caller can read one buffer while filling the other. Both are
+     * Two shared buffers are used in turn: passing bufferA returns bufferB, and any other
+     * input returns bufferA, so a caller can read one buffer while filling the other. Both are
      * created on first use and shared by every sprite.
      */
-    public static int[] getCachedIndices(int[] values)
+    public static int[] getSharedBuffer(int[] current)
     {
-        if (values != null && values == Sprite.bufferA)
+        if (current != null && current == Sprite.bufferA)
         {
-            if (values != null)
+            if (current != null)
             {
-                if (values == Sprite.B_bufferY)
+                if (current == Sprite.bufferB)
                 {
                     return null;
                 }
-                if (Sprite.B_bufferY == null)
+                if (Sprite.bufferB == null)
                 {
                     if (GameConfig.altBufferSize > 0)
                     {
                         // B uses altBufferSize when it is positive and otherwise falls back to
-                        // bufferSize.
-                        Sprite.B_bufferY = new int[GameConfig.altBufferSize];
+                        // pixelBufferSize.
+                        Sprite.bufferB = new int[GameConfig.altBufferSize];
                     }
                     else
                     {
-                        Sprite.B_bufferY = new int[GameConfig.setting28];
+                        Sprite.bufferB = new int[GameConfig.pixelBufferSize];
                     }
                 }
-                return Sprite.B_bufferY;
+                return Sprite.bufferB;
             }
         }
         if (Sprite.bufferA == null)
         {
-            Sprite.bufferA = new int[GameConfig.setting28];
+            Sprite.bufferA = new int[GameConfig.pixelBufferSize];
         }
         return Sprite.bufferA;
 
@@ -1546,235 +1531,223 @@ public final class Sprite
      * Bit 0 of cacheFlags keeps releaseCaches from freeing module maps. Its only effect is when
      * lockModuleMaps is on.
      */
-    final void setRuntimeFlag(boolean paramBoolean)
+    final void setRuntimeFlag(boolean enabled)
     {
         if (GameConfig.optionalPixelArrayCache)
         {
-            if (paramBoolean)
+            if (enabled)
             {
                 cacheFlags |= 0x1;
             }
             else
             {
                 // This clears only bit 0 and keeps the other cache flags.
-                cacheFlags &= (int) 0xFFFFFFFE;
+                cacheFlags &= 0xFFFFFFFE;
             }
         }
     }
 
-    final void drawFrameModule(Graphics g, int paramInt1, int paramInt2, int x, int y, int paramInt7,
-        int paramInt5, int paramInt6)
+    final void drawAframe(Graphics g, int anim, int aframe, int x, int y, int transform,
+        int offsetX, int offsetY)
     {
         if (GameConfig.transformAnimFrames)
         {
-            int mod = animFrameStart[paramInt1] + paramInt2;
-            int modIndex;
-            if (!GameConfig.setting139 && (!GameConfig.setting138 || (formatFlags & 0x200000) == 0))
+            int entry = animFrameStart[anim] + aframe;
+            int frameIndex;
+            if (!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
             {
-                modIndex = aframeFrameByte[mod] & 0xFF;
+                frameIndex = aframeFrameByte[entry] & 0xFF;
             }
             else
             {
-                modIndex = aframeFrameShort[mod];
+                frameIndex = aframeFrameShort[entry];
             }
-            if (GameConfig.extendedFrameIds && !GameConfig.setting139
-                    && (!GameConfig.setting138 || (formatFlags & 0x200000) == 0))
+            if (GameConfig.extendedFrameIds && !GameConfig.shortAframeFrames
+                    && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
             {
-                modIndex |= (aframeFlags[mod] & 0xc0) << 2;
+                frameIndex |= (aframeFlags[entry] & 0xc0) << 2;
             }
-            Sprite sprite = this;
             int dx;
-            if (GameConfig.setting135)
+            if (GameConfig.shortAframeOffsets)
             {
-                dx = sprite.aframeXShort[mod];
+                dx = this.aframeXShort[entry];
             }
             else
             {
-                dx = sprite.aframeXByte[mod];
+                dx = this.aframeXByte[entry];
             }
-            sprite = this;
             int dy;
-            if (GameConfig.setting135)
+            if (GameConfig.shortAframeOffsets)
             {
-                dy = sprite.aframeYShort[mod];
+                dy = this.aframeYShort[entry];
             }
             else
             {
-                dy = sprite.aframeYByte[mod];
+                dy = this.aframeYByte[entry];
             }
-            int andMod = aframeFlags[mod] & 0xf;
-            if ((paramInt7 & 0x1) != 0)
+            int entryFlags = aframeFlags[entry] & 0xf;
+            if ((transform & 0x1) != 0)
             {
                 // The order tables remap only the low three transform bits; bit 3 is carried over
                 // unchanged.
-                andMod = TRANSFORM_FLIP_X[andMod & 0x7] | andMod & ~0x7;
+                entryFlags = TRANSFORM_FLIP_X[entryFlags & 0x7] | entryFlags & ~0x7;
                 dx = -dx;
             }
-            if ((paramInt7 & 0x2) != 0)
+            if ((transform & 0x2) != 0)
             {
-                andMod = TRANSFORM_FLIP_Y[andMod & 0x7] | andMod & ~0x7;
+                entryFlags = TRANSFORM_FLIP_Y[entryFlags & 0x7] | entryFlags & ~0x7;
                 dy = -dy;
             }
             // Flips are applied before the rotation, so the rotated offset uses the already
             // negated values. Example: (3, 1) rotated becomes (-1, 3).
-            if ((paramInt7 & 0x4) != 0)
+            if ((transform & 0x4) != 0)
             {
-                andMod = TRANSFORM_ROTATE[andMod & 0x7] | andMod & ~0x7;
+                entryFlags = TRANSFORM_ROTATE[entryFlags & 0x7] | entryFlags & ~0x7;
                 // rotate the offset by 90 degrees
                 int tmp = dx;
                 dx = -dy;
                 dy = tmp;
             }
-            drawFrame(g, modIndex, x + dx, y + dy, andMod, paramInt5, paramInt6);
+            drawFrame(g, frameIndex, x + dx, y + dy, entryFlags, offsetX, offsetY);
 
             return;
         }
-        if (GameConfig.setting96)
+        if (GameConfig.rawFrameRecords)
         {
-            int mod = (animFrameStart[paramInt1] + paramInt2) * 5;
-            int i = aframeRaw[mod] & 0xFF;
+            int entry = (animFrameStart[anim] + aframe) * 5;
+            int i = aframeRaw[entry] & 0xFF;
             if (GameConfig.extendedFrameIds)
             {
-                i |= (aframeRaw[mod + 4] & 0xc0) << 2;
+                i |= (aframeRaw[entry + 4] & 0xc0) << 2;
             }
             if (!GameConfig.separateDxDyFlag && GameConfig.flipAdjustsOffsets)
             {
                 // When the entry is flipped horizontally, its offset is mirrored by adding it
                 // instead of subtracting it. The same applies vertically below.
-                if ((paramInt7 & 0x1) != 0)
+                if ((transform & 0x1) != 0)
                 {
-                    paramInt5 += aframeRaw[mod + 2];
+                    offsetX += aframeRaw[entry + 2];
                 }
                 else
                 {
-                    paramInt5 -= aframeRaw[mod + 2];
+                    offsetX -= aframeRaw[entry + 2];
                 }
-                if ((paramInt7 & 0x2) != 0)
+                if ((transform & 0x2) != 0)
                 {
-                    paramInt6 += aframeRaw[mod + 3];
+                    offsetY += aframeRaw[entry + 3];
                 }
                 else
                 {
-                    paramInt6 -= aframeRaw[mod + 3];
+                    offsetY -= aframeRaw[entry + 3];
                 }
             }
             else
             {
-                paramInt5 -= aframeRaw[mod + 2];
-                paramInt6 -= aframeRaw[mod + 3];
+                offsetX -= aframeRaw[entry + 2];
+                offsetY -= aframeRaw[entry + 3];
             }
             // Because ^ binds looser than &, this is the caller's transform XOR the entry's low
             // four flag bits, so a flip applied twice cancels.
-            drawFrame(g, i, x - paramInt5, y - paramInt6, paramInt7
-                    ^ aframeRaw[mod + 4] & 0xF, paramInt5, paramInt6);
+            drawFrame(g, i, x - offsetX, y - offsetY, transform
+                    ^ aframeRaw[entry + 4] & 0xF, offsetX, offsetY);
 
             return;
         }
-        int mod = animFrameStart[paramInt1] + paramInt2;
+        int entry = animFrameStart[anim] + aframe;
         int i;
-        if (!GameConfig.setting139 && (!GameConfig.setting138 || (formatFlags & 0x200000) == 0))
+        if (!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0))
         {
-            i = aframeFrameByte[mod] & 0xFF;
+            i = aframeFrameByte[entry] & 0xFF;
         }
         else
         {
-            i = aframeFrameShort[mod];
+            i = aframeFrameShort[entry];
         }
-        if (GameConfig.extendedFrameIds && (!GameConfig.setting139
-                && (!GameConfig.setting138 || (formatFlags & 0x200000) == 0)))
+        if (GameConfig.extendedFrameIds && (!GameConfig.shortAframeFrames
+                && (!GameConfig.shortAframeFramesByFlag || (formatFlags & 0x200000) == 0)))
         {
-            i |= (aframeFlags[mod] & 0xc0) << 2;
+            i |= (aframeFlags[entry] & 0xc0) << 2;
         }
         if (!GameConfig.separateDxDyFlag && GameConfig.flipAdjustsOffsets)
         {
-            if ((paramInt7 & 0x1) != 0)
+            if ((transform & 0x1) != 0)
             {
-                Sprite sprite = this;
-                if (GameConfig.setting135)
+                if (GameConfig.shortAframeOffsets)
                 {
-                    paramInt5 += sprite.aframeXShort[mod];
+                    offsetX += this.aframeXShort[entry];
                 }
                 else
                 {
-                    paramInt5 +=(int) sprite.aframeXByte[mod];
+                    offsetX += this.aframeXByte[entry];
                 }
             }
             else
             {
-                if (GameConfig.setting135)
+                if (GameConfig.shortAframeOffsets)
                 {
-                    short dx = this.aframeXShort[mod];
-                    paramInt5 -=(int) dx;
+                    offsetX -= this.aframeXShort[entry];
                 }
                 else
                 {
-                    byte dx = this.aframeXByte[mod];
-                    paramInt5 -=(int) dx;
+                    offsetX -= this.aframeXByte[entry];
                 }
             }
-            if ((paramInt7 & 0x2) != 0)
+            if ((transform & 0x2) != 0)
             {
-                Sprite sprite = this;
-                if (GameConfig.setting135)
+                if (GameConfig.shortAframeOffsets)
                 {
-                    paramInt6 += sprite.aframeYShort[mod];
+                    offsetY += this.aframeYShort[entry];
                 }
                 else
                 {
-                    paramInt6 +=(int) sprite.aframeYByte[mod];
+                    offsetY += this.aframeYByte[entry];
                 }
             }
             else
             {
-                if (GameConfig.setting135)
+                if (GameConfig.shortAframeOffsets)
                 {
-                    short dy = this.aframeYShort[mod];
-                    paramInt6 -=(int) dy;
+                    offsetY -= this.aframeYShort[entry];
                 }
                 else
                 {
-                    byte dy = this.aframeYByte[mod];
-                    paramInt6 -=(int) dy;
+                    offsetY -= this.aframeYByte[entry];
                 }
             }
         }
         else
         {
-            if (GameConfig.setting135)
+            if (GameConfig.shortAframeOffsets)
             {
-                short dx = this.aframeXShort[mod];
-                paramInt5 -=(int) dx;
+                offsetX -= this.aframeXShort[entry];
             }
             else
             {
-                byte dx = this.aframeXByte[mod];
-                paramInt5 -=(int) dx;
+                offsetX -= this.aframeXByte[entry];
             }
-            if (GameConfig.setting135)
+            if (GameConfig.shortAframeOffsets)
             {
-                short dy = this.aframeYShort[mod];
-                paramInt6 -=(int) dy;
+                offsetY -= this.aframeYShort[entry];
             }
             else
             {
-                byte dy = this.aframeYByte[mod];
-                paramInt6 -=(int) dy;
+                offsetY -= this.aframeYByte[entry];
             }
         }
-        drawFrame(g, i, x - paramInt5, y - paramInt6, paramInt7
-                ^ aframeFlags[mod] & 0xF, paramInt5, paramInt6);
+        drawFrame(g, i, x - offsetX, y - offsetY, transform
+                ^ aframeFlags[entry] & 0xF, offsetX, offsetY);
     }
 
-    final void drawFrame(Graphics g, int paramInt1, int paramInt3, int paramInt4, int paramInt5, int paramInt6,
-        int paramInt7)
+    final void drawFrame(Graphics g, int frame, int x, int y, int transform, int offsetX,
+        int offsetY)
     {
-        int count = getFrameModuleCount(paramInt1);
-        if (GameConfig.useImageCache && boundsMode == 0 && hasCachedImage(paramInt1, currentPalette)
+        int count = getFrameModuleCount(frame);
+        if (GameConfig.useImageCache && boundsMode == 0 && hasCachedImage(frame, currentPalette)
                 && (!GameConfig.useLayerMask || (cacheFlags & 0x2) == 0))
         {
             // A successful draw from the image cache sets count to -1, so the per-module loop is
             // skipped.
-            if (drawSprite(g, paramInt1, paramInt3, paramInt4, paramInt5))
+            if (drawCachedFrame(g, frame, x, y, transform))
             {
                 count = -1;
             }
@@ -1782,16 +1755,14 @@ public final class Sprite
         if (count > 0)
         {
 
-            boolean backup0 = GameConfig.trackDirty;
-            boolean n = false;
-            if (backup0)
+            boolean tracking = false;
+            if (GameConfig.trackDirty)
             {
                 // Tracking applies only while the top bit of dirtyFlags is clear. When it is set,
                 // the flags are left untouched here and after the loop.
-                boolean backup1 = (dirtyFlags & 0x80000000) == 0;
-                n = backup1;
+                tracking = (dirtyFlags & 0x80000000) == 0;
             }
-            if (n)
+            if (tracking)
             {
                 dirtyFlags = 0x0FffFFFF;
             }
@@ -1800,31 +1771,31 @@ public final class Sprite
                 // a module of type 5 selects the layer bit that gates the modules after it
                 int layerBit = 0;
                 // Before any type 5 module is seen, layerBit is 0, so no module is drawn.
-                for (int module = 0; module < count; ++module)
+                for (int element = 0; element < count; ++element)
                 {
-                    int attr = getModuleAttribute(paramInt1, module);
+                    int moduleId = getElementModule(frame, element);
                     int type = 0;
-                    if (GameConfig.setting151)
+                    if (GameConfig.typedModules)
                     {
-                        type = moduleTypes[attr];
+                        type = moduleTypes[moduleId];
                     }
-                    // The attr < 32 check is needed because Java masks shift counts to 5 bits, so
+                    // The moduleId < 32 check is needed because Java masks shift counts to 5 bits, so
                     // 1 << 32 would wrap around to 1.
-                    if (type == 5 && attr < 32)
+                    if (type == 5 && moduleId < 32)
                     {
-                        layerBit = (1 << attr);
+                        layerBit = (1 << moduleId);
                     }
-                    else if ((layerBit & Sprite.renderStateT) != 0)
+                    else if ((layerBit & Sprite.layerMask) != 0)
                     {
-                        drawTile(g, paramInt1, module, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7);
+                        drawTile(g, frame, element, x, y, transform, offsetX, offsetY);
                     }
                 }
             }
             else
             {
-                for (int module = 0; module < count; ++module)
+                for (int element = 0; element < count; ++element)
                 {
-                    drawTile(g, paramInt1, module, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7);
+                    drawTile(g, frame, element, x, y, transform, offsetX, offsetY);
                 }
             }
             boolean resetDirty = GameConfig.trackDirty & (dirtyFlags & 0x80000000) == 0;
@@ -1841,7 +1812,7 @@ public final class Sprite
      */
     final void drawSequence(Graphics g, int anim, int x, int y, int flags)
     {
-        drawFrameModule(g, anim, 0, x, y, flags, 0, 0);
+        drawAframe(g, anim, 0, x, y, flags, 0, 0);
     }
 
     /**
@@ -1855,13 +1826,13 @@ public final class Sprite
 
     /**
      * Draws one element of a frame at (x, y). Transform bit 1 mirrors dx, bit 2 mirrors dy, and
-     * bit 4 swaps the axes. subFrameArg1 and subFrameArg2 are only passed on to drawFrame.
+     * bit 4 swaps the axes. offsetX and offsetY are only passed on to drawFrame.
      */
-    private void drawTile(Graphics g, int frame, int element, int x, int y, int transform, int subFrameArg1, int subFrameArg2) {
+    private void drawTile(Graphics g, int frame, int element, int x, int y, int transform, int offsetX, int offsetY) {
         int index;
         int flags;
         int module;
-        if (GameConfig.setting96) {
+        if (GameConfig.rawFrameRecords) {
             // 每个元素占 4 字节: 模块, x, y, 标志
             index = (this.frameModuleStart[frame] + element) << 2;
             flags = this.fmoduleRaw[index + 3] & 0xFF;
@@ -1871,8 +1842,8 @@ public final class Sprite
             flags = this.fmoduleFlags[index] & 0xFF;
             // Index width is set globally, or per sprite when spriteFlags bit 0x100000 is set. The
             // same test must be used again below.
-            if (!GameConfig.setting128
-                    && (!GameConfig.setting127 || (this.formatFlags & 0x100000) == 0)) {
+            if (!GameConfig.shortFmoduleIndices
+                    && (!GameConfig.shortFmoduleIndicesByFlag || (this.formatFlags & 0x100000) == 0)) {
                 module = this.fmoduleIndexByte[index] & 0xFF;
             } else {
                 module = this.fmoduleIndexShort[index];
@@ -1880,42 +1851,42 @@ public final class Sprite
         }
         // With byte module indices, flag bits 6-7 become index bits 8-9. For example, flags 0xC0
         // with byte 0x05 gives module 0x305, so up to 1024 modules are reachable.
-        if (GameConfig.extendedModuleIds && !GameConfig.setting128
-                && (!GameConfig.setting127 || (this.formatFlags & 0x100000) == 0)) {
+        if (GameConfig.extendedModuleIds && !GameConfig.shortFmoduleIndices
+                && (!GameConfig.shortFmoduleIndicesByFlag || (this.formatFlags & 0x100000) == 0)) {
             module |= (flags & 0xC0) << 2;
         }
         // This overwrites currentPalette, and the new value stays after the call. It only happens
         // when palettes are global or the sprite has flag 0x4000.
-        if (GameConfig.setting132 && (!GameConfig.setting68 || (this.formatFlags & 0x4000) != 0)) {
+        if (GameConfig.fmoduleExtraBytes && (!GameConfig.useFormatFlags || (this.formatFlags & 0x4000) != 0)) {
             this.currentPalette = this.fmoduleExtra[index] & 0xFF;
         }
         // paintModule gets the index as it was before remapping. The remapped index is only used
         // for the size lookup.
         final int baseModule = module;
         if (GameConfig.moduleRemapEnabled && (!GameConfig.extraCollisionData || (flags & 0x10) == 0)
-                && this.currentFrame >= 0) {
-            // A negative currentFrame turns remapping off.
-            module = this.cachedFrameData[this.currentFrame][module];
+                && this.currentRemap >= 0) {
+            // A negative currentRemap turns remapping off.
+            module = this.moduleRemaps[this.currentRemap][module];
         }
         int width = 0;
         int height = 0;
         // With flag 0x10 the element refers to another frame, so width and height stay 0.
         if (!GameConfig.extraCollisionData || (flags & 0x10) == 0) {
-            width = GameConfig.setting125 ? this.moduleWidthShort[module] & 0xFFFF : this.moduleWidthByte[module] & 0xFF;
-            height = GameConfig.setting125 ? this.moduleHeightShort[module] & 0xFFFF : this.moduleHeightByte[module] & 0xFF;
+            width = GameConfig.shortModuleSizes ? this.moduleWidthShort[module] & 0xFFFF : this.moduleWidthByte[module] & 0xFF;
+            height = GameConfig.shortModuleSizes ? this.moduleHeightShort[module] & 0xFFFF : this.moduleHeightByte[module] & 0xFF;
         }
         int dx;
         int dy;
         int tmp;
         if (GameConfig.oneTileFlag) {
-            if (GameConfig.setting96) {
+            if (GameConfig.rawFrameRecords) {
                 // Offsets are read as signed values with no mask, so a packed byte gives
                 // -128..127.
                 dx = this.fmoduleRaw[index + 1];
                 dy = this.fmoduleRaw[index + 2];
             } else {
-                dx = GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
-                dy = GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index];
+                dx = GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
+                dy = GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index];
             }
             // The size is swapped before the flips so that the mirrored offsets use the rotated
             // box.
@@ -1950,7 +1921,7 @@ public final class Sprite
                 width = height;
                 height = tmp;
             }
-            if (GameConfig.setting96) {
+            if (GameConfig.rawFrameRecords) {
                 // When rotating, the stored x offset becomes dy and the stored y offset becomes
                 // dx. For example, stored (4, 6) with width 10 gives dy 4 and dx -16.
                 if (!GameConfig.separateDxDyFlag && GameConfig.rotateAdjustsOffsets && (transform & 0x4) != 0x0) {
@@ -1989,33 +1960,33 @@ public final class Sprite
             } else if (!GameConfig.separateDxDyFlag && GameConfig.rotateAdjustsOffsets && (transform & 0x4) != 0x0) {
                 if (!GameConfig.separateDxDyFlag && GameConfig.flipAdjustsOffsets) {
                     if ((transform & 0x1) != 0x0) {
-                        dy = -((GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index]) + height);
+                        dy = -((GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index]) + height);
                     } else {
-                        dy = GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
+                        dy = GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
                     }
                     if ((transform & 0x2) != 0x0) {
-                        dx = (GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + width;
+                        dx = (GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + width;
                     } else {
-                        dx = -((GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + width);
+                        dx = -((GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + width);
                     }
                 } else {
-                    dy = GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
-                    dx = -((GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + width);
+                    dy = GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
+                    dx = -((GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + width);
                 }
             } else if (!GameConfig.separateDxDyFlag && GameConfig.flipAdjustsOffsets) {
                 if ((transform & 0x1) != 0x0) {
-                    dx = -((GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index]) + width);
+                    dx = -((GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index]) + width);
                 } else {
-                    dx = GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
+                    dx = GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
                 }
                 if ((transform & 0x2) == 0x0) {
-                    dy = GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index];
+                    dy = GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index];
                 } else {
-                    dy = -((GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + height);
+                    dy = -((GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index]) + height);
                 }
             } else {
-                dx = GameConfig.setting131 ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
-                dy = GameConfig.setting131 ? this.fmoduleYShort[index] : this.fmoduleYByte[index];
+                dx = GameConfig.shortFmoduleOffsets ? this.fmoduleXShort[index] : this.fmoduleXByte[index];
+                dy = GameConfig.shortFmoduleOffsets ? this.fmoduleYShort[index] : this.fmoduleYByte[index];
             }
         }
         // The setting is a percentage, and division truncates toward zero. With 150, dx 10 becomes
@@ -2030,22 +2001,22 @@ public final class Sprite
         final int drawY = y + dy;
         if (GameConfig.extraCollisionData && (flags & 0x10) != 0x0) {
             // Only the low four flag bits are passed on, so bit 0x10 does not reach the callee.
-            this.drawFrame(g, module, drawX, drawY, flags & 0xF, subFrameArg1, subFrameArg2);
+            this.drawFrame(g, module, drawX, drawY, flags & 0xF, offsetX, offsetY);
         } else {
             this.paintModule(g, baseModule, drawX, drawY, flags & 0xF);
         }
     }
 
     /**
-     * Draws module from the cached Image, or else from the cached ARGB ints. It returns false when
+     * Draws frame from the cached Image, or else from the cached ARGB ints. It returns false when
      * neither is cached.
      */
-    private boolean drawSprite(Graphics g, int module, int x, int y, int transform) {
-        boolean flag = false; //是否已绘制
-        int width = this.getBoundsWidth(module);
-        int height = this.getBoundsHeight(module);
-        int offsetX = this.getBoundsX(module);
-        int offsetY = this.getBoundsY(module);
+    private boolean drawCachedFrame(Graphics g, int frame, int x, int y, int transform) {
+        boolean drawn = false; //是否已绘制
+        int width = this.getBoundsWidth(frame);
+        int height = this.getBoundsHeight(frame);
+        int offsetX = this.getBoundsX(frame);
+        int offsetY = this.getBoundsY(frame);
         if ((transform & 1) != 0) {
             offsetX = -offsetX - width;
         }
@@ -2063,30 +2034,30 @@ public final class Sprite
         x += offsetX;
         y += offsetY;
         Image image;
-        if ((image = this.getCachedImageFrame(module, this.currentPalette)) != null) {
+        if ((image = this.getCachedImageFrame(frame, this.currentPalette)) != null) {
             int spriteTransform;
             // A zero entry means no transform is needed, so the cheaper plain drawImage is used.
             if ((spriteTransform = TRANSFORM_SWAP[transform & 0x7]) == 0) {
                 g.drawImage(image, x, y, 0);
-                flag = true;
+                drawn = true;
             } else if (GameConfig.useCreateImage) {
                 // This builds a new transformed Image on every call.
                 g.drawImage(Image.createImage(image, 0, 0, width, height, spriteTransform), x, y, 0);
-                flag = true;
+                drawn = true;
             } else {
                 g.drawRegion(image, 0, 0, width, height, spriteTransform, x, y, 0);
-                flag = true;
+                drawn = true;
             }
         } else {
             int[] rgb;
-            if ((rgb = this.getCachedIntFrame(module, this.currentPalette)) != null) {
+            if ((rgb = this.getCachedIntFrame(frame, this.currentPalette)) != null) {
                 // The scan length equals width because the cached ARGB rows are stored without
                 // padding.
                 GameCore.drawRGB(g, rgb, 0, width, x, y, width, height, true, true, transform);
-                flag = true;
+                drawn = true;
             }
         }
-        return flag;
+        return drawn;
     }
 
     /**
@@ -2640,24 +2611,24 @@ public final class Sprite
         }
     }
 
-    private int readModules2(int offset, byte[] data) {
+    private int readModulesAlt(int offset, byte[] data) {
         // The count is a little-endian 16-bit value. Through the short cast, values of 32768 and
         // above become negative.
         this._nModules = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-        if(GameConfig.setting159) {
+        if(GameConfig.debugLoading) {
             (new StringBuffer()).append("nModules = ").append(this._nModules);
         }
 
         if(this._nModules > 0) {
-            if(GameConfig.setting124 && (!GameConfig.setting68 || (this.formatFlags & 32) != 0)) {
+            if(GameConfig.shortModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 32) != 0)) {
                 this.moduleXShort = new short[this._nModules];
                 this.moduleYShort = new short[this._nModules];
-            } else if(GameConfig.setting123 && (!GameConfig.setting68 || (this.formatFlags & 2) != 0)) {
+            } else if(GameConfig.byteModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 2) != 0)) {
                 this.moduleXByte = new byte[this._nModules];
                 this.moduleYByte = new byte[this._nModules];
             }
 
-            if(GameConfig.setting125) {
+            if(GameConfig.shortModuleSizes) {
                 this.moduleWidthShort = new short[this._nModules];
                 this.moduleHeightShort = new short[this._nModules];
             } else {
@@ -2665,39 +2636,39 @@ public final class Sprite
                 this.moduleHeightByte = new byte[this._nModules];
             }
 
-            if(GameConfig.setting151) {
+            if(GameConfig.typedModules) {
                 this.moduleTypes = new byte[this._nModules];
-                if(GameConfig.setting152) {
+                if(GameConfig.byteModuleColors) {
                     this.moduleColorIndex = new byte[this._nModules];
                 } else {
                     this.moduleColors = new int[this._nModules];
                 }
             }
 
-            // moduleTypes is allocated whenever setting151 is on, but filled only when bit 4 also
+            // moduleTypes is allocated whenever typedModules is on, but filled only when bit 4 also
             // allows it. Otherwise it stays all zero.
-            if(GameConfig.setting151 && (!GameConfig.setting68 || (this.formatFlags & 4) != 0)) {
+            if(GameConfig.typedModules && (!GameConfig.useFormatFlags || (this.formatFlags & 4) != 0)) {
                 System.arraycopy(data, offset, this.moduleTypes, 0, this._nModules);
                 offset += this._nModules;
             }
 
             // This condition must stay identical to the allocation test above, or the read targets an
             // unallocated array.
-            if(GameConfig.setting124 && (!GameConfig.setting68 || (this.formatFlags & 32) != 0)) {
+            if(GameConfig.shortModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 32) != 0)) {
                 // The inner call reads the whole X column, and its returned offset starts the Y
                 // column.
                 offset = readShorts(data, readShorts(data, offset, this.moduleXShort, 0, this._nModules, false), this.moduleYShort, 0, this._nModules, false);
-            } else if(GameConfig.setting123 && (!GameConfig.setting68 || (this.formatFlags & 2) != 0)) {
+            } else if(GameConfig.byteModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 2) != 0)) {
                 System.arraycopy(data, offset, this.moduleXByte, 0, this._nModules);
                 offset += this._nModules;
                 System.arraycopy(data, offset, this.moduleYByte, 0, this._nModules);
                 offset += this._nModules;
             }
 
-            if(GameConfig.setting125) {
+            if(GameConfig.shortModuleSizes) {
                 // Flag bit 16 selects which of the two readSamples encodings the stream uses for these
                 // columns.
-                if(GameConfig.setting68 && (this.formatFlags & 16) == 0) {
+                if(GameConfig.useFormatFlags && (this.formatFlags & 16) == 0) {
                     offset = readShorts(data, readShorts(data, offset, this.moduleWidthShort, 0, this._nModules, true), this.moduleHeightShort, 0, this._nModules, true);
                 } else {
                     offset = readShorts(data, readShorts(data, offset, this.moduleWidthShort, 0, this._nModules, false), this.moduleHeightShort, 0, this._nModules, false);
@@ -2710,13 +2681,13 @@ public final class Sprite
             }
         }
 
-        if(GameConfig.setting145) {
-            if(GameConfig.setting159) {
+        if(GameConfig.moduleUsageTable) {
+            if(GameConfig.debugLoading) {
                 (new StringBuffer()).append("Module usage... offset = ").append(offset).append(" _nModules = ").append(this._nModules);
             }
 
             // This is read even when moduleCount is 0, which gives an empty array.
-            if(!GameConfig.setting68 || (this.formatFlags & 64) != 0) {
+            if(!GameConfig.useFormatFlags || (this.formatFlags & 64) != 0) {
                 this.moduleUsage = new byte[this._nModules];
                 System.arraycopy(data, offset, this.moduleUsage, 0, this._nModules);
                 offset += this._nModules;
@@ -2726,14 +2697,14 @@ public final class Sprite
         return offset;
     }
 
-    private int readFrameModules2(int offset, byte[] data) {
+    private int readFrameModulesAlt(int offset, byte[] data) {
         short count = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-        if(GameConfig.setting159) {
+        if(GameConfig.debugLoading) {
             (new StringBuffer()).append("nFModules = ").append(count);
         }
 
         if(count > 0) {
-            if(GameConfig.setting96) {
+            if(GameConfig.rawFrameRecords) {
                 // four interleaved byte columns per frame module
                 this.fmoduleRaw = new byte[count << 2];
                 // Each column is stored contiguously in the stream. The call order 0..3 must follow
@@ -2743,13 +2714,13 @@ public final class Sprite
                 offset = copyBytesStrided(data, offset, this.fmoduleRaw, count, 2, 4);
                 offset = copyBytesStrided(data, offset, this.fmoduleRaw, count, 3, 4);
             } else {
-                if(!GameConfig.setting128 && (!GameConfig.setting127 || (this.formatFlags & 1048576) == 0)) {
+                if(!GameConfig.shortFmoduleIndices && (!GameConfig.shortFmoduleIndicesByFlag || (this.formatFlags & 1048576) == 0)) {
                     this.fmoduleIndexByte = new byte[count];
                 } else {
                     this.fmoduleIndexShort = new short[count];
                 }
 
-                if(GameConfig.setting131) {
+                if(GameConfig.shortFmoduleOffsets) {
                     this.fmoduleXShort = new short[count];
                     this.fmoduleYShort = new short[count];
                 } else {
@@ -2760,8 +2731,8 @@ public final class Sprite
                 this.fmoduleFlags = new byte[count];
                 // The allocation above picks shorts under the same flags. With bit 1048576 set, wide
                 // values use the other readSamples encoding.
-                if(!GameConfig.setting128 && !GameConfig.setting127 || (this.formatFlags & 1048576) == 0) {
-                    if(GameConfig.setting128) {
+                if(!GameConfig.shortFmoduleIndices && !GameConfig.shortFmoduleIndicesByFlag || (this.formatFlags & 1048576) == 0) {
+                    if(GameConfig.shortFmoduleIndices) {
                         offset = readShorts(data, offset, this.fmoduleIndexShort, 0, count, true);
                     } else {
                         System.arraycopy(data, offset, this.fmoduleIndexByte, 0, count);
@@ -2771,8 +2742,8 @@ public final class Sprite
                     offset = readShorts(data, offset, this.fmoduleIndexShort, 0, count, false);
                 }
 
-                if(GameConfig.setting131) {
-                    if(GameConfig.setting68 && (this.formatFlags & 1024) == 0) {
+                if(GameConfig.shortFmoduleOffsets) {
+                    if(GameConfig.useFormatFlags && (this.formatFlags & 1024) == 0) {
                         offset = readShorts(data, readShorts(data, offset, this.fmoduleXShort, 0, count, true), this.fmoduleYShort, 0, count, true);
                     } else {
                         offset = readShorts(data, readShorts(data, offset, this.fmoduleXShort, 0, count, false), this.fmoduleYShort, 0, count, false);
@@ -2784,7 +2755,7 @@ public final class Sprite
                     offset += count;
                 }
 
-                if(GameConfig.setting132 && (!GameConfig.setting68 || (this.formatFlags & 16384) != 0)) {
+                if(GameConfig.fmoduleExtraBytes && (!GameConfig.useFormatFlags || (this.formatFlags & 16384) != 0)) {
                     this.fmoduleExtra = new byte[count];
                     System.arraycopy(data, offset, this.fmoduleExtra, 0, count);
                     offset += count;
@@ -2798,10 +2769,10 @@ public final class Sprite
         return offset;
     }
 
-    private int readFrames2(int offset, byte[] data) {
+    private int readFramesAlt(int offset, byte[] data) {
         // This tests the same flag bit as the cumulative-size table below. Both must agree, or the
         // stream offset drifts.
-        if(GameConfig.setting154 && (this.formatFlags & '耀') != 0) {
+        if(GameConfig.frameRectLists && (this.formatFlags & '耀') != 0) {
             short extraCount = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
             if((this.formatFlags & 1024) == 0) {
                 // Each extra entry holds four values, stored as bytes unless flag bit 1024 selects
@@ -2816,12 +2787,12 @@ public final class Sprite
         }
 
         short count = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-        if(GameConfig.setting159) {
+        if(GameConfig.debugLoading) {
             (new StringBuffer()).append("nFrames = ").append(count);
         }
 
         if(count > 0) {
-            if(!GameConfig.setting130 && (!GameConfig.setting129 || (this.formatFlags & 2048) == 0)) {
+            if(!GameConfig.shortFrameModuleCounts && (!GameConfig.shortFrameModuleCountsByFlag || (this.formatFlags & 2048) == 0)) {
                 this.frameModuleCountByte = new byte[count];
             } else {
                 this.frameModuleCountShort = new short[count];
@@ -2830,8 +2801,8 @@ public final class Sprite
             this.frameModuleStart = new short[count];
             // The running sum is a short, so totals past 32767 wrap.
             short runningOffset = 0;
-            if(!GameConfig.setting130 && !GameConfig.setting129 || (this.formatFlags & 2048) == 0) {
-                if(GameConfig.setting130) {
+            if(!GameConfig.shortFrameModuleCounts && !GameConfig.shortFrameModuleCountsByFlag || (this.formatFlags & 2048) == 0) {
+                if(GameConfig.shortFrameModuleCounts) {
                     offset = readShorts(data, offset, this.frameModuleCountShort, 0, count, true);
                 } else {
                     System.arraycopy(data, offset, this.frameModuleCountByte, 0, count);
@@ -2843,7 +2814,7 @@ public final class Sprite
 
             // Here the offsets are computed rather than read, as prefix sums of getModuleWidth.
             // Widths 3 and 2 give offsets 0 and 3. No stream bytes are consumed.
-            if(GameConfig.setting134) {
+            if(GameConfig.computeFrameModuleStarts) {
                 for(int i = 0; i < count; ++i) {
                     this.frameModuleStart[i] = runningOffset;
                     runningOffset += this.getFrameModuleCount(i);
@@ -2852,7 +2823,7 @@ public final class Sprite
                 offset = readShorts(data, offset, this.frameModuleStart, 0, count, false);
             }
 
-            if(GameConfig.setting154 && (this.formatFlags & '耀') != 0) {
+            if(GameConfig.frameRectLists && (this.formatFlags & '耀') != 0) {
                 // There is one extra slot, so the size of frame i is entry i+1 minus entry i. Stream
                 // bytes 2 and 3 give 0, 2, 5. Bytes are signed, so values of 128 and above subtract.
                 this.frameRectListStart = new short[count + 1];
@@ -2866,8 +2837,8 @@ public final class Sprite
                 this.frameRectListStart[this.frameRectListStart.length - 1] = total;
             }
 
-            if(!GameConfig.setting155) {
-                if(GameConfig.setting74) {
+            if(!GameConfig.noFrameRectData) {
+                if(GameConfig.storeFrameRects) {
                     int size = count << 2;
                     if((this.formatFlags & 1024) == 0) {
                         this.frameRectsByte = new byte[size];
@@ -2885,7 +2856,7 @@ public final class Sprite
                 }
             }
 
-            if(GameConfig.setting156 && (!GameConfig.setting68 || (this.formatFlags & 8192) != 0)) {
+            if(GameConfig.frameExtraRects && (!GameConfig.useFormatFlags || (this.formatFlags & 8192) != 0)) {
                 int size = count << 2;
                 if((this.formatFlags & 1024) == 0) {
                     this.frameExtraRectsByte = new byte[size];
@@ -2900,14 +2871,14 @@ public final class Sprite
         return offset;
     }
 
-    private int readAnimFrames2(int offset, byte[] data) {
+    private int readAnimFramesAlt(int offset, byte[] data) {
         short count = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-        if(GameConfig.setting159) {
+        if(GameConfig.debugLoading) {
             (new StringBuffer()).append("nAFrames = ").append(count);
         }
 
         if(count > 0) {
-            if(GameConfig.setting96) {
+            if(GameConfig.rawFrameRecords) {
                 // five interleaved byte columns per animation frame
                 this.aframeRaw = new byte[count * 5];
                 offset = copyBytesStrided(data, offset, this.aframeRaw, count, 0, 5);
@@ -2916,14 +2887,14 @@ public final class Sprite
                 offset = copyBytesStrided(data, offset, this.aframeRaw, count, 3, 5);
                 offset = copyBytesStrided(data, offset, this.aframeRaw, count, 4, 5);
             } else {
-                if(!GameConfig.setting139 && (!GameConfig.setting138 || (this.formatFlags & 2097152) == 0)) {
+                if(!GameConfig.shortAframeFrames && (!GameConfig.shortAframeFramesByFlag || (this.formatFlags & 2097152) == 0)) {
                     this.aframeFrameByte = new byte[count];
                 } else {
                     this.aframeFrameShort = new short[count];
                 }
 
                 this.aframeTime = new byte[count];
-                if(GameConfig.setting135) {
+                if(GameConfig.shortAframeOffsets) {
                     this.aframeXShort = new short[count];
                     this.aframeYShort = new short[count];
                 } else {
@@ -2934,8 +2905,8 @@ public final class Sprite
                 this.aframeFlags = new byte[count];
                 // This pairs with the allocation above. Byte indices are read straight, and shorts use
                 // the encoding chosen by bit 2097152.
-                if(!GameConfig.setting139 && !GameConfig.setting138 || (this.formatFlags & 2097152) == 0) {
-                    if(GameConfig.setting139) {
+                if(!GameConfig.shortAframeFrames && !GameConfig.shortAframeFramesByFlag || (this.formatFlags & 2097152) == 0) {
+                    if(GameConfig.shortAframeFrames) {
                         offset = readShorts(data, offset, this.aframeFrameShort, 0, count, true);
                     } else {
                         System.arraycopy(data, offset, this.aframeFrameByte, 0, count);
@@ -2949,8 +2920,8 @@ public final class Sprite
                 // byte.
                 System.arraycopy(data, offset, this.aframeTime, 0, count);
                 offset += count;
-                if(GameConfig.setting135) {
-                    if(GameConfig.setting68 && (this.formatFlags & 262144) == 0) {
+                if(GameConfig.shortAframeOffsets) {
+                    if(GameConfig.useFormatFlags && (this.formatFlags & 262144) == 0) {
                         offset = readShorts(data, readShorts(data, offset, this.aframeXShort, 0, count, true), this.aframeYShort, 0, count, true);
                     } else {
                         offset = readShorts(data, readShorts(data, offset, this.aframeXShort, 0, count, false), this.aframeYShort, 0, count, false);
@@ -2970,14 +2941,14 @@ public final class Sprite
         return offset;
     }
 
-    private int readAnims2(int offset, byte[] data) {
+    private int readAnimsAlt(int offset, byte[] data) {
         short count = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-        if(GameConfig.setting159) {
+        if(GameConfig.debugLoading) {
             (new StringBuffer()).append("nAnims = ").append(count);
         }
 
         if(count > 0) {
-            if(!GameConfig.setting141 && (!GameConfig.setting140 || (this.formatFlags & 524288) == 0)) {
+            if(!GameConfig.shortAnimFrameCounts && (!GameConfig.shortAnimFrameCountsByFlag || (this.formatFlags & 524288) == 0)) {
                 this.animFrameCountByte = new byte[count];
             } else {
                 this.animFrameCountShort = new short[count];
@@ -2986,8 +2957,8 @@ public final class Sprite
             this.animFrameStart = new short[count];
             short runningOffset = 0;
             // The read path must mirror the allocation test above, or the wrong array is filled.
-            if(!GameConfig.setting141 && !GameConfig.setting140 || (this.formatFlags & 524288) == 0) {
-                if(GameConfig.setting141) {
+            if(!GameConfig.shortAnimFrameCounts && !GameConfig.shortAnimFrameCountsByFlag || (this.formatFlags & 524288) == 0) {
+                if(GameConfig.shortAnimFrameCounts) {
                     offset = readShorts(data, offset, this.animFrameCountShort, 0, count, true);
                 } else {
                     System.arraycopy(data, offset, this.animFrameCountByte, 0, count);
@@ -2999,7 +2970,7 @@ public final class Sprite
 
             // As with frames, offsets are prefix sums of each animation's frame count. Counts 4 and 6
             // give 0 and 4.
-            if(GameConfig.setting136) {
+            if(GameConfig.computeAnimFrameStarts) {
                 for(int i = 0; i < count; ++i) {
                     this.animFrameStart[i] = runningOffset;
                     runningOffset += this.getAnimFrameCount(i);
@@ -3014,60 +2985,60 @@ public final class Sprite
 
     /**
      * Parses the palette block and module data starting at offset and returns the offset just past
-     * what it consumed. All multi-byte values are little-endian. If the setting68 gate applies or
+     * what it consumed. All multi-byte values are little-endian. If the useFormatFlags gate applies or
      * offset is already past the end, nothing is read and offset comes back unchanged.
      */
-    private int parseSprite(int offset, byte[] data, int paletteFlags, int imageDescriptorsSize) {
-        if (((GameConfig.setting68) && ((formatFlags & 0x1000000) == 0))
+    private int parseSprite(int offset, byte[] data, int paletteFlags, int defaultUsage) {
+        if (((GameConfig.useFormatFlags) && ((formatFlags & 0x1000000) == 0))
                 || (offset >= data.length)) {
             return offset;
         }
         // Cast to short, so any key of 0x8000 or more is negative; that is why several format keys
         // are tested against negative constants.
         short pixelFormat = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));    // Pixel format key
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("_pixel_format = 0x").append(Integer.toHexString(pixelFormat));
         }
 
         this.paletteCount = data[offset++] & 0xFF;    //  Number of palettes in image
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("_palettes = ").append(this.paletteCount);
         }
 
         colorCount = data[offset++] & 0xFF;    //  Number of colour in each palette
         // A colour count of 0 means 256
-        if ((GameConfig.setting113 || GameConfig.setting112 || GameConfig.setting121) && colorCount == 0) {
+        if ((GameConfig.dataFormat8Bit || GameConfig.dataFormatRle256 || GameConfig.dataFormatRle256Alpha) && colorCount == 0) {
             colorCount = 256;
         }
 
-        if (GameConfig.setting159) {
+        if (GameConfig.debugLoading) {
             new StringBuffer().append("colors = ").append(colorCount);
         }
 
-        if (GameConfig.setting65) {
-            // Sized by setting60, not by paletteCount, so paletteCount must not exceed setting60.
+        if (GameConfig.colors4444) {
+            // Sized by paletteSlots, not by paletteCount, so paletteCount must not exceed paletteSlots.
             // Existing arrays are reused across calls.
-            if (cachedFrameMaps == null) {
-                cachedFrameMaps = new short[GameConfig.setting60][];
+            if (shortPalettes == null) {
+                shortPalettes = new short[GameConfig.paletteSlots][];
             }
-        } else if (cachedFrameMapsInt == null) {
-            cachedFrameMapsInt = new int[GameConfig.setting60][];
+        } else if (intPalettes == null) {
+            intPalettes = new int[GameConfig.paletteSlots][];
         }
 
         //  Read in each palette and convert as necessary
         for (int k = 0; k < paletteCount; k++) {
             // Bit k of paletteFlags selects palette k. Java masks int shift counts to five bits,
-            // so palette 32 would test bit 0 again. With setting66 off, every palette is built.
-            if (!GameConfig.setting66 || ((paletteFlags & (1 << k)) != 0)) {
-                if (GameConfig.setting65) {
-                    cachedFrameMaps[k] = new short[colorCount];
+            // so palette 32 would test bit 0 again. With pngModuleImages off, every palette is built.
+            if (!GameConfig.pngModuleImages || ((paletteFlags & (1 << k)) != 0)) {
+                if (GameConfig.colors4444) {
+                    shortPalettes[k] = new short[colorCount];
                 } else {
-                    cachedFrameMapsInt[k] = new int[colorCount];
+                    intPalettes[k] = new int[colorCount];
                 }
 
-                if ((GameConfig.setting101) && (pixelFormat == -30584)) { // ARGB 8888 - pull out alpha and re-combine colours into correct form
+                if ((GameConfig.paletteArgb8888) && (pixelFormat == -30584)) { // ARGB 8888 - pull out alpha and re-combine colours into correct form
                     for (int i = 0; i < colorCount; i++) {
-                        if (GameConfig.setting65) {
+                        if (GameConfig.colors4444) {
                             // Entries are stored as B, G, R, A. Only the top nibble of each byte
                             // is kept; bytes 3C 80 FF 7F become 0x7F83. That alpha nibble of 7
                             // sets both transparency flags.
@@ -3080,11 +3051,11 @@ public final class Sprite
                             if ((colour & 0xF000) != 0xF000) {    // Not fully opaque
                                 hasTransparency = true;
                                 if ((colour & 0xF000) != 0) {    // Partly transparent
-                                    altAlphaApplied = true;
+                                    hasPartialAlpha = true;
                                 }
                             }
 
-                            cachedFrameMaps[k][i] = (short) (colour & 0xFFFF);
+                            shortPalettes[k][i] = (short) (colour & 0xFFFF);
                         } else {
                             int colour = (data[offset++] & 0xFF);    // Blue
                             colour += (data[offset++] & 0xFF) << 8;    // Green
@@ -3095,40 +3066,40 @@ public final class Sprite
                             if ((colour & 0xFF000000) != 0xFF000000) {    // Not fully opaque
                                 hasTransparency = true;
                                 if ((colour & 0xFF000000) != 0) {    // Partly transparent
-                                    altAlphaApplied = true;
+                                    hasPartialAlpha = true;
                                 }
                             }
 
-                            cachedFrameMapsInt[k][i] = colour;
+                            intPalettes[k][i] = colour;
                         }
                     }
-                } else if ((GameConfig.setting103) && (pixelFormat == 17476)) { // ARGB 4444
+                } else if ((GameConfig.paletteArgb4444) && (pixelFormat == 17476)) { // ARGB 4444
                     for (int i = 0; i < colorCount; i++) {
                         short shortColour = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         if ((shortColour & 0xF000) != 0xF000) {    // Not fully opaque
                             hasTransparency = true;
                             if ((shortColour & 0xF000) != 0) {    // Partly transparent
-                                altAlphaApplied = true;
+                                hasPartialAlpha = true;
                             }
                         }
 
-                        if (GameConfig.setting65) {
-                            cachedFrameMaps[k][i] = (short) (shortColour & 0xFFFF);
+                        if (GameConfig.colors4444) {
+                            shortPalettes[k][i] = (short) (shortColour & 0xFFFF);
                         } else {
                             // Widens each nibble by repeating it, so 0x8C3F becomes 0x88CC33FF.
                             // Masking with the positive int 0xF000 drops the sign extension of the
                             // short.
-                            cachedFrameMapsInt[k][i] = ((shortColour & 0xF000) << 16) | ((shortColour & 0xF000) << 12)
+                            intPalettes[k][i] = ((shortColour & 0xF000) << 16) | ((shortColour & 0xF000) << 12)
                                     | ((shortColour & 0xF00) << 12) | ((shortColour & 0xF00) << 8) |
                                     ((shortColour & 0xF0) << 8) | ((shortColour & 0xF0) << 4) | ((shortColour & 0xF) << 4)
                                     | (shortColour & 0xF);
                         }
                     }
-                } else if ((GameConfig.setting104) && (pixelFormat == 21781)) {    // ARGB 1555
+                } else if ((GameConfig.paletteArgb1555) && (pixelFormat == 21781)) {    // ARGB 1555
                     for (int i = 0; i < colorCount; i++) {
                         short shortColour = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         // The top bit is the only alpha, so this format can set hasTransparency
-                        // but never altAlphaApplied.
+                        // but never hasPartialAlpha.
                         int colour = 0xFF000000;    // Assume full alpha
                         if ((shortColour & 0x8000) != 0x8000) {
                             colour = 0;
@@ -3140,12 +3111,12 @@ public final class Sprite
                         colour |= (shortColour & 0x7C00) << 9;    // *512
                         colour |= (shortColour & 0x03E0) << 6;    // *64
                         colour |= (shortColour & 0x001F) << 3;    // *8
-                        if (GameConfig.setting65) {
+                        if (GameConfig.colors4444) {
                             //  write out 16-bit word - in 4444 //
                             colour = (((colour >> 24) & 0xF0) << 8) | (((colour >> 16) & 0xF0) << 4)
                                     | ((colour >> 8) & 0xF0) | ((colour & 0xF0) >> 4);
 
-                            cachedFrameMaps[k][i] = (short) (colour & 0xFFFF);
+                            shortPalettes[k][i] = (short) (colour & 0xFFFF);
                         } else {
                             // Only the transparent form matches; an opaque 0xFFF800F8 keeps alpha
                             // 0xFF and is left as it is.
@@ -3153,10 +3124,10 @@ public final class Sprite
                                 colour = 0x00FF00FF;
                             }
 
-                            cachedFrameMapsInt[k][i] = colour;
+                            intPalettes[k][i] = colour;
                         }
                     }
-                } else if ((GameConfig.setting105) && (pixelFormat == 25861)) {    // RGB 565
+                } else if ((GameConfig.paletteRgb565) && (pixelFormat == 25861)) {    // RGB 565
                     for (int i = 0; i < colorCount; i++) {
                         short shortColour = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         int colour = 0xFF000000;    // Assume full alpha
@@ -3171,21 +3142,21 @@ public final class Sprite
                         colour |= (shortColour & 0xF800) << 8;    // *256
                         colour |= (shortColour & 0x07E0) << 5;    // *32
                         colour |= (shortColour & 0x001F) << 3;    // *8
-                        if (GameConfig.setting65) {
+                        if (GameConfig.colors4444) {
                             //  write out 16-bit word - in 4444 //
                             colour = (((colour >> 24) & 0xF0) << 8) | (((colour >> 16) & 0xF0) << 4)
                                     | ((colour >> 8) & 0xF0) | ((colour & 0xF0) >> 4);
 
-                            cachedFrameMaps[k][i] = (short) (colour & 0xFFFF);
+                            shortPalettes[k][i] = (short) (colour & 0xFFFF);
                         } else {
                             if (colour == 0x00F800F8) {    // Snap the reduced magenta key to pure magenta
                                 colour = 0x00FF00FF;
                             }
 
-                            cachedFrameMapsInt[k][i] = colour;
+                            intPalettes[k][i] = colour;
                         }
                     }
-                } else if ((GameConfig.setting106) && (pixelFormat == 12803)) {    // RGB 332
+                } else if ((GameConfig.paletteRgb332) && (pixelFormat == 12803)) {    // RGB 332
                     for (int i = 0; i < colorCount; i++) {
                         int b = (data[offset++] & 0xFF);
                         int colour = 0xFF000000;    // Assume full alpha
@@ -3199,22 +3170,22 @@ public final class Sprite
                         colour |= (b & 0xE0) << 16;    // Red
                         colour |= (b & 0x1C) << 11;    // Green
                         colour |= (b & 0x03) << 6;    // Blue
-                        if (GameConfig.setting65) {
+                        if (GameConfig.colors4444) {
                             //  write out 16-bit word - in 4444 //
                             colour = (((colour >> 24) & 0xF0) << 8) | (((colour >> 16) & 0xF0) << 4)
                                     | ((colour >> 8) & 0xF0) | ((colour & 0xF0) >> 4);
 
-                            cachedFrameMaps[k][i] = (short) (colour & 0xFFFF);
+                            shortPalettes[k][i] = (short) (colour & 0xFFFF);
                         } else {
-                            cachedFrameMapsInt[k][i] = colour;    // Write out
+                            intPalettes[k][i] = colour;    // Write out
                         }
                     }
-                } else if ((GameConfig.setting102) && (pixelFormat == -30712)) {    // RGB 888
+                } else if ((GameConfig.paletteRgb888) && (pixelFormat == -30712)) {    // RGB 888
                     // Cleared for each wanted palette of this format; hasTransparency is not
                     // cleared. The data-format check further down can set it again.
-                    altAlphaApplied = false;
+                    hasPartialAlpha = false;
                     for (int i = 0; i < colorCount; i++) {
-                        if (GameConfig.setting65) {
+                        if (GameConfig.colors4444) {
                             int colour = (data[offset++] & 0xF0) >> 4;    // Blue
                             colour += (data[offset++] & 0xF0);    // Green
                             colour += (data[offset++] & 0xF0) << 4;    // Red
@@ -3227,7 +3198,7 @@ public final class Sprite
                                 colour |= 0xF000;
                             }
 
-                            cachedFrameMaps[k][i] = (short) (colour & 0xFFFF);
+                            shortPalettes[k][i] = (short) (colour & 0xFFFF);
                         } else {
                             int colour = (data[offset++] & 0xFF);    // Blue
                             colour += ((data[offset++] & 0xFF) << 8);    // Green
@@ -3240,7 +3211,7 @@ public final class Sprite
                                 colour |= 0xFF000000;
                             }
 
-                            cachedFrameMapsInt[k][i] = colour;
+                            intPalettes[k][i] = colour;
                         }
                     }
                 } else {
@@ -3264,28 +3235,28 @@ public final class Sprite
             }
         }
 
-        colorDepth = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));    // Data format key
-        if (GameConfig.setting159) {
-            new StringBuffer().append("_data_format = 0x").append(Integer.toHexString(colorDepth));
+        dataFormat = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));    // Data format key
+        if (GameConfig.debugLoading) {
+            new StringBuffer().append("_data_format = 0x").append(Integer.toHexString(dataFormat));
         }
 
         // These data formats force both transparency flags, whatever the palettes contained.
-        if ((GameConfig.setting119) && (colorDepth == -22976)
-                || (GameConfig.setting120) && (colorDepth == -24281)
-                || (GameConfig.setting121) && (colorDepth == -23978)
-                || (GameConfig.setting116) && (colorDepth == -24476)
-                || (GameConfig.setting117) && (colorDepth == -24280)
-                || (GameConfig.setting118) && (colorDepth == -23198)
-                || (GameConfig.setting114) && (colorDepth == 933)
-                || GameConfig.setting115 && (colorDepth == 1443)) {
+        if ((GameConfig.dataFormatPackedRleAlpha) && (dataFormat == -22976)
+                || (GameConfig.dataFormatRle128Alpha) && (dataFormat == -24281)
+                || (GameConfig.dataFormatRle256Alpha) && (dataFormat == -23978)
+                || (GameConfig.dataFormat6BitAlpha) && (dataFormat == -24476)
+                || (GameConfig.dataFormat7BitAlpha) && (dataFormat == -24280)
+                || (GameConfig.dataFormat8BitAlpha) && (dataFormat == -23198)
+                || (GameConfig.dataFormatAlpha3Index5) && (dataFormat == 933)
+                || GameConfig.dataFormatAlpha5Index3 && (dataFormat == 1443)) {
             hasTransparency = true;
-            altAlphaApplied = true;
+            hasPartialAlpha = true;
         }
 
         // Finds the bit width of a palette index. For example, 16 colours gives i = 15, four
         // shifts, indexShift 4 and indexMask 0xF; 200 colours rounds up to shift 8 and mask 0xFF.
         // colorCount must be at least 1: at 0, i starts at -1 and the signed shift keeps it at -1.
-        if (((GameConfig.setting110) || (GameConfig.setting119)) && ((colorDepth == 25840) || (colorDepth == -22976))) {    // Work out the number of bits required to match the number of colours
+        if (((GameConfig.dataFormatPackedRle) || (GameConfig.dataFormatPackedRleAlpha)) && ((dataFormat == 25840) || (dataFormat == -22976))) {    // Work out the number of bits required to match the number of colours
             int i = colorCount - 1;
             indexMask = 0x00000001;
             indexShift = 0;
@@ -3300,60 +3271,60 @@ public final class Sprite
 
         // With no modules, only the palettes and the data-format key are consumed.
         if (_nModules > 0) {
-            if (GameConfig.setting66) {
-                if ((GameConfig.setting70) || ((!GameConfig.setting71) && (!GameConfig.setting72))) {
+            if (GameConfig.pngModuleImages) {
+                if ((GameConfig.transformOnDraw) || ((!GameConfig.setting71) && (!GameConfig.setting72))) {
                     if (cachedImages == null) {
                         cachedImages = new Image[paletteCount][];
                     }
                 } else {
-                    renderAll(true, imageDescriptorsSize);
-                    if (cachedFrames == null) {
-                        cachedFrames = new Image[paletteCount][][];
+                    renderAll(true, defaultUsage);
+                    if (cachedTransformImages == null) {
+                        cachedTransformImages = new Image[paletteCount][][];
                     }
                 }
 
                 for (int l = 0; l < paletteCount; l++) {
-                    if ((GameConfig.setting70) || ((!GameConfig.setting71) && (!GameConfig.setting72))) {
+                    if ((GameConfig.transformOnDraw) || ((!GameConfig.setting71) && (!GameConfig.setting72))) {
                         // Only wanted palettes with no array yet get one, so images already built
                         // on an earlier call are kept.
                         if (((paletteFlags & (1 << l)) != 0) && (cachedImages[l] == null)) {
                             cachedImages[l] = new Image[_nModules];
                         }
                     } else {
-                        if (((paletteFlags & (1 << l)) != 0) && (cachedFrames[l] == null)) {
-                            cachedFrames[l] = new Image[_nModules][];
+                        if (((paletteFlags & (1 << l)) != 0) && (cachedTransformImages[l] == null)) {
+                            cachedTransformImages[l] = new Image[_nModules][];
                             for (int i = 0; i < _nModules; i++) {
                                 // The frame count is one past the highest set bit of
-                                // alphaLevels[i] among the first setting61 bits; 0b0101 gives 3.
-                                // Without setting145 it stays 1.
+                                // alphaLevels[i] among the first transformsPerModule bits; 0b0101 gives 3.
+                                // Without moduleUsageTable it stays 1.
                                 int numFrames = 1;
-                                for (int m = 0; m < GameConfig.setting61; m++) {
-                                    if (GameConfig.setting145) {
-                                        if ((GameConfig.setting145) && ((moduleUsage[i] & (1 << m)) != 0)) {
+                                for (int m = 0; m < GameConfig.transformsPerModule; m++) {
+                                    if (GameConfig.moduleUsageTable) {
+                                        if ((GameConfig.moduleUsageTable) && ((moduleUsage[i] & (1 << m)) != 0)) {
                                             numFrames = m + 1;
                                         }
                                     }
                                 }
 
-                                cachedFrames[l][i] = new Image[numFrames];
+                                cachedTransformImages[l][i] = new Image[numFrames];
                             }
                         }
                     }
                 }
 
-                if (GameConfig.setting67) {
-                    if (GameConfig.setting175) {
-                        frameBuffers = new byte[_nModules][];
+                if (GameConfig.precomputedChecksums) {
+                    if (GameConfig.separateImageData) {
+                        imageDataBuffers = new byte[_nModules][];
                     } else {
                         // First pass: work out each module's offset and the total size
-                        if (GameConfig.setting98) {
-                            frameDataWide = new short[_nModules];
+                        if (GameConfig.shortImageDataStarts) {
+                            imageDataStartShort = new short[_nModules];
                         } else {
-                            frameDataInt = new int[_nModules];
+                            imageDataStartInt = new int[_nModules];
                         }
 
                         int totalSize = 0;
-                        // The first pass only records where each module starts in frameData and
+                        // The first pass only records where each module starts in imageData and
                         // adds up the total. Offset is then rewound so the second pass can copy
                         // the bytes.
                         int tmpOffset = offset;
@@ -3375,12 +3346,12 @@ public final class Sprite
                                 }
                             }
 
-                            if (GameConfig.setting98) {
+                            if (GameConfig.shortImageDataStarts) {
                                 // Stored as a short, so starts above 32767 wrap. Total module data
-                                // must fit that range when setting98 is on.
-                                frameDataWide[i] = (short) (totalSize);
+                                // must fit that range when shortImageDataStarts is on.
+                                imageDataStartShort[i] = (short) (totalSize);
                             } else {
-                                frameDataInt[i] = totalSize;
+                                imageDataStartInt[i] = totalSize;
                             }
 
                             totalSize += bytesRead;
@@ -3388,7 +3359,7 @@ public final class Sprite
                         }
 
                         offset = tmpOffset;
-                        frameData = new byte[totalSize];
+                        imageData = new byte[totalSize];
                     }
 
                     for (int i = 0; i < _nModules; i++) {
@@ -3406,50 +3377,50 @@ public final class Sprite
                             }
                         }
 
-                        if (GameConfig.setting159) {
+                        if (GameConfig.debugLoading) {
                             new StringBuffer().append("module[").append(i).append("] size = ").append(bytesRead);
                         }
 
-                        if (GameConfig.setting175) {
+                        if (GameConfig.separateImageData) {
                             // Must be allocated before the copy below, which writes into the
-                            // per-module buffer when setting175 is on.
-                            frameBuffers[i] = new byte[bytesRead];
+                            // per-module buffer when separateImageData is on.
+                            imageDataBuffers[i] = new byte[bytesRead];
                         }
 
-                        System.arraycopy(data, offset, getFrameData(i), getFrameDataValue(i), bytesRead);
+                        System.arraycopy(data, offset, getImageData(i), getImageDataStart(i), bytesRead);
                         offset += bytesRead;
                     }
 
                     // The trailing tables are read in this fixed order: two of paletteCount ints,
                     // then three of moduleCount ints, each 4 bytes.
-                    if ((!GameConfig.setting68) || ((formatFlags & 0x2000000) != 0)) {
-                        columnCodes = new int[paletteCount];
-                        frameOffsetY2 = new int[paletteCount];
-                        filterTypes = new int[_nModules];
-                        altFilterTypes = new int[_nModules];
-                        frameFilters = new int[_nModules];
+                    if ((!GameConfig.useFormatFlags) || ((formatFlags & 0x2000000) != 0)) {
+                        plteCrcs = new int[paletteCount];
+                        trnsCrcs = new int[paletteCount];
+                        ihdrCrcs = new int[_nModules];
+                        idatAdlers = new int[_nModules];
+                        idatCrcs = new int[_nModules];
                         for (int i = 0; i < paletteCount; i++) {
-                            columnCodes[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
+                            plteCrcs[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
                                     + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
                         }
 
                         for (int i = 0; i < paletteCount; i++) {
-                            frameOffsetY2[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
+                            trnsCrcs[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
                                     + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
                         }
 
                         for (int i = 0; i < _nModules; i++) {
-                            filterTypes[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
+                            ihdrCrcs[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
                                     + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
                         }
 
                         for (int i = 0; i < _nModules; i++) {
-                            altFilterTypes[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
+                            idatAdlers[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
                                     + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
                         }
 
                         for (int i = 0; i < _nModules; i++) {
-                            frameFilters[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
+                            idatCrcs[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
                                     + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
                         }
                     }
@@ -3462,69 +3433,69 @@ public final class Sprite
                         }
 
                         // False only for the first image built in each palette.
-                        boolean hasAlt = false;
+                        boolean paletteWritten = false;
                         offset = tmpOffset;
                         for (int i = 0; i < _nModules; i++) {
                             // Always a 2-byte size here, even when flags2 has 0x80 set. The next
                             // module is found by this size, not by how far the pixel check reads.
                             short bytesRead = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                             int tmpOff = offset;
-                            int b;
-                            if (GameConfig.setting125) {
-                                b = moduleWidthShort[i] & 0xFFFF;
+                            int width;
+                            if (GameConfig.shortModuleSizes) {
+                                width = moduleWidthShort[i] & 0xFFFF;
                             } else {
-                                b = moduleWidthByte[i] & 0xFF;
+                                width = moduleWidthByte[i] & 0xFF;
                             }
 
-                            int h;
-                            if (GameConfig.setting125) {
-                                h = moduleHeightShort[i] & 0xFFFF;
+                            int height;
+                            if (GameConfig.shortModuleSizes) {
+                                height = moduleHeightShort[i] & 0xFFFF;
                             } else {
-                                h = moduleHeightByte[i] & 0xFF;
+                                height = moduleHeightByte[i] & 0xFF;
                             }
 
                             byte[] pngData = null;
-                            if ((GameConfig.setting70) || ((!GameConfig.setting71) && (!GameConfig.setting72))) {
+                            if ((GameConfig.transformOnDraw) || ((!GameConfig.setting71) && (!GameConfig.setting72))) {
                                 if ((cachedImages[l][i] == null)) {
                                     // Pixels are checked at the unrounded size, and the image is
                                     // encoded at the rounded one.
-                                    pngData = validateBytePixels(data, offset, b, h);
-                                    if (GameConfig.setting76) {
+                                    pngData = validateBytePixels(data, offset, width, height);
+                                    if (GameConfig.padToEvenSize) {
                                         // Rounds odd sizes up to even, so 7 becomes 8 and 8 stays
                                         // 8. Because this is idempotent, repeating it for each
                                         // frame below is harmless.
-                                        b += b % 2;
-                                        h += h % 2;
+                                        width += width % 2;
+                                        height += height % 2;
                                     }
 
-                                    cachedImages[l][i] = encodeImage(l, hasAlt, pngData, b, h, 0);
-                                    hasAlt = true;
+                                    cachedImages[l][i] = encodeImage(l, paletteWritten, pngData, width, height, 0);
+                                    paletteWritten = true;
                                 }
                             } else {
-                                for (int s = 0; s < GameConfig.setting61; s++) {
+                                for (int s = 0; s < GameConfig.transformsPerModule; s++) {
                                     // Stops at the frame count sized when the array was allocated.
-                                    if (s >= cachedFrames[l][i].length) {
+                                    if (s >= cachedTransformImages[l][i].length) {
                                         break;
                                     }
 
-                                    if ((GameConfig.setting145) && ((moduleUsage[i] & (1 << s)) == 0)) {
+                                    if ((GameConfig.moduleUsageTable) && ((moduleUsage[i] & (1 << s)) == 0)) {
                                         continue;
                                     }
 
-                                    if (cachedFrames[l][i][s] == null) {
+                                    if (cachedTransformImages[l][i][s] == null) {
                                         // Pixel data is checked once per module and shared by all
                                         // of its frames.
                                         if (pngData == null) {
-                                            pngData = validateBytePixels(data, offset, b, h);
+                                            pngData = validateBytePixels(data, offset, width, height);
                                         }
 
-                                        if (GameConfig.setting76) {
-                                            b += b % 2;
-                                            h += h % 2;
+                                        if (GameConfig.padToEvenSize) {
+                                            width += width % 2;
+                                            height += height % 2;
                                         }
 
-                                        cachedFrames[l][i][s] = encodeImage(l, hasAlt, pngData, b, h, s);
-                                        hasAlt = true;
+                                        cachedTransformImages[l][i][s] = encodeImage(l, paletteWritten, pngData, width, height, s);
+                                        paletteWritten = true;
                                     }
                                 }
                             }
@@ -3535,13 +3506,13 @@ public final class Sprite
                 }
             } else {
                 //  Compute the size of the data, ignore multiple palettes
-                if (GameConfig.setting175) {
-                    frameBuffers = new byte[_nModules][];
+                if (GameConfig.separateImageData) {
+                    imageDataBuffers = new byte[_nModules][];
                 } else {
-                    if (GameConfig.setting98) {
-                        frameDataWide = new short[_nModules];
+                    if (GameConfig.shortImageDataStarts) {
+                        imageDataStartShort = new short[_nModules];
                     } else {
-                        frameDataInt = new int[_nModules];
+                        imageDataStartInt = new int[_nModules];
                     }
 
                     int totalSize = 0;
@@ -3561,10 +3532,10 @@ public final class Sprite
                             }
                         }
 
-                        if (GameConfig.setting98) {
-                            frameDataWide[i] = (short) (totalSize);
+                        if (GameConfig.shortImageDataStarts) {
+                            imageDataStartShort[i] = (short) (totalSize);
                         } else {
-                            frameDataInt[i] = totalSize;
+                            imageDataStartInt[i] = totalSize;
                         }
 
                         totalSize += bytesRead;
@@ -3572,7 +3543,7 @@ public final class Sprite
                     }
 
                     offset = tmpOffset;
-                    frameData = new byte[totalSize];
+                    imageData = new byte[totalSize];
                 }
 
                 for (int i = 0; i < _nModules; i++) {
@@ -3590,15 +3561,15 @@ public final class Sprite
                         }
                     }
 
-                    if (GameConfig.setting159) {
+                    if (GameConfig.debugLoading) {
                         new StringBuffer().append("module[").append(i).append("] size = ").append(bytesRead);
                     }
 
-                    if (GameConfig.setting175) {
-                        frameBuffers[i] = new byte[bytesRead];
+                    if (GameConfig.separateImageData) {
+                        imageDataBuffers[i] = new byte[bytesRead];
                     }
 
-                    System.arraycopy(data, offset, getFrameData(i), getFrameDataValue(i), bytesRead);
+                    System.arraycopy(data, offset, getImageData(i), getImageDataStart(i), bytesRead);
                     offset += bytesRead;
                 }
             }
@@ -3614,7 +3585,7 @@ public final class Sprite
      * unchanged.
      */
     private int readPaletteBlock(int bufferPos, byte[] spriteData, int requiredPalettes) {
-        if (!GameConfig.setting68 || (formatFlags & 0x20000000) != 0) {
+        if (!GameConfig.useFormatFlags || (formatFlags & 0x20000000) != 0) {
             int palDataSize = 0;
             // Flag 0x80 selects a 4-byte little-endian length; otherwise the length takes 2 bytes.
             if ((formatFlags & 0x80) != 0) {
@@ -3622,7 +3593,7 @@ public final class Sprite
             } else {
                 palDataSize = (spriteData[bufferPos++] & 0xFF) + ((spriteData[bufferPos++] & 0xFF) << 8);
             }
-            if (GameConfig.setting159) {
+            if (GameConfig.debugLoading) {
                 new StringBuffer().append("png size = ").append(palDataSize);
             }
 
@@ -3630,30 +3601,30 @@ public final class Sprite
 
             // In this mode the PNG is not copied. headerLen records where it starts inside
             // spriteData, and palettes are later patched straight into the caller's array.
-            if (GameConfig.setting66) {
-                if (GameConfig.setting175) {
-                    frameBuffers = new byte[1][];
-                    frameBuffers[0] = spriteData;
+            if (GameConfig.pngModuleImages) {
+                if (GameConfig.separateImageData) {
+                    imageDataBuffers = new byte[1][];
+                    imageDataBuffers[0] = spriteData;
                 } else {
-                    frameData = spriteData;
+                    imageData = spriteData;
                 }
 
                 headerLen = bufferPos;
                 bufferPos += palDataSize;
             } else {
-                if (GameConfig.setting175) {
-                    frameBuffers = new byte[1][];
-                    frameBuffers[0] = new byte[palDataSize];
-                    System.arraycopy(spriteData, bufferPos, frameBuffers[0], 0, palDataSize);
+                if (GameConfig.separateImageData) {
+                    imageDataBuffers = new byte[1][];
+                    imageDataBuffers[0] = new byte[palDataSize];
+                    System.arraycopy(spriteData, bufferPos, imageDataBuffers[0], 0, palDataSize);
                 } else {
-                    frameData = new byte[palDataSize];
-                    System.arraycopy(spriteData, bufferPos, frameData, 0, palDataSize);
+                    imageData = new byte[palDataSize];
+                    System.arraycopy(spriteData, bufferPos, imageData, 0, palDataSize);
                 }
                 bufferPos += palDataSize;
             }
 
             paletteCount = spriteData[bufferPos++] & 0xFF;
-            if (GameConfig.setting159) {
+            if (GameConfig.debugLoading) {
                 new StringBuffer().append("_palettes = ").append(paletteCount);
             }
             // A stored color count of 0 stands for 256, since the count has to fit in one byte.
@@ -3661,7 +3632,7 @@ public final class Sprite
             if (colorCount == 0) {
                 colorCount = 256;
             }
-            if (GameConfig.setting159) {
+            if (GameConfig.debugLoading) {
                 new StringBuffer().append("colors = ").append(colorCount);
             }
 
@@ -3674,32 +3645,32 @@ public final class Sprite
 
             int paletteSize = rgbSize + alphaSize;
 
-            if (GameConfig.setting159) {
+            if (GameConfig.debugLoading) {
                 new StringBuffer().append("pal_size = ").append(paletteSize);
             }
             // Palette 0 is taken from the PNG itself and the paletteCount - 1 others follow in the
             // stream. paletteCount must be at least 1, because with 0 the copy length below goes
             // negative and arraycopy throws.
-            frameCache = new byte[paletteCount * paletteSize];
+            pngPalettes = new byte[paletteCount * paletteSize];
             // the PLTE data starts 41 bytes into the PNG: signature, IHDR chunk, PLTE chunk header
-            if (GameConfig.setting175) {
-                System.arraycopy(frameBuffers[0], 41 + headerLen, frameCache, 0, rgbSize);
+            if (GameConfig.separateImageData) {
+                System.arraycopy(imageDataBuffers[0], 41 + headerLen, pngPalettes, 0, rgbSize);
                 // The extra 8 bytes skip the length and type fields of the chunk that follows
                 // PLTE.
-                System.arraycopy(frameBuffers[0], 41 + rgbSize + 8 + headerLen, frameCache, rgbSize, alphaSize);
+                System.arraycopy(imageDataBuffers[0], 41 + rgbSize + 8 + headerLen, pngPalettes, rgbSize, alphaSize);
             } else {
-                System.arraycopy(frameData, 41 + headerLen, frameCache, 0, rgbSize);
-                System.arraycopy(frameData, 41 + rgbSize + 8 + headerLen, frameCache, rgbSize, alphaSize);
+                System.arraycopy(imageData, 41 + headerLen, pngPalettes, 0, rgbSize);
+                System.arraycopy(imageData, 41 + rgbSize + 8 + headerLen, pngPalettes, rgbSize, alphaSize);
             }
 
-            System.arraycopy(spriteData, bufferPos, frameCache, paletteSize, paletteSize * (paletteCount - 1));
+            System.arraycopy(spriteData, bufferPos, pngPalettes, paletteSize, paletteSize * (paletteCount - 1));
             bufferPos += paletteSize * (paletteCount - 1);
 
-            if (GameConfig.setting66) {
-                if (GameConfig.setting70 || (!GameConfig.setting71 && !GameConfig.setting72)) {
+            if (GameConfig.pngModuleImages) {
+                if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
                     cachedImages = new Image[paletteCount][];
                 } else {
-                    cachedFrames = new Image[paletteCount][][];
+                    cachedTransformImages = new Image[paletteCount][][];
                 }
 
                 for (int j = 0; j < paletteCount; j++) {
@@ -3711,23 +3682,23 @@ public final class Sprite
                         // The palette has to be written into the PNG bytes before createImage is
                         // called, because each decode reads whatever palette the buffer holds at
                         // that moment.
-                        if (GameConfig.setting175) {
-                            System.arraycopy(frameCache, j * paletteSize, frameBuffers[0], 41 + headerLen, rgbSize);
-                            System.arraycopy(frameCache, j * paletteSize + rgbSize, frameBuffers[0], 41 + rgbSize + 8 + headerLen, alphaSize);
+                        if (GameConfig.separateImageData) {
+                            System.arraycopy(pngPalettes, j * paletteSize, imageDataBuffers[0], 41 + headerLen, rgbSize);
+                            System.arraycopy(pngPalettes, j * paletteSize + rgbSize, imageDataBuffers[0], 41 + rgbSize + 8 + headerLen, alphaSize);
                         } else {
-                            System.arraycopy(frameCache, j * paletteSize, frameData, 41 + headerLen, rgbSize);
-                            System.arraycopy(frameCache, j * paletteSize + rgbSize, frameData, 41 + rgbSize + 8 + headerLen, alphaSize);
+                            System.arraycopy(pngPalettes, j * paletteSize, imageData, 41 + headerLen, rgbSize);
+                            System.arraycopy(pngPalettes, j * paletteSize + rgbSize, imageData, 41 + rgbSize + 8 + headerLen, alphaSize);
                         }
 
-                        if (GameConfig.setting70 || (!GameConfig.setting71 && !GameConfig.setting72)) {
+                        if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
                             cachedImages[j] = new Image[1];
 
-                            if (GameConfig.setting175) {
-                                cachedImages[j][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(frameBuffers[0], headerLen, palDataSize)) : Image.createImage(frameBuffers[0], headerLen,
+                            if (GameConfig.separateImageData) {
+                                cachedImages[j][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageDataBuffers[0], headerLen, palDataSize)) : Image.createImage(imageDataBuffers[0], headerLen,
                                         palDataSize);
 
                             } else {
-                                cachedImages[j][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(frameData, headerLen, palDataSize)) : Image.createImage(frameData, headerLen,
+                                cachedImages[j][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageData, headerLen, palDataSize)) : Image.createImage(imageData, headerLen,
                                         palDataSize);
                             }
 
@@ -3736,18 +3707,18 @@ public final class Sprite
                                 imageBytes += (cachedImages[j][0].getWidth() * cachedImages[j][0].getHeight());
                             }
                         } else {
-                            cachedFrames[j] = new Image[1][1];
-                            if (GameConfig.setting175) {
-                                cachedFrames[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(frameBuffers[0], headerLen, palDataSize)) : Image.createImage(frameBuffers[0], headerLen,
+                            cachedTransformImages[j] = new Image[1][1];
+                            if (GameConfig.separateImageData) {
+                                cachedTransformImages[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageDataBuffers[0], headerLen, palDataSize)) : Image.createImage(imageDataBuffers[0], headerLen,
                                         palDataSize);
                             } else {
-                                cachedFrames[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(frameData, headerLen, palDataSize)) : Image.createImage(frameData, headerLen,
+                                cachedTransformImages[j][0][0] = GameConfig.adjustImages ? GameCore.postProcessImage(Image.createImage(imageData, headerLen, palDataSize)) : Image.createImage(imageData, headerLen,
                                         palDataSize);
                             }
 
                             if (GameConfig.trackMemory) {
                                 imageCount++;
-                                imageBytes += (cachedFrames[j][0][0].getWidth() * cachedFrames[j][0][0].getHeight());
+                                imageBytes += (cachedTransformImages[j][0][0].getWidth() * cachedTransformImages[j][0][0].getHeight());
                             }
                         }
 
@@ -3755,12 +3726,12 @@ public final class Sprite
                 }
                 // After loading in this mode the palette table and PNG bytes are released, so no
                 // palette can be rebuilt from them later.
-                frameCache = null;
-                if (GameConfig.setting175) {
-                    frameBuffers[0] = null;
-                    frameBuffers = null;
+                pngPalettes = null;
+                if (GameConfig.separateImageData) {
+                    imageDataBuffers[0] = null;
+                    imageDataBuffers = null;
                 } else {
-                    frameData = null;
+                    imageData = null;
                 }
             }
 
@@ -3780,7 +3751,7 @@ public final class Sprite
         bufferPos++;
         if ((formatFlags & 0x40000000) != 0) {
             paletteCount = spriteData[bufferPos++] & 0xFF;
-            if (GameConfig.setting159) {
+            if (GameConfig.debugLoading) {
                 new StringBuffer().append("LoadData_useRaw: Loading RAW Module Images with ").append(paletteCount).append(" images (aka palettes)");
             }
         } else {
@@ -3788,29 +3759,29 @@ public final class Sprite
         }
 
         // Maps that already exist are reused, and only missing entries are allocated.
-        if (cachedModuleMaps == null) {
-            cachedModuleMaps = new int[paletteCount][][];
+        if (cachedModuleInts == null) {
+            cachedModuleInts = new int[paletteCount][][];
         }
 
         // -30584: RGBA 8888, -30712: RGB 888, 17476: RGBA 4444
         if (format == -30584) {
             hasTransparency = true;
-            altAlphaApplied = true;
-            if (GameConfig.setting159) {
+            hasPartialAlpha = true;
+            if (GameConfig.debugLoading) {
             }
         } else if (format == -30712) {
             hasTransparency = false;
-            altAlphaApplied = false;
-            if (GameConfig.setting159) {
+            hasPartialAlpha = false;
+            if (GameConfig.debugLoading) {
             }
         } else if (format == 17476) {
             hasTransparency = false;
-            altAlphaApplied = false;
+            hasPartialAlpha = false;
         }
 
         for (int p = 0; p < paletteCount; p++) {
-            if (cachedModuleMaps[p] == null) {
-                cachedModuleMaps[p] = new int[_nModules][];
+            if (cachedModuleInts[p] == null) {
+                cachedModuleInts[p] = new int[_nModules][];
             }
 
             for (int i = 0; i < _nModules; i++) {
@@ -3869,35 +3840,35 @@ public final class Sprite
                             hasTransparency = true;
 
                             if (a1 != 0) {
-                                altAlphaApplied = true;
+                                hasPartialAlpha = true;
                             }
                         }
                     }
                 } else {
                     new StringBuffer().append("LoadData_useRaw: Unknown Pixel Format: 0x").append(Integer.toHexString(format));
                 }
-                cachedModuleMaps[p][i] = pixels;
+                cachedModuleInts[p][i] = pixels;
             }
         }
         return bufferPos;
     }
 
     /**
-     * Builds the cache for palette palIndex over modules diffPos through dstPalIndex inclusive,
-     * where -1 means through the last module. When m >= 0 nothing is decoded: entries are shared
-     * with palette m, which must already be built.
+     * Builds the cache for palette palIndex over modules firstModule through lastModule inclusive,
+     * where -1 means through the last module. When sourcePalette >= 0 nothing is decoded: entries are shared
+     * with palette sourcePalette, which must already be built.
      */
-    final void buildCacheImages(int palIndex, int diffPos, int dstPalIndex, int m) {
+    final void buildCacheImages(int palIndex, int firstModule, int lastModule, int sourcePalette) {
         ensureCacheArray(palIndex);
 
-        if (SPRITE_OPTION && cacheIndex != null) {
+        if (SPRITE_OPTION && effectParams != null) {
             initCacheEffect(palIndex);
         }
 
-        if (GameConfig.setting66) {
+        if (GameConfig.pngModuleImages) {
             if (GameConfig.buildPngCache) {
-                if (GameConfig.setting159) {
-                    new StringBuffer().append("BuildCacheImages(").append(palIndex).append(", ").append(diffPos).append(", ").append(dstPalIndex).append(", ").append(m).append(")... ").append(this);
+                if (GameConfig.debugLoading) {
+                    new StringBuffer().append("BuildCacheImages(").append(palIndex).append(", ").append(firstModule).append(", ").append(lastModule).append(", ").append(sourcePalette).append(")... ").append(this);
                 }
 
                 if (_nModules == 0) {
@@ -3906,11 +3877,11 @@ public final class Sprite
 
                 // -1 is widened to the last module index. With moduleCount 0 the method has
                 // already returned, so this never yields -1.
-                if (dstPalIndex == -1) {
-                    dstPalIndex = _nModules - 1;
+                if (lastModule == -1) {
+                    lastModule = _nModules - 1;
                 }
 
-                if (GameConfig.setting70 || (!GameConfig.setting71 && !GameConfig.setting72)) {
+                if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
                     if (cachedImages == null) {
                         cachedImages = new Image[paletteCount][];
                     }
@@ -3918,25 +3889,25 @@ public final class Sprite
                         cachedImages[palIndex] = new Image[_nModules];
                     }
                 } else {
-                    if (cachedFrames == null) {
-                        cachedFrames = new Image[paletteCount][][];
+                    if (cachedTransformImages == null) {
+                        cachedTransformImages = new Image[paletteCount][][];
                     }
-                    if (cachedFrames[palIndex] == null) {
-                        cachedFrames[palIndex] = new Image[_nModules][1];
+                    if (cachedTransformImages[palIndex] == null) {
+                        cachedTransformImages[palIndex] = new Image[_nModules][1];
                     }
                 }
 
-                if (m >= 0) {
+                if (sourcePalette >= 0) {
 
-                    if (GameConfig.setting70 || (!GameConfig.setting71 && !GameConfig.setting72)) {
-                        for (int i = diffPos; i <= dstPalIndex; i++) {
+                    if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
+                        for (int i = firstModule; i <= lastModule; i++) {
                             // These are shared references, so both palettes end up pointing at the
                             // same Image objects.
-                            cachedImages[palIndex][i] = cachedImages[m][i];
+                            cachedImages[palIndex][i] = cachedImages[sourcePalette][i];
                         }
                     } else {
-                        for (int i = diffPos; i <= dstPalIndex; i++) {
-                            cachedFrames[palIndex][i] = cachedFrames[m][i];
+                        for (int i = firstModule; i <= lastModule; i++) {
+                            cachedTransformImages[palIndex][i] = cachedTransformImages[sourcePalette][i];
                         }
                     }
 
@@ -3944,7 +3915,7 @@ public final class Sprite
 
                     // currentPalette is set to the target for the whole build and restored
                     // afterwards, leaving the sprite's own selection untouched.
-                    int tmp = currentPalette;
+                    int savedPalette = currentPalette;
                     currentPalette = palIndex;
 
                     // Collection is forced only while cacheSuppressed is set and skipGc is off.
@@ -3952,33 +3923,33 @@ public final class Sprite
                         System.gc();
                     }
 
-                    if (GameConfig.setting70 || (!GameConfig.setting71 && !GameConfig.setting72)) {
-                        for (int i = diffPos; i <= dstPalIndex; i++) {
-                            if (!GameConfig.setting151 || moduleTypes[i] == 0) {
+                    if (GameConfig.transformOnDraw || (!GameConfig.setting71 && !GameConfig.setting72)) {
+                        for (int i = firstModule; i <= lastModule; i++) {
+                            if (!GameConfig.typedModules || moduleTypes[i] == 0) {
 
-                                if (GameConfig.setting159) {
+                                if (GameConfig.debugLoading) {
                                     new StringBuffer().append(" Caching image for module ").append(i);
                                 }
                                 // Modules with zero width or height get no image, so their slot
                                 // stays null.
-                                if ((GameConfig.setting125 ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff) > 0 && (GameConfig.setting125 ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff) > 0) {
-                                    cachedImages[palIndex][i] = createImageFromCache(currentPalette, false, i, GameConfig.setting125 ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff,
-                                            GameConfig.setting125 ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff,
+                                if ((GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff) > 0 && (GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff) > 0) {
+                                    cachedImages[palIndex][i] = createImageFromCache(currentPalette, false, i, GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff,
+                                            GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff,
                                             0);
                                 }
                             }
                         }
 
                     } else {
-                        for (int i = diffPos; i <= dstPalIndex; i++) {
-                            if (!GameConfig.setting151 || moduleTypes[i] == 0) {
+                        for (int i = firstModule; i <= lastModule; i++) {
+                            if (!GameConfig.typedModules || moduleTypes[i] == 0) {
 
-                                if (GameConfig.setting159) {
+                                if (GameConfig.debugLoading) {
                                     new StringBuffer().append(" Caching image for module ").append(i);
                                 }
-                                if ((GameConfig.setting125 ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff) > 0 && (GameConfig.setting125 ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff) > 0) {
-                                    cachedFrames[palIndex][i][0] = createImageFromCache(currentPalette, false, i, GameConfig.setting125 ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff,
-                                            GameConfig.setting125 ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff,
+                                if ((GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff) > 0 && (GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff) > 0) {
+                                    cachedTransformImages[palIndex][i][0] = createImageFromCache(currentPalette, false, i, GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff,
+                                            GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff,
                                             0);
                                 }
                             }
@@ -3990,7 +3961,7 @@ public final class Sprite
                         System.gc();
                     }
 
-                    currentPalette = tmp;
+                    currentPalette = savedPalette;
 
                 }
 
@@ -4000,89 +3971,89 @@ public final class Sprite
             }
 
         } else {
-            if (GameConfig.setting159) {
-                new StringBuffer().append("BuildCacheImages(").append(palIndex).append(", ").append(diffPos).append(", ").append(dstPalIndex).append(", ").append(m).append(")... ").append(this);
+            if (GameConfig.debugLoading) {
+                new StringBuffer().append("BuildCacheImages(").append(palIndex).append(", ").append(firstModule).append(", ").append(lastModule).append(", ").append(sourcePalette).append(")... ").append(this);
             }
 
             if (_nModules == 0) {
                 return;
             }
 
-            if (dstPalIndex == -1) {
-                dstPalIndex = _nModules - 1;
+            if (lastModule == -1) {
+                lastModule = _nModules - 1;
             }
 
-            if (GameConfig.rgbModuleImages && (!GameConfig.setting68 || (formatFlags & 0x1000008) != 0)) {
+            if (GameConfig.rgbModuleImages && (!GameConfig.useFormatFlags || (formatFlags & 0x1000008) != 0)) {
 
-                if (m >= 0) {
-                    for (int i = diffPos; i <= dstPalIndex; i++) {
+                if (sourcePalette >= 0) {
+                    for (int i = firstModule; i <= lastModule; i++) {
                         if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
-                            cachedModuleMaps[palIndex][i] = cachedModuleMaps[m][i];
+                            cachedModuleInts[palIndex][i] = cachedModuleInts[sourcePalette][i];
                         } else {
-                            cachedImages[palIndex][i] = cachedImages[m][i];
+                            cachedImages[palIndex][i] = cachedImages[sourcePalette][i];
                         }
 
                     }
 
                 } else {
 
-                    int tmp = currentPalette;
+                    int savedPalette = currentPalette;
                     currentPalette = palIndex;
 
                     if (!GameConfig.skipGc && cacheSuppressed) {
                         System.gc();
                     }
 
-                    for (int i = diffPos; i <= dstPalIndex; i++) {
-                        if ((!GameConfig.filterAlphaLevels || moduleUsage == null || moduleUsage[i] != 0) && (!GameConfig.setting151 || moduleTypes[i] == 0)) {
+                    for (int i = firstModule; i <= lastModule; i++) {
+                        if ((!GameConfig.filterAlphaLevels || moduleUsage == null || moduleUsage[i] != 0) && (!GameConfig.typedModules || moduleTypes[i] == 0)) {
 
-                            if (GameConfig.setting159) {
+                            if (GameConfig.debugLoading) {
                                 new StringBuffer().append(" Caching image for module ").append(i);
                             }
 
-                            int cachedWidth = GameConfig.setting125 ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff;
-                            int cachedHeight = GameConfig.setting125 ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff;
-                            int c = cachedWidth * cachedHeight;
+                            int cachedWidth = GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff;
+                            int cachedHeight = GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff;
+                            int pixelCount = cachedWidth * cachedHeight;
                             if (cachedWidth > 0 && cachedHeight > 0) {
-                                final int[] temp;
+                                final int[] pixels;
 
                                 if (GameConfig.loadRawData && (formatFlags & 8) != 0) {
-                                    temp = cachedModuleMaps[palIndex][i];
+                                    pixels = cachedModuleInts[palIndex][i];
                                 } else if (GameConfig.moduleScaling && scaleEnabled) {
-                                    temp = getScaledPixels(i);
-                                    cachedWidth = GameConfig.setting125 ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff;
+                                    pixels = getScaledPixels(i);
+                                    cachedWidth = GameConfig.shortModuleSizes ? moduleWidthShort[i] & 0xffff : moduleWidthByte[i] & 0xff;
                                     if (GameConfig.moduleScaling) {
-                                        // When loaded is set the size is scaled by a shift,
+                                        // When scaleByShift is set the size is scaled by a shift,
                                         // otherwise by a ratio. For width 10 a shift of 1 gives
-                                        // 20, while scaleNumX 3 over frameTotal 2 gives 15.
-                                        cachedWidth = loaded ? cachedWidth << scaleShiftX : (cachedWidth * scaleNumX) / frameTotal;
+                                        // 20, while scaleNumX 3 over scaleDenX 2 gives 15.
+                                        cachedWidth = scaleByShift ? cachedWidth << scaleShiftX : (cachedWidth * scaleNumX) / scaleDenX;
                                     }
-                                    cachedHeight = GameConfig.setting125 ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff;
+                                    cachedHeight = GameConfig.shortModuleSizes ? moduleHeightShort[i] & 0xffff : moduleHeightByte[i] & 0xff;
                                     if (GameConfig.moduleScaling) {
-                                        cachedHeight = loaded ? cachedHeight << scaleShiftY : (cachedHeight * scaleNumY) / animTotal;
+                                        cachedHeight = scaleByShift ? cachedHeight << scaleShiftY : (cachedHeight * scaleNumY) / scaleDenY;
                                     }
-                                    c = cachedWidth * cachedHeight;
+                                    pixelCount = cachedWidth * cachedHeight;
                                 } else {
-                                    temp = decodeIntPixels(i);
+                                    pixels = decodeIntPixels(i);
                                 }
 
-                                if (temp != null) {
-                                    // When the static hasAlpha is set and cacheIndex exists,
+                                if (pixels != null) {
+                                    // When SPRITE_OPTION is set and effectParams exists,
                                     // pixels are routed through applyCacheEffect instead of being
                                     // stored directly.
-                                    if (SPRITE_OPTION && cacheIndex != null) {
+                                    if (SPRITE_OPTION && effectParams != null) {
 
-                                        applyCacheEffect(temp, cachedWidth, cachedHeight, palIndex, i);
+                                        applyCacheEffect(pixels, cachedWidth, cachedHeight, palIndex, i);
 
                                     } else {
-                                        createCachedImage(temp, cachedWidth, cachedHeight, palIndex, i);
+                                        createCachedImage(pixels, cachedWidth, cachedHeight, palIndex, i);
                                     }
 
                                     if (GameConfig.trackMemory) {
                                         imageCount++;
                                         // In this path imageBytes grows by the pixel count (width
                                         // × height), not by bytes.
-                                        imageBytes += c;
+                                        imageBytes += pixelCount;
                                     }
                                 }
                             }
@@ -4093,15 +4064,15 @@ public final class Sprite
                         System.gc();
                     }
 
-                    currentPalette = tmp;
+                    currentPalette = savedPalette;
                 }
             }
 
-            if (GameConfig.loadPalettes && (!GameConfig.setting68 || (formatFlags & 0x20000000) != 0)) {
+            if (GameConfig.loadPalettes && (!GameConfig.useFormatFlags || (formatFlags & 0x20000000) != 0)) {
                 try {
                     if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
-                        if (cachedModuleMaps[palIndex] == null) {
-                            cachedModuleMaps[palIndex] = new int[1][];
+                        if (cachedModuleInts[palIndex] == null) {
+                            cachedModuleInts[palIndex] = new int[1][];
                         }
                     } else {
                         if (cachedImages[palIndex] == null) {
@@ -4115,15 +4086,15 @@ public final class Sprite
 
                     // Here the PNG starts at offset 0 of the buffer, so no header offset is added
                     // to the palette position.
-                    byte[] tmpData = getFrameData(0);
+                    byte[] tmpData = getImageData(0);
 
-                    System.arraycopy(frameCache, (palIndex) * (rgbSize + alphaSize), tmpData, 41, rgbSize);
-                    System.arraycopy(frameCache, (palIndex) * (rgbSize + alphaSize) + rgbSize, tmpData, 41 + rgbSize + 8, alphaSize);
+                    System.arraycopy(pngPalettes, (palIndex) * (rgbSize + alphaSize), tmpData, 41, rgbSize);
+                    System.arraycopy(pngPalettes, (palIndex) * (rgbSize + alphaSize) + rgbSize, tmpData, 41 + rgbSize + 8, alphaSize);
 
                     if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
                         Image sheet = Image.createImage(tmpData, 0, tmpData.length);
-                        cachedModuleMaps[palIndex][0] = new int[sheet.getWidth() * sheet.getHeight()];
-                        sheet.getRGB(cachedModuleMaps[palIndex][0], 0, sheet.getWidth(), 0, 0, sheet.getWidth(), sheet.getHeight());
+                        cachedModuleInts[palIndex][0] = new int[sheet.getWidth() * sheet.getHeight()];
+                        sheet.getRGB(cachedModuleInts[palIndex][0], 0, sheet.getWidth(), 0, 0, sheet.getWidth(), sheet.getHeight());
                         if (GameConfig.trackMemory) {
                             imageCount++;
                             // This branch adds the PNG byte length, unlike the other branches,
@@ -4162,10 +4133,10 @@ public final class Sprite
 
             // raw module pixels are already held in the cache
             if (!GameConfig.loadRawData || (formatFlags & 8) == 0) {
-                if (cachedModuleMaps[palIndex][moduleIndex] == null || cachedModuleMaps[palIndex][moduleIndex].length != cachedPixelsSize) {
-                    cachedModuleMaps[palIndex][moduleIndex] = new int[cachedPixelsSize];
+                if (cachedModuleInts[palIndex][moduleIndex] == null || cachedModuleInts[palIndex][moduleIndex].length != cachedPixelsSize) {
+                    cachedModuleInts[palIndex][moduleIndex] = new int[cachedPixelsSize];
                 }
-                System.arraycopy(pixels, 0, cachedModuleMaps[palIndex][moduleIndex], 0, cachedPixelsSize);
+                System.arraycopy(pixels, 0, cachedModuleInts[palIndex][moduleIndex], 0, cachedPixelsSize);
             }
 
         } else {
@@ -4198,14 +4169,14 @@ public final class Sprite
      * first use, so a larger palIndex throws.
      */
     private void ensureCacheArray(int palIndex) {
-        if (GameConfig.setting65) {
+        if (GameConfig.colors4444) {
             if (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0) {
 
-                if (cachedShortFrames == null) {
-                    cachedShortFrames = new short[paletteCount][][];
+                if (cachedModuleShorts == null) {
+                    cachedModuleShorts = new short[paletteCount][][];
                 }
-                if (cachedShortFrames[palIndex] == null) {
-                    cachedShortFrames[palIndex] = new short[_nModules][];
+                if (cachedModuleShorts[palIndex] == null) {
+                    cachedModuleShorts[palIndex] = new short[_nModules][];
                 }
             } else {
 
@@ -4220,11 +4191,11 @@ public final class Sprite
 
         else if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
 
-            if (cachedModuleMaps == null) {
-                cachedModuleMaps = new int[paletteCount][][];
+            if (cachedModuleInts == null) {
+                cachedModuleInts = new int[paletteCount][][];
             }
-            if (cachedModuleMaps[palIndex] == null) {
-                cachedModuleMaps[palIndex] = new int[_nModules][];
+            if (cachedModuleInts[palIndex] == null) {
+                cachedModuleInts[palIndex] = new int[_nModules][];
             }
 
         } else {
@@ -4246,15 +4217,15 @@ public final class Sprite
      */
     private int growCacheArray() {
         int index = -1;
-        if (GameConfig.setting65) {
+        if (GameConfig.colors4444) {
             if (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0) {
 
-                if (cachedShortFrames != null) {
-                    final int p = cachedShortFrames.length + 1;
-                    short[][][] tmp = cachedShortFrames;
-                    cachedShortFrames = new short[p][][];
+                if (cachedModuleShorts != null) {
+                    final int p = cachedModuleShorts.length + 1;
+                    short[][][] tmp = cachedModuleShorts;
+                    cachedModuleShorts = new short[p][][];
                     for (int j = 0; j < p - 1; j++) {
-                        cachedShortFrames[j] = tmp[j];
+                        cachedModuleShorts[j] = tmp[j];
                     }
                     index = p - 1;
                 }
@@ -4276,12 +4247,12 @@ public final class Sprite
 
             if (GameConfig.pixelArrayCache || (GameConfig.optionalPixelArrayCache && (cacheFlags & 1) != 0)) {
 
-                if (cachedModuleMaps != null) {
-                    final int p = cachedModuleMaps.length + 1;
-                    int[][][] tmp = cachedModuleMaps;
-                    cachedModuleMaps = new int[p][][];
+                if (cachedModuleInts != null) {
+                    final int p = cachedModuleInts.length + 1;
+                    int[][][] tmp = cachedModuleInts;
+                    cachedModuleInts = new int[p][][];
                     for (int j = 0; j < p - 1; j++) {
-                        cachedModuleMaps[j] = tmp[j];
+                        cachedModuleInts[j] = tmp[j];
                     }
                     index = p - 1;
                 }
@@ -4311,7 +4282,7 @@ public final class Sprite
     }
 
     /**
-     * indexMap holds flat pairs [key, value, key, value, ...]. The first matching key wins, and -1
+     * moduleParamIndex holds flat pairs [key, value, key, value, ...]. The first matching key wins, and -1
      * is returned when there is no match or no map.
      */
     private int lookupIndexMapping(int key) {
@@ -4331,7 +4302,7 @@ public final class Sprite
       * draw from cached or freshly decoded pixels. Several paths return without drawing.
       */
     final void paintModule(Graphics graphics, int moduleIndex, int x, int y, int flags) {
-        if (GameConfig.paintSkipEnabled && forceFlag) {
+        if (GameConfig.paintSkipEnabled && skipPaint) {
             return;
         }
 
@@ -4341,10 +4312,10 @@ public final class Sprite
                     .append(", 0x").append(Integer.toHexString(flags)).append(")");
         }
 
-        // The module index is remapped through the current frame's table before any per-module array
+        // The module index is remapped through the current remap table before any per-module array
         // is read. Every later lookup uses the remapped index.
-        if (GameConfig.moduleRemapEnabled && currentFrame >= 0) {
-            moduleIndex = cachedFrameData[currentFrame][moduleIndex];
+        if (GameConfig.moduleRemapEnabled && currentRemap >= 0) {
+            moduleIndex = moduleRemaps[currentRemap][moduleIndex];
         }
 
         // Only record which transform flags the module is drawn with.
@@ -4354,10 +4325,10 @@ public final class Sprite
         }
 
         // Sizes are read unsigned, so a stored byte of -56 means 200.
-        int width = GameConfig.setting125
+        int width = GameConfig.shortModuleSizes
                 ? this.moduleWidthShort[moduleIndex] & 0xFFFF
                 : this.moduleWidthByte[moduleIndex] & 255;
-        int height = GameConfig.setting125
+        int height = GameConfig.shortModuleSizes
                 ? this.moduleHeightShort[moduleIndex] & 0xFFFF
                 : this.moduleHeightByte[moduleIndex] & 255;
 
@@ -4374,8 +4345,8 @@ public final class Sprite
         }
 
         // A primitive module needs a Graphics. With null graphics it falls to the later branches.
-        if (GameConfig.setting151 && this.moduleTypes[moduleIndex] != 0 && graphics != null) {
-            if (GameConfig.setting152) {
+        if (GameConfig.typedModules && this.moduleTypes[moduleIndex] != 0 && graphics != null) {
+            if (GameConfig.byteModuleColors) {
                 graphics.setColor(this.moduleColorIndex[moduleIndex]);
             } else if (GameConfig.colorEffects) {
                 if ((GameCore.featureFlags & 128) != 0) {
@@ -4418,7 +4389,7 @@ public final class Sprite
                     }
                     break;
                 case 2:
-                    if (GameConfig.setting152) {
+                    if (GameConfig.byteModuleColors) {
                         GameCore.fillRect(graphics, x, y, width, height);
                     } else {
                         // A top byte of 0xFF or 0 takes the plain fillRect path with the color already set.
@@ -4527,24 +4498,24 @@ public final class Sprite
             if (y + height > dirtyMaxY) {
                 dirtyMaxY = y + height;
             }
-        } else if (!GameConfig.bufferRendering || !GameConfig.setting151 || this.moduleTypes[moduleIndex] == 0) {
-            // Each module's rawData byte holds the stamp it was last built with. Only the low 8 bits of
+        } else if (!GameConfig.bufferRendering || !GameConfig.typedModules || this.moduleTypes[moduleIndex] == 0) {
+            // Each module's moduleStamps byte holds the stamp it was last built with. Only the low 8 bits of
             // cacheStamp are compared, so 300 is stored as 44. A mismatch rebuilds just this module for
             // the current palette.
             if (GameConfig.lazyModuleCache
-                    && this.currentPalette == this.cacheOwner
-                    && this.rawData != null
-                    && this.rawData[moduleIndex] != (byte) this.cacheStamp) {
+                    && this.currentPalette == this.lazyPalette
+                    && this.moduleStamps != null
+                    && this.moduleStamps[moduleIndex] != (byte) this.cacheStamp) {
                 // Suppression is lifted only for this rebuild and then restored, so the caller's setting
                 // is unchanged on return.
                 boolean saved = cacheSuppressed;
                 cacheSuppressed = false;
                 buildCacheImages(this.currentPalette, moduleIndex, moduleIndex, -1);
                 cacheSuppressed = saved;
-                this.rawData[moduleIndex] = (byte) this.cacheStamp;
+                this.moduleStamps[moduleIndex] = (byte) this.cacheStamp;
             }
 
-            if (GameConfig.setting66) {
+            if (GameConfig.pngModuleImages) {
                 // This second swap undoes the one made for bit 2 above, so width and height are back to
                 // the module's stored size. Pre-rendered images and sheet offsets are laid out in that
                 // stored orientation.
@@ -4557,7 +4528,7 @@ public final class Sprite
                 // Flags2 bit 29 keeps all modules in one image. A module is drawn by clipping to its
                 // rectangle and offsetting the whole image by the module's source position.
                 if (GameConfig.loadPalettes && (this.formatFlags & 536870912) != 0) {
-                    int cacheIndex = currentPalette;
+                    int palette = currentPalette;
                     if (width > 0 && height > 0) {
                         int clipX = graphics.getClipX();
                         int clipY = graphics.getClipY();
@@ -4592,11 +4563,11 @@ public final class Sprite
                         }
 
                         // In this mode slot [0][0] of the palette holds the whole sheet.
-                        if (!GameConfig.setting70 && (GameConfig.setting71 || GameConfig.setting72)) {
-                            if (GameConfig.setting123) {
+                        if (!GameConfig.transformOnDraw && (GameConfig.setting71 || GameConfig.setting72)) {
+                            if (GameConfig.byteModulePositions) {
                                 // Byte offsets are read unsigned, from 0 to 255. Short offsets keep their sign.
                                 if (recordGlyph(
-                                        this.cachedFrames[cacheIndex][0][0],
+                                        this.cachedTransformImages[palette][0][0],
                                         x,
                                         y,
                                         width,
@@ -4605,14 +4576,14 @@ public final class Sprite
                                         this.moduleXByte[moduleIndex] & 255,
                                         this.moduleYByte[moduleIndex] & 255)) {
                                     graphics.drawImage(
-                                            this.cachedFrames[cacheIndex][0][0],
+                                            this.cachedTransformImages[palette][0][0],
                                             x - (this.moduleXByte[moduleIndex] & 255),
                                             y - (this.moduleYByte[moduleIndex] & 255),
                                             0);
                                 }
-                            } else if (GameConfig.setting124
+                            } else if (GameConfig.shortModulePositions
                                     && recordGlyph(
-                                            this.cachedFrames[cacheIndex][0][0],
+                                            this.cachedTransformImages[palette][0][0],
                                             x,
                                             y,
                                             width,
@@ -4621,15 +4592,15 @@ public final class Sprite
                                             this.moduleXShort[moduleIndex],
                                             this.moduleYShort[moduleIndex])) {
                                 graphics.drawImage(
-                                        this.cachedFrames[cacheIndex][0][0],
+                                        this.cachedTransformImages[palette][0][0],
                                         x - this.moduleXShort[moduleIndex],
                                         y - this.moduleYShort[moduleIndex],
                                         0);
                             }
                         } else if (!GameConfig.regionDrawing) {
-                            if (GameConfig.setting123) {
+                            if (GameConfig.byteModulePositions) {
                                 if (recordGlyph(
-                                        this.cachedImages[cacheIndex][0],
+                                        this.cachedImages[palette][0],
                                         x,
                                         y,
                                         width,
@@ -4638,14 +4609,14 @@ public final class Sprite
                                         this.moduleXByte[moduleIndex] & 255,
                                         this.moduleYByte[moduleIndex] & 255)) {
                                     graphics.drawImage(
-                                            this.cachedImages[cacheIndex][0],
+                                            this.cachedImages[palette][0],
                                             x - (this.moduleXByte[moduleIndex] & 255),
                                             y - (this.moduleYByte[moduleIndex] & 255),
                                             0);
                                 }
-                            } else if (GameConfig.setting124
+                            } else if (GameConfig.shortModulePositions
                                     && recordGlyph(
-                                            this.cachedImages[cacheIndex][0],
+                                            this.cachedImages[palette][0],
                                             x,
                                             y,
                                             width,
@@ -4654,14 +4625,14 @@ public final class Sprite
                                             this.moduleXShort[moduleIndex],
                                             this.moduleYShort[moduleIndex])) {
                                 graphics.drawImage(
-                                        this.cachedImages[cacheIndex][0],
+                                        this.cachedImages[palette][0],
                                         x - this.moduleXShort[moduleIndex],
                                         y - this.moduleYShort[moduleIndex],
                                         0);
                             }
-                        } else if (GameConfig.setting123) {
+                        } else if (GameConfig.byteModulePositions) {
                             if (recordGlyph(
-                                    this.cachedImages[cacheIndex][0],
+                                    this.cachedImages[palette][0],
                                     x,
                                     y,
                                     width,
@@ -4672,7 +4643,7 @@ public final class Sprite
                                 if (GameConfig.useCreateImage) {
                                     graphics.drawImage(
                                             Image.createImage(
-                                                    this.cachedImages[cacheIndex][0],
+                                                    this.cachedImages[palette][0],
                                                     this.moduleXByte[moduleIndex] & 255,
                                                     this.moduleYByte[moduleIndex] & 255,
                                                     width,
@@ -4683,7 +4654,7 @@ public final class Sprite
                                             0);
                                 } else {
                                     graphics.drawRegion(
-                                            this.cachedImages[cacheIndex][0],
+                                            this.cachedImages[palette][0],
                                             this.moduleXByte[moduleIndex] & 255,
                                             this.moduleYByte[moduleIndex] & 255,
                                             width,
@@ -4694,9 +4665,9 @@ public final class Sprite
                                             0);
                                 }
                             }
-                        } else if (GameConfig.setting124
+                        } else if (GameConfig.shortModulePositions
                                 && recordGlyph(
-                                        this.cachedImages[cacheIndex][0],
+                                        this.cachedImages[palette][0],
                                         x,
                                         y,
                                         width,
@@ -4707,7 +4678,7 @@ public final class Sprite
                             if (GameConfig.useCreateImage) {
                                 graphics.drawImage(
                                         Image.createImage(
-                                                this.cachedImages[cacheIndex][0],
+                                                this.cachedImages[palette][0],
                                                 this.moduleXShort[moduleIndex],
                                                 this.moduleYShort[moduleIndex],
                                                 width,
@@ -4718,7 +4689,7 @@ public final class Sprite
                                         0);
                             } else {
                                 graphics.drawRegion(
-                                        this.cachedImages[cacheIndex][0],
+                                        this.cachedImages[palette][0],
                                         this.moduleXShort[moduleIndex],
                                         this.moduleYShort[moduleIndex],
                                         width,
@@ -4736,14 +4707,14 @@ public final class Sprite
                             graphics.setClip(clipX, clipY, clipW, clipH);
                         }
                     }
-                } else if (!GameConfig.setting70 && (GameConfig.setting71 || GameConfig.setting72)) {
-                    if (this.cachedFrames == null
-                            || currentPalette >= this.cachedFrames.length
-                            || this.cachedFrames[currentPalette] == null
-                            || moduleIndex >= this.cachedFrames[currentPalette].length
-                            || this.cachedFrames[currentPalette][moduleIndex] == null
-                            || flags >= this.cachedFrames[currentPalette][moduleIndex].length
-                            || this.cachedFrames[currentPalette][moduleIndex][flags] == null) {
+                } else if (!GameConfig.transformOnDraw && (GameConfig.setting71 || GameConfig.setting72)) {
+                    if (this.cachedTransformImages == null
+                            || currentPalette >= this.cachedTransformImages.length
+                            || this.cachedTransformImages[currentPalette] == null
+                            || moduleIndex >= this.cachedTransformImages[currentPalette].length
+                            || this.cachedTransformImages[currentPalette][moduleIndex] == null
+                            || flags >= this.cachedTransformImages[currentPalette][moduleIndex].length
+                            || this.cachedTransformImages[currentPalette][moduleIndex][flags] == null) {
                         StringBuffer sb = new StringBuffer();
                         sb.append("Not loaded module image: pal = ")
                                 .append(currentPalette)
@@ -4755,7 +4726,7 @@ public final class Sprite
 
                     int frameFlags;
                     // Flags2 bit 25 makes every transform use the untransformed image in slot 0.
-                    if (GameConfig.ignoreFlipFlag && GameConfig.setting68 && (this.formatFlags & 33554432) != 0) {
+                    if (GameConfig.ignoreFlipFlag && GameConfig.useFormatFlags && (this.formatFlags & 33554432) != 0) {
                         frameFlags = 0;
                     } else {
                         frameFlags = flags;
@@ -4764,8 +4735,8 @@ public final class Sprite
                     Image image = null;
                     // A flags value past the cached variants leaves the image null, so it is created on
                     // demand.
-                    if (frameFlags < this.cachedFrames[currentPalette][moduleIndex].length) {
-                        image = this.cachedFrames[currentPalette][moduleIndex][frameFlags];
+                    if (frameFlags < this.cachedTransformImages[currentPalette][moduleIndex].length) {
+                        image = this.cachedTransformImages[currentPalette][moduleIndex][frameFlags];
                     }
 
                     if (image == null) {
@@ -4788,7 +4759,7 @@ public final class Sprite
                     }
 
                     // The same bit forces the untransformed image and returns before any transform path.
-                    if (GameConfig.ignoreFlipFlag && GameConfig.setting68 && (this.formatFlags & 33554432) != 0) {
+                    if (GameConfig.ignoreFlipFlag && GameConfig.useFormatFlags && (this.formatFlags & 33554432) != 0) {
                         Image image;
                         if ((image = this.cachedImages[currentPalette][moduleIndex]) == null) {
                             image = createImageFromCache(currentPalette, false, moduleIndex, width, height, 0);
@@ -4801,7 +4772,7 @@ public final class Sprite
                         return;
                     }
 
-                    if (GameConfig.setting70) {
+                    if (GameConfig.transformOnDraw) {
                         if (recordGlyph(
                                 this.cachedImages[currentPalette][moduleIndex],
                                 x,
@@ -4852,7 +4823,7 @@ public final class Sprite
                     return;
                 }
 
-                int[] indexMap = null;
+                int[] rgb = null;
                 Image image = null;
                 // Skip modules that lie entirely outside the clip area.
                 if (!GameConfig.noClipCulling
@@ -4893,35 +4864,35 @@ public final class Sprite
                     }
                 }
 
-                // Scaling comes after culling, so culling used unscaled coordinates. When loaded, the
+                // Scaling comes after culling, so culling used unscaled coordinates. When scaleByShift, the
                 // position is shifted: 3 << 1 gives 6. Otherwise a ratio is used: 10 * 3 / 2 gives 15, and
-                // -5 * 3 / 2 gives -7, because division truncates toward zero. In that case frameTotal and
-                // animTotal must be nonzero.
+                // -5 * 3 / 2 gives -7, because division truncates toward zero. In that case scaleDenX and
+                // scaleDenY must be nonzero.
                 if (GameConfig.moduleScaling && scaleEnabled) {
                     int tmpX = x;
-                    x = GameConfig.moduleScaling ? (loaded ? tmpX << scaleShiftX : tmpX * scaleNumX / frameTotal) : tmpX;
+                    x = GameConfig.moduleScaling ? (scaleByShift ? tmpX << scaleShiftX : tmpX * scaleNumX / scaleDenX) : tmpX;
                     int tmpY = y;
-                    y = GameConfig.moduleScaling ? (loaded ? tmpY << scaleShiftY : tmpY * scaleNumY / animTotal) : tmpY;
+                    y = GameConfig.moduleScaling ? (scaleByShift ? tmpY << scaleShiftY : tmpY * scaleNumY / scaleDenY) : tmpY;
                 }
 
                 // This swap also restores the stored size, and it stays restored for every later path in
                 // this call. If the branch is skipped, width and height stay swapped when bit 2 is set.
-                if (GameConfig.loadPalettes && (!GameConfig.setting68 || (this.formatFlags & 536870912) != 0)) {
+                if (GameConfig.loadPalettes && (!GameConfig.useFormatFlags || (this.formatFlags & 536870912) != 0)) {
                     if ((flags & 4) != 0) {
                         int tmp = width;
                         width = height;
                         height = tmp;
                     }
 
-                    if (!GameConfig.setting68 || (this.formatFlags & 536870912) != 0) {
+                    if (!GameConfig.useFormatFlags || (this.formatFlags & 536870912) != 0) {
                         // The whole sheet as int pixels sits in slot 0, built on first use for the palette.
                         if (GameConfig.pixelArrayCache || GameConfig.optionalPixelArrayCache && (this.cacheFlags & 1) != 0) {
-                            if (this.cachedModuleMaps == null || this.cachedModuleMaps[currentPalette] == null) {
+                            if (this.cachedModuleInts == null || this.cachedModuleInts[currentPalette] == null) {
                                 buildCacheImages(currentPalette, 0, 0, 0);
                             }
 
                             if (recordGlyph(
-                                    this.cachedModuleMaps[currentPalette][0],
+                                    this.cachedModuleInts[currentPalette][0],
                                     x,
                                     y,
                                     width,
@@ -4931,7 +4902,7 @@ public final class Sprite
                                     0)) {
                                 GameCore.drawRGB(
                                         graphics,
-                                        this.cachedModuleMaps[currentPalette][0],
+                                        this.cachedModuleInts[currentPalette][0],
                                         0,
                                         width,
                                         x,
@@ -4939,7 +4910,7 @@ public final class Sprite
                                         width,
                                         height,
                                         this.hasTransparency,
-                                        this.altAlphaApplied,
+                                        this.hasPartialAlpha,
                                         0);
                             }
                         } else {
@@ -4951,10 +4922,10 @@ public final class Sprite
 
                             // Short offsets win over byte offsets when both are enabled. The checks in the
                             // palette image path below run in the opposite order.
-                            if (GameConfig.setting124 && (!GameConfig.setting68 || (this.formatFlags & 32) != 0)) {
+                            if (GameConfig.shortModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 32) != 0)) {
                                 srcX = this.moduleXShort[moduleIndex];
                                 srcY = this.moduleYShort[moduleIndex];
-                            } else if (GameConfig.setting123 && (!GameConfig.setting68 || (this.formatFlags & 2) != 0)) {
+                            } else if (GameConfig.byteModulePositions && (!GameConfig.useFormatFlags || (this.formatFlags & 2) != 0)) {
                                 srcX = this.moduleXByte[moduleIndex] & 255;
                                 srcY = this.moduleYByte[moduleIndex] & 255;
                             }
@@ -5038,10 +5009,10 @@ public final class Sprite
                     if (image != null) {
                         int srcX = 0;
                         int srcY = 0;
-                        if (GameConfig.setting123) {
+                        if (GameConfig.byteModulePositions) {
                             srcX = this.moduleXByte[moduleIndex] & 255;
                             srcY = this.moduleYByte[moduleIndex] & 255;
-                        } else if (GameConfig.setting124) {
+                        } else if (GameConfig.shortModulePositions) {
                             srcX = this.moduleXShort[moduleIndex];
                             srcY = this.moduleYShort[moduleIndex];
                         }
@@ -5062,7 +5033,7 @@ public final class Sprite
                 }
 
                 // The mask 16777224 is bit 24 plus bit 3. Either bit enables raw decoding for this sprite.
-                if (GameConfig.rgbModuleImages && (!GameConfig.setting68 || (this.formatFlags & 16777224) != 0)) {
+                if (GameConfig.rgbModuleImages && (!GameConfig.useFormatFlags || (this.formatFlags & 16777224) != 0)) {
                     if (GameConfig.skipRawModules) {
                         return;
                     }
@@ -5071,13 +5042,13 @@ public final class Sprite
                         image = this.cachedImages[currentPalette][moduleIndex];
                     }
 
-                    if (this.cachedModuleMaps != null && this.cachedModuleMaps[currentPalette] != null) {
-                        indexMap = this.cachedModuleMaps[currentPalette][moduleIndex];
+                    if (this.cachedModuleInts != null && this.cachedModuleInts[currentPalette] != null) {
+                        rgb = this.cachedModuleInts[currentPalette][moduleIndex];
                     }
 
                     // The last decoded module is remembered as palette << 16 | module.
                     if (GameConfig.trackDirty
-                            && indexMap == null
+                            && rgb == null
                             && image == null
                             && (!GameConfig.trackDirty || (dirtyFlags & Integer.MIN_VALUE) == 0)
                             && moduleIndex == (dirtyFlags & 0xFFFF)
@@ -5085,7 +5056,7 @@ public final class Sprite
                         // The key in dirtyFlags is palette << 16 | module. For example, palette 2 and module 5
                         // give 0x00020005. The mask 0x0FFF0000 keeps bits 16 to 27, so palettes above 4095
                         // never match. A hit reuses the shared buffer that still holds the last decode.
-                        indexMap = getCachedIndices((int[]) null);
+                        rgb = getSharedBuffer(null);
                         if (GameConfig.cacheDebug) {
                             StringBuffer sb = new StringBuffer();
                             sb.append("PaintModule: Single Frame Module Cache Hit! Pal[")
@@ -5100,8 +5071,8 @@ public final class Sprite
                     boolean transparent = hasTransparency;
                     if (!GameConfig.pixelArrayCache && (!GameConfig.optionalPixelArrayCache || (this.cacheFlags & 1) == 0)) {
                         if (image == null) {
-                            int[] pixels = indexMap;
-                            if (indexMap == null) {
+                            int[] pixels = rgb;
+                            if (rgb == null) {
                                 pixels = decodeIntPixels(moduleIndex);
                             }
 
@@ -5132,7 +5103,7 @@ public final class Sprite
                                                             origHeight,
                                                             flags,
                                                             transparent,
-                                                            altAlphaApplied))
+                                                            hasPartialAlpha))
                                             == null) {
                                         return;
                                     }
@@ -5262,7 +5233,7 @@ public final class Sprite
                         // The image's pixels are read back at stored size into the shared buffer, so effects
                         // see the same layout as freshly decoded pixels.
                         if (GameCore.effectsEnabled && (GameCore.featureFlags & 3552) != 0) {
-                            int[] pixels = getCachedIndices((int[]) null);
+                            int[] pixels = getSharedBuffer(null);
                             GameCore.getRgb(image, pixels, 0, origWidth, 0, 0, origWidth, origHeight);
                             int[] result;
                             if ((result =
@@ -5275,7 +5246,7 @@ public final class Sprite
                                                     origHeight,
                                                     flags,
                                                     transparent,
-                                                    altAlphaApplied))
+                                                    hasPartialAlpha))
                                     == null) {
                                 return;
                             }
@@ -5310,7 +5281,7 @@ public final class Sprite
                             // In override-clip buffer mode an Image is never drawn directly. Its pixels go
                             // through drawRgb with the transform flags.
                             if (GameConfig.bufferRendering && overrideClip != null) {
-                                int[] pixels = getCachedIndices((int[]) null);
+                                int[] pixels = getSharedBuffer(null);
                                 GameCore.getRgb(image, pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
                                 GameCore.drawRGB(
                                         graphics,
@@ -5350,9 +5321,9 @@ public final class Sprite
                     } else {
                         // This RGB path never creates an Image. Decoded pixels go straight to drawRgb, using
                         // the stored width as the scan length.
-                        if (indexMap == null) {
-                            indexMap = decodeIntPixels(moduleIndex);
-                            if (indexMap == null) {
+                        if (rgb == null) {
+                            rgb = decodeIntPixels(moduleIndex);
+                            if (rgb == null) {
                                 return;
                             }
 
@@ -5362,17 +5333,17 @@ public final class Sprite
                         }
 
                         if (GameCore.effectsEnabled && (GameCore.featureFlags & 3552) != 0) {
-                            if ((indexMap =
+                            if ((rgb =
                                             GameCore.applyEffects(
                                                     graphics,
-                                                    indexMap,
+                                                    rgb,
                                                     x,
                                                     y,
                                                     origWidth,
                                                     origHeight,
                                                     flags,
                                                     transparent,
-                                                    altAlphaApplied))
+                                                    hasPartialAlpha))
                                     == null) {
                                 return;
                             }
@@ -5386,18 +5357,18 @@ public final class Sprite
                             if (GameConfig.rgbImageDraw) {
                                 image =
                                         GameConfig.forceAlpha
-                                                ? Image.createRGBImage(indexMap, width, height, true)
-                                                : Image.createRGBImage(indexMap, width, height, transparent);
+                                                ? Image.createRGBImage(rgb, width, height, true)
+                                                : Image.createRGBImage(rgb, width, height, transparent);
                                 graphics.drawImage(image, x, y, 0);
                                 return;
                             }
                         }
 
                         // Raw flags are passed here. The image paths pass COLUMN_ORDER[flags & 7] instead.
-                        if (recordGlyph(indexMap, x, y, width, height, flags, 0, 0)) {
+                        if (recordGlyph(rgb, x, y, width, height, flags, 0, 0)) {
                             GameCore.drawRGB(
                                     graphics,
-                                    indexMap,
+                                    rgb,
                                     0,
                                     origWidth,
                                     x,
@@ -5419,7 +5390,7 @@ public final class Sprite
      */
     private static void buildCrcTable()
     {
-        if ( GameConfig.setting66 )
+        if ( GameConfig.pngModuleImages )
         {
             outputBuffer = new byte[GameConfig.pngBufferSize];
             for ( int n = 0; n < 256; n++)
@@ -5439,85 +5410,85 @@ public final class Sprite
 
     private static void appendBytes( byte[] data)
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
-            System.arraycopy(data, 0, outputBuffer, imageWidth, data.length);
-            imageWidth += data.length;
+            System.arraycopy(data, 0, outputBuffer, outputPos, data.length);
+            outputPos += data.length;
         }
     }
 
     private static void appendInt( int value)
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
-            outputBuffer[imageWidth++] = (byte) (value >> 24 & 0xff);
-            outputBuffer[imageWidth++] = (byte) (value >> 16 & 0xff);
-            outputBuffer[imageWidth++] = (byte) (value >> 8 & 0xff);
-            outputBuffer[imageWidth++] = (byte) (value & 0xff);
+            outputBuffer[outputPos++] = (byte) (value >> 24 & 0xff);
+            outputBuffer[outputPos++] = (byte) (value >> 16 & 0xff);
+            outputBuffer[outputPos++] = (byte) (value >> 8 & 0xff);
+            outputBuffer[outputPos++] = (byte) (value & 0xff);
         }
     }
 
     private static void appendChunk( byte[] tag, int length)
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
             appendInt(length);
             // The CRC covers the type and data but not the length, so the start is recorded after
             // the length is written.
-            chunkDataStart = imageWidth;
+            chunkDataStart = outputPos;
             appendBytes(tag);
         }
     }
 
     private void appendChunkCrc()
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
-            if ( GameConfig.setting67 )
+            if ( GameConfig.precomputedChecksums )
             {
-                if (!GameConfig.setting68 || ( formatFlags & 0x2000000) != 0)
-                    switch (crcValue)
+                if (!GameConfig.useFormatFlags || ( formatFlags & 0x2000000) != 0)
+                    switch (crcChunkIndex)
                     {
                         case 0:
-                            appendInt(filterTypes[bitDepth]);
+                            appendInt(ihdrCrcs[encodeModule]);
 
                             break;
 
                         case 1:
-                            appendInt(columnCodes[dataOffset]);
+                            appendInt(plteCrcs[encodePalette]);
 
                             break;
 
                         case 2:
-                            appendInt(frameOffsetY2[dataOffset]);
+                            appendInt(trnsCrcs[encodePalette]);
 
                             break;
 
                         case 3:
-                            appendInt(frameFilters[bitDepth]);
+                            appendInt(idatCrcs[encodeModule]);
 
                             break;
                     }
                 else
-                    appendInt(computeCrc(outputBuffer, chunkDataStart, imageWidth - chunkDataStart, 0));
-                crcValue++;
+                    appendInt(computeCrc(outputBuffer, chunkDataStart, outputPos - chunkDataStart, 0));
+                crcChunkIndex++;
             } else
             {
-                appendInt(computeCrc(outputBuffer, chunkDataStart, imageWidth - chunkDataStart, 0));
+                appendInt(computeCrc(outputBuffer, chunkDataStart, outputPos - chunkDataStart, 0));
             }
 
         }
 
     }
 
-    private Image createImageFromCache( int frameID, boolean flag, int cLUTIndex, int width, int height, int srcFlip)
+    private Image createImageFromCache( int palette, boolean paletteWritten, int module, int width, int height, int transform)
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
-            // bitDepth here holds the palette index that selects the precomputed CRC and Adler
+            // encodeModule here holds the module index that selects the precomputed CRC and Adler
             // entries.
-            bitDepth = cLUTIndex;
-            return encodeImage( frameID, flag, decodeBytePixels( cLUTIndex), width, height, srcFlip);
+            encodeModule = module;
+            return encodeImage( palette, paletteWritten, decodeBytePixels( module), width, height, transform);
         } else
         {
             return null;
@@ -5525,27 +5496,27 @@ public final class Sprite
 
     }
 
-    private Image encodeImage(int frameID, boolean alphaSet, byte[] source, int width, int height, int srcFlip)
+    private Image encodeImage(int palette, boolean paletteWritten, byte[] source, int width, int height, int transform)
     {
-        if ( !GameConfig.setting66)
+        if ( !GameConfig.pngModuleImages)
             return null;
-        // dataOffset selects the frame's palette and precomputed CRC entries, and the chunk
+        // encodePalette selects the palette and its precomputed CRC entries, and the chunk
         // counter restarts for this image.
-        if ( GameConfig.setting67)
+        if ( GameConfig.precomputedChecksums)
         {
-            dataOffset = frameID;
-            crcValue = 0;
+            encodePalette = palette;
+            crcChunkIndex = 0;
         }
         if ( width == 0 || height == 0)
             return null;
         // Bit 4 transposes the image, so the output size swaps width and height.
-        if ( GameConfig.rotation && (srcFlip & 4) != 0)
+        if ( GameConfig.rotation && (transform & 4) != 0)
         {
             int t = width;
             width = height;
             height = t;
         }
-        imageWidth = 0;
+        outputPos = 0;
         appendBytes(PNG_SIGNATURE); // 8
         // 13 = 4 bytes width + 4 bytes height + 5 bytes HEADER_DATA. With length, type and CRC,
         // the chunk is 25 bytes, so it ends at offset 33 after the 8-byte signature.
@@ -5554,52 +5525,52 @@ public final class Sprite
         appendInt(height);
         appendBytes(PNG_IHDR_INDEXED); // 5
         appendChunkCrc();
-        if (alphaSet)
+        if (paletteWritten)
         {
-            if ( GameConfig.setting65)
+            if ( GameConfig.colors4444)
             {
                 // Palette and transparency bytes are skipped, not written, so outputBuffer must
                 // still hold them from an earlier encode. Each chunk takes 12 bytes of length,
                 // type and CRC, plus 3 bytes (palette) or 1 byte (transparency) per entry,
                 // matching what the else branch writes.
-                imageWidth += 12 + cachedFrameMaps[dataOffset].length * 3;
+                outputPos += 12 + shortPalettes[encodePalette].length * 3;
                 if ( hasTransparency)
-                    imageWidth += 12 + cachedFrameMaps[dataOffset].length;
+                    outputPos += 12 + shortPalettes[encodePalette].length;
             } else
             {
-                imageWidth += 12 + cachedFrameMapsInt[dataOffset].length * 3;
+                outputPos += 12 + intPalettes[encodePalette].length * 3;
                 if (hasTransparency)
-                    imageWidth += 12 + cachedFrameMapsInt[dataOffset].length;
+                    outputPos += 12 + intPalettes[encodePalette].length;
             }
             // Advances the chunk counter past the palette and transparency slots, so the image
             // data chunk still takes case 3 in appendChunkCrc.
-            if ( GameConfig.setting67)
+            if ( GameConfig.precomputedChecksums)
             {
-                crcValue++;
-                crcValue++;
+                crcChunkIndex++;
+                crcChunkIndex++;
             }
 
         } else
         {
 
             int length;
-            if ( GameConfig.setting65)
-                length = cachedFrameMaps[dataOffset].length;
+            if ( GameConfig.colors4444)
+                length = shortPalettes[encodePalette].length;
             else
-                length = cachedFrameMapsInt[dataOffset].length;
+                length = intPalettes[encodePalette].length;
 
             appendChunk(PNG_PLTE, length * 3);
             for ( int p = 0; p < length; p++)
             {
                 int color;
-                if ( GameConfig.setting65)
-                    color = cachedFrameMaps[dataOffset][p];
+                if ( GameConfig.colors4444)
+                    color = shortPalettes[encodePalette][p];
                 else
-                    color = cachedFrameMapsInt[dataOffset][p];
+                    color = intPalettes[encodePalette][p];
 
-                outputBuffer[imageWidth++] = (byte)((color & 0xFF0000) >>> 16);
-                outputBuffer[imageWidth++] = (byte)((color & 0xFF00) >>> 8);
-                outputBuffer[imageWidth++] = (byte)(color & 0xFF);
+                outputBuffer[outputPos++] = (byte)((color & 0xFF0000) >>> 16);
+                outputBuffer[outputPos++] = (byte)((color & 0xFF00) >>> 8);
+                outputBuffer[outputPos++] = (byte)(color & 0xFF);
             }
 
             appendChunkCrc();
@@ -5607,15 +5578,15 @@ public final class Sprite
             {
                 appendChunk(PNG_TRNS, length);
                 for ( int p = 0; p < length; p++)
-                    if ( GameConfig.setting65)
-                        outputBuffer[imageWidth++] = (byte)((cachedFrameMaps[dataOffset][p] & 0xFF000000) >>> 24);
+                    if ( GameConfig.colors4444)
+                        outputBuffer[outputPos++] = (byte)((shortPalettes[encodePalette][p] & 0xFF000000) >>> 24);
                     else
-                        outputBuffer[imageWidth++] = (byte)((cachedFrameMapsInt[dataOffset][p] & 0xFF000000) >>> 24);
+                        outputBuffer[outputPos++] = (byte)((intPalettes[encodePalette][p] & 0xFF000000) >>> 24);
                 appendChunkCrc();
-            } else if ( GameConfig.setting67)
+            } else if ( GameConfig.precomputedChecksums)
             {
                 // No transparency chunk: its slot in the chunk counter is skipped all the same.
-                crcValue++;
+                crcChunkIndex++;
             }
         }
         int dataLength = width * height + height;
@@ -5625,27 +5596,27 @@ public final class Sprite
         // bytes.
         appendChunk(PNG_IDAT, dataLength + 11);
 
-        System.arraycopy(ZLIB_HEADER, 0, outputBuffer, imageWidth, 3);
-        imageWidth += 3;
+        System.arraycopy(ZLIB_HEADER, 0, outputBuffer, outputPos, 3);
+        outputPos += 3;
         // The length and its complement are little-endian, unlike every other integer in the file,
         // which appendInt writes big-endian.
-        outputBuffer[imageWidth++] = (byte)(dataLength & 0xFF);
-        outputBuffer[imageWidth++] = (byte)((dataLength & 0xFF00) >> 8);
-        outputBuffer[imageWidth++] = (byte)(~dataLength & 0xFF);
-        outputBuffer[imageWidth++] = (byte)((~dataLength & 0xFF00) >> 8);
+        outputBuffer[outputPos++] = (byte)(dataLength & 0xFF);
+        outputBuffer[outputPos++] = (byte)((dataLength & 0xFF00) >> 8);
+        outputBuffer[outputPos++] = (byte)(~dataLength & 0xFF);
+        outputBuffer[outputPos++] = (byte)((~dataLength & 0xFF00) >> 8);
 
-        int rowStart = imageWidth;
+        int rowStart = outputPos;
         // Every row starts with a zero filter byte, then one byte per pixel. Bit 1 mirrors each
         // row, bit 2 reverses the row order, and bit 4 reads columns of the source, which is
         // stored with rows of length height after the swap.
-        switch (srcFlip & 7)
+        switch (transform & 7)
         {
             case 0:
                 for ( int y = 0; y < height; y++)
                 {
-                    outputBuffer[imageWidth++] = 0;
-                    System.arraycopy(source, y * width, outputBuffer, imageWidth, width);
-                    imageWidth += width;
+                    outputBuffer[outputPos++] = 0;
+                    System.arraycopy(source, y * width, outputBuffer, outputPos, width);
+                    outputPos += width;
                 }
 
                 break;
@@ -5656,9 +5627,9 @@ public final class Sprite
                     for ( int y = 0; y < height; y++)
                     {
                         int offset;
-                        outputBuffer[imageWidth++] = 0;
+                        outputBuffer[outputPos++] = 0;
                         for ( offset = (y + 1) * width; --offset >= y * width;)
-                            outputBuffer[imageWidth++] = source[offset];
+                            outputBuffer[outputPos++] = source[offset];
 
                     }
 
@@ -5671,9 +5642,9 @@ public final class Sprite
                 {
                     for ( int y = 0; y < height; y++)
                     {
-                        outputBuffer[imageWidth++] = 0;
-                        System.arraycopy(source, (height - y - 1) * width, outputBuffer, imageWidth, width);
-                        imageWidth += width;
+                        outputBuffer[outputPos++] = 0;
+                        System.arraycopy(source, (height - y - 1) * width, outputBuffer, outputPos, width);
+                        outputPos += width;
                     }
 
                 }
@@ -5686,9 +5657,9 @@ public final class Sprite
                     for ( int y = 0; y < height; y++)
                     {
                         int offset = (height - y) * width;
-                        outputBuffer[imageWidth++] = 0;
+                        outputBuffer[outputPos++] = 0;
                         for ( ; --offset >= (height - y - 1) * width;)
-                            outputBuffer[imageWidth++] = source[offset];
+                            outputBuffer[outputPos++] = source[offset];
 
                     }
 
@@ -5701,11 +5672,11 @@ public final class Sprite
                 {
                     for ( int y = 0; y < height; y++)
                     {
-                        outputBuffer[imageWidth++] = 0;
+                        outputBuffer[outputPos++] = 0;
                         int offset = (width - 1) * height + y;
                         for ( int x = 0; x < width; x++)
                         {
-                            outputBuffer[imageWidth++] = source[offset];
+                            outputBuffer[outputPos++] = source[offset];
                             offset -= height;
                         }
 
@@ -5718,11 +5689,11 @@ public final class Sprite
                 {
                     for ( int y = 0; y < height; y++)
                     {
-                        outputBuffer[imageWidth++] = 0;
+                        outputBuffer[outputPos++] = 0;
                         int offset = (width - 1) * height + (height - 1 - y);
                         for ( int x = 0; x < width; x++)
                         {
-                            outputBuffer[imageWidth++] = source[offset];
+                            outputBuffer[outputPos++] = source[offset];
                             offset -= height;
                         }
 
@@ -5735,11 +5706,11 @@ public final class Sprite
                 {
                     for ( int y = 0; y < height; y++)
                     {
-                        outputBuffer[imageWidth++] = 0;
+                        outputBuffer[outputPos++] = 0;
                         int offset = y;
                         for ( int x = 0; x < width; x++)
                         {
-                            outputBuffer[imageWidth++] = source[offset];
+                            outputBuffer[outputPos++] = source[offset];
                             offset += height;
                         }
 
@@ -5752,11 +5723,11 @@ public final class Sprite
                 {
                     for ( int y = 0; y < height; y++)
                     {
-                        outputBuffer[imageWidth++] = 0;
+                        outputBuffer[outputPos++] = 0;
                         int offset = height - 1 - y;
                         for ( int x = 0; x < width; x++)
                         {
-                            outputBuffer[imageWidth++] = source[offset];
+                            outputBuffer[outputPos++] = source[offset];
                             offset += height;
                         }
 
@@ -5765,25 +5736,22 @@ public final class Sprite
                 }
                 break;
         }
-        if ( GameConfig.setting67 && (!GameConfig.setting68 || ( formatFlags & 0x2000000) != 0))
-            appendInt(altFilterTypes[bitDepth]);
+        if ( GameConfig.precomputedChecksums && (!GameConfig.useFormatFlags || ( formatFlags & 0x2000000) != 0))
+            appendInt(idatAdlers[encodeModule]);
         else
             appendInt((int)updateAdler(1L, outputBuffer, rowStart, dataLength));
         appendChunkCrc();
         appendBytes(PNG_IEND);
-        byte tempData[] = outputBuffer;
-        int size = imageWidth;
-        byte data[] = tempData;
         if ( GameConfig.adjustImages)
-            return ( GameCore.postProcessImage( Image.createImage(data, 0, size)));
+            return ( GameCore.postProcessImage( Image.createImage(outputBuffer, 0, outputPos)));
         else
-            return Image.createImage( data, 0, size);
+            return Image.createImage( outputBuffer, 0, outputPos);
 
     }
 
     private static int computeCrc( byte[] data, int offset, int count, int start)
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
             // Standard CRC-32: the register is inverted before and after. With start 0, the result
             // is the chunk CRC.
@@ -5800,7 +5768,7 @@ public final class Sprite
 
     private static long updateAdler( long adler, byte data[], int offset, int count)
     {
-        if ( GameConfig.setting66)
+        if ( GameConfig.pngModuleImages)
         {
             long s1 = adler & 0xffffL;
             long s2 = adler >> 16 & 0xffffL;
@@ -5828,33 +5796,29 @@ public final class Sprite
         if ( GameConfig.moduleScaling)
         {
             int rgbData[] = decodeIntPixels( index);
-            int i2 = index;
-            Sprite lk = this;
-            int width = GameConfig.setting125 ? lk.moduleWidthShort[i2] & 0xffff : lk.moduleWidthByte[i2] & 0xff;
-            int i4 = index;
-            Sprite lk1 = this;
-            int height = GameConfig.setting125 ? lk1.moduleHeightShort[i4] & 0xffff : lk1.moduleHeightByte[i4] & 0xff;
+            int width = GameConfig.shortModuleSizes ? moduleWidthShort[index] & 0xffff : moduleWidthByte[index] & 0xff;
+            int height = GameConfig.shortModuleSizes ? moduleHeightShort[index] & 0xffff : moduleHeightByte[index] & 0xff;
             if (GameConfig.allocScaledBuffer )
             {
                 // The allocated buffer is exactly the scaled width times the scaled height.
-                int[] newData = new int[ ((GameConfig.moduleScaling) ? (loaded ? (width << scaleShiftX) : width * scaleNumX / frameTotal) : width)
-                        * (GameConfig.moduleScaling ? (loaded ? (height << scaleShiftY) : height * scaleNumY / animTotal) : height)];
+                int[] newData = new int[ ((GameConfig.moduleScaling) ? (scaleByShift ? (width << scaleShiftX) : width * scaleNumX / scaleDenX) : width)
+                        * (GameConfig.moduleScaling ? (scaleByShift ? (height << scaleShiftY) : height * scaleNumY / scaleDenY) : height)];
                 scalePixels( rgbData, newData, width, height,
-                        GameConfig.moduleScaling ? (loaded ? (width << scaleShiftX) : width * scaleNumX / frameTotal)
+                        GameConfig.moduleScaling ? (scaleByShift ? (width << scaleShiftX) : width * scaleNumX / scaleDenX)
                                 : width,
-                        GameConfig.moduleScaling ? (loaded ? (height << scaleShiftY) : height * scaleNumY / animTotal)
+                        GameConfig.moduleScaling ? (scaleByShift ? (height << scaleShiftY) : height * scaleNumY / scaleDenY)
                                 : height);
                 return newData;
             } else
             {
                 // The shared bufferB must hold the scaled size and is overwritten by the next
                 // call.
-                scalePixels(rgbData, B_bufferY, width, height,
-                        GameConfig.moduleScaling ? (loaded ? (width << scaleShiftX) : width * scaleNumX / frameTotal)
+                scalePixels(rgbData, bufferB, width, height,
+                        GameConfig.moduleScaling ? (scaleByShift ? (width << scaleShiftX) : width * scaleNumX / scaleDenX)
                                 : width,
-                        GameConfig.moduleScaling ? (loaded ? (height << scaleShiftY) : height * scaleNumY / animTotal)
+                        GameConfig.moduleScaling ? (scaleByShift ? (height << scaleShiftY) : height * scaleNumY / scaleDenY)
                                 : height);
-                return B_bufferY;
+                return bufferB;
             }
         } else
         {
@@ -5868,10 +5832,10 @@ public final class Sprite
         if ( GameConfig.moduleScaling)
         {
             int p = 0;
-            // When loaded, scaling is by powers of two: width 10 with scaleShiftX 1 becomes 20.
-            // Otherwise it is a ratio: width 10 with scaleNumX 3 and frameTotal 2 becomes 15.
-            // frameTotal and animTotal must then be nonzero.
-            if (loaded )
+            // When scaleByShift, scaling is by powers of two: width 10 with scaleShiftX 1 becomes 20.
+            // Otherwise it is a ratio: width 10 with scaleNumX 3 and scaleDenX 2 becomes 15.
+            // scaleDenX and scaleDenY must then be nonzero.
+            if (scaleByShift )
             {
                 // Filling from the last pixel backwards: when enlarging, each destination index is
                 // at least its source index, so no pixel still to be read is overwritten if both
@@ -5902,58 +5866,58 @@ public final class Sprite
         }
     }
 
-    public static void initCacheArrays( int frame)
+    public static void initCacheArrays( int slotCount)
     {
         if ( GameConfig.moduleImageCache)
         {
-            cacheKeys = new short[frame][];
-            cacheOwners = new Sprite[frame][];
-            cacheHeads = new int[frame];
-            cacheSizes = new int[frame];
+            cacheKeys = new short[slotCount][];
+            cacheOwners = new Sprite[slotCount][];
+            cacheHeads = new int[slotCount];
+            cacheSizes = new int[slotCount];
         }
     }
 
-    public static void allocateCacheSlot(int tbl, int size)
+    public static void allocateCacheSlot(int slot, int size)
     {
         if ( GameConfig.moduleImageCache)
         {
-            cacheSizes[tbl] = size;
-            cacheKeys[tbl] = new short[size];
-            cacheOwners[tbl] = new Sprite[size];
+            cacheSizes[slot] = size;
+            cacheKeys[slot] = new short[size];
+            cacheOwners[slot] = new Sprite[size];
             // Every key starts at -1, meaning the slot holds nothing to evict.
-            for (int i = 0; i < cacheKeys[tbl].length; i++)
-                cacheKeys[tbl][i] = -1;
+            for (int i = 0; i < cacheKeys[slot].length; i++)
+                cacheKeys[slot][i] = -1;
 
         }
 
     }
 
-    public static void releaseCacheSlot(int tbl)
+    public static void releaseCacheSlot(int slot)
     {
         if ( GameConfig.moduleImageCache)
         {
-            cacheKeys[tbl] = null;
-            cacheOwners[tbl] = null;
-            cacheHeads[tbl] = 0;
-            cacheSizes[tbl] = 0;
+            cacheKeys[slot] = null;
+            cacheOwners[slot] = null;
+            cacheHeads[slot] = 0;
+            cacheSizes[slot] = 0;
         }
     }
 
-    public final void initFrameCache(int cacheIndex)
+    public final void initFrameCache(int slot)
     {
         if ( GameConfig.moduleImageCache)
         {
-            cacheSlot = cacheIndex;
+            cacheSlot = slot;
             // With PNG encoding only the slot is recorded, and no per-sprite arrays are created.
-            if ( GameConfig.setting66)
+            if ( GameConfig.pngModuleImages)
                 return;
-            if ( GameConfig.setting65)
+            if ( GameConfig.colors4444)
             {
-                if ( cachedShortFrames == null)
+                if ( cachedModuleShorts == null)
                 {
-                    cachedShortFrames = new short[paletteCount][][];
+                    cachedModuleShorts = new short[paletteCount][][];
                     for (int i = 0; i < paletteCount; i++)
-                        cachedShortFrames[i] = new short[_nModules][];
+                        cachedModuleShorts[i] = new short[_nModules][];
 
                 }
             } else
@@ -5967,24 +5931,24 @@ public final class Sprite
         }
     }
 
-    private void storeCacheEntry(int frameId, Object obj)
+    private void storeCacheEntry(int module, Object entry)
     {
         if ( GameConfig.moduleImageCache)
         {
             if (cacheSlot < 0)
                 return;
-            if ( GameConfig.setting65)
+            if ( GameConfig.colors4444)
             {
-                if ( cachedShortFrames[currentPalette][frameId] != null)
+                if ( cachedModuleShorts[currentPalette][module] != null)
                     return;
             } else
             {
-                if ( cachedImages[currentPalette][frameId] != null)
+                if ( cachedImages[currentPalette][module] != null)
                     return;
             }
             int head = cacheHeads[cacheSlot];
             short key;
-            // a key holds the palette above bit 10 and the frame id in the low 10 bits
+            // a key holds the palette above bit 10 and the module index in the low 10 bits
             int oldPalette = (key = cacheKeys[cacheSlot][head]) >> 10;
             int oldIndex = key & 0x3ff;
             // -1 marks an empty entry. Otherwise the oldest entry is evicted by clearing it in the
@@ -5993,112 +5957,112 @@ public final class Sprite
             {
                 Sprite owner;
                 if ((owner = cacheOwners[cacheSlot][head]) != null)
-                    if ( GameConfig.setting65)
-                        owner.cachedShortFrames[oldPalette][oldIndex] = null;
+                    if ( GameConfig.colors4444)
+                        owner.cachedModuleShorts[oldPalette][oldIndex] = null;
                     else
                         owner.cachedImages[oldPalette][oldIndex] = null;
 
             }
-            key = (short)((frameId & 0x3ff) + ( currentPalette << 10));
+            key = (short)((module & 0x3ff) + ( currentPalette << 10));
             cacheKeys[cacheSlot][head] = key;
             cacheOwners[cacheSlot][head] = this;
             // Ring buffer: the head wraps modulo the slot size, so the oldest entry is always
             // replaced next.
             cacheHeads[cacheSlot] = (cacheHeads[cacheSlot] + 1) % cacheSizes[cacheSlot];
-            if ( GameConfig.setting65)
-                cachedShortFrames[currentPalette][frameId] = (short[])(short[])obj;
+            if ( GameConfig.colors4444)
+                cachedModuleShorts[currentPalette][module] = (short[])entry;
             else
-                cachedImages[currentPalette][frameId] = (Image)obj;
+                cachedImages[currentPalette][module] = (Image)entry;
         }
     }
 
-    private void initCacheEffect( int frameId)
+    private void initCacheEffect( int palIndex)
     {
-        if ( GameConfig.cacheEffects && cacheIndex[0] == 1)
+        if ( GameConfig.cacheEffects && effectParams[0] == 1)
         {
-            // cacheIndex[0] == 1 enables the effect. Frames cacheIndex[6]..[8] receive it, [8]
+            // effectParams[0] == 1 enables the effect. Modules effectParams[6]..[8] receive it, [8]
             // being [7], or the last module when [7] is -1. [9] is the target cache id, and
             // [2]..[5] are the effect parameters.
-            if ( cacheIndex[7] == -1)
-                cacheIndex[8] = _nModules - 1;
+            if ( effectParams[7] == -1)
+                effectParams[8] = _nModules - 1;
             else
-                cacheIndex[8] = cacheIndex[7];
-            if ( cacheIndex[1] == 0)
+                effectParams[8] = effectParams[7];
+            if ( effectParams[1] == 0)
             {
-                cacheIndex[9] = frameId;
+                effectParams[9] = palIndex;
                 return;
             }
             // A negative or out-of-range target id is replaced by what growCacheArray returns.
-            if (cacheIndex[9] < 0)
+            if (effectParams[9] < 0)
             {
-                cacheIndex[9] = growCacheArray();
+                effectParams[9] = growCacheArray();
                 return;
             }
-            if (cacheIndex[9] >= paletteCount)
+            if (effectParams[9] >= paletteCount)
             {
-                new StringBuffer().append("BCI_InitCacheEffect: CacheID parameter is out-of-range of the current valid cache's! Cache ID is ").append(cacheIndex[9]).append(" while max num is ").append(paletteCount);
-                cacheIndex[9] = growCacheArray();
+                new StringBuffer().append("BCI_InitCacheEffect: CacheID parameter is out-of-range of the current valid cache's! Cache ID is ").append(effectParams[9]).append(" while max num is ").append(paletteCount);
+                effectParams[9] = growCacheArray();
             }
         }
     }
 
-    private void applyCacheEffect( int pixelData[], int width, int height, int cacheId, int frameId)
+    private void applyCacheEffect( int pixelData[], int width, int height, int palIndex, int moduleIndex)
     {
-        if ( GameConfig.cacheEffects && cacheIndex[0] == 1)
+        if ( GameConfig.cacheEffects && effectParams[0] == 1)
         {
-            boolean fallInGroup = frameId >= cacheIndex[6] && frameId <= cacheIndex[8];
-            if (cacheId != cacheIndex[9] )
+            boolean fallInGroup = moduleIndex >= effectParams[6] && moduleIndex <= effectParams[8];
+            if (palIndex != effectParams[9] )
             {
-                // The plain frame is stored before applyColorEffect runs on the same pixelData
-                // array, and only frames in range get the effected copy in the target cache.
-                createCachedImage( pixelData, width, height, cacheId, frameId);
+                // The plain module image is stored before applyColorEffect runs on the same pixelData
+                // array, and only modules in range get the effected copy in the target cache.
+                createCachedImage( pixelData, width, height, palIndex, moduleIndex);
                 if (fallInGroup )
                 {
-                    GameCore.applyColorEffect( pixelData, width, height, cacheIndex[2], cacheIndex[3], cacheIndex[4], cacheIndex[5], 0);
-                    createCachedImage( pixelData, width, height, cacheIndex[9], frameId);
+                    GameCore.applyColorEffect( pixelData, width, height, effectParams[2], effectParams[3], effectParams[4], effectParams[5], 0);
+                    createCachedImage( pixelData, width, height, effectParams[9], moduleIndex);
                 }
             } else
             {
                 if (fallInGroup )
-                    GameCore.applyColorEffect( pixelData, width, height, cacheIndex[2], cacheIndex[3], cacheIndex[4], cacheIndex[5], 0);
-                createCachedImage( pixelData, width, height, cacheId, frameId);
+                    GameCore.applyColorEffect( pixelData, width, height, effectParams[2], effectParams[3], effectParams[4], effectParams[5], 0);
+                createCachedImage( pixelData, width, height, palIndex, moduleIndex);
             }
         } else
         {
-            new StringBuffer().append("Unknown Cache Effect is set: ").append(cacheIndex[0]);
+            new StringBuffer().append("Unknown Cache Effect is set: ").append(effectParams[0]);
         }
     }
 
-    private int[] getCachedIntFrame( int frameId, int cacheId)
+    private int[] getCachedIntFrame( int frame, int palette)
     {
-        // Null when no table exists for cacheId. cacheId must still be within the array bounds.
-        if (animSpanIndices != null && animSpanIndices[cacheId] != null)
-            return animSpanIndices[cacheId][frameId];
+        // Null when no table exists for palette. palette must still be within the array bounds.
+        if (frameRgbCache != null && frameRgbCache[palette] != null)
+            return frameRgbCache[palette][frame];
         else
             return null;
     }
 
-    private Image getCachedImageFrame( int frameId, int cacheId)
+    private Image getCachedImageFrame( int frame, int palette)
     {
-        if (animSpanImages != null && animSpanImages[cacheId] != null)
-            return animSpanImages[cacheId][frameId];
+        if (frameImageCache != null && frameImageCache[palette] != null)
+            return frameImageCache[palette][frame];
         else
             return null;
     }
 
-    private boolean hasCachedImage( int frameId, int cacheId)
+    private boolean hasCachedImage( int frame, int palette)
     {
-        return (animSpanImages != null && animSpanImages[cacheId] != null && animSpanImages[cacheId][frameId] != null) || (animSpanIndices != null && animSpanIndices[cacheId] != null && animSpanIndices[cacheId][frameId] != null);
+        return (frameImageCache != null && frameImageCache[palette] != null && frameImageCache[palette][frame] != null) || (frameRgbCache != null && frameRgbCache[palette] != null && frameRgbCache[palette][frame] != null);
     }
 
-    private int[] decodeIntPixels( int frameId)
+    private int[] decodeIntPixels( int module)
     {
-        if ( GameConfig.setting69 && hasFrameData( frameId))
+        if ( GameConfig.argbPixels && hasImageData( module))
         {
-            byte data[] = getFrameData( frameId);
-            int offset = getFrameDataValue( frameId);
-            int width = GameConfig.setting125 ? moduleWidthShort[frameId] & 0xffff : moduleWidthByte[frameId] & 0xff;
-            int height = GameConfig.setting125 ? moduleHeightShort[frameId] & 0xffff : moduleHeightByte[frameId] & 0xff;
+            byte data[] = getImageData( module);
+            int offset = getImageDataStart( module);
+            int width = GameConfig.shortModuleSizes ? moduleWidthShort[module] & 0xffff : moduleWidthByte[module] & 0xff;
+            int height = GameConfig.shortModuleSizes ? moduleHeightShort[module] & 0xffff : moduleHeightByte[module] & 0xff;
             // The result is the shared bufferA, overwritten by the next decode. Null is returned
             // when there is no data or the range check fails.
             if (checkDecodeRange( data, offset, width, height))
@@ -6107,14 +6071,14 @@ public final class Sprite
         return null;
     }
 
-    private byte[] decodeBytePixels( int frameId)
+    private byte[] decodeBytePixels( int module)
     {
-        if ( hasFrameData( frameId))
+        if ( hasImageData( module))
         {
-            byte data[] = getFrameData( frameId);
-            int offset = getFrameDataValue( frameId);
-            int width = GameConfig.setting125 ? moduleWidthShort[frameId] & 0xffff : moduleWidthByte[frameId] & 0xff;
-            int height = GameConfig.setting125 ? moduleHeightShort[frameId] & 0xffff : moduleHeightByte[frameId] & 0xff;
+            byte data[] = getImageData( module);
+            int offset = getImageDataStart( module);
+            int width = GameConfig.shortModuleSizes ? moduleWidthShort[module] & 0xffff : moduleWidthByte[module] & 0xff;
+            int height = GameConfig.shortModuleSizes ? moduleHeightShort[module] & 0xffff : moduleHeightByte[module] & 0xff;
             // Returns the shared decodedBytes array, overwritten by the next decode.
             if (checkDecodeRange( data, offset, width, height))
                 return decodedBytes;
@@ -6131,57 +6095,57 @@ public final class Sprite
     }
 
     // Decodes the encoded pixel data into the shared temp buffer matching the configured color mode.
-    private boolean checkDecodeRange(byte[] inputArray, int currentIdx, int value, int sizeY) {
-        // value is the width and sizeY the height in pixels, so valuePxs is the pixel count.
+    private boolean checkDecodeRange(byte[] inputArray, int currentIdx, int width, int height) {
+        // width and height are in pixels, so pixelCount is the pixel count.
         // currentIdx is where decoding starts in inputArray. Output goes to exactly one shared
-        // static buffer: bufferA if setting69 is on, else delayTable if setting65 is on, else
+        // static buffer: bufferA if argbPixels is on, else decodedShorts if colors4444 is on, else
         // decodedBytes. The 6-bit and 7-bit encodings also unpack their indices into bufferA first.
         int iterator = 0;
-        int valuePxs = value * sizeY;
-        // Each output buffer is allocated once, at GameConfig.setting28 cells, and never grown.
+        int pixelCount = width * height;
+        // Each output buffer is allocated once, at GameConfig.pixelBufferSize cells, and never grown.
         // The sprite, including any padding, must fit in it. The writes below index it directly.
-        if (GameConfig.setting69) {
+        if (GameConfig.argbPixels) {
             if (bufferA == null) {
-                bufferA = new int[GameConfig.setting28];
+                bufferA = new int[GameConfig.pixelBufferSize];
             }
-            if (value * sizeY > bufferA.length) {
-                new StringBuffer().append("ERROR: sizeX x sizeY > temp_int.length (").append(value).append(" x ").append(sizeY).append(" = ").append(value * sizeY).append(" > ").append(bufferA.length).append(") !!!");
+            if (width * height > bufferA.length) {
+                new StringBuffer().append("ERROR: sizeX x sizeY > temp_int.length (").append(width).append(" x ").append(height).append(" = ").append(width * height).append(" > ").append(bufferA.length).append(") !!!");
             }
-        } else if (GameConfig.setting65) {
-            if (delayTable == null) {
-                delayTable = new short[GameConfig.setting28];
+        } else if (GameConfig.colors4444) {
+            if (decodedShorts == null) {
+                decodedShorts = new short[GameConfig.pixelBufferSize];
             }
-            if (value * sizeY > delayTable.length) {
-                new StringBuffer().append("ERROR: sizeX x sizeY > temp_short.length (").append(value).append(" x ").append(sizeY).append(" = ").append(value * sizeY).append(" > ").append(delayTable.length).append(") !!!");
+            if (width * height > decodedShorts.length) {
+                new StringBuffer().append("ERROR: sizeX x sizeY > temp_short.length (").append(width).append(" x ").append(height).append(" = ").append(width * height).append(" > ").append(decodedShorts.length).append(") !!!");
             }
         } else {
             if (decodedBytes == null) {
-                decodedBytes = new byte[GameConfig.setting28];
+                decodedBytes = new byte[GameConfig.pixelBufferSize];
             }
-            if (value * sizeY > decodedBytes.length) {
-                new StringBuffer().append("ERROR: sizeX x sizeY > temp_byte.length (").append(value).append(" x ").append(sizeY).append(" = ").append(value * sizeY).append(" > ").append(decodedBytes.length).append(") !!!");
+            if (width * height > decodedBytes.length) {
+                new StringBuffer().append("ERROR: sizeX x sizeY > temp_byte.length (").append(width).append(" x ").append(height).append(" = ").append(width * height).append(" > ").append(decodedBytes.length).append(") !!!");
             }
         }
         // Palette lookup happens before any pixel is written. A missing palette set, or a missing
         // entry at currentPalette, returns false and leaves the buffer unchanged. If both
-        // setting65 and setting69 are on, both palette sets must be present, and the 32-bit path
+        // colors4444 and argbPixels are on, both palette sets must be present, and the 32-bit path
         // is the one used.
         short[] table = null;
         int[] tableInt = null;
-        if (GameConfig.setting65) {
-            if (cachedFrameMaps == null) {
+        if (GameConfig.colors4444) {
+            if (shortPalettes == null) {
                 return false;
             }
-            table = cachedFrameMaps[currentPalette];
+            table = shortPalettes[currentPalette];
             if (table == null) {
                 return false;
             }
         }
-        if (GameConfig.setting69) {
-            if (cachedFrameMapsInt == null) {
+        if (GameConfig.argbPixels) {
+            if (intPalettes == null) {
                 return false;
             }
-            tableInt = cachedFrameMapsInt[currentPalette];
+            tableInt = intPalettes[currentPalette];
             if (tableInt == null) {
                 return false;
             }
@@ -6192,131 +6156,131 @@ public final class Sprite
         // Each byte holds a palette index in its indexMask bits and a run length in the bits above
         // indexShift. Because of "number-- >= 0", the run writes number + 1 pixels. For example,
         // with indexShift 5 and indexMask 0x1F, byte 0x43 gives index 3 repeated 3 times. A run
-        // may write past valuePxs, since the loop only stops between bytes.
-        if (GameConfig.setting110 && colorDepth == 25840) {
-            while (iterator < valuePxs) {
+        // may write past pixelCount, since the loop only stops between bytes.
+        if (GameConfig.dataFormatPackedRle && dataFormat == 25840) {
+            while (iterator < pixelCount) {
                 int index = inputArray[currentIdx++] & 0xff;
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     color = tableInt[index & indexMask];
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     colorSmall = table[index & indexMask];
                 } else {
                     colorByte = (byte) (index & indexMask);
                 }
                 int number = index >> indexShift;
                 while (number-- >= 0) {
-                    if (GameConfig.setting69) {
+                    if (GameConfig.argbPixels) {
                         bufferA[iterator++] = color;
-                    } else if (GameConfig.setting65) {
-                        delayTable[iterator++] = colorSmall;
+                    } else if (GameConfig.colors4444) {
+                        decodedShorts[iterator++] = colorSmall;
                     } else {
                         decodedBytes[iterator++] = colorByte;
                     }
                 }
             }
-        } else if (GameConfig.setting111 && colorDepth == 10225) {
+        } else if (GameConfig.dataFormatRle128 && dataFormat == 10225) {
             // A byte above 127 starts a run: the byte minus 128 is the count, and the next byte is
             // the colour. For example, 0x85 0x10 gives index 16 five times. A byte of 128 still
             // uses up the colour byte but writes nothing. A byte of 127 or less is a single
             // literal index.
-            while (iterator < valuePxs) {
+            while (iterator < pixelCount) {
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
                     int colorValue = inputArray[currentIdx++] & 0xff;
-                    if (GameConfig.setting69) {
+                    if (GameConfig.argbPixels) {
                         color = tableInt[colorValue];
-                    } else if (GameConfig.setting65) {
+                    } else if (GameConfig.colors4444) {
                         colorSmall = table[colorValue];
                     } else {
                         colorByte = (byte) colorValue;
                     }
                     for (index -= 128; index-- > 0; ) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[iterator++] = color;
-                        } else if (GameConfig.setting65) {
-                            delayTable[iterator++] = colorSmall;
+                        } else if (GameConfig.colors4444) {
+                            decodedShorts[iterator++] = colorSmall;
                         } else {
                             decodedBytes[iterator++] = colorByte;
                         }
                     }
-                } else if (GameConfig.setting69) {
+                } else if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[index];
-                } else if (GameConfig.setting65) {
-                    delayTable[iterator++] = table[index];
+                } else if (GameConfig.colors4444) {
+                    decodedShorts[iterator++] = table[index];
                 } else {
                     decodedBytes[iterator++] = (byte) index;
                 }
             }
-        } else if (GameConfig.setting112 && colorDepth == 22258) {
+        } else if (GameConfig.dataFormatRle256 && dataFormat == 22258) {
             // Byte meanings are the reverse of the previous encoding. Above 127, the byte minus
             // 128 literal indices follow, so 0x83 a b c gives a, b, c. Otherwise the byte is a
             // count and the next byte is the repeated colour, so 0x04 x gives four x. A count of 0
             // still uses up one colour byte.
-            while (iterator < valuePxs) {
+            while (iterator < pixelCount) {
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
                     index -= 128;
                     while (index-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 0xff];
-                        } else if (GameConfig.setting65) {
-                            delayTable[iterator++] = table[inputArray[currentIdx++] & 0xff];
+                        } else if (GameConfig.colors4444) {
+                            decodedShorts[iterator++] = table[inputArray[currentIdx++] & 0xff];
                         } else {
                             decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
                         }
                     }
                 } else {
-                    if (GameConfig.setting69) {
+                    if (GameConfig.argbPixels) {
                         color = tableInt[inputArray[currentIdx++] & 0xff];
-                    } else if (GameConfig.setting65) {
+                    } else if (GameConfig.colors4444) {
                         colorSmall = table[inputArray[currentIdx++] & 0xff];
                     } else {
                         colorByte = (byte) (inputArray[currentIdx++] & 0xff);
                     }
                     while (index-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[iterator++] = color;
-                        } else if (GameConfig.setting65) {
-                            delayTable[iterator++] = colorSmall;
+                        } else if (GameConfig.colors4444) {
+                            decodedShorts[iterator++] = colorSmall;
                         } else {
                             decodedBytes[iterator++] = colorByte;
                         }
                     }
                 }
             }
-        } else if (GameConfig.setting109 && colorDepth == 5632) {
+        } else if (GameConfig.dataFormat4Bit && dataFormat == 5632) {
             // Two pixels per byte, high nibble first. An odd pixel count rounds up to whole bytes:
-            // 5 pixels read 3 bytes and write 6 cells, with the extra cell just past valuePxs.
-            int odd = (valuePxs & 1) == 0 ? 0 : 2;
-            int num = (valuePxs + odd) >> 1;
+            // 5 pixels read 3 bytes and write 6 cells, with the extra cell just past pixelCount.
+            int odd = (pixelCount & 1) == 0 ? 0 : 2;
+            int num = (pixelCount + odd) >> 1;
             while (--num >= 0) {
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 4 & 0xf];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 0xf];
-                } else if (GameConfig.setting65) {
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 4 & 0xf];
-                    delayTable[iterator++] = table[inputArray[currentIdx++] & 0xf];
+                } else if (GameConfig.colors4444) {
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 4 & 0xf];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx++] & 0xf];
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] >> 4 & 0xf);
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xf);
                 }
             }
-        } else if (GameConfig.setting108 && colorDepth == 1024) {
+        } else if (GameConfig.dataFormat2Bit && dataFormat == 1024) {
             // Four 2-bit pixels per byte, most significant pair first. For example, 10 pixels read
             // (10 + 4) >> 2 = 3 bytes and write 12 cells.
-            int odd = (valuePxs & 3) == 0 ? 0 : 4;
-            int num = (valuePxs + odd) >> 2;
+            int odd = (pixelCount & 3) == 0 ? 0 : 4;
+            int num = (pixelCount + odd) >> 2;
             while (--num >= 0) {
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 6 & 3];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 4 & 3];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 2 & 3];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 3];
-                } else if (GameConfig.setting65) {
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 6 & 3];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 4 & 3];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 2 & 3];
-                    delayTable[iterator++] = table[inputArray[currentIdx++] & 3];
+                } else if (GameConfig.colors4444) {
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 6 & 3];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 4 & 3];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 2 & 3];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx++] & 3];
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] >> 6 & 3);
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] >> 4 & 3);
@@ -6324,13 +6288,13 @@ public final class Sprite
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 3);
                 }
             }
-        } else if (GameConfig.setting107 && colorDepth == 512) {
+        } else if (GameConfig.dataFormat1Bit && dataFormat == 512) {
             // Eight 1-bit pixels per byte, high bit first. For example, 13 pixels read (13 + 8) >>
             // 3 = 2 bytes and write 16 cells.
-            int odd = (valuePxs & 7) == 0 ? 0 : 8;
-            int num = (valuePxs + odd) >> 3;
+            int odd = (pixelCount & 7) == 0 ? 0 : 8;
+            int num = (pixelCount + odd) >> 3;
             while (--num >= 0) {
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 7 & 1];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 6 & 1];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 5 & 1];
@@ -6339,15 +6303,15 @@ public final class Sprite
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 2 & 1];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx] >> 1 & 1];
                     bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 1];
-                } else if (GameConfig.setting65) {
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 7 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 6 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 5 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 4 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 3 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 2 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx] >> 1 & 1];
-                    delayTable[iterator++] = table[inputArray[currentIdx++] & 1];
+                } else if (GameConfig.colors4444) {
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 7 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 6 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 5 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 4 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 3 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 2 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx] >> 1 & 1];
+                    decodedShorts[iterator++] = table[inputArray[currentIdx++] & 1];
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] >> 7 & 1);
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] >> 6 & 1);
@@ -6359,68 +6323,68 @@ public final class Sprite
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 1);
                 }
             }
-        } else if (GameConfig.setting113 && colorDepth == 22018) {
+        } else if (GameConfig.dataFormat8Bit && dataFormat == 22018) {
             // One full byte per pixel, used as a palette index from 0 to 255.
-            while (--valuePxs >= 0) {
-                if (GameConfig.setting69) {
+            while (--pixelCount >= 0) {
+                if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 0xff];
-                } else if (GameConfig.setting65) {
-                    delayTable[iterator++] = table[inputArray[currentIdx++] & 0xff];
+                } else if (GameConfig.colors4444) {
+                    decodedShorts[iterator++] = table[inputArray[currentIdx++] & 0xff];
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
                 }
             }
-        } else if (GameConfig.setting118 && colorDepth == -23198) {
-            while (--valuePxs >= 0) {
-                if (GameConfig.setting69) {
+        } else if (GameConfig.dataFormat8BitAlpha && dataFormat == -23198) {
+            while (--pixelCount >= 0) {
+                if (GameConfig.argbPixels) {
                     // Java evaluates operands left to right, so the first currentIdx++ reads the
                     // alpha byte and the second reads the palette index. Swapping the two operands
                     // would swap the bytes.
                     bufferA[iterator++] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[inputArray[currentIdx++] & 0xff] & 0xffffff;
-                } else if (GameConfig.setting65) {
-                    delayTable[iterator++] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[inputArray[currentIdx++] & 0xff] & 0xfff);
+                } else if (GameConfig.colors4444) {
+                    decodedShorts[iterator++] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[inputArray[currentIdx++] & 0xff] & 0xfff);
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
                 }
             }
-        } else if (GameConfig.setting114 && colorDepth == 933) {
+        } else if (GameConfig.dataFormatAlpha3Index5 && dataFormat == 933) {
             // One byte per pixel: the top 3 bits are alpha and the low 5 bits index a 32-entry
             // palette. Both fields come from the same byte, so currentIdx advances once after the
             // write.
-            while (--valuePxs >= 0) {
-                if (GameConfig.setting69) {
+            while (--pixelCount >= 0) {
+                if (GameConfig.argbPixels) {
                     bufferA[iterator++] = (inputArray[currentIdx] & 0xe0) << 24 | tableInt[inputArray[currentIdx] & 0x1f] & 0xffffff;
-                } else if (GameConfig.setting65) {
-                    delayTable[iterator++] = (short) ((inputArray[currentIdx] & 0xe0) << 8 | table[inputArray[currentIdx] & 0x1f] & 0xfff);
+                } else if (GameConfig.colors4444) {
+                    decodedShorts[iterator++] = (short) ((inputArray[currentIdx] & 0xe0) << 8 | table[inputArray[currentIdx] & 0x1f] & 0xfff);
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] & 0xff);
                 }
                 currentIdx++;
             }
-        } else if (GameConfig.setting115 && colorDepth == 1443) {
+        } else if (GameConfig.dataFormatAlpha5Index3 && dataFormat == 1443) {
             // One byte per pixel: 5 alpha bits and a 3-bit index into an 8-entry palette. For
             // example, 0xFA gives alpha bits 0xF8 and index 2. In 16-bit mode only the top 4 alpha
             // bits survive.
-            while (--valuePxs >= 0) {
-                if (GameConfig.setting69) {
+            while (--pixelCount >= 0) {
+                if (GameConfig.argbPixels) {
                     bufferA[iterator++] = (inputArray[currentIdx] & 0xf8) << 24 | tableInt[inputArray[currentIdx] & 7] & 0xffffff;
-                } else if (GameConfig.setting65) {
-                    delayTable[iterator++] = (short) ((inputArray[currentIdx] & 0xf0) << 8 | table[inputArray[currentIdx] & 7] & 0xfff);
+                } else if (GameConfig.colors4444) {
+                    decodedShorts[iterator++] = (short) ((inputArray[currentIdx] & 0xf0) << 8 | table[inputArray[currentIdx] & 7] & 0xfff);
                 } else {
                     decodedBytes[iterator++] = (byte) (inputArray[currentIdx] & 0xff);
                 }
                 currentIdx++;
             }
-        } else if (GameConfig.setting116 && colorDepth == -24476) {
+        } else if (GameConfig.dataFormat6BitAlpha && dataFormat == -24476) {
             // Indices are 6 bits wide, so four pixels take three bytes, most significant bits
             // first. The phase counter cycles from 0 to 3 and resets after the fourth pixel.
             // Phases 1 and 2 join the tail of one byte with the head of the next. Masking is done
             // before shifting, so a negative byte never adds sign bits.
             if (bufferA == null) {
-                bufferA = new int[GameConfig.setting28];
+                bufferA = new int[GameConfig.pixelBufferSize];
             }
             int index = 0;
-            while (iterator < valuePxs) {
+            while (iterator < pixelCount) {
                 switch (index) {
                     case 0:
                         bufferA[iterator] = (inputArray[currentIdx] & 0xfc) >> 2;
@@ -6459,27 +6423,27 @@ public final class Sprite
             // overwrites that same cell with the final colour. This works because each cell is
             // read before it is written. An alpha byte follows the packed index data, one per
             // pixel.
-            while (--valuePxs >= 0) {
-                if (GameConfig.setting69) {
+            while (--pixelCount >= 0) {
+                if (GameConfig.argbPixels) {
                     bufferA[v] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[bufferA[v] & 0xff] & 0xffffff;
                     v++;
-                } else if (GameConfig.setting65) {
-                    delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
+                } else if (GameConfig.colors4444) {
+                    decodedShorts[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
                     v++;
                 } else {
                     decodedBytes[v] = (byte) bufferA[v];
                     v++;
                 }
             }
-        } else if (GameConfig.setting117 && colorDepth == -24280) {
+        } else if (GameConfig.dataFormat7BitAlpha && dataFormat == -24280) {
             // Indices are 7 bits wide, so eight pixels take seven bytes. Phases 1 to 6 each take
             // the leftover low bits of one byte and the high bits of the next. Phase 7 consumes
             // the final 7 bits and restarts the cycle.
             if (bufferA == null) {
-                bufferA = new int[GameConfig.setting28];
+                bufferA = new int[GameConfig.pixelBufferSize];
             }
             int index = 0;
-            while (iterator < valuePxs) {
+            while (iterator < pixelCount) {
                 switch (index) {
                     case 0:
                         bufferA[iterator] = (inputArray[currentIdx] & 0xfe) >> 1;
@@ -6542,34 +6506,34 @@ public final class Sprite
                 currentIdx++;
             }
             int v = 0;
-            while (--valuePxs >= 0) {
-                if (GameConfig.setting69) {
+            while (--pixelCount >= 0) {
+                if (GameConfig.argbPixels) {
                     bufferA[v] = (inputArray[currentIdx++] & 0xff) << 24 | tableInt[bufferA[v] & 0xff] & 0xffffff;
                     v++;
-                } else if (GameConfig.setting65) {
-                    delayTable[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
+                } else if (GameConfig.colors4444) {
+                    decodedShorts[v] = (short) ((inputArray[currentIdx++] & 0xf0) << 8 | table[bufferA[v] & 0xff] & 0xfff);
                     v++;
                 } else {
                     decodedBytes[v] = (byte) bufferA[v];
                     v++;
                 }
             }
-        } else if (GameConfig.setting119 && colorDepth == -22976) {
-            while (iterator < valuePxs) {
+        } else if (GameConfig.dataFormatPackedRleAlpha && dataFormat == -22976) {
+            while (iterator < pixelCount) {
                 int v = inputArray[currentIdx++] & 0xff;
-                if (GameConfig.setting69) {
+                if (GameConfig.argbPixels) {
                     color = tableInt[v & indexMask];
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     colorSmall = table[v & indexMask];
                 } else {
                     colorByte = (byte) (v & indexMask);
                 }
                 int number = v >> indexShift;
                 while (number-- >= 0) {
-                    if (GameConfig.setting69) {
+                    if (GameConfig.argbPixels) {
                         bufferA[iterator++] = color;
-                    } else if (GameConfig.setting65) {
-                        delayTable[iterator++] = colorSmall;
+                    } else if (GameConfig.colors4444) {
+                        decodedShorts[iterator++] = colorSmall;
                     } else {
                         decodedBytes[iterator++] = colorByte;
                     }
@@ -6580,109 +6544,109 @@ public final class Sprite
             // it is followed by a count and then an alpha repeated that many times. Any other byte
             // is the alpha for one pixel. An alpha of exactly 254 can only be written through the
             // escape, as 254, 1, 254. 8-bit output keeps no alpha, so there the stream is not read.
-            while ((GameConfig.setting69 || GameConfig.setting65) && current < valuePxs) {
+            while ((GameConfig.argbPixels || GameConfig.colors4444) && current < pixelCount) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
                     alpha = inputArray[currentIdx++] & 0xff;
                     while (number-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                             current++;
-                        } else if (GameConfig.setting65) {
-                            delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
+                        } else if (GameConfig.colors4444) {
+                            decodedShorts[current] = (short) ((alpha & 0xf0) << 8 | decodedShorts[current] & 0xfff);
                             current++;
                         }
                     }
-                } else if (GameConfig.setting69) {
+                } else if (GameConfig.argbPixels) {
                     bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                     current++;
-                } else if (GameConfig.setting65) {
+                } else if (GameConfig.colors4444) {
                     // In 16-bit mode only the top nibble of alpha is kept, placed in bits 12 to 15
                     // above a 12-bit colour.
-                    delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
+                    decodedShorts[current] = (short) ((alpha & 0xf0) << 8 | decodedShorts[current] & 0xfff);
                     current++;
                 }
             }
-        } else if (GameConfig.setting120 && colorDepth == -24281) {
-            while (iterator < valuePxs) {
+        } else if (GameConfig.dataFormatRle128Alpha && dataFormat == -24281) {
+            while (iterator < pixelCount) {
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
                     int colorValue = inputArray[currentIdx++] & 0xff;
-                    if (GameConfig.setting69) {
+                    if (GameConfig.argbPixels) {
                         color = tableInt[colorValue];
-                    } else if (GameConfig.setting65) {
+                    } else if (GameConfig.colors4444) {
                         colorSmall = table[colorValue];
                     } else {
                         colorByte = (byte) colorValue;
                     }
                     for (index -= 128; index-- > 0; ) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[iterator++] = color;
-                        } else if (GameConfig.setting65) {
-                            delayTable[iterator++] = colorSmall;
+                        } else if (GameConfig.colors4444) {
+                            decodedShorts[iterator++] = colorSmall;
                         } else {
                             decodedBytes[iterator++] = colorByte;
                         }
                     }
-                } else if (GameConfig.setting69) {
+                } else if (GameConfig.argbPixels) {
                     bufferA[iterator++] = tableInt[index];
-                } else if (GameConfig.setting65) {
-                    delayTable[iterator++] = table[index];
+                } else if (GameConfig.colors4444) {
+                    decodedShorts[iterator++] = table[index];
                 } else {
                     decodedBytes[iterator++] = (byte) index;
                 }
             }
             int current = 0;
-            while ((GameConfig.setting69 || GameConfig.setting65) && current < valuePxs) {
+            while ((GameConfig.argbPixels || GameConfig.colors4444) && current < pixelCount) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
                     alpha = inputArray[currentIdx++] & 0xff;
                     while (number-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                             current++;
-                        } else if (GameConfig.setting65) {
-                            delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
+                        } else if (GameConfig.colors4444) {
+                            decodedShorts[current] = (short) ((alpha & 0xf0) << 8 | decodedShorts[current] & 0xfff);
                             current++;
                         }
                     }
-                } else if (GameConfig.setting69) {
+                } else if (GameConfig.argbPixels) {
                     bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                     current++;
-                } else if (GameConfig.setting65) {
-                    delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
+                } else if (GameConfig.colors4444) {
+                    decodedShorts[current] = (short) ((alpha & 0xf0) << 8 | decodedShorts[current] & 0xfff);
                     current++;
                 }
             }
-        } else if (GameConfig.setting121 && colorDepth == -23978) {
-            while (iterator < valuePxs) {
+        } else if (GameConfig.dataFormatRle256Alpha && dataFormat == -23978) {
+            while (iterator < pixelCount) {
                 int index;
                 if ((index = inputArray[currentIdx++] & 0xff) > 127) {
                     index -= 128;
                     while (index-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[iterator++] = tableInt[inputArray[currentIdx++] & 0xff];
-                        } else if (GameConfig.setting65) {
-                            delayTable[iterator++] = table[inputArray[currentIdx++] & 0xff];
+                        } else if (GameConfig.colors4444) {
+                            decodedShorts[iterator++] = table[inputArray[currentIdx++] & 0xff];
                         } else {
                             decodedBytes[iterator++] = (byte) (inputArray[currentIdx++] & 0xff);
                         }
                     }
                 } else {
-                    if (GameConfig.setting69) {
+                    if (GameConfig.argbPixels) {
                         color = tableInt[inputArray[currentIdx++] & 0xff];
-                    } else if (GameConfig.setting65) {
+                    } else if (GameConfig.colors4444) {
                         colorSmall = table[inputArray[currentIdx++] & 0xff];
                     } else {
                         colorByte = (byte) (inputArray[currentIdx++] & 0xff);
                     }
                     while (index-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[iterator++] = color;
-                        } else if (GameConfig.setting65) {
-                            delayTable[iterator++] = colorSmall;
+                        } else if (GameConfig.colors4444) {
+                            decodedShorts[iterator++] = colorSmall;
                         } else {
                             decodedBytes[iterator++] = colorByte;
                         }
@@ -6690,25 +6654,25 @@ public final class Sprite
                 }
             }
             int current = 0;
-            while ((GameConfig.setting69 || GameConfig.setting65) && current < valuePxs) {
+            while ((GameConfig.argbPixels || GameConfig.colors4444) && current < pixelCount) {
                 int alpha;
                 if ((alpha = inputArray[currentIdx++] & 0xff) == 254) {
                     int number = inputArray[currentIdx++] & 0xff;
                     alpha = inputArray[currentIdx++] & 0xff;
                     while (number-- > 0) {
-                        if (GameConfig.setting69) {
+                        if (GameConfig.argbPixels) {
                             bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                             current++;
-                        } else if (GameConfig.setting65) {
-                            delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
+                        } else if (GameConfig.colors4444) {
+                            decodedShorts[current] = (short) ((alpha & 0xf0) << 8 | decodedShorts[current] & 0xfff);
                             current++;
                         }
                     }
-                } else if (GameConfig.setting69) {
+                } else if (GameConfig.argbPixels) {
                     bufferA[current] = alpha << 24 | bufferA[current] & 0xffffff;
                     current++;
-                } else if (GameConfig.setting65) {
-                    delayTable[current] = (short) ((alpha & 0xf0) << 8 | delayTable[current] & 0xfff);
+                } else if (GameConfig.colors4444) {
+                    decodedShorts[current] = (short) ((alpha & 0xf0) << 8 | decodedShorts[current] & 0xfff);
                     current++;
                 }
             }
@@ -6716,77 +6680,77 @@ public final class Sprite
             // If no branch matches because the tag is unknown or its flag is off, no pixels are
             // written. Padding still runs and the method still returns true, so the buffer holds
             // whatever the previous decode left there.
-            new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(colorDepth));
+            new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(dataFormat));
         }
         // Padding runs after decoding and needs a fill value, which is the index of the first
         // entry in palette 0 whose alpha (the top byte, or the top nibble of a 4444 entry) is
         // zero. If no entry matches, index 0 is used. Palette 0 is searched whatever
         // currentPalette is.
-        if (GameConfig.setting76) {
-            if (GameConfig.setting69) {
+        if (GameConfig.padToEvenSize) {
+            if (GameConfig.argbPixels) {
                 color = 0;
-                for (int v = 0; v < cachedFrameMapsInt[0].length; v++) {
-                    if (cachedFrameMapsInt[0][v] >> 24 == 0) {
+                for (int v = 0; v < intPalettes[0].length; v++) {
+                    if (intPalettes[0][v] >> 24 == 0) {
                         color = v;
                         break;
                     }
                 }
 
-            } else if (GameConfig.setting65) {
+            } else if (GameConfig.colors4444) {
                 colorSmall = 0;
-                for (int v = 0; v < cachedFrameMaps[0].length; v++) {
-                    if ((cachedFrameMaps[0][v] & 0xf000) == 0) {
+                for (int v = 0; v < shortPalettes[0].length; v++) {
+                    if ((shortPalettes[0][v] & 0xf000) == 0) {
                         colorSmall = (short) v;
                         break;
                     }
                 }
             } else {
                 colorByte = 0;
-                for (int v = 0; v < cachedFrameMapsInt[0].length; v++) {
-                    if (cachedFrameMapsInt[0][v] >> 24 == 0) {
+                for (int v = 0; v < intPalettes[0].length; v++) {
+                    if (intPalettes[0][v] >> 24 == 0) {
                         colorByte = (byte) v;
                         break;
                     }
                 }
             }
             // Pad width and height up to even sizes, filling the new cells with the transparent color
-            int mod_x = value + value % 2;
+            int paddedWidth = width + width % 2;
             // Odd sizes round up by one, so 5 becomes 6 and 6 stays 6.
-            int mod_y = sizeY + sizeY % 2;
+            int paddedHeight = height + height % 2;
 
-            // The extra bottom row starts at sizeY * mod_x. Every moved row ends at or before that
-            // cell, so filling it before the row moves is fine. The buffer must hold mod_x * mod_y
+            // The extra bottom row starts at height * paddedWidth. Every moved row ends at or before that
+            // cell, so filling it before the row moves is fine. The buffer must hold paddedWidth * paddedHeight
             // cells; for example, a 5x3 sprite becomes 6x4 and needs 24 cells.
-            if (mod_y != sizeY) {
-                for (int j = 0; j < mod_x; j++) {
-                    if (GameConfig.setting69) {
-                        bufferA[sizeY * mod_x + j] = color;
-                    } else if (GameConfig.setting65) {
-                        delayTable[sizeY * mod_x + j] = colorSmall;
+            if (paddedHeight != height) {
+                for (int j = 0; j < paddedWidth; j++) {
+                    if (GameConfig.argbPixels) {
+                        bufferA[height * paddedWidth + j] = color;
+                    } else if (GameConfig.colors4444) {
+                        decodedShorts[height * paddedWidth + j] = colorSmall;
                     } else {
-                        decodedBytes[sizeY * mod_x + j] = colorByte;
+                        decodedBytes[height * paddedWidth + j] = colorByte;
                     }
                 }
             }
-            // Rows are moved from stride value to stride mod_x starting with the last row, because
+            // Rows are moved from stride width to stride paddedWidth starting with the last row, because
             // each row's new offset is at or past its old one. Moving top-down would overwrite
-            // rows not yet moved: with value 5 and mod_x 6, row 1 lands at 6..10 and would cover
+            // rows not yet moved: with width 5 and paddedWidth 6, row 1 lands at 6..10 and would cover
             // row 2's source at 10..14.
-            for (int v = sizeY - 1; v >= 0; v--) {
-                if (GameConfig.setting69) {
-                    System.arraycopy(bufferA, value * v, bufferA, mod_x * v, value);
-                    if (mod_x != value) {
-                        bufferA[v * mod_x + value] = color;
+            for (int v = height - 1; v >= 0; v--) {
+                if (GameConfig.argbPixels) {
+                    System.arraycopy(bufferA, width * v, bufferA, paddedWidth * v, width);
+                    if (paddedWidth != width) {
+                        bufferA[v * paddedWidth + width] = color;
                     }
-                } else if (GameConfig.setting65) {
-                    System.arraycopy(delayTable, value * v, delayTable, mod_x * v, value);
-                    if (mod_x != value) {
-                        delayTable[v * mod_x + value] = colorSmall;
+                } else if (GameConfig.colors4444) {
+                    System.arraycopy(decodedShorts, width * v, decodedShorts, paddedWidth * v, width);
+                    if (paddedWidth != width) {
+                        decodedShorts[v * paddedWidth + width] = colorSmall;
                     }
                 } else {
-                    System.arraycopy(decodedBytes, value * v, decodedBytes, mod_x * v, value);
-                    if (mod_x != value) {
-                        decodedBytes[v * mod_x + value] = colorByte;
+                    System.arraycopy(decodedBytes, width * v, decodedBytes, paddedWidth * v, width);
+                    if (paddedWidth != width) {
+                        decodedBytes[v * paddedWidth + width] = colorByte;
                     }
                 }
             }
@@ -6800,19 +6764,19 @@ public final class Sprite
      * outside unicodeMapping or for the fixed-layout system font.
      */
     final void loadTable(short[] shorts) {
-        if (GameConfig.bitmapFontSupport && fixedLayout)
+        if (GameConfig.bitmapFontSupport && useBitmapFont)
             return;
         if (GameConfig.unicodeMapping) {
             int s = 0;
 
-            fillValue = shorts[s++];
-            frameRects = new short[fillValue][];
+            bucketCount = shorts[s++];
+            charBuckets = new short[bucketCount][];
 
             for (int i =
-                 0; i < fillValue; ++i) { // Read in the originals
-                frameRects[i] = new short[2];
-                frameRects[i][0] = shorts[s++];
-                frameRects[i][1] = shorts[s++];
+                 0; i < bucketCount; ++i) { // Read in the originals
+                charBuckets[i] = new short[2];
+                charBuckets[i][0] = shorts[s++];
+                charBuckets[i][1] = shorts[s++];
             } // for
 
             while (s < shorts.length) {
@@ -6822,8 +6786,8 @@ public final class Sprite
                 short[] replace = new short[count * 2
                         + 2]; // room for the original mapping as well
 
-                replace[0] = frameRects[replaceIndex][0];
-                replace[1] = frameRects[replaceIndex][1];
+                replace[0] = charBuckets[replaceIndex][0];
+                replace[1] = charBuckets[replaceIndex][1];
 
                 for (int i =
                      0; i < count; i++) { // Read in the additional mappings
@@ -6831,7 +6795,7 @@ public final class Sprite
                     replace[i * 2 + 3] = shorts[s++];
                 } // for
 
-                frameRects[replaceIndex] = replace; // replace the original
+                charBuckets[replaceIndex] = replace; // replace the original
             } // while
 
             computeMetrics();
@@ -6840,28 +6804,28 @@ public final class Sprite
 
     /**
      * Maps a character to a glyph through the bucket table built by loadTable. The bucket is c %
-     * fillValue, e.g. with 64 buckets 'A' (65) lands in bucket 1. Requires loadTable to have run
+     * bucketCount, e.g. with 64 buckets 'A' (65) lands in bucket 1. Requires loadTable to have run
      * with a nonzero bucket count. Characters not in the table map to glyph 1.
      */
     private int lookupChar(int c) {
-        if (GameConfig.bitmapFontSupport && fixedLayout)
+        if (GameConfig.bitmapFontSupport && useBitmapFont)
             return c;
-        int p = c % fillValue;
+        int p = c % bucketCount;
 
-        if (frameRects[p][0] == c) {
-            return frameRects[p][1];
+        if (charBuckets[p][0] == c) {
+            return charBuckets[p][1];
 
         } else {
             int i;
 
             for (i = 2;
-                    i < frameRects[p].length && frameRects[p][i] != c; ++i) {
+                    i < charBuckets[p].length && charBuckets[p][i] != c; ++i) {
                 // Together with the header's ++i this steps two slots at a time, so i only lands
                 // on character slots (2, 4, ...) and the matching glyph sits at i + 1.
                 i++; // Find character
             }
 
-            if (i >= frameRects[p].length) {
+            if (i >= charBuckets[p].length) {
                 // Character not available
                 if (GameConfig.debugChecks) {
                     new StringBuffer()
@@ -6873,114 +6837,112 @@ public final class Sprite
                 }
                 return 1;
             }
-            return frameRects[p][i + 1];
+            return charBuckets[p][i + 1];
         } // if
     } // lookupChar
 
     private void computeMetrics() {
-        // This branch reads lineHeight, so computeLineHeight must run first. computeGap here also
-        // writes to imageSource.
-        if (GameConfig.bitmapFontSupport && fixedLayout) {
+        // This branch reads lineHeight, so computeLineHeight must run first. computeSpaceWidth here also
+        // writes to bitmapFont.
+        if (GameConfig.bitmapFontSupport && useBitmapFont) {
             topOffset = 0;
-            computeCharWidth();
-            computeGap();
-            computeDescent();
+            computeSpacing();
+            computeSpaceWidth();
+            computeCharGap();
         } else {
             // topOffset holds the negated Y of module 0 row 0, so lineHeight = getModuleY(0, 1) -
             // getModuleY(0, 0). e.g. -12 and 4 give 16.
             topOffset = -getModuleY(0, 0);
             lineHeight = topOffset + getModuleY(0, 1);
-            computeCharWidth();
-            computeGap();
+            computeSpacing();
+            computeSpaceWidth();
         }
     } // computeMetrics
 
     final int getSpacing() {
         if (GameConfig.fontScaling && fontScale >= 0)
-            return (charWidth * fontScale >> 8);
-        return charWidth;
+            return (spacing * fontScale >> 8);
+        return spacing;
     }
 
-    final void computeCharWidth() {
-        if (GameConfig.bitmapFontSupport && fixedLayout) {
+    final void computeSpacing() {
+        if (GameConfig.bitmapFontSupport && useBitmapFont) {
             // e.g. a 16-pixel line height gives 4.
-            charWidth = lineHeight >> 2;
+            spacing = lineHeight >> 2;
         } else if (GameConfig.unicodeMapping) {
-            charWidth = getModuleY(0, 2) - getModuleY(0, 1);
+            spacing = getModuleY(0, 2) - getModuleY(0, 1);
         } else {
-            Sprite self = this;
-
             // Half of the unsigned first metric entry, e.g. a stored 200 gives 100.
-            charWidth = (GameConfig.setting125
-                    ? self.moduleHeightShort[0] & 0xFFFF
-                    : self.moduleHeightByte[0] & 0xFF) / 2;
+            spacing = (GameConfig.shortModuleSizes
+                    ? moduleHeightShort[0] & 0xFFFF
+                    : moduleHeightByte[0] & 0xFF) / 2;
         } // if
-    } // computeCharWidth
+    } // computeSpacing
 
     final int getLineHeight() {
         if (GameConfig.fontScaling && fontScale >= 0) {
             if (GameConfig.unicodeMapping)
                 return lineHeight * fontScale >> 8;
-            else if (GameConfig.setting125)
+            else if (GameConfig.shortModuleSizes)
                 return (moduleHeightShort[0] & 0xFFFF) * fontScale >> 8;
             else
                 return (moduleHeightByte[0] & 0xFF) * fontScale >> 8;
         }
         return GameConfig.unicodeMapping
                 ? lineHeight
-                : (GameConfig.setting125
+                : (GameConfig.shortModuleSizes
                         ? moduleHeightShort[0] & 0xFFFF
                         : moduleHeightByte[0] & 0xFF);
     } // getLineHeight
 
     private int getSpaceWidth() {
         if (GameConfig.fontScaling && fontScale >= 0)
-            return (gap * fontScale >> 8);
-        return gap;
+            return (spaceWidth * fontScale >> 8);
+        return spaceWidth;
     }
 
-    private void computeGap() {
-        if (GameConfig.bitmapFontSupport && fixedLayout) {
-            gap = 6;
+    private void computeSpaceWidth() {
+        if (GameConfig.bitmapFontSupport && useBitmapFont) {
+            spaceWidth = 6;
             // The system-font source gets the same fixed space width.
-            imageSource.spaceWidth = gap;
+            bitmapFont.spaceWidth = spaceWidth;
         } else {
             if (GameConfig.unicodeMapping) {
                 // The space width is the X value of the glyph mapped to ' '.
-                gap = getModuleX(lookupChar(32), 0);
+                spaceWidth = getModuleX(lookupChar(32), 0);
 
             } else {
-                gap = (GameConfig.setting125
+                spaceWidth = (GameConfig.shortModuleSizes
                         ? moduleWidthShort[0] & 0xFFFF
                         : moduleWidthByte[0] & 0xFF);
             }
         } // if
-    } // computeGap
+    } // computeSpaceWidth
 
     private int getCharGap() {
         if (GameConfig.fontScaling && fontScale >= 0)
-            return (auxZ * fontScale >> 8);
-        return auxZ;
+            return (charGap * fontScale >> 8);
+        return charGap;
     }
 
     /**
-     * auxZ is added after every glyph as extra advance. The tableSpacing entry is a signed byte,
+     * charGap is added after every glyph as extra advance. The tableSpacing entry is a signed byte,
      * so it can be negative.
      */
-    private void computeDescent() {
-        if (GameConfig.bitmapFontSupport && fixedLayout) {
-            auxZ = 1;
+    private void computeCharGap() {
+        if (GameConfig.bitmapFontSupport && useBitmapFont) {
+            charGap = 1;
         } else if (GameConfig.unicodeMapping) {
-            auxZ = 0;
-        } else if (GameConfig.setting96) {
-            auxZ = fmoduleRaw[1];
+            charGap = 0;
+        } else if (GameConfig.rawFrameRecords) {
+            charGap = fmoduleRaw[1];
 
         } else {
-            auxZ = GameConfig.setting131
+            charGap = GameConfig.shortFmoduleOffsets
                     ? fmoduleXShort[0]
                     : fmoduleXByte[0];
         } // if
-    } // computeDescent
+    } // computeCharGap
 
     final int getFontHeight() {
         if (GameConfig.fontScaling && fontScale >= 0) {
@@ -6990,13 +6952,13 @@ public final class Sprite
     } // getLineSpacing
 
     final void computeLineHeight() {
-        if (GameConfig.bitmapFontSupport && fixedLayout) {
-            lineHeight = imageSource.glyphHeight;
+        if (GameConfig.bitmapFontSupport && useBitmapFont) {
+            lineHeight = bitmapFont.glyphHeight;
         } else if (GameConfig.unicodeMapping) {
             lineHeight = -getModuleY(0, 0) + getModuleY(0, 1);
 
         } else {
-            lineHeight = GameConfig.setting125
+            lineHeight = GameConfig.shortModuleSizes
                     ? moduleHeightShort[0] & 0xFFFF
                     : moduleHeightByte[0] & 0xFF;
         } // if
@@ -7009,21 +6971,21 @@ public final class Sprite
      * maxLineBreakEntries allows throws ArrayIndexOutOfBoundsException.
      */
     private short[] computeLineBreaks(String string, int width) {
-        if (lookupTable == null)
-            lookupTable = new short[GameConfig.maxLineBreakEntries];
+        if (lineBreaks == null)
+            lineBreaks = new short[GameConfig.maxLineBreakEntries];
         int length = string.length();
         short curlen = 0;
         short index = 1; // First element is the line count
         boolean inDollar = false;
 
-        if (GameConfig.bitmapFontSupport && GameConfig.systemFontWrap && fixedLayout) {
+        if (GameConfig.bitmapFontSupport && GameConfig.systemFontWrap && useBitmapFont) {
             for (int i = 0; i < length; i++) {
                 char c = string.charAt(i);
                 if (c == '\n') {
-                    lookupTable[index++] = (short) i;
-                    lookupTable[index++] = curlen;
+                    lineBreaks[index++] = (short) i;
+                    lineBreaks[index++] = curlen;
                     if (GameConfig.lineStyles)
-                        lookupTable[index++] = 0;
+                        lineBreaks[index++] = 0;
                     curlen = 0;
                     // Inside a $ region each newline widens the limit by another 23.
                     if (inDollar)
@@ -7037,10 +6999,10 @@ public final class Sprite
                     else
                         width -= 23;
                 } else if ((curlen += charWidth(c) + getCharGap()) > width) {
-                    lookupTable[index++] = (short) i;
-                    lookupTable[index++] = (short) (curlen - charWidth(c) - getCharGap());
+                    lineBreaks[index++] = (short) i;
+                    lineBreaks[index++] = (short) (curlen - charWidth(c) - getCharGap());
                     if (GameConfig.lineStyles)
-                        lookupTable[index++] = 0;
+                        lineBreaks[index++] = 0;
                     curlen = 0;
                     // The loop re-measures this character at the start of the new line. This needs
                     // width to hold at least one character, or the break repeats at the same
@@ -7049,53 +7011,53 @@ public final class Sprite
                 } // if
             } // i
 
-            lookupTable[index++] = (short) length; // Last ending
-            lookupTable[index++] = curlen;
+            lineBreaks[index++] = (short) length; // Last ending
+            lineBreaks[index++] = curlen;
             if (GameConfig.lineStyles) {
-                lookupTable[index++] = 0;
+                lineBreaks[index++] = 0;
                 // index is 1 plus 3 per line, so dividing by 3 drops the leading count slot.
-                lookupTable[0] = (short) (index / 3);
+                lineBreaks[0] = (short) (index / 3);
             } else {
-                lookupTable[0] = (short) (index >> 1);
+                lineBreaks[0] = (short) (index >> 1);
             }
-            return lookupTable;
+            return lineBreaks;
         } // if
 
         // end is the index of the last space (the break candidate) and adjust the width measured
         // since it. The saved* values keep the style at that point so it can be restored when the
         // text after the break is scanned again.
         short end = 0; // Position of the last possible break
-        boolean savedFrames = hasFrames;
-        boolean savedModules = hasModules;
+        boolean savedBold = bold;
+        boolean savedUnderline = underline;
         int savedPalette = currentPalette;
         boolean foundSpace = false;
         short adjust = 0; // Width since the last possible break
-        boolean curFrames = hasFrames;
-        boolean curModules = hasModules;
+        boolean curBold = bold;
+        boolean curUnderline = underline;
         int curPalette = currentPalette;
         int lineStyle = 0;
 
         // Palette index in the low 12 bits, the two toggles in bits 12 and 13
         if (GameConfig.lineStyles)
-            lineStyle = (curPalette & 0xFFF) | (curFrames ? 1 << 12 : 0) | (curModules ? 1 << 13 : 0);
+            lineStyle = (curPalette & 0xFFF) | (curBold ? 1 << 12 : 0) | (curUnderline ? 1 << 13 : 0);
 
         for (int i =
              0; i < length; i++) { // i
             char c = string.charAt(i);
             // Spaces, and '|' in the fixed-layout system font, are break candidates handled in the
             // whitespace branch.
-            if (c != ' ' && (!GameConfig.bitmapFontSupport || !fixedLayout || c != '|')) {
+            if (c != ' ' && (!GameConfig.bitmapFontSupport || !useBitmapFont || c != '|')) {
                 if (GameConfig.escapeCodes && c == '\\') {
                     i++;
                     if (!GameConfig.ignoreEscapeCodes) {
                         char code = string.charAt(i);
                         if (code == '^') {
                             if (!GameConfig.disableStyleToggles)
-                                curFrames = !curFrames;
+                                curBold = !curBold;
                         } else if (GameConfig.lineStyles) {
                             if (code == '_') { // Toggle
                                 if (!GameConfig.disableStyleToggles)
-                                    curModules = !curModules;
+                                    curUnderline = !curUnderline;
                             } else {
                                 int digit = (code & 0xFF) - '0';
                                 if (digit >= 0 && digit < paletteCount)
@@ -7104,14 +7066,14 @@ public final class Sprite
                         } // if
                     } // if
                 } else if (c == '\n') {
-                    lookupTable[index++] = (short) i;
-                    lookupTable[index++] = curlen;
+                    lineBreaks[index++] = (short) i;
+                    lineBreaks[index++] = curlen;
                     curlen = 0;
                     adjust = 0;
                     if (GameConfig.lineStyles) {
-                        lookupTable[index++] = (short) lineStyle;
-                        lineStyle = (curPalette & 0xFFF) | (curFrames ? 1 << 12 : 0)
-                                | (curModules ? 1 << 13 : 0);
+                        lineBreaks[index++] = (short) lineStyle;
+                        lineStyle = (curPalette & 0xFFF) | (curBold ? 1 << 12 : 0)
+                                | (curUnderline ? 1 << 13 : 0);
                     }
                 } else if (c == '$') {
                     // Unlike the system-font path, here a $ region adds 23 to the measured length
@@ -7145,10 +7107,10 @@ public final class Sprite
 
                     int advance;
                     if (GameConfig.unicodeMapping) {
-                        if (GameConfig.bitmapFontSupport && fixedLayout) {
+                        if (GameConfig.bitmapFontSupport && useBitmapFont) {
                             advance = charWidth(string.charAt(i)) + getCharGap();
                         } else {
-                            if (glyph >= getModuleCount()) {
+                            if (glyph >= getFrameCount()) {
                                 if (GameConfig.debugChecks) {
                                     new StringBuffer()
                                         .append("Character not available: c = ")
@@ -7160,7 +7122,7 @@ public final class Sprite
                         } // if
                     } else if (GameConfig.rawGlyphWidths) {
                         advance = charWidth(glyph) + getCharGap();
-                    } else if (GameConfig.bitmapFontSupport && fixedLayout) {
+                    } else if (GameConfig.bitmapFontSupport && useBitmapFont) {
                         advance = charWidth(string.charAt(i)) + getCharGap();
                     } else {
                         if (glyph >= getFrameModuleCount(0)) {
@@ -7175,7 +7137,7 @@ public final class Sprite
                     } // if
 
                     // Toggled by \^, this adds one pixel per glyph.
-                    if (curFrames)
+                    if (curBold)
                         advance++;
 
                     adjust += advance;
@@ -7186,7 +7148,7 @@ public final class Sprite
                         if (foundSpace) {
                             foundSpace = false;
                             for (int pos = end; pos >= 0 && (string.charAt(pos) == ' '
-                                                || (GameConfig.bitmapFontSupport && fixedLayout
+                                                || (GameConfig.bitmapFontSupport && useBitmapFont
                                                     && string.charAt(pos) == '|'));
                                  pos--) {
                                 if (string.charAt(pos) == ' ')
@@ -7199,16 +7161,16 @@ public final class Sprite
                         // The line ends just past the space, so the space stays on the earlier
                         // line. The recorded width drops adjust, the part that moves to the next
                         // line.
-                        lookupTable[index++] = (short) (end + 1);
-                        lookupTable[index++] = (short) (curlen - adjust);
+                        lineBreaks[index++] = (short) (end + 1);
+                        lineBreaks[index++] = (short) (curlen - adjust);
                         if (GameConfig.lineStyles) {
-                            lookupTable[index++] = (short) lineStyle;
+                            lineBreaks[index++] = (short) lineStyle;
                             // Style returns to its state at the break, since the characters after
                             // it are measured again.
-                            curModules = savedModules;
+                            curUnderline = savedUnderline;
                             curPalette = savedPalette;
-                            lineStyle = (savedPalette & 0xFFF) | (savedFrames ? 1 << 12 : 0)
-                                    | (savedModules ? 1 << 13 : 0);
+                            lineStyle = (savedPalette & 0xFFF) | (savedBold ? 1 << 12 : 0)
+                                    | (savedUnderline ? 1 << 13 : 0);
                         }
                         curlen = 0;
                         // A line that starts inside a $ region begins with the 23 already counted.
@@ -7216,7 +7178,7 @@ public final class Sprite
                             curlen = 23;
                         // The loop resumes at end + 1 and rescans the word that did not fit.
                         i = end;
-                        curFrames = savedFrames;
+                        curBold = savedBold;
                     } // if
                 } // if
             } else { // whitespace
@@ -7235,11 +7197,11 @@ public final class Sprite
                 }
                 // This space becomes the newest break candidate, and adjust restarts here.
                 end = (short) i;
-                savedFrames = curFrames;
+                savedBold = curBold;
                 foundSpace = true;
                 adjust = 0;
                 if (GameConfig.lineStyles) {
-                    savedModules = curModules;
+                    savedUnderline = curUnderline;
                     savedPalette = curPalette;
                 }
                 // The spaces alone overflow the line. Their widths are dropped from the total and
@@ -7248,46 +7210,46 @@ public final class Sprite
                 if (curlen > width) {
                     foundSpace = false;
                     for (int pos = end; pos >= 0 && (string.charAt(pos) == ' '
-                                        || (GameConfig.bitmapFontSupport && fixedLayout
+                                        || (GameConfig.bitmapFontSupport && useBitmapFont
                                             && string.charAt(pos) == '|'));
                          pos--) {
                         if (string.charAt(pos) == ' ')
                             curlen -= getSpaceWidth();
                     }
                     for (; end < length && (string.charAt(end) == ' '
-                                            || (GameConfig.bitmapFontSupport && fixedLayout
+                                            || (GameConfig.bitmapFontSupport && useBitmapFont
                                                 && string.charAt(end) == '|'));
                          end++) {
                     }
                     // The decrement offsets the loop's i++, which then lands on that first
                     // character.
                     i = --end;
-                    curFrames = savedFrames;
-                    lookupTable[index++] = (short) (end + 1);
-                    lookupTable[index++] = curlen;
+                    curBold = savedBold;
+                    lineBreaks[index++] = (short) (end + 1);
+                    lineBreaks[index++] = curlen;
                     if (GameConfig.lineStyles) {
-                        lookupTable[index++] = (short) lineStyle;
-                        curModules = savedModules;
+                        lineBreaks[index++] = (short) lineStyle;
+                        curUnderline = savedUnderline;
                         curPalette = savedPalette;
-                        lineStyle = (savedPalette & 0xFFF) | (savedFrames ? 1 << 12 : 0)
-                                | (savedModules ? 1 << 13 : 0);
+                        lineStyle = (savedPalette & 0xFFF) | (savedBold ? 1 << 12 : 0)
+                                | (savedUnderline ? 1 << 13 : 0);
                     }
                     curlen = 0;
                 } // if
             } // whitespace
         } // i
 
-        lookupTable[index++] = (short) length; // Last ending
-        lookupTable[index++] = curlen;
+        lineBreaks[index++] = (short) length; // Last ending
+        lineBreaks[index++] = curlen;
         if (GameConfig.lineStyles)
-            lookupTable[index++] = (short) lineStyle;
+            lineBreaks[index++] = (short) lineStyle;
 
         if (GameConfig.lineStyles)
-            lookupTable[0] = (short) (index / 3);
+            lineBreaks[0] = (short) (index / 3);
         else
-            lookupTable[0] = (short) (index / 2);
+            lineBreaks[0] = (short) (index / 2);
 
-        return lookupTable; // return size as first element
+        return lineBreaks; // return size as first element
     } // computeLineBreaks
 
     /**
@@ -7318,15 +7280,15 @@ public final class Sprite
     } // wrapString
 
     /**
-     * Writes the widest line's width to bufferPos and the total height to bufferEnd, both static.
-     * Uses string when it is non-null, otherwise cha. Negative clipStart/clipEnd mean the whole
+     * Writes the widest line's width to textWidth and the total height to textHeight, both static.
+     * Uses string when it is non-null, otherwise chars. Negative clipStart/clipEnd mean the whole
      * text. When both are null the previous results stay.
      */
-    final void measureText(String string, char[] cha) {
-        if (string == null && cha == null)
+    final void measureText(String string, char[] chars) {
+        if (string == null && chars == null)
             return;
-        bufferPos = 0;
-        bufferEnd = getFontHeight();
+        textWidth = 0;
+        textHeight = getFontHeight();
         int len = 0;
         int start,
             end;
@@ -7334,26 +7296,26 @@ public final class Sprite
 
         start = clipStart >= 0 ? clipStart : 0;
         end = clipEnd >= 0
-                ? clipEnd : (hasSentence ? string.length() : cha.length);
-        boolean curFrames = hasFrames;
+                ? clipEnd : (hasSentence ? string.length() : chars.length);
+        boolean curBold = bold;
         for (int i =
              start; i < end; i++) { // i
-            char c = hasSentence ? string.charAt(i) : cha[i];
+            char c = hasSentence ? string.charAt(i) : chars[i];
             if (GameConfig.escapeCodes && c == '\\') {
                 i++;
                 if (!GameConfig.ignoreEscapeCodes
-                        && (hasSentence ? string.charAt(i) : cha[i]) == '^'
+                        && (hasSentence ? string.charAt(i) : chars[i]) == '^'
                         && !GameConfig.disableStyleToggles) {
-                    curFrames = !curFrames;
+                    curBold = !curBold;
                 } // if
             } else {
                 int glyph;
-                if (c > ' ' && (c != '|' || !GameConfig.bitmapFontSupport || !fixedLayout)) {
+                if (c > ' ' && (c != '|' || !GameConfig.bitmapFontSupport || !useBitmapFont)) {
                     glyph = GameConfig.unicodeMapping ? lookupChar(c) : charIndex[c] & 0xFF;
                 } else { // if whitespace and linefeed
 
                     if (c == ' '
-                            || ((GameConfig.bitmapFontSupport && fixedLayout)
+                            || ((GameConfig.bitmapFontSupport && useBitmapFont)
                                 && c == '|')) {
                         if (c == ' ')
                             len += getSpaceWidth();
@@ -7363,12 +7325,12 @@ public final class Sprite
                         len += getSpaceWidth();
                         continue;
                     } else if (c == '\n') {
-                        if (len > bufferPos)
-                            bufferPos = len;
+                        if (len > textWidth)
+                            textWidth = len;
                         len = 0;
                         // Each newline adds the character width as well as one line spacing. The
                         // first line's spacing is set above.
-                        bufferEnd += getSpacing() + getFontHeight();
+                        textHeight += getSpacing() + getFontHeight();
                         continue;
                     } else if (c == 1) {
                         i++; // Don't count the next char
@@ -7377,15 +7339,15 @@ public final class Sprite
                         continue;
                     }
                     i++; // Get character index
-                    glyph = hasSentence ? string.charAt(i) : cha[i];
+                    glyph = hasSentence ? string.charAt(i) : chars[i];
                 } // if
 
                 if (GameConfig.unicodeMapping) {
-                    if ((GameConfig.bitmapFontSupport && fixedLayout)) {
-                        len += charWidth(hasSentence ? string.charAt(i) : cha[i])
+                    if ((GameConfig.bitmapFontSupport && useBitmapFont)) {
+                        len += charWidth(hasSentence ? string.charAt(i) : chars[i])
                              + getCharGap();
                     } else {
-                        if (GameConfig.debugChecks && glyph >= getModuleCount()) {
+                        if (GameConfig.debugChecks && glyph >= getFrameCount()) {
                             new StringBuffer().append("Character not available: c = ").append(glyph);
                             glyph = 0;
                         }
@@ -7395,8 +7357,8 @@ public final class Sprite
                 } else if (GameConfig.rawGlyphWidths) {
                     len = len + charWidth(glyph)
                           + getCharGap();
-                } else if ((GameConfig.bitmapFontSupport && fixedLayout)) {
-                    len += charWidth(hasSentence ? string.charAt(i) : cha[i])
+                } else if ((GameConfig.bitmapFontSupport && useBitmapFont)) {
+                    len += charWidth(hasSentence ? string.charAt(i) : chars[i])
                             + getCharGap();
 
                 } else {
@@ -7409,35 +7371,35 @@ public final class Sprite
                     len += charWidth(glyph) + getCharGap();
                 } // if
 
-                if (curFrames)
+                if (curBold)
                     len++;
             } // if
         } // i
         // The spacing after the last glyph is not part of the width. It is removed once, and only
         // when some width was measured.
-        if (len > bufferPos)
-            bufferPos = len;
+        if (len > textWidth)
+            textWidth = len;
         if (GameConfig.unicodeMapping) {
-            if (bufferPos > 0)
-                bufferPos -= getCharGap();
-        } else if (GameConfig.setting96 && bufferPos > 0) {
-            bufferPos -= fmoduleRaw[1];
+            if (textWidth > 0)
+                textWidth -= getCharGap();
+        } else if (GameConfig.rawFrameRecords && textWidth > 0) {
+            textWidth -= fmoduleRaw[1];
 
-        } else if (bufferPos > 0)
-            bufferPos -= getCharGap();
+        } else if (textWidth > 0)
+            textWidth -= getCharGap();
     } // measureText
 
     /**
      * Passes a null char array, so the string is what gets drawn.
      */
-    final void drawString(final Graphics g, String string, int strx, int stry,
-            int justify, boolean reset) {
-        drawString(g, string, null, strx, stry, justify, reset);
+    final void drawString(final Graphics g, String string, int x, int y,
+            int anchor, boolean restorePalette) {
+        drawString(g, string, null, x, y, anchor, restorePalette);
     } // drawString
 
 
-    final void drawString(Graphics g, String str, char[] chars, int xx,
-                          int yy, int anchor, boolean restorePalette){
+    final void drawString(Graphics g, String str, char[] chars, int x,
+                          int y, int anchor, boolean restorePalette){
         GameCore.profileBegin("DrawString");
 
         if (str == null && chars == null) {
@@ -7450,51 +7412,51 @@ public final class Sprite
         // Example: baselineOffset 10 with fontScale 384 moves the text down 15.
         if (GameConfig.unicodeMapping) {
             if(GameConfig.fontScaling && fontScale >= 0)
-                yy += ((topOffset * fontScale) >> 8);
+                y += ((topOffset * fontScale) >> 8);
             else
-                yy += topOffset;
+                y += topOffset;
         } else {
             // Otherwise the first character entry's y offset lifts the text: byte 2 of
             // frameFlagsTable's four-byte entries, or frameDys / frameYBytes.
-            if (GameConfig.setting96) {
-                yy -= fmoduleRaw[0 + 2];
+            if (GameConfig.rawFrameRecords) {
+                y -= fmoduleRaw[0 + 2];
             } else {
-                if (GameConfig.setting131) {
-                    yy -= fmoduleYShort[0];
+                if (GameConfig.shortFmoduleOffsets) {
+                    y -= fmoduleYShort[0];
                 } else {
-                    yy -= fmoduleYByte[0];
+                    y -= fmoduleYByte[0];
                 }
             }
         }
         // LEFT, TOP and BASELINE need no shift. The branches below rely on getTextBounds leaving
-        // the text width in bufferPos and its height in bufferEnd. RIGHT takes precedence over
+        // the text width in textWidth and its height in textHeight. RIGHT takes precedence over
         // HCENTER, and BOTTOM over VCENTER.
         if ((anchor & 0x2b/* RIGHT | HCENTER | BOTTOM | VCENTER */) != 0) {
             measureText(str, chars);
             if ((anchor & 0x08/* RIGHT */) != 0) {
-                xx -= bufferPos;
+                x -= textWidth;
             } else {
                 if ((anchor & 0x01/* HCENTER */) != 0) {
-                    xx -= bufferPos >> 1;
+                    x -= textWidth >> 1;
                 }
             }
             if ((anchor & 0x20/* BOTTOM */) != 0) {
-                yy -= bufferEnd;
+                y -= textHeight;
             } else {
                 if ((anchor & 0x02/* VCENTER */) != 0) {
-                    yy -= bufferEnd >> 1;
+                    y -= textHeight >> 1;
                 }
             }
         }
 
-        int curX = xx;
-        int curY = yy;
+        int curX = x;
+        int curY = y;
 
-        // The palette is saved in the static bufferSize and put back at the end, so palette
+        // The palette is saved in the static savedDrawPalette and put back at the end, so palette
         // escapes inside the text do not outlast the call. A 0x01 0xFF sequence also returns to
         // this saved value.
         if (restorePalette) {
-            bufferSize = currentPalette;
+            savedDrawPalette = currentPalette;
         }
 
         // A negative clipStart or clipEnd means the start or end of the text. A non-negative
@@ -7525,15 +7487,15 @@ public final class Sprite
                     if (!GameConfig.ignoreEscapeCodes) {
                         c = (hasString) ? str.charAt(i) : chars[i];
                         // '_' and '^' toggle instance flags that stay set after the call. Below,
-                        // hasModules draws an underscore under each glyph or space, and hasFrames
+                        // underline draws an underscore under each glyph or space, and bold
                         // draws each glyph a second time one pixel to the right.
                         if (c == '_') {
                             if (!GameConfig.disableStyleToggles) {
-                                hasModules = !hasModules;
+                                underline = !underline;
                             }
                         } else if (c == '^') {
                             if (!GameConfig.disableStyleToggles) {
-                                hasFrames = !hasFrames;
+                                bold = !bold;
                             }
                         } else {
                             // Any other escaped character picks a palette by its offset from '0',
@@ -7544,7 +7506,7 @@ public final class Sprite
                     }
                 } else {
                     int glyphIndex;
-                    if (c > 0x20/* ' ' */ && (c != 0x7C || !GameConfig.bitmapFontSupport || !fixedLayout)) {
+                    if (c > 0x20/* ' ' */ && (c != 0x7C || !GameConfig.bitmapFontSupport || !useBitmapFont)) {
                         if (GameConfig.unicodeMapping) {
                             glyphIndex = lookupChar(c);
                         } else {
@@ -7559,14 +7521,14 @@ public final class Sprite
                         }
                     }
                     else {
-                        if (GameConfig.bitmapFontSupport && fixedLayout) {
+                        if (GameConfig.bitmapFontSupport && useBitmapFont) {
                             if(c == 0x7C)
                                 continue;
                         }
                         if (c == 0x20/* ' ' */) {
-                            if (hasModules) {
+                            if (underline) {
                                 if (GameConfig.unicodeMapping) {
-                                    if (GameConfig.bitmapFontSupport && fixedLayout) {
+                                    if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                         // The underscore is centred in the space cell. Example:
                                         // space width 6 and underscore width 4 give an offset of
                                         // 1.
@@ -7576,23 +7538,22 @@ public final class Sprite
                                         // visibleTop..visibleBottom inclusive. The pen still
                                         // advances for lines outside that range.
                                         if(curY >= visibleTop && curY <= visibleBottom) {
-                                            imageSource.drawChar(g, '_', underlineX, curY);
+                                            bitmapFont.drawChar(g, '_', underlineX, curY);
                                         }
                                     } else {
                                         glyphIndex = lookupChar(95/* '_' */);
                                         int spaceOffset = (getSpaceWidth()
                                                 - charWidth(glyphIndex)) >> 1;
-                                        Graphics curGraphics = g;
-                                        drawFrame(curGraphics, glyphIndex, curX + spaceOffset, curY, 0, 0, 0);
+                                        drawFrame(g, glyphIndex, curX + spaceOffset, curY, 0, 0, 0);
                                     }
                                 } else {
                                     if (GameConfig.fontFramesFromMap) {
                                         glyphIndex = (char) (charIndex[95/* '_' */] & 0xFF);
                                         int spaceOffset = (getSpaceWidth()
                                                 - charWidth(glyphIndex)) >> 1;
-                                        if (GameConfig.bitmapFontSupport && fixedLayout) {
+                                        if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                             if(curY >= visibleTop && curY <= visibleBottom) {
-                                                imageSource.drawChar(g, '_', curX + spaceOffset, curY);
+                                                bitmapFont.drawChar(g, '_', curX + spaceOffset, curY);
                                             }
                                         } else {
                                             drawFrame(g, glyphIndex,
@@ -7600,11 +7561,11 @@ public final class Sprite
                                         }
                                     } else {
                                         glyphIndex = (char) (charIndex[95/* '_' */] & 0xFF);
-                                        if (GameConfig.bitmapFontSupport && fixedLayout) {
+                                        if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                             int underlineX = curX + ((getSpaceWidth()
                                                     - charWidth(95)) >> 1);
                                             if(curY >= visibleTop && curY <= visibleBottom) {
-                                                imageSource.drawChar(g, '_', underlineX, curY);
+                                                bitmapFont.drawChar(g, '_', underlineX, curY);
                                             }
                                         } else {
                                             int spaceOffset = (getSpaceWidth()
@@ -7620,7 +7581,7 @@ public final class Sprite
                         } else if (c == 0xA/* '\n' */) {
                             // A newline returns to the start x but keeps the '$' indent, and moves
                             // down by font height plus line spacing.
-                            curX = xx;
+                            curX = x;
                             if (colorTagOn) {
                                 curX += 23;
                             }
@@ -7637,7 +7598,7 @@ public final class Sprite
                                 setCurrentPalette(ch);
                             }
                             if (ch == 0xFF) {
-                                currentPalette = bufferSize;
+                                currentPalette = savedDrawPalette;
                             }
                             continue;
                         } else if (c == 0x2) {
@@ -7654,10 +7615,10 @@ public final class Sprite
                     }
                     // Only debug builds check the index, replacing an out-of-range glyph with
                     // glyph 0.
-                    if ((!GameConfig.bitmapFontSupport || !fixedLayout)
+                    if ((!GameConfig.bitmapFontSupport || !useBitmapFont)
                             && GameConfig.debugChecks) {
                         if (GameConfig.unicodeMapping) {
-                            if (glyphIndex >= getModuleCount()) {
+                            if (glyphIndex >= getFrameCount()) {
                                 new StringBuffer().append("Character not available: c = ").append(glyphIndex);
                                 glyphIndex = 0;
                             }
@@ -7669,19 +7630,18 @@ public final class Sprite
                         }
                     }
                     if (GameConfig.unicodeMapping) {
-                        Graphics curG = g;
-                        if (GameConfig.bitmapFontSupport && fixedLayout) {
+                        if (GameConfig.bitmapFontSupport && useBitmapFont) {
                             if(curY >= visibleTop && curY <= visibleBottom)
-                                imageSource.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
+                                bitmapFont.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
                         } else {
-                            drawFrame(curG, (int) glyphIndex, curX, curY, 0, 0, 0);
+                            drawFrame(g, glyphIndex, curX, curY, 0, 0, 0);
                         }
-                        if (hasModules) {
-                            if (GameConfig.bitmapFontSupport && fixedLayout) {
+                        if (underline) {
+                            if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                 int underlineX = curX + ((charWidth((hasString) ? str.charAt(i) : chars[i])
                                         - charWidth(95)) >> 1);
                                 if(curY >= visibleTop && curY <= visibleBottom)
-                                    imageSource.drawChar(g, '_', underlineX, curY);
+                                    bitmapFont.drawChar(g, '_', underlineX, curY);
                             } else {
                                 int spChar = lookupChar(95/* '_' */);
                                 int spaceOffset = (charWidth(glyphIndex)
@@ -7689,31 +7649,30 @@ public final class Sprite
                                 drawFrame(g, spChar, curX + spaceOffset, curY, 0, 0, 0);
                             }
                         }
-                        if (hasFrames) {
+                        if (bold) {
                             // The bold copy shifts curX by one, so each bold glyph advances one
                             // extra pixel.
                             curX++;
-                            if (GameConfig.bitmapFontSupport && fixedLayout) {
+                            if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                 if(curY >= visibleTop && curY <= visibleBottom)
-                                    imageSource.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
+                                    bitmapFont.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
                             } else {
-                                drawFrame(g, (int) glyphIndex, curX, curY, 0, 0, 0);
+                                drawFrame(g, glyphIndex, curX, curY, 0, 0, 0);
                             }
                         }
-                        if (GameConfig.bitmapFontSupport && fixedLayout) {
+                        if (GameConfig.bitmapFontSupport && useBitmapFont) {
                             curX += charWidth((hasString) ? str.charAt(i) : chars[i]) + getCharGap();
                         } else {
                             curX += charWidth(glyphIndex) + getCharGap();
                         }
                     } else {
-                        Graphics curG = g;
                         if (GameConfig.fontFramesFromMap) {
-                            if (hasModules) {
+                            if (underline) {
                                 if(GameConfig.fontFramesFromMap) {
-                                    if (GameConfig.bitmapFontSupport && fixedLayout) {
+                                    if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                         int underlineX = curX + ((getSpaceWidth() - charWidth(95)) >> 1);
                                         if(curY >= visibleTop && curY <= visibleBottom)
-                                            imageSource.drawChar(g, '_', underlineX, curY);
+                                            bitmapFont.drawChar(g, '_', underlineX, curY);
                                     } else {
                                         int spChar = (char) (charIndex[95]
                                                 & 0xFF);
@@ -7723,36 +7682,36 @@ public final class Sprite
                                     }
                                 }
                             }
-                            if (GameConfig.bitmapFontSupport && fixedLayout) {
+                            if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                 if(curY >= visibleTop && curY <= visibleBottom)
-                                    imageSource.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
+                                    bitmapFont.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
                                 curX += charWidth((hasString) ? str.charAt(i) : chars[i]) + getCharGap();
                             } else {
                                 drawFrame(g, glyphIndex, curX, curY, 0, 0, 0);
                                 curX += charWidth(glyphIndex) + getCharGap();
                             }
                         } else {
-                            if (hasModules) {
+                            if (underline) {
                                 int spChar = (char) (charIndex[95]
                                         & 0xFF);
-                                if (GameConfig.bitmapFontSupport && fixedLayout) {
+                                if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                     int offset = charWidth((hasString) ? str.charAt(i) : chars[i]) - charWidth(95);
                                     if(curY >= visibleTop && curY <= visibleBottom)
-                                        imageSource.drawChar(g, '_', curX + (offset >> 1), curY);
+                                        bitmapFont.drawChar(g, '_', curX + (offset >> 1), curY);
                                 } else {
                                     int offset = charWidth(glyphIndex) - charWidth(spChar);
-                                    drawTile(curG, 0, spChar, curX + (offset >> 1),
+                                    drawTile(g, 0, spChar, curX + (offset >> 1),
                                             curY, 0, 0, 0);
                                 }
                             }
-                            if (GameConfig.bitmapFontSupport && fixedLayout) {
+                            if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                 if(curY >= visibleTop && curY <= visibleBottom)
-                                    imageSource.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
+                                    bitmapFont.drawChar(g, (hasString) ? str.charAt(i) : chars[i], curX, curY);
                             } else {
-                                drawTile(curG, 0, glyphIndex, curX, curY, 0, 0, 0);
+                                drawTile(g, 0, glyphIndex, curX, curY, 0, 0, 0);
                             }
 
-                            if (GameConfig.bitmapFontSupport && fixedLayout) {
+                            if (GameConfig.bitmapFontSupport && useBitmapFont) {
                                 curX += charWidth((hasString) ? str.charAt(i) : chars[i]) + getCharGap();
                             } else {
                                 curX += charWidth(glyphIndex) + getCharGap();
@@ -7764,7 +7723,7 @@ public final class Sprite
         }
 
         if (restorePalette) {
-            currentPalette = bufferSize;
+            currentPalette = savedDrawPalette;
         }
         GameCore.profileEnd();
     }
@@ -7775,11 +7734,11 @@ public final class Sprite
      * separators found, so result needs room for separators + 2 entries. Example: "ab\ncd" over
      * 0..5 gives {-1, 2, 5} and returns 2. An empty range gives one empty segment.
      */
-    private static int findSplits(String fullStr, int startIdx, int endIdx, char sr, int[] result) {
+    private static int findSplits(String fullStr, int startIdx, int endIdx, char separator, int[] result) {
         int cnt = 0;
         result[0] = startIdx - 1;
         for (int i = startIdx; i < endIdx; i++) {
-            if (fullStr.charAt(i) == sr) {
+            if (fullStr.charAt(i) == separator) {
                 cnt++;
                 result[cnt] = i;
             }
@@ -7790,7 +7749,7 @@ public final class Sprite
         return cnt;
     }
 
-    final void drawMultiLine(Graphics g, String str, int xx, int yy,
+    final void drawMultiLine(Graphics g, String str, int x, int y,
                                     int anchor, int startIdx, int endIdx) {
         // Starts at 2 so the array holds every newline plus the two framing entries findSplits
         // writes.
@@ -7807,9 +7766,9 @@ public final class Sprite
         // its own line with the same anchor. Example: three lines of height 12 anchored BOTTOM
         // move up by 24.
         if ((anchor & 32) != 0) {
-            yy -= lineHeight * (lineNumA - 1);
+            y -= lineHeight * (lineNumA - 1);
         } else if ((anchor & 2) != 0) {
-            yy -= lineHeight * (lineNumA - 1) >> 1;
+            y -= lineHeight * (lineNumA - 1) >> 1;
         }
 
         // Each line is passed as a clipStart/clipEnd range. Both go back to -1 afterwards because
@@ -7817,7 +7776,7 @@ public final class Sprite
         for (int i = 0; i < lineNumA; i++) {
             clipStart = lineStart[i] + 1;
             clipEnd = lineStart[i + 1];
-            drawString(g, str, xx, yy + i * lineHeight, anchor, false);
+            drawString(g, str, x, y + i * lineHeight, anchor, false);
         }
         clipStart = -1;
         clipEnd = -1;
@@ -7829,12 +7788,12 @@ public final class Sprite
      */
     private final int charWidth(int index) {
         int width = 0;
-        if (GameConfig.bitmapFontSupport && fixedLayout) {
+        if (GameConfig.bitmapFontSupport && useBitmapFont) {
             if(GameConfig.fontScaling && fontScale >= 0) {
-                return ((imageSource.charWidth((char)index)
+                return ((bitmapFont.charWidth((char)index)
                         * fontScale) >> 8);
             } else {
-                return imageSource.charWidth((char) index);
+                return bitmapFont.charWidth((char) index);
             }
         } else {
             if (GameConfig.unicodeMapping) {
@@ -7860,10 +7819,10 @@ public final class Sprite
                     // it comes from frameOps when module indices are 16-bit (always, or when
                     // flags2 bit 0x00100000 is set), else from frameTypes.
                     int i = -1;
-                    if (GameConfig.setting96) {
+                    if (GameConfig.rawFrameRecords) {
                         i = fmoduleRaw[index << 2] & 0xFF;
                     } else {
-                        if (GameConfig.setting128 || (GameConfig.setting127 && (formatFlags & 0x00100000) != 0))
+                        if (GameConfig.shortFmoduleIndices || (GameConfig.shortFmoduleIndicesByFlag && (formatFlags & 0x00100000) != 0))
                             i = fmoduleIndexShort[index];
                         else
                             i = fmoduleIndexByte[index] & 0xff;
@@ -7878,17 +7837,17 @@ public final class Sprite
                         // Width is the module width minus the glyph's x offset, taken from byte 1
                         // of its info entry or from charShorts / auxBytesX. Example: module width
                         // 9 and offset 1 give 8.
-                        if (GameConfig.setting96) {
+                        if (GameConfig.rawFrameRecords) {
                             if (GameConfig.fontScaling && fontScale >= 0) {
-                                return (((((GameConfig.setting125) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - fmoduleRaw[(index << 2) + 1]) * fontScale) >> 8);
+                                return (((((GameConfig.shortModuleSizes) ? (moduleWidthShort[i] & 0xffff) : (moduleWidthByte[i] & 0xff)) - fmoduleRaw[(index << 2) + 1]) * fontScale) >> 8);
                             } else {
-                                return (((GameConfig.setting125) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - fmoduleRaw[(index << 2) + 1]);
+                                return (((GameConfig.shortModuleSizes) ? (moduleWidthShort[i] & 0xffff) : (moduleWidthByte[i] & 0xff)) - fmoduleRaw[(index << 2) + 1]);
                             }
                         } else {
                             if (GameConfig.fontScaling && fontScale >= 0) {
-                                return (((((GameConfig.setting125) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - ((GameConfig.setting131) ? (int) (fmoduleXShort[index]) : (int) (fmoduleXByte[index]))) * fontScale) >> 8);
+                                return (((((GameConfig.shortModuleSizes) ? (moduleWidthShort[i] & 0xffff) : (moduleWidthByte[i] & 0xff)) - ((GameConfig.shortFmoduleOffsets) ? (fmoduleXShort[index]) : (fmoduleXByte[index]))) * fontScale) >> 8);
                             } else {
-                                return (((GameConfig.setting125) ? (int) (moduleWidthShort[i] & 0xffff) : (int) (moduleWidthByte[i] & 0xff)) - ((GameConfig.setting131) ? (int) (fmoduleXShort[index]) : (int) (fmoduleXByte[index])));
+                                return (((GameConfig.shortModuleSizes) ? (moduleWidthShort[i] & 0xffff) : (moduleWidthByte[i] & 0xff)) - ((GameConfig.shortFmoduleOffsets) ? (fmoduleXShort[index]) : (fmoduleXByte[index])));
                             }
                         }
                     }
@@ -7899,7 +7858,7 @@ public final class Sprite
     }
 
     /**
-     * Indices outside 0..paletteCount - 1 are ignored. For bitmap fonts, modulePositions holds two
+     * Indices outside 0..paletteCount - 1 are ignored. For bitmap fonts, fontColors holds two
      * colors per palette: the main color at 2 * index and the shadow color at 2 * index + 1.
      * currentPalette changes even when these are missing.
      */
@@ -7910,14 +7869,14 @@ public final class Sprite
 
         currentPalette = index;
 
-        if (GameConfig.bitmapFontSupport && fixedLayout && imageSource != null) {
-            if (modulePositions != null) {
-                if (index * 2 + 1 < modulePositions.length) {
-                    imageSource.styleFlags = currentPalette;
-                    imageSource
-                            .setColor(modulePositions[(index * 2 + 0)]);
-                    imageSource
-                            .setShadowColor(modulePositions[(index * 2 + 1)]);
+        if (GameConfig.bitmapFontSupport && useBitmapFont && bitmapFont != null) {
+            if (fontColors != null) {
+                if (index * 2 + 1 < fontColors.length) {
+                    bitmapFont.styleFlags = currentPalette;
+                    bitmapFont
+                            .setColor(fontColors[(index * 2 + 0)]);
+                    bitmapFont
+                            .setShadowColor(fontColors[(index * 2 + 1)]);
                 } else {
                     if (GameConfig.debugChecks) {
                         System.out
@@ -7928,7 +7887,7 @@ public final class Sprite
                                         .append(
                                                 " palette but you only have ")
                                         .append(
-                                                modulePositions.length >> 1)
+                                                fontColors.length >> 1)
                                         .append(
                                                 "palette. Please modify your palette array by SetBitmapFontPalette()")
                                         .toString());
@@ -7943,8 +7902,8 @@ public final class Sprite
         }
     }
 
-    final void modifyPaletteAlpha(int palletIndx, int alpha) {
-        applyPaletteAlpha(palletIndx, alpha, hasTransparency, altAlphaApplied);
+    final void modifyPaletteAlpha(int paletteIndex, int alpha) {
+        applyPaletteAlpha(paletteIndex, alpha, hasTransparency, hasPartialAlpha);
     }
 
     /**
@@ -7952,57 +7911,57 @@ public final class Sprite
      * for every entry when flag is false, or when flag is true only for entries with non-zero
      * alpha whose color is not 0xF0F (4444) or 0xFF00FF (int).
      */
-    private void applyPaletteAlpha(int palletIdx, int alpha, boolean flag, boolean flag1) {
-        if (palletIdx >= paletteCount)
+    private void applyPaletteAlpha(int paletteIndex, int alpha, boolean transparent, boolean partialAlpha) {
+        if (paletteIndex >= paletteCount)
             new StringBuffer().append("ModifyPaletteAlpha: Trying to modify palette which is out-of-range: ")
-                    .append(palletIdx);
-        if (GameConfig.setting65) {
-            int i = cachedFrameMaps[palletIdx].length;
-            if (flag1)
-                for (int j = i - 1; j >= 0; j--) {
-                    int j1 = cachedFrameMaps[palletIdx][j] >> 12 & 0xf;
+                    .append(paletteIndex);
+        if (GameConfig.colors4444) {
+            int count = shortPalettes[paletteIndex].length;
+            if (partialAlpha)
+                for (int j = count - 1; j >= 0; j--) {
+                    int entryAlpha = shortPalettes[paletteIndex][j] >> 12 & 0xf;
                     // 4444 entries keep alpha in the top nibble. Example: alpha 15 scaled by 128
                     // gives 7.
-                    j1 = j1 * alpha >> 8 & 0xf;
-                    cachedFrameMaps[palletIdx][j] = (short) (j1 << 12 | cachedFrameMaps[palletIdx][j]
+                    entryAlpha = entryAlpha * alpha >> 8 & 0xf;
+                    shortPalettes[paletteIndex][j] = (short) (entryAlpha << 12 | shortPalettes[paletteIndex][j]
                             & 0xfff);
                 }
-            else if (!flag) {
+            else if (!transparent) {
                 // Only the top four bits of alpha fit the 4444 nibble, so 0x80 becomes 8.
-                int k = alpha >> 4 & 0xf;
-                for (int k1 = i - 1; k1 >= 0; k1--)
-                    cachedFrameMaps[palletIdx][k1] = (short) (k << 12 | cachedFrameMaps[palletIdx][k1]
+                int nibble = alpha >> 4 & 0xf;
+                for (int j = count - 1; j >= 0; j--)
+                    shortPalettes[paletteIndex][j] = (short) (nibble << 12 | shortPalettes[paletteIndex][j]
                             & 0xfff);
             } else {
-                int l = alpha >> 4 & 0xf;
-                for (int l1 = i - 1; l1 >= 0; l1--)
-                    if ((cachedFrameMaps[palletIdx][l1] & 0xfff) != 3855 && cachedFrameMaps[palletIdx][l1] >> 12 != 0)
-                        cachedFrameMaps[palletIdx][l1] = (short) (l << 12 | cachedFrameMaps[palletIdx][l1]
+                int nibble = alpha >> 4 & 0xf;
+                for (int j = count - 1; j >= 0; j--)
+                    if ((shortPalettes[paletteIndex][j] & 0xfff) != 3855 && shortPalettes[paletteIndex][j] >> 12 != 0)
+                        shortPalettes[paletteIndex][j] = (short) (nibble << 12 | shortPalettes[paletteIndex][j]
                                 & 0xfff);
 
             }
         } else {
-            int j1 = cachedFrameMapsInt[palletIdx].length;
-            if (flag1) {
-                for (int k1 = j1 - 1; k1 >= 0; k1--) {
-                    int l1 = cachedFrameMapsInt[palletIdx][k1] >> 24 & 0xff;
+            int count = intPalettes[paletteIndex].length;
+            if (partialAlpha) {
+                for (int j = count - 1; j >= 0; j--) {
+                    int entryAlpha = intPalettes[paletteIndex][j] >> 24 & 0xff;
                     // Example: alpha 255 scaled by 128 gives 127.
-                    l1 = l1 * alpha >> 8 & 0xff;
-                    cachedFrameMapsInt[palletIdx][k1] = cachedFrameMapsInt[palletIdx][k1] & 0xffffff | l1 << 24;
+                    entryAlpha = entryAlpha * alpha >> 8 & 0xff;
+                    intPalettes[paletteIndex][j] = intPalettes[paletteIndex][j] & 0xffffff | entryAlpha << 24;
                 }
 
                 return;
             }
-            if (!flag) {
-                for (int i2 = j1 - 1; i2 >= 0; i2--)
-                    cachedFrameMapsInt[palletIdx][i2] = cachedFrameMapsInt[palletIdx][i2] & 0xffffff | (alpha & 0xff) << 24;
+            if (!transparent) {
+                for (int j = count - 1; j >= 0; j--)
+                    intPalettes[paletteIndex][j] = intPalettes[paletteIndex][j] & 0xffffff | (alpha & 0xff) << 24;
 
                 return;
             }
-            for (int j2 = j1 - 1; j2 >= 0; j2--)
-                if ((cachedFrameMapsInt[palletIdx][j2] & 0xffffff) != 0xff00ff
-                        && cachedFrameMapsInt[palletIdx][j2] >> 24 != 0)
-                    cachedFrameMapsInt[palletIdx][j2] = cachedFrameMapsInt[palletIdx][j2] & 0xffffff | (alpha & 0xff) << 24;
+            for (int j = count - 1; j >= 0; j--)
+                if ((intPalettes[paletteIndex][j] & 0xffffff) != 0xff00ff
+                        && intPalettes[paletteIndex][j] >> 24 != 0)
+                    intPalettes[paletteIndex][j] = intPalettes[paletteIndex][j] & 0xffffff | (alpha & 0xff) << 24;
 
         }
     }
@@ -8020,22 +7979,22 @@ public final class Sprite
         if (alphaPaletteIndex >= paletteCount)
             new StringBuffer().append("ModifyPaletteAlphaUsingAltPalette: trying to use alpha palette which is out-of-range: ").append(alphaPaletteIndex);
         hasTransparency = true;
-        altAlphaApplied = true;
-        if (GameConfig.setting65) {
-            for (int k = 0; k < cachedFrameMaps[primaryPaletteIndex].length; k++)
-                if ((cachedFrameMaps[primaryPaletteIndex][k] & 0xfff) != 3855 && cachedFrameMaps[primaryPaletteIndex][k] >> 12 != 0) {
-                    cachedFrameMaps[primaryPaletteIndex][k] &= 0xfff;
+        hasPartialAlpha = true;
+        if (GameConfig.colors4444) {
+            for (int k = 0; k < shortPalettes[primaryPaletteIndex].length; k++)
+                if ((shortPalettes[primaryPaletteIndex][k] & 0xfff) != 3855 && shortPalettes[primaryPaletteIndex][k] >> 12 != 0) {
+                    shortPalettes[primaryPaletteIndex][k] &= 0xfff;
                     // The red nibble (0xF00) shifted left by 4 lands in the alpha nibble.
-                    cachedFrameMaps[primaryPaletteIndex][k] |= (cachedFrameMaps[alphaPaletteIndex][k] & 0xf00) << 4;
+                    shortPalettes[primaryPaletteIndex][k] |= (shortPalettes[alphaPaletteIndex][k] & 0xf00) << 4;
                 }
 
         } else {
-            for (int i1 = 0; i1 < cachedFrameMapsInt[primaryPaletteIndex].length; i1++)
-                if ((cachedFrameMapsInt[primaryPaletteIndex][i1] & 0xffffff) != 0xff00ff
-                        && cachedFrameMapsInt[primaryPaletteIndex][i1] >> 24 != 0) {
-                    cachedFrameMapsInt[primaryPaletteIndex][i1] &= 0xffffff;
+            for (int k = 0; k < intPalettes[primaryPaletteIndex].length; k++)
+                if ((intPalettes[primaryPaletteIndex][k] & 0xffffff) != 0xff00ff
+                        && intPalettes[primaryPaletteIndex][k] >> 24 != 0) {
+                    intPalettes[primaryPaletteIndex][k] &= 0xffffff;
                     // The red byte shifted left by 8 lands in the alpha byte.
-                    cachedFrameMapsInt[primaryPaletteIndex][i1] |= (cachedFrameMapsInt[alphaPaletteIndex][i1] & 0xff0000) << 8;
+                    intPalettes[primaryPaletteIndex][k] |= (intPalettes[alphaPaletteIndex][k] & 0xff0000) << 8;
                 }
 
         }
@@ -8050,55 +8009,55 @@ public final class Sprite
      * Does nothing unless both image-cache options are set. A non-zero i, cut to a byte, is stored
      * in alphaLevels for every module. boundsMode is 3 during the pass and 0 again at the end.
      */
-    private void renderAll(boolean flag, int i) {
+    private void renderAll(boolean includeFrames, int usage) {
         if (!GameConfig.imageCacheEnabled || !GameConfig.imageCacheSpecific)
             return;
-        if (i != 0) {
+        if (usage != 0) {
             moduleUsage = new byte[_nModules];
             for (int j = 0; j < _nModules; j++)
-                moduleUsage[j] = (byte) i;
+                moduleUsage[j] = (byte) usage;
 
         }
-        int k = getModuleCount();
-        if (k == 0)
+        int frameCount = getFrameCount();
+        if (frameCount == 0)
             return;
         boundsMode = 3;
-        int j1 = 0;
+        int animCount = 0;
         // This is the number of animation entries, taken from whichever table matches the
         // configured animation index width. A missing table counts as 0.
-        j1 = !GameConfig.setting141 && (!GameConfig.setting140 || (formatFlags & 0x80000) == 0) ? animFrameCountByte == null ? 0 : animFrameCountByte.length : animFrameCountShort == null ? 0 : animFrameCountShort.length;
+        animCount = !GameConfig.shortAnimFrameCounts && (!GameConfig.shortAnimFrameCountsByFlag || (formatFlags & 0x80000) == 0) ? animFrameCountByte == null ? 0 : animFrameCountByte.length : animFrameCountShort == null ? 0 : animFrameCountShort.length;
         if (GameConfig.moduleRemapEnabled) {
-            int l = getCurrentFrame();
+            int savedRemap = getCurrentRemap();
             // Set -1 covers the default. Sets without cached data are skipped, and the caller's
-            // current frame is restored afterwards.
-            for (int j2 = -1; j2 < GameConfig.maxPalettes; j2++) {
-                if (j2 >= 0 && cachedFrameData[j2] == null)
+            // current remap is restored afterwards.
+            for (int set = -1; set < GameConfig.maxPalettes; set++) {
+                if (set >= 0 && moduleRemaps[set] == null)
                     continue;
-                setCurrentFrame(j2);
-                if (flag)
-                    for (int l1 = 0; l1 < k; l1++)
-                        drawFrame(null, l1, 0, 0, 0, 0, 0);
+                setCurrentRemap(set);
+                if (includeFrames)
+                    for (int frame = 0; frame < frameCount; frame++)
+                        drawFrame(null, frame, 0, 0, 0, 0, 0);
 
-                for (int k1 = 0; k1 < j1; k1++) {
-                    int i2 = getAnimFrameCount(k1);
-                    for (int j3 = 0; j3 < i2; j3++)
-                        recordGlyph(null, k1, j3, 0, 0, 0, 0, 0);
+                for (int anim = 0; anim < animCount; anim++) {
+                    int aframeCount = getAnimFrameCount(anim);
+                    for (int aframe = 0; aframe < aframeCount; aframe++)
+                        recordGlyph(null, anim, aframe, 0, 0, 0, 0, 0);
 
                 }
 
             }
 
-            setCurrentFrame(l);
+            setCurrentRemap(savedRemap);
         } else {
-            if (flag) {
-                for (int k2 = 0; k2 < k; k2++)
-                    drawFrame(null, k2, 0, 0, 0, 0, 0);
+            if (includeFrames) {
+                for (int frame = 0; frame < frameCount; frame++)
+                    drawFrame(null, frame, 0, 0, 0, 0, 0);
 
             }
-            for (int l2 = 0; l2 < j1; l2++) {
-                int k3 = getAnimFrameCount(l2);
-                for (int i3 = 0; i3 < k3; i3++)
-                    recordGlyph(null, l2, i3, 0, 0, 0, 0, 0);
+            for (int anim = 0; anim < animCount; anim++) {
+                int aframeCount = getAnimFrameCount(anim);
+                for (int aframe = 0; aframe < aframeCount; aframe++)
+                    recordGlyph(null, anim, aframe, 0, 0, 0, 0, 0);
 
             }
 
@@ -8107,29 +8066,29 @@ public final class Sprite
     }
 
     /**
-     * With a non-null obj, returns true only when recording is off or boundsMode is 0. In
-     * boundsMode 2 it appends one entry to the parallel arrays of slot blendMode at recordCount
-     * and bumps recordCount, so the caller must ensure the arrays have room. i, j, k, l, j1 and k1
+     * With a non-null object, returns true only when recording is off or boundsMode is 0. In
+     * boundsMode 2 it appends one entry to the parallel arrays of slot recordSlot at recordCount
+     * and bumps recordCount, so the caller must ensure the arrays have room. x, y, width, height, srcX and srcY
      * are stored as shorts, so bits beyond 16 are lost.
      */
-    private boolean recordGlyph(Object obj, int i, int j, int k, int l,
-                                int i1, int j1, int k1) {
-        if (obj == null)
+    private boolean recordGlyph(Object object, int x, int y, int width, int height,
+                                int transform, int srcX, int srcY) {
+        if (object == null)
             return false;
         if (!GameConfig.cacheRecording)
             return true;
         if (boundsMode == 0)
             return true;
         if (boundsMode == 2) {
-            cachedObjects[blendMode][recordCount] = obj;
-            moduleOffsets[blendMode][recordCount] = (short) i;
-            frameOffsets[blendMode][recordCount] = (short) j;
-            animTimes[blendMode][recordCount] = (short) k;
-            animFrames[blendMode][recordCount] = (short) l;
-            cachedPixels[blendMode][recordCount] = i1;
+            recordObjects[recordSlot][recordCount] = object;
+            recordX[recordSlot][recordCount] = (short) x;
+            recordY[recordSlot][recordCount] = (short) y;
+            recordWidth[recordSlot][recordCount] = (short) width;
+            recordHeight[recordSlot][recordCount] = (short) height;
+            recordTransforms[recordSlot][recordCount] = transform;
             if (!GameConfig.cacheNoExtraParams) {
-                advanceTable[blendMode][recordCount] = (short) j1;
-                frameColors[blendMode][recordCount] = (short) k1;
+                recordSrcX[recordSlot][recordCount] = (short) srcX;
+                recordSrcY[recordSlot][recordCount] = (short) srcY;
             }
             recordCount++;
             return false;
@@ -8243,14 +8202,14 @@ public final class Sprite
     static final int[] obtainPixelBuffer(int[] check, int width, int height) {
         int[] cached = null;
         if (GameConfig.checkBufferAlias) {
-            cached = getCachedIndices(null);
+            cached = getSharedBuffer(null);
             // The transforms read from pixels while writing into the result, so writing into the
             // input array itself would overwrite pixels not yet read.
             if (cached == check) {
                 cached = new int[width * height];
             }
         } else {
-            cached = getCachedIndices(check);
+            cached = getSharedBuffer(check);
         }
         return cached;
     }

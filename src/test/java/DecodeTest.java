@@ -52,14 +52,14 @@ public class DecodeTest
 	{
 		Method m = Sprite.class.getDeclaredMethod("checkDecodeRange", byte[].class, int.class, int.class, int.class);
 		m.setAccessible(true);
-		assertEquals(Boolean.TRUE, m.invoke(s, s.frameData, 0, w, h));
+		assertEquals(Boolean.TRUE, m.invoke(s, s.imageData, 0, w, h));
 	}
 
 	@Test
 	public void packedAlphasStartAfterThePartlyUsedByte()
 	{
-		boolean six = GameConfig.setting116, seven = GameConfig.setting117;
-		GameConfig.setting116 = GameConfig.setting117 = true;
+		boolean six = GameConfig.dataFormat6BitAlpha, seven = GameConfig.dataFormat7BitAlpha;
+		GameConfig.dataFormat6BitAlpha = GameConfig.dataFormat7BitAlpha = true;
 		try
 		{
 			for (int format : new int[] { 0xA064, 0xA128 })
@@ -74,17 +74,17 @@ public class DecodeTest
 		}
 		finally
 		{
-			GameConfig.setting116 = six;
-			GameConfig.setting117 = seven;
+			GameConfig.dataFormat6BitAlpha = six;
+			GameConfig.dataFormat7BitAlpha = seven;
 		}
 	}
 
 	@Test
 	public void packedIndicesInSixteenAndEightBitModes() throws Exception
 	{
-		boolean six = GameConfig.setting116, seven = GameConfig.setting117, m65 = GameConfig.setting65, m69 = GameConfig.setting69;
-		GameConfig.setting116 = GameConfig.setting117 = true;
-		GameConfig.setting69 = false;
+		boolean six = GameConfig.dataFormat6BitAlpha, seven = GameConfig.dataFormat7BitAlpha, shorts = GameConfig.colors4444, argb = GameConfig.argbPixels;
+		GameConfig.dataFormat6BitAlpha = GameConfig.dataFormat7BitAlpha = true;
+		GameConfig.argbPixels = false;
 		try
 		{
 			for (int format : new int[] { 0xA064, 0xA128 })
@@ -92,31 +92,31 @@ public class DecodeTest
 				byte[] data = sprite(5, 1, RED_GREEN, format, format == 0xA064 ? SIX_BIT : SEVEN_BIT);
 				// with the 32-bit mode off no 32-bit buffer is made
 				Sprite.bufferA = null;
-				GameConfig.setting65 = true;
+				GameConfig.colors4444 = true;
 				unpack(SpriteTest.load(data), 5, 1);
-				assertEquals((short) 0xF0F0, Sprite.delayTable[0]);
-				assertEquals((short) 0xFF00, Sprite.delayTable[3]);
-				assertEquals((short) 0x00F0, Sprite.delayTable[4]);
-				GameConfig.setting65 = false;
+				assertEquals((short) 0xF0F0, Sprite.decodedShorts[0]);
+				assertEquals((short) 0xFF00, Sprite.decodedShorts[3]);
+				assertEquals((short) 0x00F0, Sprite.decodedShorts[4]);
+				GameConfig.colors4444 = false;
 				unpack(SpriteTest.load(data), 5, 1);
 				assertArrayEquals(SpriteTest.bytes(1, 0, 1, 0, 1), Arrays.copyOf(Sprite.decodedBytes, 5));
 			}
 		}
 		finally
 		{
-			GameConfig.setting116 = six;
-			GameConfig.setting117 = seven;
-			GameConfig.setting65 = m65;
-			GameConfig.setting69 = m69;
+			GameConfig.dataFormat6BitAlpha = six;
+			GameConfig.dataFormat7BitAlpha = seven;
+			GameConfig.colors4444 = shorts;
+			GameConfig.argbPixels = argb;
 		}
 	}
 
 	@Test
 	public void alphaStreamsInEightBitMode() throws Exception
 	{
-		boolean a = GameConfig.setting119, b = GameConfig.setting120, c = GameConfig.setting121, m69 = GameConfig.setting69;
-		GameConfig.setting119 = GameConfig.setting120 = GameConfig.setting121 = true;
-		GameConfig.setting69 = false;
+		boolean a = GameConfig.dataFormatPackedRleAlpha, b = GameConfig.dataFormatRle128Alpha, c = GameConfig.dataFormatRle256Alpha, argb = GameConfig.argbPixels;
+		GameConfig.dataFormatPackedRleAlpha = GameConfig.dataFormatRle128Alpha = GameConfig.dataFormatRle256Alpha = true;
+		GameConfig.argbPixels = false;
 		try
 		{
 			// green then red: one run byte each; two literals; a literal block of two; then the alphas
@@ -129,51 +129,51 @@ public class DecodeTest
 		}
 		finally
 		{
-			GameConfig.setting119 = a;
-			GameConfig.setting120 = b;
-			GameConfig.setting121 = c;
-			GameConfig.setting69 = m69;
+			GameConfig.dataFormatPackedRleAlpha = a;
+			GameConfig.dataFormatRle128Alpha = b;
+			GameConfig.dataFormatRle256Alpha = c;
+			GameConfig.argbPixels = argb;
 		}
 	}
 
 	@Test
 	public void sixteenBitPaddingTakesTheTransparentEntry() throws Exception
 	{
-		boolean pad = GameConfig.setting76, m65 = GameConfig.setting65, m69 = GameConfig.setting69;
-		GameConfig.setting76 = GameConfig.setting65 = true;
-		GameConfig.setting69 = false;
+		boolean pad = GameConfig.padToEvenSize, shorts = GameConfig.colors4444, argb = GameConfig.argbPixels;
+		GameConfig.padToEvenSize = GameConfig.colors4444 = true;
+		GameConfig.argbPixels = false;
 		try
 		{
 			// 4444: entry 0 red at alpha 7, entry 1 transparent; a 1x1 module of entry 0
 			Sprite s = SpriteTest.load(sprite(1, 1, SpriteTest.bytes(0x44, 0x44, 1, 2, 0x00, 0x7F, 0, 0), 0x27F1, SpriteTest.bytes(0)));
 			unpack(s, 1, 1);
-			assertEquals((short) 0x7F00, Sprite.delayTable[0]);
+			assertEquals((short) 0x7F00, Sprite.decodedShorts[0]);
 			// the padding cell to its right takes the transparent entry
-			assertEquals(1, Sprite.delayTable[1]);
+			assertEquals(1, Sprite.decodedShorts[1]);
 		}
 		finally
 		{
-			GameConfig.setting76 = pad;
-			GameConfig.setting65 = m65;
-			GameConfig.setting69 = m69;
+			GameConfig.padToEvenSize = pad;
+			GameConfig.colors4444 = shorts;
+			GameConfig.argbPixels = argb;
 		}
 	}
 
 	@Test
 	public void replacingTheAlphaOfA4444Palette()
 	{
-		boolean m65 = GameConfig.setting65;
-		GameConfig.setting65 = true;
+		boolean shorts = GameConfig.colors4444;
+		GameConfig.colors4444 = true;
 		try
 		{
 			Sprite s = SpriteTest.load(sprite(1, 1, RED_GREEN, 0x27F1, SpriteTest.bytes(0)));
 			s.modifyPaletteAlpha(0, 0x80);
-			assertEquals((short) 0x8F00, s.cachedFrameMaps[0][0]);
-			assertEquals((short) 0x80F0, s.cachedFrameMaps[0][1]);
+			assertEquals((short) 0x8F00, s.shortPalettes[0][0]);
+			assertEquals((short) 0x80F0, s.shortPalettes[0][1]);
 		}
 		finally
 		{
-			GameConfig.setting65 = m65;
+			GameConfig.colors4444 = shorts;
 		}
 	}
 
@@ -187,10 +187,10 @@ public class DecodeTest
 	@Test
 	public void opaquePaletteImageWithPrecomputedChecksums()
 	{
-		boolean png = GameConfig.setting66, sums = GameConfig.setting67, m69 = GameConfig.setting69;
+		boolean png = GameConfig.pngModuleImages, sums = GameConfig.precomputedChecksums, argb = GameConfig.argbPixels;
 		byte[] buffer = Sprite.outputBuffer;
-		GameConfig.setting66 = GameConfig.setting67 = true;
-		GameConfig.setting69 = false;
+		GameConfig.pngModuleImages = GameConfig.precomputedChecksums = true;
+		GameConfig.argbPixels = false;
 		try
 		{
 			// the buffer the class makes when it starts with the PNG mode on
@@ -221,9 +221,9 @@ public class DecodeTest
 		}
 		finally
 		{
-			GameConfig.setting66 = png;
-			GameConfig.setting67 = sums;
-			GameConfig.setting69 = m69;
+			GameConfig.pngModuleImages = png;
+			GameConfig.precomputedChecksums = sums;
+			GameConfig.argbPixels = argb;
 			Sprite.outputBuffer = buffer;
 		}
 	}

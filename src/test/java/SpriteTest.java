@@ -70,7 +70,7 @@ public class SpriteTest
 		assertEquals(1, s._nModules);
 		assertEquals(1, s.frameModuleCountByte.length);
 		assertEquals(1, s.getAnimFrameCount(0));
-		assertEquals(1, s.getFrameTableValue(0, 0));
+		assertEquals(1, s.getAframeTime(0, 0));
 		assertTrue(s.hasTransparency);
 		Image img = canvas();
 		s.drawFrame(img.getGraphics(), 0, 2, 2, 0, 0, 0);
@@ -84,8 +84,8 @@ public class SpriteTest
 		assertEquals(2, s._nModules);
 		assertEquals(2, s.frameModuleCountByte.length);
 		assertEquals(2, s.getAnimFrameCount(0));
-		assertEquals(1, s.getFrameModuleId(0, 1));
-		assertEquals(3, s.getFrameTableValue(0, 1));
+		assertEquals(1, s.getAframeFrame(0, 1));
+		assertEquals(3, s.getAframeTime(0, 1));
 		Image img = canvas();
 		s.drawFrame(img.getGraphics(), 0, 1, 1, 0, 0, 0);
 		assertEquals(RED, Host.px(img, 1, 1));
@@ -93,7 +93,7 @@ public class SpriteTest
 		assertEquals(WHITE, Host.px(img, 5, 1));
 		assertEquals(WHITE, Host.px(img, 1, 4));
 		img = canvas();
-		s.drawFrameModule(img.getGraphics(), 0, 1, 0, 0, 0, 0, 0);
+		s.drawAframe(img.getGraphics(), 0, 1, 0, 0, 0, 0, 0);
 		assertEquals(GREEN, Host.px(img, 5, 0));
 		assertEquals(GREEN, Host.px(img, 6, 1));
 		assertEquals(WHITE, Host.px(img, 7, 0));
@@ -142,7 +142,7 @@ public class SpriteTest
 	{
 		byte[] cut = new byte[20];
 		System.arraycopy(SEVERAL, 0, cut, 0, cut.length);
-		assertNull(load(cut).frameData);
+		assertNull(load(cut).imageData);
 		assertEquals(0, load(null)._nModules);
 	}
 
@@ -151,7 +151,7 @@ public class SpriteTest
 	{
 		Sprite s = load(bytes(0xDF, 0x05, 0x00, 0x10, 0x00, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
 		assertEquals(0, s._nModules);
-		assertNull(s.frameData);
+		assertNull(s.imageData);
 	}
 
 	/** SEVERAL up to its palette section, then the given palette section, key 0x27F1 and module data. */
@@ -182,25 +182,25 @@ public class SpriteTest
 	@Test
 	public void unwantedPalettesAreSkippedByTheirSize() throws Exception
 	{
-		boolean selective = GameConfig.setting66, raw = GameConfig.setting67;
-		boolean rgb888 = GameConfig.setting102, rgb332 = GameConfig.setting106;
-		int slots = GameConfig.setting60;
-		// setting67 keeps the module data as it is: the PNG encoder is set up only at class load
-		GameConfig.setting66 = GameConfig.setting67 = GameConfig.setting102 = GameConfig.setting106 = true;
-		GameConfig.setting60 = 25;
+		boolean selective = GameConfig.pngModuleImages, raw = GameConfig.precomputedChecksums;
+		boolean rgb888 = GameConfig.paletteRgb888, rgb332 = GameConfig.paletteRgb332;
+		int slots = GameConfig.paletteSlots;
+		// precomputedChecksums keeps the module data as it is: the PNG encoder is set up only at class load
+		GameConfig.pngModuleImages = GameConfig.precomputedChecksums = GameConfig.paletteRgb888 = GameConfig.paletteRgb332 = true;
+		GameConfig.paletteSlots = 25;
 		try
 		{
 			// decodeImage wants palettes 0..23, so palette 24 is skipped
-			assertEquals(0x27F1, load(withPalettes(palettes(0x08, 0x88, bytes(0, 0, 0xFF, 0, 0xFF, 0)))).colorDepth);
-			assertEquals(0x27F1, load(withPalettes(palettes(0x03, 0x32, bytes(0xE0, 0x1C)))).colorDepth);
+			assertEquals(0x27F1, load(withPalettes(palettes(0x08, 0x88, bytes(0, 0, 0xFF, 0, 0xFF, 0)))).dataFormat);
+			assertEquals(0x27F1, load(withPalettes(palettes(0x03, 0x32, bytes(0xE0, 0x1C)))).dataFormat);
 		}
 		finally
 		{
-			GameConfig.setting66 = selective;
-			GameConfig.setting67 = raw;
-			GameConfig.setting102 = rgb888;
-			GameConfig.setting106 = rgb332;
-			GameConfig.setting60 = slots;
+			GameConfig.pngModuleImages = selective;
+			GameConfig.precomputedChecksums = raw;
+			GameConfig.paletteRgb888 = rgb888;
+			GameConfig.paletteRgb332 = rgb332;
+			GameConfig.paletteSlots = slots;
 		}
 	}
 
@@ -260,15 +260,15 @@ public class SpriteTest
 	@Test
 	public void paletteSheetDrawsFromEitherCache() throws Exception
 	{
-		boolean palettes = GameConfig.loadPalettes, ints = GameConfig.pixelArrayCache, buffers = GameConfig.setting175;
+		boolean palettes = GameConfig.loadPalettes, ints = GameConfig.pixelArrayCache, buffers = GameConfig.separateImageData;
 		GameConfig.loadPalettes = true;
 		try
 		{
-			// the sheet as int pixels; then as an Image, with the PNG kept in frameBuffers
+			// the sheet as int pixels; then as an Image, with the PNG kept in imageDataBuffers
 			for (int mode = 0; mode < 2; mode++)
 			{
 				GameConfig.pixelArrayCache = mode == 0;
-				GameConfig.setting175 = mode == 1;
+				GameConfig.separateImageData = mode == 1;
 				Sprite s = load(sheet());
 				Image img = canvas();
 				s.drawFrame(img.getGraphics(), 0, 0, 0, 0, 0, 0);
@@ -283,7 +283,7 @@ public class SpriteTest
 		{
 			GameConfig.loadPalettes = palettes;
 			GameConfig.pixelArrayCache = ints;
-			GameConfig.setting175 = buffers;
+			GameConfig.separateImageData = buffers;
 		}
 	}
 
@@ -322,7 +322,7 @@ public class SpriteTest
 			Sprite s = load(data);
 			int[] red = new int[12];
 			Arrays.fill(red, RED);
-			s.animSpanImages = new Image[][] { { Image.createRGBImage(red, 4, 3, false), null } };
+			s.frameImageCache = new Image[][] { { Image.createRGBImage(red, 4, 3, false), null } };
 			// a quarter turn about (6, 6): the 4x3 box at (2, 1) becomes 3x4 at (-4, 2)
 			for (int cached = 0; cached < 2; cached++)
 			{
