@@ -1390,17 +1390,13 @@ public final class Sprite
         // Bit 0x4 is the 90 degree rotation, so width and height swap places in the result.
         if ((transform & 0x4) == 0)
         {
-            dest[2] = dest[2]
-                    + (GameConfig.shortModuleSizes ? this.moduleWidthShort[module] & 0xFFFF : this.moduleWidthByte[module] & 0xFF);
-            dest[3] = dest[3]
-                    + (GameConfig.shortModuleSizes ? this.moduleHeightShort[module] & 0xFFFF : this.moduleHeightByte[module] & 0xFF);
+            dest[2] += (GameConfig.shortModuleSizes ? this.moduleWidthShort[module] & 0xFFFF : this.moduleWidthByte[module] & 0xFF);
+            dest[3] += (GameConfig.shortModuleSizes ? this.moduleHeightShort[module] & 0xFFFF : this.moduleHeightByte[module] & 0xFF);
         }
         else
         {
-            dest[2] = dest[2]
-                    + (GameConfig.shortModuleSizes ? this.moduleHeightShort[module] & 0xFFFF : this.moduleHeightByte[module] & 0xFF);
-            dest[3] = dest[3]
-                    + (GameConfig.shortModuleSizes ? this.moduleWidthShort[module] & 0xFFFF : this.moduleWidthByte[module] & 0xFF);
+            dest[2] += (GameConfig.shortModuleSizes ? this.moduleHeightShort[module] & 0xFFFF : this.moduleHeightByte[module] & 0xFF);
+            dest[3] += (GameConfig.shortModuleSizes ? this.moduleWidthShort[module] & 0xFFFF : this.moduleWidthByte[module] & 0xFF);
         }
     }
 
@@ -3821,13 +3817,13 @@ public final class Sprite
                     for (int j = 0; j < length; j++) {
                         // Each nibble is widened by repeating it, so the byte 0xF3 gives 0xFF and
                         // 0x33. The two bytes supply the four channels of one pixel.
-                        final int a1 = (spriteData[bufferPos] & 0xF0) | (spriteData[bufferPos] >> 4) & 0x0F;
-                        final int r1 = ((spriteData[bufferPos] & 0x0F) << 4) | (spriteData[bufferPos] & 0x0F);
-                        final int a2 = (spriteData[bufferPos + 1] & 0xF0) | (spriteData[bufferPos + 1] >> 4) & 0x0F;
-                        final int r2 = ((spriteData[bufferPos + 1] & 0x0F) << 4) | (spriteData[bufferPos + 1] & 0x0F);
+                        final int alpha = (spriteData[bufferPos] & 0xF0) | (spriteData[bufferPos] >> 4) & 0x0F;
+                        final int red = ((spriteData[bufferPos] & 0x0F) << 4) | (spriteData[bufferPos] & 0x0F);
+                        final int green = (spriteData[bufferPos + 1] & 0xF0) | (spriteData[bufferPos + 1] >> 4) & 0x0F;
+                        final int blue = ((spriteData[bufferPos + 1] & 0x0F) << 4) | (spriteData[bufferPos + 1] & 0x0F);
                         bufferPos += 2;
 
-                        pixels[j] = (a1 << 24) | (r1 << 16) | (a2 << 8) | r2;
+                        pixels[j] = (alpha << 24) | (red << 16) | (green << 8) | blue;
 
                         if ((pixels[j] & 0xFFFFFF) == 0xFF00FF) {
                             pixels[j] = 0xFF00FF;
@@ -3836,10 +3832,10 @@ public final class Sprite
                         }
                         // Any alpha below 255 marks the sprite as transparent. A value strictly
                         // between 0 and 255 also marks partial alpha.
-                        if (a1 != 255) {
+                        if (alpha != 255) {
                             hasTransparency = true;
 
-                            if (a1 != 0) {
+                            if (alpha != 0) {
                                 hasPartialAlpha = true;
                             }
                         }
